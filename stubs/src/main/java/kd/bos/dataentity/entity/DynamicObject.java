@@ -1,0 +1,165 @@
+/*
+ * Stand-in for the platform: a property bag typed by its DynamicObjectType. A dotted key reads
+ * through references, a flat key holding a dot (as query rows carry them) is read as it is, and a
+ * basedata value kept as an id is loaded from the store when it is first read.
+ */
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.standin.Store;
+
+public class DynamicObject {
+    private final DynamicObjectType type;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+    private Object parent;
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type == null ? new DynamicObjectType() : type;
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : this.type.getProperties()) {
+            Object def = ((DynamicProperty) p).getDefaultValue();
+            if (def != null) {
+                values.put(p.getName(), def);
+            }
+        }
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+
+    public void setParent(Object parent) {
+        this.parent = parent;
+    }
+
+    /** The values as they are held (ids for unread references), for the store. */
+    public Map<String, Object> values() {
+        return values;
+    }
+
+    public Object get(String key) {
+        DynamicProperty p = type.getProperty(key);
+        if (p != null || values.containsKey(key)) {
+            return own(key, p);
+        }
+        int dot = key.indexOf('.');
+        if (dot > 0) {
+            String head = key.substring(0, dot);
+            String rest = key.substring(dot + 1);
+            Object v = get(head);
+            if (v instanceof DynamicObject) {
+                return ((DynamicObject) v).get(rest);
+            }
+            // a reference kept as a bare id (an entity with no metadata) still answers its id
+            return "id".equals(rest) && !(v instanceof DynamicObjectCollection) ? v : null;
+        }
+        return null;
+    }
+
+    private Object own(String key, DynamicProperty p) {
+        Object v = values.get(key);
+        if (p instanceof BasedataProp && v != null && !(v instanceof DynamicObject)) {
+            v = Store.ref(p.getBaseEntityId(), v);
+            values.put(key, v);
+        } else if (v == null && (p instanceof EntryProp || p instanceof MulBasedataProp)) {
+            v = p instanceof MulBasedataProp ? new MulBasedataDynamicObjectCollection(p.getItemType(), this)
+                : new DynamicObjectCollection(p.getItemType(), this);
+            values.put(key, v);
+        }
+        return v;
+    }
+
+    public void set(String key, Object value) {
+        if (value instanceof DynamicObjectCollection) {
+            ((DynamicObjectCollection) value).setParent(this);
+        }
+        values.put(key, value);
+    }
+
+    public boolean containsProperty(String key) {
+        return type.getProperty(key) != null || values.containsKey(key);
+    }
+
+    public Object getPkValue() {
+        Object id = get("id");
+        return id == null ? 0L : id;
+    }
+
+    public String getString(String key) {
+        Object v = get(key);
+        return v == null ? null : v instanceof DynamicObject ? String.valueOf(((DynamicObject) v).getPkValue()) : v.toString();
+    }
+
+    public long getLong(String key) {
+        return toLong(get(key));
+    }
+
+    public int getInt(String key) {
+        return (int) toLong(get(key));
+    }
+
+    public boolean getBoolean(String key) {
+        Object v = get(key);
+        if (v instanceof Boolean) {
+            return (Boolean) v;
+        }
+        if (v instanceof Number) {
+            return ((Number) v).intValue() != 0;
+        }
+        return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
+    }
+
+    public BigDecimal getBigDecimal(String key) {
+        Object v = get(key);
+        if (v == null || v instanceof BigDecimal) {
+            return (BigDecimal) v;
+        }
+        String s = v.toString();
+        return s.isEmpty() ? null : new BigDecimal(s);
+    }
+
+    public Date getDate(String key) {
+        return Store.toDate(get(key));
+    }
+
+    public DynamicObject getDynamicObject(String key) {
+        return (DynamicObject) get(key);
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String key) {
+        return (DynamicObjectCollection) get(key);
+    }
+
+    public static long toLong(Object v) {
+        if (v instanceof DynamicObject) {
+            return toLong(((DynamicObject) v).getPkValue());
+        }
+        if (v instanceof Number) {
+            return ((Number) v).longValue();
+        }
+        if (v instanceof Boolean) {
+            return (Boolean) v ? 1 : 0;
+        }
+        if (v == null || v.toString().trim().isEmpty()) {
+            return 0L;
+        }
+        return new BigDecimal(v.toString().trim()).longValue();
+    }
+
+    @Override
+    public String toString() {
+        return type.getName() + values;
+    }
+}

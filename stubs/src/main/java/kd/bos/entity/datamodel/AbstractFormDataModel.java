@@ -1,0 +1,204 @@
+/* Stand-in for the platform: the data model of an open form: one data entity with its entries; a value set outside
+ * beginInit/endInit is reported to the plug-ins as a property change. */
+package kd.bos.entity.datamodel;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.standin.Store;
+
+public abstract class AbstractFormDataModel implements IDataModel {
+    private final BaseView view;
+    private final MainEntityType type;
+    private DynamicObject dataEntity;
+    private int initDepth;
+    private boolean dataChanged;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+
+    protected AbstractFormDataModel(String entityId, BaseView view) {
+        this.type = EntityMetadataCache.getDataEntityType(entityId);
+        this.view = view;
+        this.dataEntity = new DynamicObject(type);
+    }
+
+    public void createNewData() {
+        dataEntity = new DynamicObject(type);
+        dataChanged = false;
+    }
+
+    /** Loads the stored record; false when there is none. */
+    public boolean load(Object pk) {
+        DynamicObject o = Store.ref(type.getName(), pk);
+        if (o != null) {
+            dataEntity = o;
+        }
+        dataChanged = false;
+        return o != null;
+    }
+
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    public DynamicProperty getProperty(String key) {
+        DynamicProperty p = type.getProperty(key);
+        String entry = entryOf(key);
+        return p != null || entry == null ? p : type.getProperty(entry).getItemType().getProperty(key);
+    }
+
+    /** The entry that holds a field, or null for a header field. */
+    public String entryOf(String key) {
+        if (type.getProperty(key) != null) {
+            return null;
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp && ((EntryProp) p).getItemType().getProperty(key) != null) {
+                return p.getName();
+            }
+        }
+        return null;
+    }
+
+    public Object getValue(String key) {
+        String entry = entryOf(key);
+        return entry == null ? dataEntity.get(key) : getValue(key, getEntryCurrentRowIndex(entry));
+    }
+
+    public Object getValue(String key, int row) {
+        String entry = entryOf(key);
+        return entry == null ? dataEntity.get(key) : getEntryRowEntity(entry, row).get(key);
+    }
+
+    public void setValue(String key, Object value) {
+        String entry = entryOf(key);
+        setValue(key, value, entry == null ? 0 : getEntryCurrentRowIndex(entry));
+    }
+
+    public void setValue(String key, Object value, int row) {
+        DynamicProperty p = getProperty(key);
+        String entry = entryOf(key);
+        DynamicObject target = entry == null ? dataEntity : getEntryRowEntity(entry, row);
+        Object nv = convert(p, value);
+        Object old = target.get(key);
+        if (old == nv || old != null && nv != null && !(nv instanceof Collection) && Store.compare(old, nv) == 0) {
+            return;
+        }
+        target.set(key, nv);
+        dataChanged = true;
+        if (initDepth == 0 && p != null) {
+            view.firePropertyChanged(new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(row, target, old, target.get(key))}));
+        }
+    }
+
+    private Object convert(DynamicProperty p, Object value) {
+        if (p instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
+            Object id = Store.convert(p, value);
+            return id == null ? null : Store.ref(p.getBaseEntityId(), id);
+        }
+        if (p instanceof MulBasedataProp && value != null && !(value instanceof MulBasedataDynamicObjectCollection)) {
+            DynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(p.getItemType(), null);
+            for (Object v : value instanceof Collection ? (Collection<?>) value : Arrays.asList((Object[]) value)) {
+                Object id = v instanceof DynamicObject && ((DynamicObject) v).containsProperty("fbasedataid")
+                    ? ((DynamicObject) v).get("fbasedataid") : v;
+                rows.addNew().set("fbasedataid", DynamicObject.toLong(id));
+            }
+            return rows;
+        }
+        return Store.convert(p, value);
+    }
+
+    public DynamicObjectCollection getEntryEntity(String key) {
+        return dataEntity.getDynamicObjectCollection(key);
+    }
+
+    public int getEntryRowCount(String key) {
+        return getEntryEntity(key).size();
+    }
+
+    public DynamicObject getEntryRowEntity(String key, int row) {
+        return getEntryEntity(key).get(row);
+    }
+
+    public int getEntryCurrentRowIndex(String key) {
+        return currentRows.getOrDefault(key, 0);
+    }
+
+    public void setEntryCurrentRowIndex(String key, int row) {
+        currentRows.put(key, row);
+    }
+
+    public int createNewEntryRow(String key) {
+        DynamicObjectCollection rows = getEntryEntity(key);
+        rows.addNew();
+        dataChanged = true;
+        return rows.size() - 1;
+    }
+
+    public int[] batchCreateNewEntryRow(String key, TableValueSetter setter) {
+        int[] rows = new int[setter.getCount()];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = createNewEntryRow(key);
+            for (String field : setter.getFields()) {
+                setValue(field, setter.getValue(field, i), rows[i]);
+            }
+        }
+        return rows;
+    }
+
+    public void deleteEntryRow(String key, int row) {
+        getEntryEntity(key).remove(row);
+        dataChanged = true;
+    }
+
+    public void deleteEntryRows(String key, int[] rows) {
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(key, sorted[i]);
+        }
+    }
+
+    public void deleteEntryData(String key) {
+        getEntryEntity(key).clear();
+        dataChanged = true;
+    }
+
+    public void beginInit() {
+        initDepth++;
+    }
+
+    public void endInit() {
+        initDepth--;
+    }
+
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
+    }
+}

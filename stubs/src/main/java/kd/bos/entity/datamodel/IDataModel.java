@@ -1,0 +1,47 @@
+/* Stand-in for the platform: the data model of an open form. */
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+
+public interface IDataModel {
+    DynamicObject getDataEntity();
+
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    MainEntityType getDataEntityType();
+
+    DynamicProperty getProperty(String key);
+
+    Object getValue(String key);
+
+    Object getValue(String key, int row);
+
+    void setValue(String key, Object value);
+
+    void setValue(String key, Object value, int row);
+
+    DynamicObjectCollection getEntryEntity(String key);
+
+    int getEntryRowCount(String key);
+
+    DynamicObject getEntryRowEntity(String key, int row);
+
+    int createNewEntryRow(String key);
+
+    void deleteEntryRow(String key, int row);
+
+    void deleteEntryRows(String key, int[] rows);
+
+    void deleteEntryData(String key);
+
+    void beginInit();
+
+    void endInit();
+
+    boolean getDataChanged();
+
+    void setDataChanged(boolean changed);
+}

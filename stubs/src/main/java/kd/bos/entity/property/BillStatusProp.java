@@ -1,0 +1,5 @@
+/* Stand-in for the platform: a field property of the entity metadata. */
+package kd.bos.entity.property;
+
+public class BillStatusProp extends ComboProp {
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the platform: a field property of the entity metadata. */
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class EntryProp extends DynamicProperty {
+}

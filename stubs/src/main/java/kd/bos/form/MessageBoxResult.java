@@ -1,0 +1,6 @@
+/* Stand-in for the platform: the button a user answered a message box with. */
+package kd.bos.form;
+
+public enum MessageBoxResult {
+    None, OK, Cancel, Yes, No
+}

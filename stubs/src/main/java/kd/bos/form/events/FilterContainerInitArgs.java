@@ -1,0 +1,18 @@
+/* Stand-in for the platform: the event that sets up a list's filter panel. */
+package kd.bos.form.events;
+
+import java.util.List;
+
+import kd.bos.filter.FilterColumn;
+
+public class FilterContainerInitArgs {
+    private final List<FilterColumn> fastFilterColumns;
+
+    public FilterContainerInitArgs(List<FilterColumn> fastFilterColumns) {
+        this.fastFilterColumns = fastFilterColumns;
+    }
+
+    public List<FilterColumn> getFastFilterColumns() {
+        return fastFilterColumns;
+    }
+}

@@ -1,0 +1,35 @@
+/* Stand-in for the platform: an operation invoked on a form, with its key, kind and options. */
+package kd.bos.form.operate;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.form.IFormView;
+
+public class FormOperate {
+    private final String operateKey;
+    private final String type;
+    private final OperateOption option;
+    private final IFormView view;
+
+    public FormOperate(String operateKey, String type, OperateOption option, IFormView view) {
+        this.operateKey = operateKey;
+        this.type = type;
+        this.option = option == null ? OperateOption.create() : option;
+        this.view = view;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+}

@@ -1,0 +1,23 @@
+/* Stand-in for the platform: a list column built from the list metadata. */
+package kd.bos.list;
+
+public class ListColumn implements IListColumn {
+    private final String listFieldKey;
+    private boolean fixed;
+
+    public ListColumn(String listFieldKey) {
+        this.listFieldKey = listFieldKey;
+    }
+
+    public String getListFieldKey() {
+        return listFieldKey;
+    }
+
+    public boolean isFixed() {
+        return fixed;
+    }
+
+    public void setFixed(boolean fixed) {
+        this.fixed = fixed;
+    }
+}

@@ -1,0 +1,26 @@
+/* Stand-in for the platform: a logger, writing through java.util.logging. */
+package kd.bos.logging;
+
+import java.text.MessageFormat;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class Log {
+    private final Logger logger;
+
+    Log(String name) {
+        this.logger = Logger.getLogger(name);
+    }
+
+    public void info(String msg, Object... args) {
+        logger.log(Level.FINE, () -> format(msg, args));
+    }
+
+    public void error(String msg, Object... args) {
+        logger.log(Level.WARNING, () -> format(msg, args));
+    }
+
+    private static String format(String msg, Object... args) {
+        return args.length == 0 ? msg : MessageFormat.format(msg.replace("{}", "{0}"), args);
+    }
+}

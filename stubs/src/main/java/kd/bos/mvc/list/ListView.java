@@ -1,0 +1,116 @@
+/* Stand-in for the platform: an open list of an entity: its plug-ins come from the "list" part of the entity's
+ * metadata, which also gives the columns and fast filters; the rows are queried from the store.
+ */
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONArray;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.list.IListColumn;
+import kd.bos.list.IListView;
+import kd.bos.list.ListColumn;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Meta;
+import kd.bos.standin.Store;
+
+public class ListView extends BaseView implements IListView {
+    private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
+    private final List<IListColumn> columns = new ArrayList<>();
+    private final List<FilterColumn> fastFilters = new ArrayList<>();
+
+    public ListView(ListShowParameter param) {
+        super(param, "list");
+    }
+
+    @Override
+    protected String metaId() {
+        return getBillFormId();
+    }
+
+    @Override
+    protected String entityOf() {
+        return Meta.entityOf(getBillFormId());
+    }
+
+    public String getBillFormId() {
+        return ((ListShowParameter) param).getBillFormId();
+    }
+
+    @Override
+    protected void openData() {
+        JSONArray filters = Meta.form(metaId(), part).getJSONArray("filters");
+        for (int i = 0; filters != null && i < filters.size(); i++) {
+            fastFilters.add(new FilterColumn(filters.getString(i)));
+        }
+        FilterContainerInitArgs init = new FilterContainerInitArgs(fastFilters);
+        fire(p -> ((AbstractListPlugin) p).filterContainerInit(init));
+        JSONArray cols = Meta.form(metaId(), part).getJSONArray("columns");
+        for (int i = 0; cols != null && i < cols.size(); i++) {
+            columns.add(new ListColumn(cols.getString(i)));
+        }
+        BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, columns);
+        fire(p -> ((AbstractListPlugin) p).beforeCreateListColumns(args));
+        ((ListShowParameter) param).getSelectedRows().forEach(pk -> selected.add(new ListSelectedRow(pk)));
+    }
+
+    public List<IListColumn> getColumns() {
+        return columns;
+    }
+
+    public List<FilterColumn> getFastFilters() {
+        return fastFilters;
+    }
+
+    /** The rows the user sees: the list's filters and the fast filters' values applied. */
+    public DynamicObjectCollection getRows() {
+        List<QFilter> filters = new ArrayList<>(((ListShowParameter) param).getListFilterParameter().getQFilters());
+        for (FilterColumn f : fastFilters) {
+            if (!f.getDefaultValues().isEmpty()) {
+                filters.add(new QFilter(f.getFieldName(), "in", f.getDefaultValues()));
+            }
+        }
+        StringBuilder fields = new StringBuilder("id");
+        columns.forEach(c -> fields.append(',').append(c.getListFieldKey()));
+        return Store.query(entityOf(), fields.toString(), filters.toArray(new QFilter[0]), null);
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return selected;
+    }
+
+    public void select(Object... pks) {
+        selected.clear();
+        for (Object pk : pks) {
+            selected.add(new ListSelectedRow(pk));
+        }
+    }
+
+    public void refresh() {
+    }
+
+    @Override
+    protected ListSelectedRowCollection selectedRows() {
+        return selected;
+    }
+
+    @Override
+    protected void doOperation(String[] type, OperationResult result) {
+        if ("delete".equals(type[0])) {
+            for (ListSelectedRow row : selected) {
+                Store.delete(entityOf(), new QFilter("id", "=", row.getPrimaryKeyValue()));
+            }
+        }
+    }
+}

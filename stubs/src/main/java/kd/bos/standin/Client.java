@@ -1,0 +1,219 @@
+/*
+ * Stand-in for the platform's browser client: opens forms, bills and lists as a user does, sets
+ * fields, clicks, runs operations, answers confirms, picks rows in lookups and closes child forms,
+ * and reads back what the user would see.
+ */
+package kd.bos.standin;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.mvc.list.ListView;
+
+public final class Client {
+    private final BaseView view;
+
+    private Client(BaseView view) {
+        this.view = view;
+    }
+
+    /** Opens a form or a new bill. */
+    public static Client open(String formId) {
+        return open(formId, null);
+    }
+
+    /** Opens a bill on a stored record (a new one when pk is null). */
+    public static Client open(String formId, Object pk) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(formId);
+        p.setPkId(pk);
+        p.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        return open(p);
+    }
+
+    /** Opens the list of an entity. */
+    public static Client openList(String entityId) {
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId("bos_list");
+        p.setBillFormId(entityId);
+        return open(p);
+    }
+
+    public static Client open(FormShowParameter p) {
+        BaseView v = BaseView.create(p);
+        v.open();
+        return new Client(v);
+    }
+
+    public BaseView view() {
+        return view;
+    }
+
+    public ListView list() {
+        return (ListView) view;
+    }
+
+    public Client set(String key, Object value) {
+        view.getModel().setValue(key, value);
+        return this;
+    }
+
+    public Client set(String key, int row, Object value) {
+        view.getModel().setValue(key, value, row);
+        return this;
+    }
+
+    public Client addRow(String entry) {
+        view.getModel().createNewEntryRow(entry);
+        return this;
+    }
+
+    public Client deleteRow(String entry, int row) {
+        view.getModel().deleteEntryRow(entry, row);
+        return this;
+    }
+
+    public Client click(String key) {
+        view.click(key);
+        return this;
+    }
+
+    public OperationResult op(String operateKey) {
+        return view.invokeOperation(operateKey);
+    }
+
+    public Client answer(MessageBoxResult result) {
+        view.answer(result);
+        return this;
+    }
+
+    public Client select(Object... pks) {
+        list().select(longs(pks));
+        return this;
+    }
+
+    /** Picks rows in a lookup list: they go back to the parent and the lookup closes. */
+    public Client pick(Object... pks) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : longs(pks)) {
+            rows.add(new ListSelectedRow(pk));
+        }
+        return close(rows);
+    }
+
+    /** Closes this form with the data it returns; the parent form is handed back. */
+    public Client close(Object returnData) {
+        view.returnDataToParent(returnData);
+        view.close();
+        return view.getParentView() == null ? null : new Client(view.getParentView());
+    }
+
+    /** The child form opened last and still open, or null. */
+    public Client child() {
+        List<BaseView> children = view.getChildren();
+        return children.isEmpty() ? null : new Client(children.get(children.size() - 1));
+    }
+
+    /** Opens a basedata field's lookup (F7); null when a plug-in cancels it. */
+    public Client f7(String key, int row) {
+        BaseView lookup = view.f7(key, row);
+        return lookup == null ? null : new Client(lookup);
+    }
+
+    public Object value(String key) {
+        return view.getModel().getValue(key);
+    }
+
+    public Object value(String key, int row) {
+        return view.getModel().getValue(key, row);
+    }
+
+    public DynamicObjectCollection rows(String entry) {
+        return view.getModel().getEntryEntity(entry);
+    }
+
+    /** The rows of a list as the user sees them. */
+    public DynamicObjectCollection listRows() {
+        return list().getRows();
+    }
+
+    public List<String> messages() {
+        return view.getMessages();
+    }
+
+    public String lastMessage() {
+        List<String> m = view.getMessages();
+        return m.isEmpty() ? null : m.get(m.size() - 1);
+    }
+
+    public Object state(String key, String name) {
+        return view.state(key).get(name);
+    }
+
+    public boolean visible(String key) {
+        return !Boolean.FALSE.equals(state(key, "visible"));
+    }
+
+    public boolean enabled(String key) {
+        return !Boolean.FALSE.equals(state(key, "enable"));
+    }
+
+    private static Object[] longs(Object[] pks) {
+        Object[] out = new Object[pks.length];
+        for (int i = 0; i < pks.length; i++) {
+            out[i] = pks[i] instanceof Number ? (Object) ((Number) pks[i]).longValue() : pks[i];
+        }
+        return out;
+    }
+
+    /** What the user sees, as text: the form, its fields and rows or list rows, states, messages, child forms. */
+    public String show() {
+        StringBuilder sb = new StringBuilder("[" + view.getFormShowParameter().getFormId()
+            + (view instanceof ListView ? " list of " + list().getBillFormId() : "") + "]\n");
+        if (view instanceof ListView) {
+            list().getRows().forEach(r -> sb.append("  row ").append(r.values()).append('\n'));
+            sb.append("  selected ").append(java.util.Arrays.toString(list().getSelectedRows().getPrimaryKeyValues())).append('\n');
+        } else {
+            for (Map.Entry<String, Object> e : view.getModel().getDataEntity().values().entrySet()) {
+                Object v = view.getModel().getDataEntity().get(e.getKey());
+                if (v instanceof DynamicObjectCollection) {
+                    List<Object> rows = new ArrayList<>();
+                    ((DynamicObjectCollection) v).forEach(r -> rows.add(brief(r)));
+                    sb.append("  ").append(e.getKey()).append(" = ").append(rows).append('\n');
+                } else {
+                    sb.append("  ").append(e.getKey()).append(" = ").append(brief(v)).append('\n');
+                }
+            }
+        }
+        view.getMessages().forEach(m -> sb.append("  > ").append(m).append('\n'));
+        List<BaseView> children = view.getChildren();
+        children.forEach(c -> sb.append("  opened: ").append(c.getFormShowParameter().getFormId())
+            .append(c instanceof ListView ? " of " + ((ListView) c).getBillFormId() : "").append('\n'));
+        return sb.toString();
+    }
+
+    private static Object brief(Object v) {
+        if (v instanceof DynamicObject) {
+            DynamicObject o = (DynamicObject) v;
+            if (o.getDataEntityType().getProperty("seq") != null || o.containsProperty("fbasedataid")) {
+                Map<String, Object> row = new java.util.LinkedHashMap<>();
+                o.values().keySet().forEach(k -> row.put(k, brief(o.get(k))));
+                return row;
+            }
+            return o.getPkValue() + (o.containsProperty("name") ? " " + o.get("name") : "");
+        }
+        return v;
+    }
+}

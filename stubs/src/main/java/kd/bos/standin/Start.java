@@ -1,0 +1,69 @@
+/*
+ * The start: does the platform's part and no more. Loads a data file into the store, opens one form
+ * by its id (its plug-ins come from the metadata), applies the user actions given, in order, and
+ * prints what the user sees after each.
+ *
+ *   Start <data.json> <formId | formId#pk | list:entityId> [action ...]
+ *   actions: set:key=value  set:key#row=value  click:key  op:operationKey  answer:Yes|No|OK|Cancel
+ *            select:pk,pk  f7:key[#row]  child  pick:pk,pk (in the lookup open)  close[:json]
+ */
+package kd.bos.standin;
+
+import java.nio.file.Paths;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.form.MessageBoxResult;
+import kd.bos.mvc.list.ListView;
+
+public final class Start {
+    private Start() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        Store.loadFile(Paths.get(args[0]));
+        String form = args[1];
+        Client c = form.startsWith("list:") ? Client.openList(form.substring(5))
+            : form.contains("#") ? Client.open(form.split("#")[0], Long.valueOf(form.split("#")[1])) : Client.open(form);
+        System.out.println("== open " + form + "\n" + c.show());
+        for (int i = 2; i < args.length; i++) {
+            String[] a = args[i].split(":", 2);
+            String arg = a.length > 1 ? a[1] : "";
+            switch (a[0]) {
+                case "set":
+                    String[] kv = arg.split("=", 2);
+                    Object value = "null".equals(kv[1]) ? null : kv[1].matches("-?\\d+") ? (Object) Long.valueOf(kv[1]) : kv[1];
+                    if (kv[0].contains("#")) {
+                        c.set(kv[0].split("#")[0], Integer.parseInt(kv[0].split("#")[1]), value);
+                    } else {
+                        c.set(kv[0], value);
+                    }
+                    break;
+                case "click": c.click(arg); break;
+                case "op": c.op(arg); break;
+                case "answer": c.answer(MessageBoxResult.valueOf(arg)); break;
+                case "select": c.select((Object[]) ids(arg)); break;
+                case "f7":
+                    c = c.f7(arg.split("#")[0], arg.contains("#") ? Integer.parseInt(arg.split("#")[1]) : 0);
+                    break;
+                case "child": c = c.child(); break;
+                case "pick": c = (c.view() instanceof ListView ? c : c.child()).pick((Object[]) ids(arg)); break;
+                case "close": c = c.close(arg.isEmpty() ? null : JSON.parse(arg)); break;
+                default: throw new IllegalArgumentException("unknown action " + args[i]);
+            }
+            System.out.println("== " + args[i] + "\n" + (c == null ? "(closed)" : c.show()));
+            if (c == null) {
+                return;
+            }
+        }
+    }
+
+    private static Long[] ids(String list) {
+        String[] parts = list.split(",");
+        Long[] ids = new Long[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            ids[i] = Long.valueOf(parts[i].trim());
+        }
+        return ids;
+    }
+}

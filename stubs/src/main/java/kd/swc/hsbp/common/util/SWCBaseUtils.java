@@ -1,0 +1,10 @@
+/* Stand-in for the platform: emptiness checks. */
+package kd.swc.hsbp.common.util;
+
+import java.util.Map;
+
+public class SWCBaseUtils {
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
+    }
+}
