@@ -1,0 +1,9 @@
+package kd.swc.hcdm.common.enums;
+
+/**
+ * 定调薪档案许可校验场景
+ */
+public enum AdjFileCertSceneEnum {
+    HCDM_APPLYBILL_ADD_ADJFILE, HCDM_APPLYBILL_ENTRY_IMPORT, HCDM_DECADJRECORD_NEW, HCDM_DECADJRECORD_MODIFY,
+    HCDM_DECADJRECORD_DELETE, HCDM_DECADJRECORD_IMPORT
+}
