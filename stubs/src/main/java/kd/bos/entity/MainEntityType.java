@@ -3,8 +3,20 @@ package kd.bos.entity;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class MainEntityType extends DynamicObjectType {
+public class MainEntityType extends EntityType {
     public MainEntityType(String name) {
         super(name);
+    }
+
+    /** The entity and its entries' row types, by key. */
+    public java.util.Map<String, EntityType> getAllEntities() {
+        java.util.Map<String, EntityType> all = new java.util.LinkedHashMap<>();
+        all.put(getName(), this);
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : getProperties()) {
+            if (p instanceof kd.bos.entity.property.EntryProp) {
+                all.put(p.getName(), (EntityType) ((kd.bos.entity.property.EntryProp) p).getItemType());
+            }
+        }
+        return all;
     }
 }

@@ -79,4 +79,26 @@ public class FormShowParameter {
     public void setCustomParams(Map<String, Object> customParams) {
         this.customParams = customParams;
     }
+
+    private final OpenStyle openStyle = new OpenStyle();
+    private FormConfig formConfig;
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
+    /** The form's configuration: the plug-ins its metadata names, then the ones added for this opening. */
+    public FormConfig getFormConfig() {
+        if (formConfig == null) {
+            formConfig = new FormConfig();
+            for (String name : kd.bos.standin.Meta.plugins(formId, "form")) {
+                formConfig.getPlugins().add(new kd.bos.entity.plugin.Plugin(name));
+            }
+        }
+        return formConfig;
+    }
+
+    public void addCustPlugin(String className) {
+        getFormConfig().getPlugins().add(new kd.bos.entity.plugin.Plugin(className));
+    }
 }

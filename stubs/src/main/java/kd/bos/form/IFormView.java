@@ -52,4 +52,18 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    void setEnable(Boolean enable, int row, String... keys);
+
+    IFormView getMainView();
+
+    void sendFormAction(IFormView view);
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    void showSuccessNotification(String msg, int millis);
+
+    void addService(Class<?> type, Object service);
 }

@@ -9,4 +9,8 @@ public class StringUtils {
     public static boolean isNotEmpty(String s) {
         return org.apache.commons.lang3.StringUtils.isNotEmpty(s);
     }
+
+    public static String join(Object[] items, String separator) {
+        return org.apache.commons.lang3.StringUtils.join(items, separator);
+    }
 }

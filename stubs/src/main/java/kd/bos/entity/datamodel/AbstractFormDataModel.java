@@ -106,6 +106,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (old == nv || old != null && nv != null && !(nv instanceof Collection) && Store.compare(old, nv) == 0) {
             return;
         }
+        if (initDepth == 0 && p != null) {
+            PropertyChangedArgs before = new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(row, target, old, nv)});
+            view.fire(pl -> pl.beforePropertyChanged(before));
+        }
         target.set(key, nv);
         dataChanged = true;
         if (initDepth == 0 && p != null) {
@@ -200,5 +204,44 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     public void setDataChanged(boolean changed) {
         dataChanged = changed;
+    }
+
+    private final Map<Class<?>, Object> services = new HashMap<>();
+    private final Map<String, Object> contextVariables = new HashMap<>();
+
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        return (T) services.get(type);
+    }
+
+    public void putService(Class<?> type, Object service) {
+        services.put(type, service);
+    }
+
+    public void putContextVariable(String name, Object value) {
+        contextVariables.put(name, value);
+    }
+
+    public void updateCache() {
+    }
+
+    /** Loads referenced data by id, as id - data. */
+    public Map<Object, DynamicObject> loadReferenceDataBatch(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object[] ids) {
+        Map<Object, DynamicObject> out = new java.util.LinkedHashMap<>();
+        for (Object id : ids) {
+            DynamicObject o = Store.ref(type.getName(), id);
+            if (o != null) {
+                out.put(id, o);
+            }
+        }
+        return out;
+    }
+
+    public int[] batchCreateNewEntryRow(String key, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(key);
+        }
+        return rows;
     }
 }

@@ -1,6 +1,8 @@
 /* Stand-in for the platform: the data model of an open form. */
 package kd.bos.entity.datamodel;
 
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -44,4 +46,14 @@ public interface IDataModel {
     boolean getDataChanged();
 
     void setDataChanged(boolean changed);
+
+    <T> T getService(Class<T> type);
+
+    void putContextVariable(String name, Object value);
+
+    void updateCache();
+
+    Map<Object, DynamicObject> loadReferenceDataBatch(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object[] ids);
+
+    int getEntryCurrentRowIndex(String key);
 }

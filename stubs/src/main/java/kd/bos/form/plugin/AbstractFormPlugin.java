@@ -82,4 +82,10 @@ public abstract class AbstractFormPlugin implements ClickListener {
 
     public void closedCallBack(ClosedCallBackEvent evt) {
     }
+
+    public void beforePropertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void afterCopyData(EventObject e) {
+    }
 }

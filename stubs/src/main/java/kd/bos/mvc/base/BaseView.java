@@ -67,6 +67,14 @@ public class BaseView implements IFormView {
 
     static {
         KINDS.put("button", Button.class);
+        KINDS.put("tab", kd.bos.form.container.Tab.class);
+        KINDS.put("toolbar", kd.bos.form.control.Toolbar.class);
+        KINDS.put("entrygrid", kd.bos.form.control.EntryGrid.class);
+        KINDS.put("label", kd.bos.form.control.Label.class);
+        KINDS.put("qrcode", kd.bos.form.control.QRCode.class);
+        KINDS.put("splitcontainer", kd.bos.form.control.SplitContainer.class);
+        KINDS.put("embedform", kd.bos.form.control.embedform.EmbedForm.class);
+        KINDS.put("dateedit", kd.bos.form.field.DateEdit.class);
     }
 
     protected final FormShowParameter param;
@@ -411,5 +419,41 @@ public class BaseView implements IFormView {
                 l.click(new EventObject(c));
             }
         }
+    }
+
+    /** Enables or disables a field in one entry row (state "enable" + row). */
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            state(key).put("enable" + row, enable);
+        }
+    }
+
+    public IFormView getMainView() {
+        return parent == null ? null : parent.getMainView() == null ? parent : parent.getMainView();
+    }
+
+    public void sendFormAction(IFormView view) {
+    }
+
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        state(key).putAll(metadata);
+    }
+
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, kd.bos.form.ConfirmTypes types,
+        ConfirmCallBackListener listener) {
+        showConfirm(detail == null || detail.isEmpty() ? msg : msg + "\n" + detail, options, listener);
+    }
+
+    public void showSuccessNotification(String msg, int millis) {
+        showSuccessNotification(msg);
+    }
+
+    public void addService(Class<?> type, Object service) {
+        model.putService(type, service);
+    }
+
+    /** A click on a toolbar item as the user makes it: its listeners, then its operation when it has one. */
+    public void clickItem(String toolbar, String itemKey, String operationKey) {
+        ((kd.bos.form.control.Toolbar) getControl(toolbar)).clickItem(itemKey, operationKey);
     }
 }

@@ -1,6 +1,7 @@
 /* Stand-in for the platform: data access to one entity, handing on to the store. */
 package kd.hr.hbp.business.servicehelper;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -34,5 +35,17 @@ public class HRBaseServiceHelper {
 
     public Object saveOne(DynamicObject data) {
         return Store.save(data);
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
+        return Store.query(entityName, selectFields, filters, null);
+    }
+
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
+        return queryOriginalCollection(selectFields, filters).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject loadOne(String selectFields, QFilter[] filters) {
+        return queryOne(filters);
     }
 }

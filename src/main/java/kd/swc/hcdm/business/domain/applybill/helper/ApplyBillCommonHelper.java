@@ -1,6 +1,7 @@
 package kd.swc.hcdm.business.domain.applybill.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -18,7 +19,7 @@ public final class ApplyBillCommonHelper {
     public static final String SYNC_FAILED = "2";
     public static final String SYNC_SUCCESS = "3";
 
-    private ApplyBillCommonHelper() {
+    public ApplyBillCommonHelper() {
     }
 
     /**
@@ -54,5 +55,57 @@ public final class ApplyBillCommonHelper {
             record.set("applybill", applyBill.getPkValue());
             decAdjHelper.saveOne(record);
         }
+    }
+
+    /**
+     * 单据的人数：明细中不同的定调薪档案数
+     */
+    public int calTotalPerson(IDataModel model) {
+        java.util.Set<Long> files = new java.util.HashSet<>();
+        for (DynamicObject row : model.getEntryEntity("applybillent")) {
+            if (row.getLong("adjfile.id") != 0L) {
+                files.add(row.getLong("adjfile.id"));
+            }
+        }
+        return files.size();
+    }
+
+    /**
+     * 明细中某金额字段的合计，没有金额时为 null
+     */
+    public String calTotalAmount(IDataModel model, String field) {
+        java.math.BigDecimal total = null;
+        for (DynamicObject row : model.getEntryEntity("applybillent")) {
+            java.math.BigDecimal v = row.getBigDecimal(field);
+            if (v != null) {
+                total = total == null ? v : total.add(v);
+            }
+        }
+        return total == null ? null : total.stripTrailingZeros().toPlainString();
+    }
+
+    /**
+     * 由上一次金额和本次金额算出调整金额和调整幅度
+     */
+    public static void calAmountFields(java.util.Map<String, java.util.Map<String, Object>> data) {
+        kd.swc.hcdm.business.domain.decadj.common.PersonAdjHelper.calActualRangeAndAmount(data, new java.util.HashMap<>());
+    }
+
+    /**
+     * 单据类型字段控制中给了默认值的明细字段及其默认值
+     */
+    public static java.util.Map<String, String> getBillTypeDefaultVal(String billTypeNumber,
+        kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection entryProps, java.util.Set<String> fieldKeys) {
+        java.util.Map<String, String> out = new java.util.HashMap<>(16);
+        QFilter filter = new QFilter("number", "=", billTypeNumber).and("status", "=", "C");
+        for (DynamicObject row : new SWCDataServiceHelper("bos_billtype").queryOriginalCollection(
+            "fieldcontrolentry.fieldkey,fieldcontrolentry.defaultvalue", new QFilter[] {filter})) {
+            String key = row.getString("fieldcontrolentry.fieldkey");
+            String value = row.getString("fieldcontrolentry.defaultvalue");
+            if (key != null && fieldKeys.contains(key) && entryProps.containsKey(key) && value != null && !value.isEmpty()) {
+                out.putIfAbsent(key, value);
+            }
+        }
+        return out;
     }
 }

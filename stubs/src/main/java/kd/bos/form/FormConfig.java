@@ -1,0 +1,16 @@
+/* Stand-in for the platform: the configuration of a form: its plug-ins in order. */
+package kd.bos.form;
+
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.plugin.Plugin;
+
+public class FormConfig {
+    private final List<Plugin> plugins = new ArrayList<>();
+
+    public List<Plugin> getPlugins() {
+        return plugins;
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the platform: the ways a form is shown. */
+package kd.bos.form;
+
+
+public enum ShowType {
+    Modal, MainNewTabPage, NonModal, InContainer
+}

@@ -1,0 +1,16 @@
+/* Stand-in for the platform: time-line services; the open end of a time line is 2999-12-31. */
+package kd.sdk.hr.hbp.business.helper.timeline;
+
+
+import java.util.Date;
+
+import kd.bos.standin.Store;
+
+public final class TimelineServiceHelper {
+    private TimelineServiceHelper() {
+    }
+
+    public static Date getSysMaxEffEndDate() {
+        return Store.toDate("2999-12-31");
+    }
+}

@@ -1,0 +1,24 @@
+/* Stand-in for the platform: the page cache of a view, holding values as JSON. */
+package kd.swc.hsbp.common.cache;
+
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.form.IFormView;
+
+public class SWCPageCache {
+    private final IFormView view;
+
+    public SWCPageCache(IFormView view) {
+        this.view = view;
+    }
+
+    public <T> T get(String key, Class<T> type) {
+        String json = view.getPageCache().get(key);
+        return json == null ? null : JSON.parseObject(json, type);
+    }
+
+    public void put(String key, Object value) {
+        view.getPageCache().put(key, value == null ? null : JSON.toJSONString(value));
+    }
+}

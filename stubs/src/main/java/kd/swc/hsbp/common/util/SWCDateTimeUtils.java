@@ -1,0 +1,15 @@
+/* Stand-in for the platform: date helpers. */
+package kd.swc.hsbp.common.util;
+
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public final class SWCDateTimeUtils {
+    private SWCDateTimeUtils() {
+    }
+
+    public static String formatDate(Date date) {
+        return date == null ? null : new SimpleDateFormat("yyyy-MM-dd").format(date);
+    }
+}

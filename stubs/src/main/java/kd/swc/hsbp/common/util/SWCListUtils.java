@@ -1,0 +1,14 @@
+/* Stand-in for the platform: list helpers. */
+package kd.swc.hsbp.common.util;
+
+
+import java.util.Collection;
+
+public final class SWCListUtils {
+    private SWCListUtils() {
+    }
+
+    public static boolean isEmpty(Collection<?> c) {
+        return c == null || c.isEmpty();
+    }
+}
