@@ -79,4 +79,33 @@ public class FormShowParameter {
     public void setCustomParams(Map<String, Object> customParams) {
         this.customParams = customParams;
     }
+
+    private String parentFormId;
+    private final OpenStyle openStyle = new OpenStyle();
+    private String checkRightAppId;
+
+    /** The form's name, from its metadata. */
+    public String getFormName() {
+        return kd.bos.standin.Meta.raw(formId).getString("name");
+    }
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
+    public String getCheckRightAppId() {
+        return checkRightAppId;
+    }
+
+    public void setCheckRightAppId(String checkRightAppId) {
+        this.checkRightAppId = checkRightAppId;
+    }
 }

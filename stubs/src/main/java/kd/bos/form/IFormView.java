@@ -1,6 +1,7 @@
 /* Stand-in for the platform: an open form as its plug-ins see it. */
 package kd.bos.form;
 
+import java.util.Map;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -52,4 +53,14 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    void cacheFormShowParameter();
+
+    void showOperationResult(OperationResult result);
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    void sendFormAction(IFormView view);
+
+    IFormView getParentViewNoPlugin();
 }

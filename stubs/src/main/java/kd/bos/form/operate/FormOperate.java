@@ -1,6 +1,8 @@
 /* Stand-in for the platform: an operation invoked on a form, with its key, kind and options. */
 package kd.bos.form.operate;
 
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.standin.Meta;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.form.IFormView;
 
@@ -31,5 +33,11 @@ public class FormOperate {
 
     public IFormView getView() {
         return view;
+    }
+
+    /** The operation's name: the form metadata's "names" entry, else its key. */
+    public LocaleString getOperateName() {
+        com.alibaba.fastjson.JSONObject names = Meta.raw(((kd.bos.mvc.base.BaseView) view).getFormShowParameter().getFormId()).getJSONObject("names");
+        return new LocaleString(names != null && names.containsKey(operateKey) ? names.getString(operateKey) : operateKey);
     }
 }

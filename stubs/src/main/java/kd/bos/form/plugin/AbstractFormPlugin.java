@@ -82,4 +82,14 @@ public abstract class AbstractFormPlugin implements ClickListener {
 
     public void closedCallBack(ClosedCallBackEvent evt) {
     }
+
+    public void itemClick(kd.bos.form.control.events.ItemClickEvent evt) {
+    }
+
+    /** Toolbar items are heard by every plug-in of the form; the stand-in needs no registration. */
+    public void addItemClickListeners(String... keys) {
+    }
+
+    public void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
+    }
 }

@@ -67,6 +67,13 @@ public class BaseView implements IFormView {
 
     static {
         KINDS.put("button", Button.class);
+        KINDS.put("embedform", kd.bos.form.control.embedform.EmbedForm.class);
+        KINDS.put("anchor", kd.bos.ext.form.control.AnchorControl.class);
+        KINDS.put("label", kd.bos.form.control.Label.class);
+        KINDS.put("image", kd.bos.form.control.Image.class);
+        KINDS.put("hint", kd.bos.ext.hr.metadata.form.control.Hint.class);
+        KINDS.put("billlist", kd.bos.list.BillList.class);
+        KINDS.put("toolbar", kd.bos.form.container.Container.class);
     }
 
     protected final FormShowParameter param;
@@ -100,7 +107,9 @@ public class BaseView implements IFormView {
     }
 
     public void open() {
-        param.setPageId(String.valueOf(PAGE_SEQ.incrementAndGet()));
+        if (param.getPageId() == null) {
+            param.setPageId(String.valueOf(PAGE_SEQ.incrementAndGet()));
+        }
         PAGES.put(param.getPageId(), this);
         model = new BillModel(entityOf(), this);
         for (String name : Meta.plugins(metaId(), part)) {
@@ -123,6 +132,7 @@ public class BaseView implements IFormView {
         openData();
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
+        showEmbedForms();
     }
 
     protected String entityOf() {
@@ -357,6 +367,7 @@ public class BaseView implements IFormView {
         if (closed) {
             return;
         }
+        fire(p -> p.beforeClosed(new kd.bos.form.events.BeforeClosedEvent(this)));
         closed = true;
         PAGES.remove(getPageId());
         if (parent == null) {
@@ -411,5 +422,66 @@ public class BaseView implements IFormView {
                 l.click(new EventObject(c));
             }
         }
+    }
+
+    public void cacheFormShowParameter() {
+    }
+
+    public void showOperationResult(OperationResult result) {
+        messages.add((result.isSuccess() ? "success: " : "error: ") + result.getMessage());
+    }
+
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        state(key).put("metadata", metadata);
+    }
+
+    public void sendFormAction(IFormView view) {
+    }
+
+    public IFormView getParentViewNoPlugin() {
+        return parent;
+    }
+
+    /** Loads another stored record into the open form, as the platform's reload does. */
+    public void load(Object pk) {
+        if (model.load(pk)) {
+            fire(p -> p.afterLoadData(new EventObject(this)));
+        }
+    }
+
+    /**
+     * Shows the embedded forms the metadata lists under form.embeds ({key: {"form", "name", "model", "join",
+     * "pk": the field of this form whose id the child bill opens}}), telling the plug-ins first.
+     */
+    protected void showEmbedForms() {
+        JSONObject embeds = Meta.form(metaId(), part).getJSONObject("embeds");
+        if (embeds == null) {
+            return;
+        }
+        for (String key : embeds.keySet()) {
+            JSONObject spec = embeds.getJSONObject(key);
+            kd.bos.form.control.embedform.EmbedForm embed = getControl(key);
+            embed.setSpec(spec);
+            BillShowParameter p = new BillShowParameter();
+            p.setFormId(spec.getString("form"));
+            p.setPageId(getPageId() + key);
+            if (spec.containsKey("pk")) {
+                p.setPkId(model.getDataEntity().getLong(spec.getString("pk") + ".id"));
+                p.setStatus(kd.bos.bill.OperationStatus.VIEW);
+            }
+            kd.bos.form.control.embedform.BeforeShowEmbedFormEvent e = new kd.bos.form.control.embedform.BeforeShowEmbedFormEvent(embed, p);
+            fire(pl -> {
+                if (pl instanceof kd.bos.form.control.embedform.EmbedFormListener) {
+                    ((kd.bos.form.control.embedform.EmbedFormListener) pl).beforeShowEmbedForm(e);
+                }
+            });
+            showForm(p);
+        }
+    }
+
+    /** A click on a toolbar item as the user makes it. */
+    public void itemClick(String key) {
+        kd.bos.form.control.events.ItemClickEvent e = new kd.bos.form.control.events.ItemClickEvent(this, key);
+        fire(p -> p.itemClick(e));
     }
 }

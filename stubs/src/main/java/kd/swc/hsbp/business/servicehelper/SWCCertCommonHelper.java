@@ -25,10 +25,14 @@ public class SWCCertCommonHelper {
     }
 
     public static Map<String, Object> updateCert(String appId, String entityNumber, Collection<Long> personIds) {
+        UPDATE_REQUESTS.add(new java.util.ArrayList<>(personIds));
         return verifyCert(appId, entityNumber, personIds);
     }
 
     public static void showWarningOrErrorTip(String appId, String entityNumber, IFormView view) {
         view.showErrorNotification(REFUSED);
     }
+
+    /** The person ids each licence update asked for, in order (each refused). */
+    public static final java.util.List<java.util.List<Long>> UPDATE_REQUESTS = new java.util.ArrayList<>();
 }

@@ -7,4 +7,8 @@ public class SWCBaseUtils {
     public static boolean isEmpty(Map<?, ?> map) {
         return map == null || map.isEmpty();
     }
+
+    public static boolean isEmpty(kd.bos.dataentity.entity.DynamicObject o) {
+        return o == null;
+    }
 }

@@ -1,0 +1,23 @@
+/* Stand-in for the platform: a container of controls (a toolbar, a panel); the items it holds are recorded. */
+package kd.bos.form.container;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.form.control.Control;
+
+public class Container extends Control {
+    private final List<Object> items = new ArrayList<>();
+
+    public void deleteControls(String[] keys) {
+        items.removeIf(i -> i instanceof Map && Arrays.asList(keys).contains(((Map<?, ?>) i).get("id")));
+        state("deleted", Arrays.asList(keys));
+    }
+
+    public void addControls(List<Map<String, Object>> controls) {
+        items.addAll(controls);
+        state("items", new ArrayList<>(items));
+    }
+}

@@ -1,0 +1,14 @@
+/* Stand-in for the platform: the arguments of a history-version effect hook. */
+package kd.hr.hbp.common.model.history.task;
+
+public class HisEffectAfterTransactionArgs {
+    private final HisVersionEffectTaskParam taskParam;
+
+    public HisEffectAfterTransactionArgs(HisVersionEffectTaskParam taskParam) {
+        this.taskParam = taskParam;
+    }
+
+    public HisVersionEffectTaskParam getTaskParam() {
+        return taskParam;
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the platform: string helpers, handing on to commons-lang3. */
+package kd.hr.hbp.common.util;
+
+public class HRStringUtils {
+    public static boolean isEmpty(String s) {
+        return org.apache.commons.lang3.StringUtils.isEmpty(s);
+    }
+}
