@@ -23,8 +23,12 @@ public class OperateOption {
         return variables.containsKey(name);
     }
 
-    public boolean tryGetVariableValue(String name, RefObject<String> value) {
+    public boolean tryGetVariableValue(String name, RefObject<? super String> value) {
         value.setValue(variables.get(name));
         return variables.containsKey(name);
+    }
+
+    public String getVariableValue(String name, String defaultValue) {
+        return variables.getOrDefault(name, defaultValue);
     }
 }

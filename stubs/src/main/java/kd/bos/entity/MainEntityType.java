@@ -7,4 +7,10 @@ public class MainEntityType extends DynamicObjectType {
     public MainEntityType(String name) {
         super(name);
     }
+
+    /** The entity's name from its metadata ("name"), else its id. */
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        String name = kd.bos.standin.Meta.raw(getName()).getString("name");
+        return new kd.bos.dataentity.entity.LocaleString(name == null ? getName() : name);
+    }
 }

@@ -8,7 +8,9 @@ import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
     private String formId;
-    private String pageId;
+    private static final java.util.concurrent.atomic.AtomicLong PAGE_SEQ = new java.util.concurrent.atomic.AtomicLong();
+    /** A page id is given when the parameter is made, so a form's page cache can be reached before it opens. */
+    private String pageId = "page" + PAGE_SEQ.incrementAndGet();
     private String parentPageId;
     private String caption;
     private OperationStatus status = OperationStatus.ADDNEW;
@@ -78,5 +80,38 @@ public class FormShowParameter {
 
     public void setCustomParams(Map<String, Object> customParams) {
         this.customParams = customParams;
+    }
+
+    private OpenStyle openStyle = new OpenStyle();
+    private String checkRightAppId;
+    private String appId;
+    private boolean hasRight;
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
+    public String getCheckRightAppId() {
+        return checkRightAppId;
+    }
+
+    public void setCheckRightAppId(String checkRightAppId) {
+        this.checkRightAppId = checkRightAppId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
     }
 }

@@ -52,4 +52,14 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void updateView(String key, int row);
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> meta);
+
+    void sendFormAction(IFormView view);
+
+    void cacheFormShowParameter();
 }

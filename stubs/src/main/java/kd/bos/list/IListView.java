@@ -10,4 +10,8 @@ public interface IListView extends IFormView {
     String getBillFormId();
 
     void refresh();
+
+    Object getFocusRowPkId();
+
+    kd.bos.entity.datamodel.ListSelectedRow getCurrentSelectedRowInfo();
 }

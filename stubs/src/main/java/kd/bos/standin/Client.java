@@ -216,4 +216,22 @@ public final class Client {
         }
         return v;
     }
+
+    /** Clicks a toolbar item bound to an operation. */
+    public Client item(String toolbarKey, String itemKey, String operationKey) {
+        view.itemClick(toolbarKey, itemKey, operationKey);
+        return this;
+    }
+
+    /** Clicks a hyperlink cell of a list row (and entry row, when the list shows entry rows). */
+    public Client link(String fieldName, Object pk, Object entryPk) {
+        list().hyperLinkClick(fieldName, pk, entryPk);
+        return this;
+    }
+
+    /** A custom event sent by a client control. */
+    public Client event(String key, String eventName, String eventArgs) {
+        view.customEvent(key, eventName, eventArgs);
+        return this;
+    }
 }

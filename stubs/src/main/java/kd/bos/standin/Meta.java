@@ -104,6 +104,8 @@ public final class Meta {
         switch (kind) {
             case "text": p = new TextProp(); def = ""; break;
             case "decimal": p = new DecimalProp(); def = BigDecimal.ZERO; break;
+            case "amount": p = new AmountProp(); def = BigDecimal.ZERO; break;
+            case "currency": p = new CurrencyProp(); break;
             case "date": p = new DateProp(); break;
             case "boolean": p = new BooleanProp(); def = Boolean.FALSE; break;
             case "combo": p = new ComboProp(); break;
@@ -118,6 +120,7 @@ public final class Meta {
             def = Store.convert(p, spec.get("default"));
         }
         p.init(name, kind, ref, spec == null ? null : spec.getString("column"), def);
+        p.setSpec(spec);
         return p;
     }
 

@@ -5,6 +5,9 @@ import java.text.MessageFormat;
 
 public class ResManager {
     public static String loadKDString(String text, String key, String project, Object... args) {
-        return args == null || args.length == 0 ? text : MessageFormat.format(text, args);
+        if (args == null || args.length == 0) {
+            return text;
+        }
+        return text.contains("%s") ? String.format(text, args) : MessageFormat.format(text, args);
     }
 }

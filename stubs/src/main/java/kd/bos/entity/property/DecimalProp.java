@@ -1,5 +1,14 @@
 /* Stand-in for the platform: a field property of the entity metadata. */
 package kd.bos.entity.property;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class DecimalProp extends FieldProp {
+    public boolean isZeroShow() {
+        return getSpec() != null && getSpec().getBooleanValue("zeroshow");
+    }
+
+    public LocaleString getDisplayName() {
+        return new LocaleString(getSpec() == null ? getName() : getSpec().getString("caption"));
+    }
 }

@@ -11,7 +11,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONObject;
@@ -38,7 +37,9 @@ import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -61,19 +62,21 @@ import kd.bos.standin.Store;
 
 public class BaseView implements IFormView {
     private static final Map<String, BaseView> PAGES = new ConcurrentHashMap<>();
-    private static final AtomicLong PAGE_SEQ = new AtomicLong();
     /** Control kinds the metadata may give under form.controls. */
     private static final Map<String, Class<? extends Control>> KINDS = new HashMap<>();
 
     static {
         KINDS.put("button", Button.class);
+        KINDS.put("billlist", kd.bos.list.BillList.class);
+        KINDS.put("customcontrol", kd.bos.ext.form.control.CustomControl.class);
+        KINDS.put("mobtable", kd.bos.form.mcontrol.mobtable.MobTable.class);
     }
 
     protected final FormShowParameter param;
     protected final String part;
     protected AbstractFormDataModel model;
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
-    private final IPageCache pageCache = new PageCache();
+    private IPageCache pageCache = new PageCache();
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, Map<String, Object>> states = new LinkedHashMap<>();
     private final List<String> messages = new ArrayList<>();
@@ -100,7 +103,7 @@ public class BaseView implements IFormView {
     }
 
     public void open() {
-        param.setPageId(String.valueOf(PAGE_SEQ.incrementAndGet()));
+        pageCache = new PageCache(param.getPageId());
         PAGES.put(param.getPageId(), this);
         model = new BillModel(entityOf(), this);
         for (String name : Meta.plugins(metaId(), part)) {
@@ -288,6 +291,7 @@ public class BaseView implements IFormView {
         JSONObject ops = Meta.form(metaId(), part).getJSONObject("ops");
         String[] type = (ops != null && ops.containsKey(operateKey) ? ops.getString(operateKey) : operateKey).split(" ");
         FormOperate op = new FormOperate(operateKey, type[0], option, this);
+        op.setListSelectedData(selectedRows());
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selectedRows());
         fire(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -411,5 +415,59 @@ public class BaseView implements IFormView {
                 l.click(new EventObject(c));
             }
         }
+    }
+
+    /** A click on a toolbar item as the user makes it: the plug-ins that listen to the toolbar (every list
+     * plug-in) hear it, then the item's operation runs unless a plug-in cancelled the click. */
+    public void itemClick(String toolbarKey, String itemKey, String operationKey) {
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
+        fire(p -> {
+            if (this instanceof ListView || p.isItemClickListener(toolbarKey)) {
+                p.beforeItemClick(before);
+            }
+        });
+        if (before.isCancel()) {
+            return;
+        }
+        ItemClickEvent click = new ItemClickEvent(this, itemKey, operationKey);
+        fire(p -> {
+            if (this instanceof ListView || p.isItemClickListener(toolbarKey)) {
+                p.itemClick(click);
+            }
+        });
+        if (operationKey != null) {
+            invokeOperation(operationKey);
+        }
+    }
+
+    /** Enables or locks cells of one entry row; recorded under "key#row". */
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            state(key + "#" + row).put("enable", enable);
+        }
+    }
+
+    public void updateView(String key, int row) {
+    }
+
+    /** Changes a control's metadata (such as its lock state "l"); recorded in its state. */
+    public void updateControlMetadata(String key, Map<String, Object> meta) {
+        state(key).putAll(meta);
+    }
+
+    public void sendFormAction(IFormView view) {
+    }
+
+    public void cacheFormShowParameter() {
+    }
+
+    /** A custom event a client control sends, heard by the mobile plug-ins. */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        kd.bos.form.events.CustomEventArgs e = new kd.bos.form.events.CustomEventArgs(getControl(key), key, eventName, eventArgs);
+        fire(p -> {
+            if (p instanceof kd.bos.form.plugin.AbstractMobFormPlugin) {
+                ((kd.bos.form.plugin.AbstractMobFormPlugin) p).customEvent(e);
+            }
+        });
     }
 }

@@ -7,7 +7,17 @@ import java.util.Map;
 import kd.bos.form.IPageCache;
 
 public class PageCache implements IPageCache {
-    private final Map<String, String> values = new HashMap<>();
+    private static final Map<String, Map<String, String>> PAGES = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, String> values;
+
+    public PageCache() {
+        values = new HashMap<>();
+    }
+
+    /** The page cache of the page with this id, shared by every holder of the id. */
+    public PageCache(String pageId) {
+        values = PAGES.computeIfAbsent(pageId, k -> new HashMap<>());
+    }
 
     public String get(String key) {
         return values.get(key);

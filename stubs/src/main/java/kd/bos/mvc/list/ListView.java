@@ -14,7 +14,12 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
 import kd.bos.list.ListColumn;
@@ -83,7 +88,14 @@ public class ListView extends BaseView implements IListView {
         }
         StringBuilder fields = new StringBuilder("id");
         columns.forEach(c -> fields.append(',').append(c.getListFieldKey()));
-        return Store.query(entityOf(), fields.toString(), filters.toArray(new QFilter[0]), null);
+        SetFilterEvent setFilter = new SetFilterEvent(this);
+        fire(p -> ((AbstractListPlugin) p).setFilter(setFilter));
+        filters.addAll(setFilter.getCustomQFilters());
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        fire(p -> ((AbstractListPlugin) p).beforeCreateListDataProvider(providerArgs));
+        ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
+        provider.init(entityOf(), fields.toString(), filters.toArray(new QFilter[0]));
+        return provider.getData(0, -1);
     }
 
     public ListSelectedRowCollection getSelectedRows() {
@@ -112,5 +124,32 @@ public class ListView extends BaseView implements IListView {
                 Store.delete(entityOf(), new QFilter("id", "=", row.getPrimaryKeyValue()));
             }
         }
+    }
+
+    private ListSelectedRow focusRow;
+
+    public Object getFocusRowPkId() {
+        return focusRow == null ? null : focusRow.getPrimaryKeyValue();
+    }
+
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return focusRow != null ? focusRow : selected.isEmpty() ? null : selected.get(0);
+    }
+
+    /** A click on a hyperlink cell of the row with this key (and entry row key, if the list shows entry rows). */
+    public void hyperLinkClick(String fieldName, Object pk, Object entryPk) {
+        focusRow = new ListSelectedRow(pk, entryPk);
+        BillList grid = new BillList();
+        grid.setKey("billlistap");
+        grid.setView(this);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(grid, fieldName, 0));
+        fire(p -> ((AbstractListPlugin) p).billListHyperLinkClick(args));
+    }
+
+    /** Opens the lookup of a filter-panel field: the filters the plug-ins give it. */
+    public List<QFilter> filterF7(String fieldName) {
+        kd.bos.form.field.events.BeforeFilterF7SelectEvent e = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(this, fieldName);
+        fire(p -> ((AbstractListPlugin) p).filterContainerBeforeF7Select(e));
+        return e.getQfilters();
     }
 }

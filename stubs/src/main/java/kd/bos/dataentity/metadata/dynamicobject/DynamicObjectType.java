@@ -7,7 +7,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType implements IDataEntityType {
+public class DynamicObjectType implements IDataEntityType, java.io.Serializable {
     private String name;
     private String table;
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
@@ -48,5 +48,9 @@ public class DynamicObjectType implements IDataEntityType {
         DataEntityPropertyCollection list = new DataEntityPropertyCollection();
         list.addAll(properties.values());
         return list;
+    }
+
+    public String getDBRouteKey() {
+        return "swc";
     }
 }

@@ -3,7 +3,7 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements IDataEntityProperty, java.io.Serializable {
     private String name;
     /** text, long, integer, decimal, date, boolean, combo, billstatus, basedata, mulbasedata, entry */
     private String kind;
@@ -62,5 +62,24 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public String toString() {
         return name;
+    }
+
+    /** The property's own metadata (caption, combo items, controlling currency ...), if any. */
+    private com.alibaba.fastjson.JSONObject spec;
+
+    public com.alibaba.fastjson.JSONObject getSpec() {
+        return spec;
+    }
+
+    public void setSpec(com.alibaba.fastjson.JSONObject spec) {
+        this.spec = spec;
+    }
+
+    public int getOrdinal() {
+        return parent == null ? -1 : new java.util.ArrayList<>(parent.getProperties()).indexOf(this);
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 }

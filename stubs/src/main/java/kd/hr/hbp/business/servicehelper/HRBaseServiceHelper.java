@@ -9,7 +9,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Store;
 
 public class HRBaseServiceHelper {
-    private final String entityName;
+    private String entityName;
 
     public HRBaseServiceHelper(String entityName) {
         this.entityName = entityName;
@@ -34,5 +34,21 @@ public class HRBaseServiceHelper {
 
     public Object saveOne(DynamicObject data) {
         return Store.save(data);
+    }
+
+    public void setEntityName(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public DynamicObject loadSingle(Object pk) {
+        return Store.ref(entityName, pk);
+    }
+
+    public DynamicObject[] load(String fields, QFilter[] filters) {
+        return loadDynamicObjectArray(filters);
+    }
+
+    public DynamicObject[] query(String fields, QFilter[] filters) {
+        return Store.query(entityName, fields, filters, null).toArray(new DynamicObject[0]);
     }
 }

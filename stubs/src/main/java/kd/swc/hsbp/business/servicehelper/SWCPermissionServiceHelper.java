@@ -1,5 +1,8 @@
 /* Stand-in for the platform: permissions. With no stored rule, base data is usable by the organisation that
- * created it, and base data without a creating organisation by every organisation. */
+ * created it, and base data without a creating organisation by every organisation. Rights come from stored
+ * data, everything allowed when none is stored: "perm_deny" {user, entity, permitem} takes a right away,
+ * "perm_org" {user, entity, permitem, org} limits it to those organisations, "perm_adminorg" {user, entity,
+ * permitem, adminorg} to those administrative organisations. */
 package kd.swc.hsbp.business.servicehelper;
 
 import kd.bos.orm.query.QFilter;
@@ -10,5 +13,53 @@ public class SWCPermissionServiceHelper {
             return null;
         }
         return new QFilter("createorg", "=", orgId).or(new QFilter("createorg", "is null", null));
+    }
+
+    private static QFilter[] rule(long userId, String entity, String permItem) {
+        return new QFilter[] {new QFilter("user", "=", userId), new QFilter("entity", "=", entity), new QFilter("permitem", "=", permItem)};
+    }
+
+    private static long user() {
+        return kd.bos.context.RequestContext.get().getCurrUserId();
+    }
+
+    public static boolean hasPerm(String appId, String entity, String permItem) {
+        return kd.bos.standin.Store.load("perm_deny", rule(user(), entity, permItem)).isEmpty();
+    }
+
+    public static kd.bos.permission.api.HasPermOrgResult getPermOrgs(String appId, String entity, String permItem) {
+        java.util.List<Long> orgs = new java.util.ArrayList<>();
+        kd.bos.standin.Store.load("perm_org", rule(user(), entity, permItem)).forEach(r -> orgs.add(r.getLong("org")));
+        return new kd.bos.permission.api.HasPermOrgResult(orgs.isEmpty(), orgs);
+    }
+
+    /** The administrative organisations the user may see, or null when not limited. */
+    public static java.util.Set<Long> getAdminOrgSetByPermItem(Long userId, String appId, String entity, String permItem, String prop) {
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> rows = kd.bos.standin.Store.load("perm_adminorg", rule(userId, entity, permItem));
+        if (rows.isEmpty()) {
+            return null;
+        }
+        java.util.Set<Long> ids = new java.util.HashSet<>();
+        rows.forEach(r -> ids.add(r.getLong("adminorg")));
+        return ids;
+    }
+
+    public static java.util.Set<Long> getAdminOrgSetByPermItem(String appId, String entity, String permItem, String prop) {
+        return getAdminOrgSetByPermItem(user(), appId, entity, permItem, prop);
+    }
+
+    /** The data rule on a basedata property: its values limited to the permitted administrative organisations. */
+    public static QFilter getDataRuleForBdProp(long userId, String appId, String entity, String prop, String permItem) {
+        java.util.Set<Long> ids = getAdminOrgSetByPermItem(userId, appId, entity, permItem, prop);
+        return ids == null ? null : new QFilter("id", "in", ids);
+    }
+
+    /** True (and an error shown) when the user may not cancel data of the view's entity. */
+    public static boolean checkCancelDataAndFunctionRight(kd.bos.form.IFormView view, boolean showMessage) {
+        boolean fail = !hasPerm(null, view.getEntityId(), "cancel");
+        if (fail && showMessage) {
+            view.showErrorNotification("没有取消的权限。");
+        }
+        return fail;
     }
 }

@@ -4,4 +4,9 @@ package kd.swc.hsbp.formplugin.web;
 import kd.bos.list.plugin.AbstractListPlugin;
 
 public class SWCDataBaseList extends AbstractListPlugin {
+    /** The app whose rights are checked: the one the list was opened with, else the given default. */
+    public String getCheckRightAppId(String defaultAppId) {
+        String appId = getView().getFormShowParameter().getCheckRightAppId();
+        return appId == null || appId.isEmpty() ? defaultAppId : appId;
+    }
 }
