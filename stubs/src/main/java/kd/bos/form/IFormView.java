@@ -1,7 +1,6 @@
 /* Stand-in for the platform: an open form as its plug-ins see it. */
 package kd.bos.form;
 
-import java.util.Map;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -54,13 +53,17 @@ public interface IFormView {
 
     void close();
 
-    void cacheFormShowParameter();
+    void setEnable(Boolean enable, int row, String... keys);
 
-    void showOperationResult(OperationResult result);
+    void updateView(String key, int row);
 
-    void updateControlMetadata(String key, Map<String, Object> metadata);
+    void updateControlMetadata(String key, java.util.Map<String, Object> meta);
 
     void sendFormAction(IFormView view);
+
+    void cacheFormShowParameter();
+
+    void showOperationResult(kd.bos.entity.operate.result.OperationResult result);
 
     IFormView getParentViewNoPlugin();
 }

@@ -1,10 +1,8 @@
-/* Stand-in for the platform: how a form opens: as a modal, in a new main tab, inside a container ... */
+/* Stand-in for the platform: how a form opens. */
 package kd.bos.form;
 
 public class OpenStyle {
-    private ShowType showType;
-    private String targetKey;
-    private StyleCss inlineStyleCss;
+    private ShowType showType = ShowType.Modal;
 
     public ShowType getShowType() {
         return showType;
@@ -13,6 +11,9 @@ public class OpenStyle {
     public void setShowType(ShowType showType) {
         this.showType = showType;
     }
+
+    private String targetKey;
+    private StyleCss inlineStyleCss;
 
     public String getTargetKey() {
         return targetKey;

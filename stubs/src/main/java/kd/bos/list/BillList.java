@@ -1,17 +1,16 @@
-/* Stand-in for the platform: the grid of a list, with its focused row. */
+/* Stand-in for the platform: the grid of a list, with its selected and focused rows. */
 package kd.bos.list;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 
 public class BillList extends Control {
-    private Object focusRowPkId;
-
-    public Object getFocusRowPkId() {
-        return focusRowPkId;
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((IListView) getView()).getSelectedRows();
     }
 
-    public void setFocusRowPkId(Object focusRowPkId) {
-        this.focusRowPkId = focusRowPkId;
+    public Object getFocusRowPkId() {
+        return ((IListView) getView()).getFocusRowPkId();
     }
 
     public void refresh() {

@@ -94,13 +94,13 @@ class AdjFileTest {
         assertEquals("总公司", preview.state("company").get("text"));
         assertEquals("在职", preview.state("laborrelstatus").get("text"));
         assertEquals("集团", preview.state("orgname").get("text"));
-        assertEquals("暂存", ((Map<?, ?>) preview.state("imagetxt").get("metadata")).get("text"));
+        assertEquals("暂存", preview.state("imagetxt").get("text"));
         Client abandoned = detail(1002);
         kd.bos.mvc.base.BaseView p2 = abandoned.view().getChildren().get(0);
         assertEquals("/images/pc/emotion/default_person_82_82.png", p2.state("headsculpture").get("url"));
         assertEquals(false, p2.state("companyvec").get("visible"));
         assertEquals(false, p2.state("laborreltype").get("visible"));
-        assertEquals("已废弃", ((Map<?, ?>) p2.state("imagetxt").get("metadata")).get("text"));
+        assertEquals("已废弃", p2.state("imagetxt").get("text"));
         assertFalse(abandoned.visible("bar_submit"));
     }
 

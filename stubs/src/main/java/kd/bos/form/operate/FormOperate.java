@@ -1,8 +1,6 @@
 /* Stand-in for the platform: an operation invoked on a form, with its key, kind and options. */
 package kd.bos.form.operate;
 
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.standin.Meta;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.form.IFormView;
 
@@ -35,9 +33,19 @@ public class FormOperate {
         return view;
     }
 
+    private kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedData = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedData() {
+        return listSelectedData;
+    }
+
+    public void setListSelectedData(kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedData) {
+        this.listSelectedData = listSelectedData;
+    }
+
     /** The operation's name: the form metadata's "names" entry, else its key. */
-    public LocaleString getOperateName() {
-        com.alibaba.fastjson.JSONObject names = Meta.raw(((kd.bos.mvc.base.BaseView) view).getFormShowParameter().getFormId()).getJSONObject("names");
-        return new LocaleString(names != null && names.containsKey(operateKey) ? names.getString(operateKey) : operateKey);
+    public kd.bos.dataentity.entity.LocaleString getOperateName() {
+        com.alibaba.fastjson.JSONObject names = kd.bos.standin.Meta.raw(getView().getFormShowParameter().getFormId()).getJSONObject("names");
+        return new kd.bos.dataentity.entity.LocaleString(names != null && names.containsKey(getOperateKey()) ? names.getString(getOperateKey()) : getOperateKey());
     }
 }

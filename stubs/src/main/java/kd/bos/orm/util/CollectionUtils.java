@@ -1,4 +1,4 @@
-/* Stand-in for the platform: collection helpers of the data layer. */
+/* Stand-in for the platform: collection checks. */
 package kd.bos.orm.util;
 
 import java.util.Collection;

@@ -12,10 +12,13 @@ public final class AdjFileFormHelper {
     }
 
     /**
-     * 档案详情页标题：员工姓名（档案编号），档案不存在时为空
+     * 档案页签标题：定调薪档案-人员姓名（档案编号），档案不存在时为空
      */
-    public static String getAdjFileCaption(Long fileId) {
-        DynamicObject file = new SWCDataServiceHelper("hcdm_adjfileinfo").queryOriginalOne("number,employee.name", fileId);
-        return file == null ? null : file.getString("employee.name") + "（" + file.getString("number") + "）";
+    public static String getAdjFileCaption(long adjFileId) {
+        DynamicObject file = new SWCDataServiceHelper("hcdm_adjfileinfo").loadSingle(adjFileId);
+        if (file == null) {
+            return null;
+        }
+        return "定调薪档案-" + file.getString("employee.name") + "（" + file.getString("number") + "）";
     }
 }

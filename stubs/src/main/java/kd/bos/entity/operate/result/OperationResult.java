@@ -29,7 +29,9 @@ public class OperationResult {
         return successPkIds;
     }
 
-    private boolean showMessage;
+    private boolean showMessage = true;
+    private int billCount;
+    private final List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
 
     public boolean isShowMessage() {
         return showMessage;
@@ -37,5 +39,17 @@ public class OperationResult {
 
     public void setShowMessage(boolean showMessage) {
         this.showMessage = showMessage;
+    }
+
+    public int getBillCount() {
+        return billCount;
+    }
+
+    public void setBillCount(int billCount) {
+        this.billCount = billCount;
+    }
+
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return allErrorOrValidateInfo;
     }
 }

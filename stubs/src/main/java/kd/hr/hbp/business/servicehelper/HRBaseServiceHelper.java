@@ -4,13 +4,12 @@ package kd.hr.hbp.business.servicehelper;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Store;
 
 public class HRBaseServiceHelper {
-    private final String entityName;
+    private String entityName;
 
     public HRBaseServiceHelper(String entityName) {
         this.entityName = entityName;
@@ -37,7 +36,23 @@ public class HRBaseServiceHelper {
         return Store.save(data);
     }
 
-    /** The stored record with this primary key, references read through (the selected fields are all there). */
+    public void setEntityName(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public DynamicObject loadSingle(Object pk) {
+        return Store.ref(entityName, pk);
+    }
+
+    public DynamicObject[] load(String fields, QFilter[] filters) {
+        return loadDynamicObjectArray(filters);
+    }
+
+    public DynamicObject[] query(String fields, QFilter[] filters) {
+        return Store.query(entityName, fields, filters, null).toArray(new DynamicObject[0]);
+    }
+
+    /** The stored record with this primary key (or the first passing the filters), references read through. */
     public DynamicObject queryOne(String fields, Object pk) {
         return pk instanceof QFilter[] ? queryOne((QFilter[]) pk) : Store.ref(entityName, pk);
     }
@@ -45,8 +60,8 @@ public class HRBaseServiceHelper {
     /** The records that pass the filters, ordered by "f [desc], ...". */
     public DynamicObject[] query(String fields, QFilter[] filters, String orderBy) {
         String sortFields = orderBy == null ? "" : orderBy.replaceAll("(?i)\\s+(asc|desc)", "");
-        DynamicObjectCollection order = Store.query(entityName, "id" + (sortFields.trim().isEmpty() ? "" : "," + sortFields), filters, orderBy);
-        return order.stream().map(r -> Store.ref(entityName, r.get("id"))).toArray(DynamicObject[]::new);
+        return Store.query(entityName, "id" + (sortFields.trim().isEmpty() ? "" : "," + sortFields), filters, orderBy).stream()
+            .map(r -> Store.ref(entityName, r.get("id"))).toArray(DynamicObject[]::new);
     }
 
     /** Flat rows of the selected fields (dotted fields read through references). */

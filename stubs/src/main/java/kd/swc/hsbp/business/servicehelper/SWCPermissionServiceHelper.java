@@ -1,13 +1,10 @@
 /* Stand-in for the platform: permissions. With no stored rule, base data is usable by the organisation that
- * created it, and base data without a creating organisation by every organisation. */
+ * created it, and base data without a creating organisation by every organisation. Rights come from stored
+ * data, everything allowed when none is stored: "perm_deny" {user, entity, permitem} takes a right away,
+ * "perm_org" {user, entity, permitem, org} limits it to those organisations, "perm_adminorg" {user, entity,
+ * permitem, adminorg} to those administrative organisations. */
 package kd.swc.hsbp.business.servicehelper;
 
-import java.util.List;
-import java.util.stream.Collectors;
-import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.permission.api.HasPermOrgResult;
-import kd.bos.standin.Store;
 import kd.bos.orm.query.QFilter;
 
 public class SWCPermissionServiceHelper {
@@ -18,36 +15,69 @@ public class SWCPermissionServiceHelper {
         return new QFilter("createorg", "=", orgId).or(new QFilter("createorg", "is null", null));
     }
 
-    /** The organisations the user may work in for an entity ("perm_org": user, entity, org); all when none is stored. */
-    public static HasPermOrgResult getPermOrgs(String appId, String entityName, String permItemId) {
-        List<Long> orgs = Store.load("perm_org", new QFilter("user", "=", RequestContext.get().getCurrUserId()),
-            new QFilter("entity", "=", entityName)).stream().map(o -> o.getLong("org")).collect(Collectors.toList());
-        return new HasPermOrgResult(orgs.isEmpty(), orgs);
+    private static QFilter[] rule(long userId, String entity, String permItem) {
+        return new QFilter[] {new QFilter("user", "=", userId), new QFilter("entity", "=", entity), new QFilter("permitem", "=", permItem)};
+    }
+
+    private static long user() {
+        return kd.bos.context.RequestContext.get().getCurrUserId();
+    }
+
+    public static boolean hasPerm(String appId, String entity, String permItem) {
+        return kd.bos.standin.Store.load("perm_deny", rule(user(), entity, permItem)).isEmpty();
+    }
+
+    public static kd.bos.permission.api.HasPermOrgResult getPermOrgs(String appId, String entity, String permItem) {
+        java.util.List<Long> orgs = new java.util.ArrayList<>();
+        kd.bos.standin.Store.load("perm_org", rule(user(), entity, permItem)).forEach(r -> orgs.add(r.getLong("org")));
+        return new kd.bos.permission.api.HasPermOrgResult(orgs.isEmpty(), orgs);
+    }
+
+    /** The administrative organisations the user may see, or null when not limited. */
+    public static java.util.Set<Long> getAdminOrgSetByPermItem(Long userId, String appId, String entity, String permItem, String prop) {
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> rows = kd.bos.standin.Store.load("perm_adminorg", rule(userId, entity, permItem));
+        if (rows.isEmpty()) {
+            return null;
+        }
+        java.util.Set<Long> ids = new java.util.HashSet<>();
+        rows.forEach(r -> ids.add(r.getLong("adminorg")));
+        return ids;
+    }
+
+    public static java.util.Set<Long> getAdminOrgSetByPermItem(String appId, String entity, String permItem, String prop) {
+        return getAdminOrgSetByPermItem(user(), appId, entity, permItem, prop);
+    }
+
+    /** The data rule on a basedata property: its values limited to the permitted administrative organisations. */
+    public static QFilter getDataRuleForBdProp(long userId, String appId, String entity, String prop, String permItem) {
+        java.util.Set<Long> ids = getAdminOrgSetByPermItem(userId, appId, entity, permItem, prop);
+        return ids == null ? null : new QFilter("id", "in", ids);
+    }
+
+    /** True (and an error shown) when the user may not cancel data of the view's entity. */
+    public static boolean checkCancelDataAndFunctionRight(kd.bos.form.IFormView view, boolean showMessage) {
+        boolean fail = !hasPerm(null, view.getEntityId(), "cancel");
+        if (fail && showMessage) {
+            view.showErrorNotification("没有取消的权限。");
+        }
+        return fail;
     }
 
     /** The employee groups an app may use ("perm_empgroup": app, empgroup); every group when none is stored. */
-    public static List<Long> getEmpgroupByAppNumber(String appNumber) {
-        List<DynamicObject> rows = Store.load("perm_empgroup", new QFilter("app", "=", appNumber));
-        return rows.isEmpty() ? Store.load("hsbs_empgroup").stream().map(o -> o.getLong("id")).collect(Collectors.toList())
-            : rows.stream().map(o -> o.getLong("empgroup")).collect(Collectors.toList());
-    }
-
-    /** The data rule on a basedata property of an entity ("perm_datarule": entity, prop, property, cp, value); null when none. */
-    public static QFilter getDataRuleForBdProp(Long userId, String appId, String entityName, String prop, String permItemId) {
-        List<DynamicObject> rules = Store.load("perm_datarule", new QFilter("entity", "=", entityName), new QFilter("prop", "=", prop));
-        return rules.isEmpty() ? null
-            : new QFilter(rules.get(0).getString("property"), rules.get(0).getString("cp"), rules.get(0).get("value"));
+    public static java.util.List<Long> getEmpgroupByAppNumber(String appNumber) {
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> rows = kd.bos.standin.Store.load("perm_empgroup", new QFilter("app", "=", appNumber));
+        java.util.List<Long> ids = new java.util.ArrayList<>();
+        (rows.isEmpty() ? kd.bos.standin.Store.load("hsbs_empgroup") : rows).forEach(r -> ids.add(r.getLong(rows.isEmpty() ? "id" : "empgroup")));
+        return ids;
     }
 
     /** Whether the current user is a super user ("bos_user" issuper). */
     public static boolean isSuperUser() {
-        DynamicObject user = Store.ref("bos_user", RequestContext.get().getCurrUserId());
-        return user != null && user.getBoolean("issuper");
+        kd.bos.dataentity.entity.DynamicObject u = kd.bos.standin.Store.ref("bos_user", user());
+        return u != null && u.getBoolean("issuper");
     }
 
-    /** Whether a user holds a permission item on an entity ("perm_item": user, entity, permitem); all when none is stored. */
-    public static boolean hasPermByPermItemNum(Long userId, String appId, String entityName, String permItem) {
-        return Store.load("perm_item").isEmpty() || !Store.load("perm_item", new QFilter("user", "=", userId),
-            new QFilter("entity", "=", entityName), new QFilter("permitem", "=", permItem)).isEmpty();
+    public static boolean hasPermByPermItemNum(Long userId, String appId, String entity, String permItem) {
+        return kd.bos.standin.Store.load("perm_deny", rule(userId, entity, permItem)).isEmpty();
     }
 }

@@ -1,7 +1,6 @@
 package kd.swc.hcdm.business.domain.salaryadjfile.dao;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -43,15 +42,16 @@ public final class SalaryAdjFileServiceHelper {
     }
 
     /**
-     * 有权组织可用的基础资料过滤
+     * 有权限组织可用的基础资料过滤条件（任一组织可用即可）
      */
     public static List<QFilter> getBaseOrgFilters(HasPermOrgResult permOrgs, String entityName) {
-        QFilter filter = null;
+        List<QFilter> filters = new ArrayList<>(1);
+        QFilter orgFilter = null;
         for (Long orgId : permOrgs.getHasPermOrgs()) {
-            QFilter orgFilter = SWCPermissionServiceHelper.getBaseDataFilter(entityName, orgId);
-            filter = filter == null ? orgFilter : filter.or(orgFilter);
+            QFilter f = SWCPermissionServiceHelper.getBaseDataFilter(entityName, orgId);
+            orgFilter = orgFilter == null ? f : orgFilter.or(f);
         }
-        return filter == null ? Collections.singletonList(new QFilter("id", "in", Collections.emptyList()))
-            : new ArrayList<>(Collections.singletonList(filter));
+        filters.add(orgFilter == null ? new QFilter("id", "in", new ArrayList<>()) : orgFilter);
+        return filters;
     }
 }
