@@ -52,4 +52,13 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    <T> T getService(Class<T> type);
+
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+        java.util.Map<Integer, String> btnNames, String customValue);
 }

@@ -53,4 +53,8 @@ public class ListShowParameter extends FormShowParameter {
     public void setSelectedRows(Object[] rows) {
         this.selectedRows = new ArrayList<>(Arrays.asList(rows));
     }
+
+    public void setSelectedRow(Object pk) {
+        selectedRows.add(pk);
+    }
 }

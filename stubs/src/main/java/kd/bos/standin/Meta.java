@@ -25,6 +25,7 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.*;
 
@@ -65,7 +66,7 @@ public final class Meta {
 
     public static MainEntityType type(String entityId) {
         return TYPES.computeIfAbsent(entityId, k -> {
-            MainEntityType t = new MainEntityType(k);
+            MainEntityType t = new BasedataEntityType(k);
             fill(t, raw(k));
             return t;
         });
@@ -112,6 +113,12 @@ public final class Meta {
             case "mulbasedata": p = new MulBasedataProp(); break;
             case "entry": p = new EntryProp(); break;
             case "integer": p = new FieldProp(); def = 0; break;
+            case "itemclass": p = new ItemClassProp(); break;
+            case "itemclasstype":
+                ItemClassTypeProp types = new ItemClassTypeProp();
+                spec.getJSONArray("items").forEach(i -> types.addItemType((String) i));
+                p = types;
+                break;
             default: p = new FieldProp(); def = 0L; break;
         }
         if (spec != null && spec.containsKey("default")) {

@@ -9,4 +9,12 @@ public class StringUtils {
     public static boolean isNotEmpty(String s) {
         return org.apache.commons.lang3.StringUtils.isNotEmpty(s);
     }
+
+    public static boolean isBlank(String s) {
+        return org.apache.commons.lang3.StringUtils.isBlank(s);
+    }
+
+    public static boolean isNotBlank(String s) {
+        return org.apache.commons.lang3.StringUtils.isNotBlank(s);
+    }
 }

@@ -101,7 +101,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicProperty p = getProperty(key);
         String entry = entryOf(key);
         DynamicObject target = entry == null ? dataEntity : getEntryRowEntity(entry, row);
-        Object nv = convert(p, value);
+        Object nv = convert(p, value, target);
         Object old = target.get(key);
         if (old == nv || old != null && nv != null && !(nv instanceof Collection) && Store.compare(old, nv) == 0) {
             return;
@@ -113,10 +113,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
     }
 
-    private Object convert(DynamicProperty p, Object value) {
+    private Object convert(DynamicProperty p, Object value, DynamicObject target) {
         if (p instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             Object id = Store.convert(p, value);
-            return id == null ? null : Store.ref(p.getBaseEntityId(), id);
+            return id == null ? null : Store.ref(p.getBaseEntityId(target), id);
         }
         if (p instanceof MulBasedataProp && value != null && !(value instanceof MulBasedataDynamicObjectCollection)) {
             DynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(p.getItemType(), null);
@@ -152,8 +152,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     public int createNewEntryRow(String key) {
         DynamicObjectCollection rows = getEntryEntity(key);
-        rows.addNew();
+        DynamicObject row = rows.addNew();
+        if (row.containsProperty("seq")) {
+            row.set("seq", rows.size());
+        }
         dataChanged = true;
+        view.fire(p -> p.afterAddRow(new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(key, rows.size() - 1)));
         return rows.size() - 1;
     }
 
@@ -169,7 +173,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     public void deleteEntryRow(String key, int row) {
-        getEntryEntity(key).remove(row);
+        DynamicObjectCollection rows = getEntryEntity(key);
+        rows.remove(row);
+        for (int i = row; i < rows.size(); i++) {
+            if (rows.get(i).containsProperty("seq")) {
+                rows.get(i).set("seq", i + 1);
+            }
+        }
         dataChanged = true;
     }
 
@@ -200,5 +210,25 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     public void setDataChanged(boolean changed) {
         dataChanged = changed;
+    }
+
+    public <T> T getService(Class<T> type) {
+        return type == kd.bos.service.IBaseDataService.class ? type.cast(new kd.bos.service.IBaseDataService() { }) : null;
+    }
+
+    /** The data as a copy to be saved anew: no ids, entry rows renumbered. */
+    public void copyData() {
+        dataEntity = Store.copy(dataEntity);
+        clearIds(dataEntity);
+        dataChanged = true;
+    }
+
+    private static void clearIds(DynamicObject o) {
+        o.set("id", 0L);
+        for (Object v : o.values().values()) {
+            if (v instanceof DynamicObjectCollection && !(v instanceof MulBasedataDynamicObjectCollection)) {
+                ((DynamicObjectCollection) v).forEach(AbstractFormDataModel::clearIds);
+            }
+        }
     }
 }

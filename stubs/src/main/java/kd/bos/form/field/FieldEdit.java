@@ -7,4 +7,8 @@ public class FieldEdit extends Control {
     public void setMustInput(boolean mustInput) {
         state("mustinput", mustInput);
     }
+
+    public void setVisible(String key, Boolean visible) {
+        getView().setVisible(visible, key);
+    }
 }

@@ -82,4 +82,29 @@ public abstract class AbstractFormPlugin implements ClickListener {
 
     public void closedCallBack(ClosedCallBackEvent evt) {
     }
+
+    public void afterCopyData(EventObject e) {
+    }
+
+    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    }
+
+    public void itemClick(kd.bos.form.control.events.ItemClickEvent evt) {
+    }
+
+    /** Hears the item clicks of the toolbars (itemClick). */
+    public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            Control c = view.getControl(key);
+            if (c instanceof kd.bos.form.control.Toolbar) {
+                ((kd.bos.form.control.Toolbar) c).addItemClickListener(this::itemClick);
+            }
+        }
+    }
+
+    /** The application whose rights are checked: the form's custom parameter "checkRightAppId", else the given one. */
+    public String getCheckRightAppId(String defaultAppId) {
+        String appId = view.getFormShowParameter().getCustomParam("checkRightAppId");
+        return appId == null ? defaultAppId : appId;
+    }
 }

@@ -67,6 +67,11 @@ public class BaseView implements IFormView {
 
     static {
         KINDS.put("button", Button.class);
+        KINDS.put("toolbar", kd.bos.form.control.Toolbar.class);
+        KINDS.put("treeview", kd.bos.form.control.TreeView.class);
+        KINDS.put("entrygrid", kd.bos.form.control.EntryGrid.class);
+        KINDS.put("combo", kd.bos.form.field.ComboEdit.class);
+        KINDS.put("mulbasedata", kd.bos.form.field.MulBasedataEdit.class);
     }
 
     protected final FormShowParameter param;
@@ -267,6 +272,7 @@ public class BaseView implements IFormView {
     public void answer(MessageBoxResult result) {
         ConfirmCallBackListener l = confirms.remove(confirms.size() - 1);
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, l.getCallBackId(), result);
+        e.setCustomVaule(customValues.remove(l));
         fire(p -> {
             if (l.getPlugin() == null || l.getPlugin() == p) {
                 p.confirmCallBack(e);
@@ -326,6 +332,10 @@ public class BaseView implements IFormView {
             case "close":
                 close();
                 break;
+            case "copy":
+                model.copyData();
+                fire(p -> p.afterCopyData(new EventObject(this)));
+                break;
             default:
                 break;
         }
@@ -384,7 +394,7 @@ public class BaseView implements IFormView {
     public BaseView f7(String key, int row) {
         BasedataEdit edit = getControl(key);
         DynamicProperty p = model.getProperty(key);
-        ListShowParameter lp = ShowFormHelper.createShowListForm(p.getBaseEntityId(), false);
+        ListShowParameter lp = ShowFormHelper.createShowListForm(p.getBaseEntityId(model.getDataEntity()), false);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, p, row, lp);
         for (BeforeF7SelectListener l : edit.getBeforeF7SelectListeners()) {
             l.beforeF7Select(e);
@@ -410,6 +420,50 @@ public class BaseView implements IFormView {
             for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
                 l.click(new EventObject(c));
             }
+        }
+    }
+
+    private final Map<ConfirmCallBackListener, String> customValues = new HashMap<>();
+
+    public <T> T getService(Class<T> type) {
+        if (type == IPageCache.class) {
+            return type.cast(pageCache);
+        }
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return type.cast((kd.bos.form.IClientViewProxy) (key, method, args) -> {
+                if ("setCellLock".equals(method)) {
+                    state(key).put("lock " + String.join(",", (String[]) args[1]), Boolean.TRUE.equals(args[2]) ? args[0] : new int[0]);
+                } else {
+                    state(key).put(method, args);
+                }
+            });
+        }
+        return null;
+    }
+
+    /** Whether a cell of an entry is locked by the last lock of each set of columns. */
+    public boolean isCellLocked(String entry, String col, int row) {
+        return state(entry).entrySet().stream().anyMatch(e -> e.getKey().startsWith("lock ")
+            && java.util.Arrays.asList(e.getKey().substring(5).split(",")).contains(col)
+            && java.util.Arrays.stream((int[]) e.getValue()).anyMatch(r -> r == row));
+    }
+
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            state(key + "#" + row).put("enable", enable);
+        }
+    }
+
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, kd.bos.form.ConfirmTypes types,
+        ConfirmCallBackListener listener) {
+        showConfirm(msg + (detail == null || detail.isEmpty() ? "" : "\n" + detail), options, listener);
+    }
+
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, kd.bos.form.ConfirmTypes types,
+        ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue) {
+        showConfirm(msg, detail, options, types, listener);
+        if (listener != null) {
+            customValues.put(listener, customValue);
         }
     }
 }

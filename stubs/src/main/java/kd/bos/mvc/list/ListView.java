@@ -20,6 +20,15 @@ import kd.bos.list.IListView;
 import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.StandardTreeListPlugin;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.form.ShowFormHelper;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Meta;
@@ -63,6 +72,11 @@ public class ListView extends BaseView implements IListView {
         BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, columns);
         fire(p -> ((AbstractListPlugin) p).beforeCreateListColumns(args));
         ((ListShowParameter) param).getSelectedRows().forEach(pk -> selected.add(new ListSelectedRow(pk)));
+        fire(p -> {
+            if (p instanceof StandardTreeListPlugin) {
+                ((StandardTreeListPlugin) p).initializeTree(new java.util.EventObject(this));
+            }
+        });
     }
 
     public List<IListColumn> getColumns() {
@@ -75,15 +89,26 @@ public class ListView extends BaseView implements IListView {
 
     /** The rows the user sees: the list's filters and the fast filters' values applied. */
     public DynamicObjectCollection getRows() {
+        SetFilterEvent e = new SetFilterEvent(filters(), ((ListShowParameter) param).getListFilterParameter().getOrderBy());
+        fire(p -> ((AbstractListPlugin) p).setFilter(e));
+        StringBuilder fields = new StringBuilder("id");
+        columns.forEach(c -> fields.append(',').append(c.getListFieldKey()));
+        for (String o : e.getOrderBy() == null ? new String[0] : e.getOrderBy().split(",")) {
+            fields.append(',').append(o.trim().split("\\s+")[0]);
+        }
+        return Store.query(entityOf(), fields.toString(), e.getQFilters().toArray(new QFilter[0]), e.getOrderBy());
+    }
+
+    /** The list's filters: those it was opened with, the fast filters' values and the tree's. */
+    public List<QFilter> filters() {
         List<QFilter> filters = new ArrayList<>(((ListShowParameter) param).getListFilterParameter().getQFilters());
         for (FilterColumn f : fastFilters) {
             if (!f.getDefaultValues().isEmpty()) {
                 filters.add(new QFilter(f.getFieldName(), "in", f.getDefaultValues()));
             }
         }
-        StringBuilder fields = new StringBuilder("id");
-        columns.forEach(c -> fields.append(',').append(c.getListFieldKey()));
-        return Store.query(entityOf(), fields.toString(), filters.toArray(new QFilter[0]), null);
+        filters.addAll(treeFilter);
+        return filters;
     }
 
     public ListSelectedRowCollection getSelectedRows() {
@@ -107,10 +132,42 @@ public class ListView extends BaseView implements IListView {
 
     @Override
     protected void doOperation(String[] type, OperationResult result) {
+        if ("new".equals(type[0])) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(getBillFormId());
+            BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, bill);
+            fire(p -> ((AbstractListPlugin) p).beforeShowBill(e));
+            showForm(bill);
+        }
         if ("delete".equals(type[0])) {
             for (ListSelectedRow row : selected) {
                 Store.delete(entityOf(), new QFilter("id", "=", row.getPrimaryKeyValue()));
             }
         }
+    }
+
+    private final List<QFilter> treeFilter = new ArrayList<>();
+
+    /** The filter of the tree node clicked last. */
+    public void setTreeFilter(List<QFilter> filters) {
+        treeFilter.clear();
+        treeFilter.addAll(filters);
+    }
+
+    /** A click on a hyperlink cell of a row (and entry row), as the user makes it. */
+    public void hyperLinkClick(String fieldName, Object pk, Object entryPk) {
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(this, fieldName, new ListSelectedRow(pk, entryPk)));
+        fire(p -> ((AbstractListPlugin) p).billListHyperLinkClick(args));
+    }
+
+    /** Opens the lookup of a filter field ("field.name") as the user does in the filter panel. */
+    public BaseView filterF7(String fieldName) {
+        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(fieldName);
+        fire(p -> ((AbstractListPlugin) p).filterContainerBeforeF7Select(e));
+        DynamicProperty p = model.getProperty(fieldName.split("\\.")[0]);
+        ListShowParameter lp = ShowFormHelper.createShowListForm(p.getBaseEntityId(), true);
+        lp.getListFilterParameter().getQFilters().addAll(e.getQfilters());
+        showForm(lp);
+        return getChildren().get(getChildren().size() - 1);
     }
 }

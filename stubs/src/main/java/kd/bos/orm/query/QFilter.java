@@ -12,7 +12,7 @@ import java.util.function.Function;
 import kd.bos.standin.Store;
 
 public class QFilter implements Serializable {
-    private final String property;
+    private String property;
     private final String cp;
     private final Object value;
     private final List<Object[]> nests = new ArrayList<>();
@@ -81,7 +81,7 @@ public class QFilter implements Serializable {
             case "in":
                 return vs.stream().anyMatch(v -> list(value).stream().anyMatch(x -> eq(v, x)));
             case "not in":
-                return vs.stream().noneMatch(v -> list(value).stream().anyMatch(x -> eq(v, x)));
+                return vs.stream().noneMatch(v -> Store.plain(v) == null || list(value).stream().anyMatch(x -> eq(v, x)));
             case "like":
                 return vs.stream().anyMatch(this::like);
             case "not like":
@@ -135,5 +135,43 @@ public class QFilter implements Serializable {
             sb.append(' ').append(n[0]).append(" (").append(n[1]).append(')');
         }
         return sb.toString();
+    }
+
+    /** The filters chained to this one (with and/or). */
+    public List<QFilter> getNests(boolean deep) {
+        List<QFilter> out = new ArrayList<>();
+        for (Object[] n : nests) {
+            out.add((QFilter) n[1]);
+            if (deep && n[1] != null) {
+                out.addAll(((QFilter) n[1]).getNests(true));
+            }
+        }
+        return out;
+    }
+
+    public void __setProperty(String property) {
+        this.property = property;
+    }
+
+    public String toSerializedString() {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+            out.writeObject(this);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    public static QFilter fromSerializedString(String s) {
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(s)))) {
+            return (QFilter) in.readObject();
+        } catch (java.io.IOException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[] {this};
     }
 }

@@ -16,6 +16,8 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hcdm.common.enums.HCDMErrInfoEnum;
@@ -26,7 +28,6 @@ import kd.swc.hcdm.common.enums.HCDMErrInfoEnum;
 public final class CountryHelper {
 
     private static final String COUNTRY = "country";
-    private static final String CALLBACK_PREFIX = "country_change_";
     private static final String CACHE_OLD_COUNTRY = "country_old_";
 
     private CountryHelper() {
@@ -67,7 +68,7 @@ public final class CountryHelper {
         plugin.getView().getPageCache().put(CACHE_OLD_COUNTRY + key,
             String.valueOf(DynamicObject.toLong(change.getOldValue())));
         plugin.getView().showConfirm(errInfo.getMsg(info.toString()), MessageBoxOptions.YesNo,
-            policy.isDelAfterConfirm() ? new ConfirmCallBackListener(CALLBACK_PREFIX + key, plugin) : null);
+            policy.isDelAfterConfirm() ? new ConfirmCallBackListener(key, plugin) : null);
     }
 
     /**
@@ -75,10 +76,10 @@ public final class CountryHelper {
      */
     public static void confirmCallBackForCountry(AbstractFormPlugin plugin, MessageBoxClosedEvent evt, CountryPolicy policy) {
         String callBackId = evt.getCallBackId();
-        if (callBackId == null || !callBackId.startsWith(CALLBACK_PREFIX)) {
+        if (callBackId == null || !policy.getErrorInfoEnums().containsKey(callBackId)) {
             return;
         }
-        String key = callBackId.substring(CALLBACK_PREFIX.length());
+        String key = callBackId;
         IDataModel model = plugin.getModel();
         String oldCountry = plugin.getView().getPageCache().get(CACHE_OLD_COUNTRY + key);
         plugin.getView().getPageCache().remove(CACHE_OLD_COUNTRY + key);
@@ -153,5 +154,18 @@ public final class CountryHelper {
             }
         });
         return msg;
+    }
+
+    /**
+     * 基础资料字段的 F7 交给表单插件过滤（插件在 beforeF7Select 里按国家/地区过滤）
+     */
+    public static void registerListenerForBaseData(AbstractFormPlugin plugin, List<String> fields) {
+        for (String field : fields) {
+            Object control = plugin.getView().getControl(field);
+            if (control instanceof BasedataEdit && plugin instanceof BeforeF7SelectListener
+                && !((BasedataEdit) control).getBeforeF7SelectListeners().contains(plugin)) {
+                ((BasedataEdit) control).addBeforeF7SelectListener((BeforeF7SelectListener) plugin);
+            }
+        }
     }
 }

@@ -63,4 +63,9 @@ public class DynamicProperty implements IDataEntityProperty {
     public String toString() {
         return name;
     }
+
+    /** The entity a reference in the owner record points to: the referenced entity, unless the kind says otherwise. */
+    public String getBaseEntityId(kd.bos.dataentity.entity.DynamicObject owner) {
+        return baseEntityId;
+    }
 }

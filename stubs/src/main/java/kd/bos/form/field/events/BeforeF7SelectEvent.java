@@ -50,4 +50,9 @@ public class BeforeF7SelectEvent extends EventObject {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
+
+    public void setCustomQFilters(java.util.List<QFilter> filters) {
+        customQFilters.clear();
+        customQFilters.addAll(filters);
+    }
 }

@@ -35,4 +35,35 @@ public class HRBaseServiceHelper {
     public Object saveOne(DynamicObject data) {
         return Store.save(data);
     }
+
+    /** The records (with all their data) that match. */
+    public DynamicObject[] query(String selectFields, QFilter[] filters) {
+        return loadDynamicObjectArray(filters);
+    }
+
+    public DynamicObject[] load(String selectFields, QFilter[] filters) {
+        return loadDynamicObjectArray(filters);
+    }
+
+    public DynamicObject queryOne(String selectFields, QFilter[] filters) {
+        return queryOne(filters);
+    }
+
+    /** Flat rows of the selected fields. */
+    public kd.bos.dataentity.entity.DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBy) {
+        return Store.query(entityName, selectFields, filters, orderBy);
+    }
+
+    public kd.bos.dataentity.entity.DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
+        return queryOriginalCollection(selectFields, filters, null);
+    }
+
+    public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters) {
+        List<DynamicObject> rows = queryOriginalCollection(selectFields, filters);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
+        return queryOriginalCollection(selectFields, filters).toArray(new DynamicObject[0]);
+    }
 }

@@ -8,4 +8,9 @@ public class BaseDataHisHelper {
     public static boolean isHisList(IFormView view) {
         return Boolean.TRUE.equals(view.getFormShowParameter().getCustomParam("ishislist"));
     }
+
+    /** A page showing a history version: opened with the custom parameter "ishispage" set to true. */
+    public static boolean isHisPage(IFormView view) {
+        return Boolean.TRUE.equals(view.getFormShowParameter().getCustomParam("ishispage"));
+    }
 }

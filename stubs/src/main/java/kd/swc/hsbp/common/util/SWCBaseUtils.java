@@ -7,4 +7,8 @@ public class SWCBaseUtils {
     public static boolean isEmpty(Map<?, ?> map) {
         return map == null || map.isEmpty();
     }
+
+    public static boolean isEmpty(Object o) {
+        return org.apache.commons.lang3.ObjectUtils.isEmpty(o);
+    }
 }

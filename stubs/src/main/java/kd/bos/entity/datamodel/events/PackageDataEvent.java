@@ -1,0 +1,27 @@
+/* Stand-in for the platform: the packing of a grid cell for the client; a combo cell may get its own options. */
+package kd.bos.entity.datamodel.events;
+
+import java.util.EventObject;
+import java.util.List;
+
+public class PackageDataEvent extends EventObject {
+    private final int rowIndex;
+    private List<Object> comboList;
+
+    public PackageDataEvent(Object source, int rowIndex) {
+        super(source);
+        this.rowIndex = rowIndex;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+
+    public List<Object> getComboList() {
+        return comboList;
+    }
+
+    public void setComboList(List<Object> comboList) {
+        this.comboList = comboList;
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the platform: the hooks of the HR export. */
+package kd.hr.expt.common.plugin;
+
+public interface HRExportPlugin {
+    default void afterQueryData(AfterQueryDataEventArgs args) {
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the platform: the base of the salary cloud's tree list plug-ins. */
+package kd.swc.hsbp.formplugin.web;
+
+import kd.bos.list.plugin.StandardTreeListPlugin;
+
+public class SWCBaseStandardTreeListPlugin extends StandardTreeListPlugin {
+}
