@@ -61,4 +61,13 @@ public interface IFormView {
 
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
         java.util.Map<Integer, String> btnNames, String customValue);
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void updateView(String key, int row);
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> meta);
+
+    void sendFormAction(IFormView view);
+
+    void cacheFormShowParameter();
 }

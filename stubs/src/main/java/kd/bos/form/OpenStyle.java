@@ -3,6 +3,7 @@ package kd.bos.form;
 
 public class OpenStyle {
     private ShowType showType;
+    private ShowType showType = ShowType.Modal;
 
     public ShowType getShowType() {
         return showType;

@@ -2,6 +2,10 @@
 package kd.bos.dataentity.entity;
 
 public class LocaleString {
+/* Stand-in for the platform: a text in several languages; the stand-in has one. */
+package kd.bos.dataentity.entity;
+
+public class LocaleString implements java.io.Serializable {
     private final String value;
 
     public LocaleString(String value) {
@@ -11,5 +15,13 @@ public class LocaleString {
     @Override
     public String toString() {
         return value;
+    }
+    public String getLocaleValue() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return value == null ? "" : value;
     }
 }

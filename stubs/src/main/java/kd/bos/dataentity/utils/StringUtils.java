@@ -16,5 +16,7 @@ public class StringUtils {
 
     public static boolean isNotBlank(String s) {
         return org.apache.commons.lang3.StringUtils.isNotBlank(s);
+    public static boolean isEmpty(String s) {
+        return org.apache.commons.lang3.StringUtils.isEmpty(s);
     }
 }

@@ -1,4 +1,5 @@
 /* Stand-in for the platform: the arguments of a list hyperlink click; cancelled, the list does not open the row's bill. */
+/* Stand-in for the platform: a hyperlink click a list plug-in may cancel. */
 package kd.bos.form.events;
 
 public class HyperLinkClickArgs {
@@ -11,6 +12,10 @@ public class HyperLinkClickArgs {
 
     public HyperLinkClickEvent getHyperLinkClickEvent() {
         return hyperLinkClickEvent;
+    }
+
+    public String getFieldName() {
+        return hyperLinkClickEvent.getFieldName();
     }
 
     public boolean isCancel() {

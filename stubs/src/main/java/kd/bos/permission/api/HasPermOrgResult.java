@@ -1,6 +1,10 @@
 /* Stand-in for the platform: the organisations a user has a permission in. */
 package kd.bos.permission.api;
 
+/* Stand-in for the platform: the organisations a user holds a permission item in, or all of them. */
+package kd.bos.permission.api;
+
+import java.util.ArrayList;
 import java.util.List;
 
 public class HasPermOrgResult {
@@ -10,6 +14,7 @@ public class HasPermOrgResult {
     public HasPermOrgResult(boolean allOrgPerm, List<Long> hasPermOrgs) {
         this.allOrgPerm = allOrgPerm;
         this.hasPermOrgs = hasPermOrgs;
+        this.hasPermOrgs = hasPermOrgs == null ? new ArrayList<>() : hasPermOrgs;
     }
 
     public boolean hasAllOrgPerm() {

@@ -1,4 +1,5 @@
 /* Stand-in for the platform: a click on a toolbar item. */
+/* Stand-in for the platform: a click on a toolbar item bound to an operation. */
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
@@ -9,9 +10,19 @@ public class ItemClickEvent extends EventObject {
     public ItemClickEvent(Object source, String itemKey) {
         super(source);
         this.itemKey = itemKey;
+    private final String operationKey;
+
+    public ItemClickEvent(Object source, String itemKey, String operationKey) {
+        super(source);
+        this.itemKey = itemKey;
+        this.operationKey = operationKey;
     }
 
     public String getItemKey() {
         return itemKey;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
     }
 }
