@@ -1,4 +1,3 @@
-/* Stand-in for the platform: an error code with its message. */
 /* Stand-in for the platform: the code and message of a business error. */
 package kd.bos.exception;
 

@@ -82,9 +82,6 @@ public class FormShowParameter {
         this.customParams = customParams;
     }
 
-    private final OpenStyle openStyle = new OpenStyle();
-    private boolean showTitle = true;
-    private String parentFormId;
     private OpenStyle openStyle = new OpenStyle();
     private String checkRightAppId;
     private String appId;
@@ -94,20 +91,6 @@ public class FormShowParameter {
         return openStyle;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
-    public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
-    }
-
-    public String getParentFormId() {
-        return parentFormId;
-    }
-
-    public void setParentFormId(String parentFormId) {
-        this.parentFormId = parentFormId;
     public String getCheckRightAppId() {
         return checkRightAppId;
     }
@@ -130,5 +113,24 @@ public class FormShowParameter {
 
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
+    }
+
+    private boolean showTitle = true;
+    private String parentFormId;
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
     }
 }

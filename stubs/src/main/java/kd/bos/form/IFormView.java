@@ -53,14 +53,6 @@ public interface IFormView {
 
     void close();
 
-    <T> T getService(Class<T> type);
-
-    void setEnable(Boolean enable, int row, String... keys);
-
-    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
-
-    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
-        java.util.Map<Integer, String> btnNames, String customValue);
     void setEnable(Boolean enable, int row, String... keys);
 
     void updateView(String key, int row);
@@ -70,4 +62,11 @@ public interface IFormView {
     void sendFormAction(IFormView view);
 
     void cacheFormShowParameter();
+
+    <T> T getService(Class<T> type);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+        java.util.Map<Integer, String> btnNames, String customValue);
 }

@@ -2,7 +2,6 @@
 package kd.bos.form;
 
 public class OpenStyle {
-    private ShowType showType;
     private ShowType showType = ShowType.Modal;
 
     public ShowType getShowType() {

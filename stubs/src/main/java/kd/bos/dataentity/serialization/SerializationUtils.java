@@ -1,6 +1,3 @@
-/* Stand-in for the platform: JSON serialization, handing on to fastjson. */
-package kd.bos.dataentity.serialization;
-
 /* Stand-in for the platform: serialisation of values to Base64 (Java serialisation) and to JSON (fastjson). */
 package kd.bos.dataentity.serialization;
 
@@ -45,8 +42,6 @@ public class SerializationUtils {
         return JSON.toJSONString(o);
     }
 
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
-        return JSON.parseArray(json, type);
     public static <T> T fromJsonString(String s, Class<T> type) {
         return JSON.parseObject(s, type);
     }

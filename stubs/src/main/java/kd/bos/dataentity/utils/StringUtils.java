@@ -10,13 +10,15 @@ public class StringUtils {
         return org.apache.commons.lang3.StringUtils.isNotEmpty(s);
     }
 
+    public static boolean isEmpty(String s) {
+        return org.apache.commons.lang3.StringUtils.isEmpty(s);
+    }
+
     public static boolean isBlank(String s) {
         return org.apache.commons.lang3.StringUtils.isBlank(s);
     }
 
     public static boolean isNotBlank(String s) {
         return org.apache.commons.lang3.StringUtils.isNotBlank(s);
-    public static boolean isEmpty(String s) {
-        return org.apache.commons.lang3.StringUtils.isEmpty(s);
     }
 }

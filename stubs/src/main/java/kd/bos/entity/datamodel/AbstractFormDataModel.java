@@ -157,7 +157,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
             row.set("seq", rows.size());
         }
         dataChanged = true;
-        view.fire(p -> p.afterAddRow(new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(key, rows.size() - 1)));
+        view.fire(p -> p.afterAddRow(new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(key,
+            new RowDataEntity[] {new RowDataEntity(rows.size() - 1, row)})));
         return rows.size() - 1;
     }
 

@@ -1,4 +1,3 @@
-/* Stand-in for the platform: the arguments of a list hyperlink click; cancelled, the list does not open the row's bill. */
 /* Stand-in for the platform: a hyperlink click a list plug-in may cancel. */
 package kd.bos.form.events;
 

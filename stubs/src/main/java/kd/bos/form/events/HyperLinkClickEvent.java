@@ -1,4 +1,3 @@
-/* Stand-in for the platform: a click on a hyperlink cell. */
 /* Stand-in for the platform: a click on a hyperlink cell of a list or grid. */
 package kd.bos.form.events;
 

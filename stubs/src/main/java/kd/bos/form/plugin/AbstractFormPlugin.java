@@ -88,29 +88,6 @@ public abstract class AbstractFormPlugin implements ClickListener {
     public void closedCallBack(ClosedCallBackEvent evt) {
     }
 
-    public void afterCopyData(EventObject e) {
-    }
-
-    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
-    }
-
-    public void itemClick(kd.bos.form.control.events.ItemClickEvent evt) {
-    }
-
-    /** Hears the item clicks of the toolbars (itemClick). */
-    public void addItemClickListeners(String... keys) {
-        for (String key : keys) {
-            Control c = view.getControl(key);
-            if (c instanceof kd.bos.form.control.Toolbar) {
-                ((kd.bos.form.control.Toolbar) c).addItemClickListener(this::itemClick);
-            }
-        }
-    }
-
-    /** The application whose rights are checked: the form's custom parameter "checkRightAppId", else the given one. */
-    public String getCheckRightAppId(String defaultAppId) {
-        String appId = view.getFormShowParameter().getCustomParam("checkRightAppId");
-        return appId == null ? defaultAppId : appId;
     /** The toolbars whose item clicks this plug-in hears. */
     private final java.util.Set<String> itemClickKeys = new java.util.HashSet<>();
 
@@ -138,5 +115,14 @@ public abstract class AbstractFormPlugin implements ClickListener {
     }
 
     public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public void afterCopyData(EventObject e) {
+    }
+
+    /** The application whose rights are checked: the form's, else the given one. */
+    public String getCheckRightAppId(String defaultAppId) {
+        String appId = view.getFormShowParameter().getCheckRightAppId();
+        return appId == null ? defaultAppId : appId;
     }
 }

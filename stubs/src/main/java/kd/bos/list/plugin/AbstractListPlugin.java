@@ -22,16 +22,6 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
     }
 
-    public void setFilter(kd.bos.form.events.SetFilterEvent e) {
-    }
-
-    public void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) {
-    }
-
-    public void filterContainerBeforeF7Select(kd.bos.form.field.events.BeforeFilterF7SelectEvent args) {
-    }
-
-    public void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {
     public void setFilter(SetFilterEvent e) {
     }
 
@@ -42,5 +32,8 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
+    }
+
+    public void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {
     }
 }

@@ -67,7 +67,6 @@ public class BaseView implements IFormView {
 
     static {
         KINDS.put("button", Button.class);
-        KINDS.put("toolbar", kd.bos.form.control.Toolbar.class);
         KINDS.put("treeview", kd.bos.form.control.TreeView.class);
         KINDS.put("entrygrid", kd.bos.form.control.EntryGrid.class);
         KINDS.put("combo", kd.bos.form.field.ComboEdit.class);
@@ -427,31 +426,6 @@ public class BaseView implements IFormView {
         }
     }
 
-    private final Map<ConfirmCallBackListener, String> customValues = new HashMap<>();
-
-    public <T> T getService(Class<T> type) {
-        if (type == IPageCache.class) {
-            return type.cast(pageCache);
-        }
-        if (type == kd.bos.form.IClientViewProxy.class) {
-            return type.cast((kd.bos.form.IClientViewProxy) (key, method, args) -> {
-                if ("setCellLock".equals(method)) {
-                    state(key).put("lock " + String.join(",", (String[]) args[1]), Boolean.TRUE.equals(args[2]) ? args[0] : new int[0]);
-                } else {
-                    state(key).put(method, args);
-                }
-            });
-        }
-        return null;
-    }
-
-    /** Whether a cell of an entry is locked by the last lock of each set of columns. */
-    public boolean isCellLocked(String entry, String col, int row) {
-        return state(entry).entrySet().stream().anyMatch(e -> e.getKey().startsWith("lock ")
-            && java.util.Arrays.asList(e.getKey().substring(5).split(",")).contains(col)
-            && java.util.Arrays.stream((int[]) e.getValue()).anyMatch(r -> r == row));
-    }
-
     /** A click on a toolbar item as the user makes it: the plug-ins that listen to the toolbar (every list
      * plug-in) hear it, then the item's operation runs unless a plug-in cancelled the click. */
     public void itemClick(String toolbarKey, String itemKey, String operationKey) {
@@ -482,17 +456,6 @@ public class BaseView implements IFormView {
         }
     }
 
-    public void showConfirm(String msg, String detail, MessageBoxOptions options, kd.bos.form.ConfirmTypes types,
-        ConfirmCallBackListener listener) {
-        showConfirm(msg + (detail == null || detail.isEmpty() ? "" : "\n" + detail), options, listener);
-    }
-
-    public void showConfirm(String msg, String detail, MessageBoxOptions options, kd.bos.form.ConfirmTypes types,
-        ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue) {
-        showConfirm(msg, detail, options, types, listener);
-        if (listener != null) {
-            customValues.put(listener, customValue);
-        }
     public void updateView(String key, int row) {
     }
 
@@ -515,5 +478,43 @@ public class BaseView implements IFormView {
                 ((kd.bos.form.plugin.AbstractMobFormPlugin) p).customEvent(e);
             }
         });
+    }
+
+    private final Map<ConfirmCallBackListener, String> customValues = new HashMap<>();
+
+    public <T> T getService(Class<T> type) {
+        if (type == IPageCache.class) {
+            return type.cast(pageCache);
+        }
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return type.cast((kd.bos.form.IClientViewProxy) (key, method, args) -> {
+                if ("setCellLock".equals(method)) {
+                    state(key).put("lock " + String.join(",", (String[]) args[1]), Boolean.TRUE.equals(args[2]) ? args[0] : new int[0]);
+                } else {
+                    state(key).put(method, args);
+                }
+            });
+        }
+        return null;
+    }
+
+    /** Whether a cell of an entry is locked by the last lock of each set of columns. */
+    public boolean isCellLocked(String entry, String col, int row) {
+        return state(entry).entrySet().stream().anyMatch(e -> e.getKey().startsWith("lock ")
+            && java.util.Arrays.asList(e.getKey().substring(5).split(",")).contains(col)
+            && java.util.Arrays.stream((int[]) e.getValue()).anyMatch(r -> r == row));
+    }
+
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, kd.bos.form.ConfirmTypes types,
+        ConfirmCallBackListener listener) {
+        showConfirm(msg + (detail == null || detail.isEmpty() ? "" : "\n" + detail), options, listener);
+    }
+
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, kd.bos.form.ConfirmTypes types,
+        ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue) {
+        showConfirm(msg, detail, options, types, listener);
+        if (listener != null) {
+            customValues.put(listener, customValue);
+        }
     }
 }

@@ -17,11 +17,17 @@ public class ListDataProvider {
     }
 
     public DynamicObjectCollection getData(int start, int limit) {
-        DynamicObjectCollection all = Store.query(entityId, selectFields, filters, null);
+        DynamicObjectCollection all = Store.query(entityId, selectFields, filters, orderBy);
         DynamicObjectCollection page = new DynamicObjectCollection(all.getDynamicObjectType(), null);
         for (int i = start; i < all.size() && (limit < 0 || i < start + limit); i++) {
             page.add(all.get(i));
         }
         return page;
+    }
+
+    private String orderBy;
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
     }
 }

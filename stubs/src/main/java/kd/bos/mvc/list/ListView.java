@@ -27,12 +27,6 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.plugin.StandardTreeListPlugin;
 import kd.bos.bill.BillShowParameter;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.form.ShowFormHelper;
-import kd.bos.form.events.BillListHyperLinkClickEvent;
-import kd.bos.form.events.HyperLinkClickArgs;
-import kd.bos.form.events.SetFilterEvent;
-import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
@@ -94,35 +88,21 @@ public class ListView extends BaseView implements IListView {
 
     /** The rows the user sees: the list's filters and the fast filters' values applied. */
     public DynamicObjectCollection getRows() {
-        SetFilterEvent e = new SetFilterEvent(filters(), ((ListShowParameter) param).getListFilterParameter().getOrderBy());
-        fire(p -> ((AbstractListPlugin) p).setFilter(e));
-        StringBuilder fields = new StringBuilder("id");
-        columns.forEach(c -> fields.append(',').append(c.getListFieldKey()));
-        for (String o : e.getOrderBy() == null ? new String[0] : e.getOrderBy().split(",")) {
-            fields.append(',').append(o.trim().split("\\s+")[0]);
-        }
-        return Store.query(entityOf(), fields.toString(), e.getQFilters().toArray(new QFilter[0]), e.getOrderBy());
-    }
-
-    /** The list's filters: those it was opened with, the fast filters' values and the tree's. */
-    public List<QFilter> filters() {
-        List<QFilter> filters = new ArrayList<>(((ListShowParameter) param).getListFilterParameter().getQFilters());
-        for (FilterColumn f : fastFilters) {
-            if (!f.getDefaultValues().isEmpty()) {
-                filters.add(new QFilter(f.getFieldName(), "in", f.getDefaultValues()));
-            }
-        }
-        filters.addAll(treeFilter);
-        return filters;
+        List<QFilter> filters = filters();
         StringBuilder fields = new StringBuilder("id");
         columns.forEach(c -> fields.append(',').append(c.getListFieldKey()));
         SetFilterEvent setFilter = new SetFilterEvent(this);
+        setFilter.setOrderBy(((ListShowParameter) param).getListFilterParameter().getOrderBy());
         fire(p -> ((AbstractListPlugin) p).setFilter(setFilter));
         filters.addAll(setFilter.getCustomQFilters());
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
         fire(p -> ((AbstractListPlugin) p).beforeCreateListDataProvider(providerArgs));
         ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
+        for (String o : setFilter.getOrderBy() == null ? new String[0] : setFilter.getOrderBy().split(",")) {
+            fields.append(',').append(o.trim().split("\\s+")[0]);
+        }
         provider.init(entityOf(), fields.toString(), filters.toArray(new QFilter[0]));
+        provider.setOrderBy(setFilter.getOrderBy());
         return provider.getData(0, -1);
     }
 
@@ -161,29 +141,6 @@ public class ListView extends BaseView implements IListView {
         }
     }
 
-    private final List<QFilter> treeFilter = new ArrayList<>();
-
-    /** The filter of the tree node clicked last. */
-    public void setTreeFilter(List<QFilter> filters) {
-        treeFilter.clear();
-        treeFilter.addAll(filters);
-    }
-
-    /** A click on a hyperlink cell of a row (and entry row), as the user makes it. */
-    public void hyperLinkClick(String fieldName, Object pk, Object entryPk) {
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(this, fieldName, new ListSelectedRow(pk, entryPk)));
-        fire(p -> ((AbstractListPlugin) p).billListHyperLinkClick(args));
-    }
-
-    /** Opens the lookup of a filter field ("field.name") as the user does in the filter panel. */
-    public BaseView filterF7(String fieldName) {
-        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(fieldName);
-        fire(p -> ((AbstractListPlugin) p).filterContainerBeforeF7Select(e));
-        DynamicProperty p = model.getProperty(fieldName.split("\\.")[0]);
-        ListShowParameter lp = ShowFormHelper.createShowListForm(p.getBaseEntityId(), true);
-        lp.getListFilterParameter().getQFilters().addAll(e.getQfilters());
-        showForm(lp);
-        return getChildren().get(getChildren().size() - 1);
     private ListSelectedRow focusRow;
 
     public Object getFocusRowPkId() {
@@ -200,7 +157,7 @@ public class ListView extends BaseView implements IListView {
         BillList grid = new BillList();
         grid.setKey("billlistap");
         grid.setView(this);
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(grid, fieldName, 0));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new kd.bos.form.events.BillListHyperLinkClickEvent(grid, fieldName, focusRow));
         fire(p -> ((AbstractListPlugin) p).billListHyperLinkClick(args));
     }
 
@@ -209,5 +166,25 @@ public class ListView extends BaseView implements IListView {
         kd.bos.form.field.events.BeforeFilterF7SelectEvent e = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(this, fieldName);
         fire(p -> ((AbstractListPlugin) p).filterContainerBeforeF7Select(e));
         return e.getQfilters();
+    }
+
+    /** The list's filters: those it was opened with, the fast filters' values and the tree's. */
+    public List<QFilter> filters() {
+        List<QFilter> filters = new ArrayList<>(((ListShowParameter) param).getListFilterParameter().getQFilters());
+        for (FilterColumn f : fastFilters) {
+            if (!f.getDefaultValues().isEmpty()) {
+                filters.add(new QFilter(f.getFieldName(), "in", f.getDefaultValues()));
+            }
+        }
+        filters.addAll(treeFilter);
+        return filters;
+    }
+
+    private final List<QFilter> treeFilter = new ArrayList<>();
+
+    /** The filter of the tree node clicked last. */
+    public void setTreeFilter(List<QFilter> filters) {
+        treeFilter.clear();
+        treeFilter.addAll(filters);
     }
 }

@@ -137,6 +137,10 @@ public class QFilter implements Serializable {
         return sb.toString();
     }
 
+    public QFilter[] toArray() {
+        return new QFilter[] {this};
+    }
+
     /** The filters chained to this one (with and/or). */
     public List<QFilter> getNests(boolean deep) {
         List<QFilter> out = new ArrayList<>();
@@ -154,24 +158,10 @@ public class QFilter implements Serializable {
     }
 
     public String toSerializedString() {
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
-            out.writeObject(this);
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
+        return kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(this);
     }
 
     public static QFilter fromSerializedString(String s) {
-        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(s)))) {
-            return (QFilter) in.readObject();
-        } catch (java.io.IOException | ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    public QFilter[] toArray() {
-        return new QFilter[] {this};
+        return (QFilter) kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(s);
     }
 }

@@ -1,6 +1,3 @@
-/* Stand-in for the platform: the organisations a user has a permission in. */
-package kd.bos.permission.api;
-
 /* Stand-in for the platform: the organisations a user holds a permission item in, or all of them. */
 package kd.bos.permission.api;
 
@@ -13,7 +10,6 @@ public class HasPermOrgResult {
 
     public HasPermOrgResult(boolean allOrgPerm, List<Long> hasPermOrgs) {
         this.allOrgPerm = allOrgPerm;
-        this.hasPermOrgs = hasPermOrgs;
         this.hasPermOrgs = hasPermOrgs == null ? new ArrayList<>() : hasPermOrgs;
     }
 
@@ -23,10 +19,5 @@ public class HasPermOrgResult {
 
     public List<Long> getHasPermOrgs() {
         return hasPermOrgs;
-    }
-
-    @Override
-    public String toString() {
-        return allOrgPerm ? "all" : String.valueOf(hasPermOrgs);
     }
 }

@@ -64,9 +64,6 @@ public class DynamicProperty implements IDataEntityProperty, java.io.Serializabl
         return name;
     }
 
-    /** The entity a reference in the owner record points to: the referenced entity, unless the kind says otherwise. */
-    public String getBaseEntityId(kd.bos.dataentity.entity.DynamicObject owner) {
-        return baseEntityId;
     /** The property's own metadata (caption, combo items, controlling currency ...), if any. */
     private com.alibaba.fastjson.JSONObject spec;
 
@@ -84,5 +81,10 @@ public class DynamicProperty implements IDataEntityProperty, java.io.Serializabl
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    /** The entity a reference in the owner record points to: the referenced entity, unless the kind says otherwise. */
+    public String getBaseEntityId(kd.bos.dataentity.entity.DynamicObject owner) {
+        return baseEntityId;
     }
 }

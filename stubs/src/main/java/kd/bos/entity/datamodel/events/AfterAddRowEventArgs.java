@@ -1,13 +1,3 @@
-/* Stand-in for the platform: the event after entry rows were added. */
-package kd.bos.entity.datamodel.events;
-
-public class AfterAddRowEventArgs {
-    private final String entryKey;
-    private final int rowIndex;
-
-    public AfterAddRowEventArgs(String entryKey, int rowIndex) {
-        this.entryKey = entryKey;
-        this.rowIndex = rowIndex;
 /* Stand-in for the platform: entry rows were added. */
 package kd.bos.entity.datamodel.events;
 
@@ -26,8 +16,6 @@ public class AfterAddRowEventArgs {
         return entryKey;
     }
 
-    public int getRowIndex() {
-        return rowIndex;
     public RowDataEntity[] getRowDataEntities() {
         return rowDataEntities;
     }

@@ -1,4 +1,3 @@
-/* Stand-in for the platform: a click on a toolbar item. */
 /* Stand-in for the platform: a click on a toolbar item bound to an operation. */
 package kd.bos.form.control.events;
 
@@ -6,10 +5,6 @@ import java.util.EventObject;
 
 public class ItemClickEvent extends EventObject {
     private final String itemKey;
-
-    public ItemClickEvent(Object source, String itemKey) {
-        super(source);
-        this.itemKey = itemKey;
     private final String operationKey;
 
     public ItemClickEvent(Object source, String itemKey, String operationKey) {

@@ -1,7 +1,3 @@
-/* Stand-in for the platform: the event before the lookup of a list filter field opens; plug-ins add filters. */
-package kd.bos.form.field.events;
-
-import java.util.ArrayList;
 /* Stand-in for the platform: before a lookup of a list's filter panel opens; plug-ins add filters. */
 package kd.bos.form.field.events;
 
@@ -11,11 +7,6 @@ import java.util.List;
 
 import kd.bos.orm.query.QFilter;
 
-public class BeforeFilterF7SelectEvent {
-    private final String fieldName;
-    private final List<QFilter> qfilters = new ArrayList<>();
-
-    public BeforeFilterF7SelectEvent(String fieldName) {
 public class BeforeFilterF7SelectEvent extends EventObject {
     private final String fieldName;
     private final List<QFilter> qfilters = new ArrayList<>();

@@ -36,15 +36,23 @@ public class HRBaseServiceHelper {
         return Store.save(data);
     }
 
-    /** The records (with all their data) that match. */
-    public DynamicObject[] query(String selectFields, QFilter[] filters) {
+    public void setEntityName(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public DynamicObject loadSingle(Object pk) {
+        return Store.ref(entityName, pk);
+    }
+
+    public DynamicObject[] load(String fields, QFilter[] filters) {
         return loadDynamicObjectArray(filters);
     }
 
-    public DynamicObject[] load(String selectFields, QFilter[] filters) {
-        return loadDynamicObjectArray(filters);
+    public DynamicObject[] query(String fields, QFilter[] filters) {
+        return Store.query(entityName, fields, filters, null).toArray(new DynamicObject[0]);
     }
 
+    /** The first record (with all its data) that matches. */
     public DynamicObject queryOne(String selectFields, QFilter[] filters) {
         return queryOne(filters);
     }
@@ -65,19 +73,5 @@ public class HRBaseServiceHelper {
 
     public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
         return queryOriginalCollection(selectFields, filters).toArray(new DynamicObject[0]);
-    public void setEntityName(String entityName) {
-        this.entityName = entityName;
-    }
-
-    public DynamicObject loadSingle(Object pk) {
-        return Store.ref(entityName, pk);
-    }
-
-    public DynamicObject[] load(String fields, QFilter[] filters) {
-        return loadDynamicObjectArray(filters);
-    }
-
-    public DynamicObject[] query(String fields, QFilter[] filters) {
-        return Store.query(entityName, fields, filters, null).toArray(new DynamicObject[0]);
     }
 }

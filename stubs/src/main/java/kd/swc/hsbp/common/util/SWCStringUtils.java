@@ -1,19 +1,9 @@
-/* Stand-in for the platform: string checks, handing on to commons-lang3. */
 /* Stand-in for the platform: string helpers of the salary cloud, handing on to commons-lang3. */
 package kd.swc.hsbp.common.util;
 
 import org.apache.commons.lang3.StringUtils;
 
 public class SWCStringUtils {
-    public static boolean equals(CharSequence a, CharSequence b) {
-        return StringUtils.equals(a, b);
-    }
-
-    public static boolean isEmpty(CharSequence s) {
-        return StringUtils.isEmpty(s);
-    }
-
-    public static boolean isNotEmpty(CharSequence s) {
     public static boolean equals(String a, String b) {
         return StringUtils.equals(a, b);
     }
