@@ -1,5 +1,5 @@
 /* Stand-in for the platform: the context of the current request: the signed-in user (system property
- * standin.user, 1 by default) and the session. */
+ * standin.user, 1 by default), the organisation he works in and the session. */
 package kd.bos.context;
 
 public class RequestContext {
@@ -24,5 +24,20 @@ public class RequestContext {
 
     public String getGlobalSessionId() {
         return "session" + currUserId;
+    }
+
+    private long orgId = Long.getLong("standin.org", 100L);
+
+    /** The organisation the user works in (system property standin.org, 100 by default). */
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
+    }
+
+    public String getUserId() {
+        return String.valueOf(currUserId);
     }
 }

@@ -120,6 +120,15 @@ public class FormShowParameter {
     /** The form's name, from its metadata. */
     public String getFormName() {
         return kd.bos.standin.Meta.raw(getFormId()).getString("name");
+    private boolean showTitle = true;
+    private String parentFormId;
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
     }
 
     public String getParentFormId() {

@@ -14,6 +14,10 @@ public class StringUtils {
         return org.apache.commons.lang3.StringUtils.isEmpty(s);
     }
 
+    public static boolean isBlank(String s) {
+        return org.apache.commons.lang3.StringUtils.isBlank(s);
+    }
+
     public static boolean isNotBlank(String s) {
         return org.apache.commons.lang3.StringUtils.isNotBlank(s);
     }

@@ -116,4 +116,13 @@ public abstract class AbstractFormPlugin implements ClickListener {
 
     public void beforeClosed(BeforeClosedEvent e) {
     }
+
+    public void afterCopyData(EventObject e) {
+    }
+
+    /** The application whose rights are checked: the form's, else the given one. */
+    public String getCheckRightAppId(String defaultAppId) {
+        String appId = view.getFormShowParameter().getCheckRightAppId();
+        return appId == null ? defaultAppId : appId;
+    }
 }

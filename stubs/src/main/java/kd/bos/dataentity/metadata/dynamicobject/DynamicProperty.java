@@ -82,4 +82,9 @@ public class DynamicProperty implements IDataEntityProperty, java.io.Serializabl
     public void setName(String name) {
         this.name = name;
     }
+
+    /** The entity a reference in the owner record points to: the referenced entity, unless the kind says otherwise. */
+    public String getBaseEntityId(kd.bos.dataentity.entity.DynamicObject owner) {
+        return baseEntityId;
+    }
 }

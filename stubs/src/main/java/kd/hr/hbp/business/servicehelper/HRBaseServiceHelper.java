@@ -77,5 +77,26 @@ public class HRBaseServiceHelper {
 
     public int count(QFilter[] filters) {
         return Store.load(entityName, filters).size();
+    /** The first record (with all its data) that matches. */
+    public DynamicObject queryOne(String selectFields, QFilter[] filters) {
+        return queryOne(filters);
+    }
+
+    /** Flat rows of the selected fields. */
+    public kd.bos.dataentity.entity.DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBy) {
+        return Store.query(entityName, selectFields, filters, orderBy);
+    }
+
+    public kd.bos.dataentity.entity.DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
+        return queryOriginalCollection(selectFields, filters, null);
+    }
+
+    public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters) {
+        List<DynamicObject> rows = queryOriginalCollection(selectFields, filters);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
+        return queryOriginalCollection(selectFields, filters).toArray(new DynamicObject[0]);
     }
 }

@@ -2,7 +2,8 @@
  * created it, and base data without a creating organisation by every organisation. Rights come from stored
  * data, everything allowed when none is stored: "perm_deny" {user, entity, permitem} takes a right away,
  * "perm_org" {user, entity, permitem, org} limits it to those organisations, "perm_adminorg" {user, entity,
- * permitem, adminorg} to those administrative organisations. */
+ * permitem, adminorg} to those administrative organisations, "perm_country" {user, entity, permitem, country} to
+ * those countries; "perm_datarule" {user, entity, prop, field, cp, value} is the data rule on a basedata property. */
 package kd.swc.hsbp.business.servicehelper;
 
 import kd.bos.orm.query.QFilter;
@@ -79,5 +80,32 @@ public class SWCPermissionServiceHelper {
 
     public static boolean hasPermByPermItemNum(Long userId, String appId, String entity, String permItem) {
         return kd.bos.standin.Store.load("perm_deny", rule(userId, entity, permItem)).isEmpty();
+    public static QFilter getBaseDataFilter(String entityName, java.util.List<Long> orgIds, boolean includeShared) {
+        return kd.bos.servicehelper.basedata.BaseDataServiceHelper.getBaseDataFilter(entityName, orgIds, includeShared);
+    }
+
+    public static kd.bos.permission.api.HasPermOrgResult getPermOrgs(String appId, String entity) {
+        java.util.List<Long> orgs = new java.util.ArrayList<>();
+        kd.bos.standin.Store.load("perm_org", new QFilter("user", "=", user()), new QFilter("entity", "=", entity))
+            .forEach(r -> orgs.add(r.getLong("org")));
+        return new kd.bos.permission.api.HasPermOrgResult(orgs.isEmpty(), orgs);
+    }
+
+    /** The countries the user may see, or null when not limited. */
+    public static java.util.Set<Long> getCountrySetByPermItem(String appId, String entity, String permItem) {
+        java.util.Set<Long> ids = new java.util.LinkedHashSet<>();
+        kd.bos.standin.Store.load("perm_country", rule(user(), entity, permItem)).forEach(r -> ids.add(r.getLong("country")));
+        return ids.isEmpty() ? null : ids;
+    }
+
+    /** The data rule on a basedata property of an entity, or null when none is stored. */
+    public static QFilter getDataRuleForBdProp(String appId, String entity, String prop) {
+        QFilter rule = null;
+        for (kd.bos.dataentity.entity.DynamicObject r : kd.bos.standin.Store.load("perm_datarule",
+            new QFilter("user", "=", user()), new QFilter("entity", "=", entity), new QFilter("prop", "=", prop))) {
+            QFilter f = new QFilter(r.getString("field"), r.getString("cp"), r.get("value"));
+            rule = rule == null ? f : rule.and(f);
+        }
+        return rule;
     }
 }
