@@ -16,5 +16,13 @@ public class BillShowParameter extends FormShowParameter {
 
     public BillOperationStatus getBillStatus() {
         return BillOperationStatus.valueOf(getStatus().name());
+    private BillOperationStatus billStatus = BillOperationStatus.ADDNEW;
+
+    public BillOperationStatus getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(BillOperationStatus billStatus) {
+        this.billStatus = billStatus;
     }
 }

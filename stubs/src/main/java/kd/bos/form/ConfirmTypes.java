@@ -4,4 +4,9 @@ package kd.bos.form;
 
 public enum ConfirmTypes {
     Default, Save, Delete
+/* Stand-in for the platform: the kinds of confirm boxes. */
+package kd.bos.form;
+
+public enum ConfirmTypes {
+    Default, Delete, Save, Wait
 }

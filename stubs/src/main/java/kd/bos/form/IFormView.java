@@ -66,4 +66,21 @@ public interface IFormView {
     void showSuccessNotification(String msg, int millis);
 
     void addService(Class<?> type, Object service);
+    void updateView(String key, int row);
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> meta);
+
+    void sendFormAction(IFormView view);
+
+    void cacheFormShowParameter();
+
+    void showOperationResult(kd.bos.entity.operate.result.OperationResult result);
+
+    IFormView getParentViewNoPlugin();
+    <T> T getService(Class<T> type);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+        java.util.Map<Integer, String> btnNames, String customValue);
 }

@@ -11,7 +11,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONObject;
@@ -38,7 +37,9 @@ import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -61,7 +62,6 @@ import kd.bos.standin.Store;
 
 public class BaseView implements IFormView {
     private static final Map<String, BaseView> PAGES = new ConcurrentHashMap<>();
-    private static final AtomicLong PAGE_SEQ = new AtomicLong();
     /** Control kinds the metadata may give under form.controls. */
     private static final Map<String, Class<? extends Control>> KINDS = new HashMap<>();
 
@@ -75,13 +75,26 @@ public class BaseView implements IFormView {
         KINDS.put("splitcontainer", kd.bos.form.control.SplitContainer.class);
         KINDS.put("embedform", kd.bos.form.control.embedform.EmbedForm.class);
         KINDS.put("dateedit", kd.bos.form.field.DateEdit.class);
+        KINDS.put("embedform", kd.bos.form.control.embedform.EmbedForm.class);
+        KINDS.put("anchor", kd.bos.ext.form.control.AnchorControl.class);
+        KINDS.put("label", kd.bos.form.control.Label.class);
+        KINDS.put("image", kd.bos.form.control.Image.class);
+        KINDS.put("hint", kd.bos.ext.hr.metadata.form.control.Hint.class);
+        KINDS.put("toolbar", kd.bos.form.container.Container.class);
+        KINDS.put("treeview", kd.bos.form.control.TreeView.class);
+        KINDS.put("entrygrid", kd.bos.form.control.EntryGrid.class);
+        KINDS.put("combo", kd.bos.form.field.ComboEdit.class);
+        KINDS.put("mulbasedata", kd.bos.form.field.MulBasedataEdit.class);
+        KINDS.put("billlist", kd.bos.list.BillList.class);
+        KINDS.put("customcontrol", kd.bos.ext.form.control.CustomControl.class);
+        KINDS.put("mobtable", kd.bos.form.mcontrol.mobtable.MobTable.class);
     }
 
     protected final FormShowParameter param;
     protected final String part;
     protected AbstractFormDataModel model;
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
-    private final IPageCache pageCache = new PageCache();
+    private IPageCache pageCache = new PageCache();
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, Map<String, Object>> states = new LinkedHashMap<>();
     private final List<String> messages = new ArrayList<>();
@@ -108,7 +121,7 @@ public class BaseView implements IFormView {
     }
 
     public void open() {
-        param.setPageId(String.valueOf(PAGE_SEQ.incrementAndGet()));
+        pageCache = new PageCache(param.getPageId());
         PAGES.put(param.getPageId(), this);
         model = new BillModel(entityOf(), this);
         for (String name : Meta.plugins(metaId(), part)) {
@@ -131,6 +144,7 @@ public class BaseView implements IFormView {
         openData();
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
+        showEmbedForms();
     }
 
     protected String entityOf() {
@@ -275,6 +289,7 @@ public class BaseView implements IFormView {
     public void answer(MessageBoxResult result) {
         ConfirmCallBackListener l = confirms.remove(confirms.size() - 1);
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, l.getCallBackId(), result);
+        e.setCustomVaule(customValues.remove(l));
         fire(p -> {
             if (l.getPlugin() == null || l.getPlugin() == p) {
                 p.confirmCallBack(e);
@@ -296,6 +311,7 @@ public class BaseView implements IFormView {
         JSONObject ops = Meta.form(metaId(), part).getJSONObject("ops");
         String[] type = (ops != null && ops.containsKey(operateKey) ? ops.getString(operateKey) : operateKey).split(" ");
         FormOperate op = new FormOperate(operateKey, type[0], option, this);
+        op.setListSelectedData(selectedRows());
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selectedRows());
         fire(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -334,6 +350,10 @@ public class BaseView implements IFormView {
             case "close":
                 close();
                 break;
+            case "copy":
+                model.copyData();
+                fire(p -> p.afterCopyData(new EventObject(this)));
+                break;
             default:
                 break;
         }
@@ -365,6 +385,7 @@ public class BaseView implements IFormView {
         if (closed) {
             return;
         }
+        fire(p -> p.beforeClosed(new kd.bos.form.events.BeforeClosedEvent(this)));
         closed = true;
         PAGES.remove(getPageId());
         if (parent == null) {
@@ -392,7 +413,7 @@ public class BaseView implements IFormView {
     public BaseView f7(String key, int row) {
         BasedataEdit edit = getControl(key);
         DynamicProperty p = model.getProperty(key);
-        ListShowParameter lp = ShowFormHelper.createShowListForm(p.getBaseEntityId(), false);
+        ListShowParameter lp = ShowFormHelper.createShowListForm(p.getBaseEntityId(model.getDataEntity()), false);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, p, row, lp);
         for (BeforeF7SelectListener l : edit.getBeforeF7SelectListeners()) {
             l.beforeF7Select(e);
@@ -430,6 +451,42 @@ public class BaseView implements IFormView {
 
     public IFormView getMainView() {
         return parent == null ? null : parent.getMainView() == null ? parent : parent.getMainView();
+    /** A click on a toolbar item as the user makes it: the plug-ins that listen to the toolbar (every list
+     * plug-in) hear it, then the item's operation runs unless a plug-in cancelled the click. */
+    public void itemClick(String toolbarKey, String itemKey, String operationKey) {
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
+        fire(p -> {
+            if (this instanceof ListView || p.isItemClickListener(toolbarKey)) {
+                p.beforeItemClick(before);
+            }
+        });
+        if (before.isCancel()) {
+            return;
+        }
+        ItemClickEvent click = new ItemClickEvent(this, itemKey, operationKey);
+        fire(p -> {
+            if (this instanceof ListView || p.isItemClickListener(toolbarKey)) {
+                p.itemClick(click);
+            }
+        });
+        if (operationKey != null) {
+            invokeOperation(operationKey);
+        }
+    }
+
+    /** Enables or locks cells of one entry row; recorded under "key#row". */
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            state(key + "#" + row).put("enable", enable);
+        }
+    }
+
+    public void updateView(String key, int row) {
+    }
+
+    /** Changes a control's metadata (such as its lock state "l"); recorded in its state. */
+    public void updateControlMetadata(String key, Map<String, Object> meta) {
+        state(key).putAll(meta);
     }
 
     public void sendFormAction(IFormView view) {
@@ -437,6 +494,83 @@ public class BaseView implements IFormView {
 
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         state(key).putAll(metadata);
+    public void cacheFormShowParameter() {
+    }
+
+    /** A custom event a client control sends, heard by the mobile plug-ins. */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        kd.bos.form.events.CustomEventArgs e = new kd.bos.form.events.CustomEventArgs(getControl(key), key, eventName, eventArgs);
+        fire(p -> {
+            if (p instanceof kd.bos.form.plugin.AbstractMobFormPlugin) {
+                ((kd.bos.form.plugin.AbstractMobFormPlugin) p).customEvent(e);
+            }
+        });
+    }
+
+    public void showOperationResult(OperationResult result) {
+        getMessages().add((result.isSuccess() ? "success: " : "error: ") + result.getMessage());
+    }
+
+    public IFormView getParentViewNoPlugin() {
+        return parent;
+    }
+
+    /** Loads another stored record into the open form, as the platform's reload does. */
+    public void load(Object pk) {
+        if (model.load(pk)) {
+            fire(p -> p.afterLoadData(new EventObject(this)));
+        }
+    }
+
+    /**
+     * Shows the embedded forms the metadata lists under form.embeds ({key: {"form", "name", "model", "join",
+     * "pk": the field of this form whose id the child bill opens}}), telling the plug-ins first.
+     */
+    protected void showEmbedForms() {
+        JSONObject embeds = Meta.form(metaId(), part).getJSONObject("embeds");
+        if (embeds == null) {
+            return;
+        }
+        for (String key : embeds.keySet()) {
+            JSONObject spec = embeds.getJSONObject(key);
+            kd.bos.form.control.embedform.EmbedForm embed = getControl(key);
+            embed.setSpec(spec);
+            BillShowParameter p = new BillShowParameter();
+            p.setFormId(spec.getString("form"));
+            if (spec.containsKey("pk")) {
+                p.setPkId(model.getDataEntity().getLong(spec.getString("pk") + ".id"));
+                p.setStatus(kd.bos.bill.OperationStatus.VIEW);
+            }
+            kd.bos.form.control.embedform.BeforeShowEmbedFormEvent e = new kd.bos.form.control.embedform.BeforeShowEmbedFormEvent(embed, p);
+            fire(pl -> {
+                if (pl instanceof kd.bos.form.control.embedform.EmbedFormListener) {
+                    ((kd.bos.form.control.embedform.EmbedFormListener) pl).beforeShowEmbedForm(e);
+                }
+            });
+            showForm(p);
+    private final Map<ConfirmCallBackListener, String> customValues = new HashMap<>();
+
+    public <T> T getService(Class<T> type) {
+        if (type == IPageCache.class) {
+            return type.cast(pageCache);
+        }
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return type.cast((kd.bos.form.IClientViewProxy) (key, method, args) -> {
+                if ("setCellLock".equals(method)) {
+                    state(key).put("lock " + String.join(",", (String[]) args[1]), Boolean.TRUE.equals(args[2]) ? args[0] : new int[0]);
+                } else {
+                    state(key).put(method, args);
+                }
+            });
+        }
+        return null;
+    }
+
+    /** Whether a cell of an entry is locked by the last lock of each set of columns. */
+    public boolean isCellLocked(String entry, String col, int row) {
+        return state(entry).entrySet().stream().anyMatch(e -> e.getKey().startsWith("lock ")
+            && java.util.Arrays.asList(e.getKey().substring(5).split(",")).contains(col)
+            && java.util.Arrays.stream((int[]) e.getValue()).anyMatch(r -> r == row));
     }
 
     public void showConfirm(String msg, String detail, MessageBoxOptions options, kd.bos.form.ConfirmTypes types,
@@ -455,5 +589,14 @@ public class BaseView implements IFormView {
     /** A click on a toolbar item as the user makes it: its listeners, then its operation when it has one. */
     public void clickItem(String toolbar, String itemKey, String operationKey) {
         ((kd.bos.form.control.Toolbar) getControl(toolbar)).clickItem(itemKey, operationKey);
+        showConfirm(msg + (detail == null || detail.isEmpty() ? "" : "\n" + detail), options, listener);
+    }
+
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, kd.bos.form.ConfirmTypes types,
+        ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue) {
+        showConfirm(msg, detail, options, types, listener);
+        if (listener != null) {
+            customValues.put(listener, customValue);
+        }
     }
 }

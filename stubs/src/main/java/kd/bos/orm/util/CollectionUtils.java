@@ -9,6 +9,13 @@ public final class CollectionUtils {
     private CollectionUtils() {
     }
 
+/* Stand-in for the platform: collection checks. */
+package kd.bos.orm.util;
+
+import java.util.Collection;
+import java.util.Map;
+
+public class CollectionUtils {
     public static boolean isEmpty(Collection<?> c) {
         return c == null || c.isEmpty();
     }

@@ -7,7 +7,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType implements IDataEntityType {
+public class DynamicObjectType implements IDataEntityType, java.io.Serializable {
     private String name;
     private String table;
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
@@ -52,5 +52,7 @@ public class DynamicObjectType implements IDataEntityType {
 
     public Object createInstance() {
         return new kd.bos.dataentity.entity.DynamicObject(this);
+    public String getDBRouteKey() {
+        return "swc";
     }
 }

@@ -2,6 +2,9 @@
 package kd.bos.form.control.embedform;
 
 
+/* Stand-in for the platform: the event before an embedded form is shown, with the parameter it opens with. */
+package kd.bos.form.control.embedform;
+
 import java.util.EventObject;
 
 import kd.bos.form.FormShowParameter;
@@ -10,6 +13,7 @@ public class BeforeShowEmbedFormEvent extends EventObject {
     private final FormShowParameter showParameter;
 
     public BeforeShowEmbedFormEvent(Object source, FormShowParameter showParameter) {
+    public BeforeShowEmbedFormEvent(EmbedForm source, FormShowParameter showParameter) {
         super(source);
         this.showParameter = showParameter;
     }

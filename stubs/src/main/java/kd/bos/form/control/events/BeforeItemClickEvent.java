@@ -2,6 +2,9 @@
 package kd.bos.form.control.events;
 
 
+/* Stand-in for the platform: before a toolbar item's click; a plug-in may cancel it. */
+package kd.bos.form.control.events;
+
 public class BeforeItemClickEvent extends ItemClickEvent {
     private boolean cancel;
 

@@ -2,6 +2,9 @@
 package kd.bos.form.control.events;
 
 
+/* Stand-in for the platform: a click on a toolbar item bound to an operation. */
+package kd.bos.form.control.events;
+
 import java.util.EventObject;
 
 public class ItemClickEvent extends EventObject {

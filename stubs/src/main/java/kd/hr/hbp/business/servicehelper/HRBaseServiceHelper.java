@@ -10,7 +10,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Store;
 
 public class HRBaseServiceHelper {
-    private final String entityName;
+    private String entityName;
 
     public HRBaseServiceHelper(String entityName) {
         this.entityName = entityName;
@@ -39,6 +39,64 @@ public class HRBaseServiceHelper {
 
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
         return Store.query(entityName, selectFields, filters, null);
+    public void setEntityName(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public DynamicObject loadSingle(Object pk) {
+        return Store.ref(entityName, pk);
+    }
+
+    public DynamicObject[] load(String fields, QFilter[] filters) {
+        return loadDynamicObjectArray(filters);
+    }
+
+    public DynamicObject[] query(String fields, QFilter[] filters) {
+        return Store.query(entityName, fields, filters, null).toArray(new DynamicObject[0]);
+    }
+
+    /** The stored record with this primary key (or the first passing the filters), references read through. */
+    public DynamicObject queryOne(String fields, Object pk) {
+        return pk instanceof QFilter[] ? queryOne((QFilter[]) pk) : Store.ref(entityName, pk);
+    }
+
+    /** The records that pass the filters, ordered by "f [desc], ...". */
+    public DynamicObject[] query(String fields, QFilter[] filters, String orderBy) {
+        String sortFields = orderBy == null ? "" : orderBy.replaceAll("(?i)\\s+(asc|desc)", "");
+        return Store.query(entityName, "id" + (sortFields.trim().isEmpty() ? "" : "," + sortFields), filters, orderBy).stream()
+            .map(r -> Store.ref(entityName, r.get("id"))).toArray(DynamicObject[]::new);
+    }
+
+    /** Flat rows of the selected fields (dotted fields read through references). */
+    public DynamicObject[] queryOriginalArray(String fields, QFilter[] filters) {
+        return Store.query(entityName, fields, filters, null).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject queryOriginalOne(String fields, Object pkOrFilters) {
+        QFilter[] filters = pkOrFilters instanceof QFilter[] ? (QFilter[]) pkOrFilters : new QFilter[] {new QFilter("id", "=", pkOrFilters)};
+        DynamicObject[] rows = queryOriginalArray(fields, filters);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public int count(QFilter[] filters) {
+        return Store.load(entityName, filters).size();
+    /** The first record (with all its data) that matches. */
+    public DynamicObject queryOne(String selectFields, QFilter[] filters) {
+        return queryOne(filters);
+    }
+
+    /** Flat rows of the selected fields. */
+    public kd.bos.dataentity.entity.DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBy) {
+        return Store.query(entityName, selectFields, filters, orderBy);
+    }
+
+    public kd.bos.dataentity.entity.DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
+        return queryOriginalCollection(selectFields, filters, null);
+    }
+
+    public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters) {
+        List<DynamicObject> rows = queryOriginalCollection(selectFields, filters);
+        return rows.isEmpty() ? null : rows.get(0);
     }
 
     public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {

@@ -2,6 +2,9 @@
 package kd.swc.hsbp.common.cache;
 
 
+/* Stand-in for the platform: typed values in a form's page cache, kept as JSON. */
+package kd.swc.hsbp.common.cache;
+
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.form.IFormView;
@@ -16,9 +19,15 @@ public class SWCPageCache {
     public <T> T get(String key, Class<T> type) {
         String json = view.getPageCache().get(key);
         return json == null ? null : JSON.parseObject(json, type);
+        String v = view.getPageCache().get(key);
+        return v == null ? null : JSON.parseObject(v, type);
     }
 
     public void put(String key, Object value) {
         view.getPageCache().put(key, value == null ? null : JSON.toJSONString(value));
+    }
+
+    public void remove(String key) {
+        view.getPageCache().remove(key);
     }
 }

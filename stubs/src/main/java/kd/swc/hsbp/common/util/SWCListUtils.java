@@ -8,6 +8,12 @@ public final class SWCListUtils {
     private SWCListUtils() {
     }
 
+/* Stand-in for the platform: list checks. */
+package kd.swc.hsbp.common.util;
+
+import java.util.Collection;
+
+public class SWCListUtils {
     public static boolean isEmpty(Collection<?> c) {
         return c == null || c.isEmpty();
     }

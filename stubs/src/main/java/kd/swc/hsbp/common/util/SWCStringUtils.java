@@ -6,6 +6,14 @@ import org.apache.commons.lang3.StringUtils;
 
 public final class SWCStringUtils {
     private SWCStringUtils() {
+/* Stand-in for the platform: string helpers of the salary cloud, handing on to commons-lang3. */
+package kd.swc.hsbp.common.util;
+
+import org.apache.commons.lang3.StringUtils;
+
+public class SWCStringUtils {
+    public static boolean equals(String a, String b) {
+        return StringUtils.equals(a, b);
     }
 
     public static boolean isEmpty(String s) {
