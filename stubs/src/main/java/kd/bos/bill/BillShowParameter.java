@@ -14,8 +14,7 @@ public class BillShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
-    public BillOperationStatus getBillStatus() {
-        return BillOperationStatus.valueOf(getStatus().name());
+
     private BillOperationStatus billStatus = BillOperationStatus.ADDNEW;
 
     public BillOperationStatus getBillStatus() {

@@ -1,19 +1,3 @@
-/* Stand-in for the platform: the context of the current request (user, organisation), per thread. */
-package kd.bos.context;
-
-
-public class RequestContext {
-    private static final ThreadLocal<RequestContext> CURRENT = ThreadLocal.withInitial(RequestContext::new);
-    private long currUserId;
-
-    public static RequestContext get() {
-        return CURRENT.get();
-    }
-
-    public static void copyAndSet(RequestContext ctx) {
-        RequestContext c = new RequestContext();
-        c.currUserId = ctx.currUserId;
-        CURRENT.set(c);
 /* Stand-in for the platform: the context of the current request: the signed-in user (system property
  * standin.user, 1 by default), the organisation he works in and the session. */
 package kd.bos.context;
@@ -55,5 +39,9 @@ public class RequestContext {
 
     public String getUserId() {
         return String.valueOf(currUserId);
+    }
+
+    /** Sets the context on the current thread: the stand-in has one context for all threads. */
+    public static void copyAndSet(RequestContext ctx) {
     }
 }

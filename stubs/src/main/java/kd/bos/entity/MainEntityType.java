@@ -18,6 +18,8 @@ public class MainEntityType extends EntityType {
             }
         }
         return all;
+    }
+
     /** The entity's name from its metadata ("name"), else its id. */
     public kd.bos.dataentity.entity.LocaleString getDisplayName() {
         String name = kd.bos.standin.Meta.raw(getName()).getString("name");

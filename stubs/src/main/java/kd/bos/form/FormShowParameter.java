@@ -84,7 +84,6 @@ public class FormShowParameter {
 
     private final OpenStyle openStyle = new OpenStyle();
     private FormConfig formConfig;
-    private OpenStyle openStyle = new OpenStyle();
     private String checkRightAppId;
     private String appId;
     private boolean hasRight;
@@ -106,6 +105,8 @@ public class FormShowParameter {
 
     public void addCustPlugin(String className) {
         getFormConfig().getPlugins().add(new kd.bos.entity.plugin.Plugin(className));
+    }
+
     public String getCheckRightAppId() {
         return checkRightAppId;
     }
@@ -135,8 +136,9 @@ public class FormShowParameter {
     /** The form's name, from its metadata. */
     public String getFormName() {
         return kd.bos.standin.Meta.raw(getFormId()).getString("name");
+    }
+
     private boolean showTitle = true;
-    private String parentFormId;
 
     public boolean isShowTitle() {
         return showTitle;

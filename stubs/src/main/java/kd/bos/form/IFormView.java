@@ -68,9 +68,7 @@ public interface IFormView {
     void addService(Class<?> type, Object service);
     void updateView(String key, int row);
 
-    void updateControlMetadata(String key, java.util.Map<String, Object> meta);
 
-    void sendFormAction(IFormView view);
 
     void cacheFormShowParameter();
 
@@ -79,7 +77,6 @@ public interface IFormView {
     IFormView getParentViewNoPlugin();
     <T> T getService(Class<T> type);
 
-    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
 
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
         java.util.Map<Integer, String> btnNames, String customValue);

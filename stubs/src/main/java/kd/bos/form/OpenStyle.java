@@ -1,9 +1,3 @@
-/* Stand-in for the platform: how a form is shown. */
-package kd.bos.form;
-
-
-public class OpenStyle {
-    private ShowType showType;
 /* Stand-in for the platform: how a form opens. */
 package kd.bos.form;
 

@@ -26,6 +26,8 @@ public class Log {
 
     public void debug(String msg, Object... args) {
         logger.log(Level.FINEST, () -> format(msg, args));
+    }
+
     public void error(Throwable e) {
         logger.log(Level.WARNING, String.valueOf(e), e);
     }

@@ -183,7 +183,4 @@ public class DynamicObject implements java.io.Serializable {
     public DynamicObjectCollection getDynamicObjectCollection(kd.bos.dataentity.metadata.IDataEntityProperty property) {
         return getDynamicObjectCollection(property.getName());
     }
-    public DynamicObjectType getDynamicObjectType() {
-        return type;
-    }
 }

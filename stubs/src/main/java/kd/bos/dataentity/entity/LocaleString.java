@@ -1,8 +1,3 @@
-/* Stand-in for the platform: a text in the one language of the stand-in. */
-package kd.bos.dataentity.entity;
-
-
-public class LocaleString {
 /* Stand-in for the platform: a text in several languages; the stand-in has one. */
 package kd.bos.dataentity.entity;
 
@@ -13,10 +8,6 @@ public class LocaleString implements java.io.Serializable {
         this.value = value;
     }
 
-    @Override
-    public String toString() {
-        return value;
-    }
     public String getLocaleValue() {
         return value;
     }

@@ -220,10 +220,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private final Map<Class<?>, Object> services = new HashMap<>();
     private final Map<String, Object> contextVariables = new HashMap<>();
 
-    @SuppressWarnings("unchecked")
-    public <T> T getService(Class<T> type) {
-        return (T) services.get(type);
-    }
 
     public void putService(Class<?> type, Object service) {
         services.put(type, service);
@@ -254,7 +250,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
             rows[i] = createNewEntryRow(key);
         }
         return rows;
+    }
+
     public <T> T getService(Class<T> type) {
+        if (services.containsKey(type)) {
+            return type.cast(services.get(type));
+        }
         return type == kd.bos.service.IBaseDataService.class ? type.cast(new kd.bos.service.IBaseDataService() { }) : null;
     }
 

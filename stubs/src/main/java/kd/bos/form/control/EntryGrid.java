@@ -1,39 +1,3 @@
-/* Stand-in for the platform: the grid of an entry: selected rows, row-data listeners and a default row filter. */
-package kd.bos.form.control;
-
-
-import java.util.ArrayList;
-import java.util.List;
-
-import kd.bos.entity.filter.SimpleFilterRow;
-import kd.bos.form.control.events.EntryGridSetRowDataListener;
-
-public class EntryGrid extends Control {
-    private final List<EntryGridSetRowDataListener> rowDataListeners = new ArrayList<>();
-    private int[] selectRows = new int[0];
-
-    public void setSetRowDataConfig(EntryGridSetRowDataConfig config) {
-        state("addRowDisabled", config.isAddRowDisabled());
-    }
-
-    public void addSetRowDataListener(EntryGridSetRowDataListener listener) {
-        rowDataListeners.add(listener);
-    }
-
-    public List<EntryGridSetRowDataListener> getSetRowDataListeners() {
-        return rowDataListeners;
-    }
-
-    public int[] getSelectRows() {
-        return selectRows;
-    }
-
-    public void selectRows(int... rows) {
-        selectRows = rows;
-    }
-
-    public void getGridDataByDefaultFilterRow(List<SimpleFilterRow> filterRows) {
-        state("filter", new ArrayList<>(filterRows));
 /* Stand-in for the platform: the grid of an entry: its package-data and hyperlink listeners and the row colours set. */
 package kd.bos.form.control;
 
@@ -65,5 +29,29 @@ public class EntryGrid extends Control {
         PackageDataEvent e = new PackageDataEvent(cell, row);
         packageDataListeners.forEach(l -> l.packageData(e));
         return e.getComboList();
+    }
+
+    private final List<kd.bos.form.control.events.EntryGridSetRowDataListener> rowDataListeners = new ArrayList<>();
+    private int[] selectRows = new int[0];
+
+    public void setSetRowDataConfig(EntryGridSetRowDataConfig config) {
+        state("addRowDisabled", config.isAddRowDisabled());
+    }
+
+    public void addSetRowDataListener(kd.bos.form.control.events.EntryGridSetRowDataListener listener) {
+        rowDataListeners.add(listener);
+    }
+
+    public int[] getSelectRows() {
+        return selectRows;
+    }
+
+    /** Selects rows as the user does. */
+    public void selectRows(int... rows) {
+        selectRows = rows;
+    }
+
+    public void getGridDataByDefaultFilterRow(List<kd.bos.entity.filter.SimpleFilterRow> filterRows) {
+        state("filter", new ArrayList<>(filterRows));
     }
 }

@@ -110,8 +110,6 @@ public abstract class AbstractFormPlugin implements ClickListener {
     public void itemClick(ItemClickEvent evt) {
     }
 
-    public void beforePropertyChanged(PropertyChangedArgs e) {
-    }
 
     public void afterAddRow(AfterAddRowEventArgs e) {
     }
@@ -122,8 +120,6 @@ public abstract class AbstractFormPlugin implements ClickListener {
     public void beforeClosed(BeforeClosedEvent e) {
     }
 
-    public void afterCopyData(EventObject e) {
-    }
 
     /** The application whose rights are checked: the form's, else the given one. */
     public String getCheckRightAppId(String defaultAppId) {

@@ -442,15 +442,11 @@ public class BaseView implements IFormView {
         }
     }
 
-    /** Enables or disables a field in one entry row (state "enable" + row). */
-    public void setEnable(Boolean enable, int row, String... keys) {
-        for (String key : keys) {
-            state(key).put("enable" + row, enable);
-        }
-    }
 
     public IFormView getMainView() {
         return parent == null ? null : parent.getMainView() == null ? parent : parent.getMainView();
+    }
+
     /** A click on a toolbar item as the user makes it: the plug-ins that listen to the toolbar (every list
      * plug-in) hear it, then the item's operation runs unless a plug-in cancelled the click. */
     public void itemClick(String toolbarKey, String itemKey, String operationKey) {
@@ -492,8 +488,7 @@ public class BaseView implements IFormView {
     public void sendFormAction(IFormView view) {
     }
 
-    public void updateControlMetadata(String key, Map<String, Object> metadata) {
-        state(key).putAll(metadata);
+
     public void cacheFormShowParameter() {
     }
 
@@ -548,6 +543,10 @@ public class BaseView implements IFormView {
                 }
             });
             showForm(p);
+    }
+
+    }
+
     private final Map<ConfirmCallBackListener, String> customValues = new HashMap<>();
 
     public <T> T getService(Class<T> type) {
@@ -586,11 +585,6 @@ public class BaseView implements IFormView {
         model.putService(type, service);
     }
 
-    /** A click on a toolbar item as the user makes it: its listeners, then its operation when it has one. */
-    public void clickItem(String toolbar, String itemKey, String operationKey) {
-        ((kd.bos.form.control.Toolbar) getControl(toolbar)).clickItem(itemKey, operationKey);
-        showConfirm(msg + (detail == null || detail.isEmpty() ? "" : "\n" + detail), options, listener);
-    }
 
     public void showConfirm(String msg, String detail, MessageBoxOptions options, kd.bos.form.ConfirmTypes types,
         ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue) {

@@ -1,14 +1,3 @@
-/* Stand-in for the platform: collection helpers. */
-package kd.bos.orm.util;
-
-
-import java.util.Collection;
-import java.util.Map;
-
-public final class CollectionUtils {
-    private CollectionUtils() {
-    }
-
 /* Stand-in for the platform: collection checks. */
 package kd.bos.orm.util;
 

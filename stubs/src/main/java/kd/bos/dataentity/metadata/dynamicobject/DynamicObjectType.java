@@ -52,6 +52,8 @@ public class DynamicObjectType implements IDataEntityType, java.io.Serializable 
 
     public Object createInstance() {
         return new kd.bos.dataentity.entity.DynamicObject(this);
+    }
+
     public String getDBRouteKey() {
         return "swc";
     }

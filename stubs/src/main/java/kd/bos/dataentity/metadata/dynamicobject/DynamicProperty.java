@@ -71,6 +71,8 @@ public class DynamicProperty implements IDataEntityProperty, java.io.Serializabl
 
     public Object getValue(Object dataEntity) {
         return ((kd.bos.dataentity.entity.DynamicObject) dataEntity).get(name);
+    }
+
     /** The property's own metadata (caption, combo items, controlling currency ...), if any. */
     private com.alibaba.fastjson.JSONObject spec;
 
@@ -82,9 +84,6 @@ public class DynamicProperty implements IDataEntityProperty, java.io.Serializabl
         this.spec = spec;
     }
 
-    public int getOrdinal() {
-        return parent == null ? -1 : new java.util.ArrayList<>(parent.getProperties()).indexOf(this);
-    }
 
     public void setName(String name) {
         this.name = name;

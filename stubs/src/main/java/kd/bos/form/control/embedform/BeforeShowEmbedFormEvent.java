@@ -1,7 +1,3 @@
-/* Stand-in for the platform: an embedded form is about to be shown. */
-package kd.bos.form.control.embedform;
-
-
 /* Stand-in for the platform: the event before an embedded form is shown, with the parameter it opens with. */
 package kd.bos.form.control.embedform;
 
@@ -12,7 +8,6 @@ import kd.bos.form.FormShowParameter;
 public class BeforeShowEmbedFormEvent extends EventObject {
     private final FormShowParameter showParameter;
 
-    public BeforeShowEmbedFormEvent(Object source, FormShowParameter showParameter) {
     public BeforeShowEmbedFormEvent(EmbedForm source, FormShowParameter showParameter) {
         super(source);
         this.showParameter = showParameter;

@@ -1,18 +1,3 @@
-/* Stand-in for the platform: a control that shows another form inside this one. */
-package kd.bos.form.control.embedform;
-
-
-import kd.bos.form.control.Control;
-
-public class EmbedForm extends Control {
-    private String refFormNumber;
-
-    public String getRefFormNumber() {
-        return refFormNumber;
-    }
-
-    public void setRefFormNumber(String refFormNumber) {
-        this.refFormNumber = refFormNumber;
 /* Stand-in for the platform: a control that embeds another form, declared in the form metadata as
  * {"type": "embedform", "form": <form id>, "name": <caption>, "model": <model type>, "join": <join field>}. */
 package kd.bos.form.control.embedform;

@@ -1,7 +1,3 @@
-/* Stand-in for the platform: before a toolbar item click; a listener may cancel it. */
-package kd.bos.form.control.events;
-
-
 /* Stand-in for the platform: before a toolbar item's click; a plug-in may cancel it. */
 package kd.bos.form.control.events;
 

@@ -1,7 +1,3 @@
-/* Stand-in for the platform: a toolbar item was clicked. */
-package kd.bos.form.control.events;
-
-
 /* Stand-in for the platform: a click on a toolbar item bound to an operation. */
 package kd.bos.form.control.events;
 

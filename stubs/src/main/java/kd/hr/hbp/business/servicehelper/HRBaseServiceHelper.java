@@ -37,8 +37,6 @@ public class HRBaseServiceHelper {
         return Store.save(data);
     }
 
-    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
-        return Store.query(entityName, selectFields, filters, null);
     public void setEntityName(String entityName) {
         this.entityName = entityName;
     }
@@ -80,6 +78,8 @@ public class HRBaseServiceHelper {
 
     public int count(QFilter[] filters) {
         return Store.load(entityName, filters).size();
+    }
+
     /** The first record (with all its data) that matches. */
     public DynamicObject queryOne(String selectFields, QFilter[] filters) {
         return queryOne(filters);
@@ -97,10 +97,6 @@ public class HRBaseServiceHelper {
     public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters) {
         List<DynamicObject> rows = queryOriginalCollection(selectFields, filters);
         return rows.isEmpty() ? null : rows.get(0);
-    }
-
-    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
-        return queryOriginalCollection(selectFields, filters).toArray(new DynamicObject[0]);
     }
 
     public DynamicObject loadOne(String selectFields, QFilter[] filters) {

@@ -16,9 +16,6 @@ public class SWCPermissionServiceHelper {
         return new QFilter("createorg", "=", orgId).or(new QFilter("createorg", "is null", null));
     }
 
-    /** The organisations whose data the user may handle (stored perm_dataorg rows), or null when nothing limits them. */
-    public static java.util.Set<Long> getPermOrgIds(String appId, String entityName, String permItemId) {
-        java.util.List<kd.bos.dataentity.entity.DynamicObject> rows = kd.bos.standin.Store.load("perm_dataorg");
     private static QFilter[] rule(long userId, String entity, String permItem) {
         return new QFilter[] {new QFilter("user", "=", userId), new QFilter("entity", "=", entity), new QFilter("permitem", "=", permItem)};
     }
@@ -44,9 +41,6 @@ public class SWCPermissionServiceHelper {
             return null;
         }
         java.util.Set<Long> ids = new java.util.HashSet<>();
-        rows.forEach(r -> ids.add(r.getLong("org")));
-        return ids;
-    }
         rows.forEach(r -> ids.add(r.getLong("adminorg")));
         return ids;
     }
@@ -86,6 +80,8 @@ public class SWCPermissionServiceHelper {
 
     public static boolean hasPermByPermItemNum(Long userId, String appId, String entity, String permItem) {
         return kd.bos.standin.Store.load("perm_deny", rule(userId, entity, permItem)).isEmpty();
+    }
+
     public static QFilter getBaseDataFilter(String entityName, java.util.List<Long> orgIds, boolean includeShared) {
         return kd.bos.servicehelper.basedata.BaseDataServiceHelper.getBaseDataFilter(entityName, orgIds, includeShared);
     }

@@ -1,7 +1,3 @@
-/* Stand-in for the platform: the page cache of a view, holding values as JSON. */
-package kd.swc.hsbp.common.cache;
-
-
 /* Stand-in for the platform: typed values in a form's page cache, kept as JSON. */
 package kd.swc.hsbp.common.cache;
 
@@ -17,8 +13,6 @@ public class SWCPageCache {
     }
 
     public <T> T get(String key, Class<T> type) {
-        String json = view.getPageCache().get(key);
-        return json == null ? null : JSON.parseObject(json, type);
         String v = view.getPageCache().get(key);
         return v == null ? null : JSON.parseObject(v, type);
     }

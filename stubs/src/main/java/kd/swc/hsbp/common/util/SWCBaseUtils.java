@@ -10,6 +10,8 @@ public class SWCBaseUtils {
 
     public static boolean isEmpty(kd.bos.dataentity.entity.DynamicObject o) {
         return o == null;
+    }
+
     public static boolean isEmpty(Object o) {
         return org.apache.commons.lang3.ObjectUtils.isEmpty(o);
     }

@@ -1,15 +1,3 @@
-/* Stand-in for the platform: date helpers. */
-package kd.swc.hsbp.common.util;
-
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
-public final class SWCDateTimeUtils {
-    private SWCDateTimeUtils() {
-    }
-
-    public static String formatDate(Date date) {
 /* Stand-in for the platform: date formatting. */
 package kd.swc.hsbp.common.util;
 
@@ -19,5 +7,9 @@ import java.util.Date;
 public class SWCDateTimeUtils {
     public static String format(Date date) {
         return date == null ? null : new SimpleDateFormat("yyyy-MM-dd").format(date);
+    }
+
+    public static String formatDate(Date date) {
+        return format(date);
     }
 }

@@ -1,13 +1,3 @@
-/* Stand-in for the platform: list helpers. */
-package kd.swc.hsbp.common.util;
-
-
-import java.util.Collection;
-
-public final class SWCListUtils {
-    private SWCListUtils() {
-    }
-
 /* Stand-in for the platform: list checks. */
 package kd.swc.hsbp.common.util;
 

@@ -1,13 +1,3 @@
-/* Stand-in for the platform: object helpers, handing on to commons-lang3. */
-package kd.swc.hsbp.common.util;
-
-
-import org.apache.commons.lang3.ObjectUtils;
-
-public final class SWCObjectUtils {
-    private SWCObjectUtils() {
-    }
-
 /* Stand-in for the platform: emptiness of any value, handing on to commons-lang3. */
 /* Stand-in for the platform: object checks: null, or an empty string or collection. */
 package kd.swc.hsbp.common.util;

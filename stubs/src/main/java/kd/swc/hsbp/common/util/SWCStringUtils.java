@@ -1,11 +1,3 @@
-/* Stand-in for the platform: string helpers, handing on to commons-lang3. */
-package kd.swc.hsbp.common.util;
-
-
-import org.apache.commons.lang3.StringUtils;
-
-public final class SWCStringUtils {
-    private SWCStringUtils() {
 /* Stand-in for the platform: string helpers of the salary cloud, handing on to commons-lang3. */
 package kd.swc.hsbp.common.util;
 
@@ -22,9 +14,5 @@ public class SWCStringUtils {
 
     public static boolean isNotEmpty(String s) {
         return StringUtils.isNotEmpty(s);
-    }
-
-    public static boolean equals(String a, String b) {
-        return StringUtils.equals(a, b);
     }
 }

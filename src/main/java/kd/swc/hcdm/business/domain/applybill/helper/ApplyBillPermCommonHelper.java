@@ -21,7 +21,7 @@ public final class ApplyBillPermCommonHelper {
      */
     public static List<Long> getBillEntryPermDataId(Long billId, String appId, String permItemId) {
         List<Long> ids = new ArrayList<>();
-        Set<Long> orgIds = SWCPermissionServiceHelper.getPermOrgIds(appId, "hcdm_applybill", permItemId);
+        Set<Long> orgIds = SWCPermissionServiceHelper.getAdminOrgSetByPermItem(appId, "hcdm_applybill", permItemId, "adminorg");
         if (orgIds == null || billId == null || billId == 0L) {
             return ids;
         }
