@@ -7,4 +7,9 @@ public class DB {
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
         return Sql.query(sql, params, handler);
     }
+
+    /** A new id for a row of the table, from the store's sequence. */
+    public static long genLongId(String table) {
+        return kd.bos.standin.Store.newId();
+    }
 }

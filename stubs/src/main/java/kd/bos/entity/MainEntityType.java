@@ -1,9 +1,8 @@
 /* Stand-in for the platform: the main type of an entity, read from its metadata file. */
 package kd.bos.entity;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class MainEntityType extends DynamicObjectType {
+public class MainEntityType extends EntityType {
     public MainEntityType(String name) {
         super(name);
     }

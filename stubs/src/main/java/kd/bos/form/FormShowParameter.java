@@ -114,4 +114,15 @@ public class FormShowParameter {
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
     }
+
+    private final FormConfig formConfig = new FormConfig();
+
+    /** The form's configuration: the plug-ins named by its metadata, with those added here. */
+    public FormConfig getFormConfig() {
+        return formConfig;
+    }
+
+    public void addCustPlugin(String className) {
+        formConfig.getPlugins().add(new kd.bos.entity.plugin.Plugin(className));
+    }
 }

@@ -3,4 +3,8 @@ package kd.bos.dataentity.metadata;
 
 public interface IDataEntityProperty {
     String getName();
+
+    default int getOrdinal() {
+        return -1;
+    }
 }

@@ -46,6 +46,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObject o = Store.ref(type.getName(), pk);
         if (o != null) {
             dataEntity = o;
+            o.getDataEntityState().setFromDatabase(true);
         }
         dataChanged = false;
         return o != null;
@@ -107,6 +108,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return;
         }
         target.set(key, nv);
+        target.getDataEntityState().setBizChanged(p == null ? -1 : p.getOrdinal(), true);
         dataChanged = true;
         if (initDepth == 0 && p != null) {
             view.firePropertyChanged(new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(row, target, old, target.get(key))}));
@@ -154,7 +156,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(key);
         rows.addNew();
         dataChanged = true;
-        return rows.size() - 1;
+        int row = rows.size() - 1;
+        if (initDepth == 0) {
+            view.fire(p -> p.afterAddRow(new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(key, new RowDataEntity[] {new RowDataEntity(row, rows.get(row))})));
+        }
+        return row;
     }
 
     public int[] batchCreateNewEntryRow(String key, TableValueSetter setter) {
@@ -171,6 +177,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void deleteEntryRow(String key, int row) {
         getEntryEntity(key).remove(row);
         dataChanged = true;
+        if (initDepth == 0) {
+            view.fire(p -> p.afterDeleteRow(new kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs(key, new int[] {row})));
+        }
     }
 
     public void deleteEntryRows(String key, int[] rows) {
@@ -200,5 +209,46 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     public void setDataChanged(boolean changed) {
         dataChanged = changed;
+    }
+
+    /** Inserts a new row at the index; the rows after it move down. */
+    public int insertEntryRow(String key, int row) {
+        DynamicObjectCollection rows = getEntryEntity(key);
+        DynamicObject r = new DynamicObject(rows.getDynamicObjectType());
+        r.setParent(dataEntity);
+        rows.add(Math.min(row, rows.size()), r);
+        dataChanged = true;
+        return Math.min(row, rows.size() - 1);
+    }
+
+    public int[] batchCreateNewEntryRow(String key, int count) {
+        int[] rows = new int[count];
+        beginInit();
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(key);
+        }
+        endInit();
+        return rows;
+    }
+
+    public void updateEntryCache(DynamicObjectCollection rows) {
+    }
+
+    public void updateCache() {
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == kd.bos.service.IBaseDataService.class) {
+            return (T) new kd.bos.service.IBaseDataService() {
+            };
+        }
+        throw new UnsupportedOperationException(type.getName());
+    }
+
+    private final Map<String, Object> contextVariables = new HashMap<>();
+
+    public void putContextVariable(String key, Object value) {
+        contextVariables.put(key, value);
     }
 }

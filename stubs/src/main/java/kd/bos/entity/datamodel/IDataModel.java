@@ -44,4 +44,20 @@ public interface IDataModel {
     boolean getDataChanged();
 
     void setDataChanged(boolean changed);
+
+    int insertEntryRow(String key, int row);
+
+    int[] batchCreateNewEntryRow(String key, int count);
+
+    void updateEntryCache(DynamicObjectCollection rows);
+
+    void updateCache();
+
+    <T> T getService(Class<T> type);
+
+    int getEntryCurrentRowIndex(String key);
+
+    void createNewData();
+
+    void putContextVariable(String key, Object value);
 }

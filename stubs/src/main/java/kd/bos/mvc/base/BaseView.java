@@ -70,6 +70,10 @@ public class BaseView implements IFormView {
         KINDS.put("billlist", kd.bos.list.BillList.class);
         KINDS.put("customcontrol", kd.bos.ext.form.control.CustomControl.class);
         KINDS.put("mobtable", kd.bos.form.mcontrol.mobtable.MobTable.class);
+        KINDS.put("label", kd.bos.form.control.Label.class);
+        KINDS.put("qrcode", kd.bos.form.control.QRCode.class);
+        KINDS.put("splitcontainer", kd.bos.form.control.SplitContainer.class);
+        KINDS.put("entrygrid", kd.bos.form.control.EntryGrid.class);
     }
 
     protected final FormShowParameter param;
@@ -107,18 +111,14 @@ public class BaseView implements IFormView {
         PAGES.put(param.getPageId(), this);
         model = new BillModel(entityOf(), this);
         for (String name : Meta.plugins(metaId(), part)) {
-            try {
-                AbstractFormPlugin p = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
-                p.setView(this);
-                plugins.add(p);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("plug-in " + name, e);
-            }
+            param.getFormConfig().getPlugins().add(new kd.bos.entity.plugin.Plugin(name));
+            plugins.add(newPlugin(name));
         }
         fire(AbstractFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(param);
         fire(p -> p.preOpenForm(pre));
+        arrangePlugins();
         if (pre.isCancel()) {
             closed = true;
             return;
@@ -469,5 +469,32 @@ public class BaseView implements IFormView {
                 ((kd.bos.form.plugin.AbstractMobFormPlugin) p).customEvent(e);
             }
         });
+    }
+
+    private AbstractFormPlugin newPlugin(String name) {
+        try {
+            AbstractFormPlugin p = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
+            p.setView(this);
+            return p;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("plug-in " + name, e);
+        }
+    }
+
+    /** Orders the plug-in chain as the form's configuration stands after preOpenForm; plug-ins added there join. */
+    private void arrangePlugins() {
+        List<AbstractFormPlugin> old = new ArrayList<>(plugins);
+        plugins.clear();
+        for (kd.bos.entity.plugin.Plugin cfg : param.getFormConfig().getPlugins()) {
+            AbstractFormPlugin p = old.stream().filter(o -> o.getClass().getName().equals(cfg.getClassName())).findFirst().orElse(null);
+            if (p != null) {
+                old.remove(p);
+            } else {
+                p = newPlugin(cfg.getClassName());
+                p.initialize();
+                p.registerListener(new EventObject(this));
+            }
+            plugins.add(p);
+        }
     }
 }

@@ -1,16 +1,26 @@
 package kd.swc.hcdm.business.domain.canddecapprbill;
 
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import com.google.common.collect.ImmutableMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
+import kd.swc.hcdm.business.domain.decadj.common.PersonAdjHelper;
+import kd.swc.hcdm.common.applybill.enums.PersonAdjBizMsg;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 
 /**
  * 候选人定薪申请单服务：取入职人员信息、组装匹配与计算参数
@@ -59,6 +69,135 @@ public final class CandidateDecApprovalBillServiceHelper {
             ids.put("empposorgrel", onBrd.getLong("empposorgrel"));
             map.put(onBrd.getLong("id"), ids);
         }
+        return map;
+    }
+
+    /** 表头中与匹配有关的字段 */
+    private static final String[] HEAD_FIELDS = {"org", "country", "salarystructure", "stdscm", "deceffectdate", "salaryadjrsn"};
+
+    public static Date getMaxBsled() {
+        return CandidateSetSalApplyHelper.getMaxBsled();
+    }
+
+    public static String getUnionKey(long billId, long stdScmId, long itemId) {
+        return billId + "_" + stdScmId + "_" + itemId;
+    }
+
+    /** 是否已有定薪明细 */
+    public static boolean isHasDecInfo(DynamicObject bill, boolean isStdScm) {
+        return !bill.getDynamicObjectCollection("entryentity").isEmpty();
+    }
+
+    /** 组织、属地、薪酬结构和薪酬体系都已填写才能按体系添加项目 */
+    public static boolean isCanAddItem(DynamicObject bill) {
+        return bill.get("org") != null && bill.get("country") != null && bill.get("salarystructure") != null && bill.get("stdscm") != null;
+    }
+
+    public static Set<Long> getSalStructureIdsFromStdScmDy(DynamicObject stdScmDy) {
+        return CandidateSetSalApplyHelper.getSalStructureIdsFromStdScmDy(stdScmDy);
+    }
+
+    /** 有权限组织可用的已审核、可用薪酬结构 */
+    public static DynamicObject[] queryHasPermSalStructures(Set<Long> ids, String appId) {
+        QFilter filter = new QFilter("id", "in", ids).and("status", "=", "C").and("enable", "=", "1");
+        HasPermOrgResult perm = SWCPermissionServiceHelper.getPermOrgs(appId, "hcdm_canddecapprbill", "47156aff000000ac");
+        if (!perm.hasAllOrgPerm()) {
+            filter.and(new QFilter("createorg", "in", perm.getHasPermOrgs()));
+        }
+        return new SWCDataServiceHelper("hcdm_salaystructure").loadDynamicObjectArray(filter.toArray());
+    }
+
+    /** 申请单id -> 所用薪酬体系版本（体系的当前版本，无版本时为体系本身） */
+    public static Map<Long, DynamicObject> getStdScmVersionInfo(List<DynamicObject> bills) {
+        Map<Long, DynamicObject> map = new HashMap<>(bills.size());
+        for (DynamicObject bill : bills) {
+            DynamicObject scm = bill.getDynamicObject("stdscm");
+            if (scm != null) {
+                long vid = scm.getLong("sourcevid");
+                map.put(bill.getLong("id"), vid == 0 ? scm : new SWCDataServiceHelper("hcdm_stdscm").loadSingle(vid));
+            }
+        }
+        return map;
+    }
+
+    /** 所选行的匹配参数：行的全部字段加表头匹配字段 */
+    public static Map<String, Map<String, Object>> getMatchParams(List<DynamicObject> bills, int[] rows, Set<String> fields) {
+        Map<String, Map<String, Object>> params = new LinkedHashMap<>();
+        for (DynamicObject bill : bills) {
+            List<DynamicObject> entry = bill.getDynamicObjectCollection("entryentity");
+            for (int index : rows) {
+                DynamicObject row = entry.get(index);
+                Map<String, Object> map = head(bill);
+                for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
+                    map.put(p.getName(), row.get(p.getName()));
+                }
+                params.put(key(bill, row.getLong("standarditem.id")), map);
+            }
+        }
+        return params;
+    }
+
+    /** 新选项目的匹配参数 */
+    public static Map<String, Map<String, Object>> getMatchParams(List<DynamicObject> bills, Map<Long, ListSelectedRow> items) {
+        Map<String, Map<String, Object>> params = new LinkedHashMap<>();
+        for (DynamicObject bill : bills) {
+            for (Long itemId : items.keySet()) {
+                Map<String, Object> map = head(bill);
+                map.put("standarditem", new SWCDataServiceHelper("hsbs_standarditem").loadSingle(itemId));
+                params.put(key(bill, itemId), map);
+            }
+        }
+        return params;
+    }
+
+    private static Map<String, Object> head(DynamicObject bill) {
+        Map<String, Object> map = new HashMap<>(32);
+        for (String f : HEAD_FIELDS) {
+            map.put(f, bill.get(f));
+        }
+        map.put(PersonAdjHelper.STD_SCM_V, getStdScmVersionInfo(java.util.Collections.singletonList(bill)).get(bill.getLong("id")));
+        return map;
+    }
+
+    private static String key(DynamicObject bill, long itemId) {
+        return getUnionKey(bill.getLong("id"), bill.getLong("stdscm.sourcevid"), itemId);
+    }
+
+    public static Map<String, Object> getCommonParams(String opName, Set<String> userFilledFields) {
+        Map<String, Object> common = new HashMap<>(4);
+        common.put("opName", opName);
+        common.put("userFilledFields", userFilledFields);
+        common.put("baseEntityId", "hcdm_canddecapprbill");
+        return common;
+    }
+
+    /** 匹配薪酬标准；项目不在申请单的薪酬结构中时报 ERROR_005 */
+    public static void matchStdInfo(List<DynamicObject> bills, Map<String, Map<String, Object>> params, Map<String, Object> commonParams) {
+        Map<String, Map<String, Object>> toMatch = new LinkedHashMap<>();
+        params.forEach((key, row) -> {
+            DynamicObject structure = (DynamicObject) row.get("salarystructure");
+            Set<Long> items = new HashSet<>();
+            if (structure != null) {
+                structure.getDynamicObjectCollection("entryentity").forEach(e -> items.add(e.getLong("standarditem.id")));
+            }
+            if (items.contains(DynamicObject.toLong(row.get("standarditem")))) {
+                toMatch.put(key, row);
+            } else {
+                PersonAdjHelper.addMsg(row, PersonAdjBizMsg.ERROR_005, structure == null ? "" : structure.getString("name"));
+            }
+        });
+        PersonAdjHelper.matchStdTable(toMatch, commonParams);
+    }
+
+    public static Map<String, Map<String, Object>> calculate(List<DynamicObject> bills, Map<String, Map<String, Object>> params,
+        Map<String, Object> commonParams) {
+        PersonAdjHelper.calculate(params, commonParams);
+        return params;
+    }
+
+    public static Map<String, Object> getDynamicObjectDataMap(DynamicObject row, Set<String> fields, DataEntityPropertyCollection properties) {
+        Map<String, Object> map = new HashMap<>(fields.size());
+        fields.forEach(f -> map.put(f, row.get(f)));
         return map;
     }
 }

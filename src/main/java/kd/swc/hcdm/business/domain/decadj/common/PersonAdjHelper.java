@@ -1,0 +1,246 @@
+package kd.swc.hcdm.business.domain.decadj.common;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.sdk.swc.hcdm.common.enums.StdScmItemApplicationScopeEnum;
+import kd.swc.hcdm.common.applybill.enums.PersonAdjBizMsg;
+import kd.swc.hcdm.common.applybill.enums.PersonAdjMsgLevel;
+import kd.swc.hcdm.common.applybill.enums.PersonAdjMsgShowPriority;
+import kd.swc.hcdm.common.entity.PersonAdjErrorEntity;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+
+/**
+ * 定调薪明细行的处理：匹配薪酬体系与薪酬标准、计算金额相对标准的位置、整理消息。
+ * 每行一个数据 map（键为行的联合键），处理结果与消息（"_errorMsgList"）写回 map。
+ */
+public final class PersonAdjHelper {
+
+    public static final String ERROR_MSG_LIST = "_errorMsgList";
+    /** 行所属薪酬体系版本 */
+    public static final String STD_SCM_V = "_stdScmV";
+
+    private PersonAdjHelper() {
+    }
+
+    /** 候选人已有人员信息，人员数据即行数据 */
+    public static Map<String, Map<String, Object>> queryPersonData(Map<String, Map<String, Object>> data, Map<String, Object> commonParams) {
+        return data;
+    }
+
+    /** 员工最近一次定调薪记录的金额（lastamount） */
+    public static void queryLastDecAdjSalary(Map<String, Map<String, Object>> data, Map<String, Object> commonParams) {
+        for (Map<String, Object> row : data.values()) {
+            QFilter filter = new QFilter("employee", "=", id(row.get("employee"))).and("standarditem", "=", id(row.get("standarditem")));
+            DynamicObject last = null;
+            for (DynamicObject rec : new SWCDataServiceHelper("hcdm_decadjrecord").loadDynamicObjectArray(filter.toArray())) {
+                if (last == null || rec.getDate("bsed") != null && last.getDate("bsed") != null && rec.getDate("bsed").after(last.getDate("bsed"))) {
+                    last = rec;
+                }
+            }
+            row.put("lastamount", last == null ? null : last.getBigDecimal("amount"));
+        }
+    }
+
+    /**
+     * 按薪酬体系版本匹配项目：带出薪酬标准表、匹配方式、超标控制、币种与频度，再匹配薪等薪档和标准金额。
+     * 项目在版本中不适用于候选人定薪时报 ERROR_009。
+     */
+    public static void matchStdTable(Map<String, Map<String, Object>> data, Map<String, Object> commonParams) {
+        for (Map<String, Object> row : data.values()) {
+            DynamicObject version = (DynamicObject) row.get(STD_SCM_V);
+            DynamicObject scmItem = version == null ? null : version.getDynamicObjectCollection("entryentity").stream()
+                .filter(e -> e.getLong("standarditem.id") == id(row.get("standarditem")) && e.getLong("salstructurent.id") == id(row.get("salarystructure"))
+                    && e.getString("appscope") != null && e.getString("appscope").contains(StdScmItemApplicationScopeEnum.APP_SCOPE_CANDDECAPPR_BILL.getCode()))
+                .findFirst().orElse(null);
+            if (scmItem == null) {
+                addMsg(row, PersonAdjBizMsg.ERROR_009);
+                continue;
+            }
+            row.put("stdscmv", version);
+            row.put("salarystdv", scmItem.get("salarystd"));
+            row.put("matchtype", scmItem.get("matchtype"));
+            row.put("excesscontrol", scmItem.get("excesscontrol"));
+            row.put("currency", scmItem.get("currency"));
+            row.put("frequency", scmItem.get("frequency"));
+            row.put("isusesalaryrank", scmItem.getBoolean("isusesalaryrank"));
+            matchGradeRank(row);
+            matchRowStdAmount(row, commonParams);
+        }
+    }
+
+    public static void matchGradeRank(Map<String, Map<String, Object>> data, Map<String, Object> commonParams) {
+        data.values().forEach(PersonAdjHelper::matchGradeRank);
+    }
+
+    public static void matchStdAmount(Map<String, Map<String, Object>> data, Map<String, Object> commonParams) {
+        data.values().forEach(row -> matchRowStdAmount(row, commonParams));
+    }
+
+    /** 未选薪等时，标准表中该项目只有一个薪等薪档即取它 */
+    private static void matchGradeRank(Map<String, Object> row) {
+        if (row.get("salarygrade") != null) {
+            return;
+        }
+        List<DynamicObject> rows = stdRows(row, 0);
+        if (rows.size() == 1) {
+            row.put("salarygrade", rows.get(0).get("salarygrade"));
+            row.put("salaryrank", rows.get(0).get("salaryrank"));
+        }
+    }
+
+    /** 按薪等（薪档）取标准金额：中位值、上下限；金额非用户填写时取中位值 */
+    private static void matchRowStdAmount(Map<String, Object> row, Map<String, Object> commonParams) {
+        long gradeId = id(row.get("salarygrade"));
+        if (gradeId == 0) {
+            addMsg(row, PersonAdjBizMsg.ERROR_012);
+            return;
+        }
+        long rankId = id(row.get("salaryrank"));
+        DynamicObject std = stdRows(row, gradeId).stream().filter(r -> rankId == 0 || r.getLong("salaryrank.id") == rankId).findFirst().orElse(null);
+        if (std == null) {
+            addMsg(row, PersonAdjBizMsg.ERROR_013);
+            return;
+        }
+        row.put("stdmiddlevalue", std.getBigDecimal("amount"));
+        row.put("intervalmin", std.getBigDecimal("minamount"));
+        row.put("intervalmax", std.getBigDecimal("maxamount"));
+        Collection<?> userFilled = (Collection<?>) commonParams.get("userFilledFields");
+        if (row.get("amount") == null || userFilled == null || !userFilled.contains("amount")) {
+            row.put("amount", std.getBigDecimal("amount"));
+        }
+    }
+
+    private static List<DynamicObject> stdRows(Map<String, Object> row, long gradeId) {
+        DynamicObject std = new SWCDataServiceHelper("hcdm_salarystandard").loadSingle(id(row.get("salarystdv")));
+        List<DynamicObject> rows = new ArrayList<>();
+        if (std != null) {
+            for (DynamicObject r : std.getDynamicObjectCollection("entryentity")) {
+                if (r.getLong("standarditem.id") == id(row.get("standarditem")) && (gradeId == 0 || r.getLong("salarygrade.id") == gradeId)) {
+                    rows.add(r);
+                }
+            }
+        }
+        return rows;
+    }
+
+    /** 按系数重算金额：标准中位值 × 系数 */
+    public static void recalcAmountFields(Map<String, Map<String, Object>> data, Map<String, Object> commonParams) {
+        for (Map<String, Object> row : data.values()) {
+            BigDecimal mid = decimal(row.get("stdmiddlevalue"));
+            BigDecimal coefficient = decimal(row.get("coefficientvalue"));
+            if (mid != null && coefficient != null && coefficient.signum() != 0) {
+                row.put("amount", mid.multiply(coefficient));
+            }
+        }
+    }
+
+    /**
+     * 金额相对标准的位置：超标类型（高于上限/低于下限/未超标）、薪酬比率（金额/中位值，%）、渗透率（在上下限间的位置）
+     */
+    public static void calculate(Map<String, Map<String, Object>> data, Map<String, Object> commonParams) {
+        for (Map<String, Object> row : data.values()) {
+            BigDecimal amount = decimal(row.get("amount"));
+            BigDecimal min = decimal(row.get("intervalmin"));
+            BigDecimal max = decimal(row.get("intervalmax"));
+            BigDecimal mid = decimal(row.get("stdmiddlevalue"));
+            if (amount == null || min == null || max == null) {
+                addMsg(row, PersonAdjBizMsg.ERROR_014);
+                continue;
+            }
+            row.put("overstandardtype", amount.compareTo(max) > 0 ? "1" : amount.compareTo(min) < 0 ? "2" : "0");
+            row.put("salarypercent", mid == null || mid.signum() == 0 ? null
+                : amount.multiply(BigDecimal.valueOf(100)).divide(mid, 2, RoundingMode.HALF_UP));
+            row.put("salaryseeprate", max.compareTo(min) <= 0 ? null : amount.subtract(min).divide(max.subtract(min), 4, RoundingMode.HALF_UP));
+        }
+    }
+
+    /** 取出（remove 时移出）带有指定错误的行 */
+    public static Map<String, Map<String, Object>> filterMsgByErrorCode(Map<String, Map<String, Object>> data, Set<PersonAdjBizMsg> codes, boolean remove) {
+        Map<String, Map<String, Object>> found = new LinkedHashMap<>();
+        data.forEach((key, row) -> {
+            if (msgs(row).stream().anyMatch(m -> codes.contains(m.getErrorMsg()))) {
+                found.put(key, row);
+            }
+        });
+        if (remove) {
+            found.keySet().forEach(data::remove);
+        }
+        return found;
+    }
+
+    /** 这些消息不再显示 */
+    public static void lowerMessagePriority(Map<String, Map<String, Object>> data, Set<PersonAdjBizMsg> codes) {
+        if (codes == null) {
+            return;
+        }
+        data.values().forEach(row -> msgs(row).stream().filter(m -> codes.contains(m.getErrorMsg()))
+            .forEach(m -> m.setShowPriority(PersonAdjMsgShowPriority.HIDDEN.getLevel())));
+    }
+
+    /** 每行可显示的消息：“项目名称：消息” */
+    public static Map<String, List<String>> generateErrorMsg(Map<String, Map<String, Object>> data, Map<String, Object> commonParams,
+        String entityId, int priority) {
+        Map<String, List<String>> result = new LinkedHashMap<>();
+        data.forEach((key, row) -> {
+            List<String> list = new ArrayList<>();
+            Object item = row.get("standarditem");
+            String name = item instanceof DynamicObject ? ((DynamicObject) item).getString("name") : String.valueOf(item);
+            for (PersonAdjErrorEntity m : msgs(row)) {
+                if (m.getShowPriority() >= priority) {
+                    list.add(name + "：" + m.getMessage());
+                }
+            }
+            result.put(key, list);
+        });
+        return result;
+    }
+
+    public static void showTips(List<String> msgs, String opName, String title, IFormView view) {
+        showTips(msgs, opName, title, view, true);
+    }
+
+    /** 有消息时以标题提示全部消息，否则按需提示操作成功 */
+    public static void showTips(List<String> msgs, String opName, String title, IFormView view, boolean showSuccess) {
+        if (msgs == null || msgs.isEmpty()) {
+            if (showSuccess) {
+                view.showSuccessNotification(opName + "成功。");
+            }
+            return;
+        }
+        view.showTipNotification(title + "：" + String.join("；", msgs));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<PersonAdjErrorEntity> msgs(Map<String, Object> row) {
+        Object list = row == null ? null : row.get(ERROR_MSG_LIST);
+        return list == null ? new ArrayList<>() : (List<PersonAdjErrorEntity>) list;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static void addMsg(Map<String, Object> row, PersonAdjBizMsg msg, Object... args) {
+        ((List<PersonAdjErrorEntity>) row.computeIfAbsent(ERROR_MSG_LIST, k -> new ArrayList<PersonAdjErrorEntity>()))
+            .add(new PersonAdjErrorEntity(msg, args));
+    }
+
+    public static boolean hasError(Map<String, Object> row) {
+        return msgs(row).stream().anyMatch(m -> m.getMsgLevel() == PersonAdjMsgLevel.ERROR);
+    }
+
+    private static long id(Object v) {
+        return DynamicObject.toLong(v);
+    }
+
+    private static BigDecimal decimal(Object v) {
+        return v == null || v.toString().isEmpty() ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
+    }
+}

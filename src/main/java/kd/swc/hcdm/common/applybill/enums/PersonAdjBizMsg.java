@@ -1,0 +1,28 @@
+package kd.swc.hcdm.common.applybill.enums;
+
+/**
+ * 定调薪处理的业务消息
+ */
+public enum PersonAdjBizMsg {
+    ERROR_005(PersonAdjMsgLevel.ERROR, "不在薪酬结构“{0}”中，无法添加。"),
+    ERROR_009(PersonAdjMsgLevel.ERROR, "不适用于当前薪酬体系版本，已删除。"),
+    ERROR_012(PersonAdjMsgLevel.WARNING, "未匹配到薪等，请选择薪等。"),
+    ERROR_013(PersonAdjMsgLevel.WARNING, "未匹配到薪档，请选择薪档。"),
+    ERROR_014(PersonAdjMsgLevel.WARNING, "金额或薪酬标准为空，无法计算。");
+
+    private final PersonAdjMsgLevel level;
+    private final String msg;
+
+    PersonAdjBizMsg(PersonAdjMsgLevel level, String msg) {
+        this.level = level;
+        this.msg = msg;
+    }
+
+    public PersonAdjMsgLevel getLevel() {
+        return level;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+}
