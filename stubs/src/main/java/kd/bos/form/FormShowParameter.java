@@ -115,11 +115,11 @@ public class FormShowParameter {
         this.hasRight = hasRight;
     }
 
-    private String parentFormId;
-
     /** The form's name, from its metadata. */
     public String getFormName() {
         return kd.bos.standin.Meta.raw(getFormId()).getString("name");
+    }
+
     private boolean showTitle = true;
     private String parentFormId;
 

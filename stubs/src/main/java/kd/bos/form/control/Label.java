@@ -5,8 +5,4 @@ public class Label extends Control {
     public void setText(String text) {
         state("text", text);
     }
-/* Stand-in for the platform: a label. */
-package kd.bos.form.control;
-
-public class Label extends Control {
 }

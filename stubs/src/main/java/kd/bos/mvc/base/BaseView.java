@@ -529,6 +529,9 @@ public class BaseView implements IFormView {
                 }
             });
             showForm(p);
+        }
+    }
+
     private final Map<ConfirmCallBackListener, String> customValues = new HashMap<>();
 
     public <T> T getService(Class<T> type) {

@@ -64,11 +64,6 @@ public class HRBaseServiceHelper {
             .map(r -> Store.ref(entityName, r.get("id"))).toArray(DynamicObject[]::new);
     }
 
-    /** Flat rows of the selected fields (dotted fields read through references). */
-    public DynamicObject[] queryOriginalArray(String fields, QFilter[] filters) {
-        return Store.query(entityName, fields, filters, null).toArray(new DynamicObject[0]);
-    }
-
     public DynamicObject queryOriginalOne(String fields, Object pkOrFilters) {
         QFilter[] filters = pkOrFilters instanceof QFilter[] ? (QFilter[]) pkOrFilters : new QFilter[] {new QFilter("id", "=", pkOrFilters)};
         DynamicObject[] rows = queryOriginalArray(fields, filters);
@@ -77,6 +72,8 @@ public class HRBaseServiceHelper {
 
     public int count(QFilter[] filters) {
         return Store.load(entityName, filters).size();
+    }
+
     /** The first record (with all its data) that matches. */
     public DynamicObject queryOne(String selectFields, QFilter[] filters) {
         return queryOne(filters);

@@ -80,6 +80,8 @@ public class SWCPermissionServiceHelper {
 
     public static boolean hasPermByPermItemNum(Long userId, String appId, String entity, String permItem) {
         return kd.bos.standin.Store.load("perm_deny", rule(userId, entity, permItem)).isEmpty();
+    }
+
     public static QFilter getBaseDataFilter(String entityName, java.util.List<Long> orgIds, boolean includeShared) {
         return kd.bos.servicehelper.basedata.BaseDataServiceHelper.getBaseDataFilter(entityName, orgIds, includeShared);
     }

@@ -8,8 +8,6 @@ public class SWCBaseUtils {
         return map == null || map.isEmpty();
     }
 
-    public static boolean isEmpty(kd.bos.dataentity.entity.DynamicObject o) {
-        return o == null;
     public static boolean isEmpty(Object o) {
         return org.apache.commons.lang3.ObjectUtils.isEmpty(o);
     }
