@@ -125,4 +125,28 @@ public class FormShowParameter {
     public void addCustPlugin(String className) {
         formConfig.getPlugins().add(new kd.bos.entity.plugin.Plugin(className));
     }
+
+    /** The form's name, from its metadata. */
+    public String getFormName() {
+        return kd.bos.standin.Meta.raw(getFormId()).getString("name");
+    }
+
+    private boolean showTitle = true;
+    private String parentFormId;
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
 }

@@ -62,4 +62,14 @@ public interface IFormView {
     void sendFormAction(IFormView view);
 
     void cacheFormShowParameter();
+
+    void showOperationResult(kd.bos.entity.operate.result.OperationResult result);
+
+    IFormView getParentViewNoPlugin();
+    <T> T getService(Class<T> type);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+        java.util.Map<Integer, String> btnNames, String customValue);
 }

@@ -12,4 +12,8 @@ public class BillList extends Control {
     public Object getFocusRowPkId() {
         return ((IListView) getView()).getFocusRowPkId();
     }
+
+    public void refresh() {
+        state("refreshed", true);
+    }
 }

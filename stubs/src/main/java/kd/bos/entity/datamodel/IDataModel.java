@@ -6,7 +6,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 
-public interface IDataModel {
+public interface IDataModel extends IEntryOperate {
     DynamicObject getDataEntity();
 
     DynamicObject getDataEntity(boolean includeEntry);
@@ -53,11 +53,11 @@ public interface IDataModel {
 
     void updateCache();
 
-    <T> T getService(Class<T> type);
-
     int getEntryCurrentRowIndex(String key);
 
     void createNewData();
 
     void putContextVariable(String key, Object value);
+
+    <T> T getService(Class<T> type);
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the platform: a label; its text is recorded in its state "text". */
+/* Stand-in for the platform: a label; its text is recorded in the view. */
 package kd.bos.form.control;
 
 public class Label extends Control {
