@@ -27,4 +27,8 @@ public class OperateOption {
         value.setValue(variables.get(name));
         return variables.containsKey(name);
     }
+
+    public Map<String, String> getVariables() {
+        return variables;
+    }
 }

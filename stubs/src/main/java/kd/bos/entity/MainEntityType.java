@@ -7,4 +7,15 @@ public class MainEntityType extends DynamicObjectType {
     public MainEntityType(String name) {
         super(name);
     }
+
+    /** A copy with copies of the properties, which a plug-in may change without touching the original. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        MainEntityType copy = new MainEntityType(getName());
+        copy.setAlias(getAlias());
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : getProperties()) {
+            copy.addProperty((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).clone());
+        }
+        return copy;
+    }
 }

@@ -79,4 +79,23 @@ public class FormShowParameter {
     public void setCustomParams(Map<String, Object> customParams) {
         this.customParams = customParams;
     }
+
+    private OpenStyle openStyle = new OpenStyle();
+    private String parentFormId;
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
+    }
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
 }

@@ -52,4 +52,18 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    void setStatus(kd.bos.bill.OperationStatus status);
+
+    <T> T getService(Class<T> type);
+
+    void executeClientCommand(String command, Object... args);
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
+
+    void sendFormAction(IFormView view);
+
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void updateView(String key, int row);
 }

@@ -13,4 +13,7 @@ public interface IPageCache {
     void remove(String key);
 
     Map<String, String> getAll();
+
+    default void saveChanges() {
+    }
 }

@@ -65,6 +65,12 @@ public class DynamicObject {
             // a reference kept as a bare id (an entity with no metadata) still answers its id
             return "id".equals(rest) && !(v instanceof DynamicObjectCollection) ? v : null;
         }
+        // "x_id" is the id of the basedata field x, as it is held
+        String head = key.endsWith("_id") ? key.substring(0, key.length() - 3) : null;
+        if (head != null && type.getProperty(head) instanceof BasedataProp) {
+            Object raw = values.get(head);
+            return raw instanceof DynamicObject ? ((DynamicObject) raw).getPkValue() : raw;
+        }
         return null;
     }
 
@@ -161,5 +167,9 @@ public class DynamicObject {
     @Override
     public String toString() {
         return type.getName() + values;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
     }
 }

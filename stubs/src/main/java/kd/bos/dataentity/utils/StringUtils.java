@@ -9,4 +9,16 @@ public class StringUtils {
     public static boolean isNotEmpty(String s) {
         return org.apache.commons.lang3.StringUtils.isNotEmpty(s);
     }
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(String s) {
+        return !isBlank(s);
+    }
 }

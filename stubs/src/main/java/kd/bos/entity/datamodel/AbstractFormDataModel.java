@@ -36,6 +36,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
         this.dataEntity = new DynamicObject(type);
     }
 
+    /** A model of the given entity type (one a plug-in changed in getEntityType). */
+    protected AbstractFormDataModel(MainEntityType type, BaseView view) {
+        this.type = type;
+        this.view = view;
+        this.dataEntity = new DynamicObject(type);
+    }
+
     public void createNewData() {
         dataEntity = new DynamicObject(type);
         dataChanged = false;
@@ -105,6 +112,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
         Object old = target.get(key);
         if (old == nv || old != null && nv != null && !(nv instanceof Collection) && Store.compare(old, nv) == 0) {
             return;
+        }
+        if (initDepth == 0 && p != null) {
+            PropertyChangedArgs before = new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(row, target, old, nv)});
+            view.fire(pl -> pl.beforePropertyChanged(before));
         }
         target.set(key, nv);
         dataChanged = true;
@@ -200,5 +211,26 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     public void setDataChanged(boolean changed) {
         dataChanged = changed;
+    }
+
+    public DynamicObject getEntryEntity(String key, int row) {
+        return getEntryRowEntity(key, row);
+    }
+
+    public boolean isDataLoaded() {
+        return true;
+    }
+
+    /** Inserts the rows at the index, as they are. */
+    public void batchInsertEntryRow(EntryProp entryProp, int index, DynamicObjectCollection rows) {
+        DynamicObjectCollection entry = getEntryEntity(entryProp.getName());
+        rows.forEach(r -> r.setParent(dataEntity));
+        entry.addAll(index, rows);
+        dataChanged = true;
+    }
+
+    /** Replaces the data (a plug-in's new data in createNewData). */
+    public void setDataEntity(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
     }
 }

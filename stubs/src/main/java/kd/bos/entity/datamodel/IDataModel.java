@@ -44,4 +44,8 @@ public interface IDataModel {
     boolean getDataChanged();
 
     void setDataChanged(boolean changed);
+
+    boolean isDataLoaded();
+
+    void batchInsertEntryRow(kd.bos.entity.property.EntryProp entryProp, int index, DynamicObjectCollection rows);
 }

@@ -2,4 +2,8 @@
 package kd.bos.entity.property;
 
 public class ComboProp extends FieldProp {
+
+    public Object getDefValue() {
+        return getDefaultValue();
+    }
 }

@@ -16,4 +16,8 @@ public class BasedataEdit extends FieldEdit {
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
         return f7Listeners;
     }
+
+    public void hideTips() {
+        state("tips", false);
+    }
 }

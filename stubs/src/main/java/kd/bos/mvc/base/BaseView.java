@@ -16,12 +16,16 @@ import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
@@ -40,9 +44,12 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
@@ -67,6 +74,11 @@ public class BaseView implements IFormView {
 
     static {
         KINDS.put("button", Button.class);
+        KINDS.put("container", kd.bos.form.container.Container.class);
+        KINDS.put("tab", kd.bos.form.container.Tab.class);
+        KINDS.put("entrygrid", kd.bos.form.control.EntryGrid.class);
+        KINDS.put("attachment", kd.bos.form.control.AttachmentPanel.class);
+        KINDS.put("vector", kd.bos.form.control.Vector.class);
     }
 
     protected final FormShowParameter param;
@@ -102,7 +114,6 @@ public class BaseView implements IFormView {
     public void open() {
         param.setPageId(String.valueOf(PAGE_SEQ.incrementAndGet()));
         PAGES.put(param.getPageId(), this);
-        model = new BillModel(entityOf(), this);
         for (String name : Meta.plugins(metaId(), part)) {
             try {
                 AbstractFormPlugin p = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
@@ -112,6 +123,11 @@ public class BaseView implements IFormView {
                 throw new IllegalStateException("plug-in " + name, e);
             }
         }
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(EntityMetadataCache.getDataEntityType(entityOf()));
+        fire(p -> p.getEntityType(typeArgs));
+        model = new BillModel(typeArgs.getNewEntityType() == null ? typeArgs.getOriginalEntityType() : typeArgs.getNewEntityType(), this);
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(param);
+        fire(p -> p.loadCustomControlMetas(metas));
         fire(AbstractFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(param);
@@ -132,9 +148,17 @@ public class BaseView implements IFormView {
     protected void openData() {
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
         if (pk != null && DynamicObject.toLong(pk) != 0 && model.load(pk)) {
+            String status = model.getDataEntity().getString(statusKey(model.getDataEntity()));
+            ((BillShowParameter) param).setBillStatus("B".equals(status) ? BillOperationStatus.SUBMIT
+                : "C".equals(status) ? BillOperationStatus.AUDIT : BillOperationStatus.EDIT);
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
             model.createNewData();
+            BizDataEventArgs newData = new BizDataEventArgs();
+            fire(p -> p.createNewData(newData));
+            if (newData.getDataEntity() != null) {
+                model.setDataEntity(newData.getDataEntity());
+            }
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         }
     }
@@ -167,6 +191,9 @@ public class BaseView implements IFormView {
             }
             c.setKey(key);
             c.setView(this);
+            OnGetControlArgs args = new OnGetControlArgs(this, key, c);
+            fire(p -> p.onGetControl(args));
+            c = args.getControl();
             controls.put(key, c);
         }
         return (T) c;
@@ -323,6 +350,11 @@ public class BaseView implements IFormView {
             case "newentry":
                 model.createNewEntryRow(type[1]);
                 break;
+            case "deleteentry":
+                if (model.getEntryRowCount(type[1]) > 0) {
+                    model.deleteEntryRow(type[1], model.getEntryCurrentRowIndex(type[1]));
+                }
+                break;
             case "close":
                 close();
                 break;
@@ -357,6 +389,7 @@ public class BaseView implements IFormView {
         if (closed) {
             return;
         }
+        fire(p -> p.beforeClosed(new BeforeClosedEvent(this)));
         closed = true;
         PAGES.remove(getPageId());
         if (parent == null) {
@@ -411,5 +444,51 @@ public class BaseView implements IFormView {
                 l.click(new EventObject(c));
             }
         }
+    }
+
+    /** The open form of a page id, or null. */
+    public static BaseView page(String pageId) {
+        return pageId == null ? null : PAGES.get(pageId);
+    }
+
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        param.setStatus(status);
+    }
+
+    /** The client proxy: control methods the plug-ins invoke are recorded in the control's state. */
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type != kd.bos.form.IClientViewProxy.class) {
+            return null;
+        }
+        return (T) new kd.bos.form.IClientViewProxy() {
+            public void invokeControlMethod(String key, String method, Object... args) {
+                state(key).put(method, java.util.Arrays.asList(args));
+            }
+
+            public kd.bos.form.control.AbstractGrid.GridState getEntryState(String key) {
+                return new kd.bos.form.control.AbstractGrid.GridState(model.getEntryCurrentRowIndex(key));
+            }
+        };
+    }
+
+    public void executeClientCommand(String command, Object... args) {
+        state("client").put(command, java.util.Arrays.asList(args));
+    }
+
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        state(key).putAll(metadata);
+    }
+
+    public void sendFormAction(IFormView view) {
+    }
+
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            state(key + "#" + row).put("enable", enable);
+        }
+    }
+
+    public void updateView(String key, int row) {
     }
 }

@@ -8,4 +8,8 @@ public class BillModel extends AbstractFormDataModel {
     public BillModel(String entityId, BaseView view) {
         super(entityId, view);
     }
+
+    public BillModel(kd.bos.entity.MainEntityType type, BaseView view) {
+        super(type, view);
+    }
 }

@@ -37,7 +37,7 @@ public final class CountryHelper {
      */
     public static boolean checkInvalidAndSetFilter(AbstractFormPlugin plugin, IDataEntityProperty property,
         String entityName, List<QFilter> qFilters, boolean showTip) {
-        long countryId = plugin.getModel().getDataEntity().getLong("country.id");
+        long countryId = plugin.getView().getModel().getDataEntity().getLong("country.id");
         if (countryId == 0L) {
             if (showTip) {
                 plugin.getView().showTipNotification(HCDMErrInfoEnum.COMMON_COUNTRY_NOT_EXISTS.getMsg());
@@ -79,7 +79,7 @@ public final class CountryHelper {
             return;
         }
         String key = callBackId.substring(CALLBACK_PREFIX.length());
-        IDataModel model = plugin.getModel();
+        IDataModel model = plugin.getView().getModel();
         String oldCountry = plugin.getView().getPageCache().get(CACHE_OLD_COUNTRY + key);
         plugin.getView().getPageCache().remove(CACHE_OLD_COUNTRY + key);
         if (evt.getResult() != MessageBoxResult.Yes && evt.getResult() != MessageBoxResult.OK) {

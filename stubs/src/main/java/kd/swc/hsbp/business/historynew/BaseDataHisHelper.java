@@ -8,4 +8,9 @@ public class BaseDataHisHelper {
     public static boolean isHisList(IFormView view) {
         return Boolean.TRUE.equals(view.getFormShowParameter().getCustomParam("ishislist"));
     }
+
+    /** A form shows a history version (or a change of one) when it is opened with the custom parameter "hisPage". */
+    public static boolean isHisPage(IFormView view) {
+        return view.getFormShowParameter().getCustomParam("hisPage") != null;
+    }
 }

@@ -1,0 +1,70 @@
+package kd.sdk.swc.hcdm.common.dto.stdtab;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 对照数据行：各对照属性的取值（属性配置 id -> 取值 id）与对应的薪等薪档范围
+ */
+public class ContrastRowDataEntity {
+    private int rowIndex;
+    private Map<String, List<Object>> propValues = new LinkedHashMap<>();
+    private List<GradeRankValue> rangeCode = new ArrayList<>();
+    private String gradeRankRange;
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+
+    public void setRowIndex(int rowIndex) {
+        this.rowIndex = rowIndex;
+    }
+
+    public Map<String, List<Object>> getPropValues() {
+        return propValues;
+    }
+
+    public void setPropValues(Map<String, List<Object>> propValues) {
+        this.propValues = propValues;
+    }
+
+    public List<GradeRankValue> getRangeCode() {
+        return rangeCode;
+    }
+
+    public void setRangeCode(List<GradeRankValue> rangeCode) {
+        this.rangeCode = rangeCode;
+    }
+
+    public String getGradeRankRange() {
+        return gradeRankRange;
+    }
+
+    public void setGradeRankRange(String gradeRankRange) {
+        this.gradeRankRange = gradeRankRange;
+    }
+
+    /** The values of each property, in the order of the properties; a property with no values gives an empty list. */
+    public List<List<Object>> getStdContrastArrValue(List<ContrastPropEntity> props) {
+        List<List<Object>> values = new ArrayList<>(props.size());
+        for (ContrastPropEntity prop : props) {
+            List<Object> v = propValues.get(String.valueOf(prop.getPropConfigId()));
+            values.add(v == null ? new ArrayList<>() : v);
+        }
+        return values;
+    }
+
+    /** Keeps only the values of the given properties, as the values this row changes. */
+    public void saveChangeFromArr(List<ContrastPropEntity> props) {
+        Map<String, List<Object>> kept = new LinkedHashMap<>();
+        for (ContrastPropEntity prop : props) {
+            String key = String.valueOf(prop.getPropConfigId());
+            if (propValues.containsKey(key)) {
+                kept.put(key, propValues.get(key));
+            }
+        }
+        propValues = kept;
+    }
+}

@@ -1,0 +1,54 @@
+package kd.sdk.swc.hcdm.common.dto.stdtab;
+
+import java.math.BigDecimal;
+
+/**
+ * 标准表数据：某定调薪项目在某薪等薪档上的金额与薪点数
+ */
+public class SalaryStdDataEntity {
+    private Long itemId;
+    private Long gradeId;
+    private Long rankId;
+    private BigDecimal amount;
+    private BigDecimal salaryCount;
+
+    public Long getItemId() {
+        return itemId;
+    }
+
+    public void setItemId(Long itemId) {
+        this.itemId = itemId;
+    }
+
+    public Long getGradeId() {
+        return gradeId;
+    }
+
+    public void setGradeId(Long gradeId) {
+        this.gradeId = gradeId;
+    }
+
+    public Long getRankId() {
+        return rankId;
+    }
+
+    public void setRankId(Long rankId) {
+        this.rankId = rankId;
+    }
+
+    public BigDecimal getAmount() {
+        return amount;
+    }
+
+    public void setAmount(BigDecimal amount) {
+        this.amount = amount;
+    }
+
+    public BigDecimal getSalaryCount() {
+        return salaryCount;
+    }
+
+    public void setSalaryCount(BigDecimal salaryCount) {
+        this.salaryCount = salaryCount;
+    }
+}

@@ -1,0 +1,45 @@
+package kd.sdk.swc.hcdm.common.dto.stdtab.match;
+
+import java.math.BigDecimal;
+
+/**
+ * 标准表金额匹配结果
+ */
+public class StdTableDataMatchResult {
+    private StdTableDataMatchParam param;
+    private boolean success;
+    private String message;
+    private BigDecimal amount;
+
+    public StdTableDataMatchParam getParam() {
+        return param;
+    }
+
+    public void setParam(StdTableDataMatchParam param) {
+        this.param = param;
+    }
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public BigDecimal getAmount() {
+        return amount;
+    }
+
+    public void setAmount(BigDecimal amount) {
+        this.amount = amount;
+    }
+}

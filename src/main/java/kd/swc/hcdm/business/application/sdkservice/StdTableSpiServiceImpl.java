@@ -1,0 +1,63 @@
+package kd.swc.hcdm.business.application.sdkservice;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+import kd.sdk.swc.hcdm.business.internal.spi.IStdTableSpiService;
+import kd.sdk.swc.hcdm.common.dto.stdtab.match.StdTableDataMatchParam;
+import kd.sdk.swc.hcdm.common.dto.stdtab.match.StdTableDataMatchResult;
+import kd.sdk.swc.hcdm.common.enums.StdItemUseRankRangeEnum;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+
+/**
+ * 薪酬标准表服务：从保存的标准表（hcdm_salarystandard）的标准数据中匹配金额
+ */
+public class StdTableSpiServiceImpl implements IStdTableSpiService {
+    private static final String PROJECT = "swc-hcdm-business";
+
+    @Override
+    public List<StdTableDataMatchResult> matchStdTableData(List<StdTableDataMatchParam> params) {
+        List<StdTableDataMatchResult> results = new ArrayList<>(params.size());
+        SWCDataServiceHelper helper = new SWCDataServiceHelper("hcdm_salarystandard");
+        for (StdTableDataMatchParam param : params) {
+            StdTableDataMatchResult result = new StdTableDataMatchResult();
+            result.setParam(param);
+            DynamicObject std = helper.queryOne(new QFilter[] {new QFilter("id", "=", param.getStdTableId())});
+            if (std == null) {
+                result.setMessage(ResManager.loadKDString("薪酬标准表不存在。", "StdTableSpiServiceImpl_0", PROJECT));
+            } else if (usesRank(std, param.getStdItemId()) && zero(param.getRankId()) && !param.isSkipUseRankCheck()) {
+                result.setMessage(ResManager.loadKDString("定调薪项目使用薪档，请选择薪档。", "StdTableSpiServiceImpl_1", PROJECT));
+            } else {
+                result.setSuccess(true);
+                for (DynamicObject row : std.getDynamicObjectCollection("salarystddata_a")) {
+                    if (row.getLong("dataitem.id") == value(param.getStdItemId()) && row.getLong("datagrade.id") == value(param.getGradeId())
+                        && row.getLong("datarank.id") == value(param.getRankId())) {
+                        result.setAmount(row.getBigDecimal("amount"));
+                    }
+                }
+            }
+            results.add(result);
+        }
+        return results;
+    }
+
+    private static boolean usesRank(DynamicObject std, Long itemId) {
+        for (DynamicObject item : std.getDynamicObjectCollection("salarystditem")) {
+            if (item.getLong("salaryitem.id") == value(itemId)) {
+                return !StdItemUseRankRangeEnum.NO.getCode().equals(item.getString("userankrange"));
+            }
+        }
+        return false;
+    }
+
+    private static boolean zero(Long id) {
+        return value(id) == 0L;
+    }
+
+    private static long value(Long id) {
+        return id == null ? 0L : id;
+    }
+}

@@ -1,0 +1,57 @@
+package kd.swc.hcdm.business.domain.salarystandard.constraint;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.sdk.swc.hcdm.common.dto.stdtab.AppliedRangeEntity;
+import kd.sdk.swc.hcdm.common.dto.stdtab.ContrastPropEntity;
+import kd.sdk.swc.hcdm.common.dto.stdtab.ContrastRowDataEntity;
+
+/**
+ * 标准表数据约束：国家变化时，对照属性中属于其他国家的取值要删除
+ */
+public class StandardTabConstrainManager {
+
+    /**
+     * Each contrast value whose base data belongs to a country other than the new one is to be deleted:
+     * the result holds, per row, the values to delete, and per property, their ids.
+     */
+    public DeleteResult calcDeleteByUpdateCountry(long newCountryId, List<AppliedRangeEntity> appliedRanges,
+        List<ContrastPropEntity> props, List<ContrastRowDataEntity> rows) {
+        DeleteResult result = new DeleteResult();
+        for (ContrastRowDataEntity row : rows) {
+            ContrastRowDataEntity del = new ContrastRowDataEntity();
+            del.setRowIndex(row.getRowIndex());
+            for (ContrastPropEntity prop : props) {
+                List<Object> values = row.getPropValues().get(String.valueOf(prop.getPropConfigId()));
+                List<Object> gone = new ArrayList<>(4);
+                for (Object value : values == null ? new ArrayList<>() : values) {
+                    if (prop.getEntityNumber() != null && isOtherCountry(prop.getEntityNumber(), value, newCountryId)) {
+                        gone.add(value);
+                    }
+                }
+                if (!gone.isEmpty()) {
+                    del.getPropValues().put(String.valueOf(prop.getPropConfigId()), gone);
+                    Set<Object> pks = result.getContrastPropDelPkIds().computeIfAbsent(prop.getPropConfigId(), k -> new LinkedHashSet<>());
+                    pks.addAll(gone);
+                    if (!result.getProps().contains(prop)) {
+                        result.getProps().add(prop);
+                    }
+                }
+            }
+            result.getContrastData().add(del);
+        }
+        return result;
+    }
+
+    private static boolean isOtherCountry(String entityNumber, Object pk, long countryId) {
+        DynamicObject value = new SWCDataServiceHelper(entityNumber).queryOne(new QFilter[] {new QFilter("id", "=", pk)});
+        long valueCountry = value == null ? 0L : value.getLong("country.id");
+        return valueCountry != 0L && valueCountry != countryId;
+    }
+}

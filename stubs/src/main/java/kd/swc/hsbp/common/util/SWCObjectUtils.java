@@ -1,0 +1,10 @@
+/* Stand-in for the platform: object helpers, handed on to commons-lang3. */
+package kd.swc.hsbp.common.util;
+
+import org.apache.commons.lang3.ObjectUtils;
+
+public class SWCObjectUtils {
+    public static boolean isEmpty(Object o) {
+        return ObjectUtils.isEmpty(o);
+    }
+}
