@@ -1,17 +1,7 @@
-/* Stand-in for the platform: what a base data form is opened with, including the status of the record shown. */
+/* Stand-in for the platform: what a base-data or bill form is opened with. */
 package kd.bos.base;
 
-import kd.bos.bill.BillOperationStatus;
-import kd.bos.form.FormShowParameter;
+import kd.bos.bill.BillShowParameter;
 
-public class BaseShowParameter extends FormShowParameter {
-    private BillOperationStatus billStatus;
-
-    public BillOperationStatus getBillStatus() {
-        return billStatus;
-    }
-
-    public void setBillStatus(BillOperationStatus billStatus) {
-        this.billStatus = billStatus;
-    }
+public class BaseShowParameter extends BillShowParameter {
 }

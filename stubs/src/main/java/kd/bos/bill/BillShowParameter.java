@@ -14,7 +14,7 @@ public class BillShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
-    private BillOperationStatus billStatus;
+    private BillOperationStatus billStatus = BillOperationStatus.ADDNEW;
 
     public BillOperationStatus getBillStatus() {
         return billStatus;

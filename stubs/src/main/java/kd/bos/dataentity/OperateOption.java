@@ -23,9 +23,13 @@ public class OperateOption {
         return variables.containsKey(name);
     }
 
-    public boolean tryGetVariableValue(String name, RefObject<String> value) {
+    public boolean tryGetVariableValue(String name, RefObject<? super String> value) {
         value.setValue(variables.get(name));
         return variables.containsKey(name);
+    }
+
+    public String getVariableValue(String name, String defaultValue) {
+        return variables.getOrDefault(name, defaultValue);
     }
 
     public Map<String, String> getVariables() {

@@ -8,6 +8,12 @@ public class MainEntityType extends DynamicObjectType {
         super(name);
     }
 
+    /** The entity's name from its metadata ("name"), else its id. */
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        String name = kd.bos.standin.Meta.raw(getName()).getString("name");
+        return new kd.bos.dataentity.entity.LocaleString(name == null ? getName() : name);
+    }
+
     /** A copy with copies of the properties, which a plug-in may change without touching the original. */
     @Override
     public Object clone() throws CloneNotSupportedException {

@@ -1,10 +1,11 @@
-/* Stand-in for the platform: what a plug-in sends to the browser client and reads of its grids. */
+/* Stand-in for the platform: the proxy of the client's view: control methods invoked on the client. */
 package kd.bos.form;
 
-import kd.bos.form.control.AbstractGrid;
-
 public interface IClientViewProxy {
-    void invokeControlMethod(String key, String method, Object... args);
+    void invokeControlMethod(String key, String methodName, Object... args);
 
-    AbstractGrid.GridState getEntryState(String key);
+    /** The state the client reports of an entry grid: its focus row is the model's current row. */
+    default kd.bos.form.control.AbstractGrid.GridState getEntryState(String key) {
+        return new kd.bos.form.control.AbstractGrid.GridState(0);
+    }
 }

@@ -55,15 +55,22 @@ public interface IFormView {
 
     void setStatus(kd.bos.bill.OperationStatus status);
 
-    <T> T getService(Class<T> type);
-
     void executeClientCommand(String command, Object... args);
-
-    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
-
-    void sendFormAction(IFormView view);
 
     void setEnable(Boolean enable, int row, String... keys);
 
     void updateView(String key, int row);
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> meta);
+
+    void sendFormAction(IFormView view);
+
+    void cacheFormShowParameter();
+
+    <T> T getService(Class<T> type);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+        java.util.Map<Integer, String> btnNames, String customValue);
 }

@@ -1,6 +1,6 @@
-/* Stand-in for the platform: the ways a form is shown. */
+/* Stand-in for the platform: where a form opens. */
 package kd.bos.form;
 
 public enum ShowType {
-    MainNewTabPage, Modal, InContainer
+    Modal, MainNewTabPage, NewWindow, Floating, InContainer
 }

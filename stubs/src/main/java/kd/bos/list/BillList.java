@@ -1,17 +1,19 @@
-/* Stand-in for the platform: the list control of a list form, with its selected rows. */
+/* Stand-in for the platform: the grid of a list, with its selected and focused rows. */
 package kd.bos.list;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 
 public class BillList extends Control {
-    private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
-
     public ListSelectedRowCollection getSelectedRows() {
-        return selectedRows;
+        return ((IListView) getView()).getSelectedRows();
     }
 
-    public void setSelectedRows(ListSelectedRowCollection selectedRows) {
-        this.selectedRows = selectedRows;
+    public Object getFocusRowPkId() {
+        return ((IListView) getView()).getFocusRowPkId();
+    }
+
+    public void refresh() {
+        state("refreshed", true);
     }
 }

@@ -17,7 +17,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.standin.Store;
 
-public class DynamicObject {
+public class DynamicObject implements java.io.Serializable {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Object parent;
@@ -65,11 +65,9 @@ public class DynamicObject {
             // a reference kept as a bare id (an entity with no metadata) still answers its id
             return "id".equals(rest) && !(v instanceof DynamicObjectCollection) ? v : null;
         }
-        // "x_id" is the id of the basedata field x, as it is held
-        String head = key.endsWith("_id") ? key.substring(0, key.length() - 3) : null;
-        if (head != null && type.getProperty(head) instanceof BasedataProp) {
-            Object raw = values.get(head);
-            return raw instanceof DynamicObject ? ((DynamicObject) raw).getPkValue() : raw;
+        // "f_id" is the id of the reference f
+        if (key.endsWith("_id") && type.getProperty(key.substring(0, key.length() - 3)) instanceof BasedataProp) {
+            return toLong(values.get(key.substring(0, key.length() - 3)));
         }
         return null;
     }
@@ -77,7 +75,7 @@ public class DynamicObject {
     private Object own(String key, DynamicProperty p) {
         Object v = values.get(key);
         if (p instanceof BasedataProp && v != null && !(v instanceof DynamicObject)) {
-            v = Store.ref(p.getBaseEntityId(), v);
+            v = Store.ref(p.getBaseEntityId(this), v);
             values.put(key, v);
         } else if (v == null && (p instanceof EntryProp || p instanceof MulBasedataProp)) {
             v = p instanceof MulBasedataProp ? new MulBasedataDynamicObjectCollection(p.getItemType(), this)

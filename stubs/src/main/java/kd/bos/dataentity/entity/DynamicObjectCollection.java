@@ -42,6 +42,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return row;
     }
 
+    public DynamicObjectType getDynamicCollectionItemPropertyType() {
+        return type;
+    }
+
     public int getRowCount() {
         return size();
     }

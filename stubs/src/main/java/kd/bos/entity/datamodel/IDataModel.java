@@ -6,7 +6,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 
-public interface IDataModel {
+public interface IDataModel extends IEntryOperate {
     DynamicObject getDataEntity();
 
     DynamicObject getDataEntity(boolean includeEntry);
@@ -48,4 +48,5 @@ public interface IDataModel {
     boolean isDataLoaded();
 
     void batchInsertEntryRow(kd.bos.entity.property.EntryProp entryProp, int index, DynamicObjectCollection rows);
+    <T> T getService(Class<T> type);
 }

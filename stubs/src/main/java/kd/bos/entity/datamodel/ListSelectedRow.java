@@ -12,6 +12,17 @@ public class ListSelectedRow {
         return primaryKeyValue;
     }
 
+    private Object entryPrimaryKeyValue;
+
+    public ListSelectedRow(Object primaryKeyValue, Object entryPrimaryKeyValue) {
+        this(primaryKeyValue);
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+    }
+
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
+    }
+
     private String number;
     private String name;
 

@@ -11,7 +11,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONObject;
@@ -42,7 +41,9 @@ import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -68,7 +69,6 @@ import kd.bos.standin.Store;
 
 public class BaseView implements IFormView {
     private static final Map<String, BaseView> PAGES = new ConcurrentHashMap<>();
-    private static final AtomicLong PAGE_SEQ = new AtomicLong();
     /** Control kinds the metadata may give under form.controls. */
     private static final Map<String, Class<? extends Control>> KINDS = new HashMap<>();
 
@@ -79,13 +79,19 @@ public class BaseView implements IFormView {
         KINDS.put("entrygrid", kd.bos.form.control.EntryGrid.class);
         KINDS.put("attachment", kd.bos.form.control.AttachmentPanel.class);
         KINDS.put("vector", kd.bos.form.control.Vector.class);
+        KINDS.put("treeview", kd.bos.form.control.TreeView.class);
+        KINDS.put("combo", kd.bos.form.field.ComboEdit.class);
+        KINDS.put("mulbasedata", kd.bos.form.field.MulBasedataEdit.class);
+        KINDS.put("billlist", kd.bos.list.BillList.class);
+        KINDS.put("customcontrol", kd.bos.ext.form.control.CustomControl.class);
+        KINDS.put("mobtable", kd.bos.form.mcontrol.mobtable.MobTable.class);
     }
 
     protected final FormShowParameter param;
     protected final String part;
     protected AbstractFormDataModel model;
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
-    private final IPageCache pageCache = new PageCache();
+    private IPageCache pageCache = new PageCache();
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, Map<String, Object>> states = new LinkedHashMap<>();
     private final List<String> messages = new ArrayList<>();
@@ -112,7 +118,7 @@ public class BaseView implements IFormView {
     }
 
     public void open() {
-        param.setPageId(String.valueOf(PAGE_SEQ.incrementAndGet()));
+        pageCache = new PageCache(param.getPageId());
         PAGES.put(param.getPageId(), this);
         for (String name : Meta.plugins(metaId(), part)) {
             try {
@@ -294,6 +300,7 @@ public class BaseView implements IFormView {
     public void answer(MessageBoxResult result) {
         ConfirmCallBackListener l = confirms.remove(confirms.size() - 1);
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, l.getCallBackId(), result);
+        e.setCustomVaule(customValues.remove(l));
         fire(p -> {
             if (l.getPlugin() == null || l.getPlugin() == p) {
                 p.confirmCallBack(e);
@@ -315,6 +322,7 @@ public class BaseView implements IFormView {
         JSONObject ops = Meta.form(metaId(), part).getJSONObject("ops");
         String[] type = (ops != null && ops.containsKey(operateKey) ? ops.getString(operateKey) : operateKey).split(" ");
         FormOperate op = new FormOperate(operateKey, type[0], option, this);
+        op.setListSelectedData(selectedRows());
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selectedRows());
         fire(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -357,6 +365,10 @@ public class BaseView implements IFormView {
                 break;
             case "close":
                 close();
+                break;
+            case "copy":
+                model.copyData();
+                fire(p -> p.afterCopyData(new EventObject(this)));
                 break;
             default:
                 break;
@@ -417,7 +429,7 @@ public class BaseView implements IFormView {
     public BaseView f7(String key, int row) {
         BasedataEdit edit = getControl(key);
         DynamicProperty p = model.getProperty(key);
-        ListShowParameter lp = ShowFormHelper.createShowListForm(p.getBaseEntityId(), false);
+        ListShowParameter lp = ShowFormHelper.createShowListForm(p.getBaseEntityId(model.getDataEntity()), false);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, p, row, lp);
         for (BeforeF7SelectListener l : edit.getBeforeF7SelectListeners()) {
             l.beforeF7Select(e);
@@ -455,34 +467,34 @@ public class BaseView implements IFormView {
         param.setStatus(status);
     }
 
-    /** The client proxy: control methods the plug-ins invoke are recorded in the control's state. */
-    @SuppressWarnings("unchecked")
-    public <T> T getService(Class<T> type) {
-        if (type != kd.bos.form.IClientViewProxy.class) {
-            return null;
-        }
-        return (T) new kd.bos.form.IClientViewProxy() {
-            public void invokeControlMethod(String key, String method, Object... args) {
-                state(key).put(method, java.util.Arrays.asList(args));
-            }
-
-            public kd.bos.form.control.AbstractGrid.GridState getEntryState(String key) {
-                return new kd.bos.form.control.AbstractGrid.GridState(model.getEntryCurrentRowIndex(key));
-            }
-        };
-    }
-
     public void executeClientCommand(String command, Object... args) {
         state("client").put(command, java.util.Arrays.asList(args));
     }
 
-    public void updateControlMetadata(String key, Map<String, Object> metadata) {
-        state(key).putAll(metadata);
+    /** A click on a toolbar item as the user makes it: the plug-ins that listen to the toolbar (every list
+     * plug-in) hear it, then the item's operation runs unless a plug-in cancelled the click. */
+    public void itemClick(String toolbarKey, String itemKey, String operationKey) {
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
+        fire(p -> {
+            if (this instanceof ListView || p.isItemClickListener(toolbarKey)) {
+                p.beforeItemClick(before);
+            }
+        });
+        if (before.isCancel()) {
+            return;
+        }
+        ItemClickEvent click = new ItemClickEvent(this, itemKey, operationKey);
+        fire(p -> {
+            if (this instanceof ListView || p.isItemClickListener(toolbarKey)) {
+                p.itemClick(click);
+            }
+        });
+        if (operationKey != null) {
+            invokeOperation(operationKey);
+        }
     }
 
-    public void sendFormAction(IFormView view) {
-    }
-
+    /** Enables or locks cells of one entry row; recorded under "key#row". */
     public void setEnable(Boolean enable, int row, String... keys) {
         for (String key : keys) {
             state(key + "#" + row).put("enable", enable);
@@ -490,5 +502,64 @@ public class BaseView implements IFormView {
     }
 
     public void updateView(String key, int row) {
+    }
+
+    /** Changes a control's metadata (such as its lock state "l"); recorded in its state. */
+    public void updateControlMetadata(String key, Map<String, Object> meta) {
+        state(key).putAll(meta);
+    }
+
+    public void sendFormAction(IFormView view) {
+    }
+
+    public void cacheFormShowParameter() {
+    }
+
+    /** A custom event a client control sends, heard by the mobile plug-ins. */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        kd.bos.form.events.CustomEventArgs e = new kd.bos.form.events.CustomEventArgs(getControl(key), key, eventName, eventArgs);
+        fire(p -> {
+            if (p instanceof kd.bos.form.plugin.AbstractMobFormPlugin) {
+                ((kd.bos.form.plugin.AbstractMobFormPlugin) p).customEvent(e);
+            }
+        });
+    }
+
+    private final Map<ConfirmCallBackListener, String> customValues = new HashMap<>();
+
+    public <T> T getService(Class<T> type) {
+        if (type == IPageCache.class) {
+            return type.cast(pageCache);
+        }
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return type.cast((kd.bos.form.IClientViewProxy) (key, method, args) -> {
+                if ("setCellLock".equals(method)) {
+                    state(key).put("lock " + String.join(",", (String[]) args[1]), Boolean.TRUE.equals(args[2]) ? args[0] : new int[0]);
+                } else {
+                    state(key).put(method, args);
+                }
+            });
+        }
+        return null;
+    }
+
+    /** Whether a cell of an entry is locked by the last lock of each set of columns. */
+    public boolean isCellLocked(String entry, String col, int row) {
+        return state(entry).entrySet().stream().anyMatch(e -> e.getKey().startsWith("lock ")
+            && java.util.Arrays.asList(e.getKey().substring(5).split(",")).contains(col)
+            && java.util.Arrays.stream((int[]) e.getValue()).anyMatch(r -> r == row));
+    }
+
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, kd.bos.form.ConfirmTypes types,
+        ConfirmCallBackListener listener) {
+        showConfirm(msg + (detail == null || detail.isEmpty() ? "" : "\n" + detail), options, listener);
+    }
+
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, kd.bos.form.ConfirmTypes types,
+        ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue) {
+        showConfirm(msg, detail, options, types, listener);
+        if (listener != null) {
+            customValues.put(listener, customValue);
+        }
     }
 }

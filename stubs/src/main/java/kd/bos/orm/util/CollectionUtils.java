@@ -1,10 +1,15 @@
-/* Stand-in for the platform: collection helpers, handed on to commons-collections4. */
+/* Stand-in for the platform: collection checks. */
 package kd.bos.orm.util;
 
 import java.util.Collection;
+import java.util.Map;
 
 public class CollectionUtils {
     public static boolean isEmpty(Collection<?> c) {
-        return org.apache.commons.collections4.CollectionUtils.isEmpty(c);
+        return c == null || c.isEmpty();
+    }
+
+    public static boolean isEmpty(Map<?, ?> m) {
+        return m == null || m.isEmpty();
     }
 }

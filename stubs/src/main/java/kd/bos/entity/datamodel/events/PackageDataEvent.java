@@ -1,20 +1,20 @@
-/* Stand-in for the platform: the event while a grid cell's data is packed for the client; a listener may replace a combo's options. */
+/* Stand-in for the platform: the packing of a grid cell for the client; a combo cell may get its own options. */
 package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
 import java.util.List;
 
 public class PackageDataEvent extends EventObject {
-    private final int row;
+    private final int rowIndex;
     private List<Object> comboList;
 
-    public PackageDataEvent(Object source, int row) {
+    public PackageDataEvent(Object source, int rowIndex) {
         super(source);
-        this.row = row;
+        this.rowIndex = rowIndex;
     }
 
     public int getRowIndex() {
-        return row;
+        return rowIndex;
     }
 
     public List<Object> getComboList() {

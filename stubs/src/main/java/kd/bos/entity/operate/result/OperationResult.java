@@ -30,6 +30,8 @@ public class OperationResult {
     }
 
     private boolean showMessage = true;
+    private int billCount;
+    private final List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
 
     public boolean isShowMessage() {
         return showMessage;
@@ -37,5 +39,17 @@ public class OperationResult {
 
     public void setShowMessage(boolean showMessage) {
         this.showMessage = showMessage;
+    }
+
+    public int getBillCount() {
+        return billCount;
+    }
+
+    public void setBillCount(int billCount) {
+        this.billCount = billCount;
+    }
+
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return allErrorOrValidateInfo;
     }
 }

@@ -9,8 +9,8 @@ public class BaseDataHisHelper {
         return Boolean.TRUE.equals(view.getFormShowParameter().getCustomParam("ishislist"));
     }
 
-    /** A form shows a history version (or a change of one) when it is opened with the custom parameter "hisPage". */
+    /** A page showing a history version: opened with the custom parameter "ishispage" set to true. */
     public static boolean isHisPage(IFormView view) {
-        return view.getFormShowParameter().getCustomParam("hisPage") != null;
+        return Boolean.TRUE.equals(view.getFormShowParameter().getCustomParam("ishispage"));
     }
 }

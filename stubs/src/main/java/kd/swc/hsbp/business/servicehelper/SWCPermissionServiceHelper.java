@@ -1,5 +1,9 @@
 /* Stand-in for the platform: permissions. With no stored rule, base data is usable by the organisation that
- * created it, and base data without a creating organisation by every organisation. */
+ * created it, and base data without a creating organisation by every organisation. Rights come from stored
+ * data, everything allowed when none is stored: "perm_deny" {user, entity, permitem} takes a right away,
+ * "perm_org" {user, entity, permitem, org} limits it to those organisations, "perm_adminorg" {user, entity,
+ * permitem, adminorg} to those administrative organisations, "perm_country" {user, entity, permitem, country} to
+ * those countries; "perm_datarule" {user, entity, prop, field, cp, value} is the data rule on a basedata property. */
 package kd.swc.hsbp.business.servicehelper;
 
 import kd.bos.orm.query.QFilter;
@@ -12,17 +16,102 @@ public class SWCPermissionServiceHelper {
         return new QFilter("createorg", "=", orgId).or(new QFilter("createorg", "is null", null));
     }
 
-    /**
-     * Whether the user holds the permission item on the entity: true when no permission is stored
-     * (perm_userperm), else when a stored row grants it.
-     */
-    public static boolean hasPerm(String appId, String entityName, String permItem) {
-        java.util.List<kd.bos.dataentity.entity.DynamicObject> perms = kd.bos.standin.Store.load("perm_userperm");
-        return perms.isEmpty() || perms.stream().anyMatch(p -> entityName.equals(p.getString("entity"))
-            && permItem.equals(p.getString("permitem")));
+    private static QFilter[] rule(long userId, String entity, String permItem) {
+        return new QFilter[] {new QFilter("user", "=", userId), new QFilter("entity", "=", entity), new QFilter("permitem", "=", permItem)};
     }
 
-    /** The records of the entity the user may see: all when no data rule is stored (perm_datarule), else those listed. */
+    private static long user() {
+        return kd.bos.context.RequestContext.get().getCurrUserId();
+    }
+
+    public static boolean hasPerm(String appId, String entity, String permItem) {
+        return kd.bos.standin.Store.load("perm_deny", rule(user(), entity, permItem)).isEmpty();
+    }
+
+    public static kd.bos.permission.api.HasPermOrgResult getPermOrgs(String appId, String entity, String permItem) {
+        java.util.List<Long> orgs = new java.util.ArrayList<>();
+        kd.bos.standin.Store.load("perm_org", rule(user(), entity, permItem)).forEach(r -> orgs.add(r.getLong("org")));
+        return new kd.bos.permission.api.HasPermOrgResult(orgs.isEmpty(), orgs);
+    }
+
+    /** The administrative organisations the user may see, or null when not limited. */
+    public static java.util.Set<Long> getAdminOrgSetByPermItem(Long userId, String appId, String entity, String permItem, String prop) {
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> rows = kd.bos.standin.Store.load("perm_adminorg", rule(userId, entity, permItem));
+        if (rows.isEmpty()) {
+            return null;
+        }
+        java.util.Set<Long> ids = new java.util.HashSet<>();
+        rows.forEach(r -> ids.add(r.getLong("adminorg")));
+        return ids;
+    }
+
+    public static java.util.Set<Long> getAdminOrgSetByPermItem(String appId, String entity, String permItem, String prop) {
+        return getAdminOrgSetByPermItem(user(), appId, entity, permItem, prop);
+    }
+
+    /** The data rule on a basedata property: its values limited to the permitted administrative organisations. */
+    public static QFilter getDataRuleForBdProp(long userId, String appId, String entity, String prop, String permItem) {
+        java.util.Set<Long> ids = getAdminOrgSetByPermItem(userId, appId, entity, permItem, prop);
+        return ids == null ? null : new QFilter("id", "in", ids);
+    }
+
+    /** True (and an error shown) when the user may not cancel data of the view's entity. */
+    public static boolean checkCancelDataAndFunctionRight(kd.bos.form.IFormView view, boolean showMessage) {
+        boolean fail = !hasPerm(null, view.getEntityId(), "cancel");
+        if (fail && showMessage) {
+            view.showErrorNotification("没有取消的权限。");
+        }
+        return fail;
+    }
+
+    /** The employee groups an app may use ("perm_empgroup": app, empgroup); every group when none is stored. */
+    public static java.util.List<Long> getEmpgroupByAppNumber(String appNumber) {
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> rows = kd.bos.standin.Store.load("perm_empgroup", new QFilter("app", "=", appNumber));
+        java.util.List<Long> ids = new java.util.ArrayList<>();
+        (rows.isEmpty() ? kd.bos.standin.Store.load("hsbs_empgroup") : rows).forEach(r -> ids.add(r.getLong(rows.isEmpty() ? "id" : "empgroup")));
+        return ids;
+    }
+
+    /** Whether the current user is a super user ("bos_user" issuper). */
+    public static boolean isSuperUser() {
+        kd.bos.dataentity.entity.DynamicObject u = kd.bos.standin.Store.ref("bos_user", user());
+        return u != null && u.getBoolean("issuper");
+    }
+
+    public static boolean hasPermByPermItemNum(Long userId, String appId, String entity, String permItem) {
+        return kd.bos.standin.Store.load("perm_deny", rule(userId, entity, permItem)).isEmpty();
+    }
+
+    public static QFilter getBaseDataFilter(String entityName, java.util.List<Long> orgIds, boolean includeShared) {
+        return kd.bos.servicehelper.basedata.BaseDataServiceHelper.getBaseDataFilter(entityName, orgIds, includeShared);
+    }
+
+    public static kd.bos.permission.api.HasPermOrgResult getPermOrgs(String appId, String entity) {
+        java.util.List<Long> orgs = new java.util.ArrayList<>();
+        kd.bos.standin.Store.load("perm_org", new QFilter("user", "=", user()), new QFilter("entity", "=", entity))
+            .forEach(r -> orgs.add(r.getLong("org")));
+        return new kd.bos.permission.api.HasPermOrgResult(orgs.isEmpty(), orgs);
+    }
+
+    /** The countries the user may see, or null when not limited. */
+    public static java.util.Set<Long> getCountrySetByPermItem(String appId, String entity, String permItem) {
+        java.util.Set<Long> ids = new java.util.LinkedHashSet<>();
+        kd.bos.standin.Store.load("perm_country", rule(user(), entity, permItem)).forEach(r -> ids.add(r.getLong("country")));
+        return ids.isEmpty() ? null : ids;
+    }
+
+    /** The data rule on a basedata property of an entity, or null when none is stored. */
+    public static QFilter getDataRuleForBdProp(String appId, String entity, String prop) {
+        QFilter rule = null;
+        for (kd.bos.dataentity.entity.DynamicObject r : kd.bos.standin.Store.load("perm_datarule",
+            new QFilter("user", "=", user()), new QFilter("entity", "=", entity), new QFilter("prop", "=", prop))) {
+            QFilter f = new QFilter(r.getString("field"), r.getString("cp"), r.get("value"));
+            rule = rule == null ? f : rule.and(f);
+        }
+        return rule;
+    }
+
+    /** The records of the entity the user may see: all when no data rule is stored ("perm_datarule": entity, dataid), else those listed. */
     public static kd.sdk.swc.common.perm.HasPermIdResult getHasPermIds(String appId, String entityName) {
         java.util.List<kd.bos.dataentity.entity.DynamicObject> rules = kd.bos.standin.Store.load("perm_datarule",
             new QFilter("entity", "=", entityName));

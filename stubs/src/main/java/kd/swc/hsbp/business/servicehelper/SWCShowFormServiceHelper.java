@@ -1,4 +1,4 @@
-/* Stand-in for the platform: the parameters of the platform's operation-result and confirm forms. */
+/* Stand-in for the platform: the parameters of the salary cloud's operation result and confirm forms. */
 package kd.swc.hsbp.business.servicehelper;
 
 import java.util.List;
@@ -8,29 +8,26 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 
 public class SWCShowFormServiceHelper {
-    /** A modal result form listing the messages. */
-    public static FormShowParameter getOperationResultParameter(String title, String message, List<String> messages) {
+    public static FormShowParameter getOperationResultParameter(String title, String message, List<String> details) {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("swc_operationresult");
+        p.getOpenStyle().setShowType(ShowType.Modal);
         p.setCaption(title);
         p.setCustomParam("message", message);
-        p.setCustomParam("messages", messages);
-        p.getOpenStyle().setShowType(ShowType.Modal);
+        p.setCustomParam("details", details);
         return p;
     }
 
-    /** A modal confirm form listing the messages; it closes returning true (continue) or false. */
-    public static FormShowParameter getOperationConfirmParameter(CloseCallBack callBack, String title, String message,
-        List<String> messages) {
-        FormShowParameter p = getOperationResultParameter(title, message, messages);
+    public static FormShowParameter getOperationConfirmParameter(CloseCallBack closeCallBack, String title, String message, List<String> details) {
+        FormShowParameter p = getOperationResultParameter(title, message, details);
         p.setFormId("swc_operationconfirm");
-        p.setCloseCallBack(callBack);
+        p.setCloseCallBack(closeCallBack);
         return p;
     }
 
-    public static FormShowParameter getOperationConfirmParameter(CloseCallBack callBack, String title, String message,
-        List<String> messages, boolean showCancel) {
-        FormShowParameter p = getOperationConfirmParameter(callBack, title, message, messages);
+    public static FormShowParameter getOperationConfirmParameter(CloseCallBack closeCallBack, String title, String message,
+        List<String> details, boolean showCancel) {
+        FormShowParameter p = getOperationConfirmParameter(closeCallBack, title, message, details);
         p.setCustomParam("showCancel", showCancel);
         return p;
     }

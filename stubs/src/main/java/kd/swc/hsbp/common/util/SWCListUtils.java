@@ -1,4 +1,5 @@
 /* Stand-in for the platform: list helpers. */
+/* Stand-in for the platform: list checks. */
 package kd.swc.hsbp.common.util;
 
 import java.util.Collection;
