@@ -67,6 +67,9 @@ public interface IFormView {
 
     void cacheFormShowParameter();
 
+    void showOperationResult(kd.bos.entity.operate.result.OperationResult result);
+
+    IFormView getParentViewNoPlugin();
     <T> T getService(Class<T> type);
 
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);

@@ -16,4 +16,12 @@ public interface IPageCache {
 
     default void saveChanges() {
     }
+
+    default String getBigObject(String key) {
+        return get(key);
+    }
+
+    default void putBigObject(String key, String value) {
+        put(key, value);
+    }
 }

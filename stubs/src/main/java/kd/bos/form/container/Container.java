@@ -1,4 +1,4 @@
-/* Stand-in for the platform: a panel of a form: collapsed or not, with the controls added to it at runtime. */
+/* Stand-in for the platform: a container of controls (a toolbar, a panel); the items it holds are recorded. */
 package kd.bos.form.container;
 
 import java.util.ArrayList;
@@ -9,10 +9,11 @@ import java.util.Map;
 import kd.bos.form.control.Control;
 
 public class Container extends Control {
-    private final List<Map<String, Object>> items = new ArrayList<>();
+    private final List<Object> items = new ArrayList<>();
 
-    public void setCollapse(boolean collapse) {
-        state("collapse", collapse);
+    public void deleteControls(String[] keys) {
+        items.removeIf(i -> i instanceof Map && Arrays.asList(keys).contains(((Map<?, ?>) i).get("id")));
+        state("deleted", Arrays.asList(keys));
     }
 
     public void addControls(List<Map<String, Object>> controls) {
@@ -20,8 +21,7 @@ public class Container extends Control {
         state("items", new ArrayList<>(items));
     }
 
-    public void deleteControls(String... keys) {
-        items.removeIf(i -> Arrays.asList(keys).contains(i.get("id")));
-        state("items", new ArrayList<>(items));
+    public void setCollapse(boolean collapse) {
+        state("collapse", collapse);
     }
 }

@@ -52,6 +52,28 @@ public class HRBaseServiceHelper {
         return Store.query(entityName, fields, filters, null).toArray(new DynamicObject[0]);
     }
 
+    /** The stored record with this primary key (or the first passing the filters), references read through. */
+    public DynamicObject queryOne(String fields, Object pk) {
+        return pk instanceof QFilter[] ? queryOne((QFilter[]) pk) : Store.ref(entityName, pk);
+    }
+
+    /** The records that pass the filters, ordered by "f [desc], ...". */
+    public DynamicObject[] query(String fields, QFilter[] filters, String orderBy) {
+        String sortFields = orderBy == null ? "" : orderBy.replaceAll("(?i)\\s+(asc|desc)", "");
+        return Store.query(entityName, "id" + (sortFields.trim().isEmpty() ? "" : "," + sortFields), filters, orderBy).stream()
+            .map(r -> Store.ref(entityName, r.get("id"))).toArray(DynamicObject[]::new);
+    }
+
+    public DynamicObject queryOriginalOne(String fields, Object pkOrFilters) {
+        QFilter[] filters = pkOrFilters instanceof QFilter[] ? (QFilter[]) pkOrFilters : new QFilter[] {new QFilter("id", "=", pkOrFilters)};
+        DynamicObject[] rows = queryOriginalArray(fields, filters);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public int count(QFilter[] filters) {
+        return Store.load(entityName, filters).size();
+    }
+
     /** The first record (with all its data) that matches. */
     public DynamicObject queryOne(String selectFields, QFilter[] filters) {
         return queryOne(filters);

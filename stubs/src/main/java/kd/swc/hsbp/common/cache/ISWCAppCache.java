@@ -5,4 +5,8 @@ public interface ISWCAppCache {
     <T> T get(String key, Class<T> type);
 
     void put(String key, Object value);
+
+    void remove(String key);
+
+    void clear();
 }

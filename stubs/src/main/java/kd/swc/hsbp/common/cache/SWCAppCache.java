@@ -1,3 +1,4 @@
+/* Stand-in for the platform: application cache regions by name, kept in memory. */
 /* Stand-in for the platform: the application cache, in memory, by region. */
 package kd.swc.hsbp.common.cache;
 
@@ -18,5 +19,13 @@ public class SWCAppCache implements ISWCAppCache {
 
     public void put(String key, Object value) {
         values.put(key, value);
+    }
+
+    public void remove(String key) {
+        values.remove(key);
+    }
+
+    public void clear() {
+        values.clear();
     }
 }

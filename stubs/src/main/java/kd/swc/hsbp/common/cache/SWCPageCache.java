@@ -1,4 +1,4 @@
-/* Stand-in for the platform: the page cache of a form, holding objects as JSON. */
+/* Stand-in for the platform: typed values in a form's page cache, kept as JSON. */
 package kd.swc.hsbp.common.cache;
 
 import com.alibaba.fastjson.JSON;
@@ -12,13 +12,16 @@ public class SWCPageCache {
         this.view = view;
     }
 
-    public void put(String key, Object value) {
-        view.getPageCache().put(key, value == null ? null : value instanceof String ? (String) value : JSON.toJSONString(value));
+    public <T> T get(String key, Class<T> type) {
+        String v = view.getPageCache().get(key);
+        return v == null ? null : JSON.parseObject(v, type);
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> T get(String key, Class<T> type) {
-        String text = view.getPageCache().get(key);
-        return text == null ? null : type == String.class ? (T) text : JSON.parseObject(text, type);
+    public void put(String key, Object value) {
+        view.getPageCache().put(key, value == null ? null : JSON.toJSONString(value));
+    }
+
+    public void remove(String key) {
+        view.getPageCache().remove(key);
     }
 }
