@@ -149,4 +149,8 @@ public class FormShowParameter {
     public void setParentFormId(String parentFormId) {
         this.parentFormId = parentFormId;
     }
+
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
+    }
 }

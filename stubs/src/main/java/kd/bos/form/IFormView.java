@@ -53,6 +53,10 @@ public interface IFormView {
 
     void close();
 
+    void setStatus(kd.bos.bill.OperationStatus status);
+
+    void executeClientCommand(String command, Object... args);
+
     void setEnable(Boolean enable, int row, String... keys);
 
     void updateView(String key, int row);

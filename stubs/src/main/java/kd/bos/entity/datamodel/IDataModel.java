@@ -59,5 +59,9 @@ public interface IDataModel extends IEntryOperate {
 
     void putContextVariable(String key, Object value);
 
+    boolean isDataLoaded();
+
+    void batchInsertEntryRow(kd.bos.entity.property.EntryProp entryProp, int index, DynamicObjectCollection rows);
+
     <T> T getService(Class<T> type);
 }

@@ -2,4 +2,8 @@
 package kd.bos.form.field;
 
 public class ComboEdit extends FieldEdit {
+
+    public kd.bos.entity.property.ComboProp getProperty() {
+        return (kd.bos.entity.property.ComboProp) ((kd.bos.mvc.base.BaseView) getView()).getModel().getProperty(getKey());
+    }
 }

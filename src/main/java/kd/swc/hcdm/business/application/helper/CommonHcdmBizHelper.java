@@ -1,7 +1,7 @@
 package kd.swc.hcdm.business.application.helper;
 
 import java.util.Date;
-import java.util.Set;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -10,13 +10,28 @@ import kd.bos.form.IFormView;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 
 /**
- * 定调薪公共业务辅助
+ * 定调薪公共业务方法
  */
 public final class CommonHcdmBizHelper {
 
     private CommonHcdmBizHelper() {
+    }
+
+    /** Narrows the filter to the base data the organisation may use. */
+    public static void addOrgPermFilter(QFilter filter, String entityName, long orgId) {
+        QFilter perm = SWCPermissionServiceHelper.getBaseDataFilter(entityName, orgId);
+        if (perm != null) {
+            filter.and(perm);
+        }
+    }
+
+    /** Base data of the country, or base data for every country (area type 1). */
+    public static QFilter addCountryFilter(String entityName, long countryId) {
+        return new QFilter("country.id", "=", countryId).and(new QFilter("areatype", "=", "2"))
+            .or(new QFilter("areatype", "=", "1"));
     }
 
     /**
@@ -54,29 +69,32 @@ public final class CommonHcdmBizHelper {
     }
 
     /**
-     * 可选薪等：标准表中该项目的薪等
+     * 可选薪等：薪酬标准表中该项目有数据的薪等
      */
     public static QFilter getSalaryGradeFilter(String matchType, long stdTableId, long itemId, String gradeRankRange, long orgId,
         long stdScmVId, long countryId) {
-        return new QFilter("id", "in", stdRows(stdTableId, itemId, 0).stream().map(r -> r.getLong("salarygrade.id")).collect(Collectors.toSet()));
+        return new QFilter("id", "in", stdData(stdTableId, itemId, 0).stream().map(r -> r.getLong("datagrade.id")).collect(Collectors.toSet()));
     }
 
     /**
-     * 可选薪档：标准表中该项目、该薪等的薪档
+     * 可选薪档：薪酬标准表中该项目、该薪等有数据的薪档
      */
     public static QFilter getSalaryRankFilter(String matchType, long stdTableId, long itemId, String gradeRankRange, long gradeId,
         long orgId, long stdScmVId, long countryId) {
-        return new QFilter("id", "in", stdRows(stdTableId, itemId, gradeId).stream().map(r -> r.getLong("salaryrank.id")).collect(Collectors.toSet()));
+        return new QFilter("id", "in", stdData(stdTableId, itemId, gradeId).stream().map(r -> r.getLong("datarank.id")).collect(Collectors.toSet()));
     }
 
-    private static Set<DynamicObject> stdRows(long stdTableId, long itemId, long gradeId) {
+    /**
+     * 薪酬标准表中一个项目（及薪等）的标准数据行
+     */
+    public static List<DynamicObject> stdData(long stdTableId, long itemId, long gradeId) {
         DynamicObject std = new SWCDataServiceHelper("hcdm_salarystandard").loadSingle(stdTableId);
         if (std == null) {
-            return java.util.Collections.emptySet();
+            return java.util.Collections.emptyList();
         }
-        return std.getDynamicObjectCollection("entryentity").stream()
-            .filter(r -> r.getLong("standarditem.id") == itemId && (gradeId == 0 || r.getLong("salarygrade.id") == gradeId))
-            .collect(Collectors.toSet());
+        return std.getDynamicObjectCollection("salarystddata_a").stream()
+            .filter(r -> r.getLong("dataitem.id") == itemId && (gradeId == 0 || r.getLong("datagrade.id") == gradeId))
+            .collect(Collectors.toList());
     }
 
     public static Object getFieldValue(DynamicObject row, String field) {

@@ -1,3 +1,4 @@
+/* Stand-in for the platform: string helpers, handed on to commons-lang3. */
 /* Stand-in for the platform: string helpers of the salary cloud, handing on to commons-lang3. */
 package kd.swc.hsbp.common.util;
 
@@ -14,5 +15,9 @@ public class SWCStringUtils {
 
     public static boolean isNotEmpty(String s) {
         return StringUtils.isNotEmpty(s);
+    }
+
+    public static boolean startsWithIgnoreCase(String s, String prefix) {
+        return StringUtils.startsWithIgnoreCase(s, prefix);
     }
 }

@@ -12,6 +12,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
+import kd.swc.hcdm.business.application.helper.CommonHcdmBizHelper;
 import kd.sdk.swc.hcdm.common.enums.StdScmItemApplicationScopeEnum;
 import kd.swc.hcdm.common.applybill.enums.PersonAdjBizMsg;
 import kd.swc.hcdm.common.applybill.enums.PersonAdjMsgLevel;
@@ -86,51 +87,48 @@ public final class PersonAdjHelper {
         data.values().forEach(row -> matchRowStdAmount(row, commonParams));
     }
 
-    /** 未选薪等时，标准表中该项目只有一个薪等薪档即取它 */
+    /** 未选薪等时，标准表中该项目只有一个薪等即取它 */
     private static void matchGradeRank(Map<String, Object> row) {
         if (row.get("salarygrade") != null) {
             return;
         }
         List<DynamicObject> rows = stdRows(row, 0);
-        if (rows.size() == 1) {
-            row.put("salarygrade", rows.get(0).get("salarygrade"));
-            row.put("salaryrank", rows.get(0).get("salaryrank"));
+        if (rows.stream().map(r -> r.getLong("datagrade.id")).distinct().count() == 1) {
+            row.put("salarygrade", rows.get(0).get("datagrade"));
         }
     }
 
-    /** 按薪等（薪档）取标准金额：中位值、上下限；金额非用户填写时取中位值 */
+    /**
+     * 按薪等取标准：上下限为该薪等各薪档金额的最低与最高，中位值为所选薪档的金额（未选薪档时取上下限的中点）；
+     * 金额非用户填写时取中位值
+     */
     private static void matchRowStdAmount(Map<String, Object> row, Map<String, Object> commonParams) {
         long gradeId = id(row.get("salarygrade"));
         if (gradeId == 0) {
             addMsg(row, PersonAdjBizMsg.ERROR_012);
             return;
         }
+        List<DynamicObject> rows = stdRows(row, gradeId);
         long rankId = id(row.get("salaryrank"));
-        DynamicObject std = stdRows(row, gradeId).stream().filter(r -> rankId == 0 || r.getLong("salaryrank.id") == rankId).findFirst().orElse(null);
-        if (std == null) {
+        DynamicObject rank = rows.stream().filter(r -> r.getLong("datarank.id") == rankId).findFirst().orElse(null);
+        if (rows.isEmpty() || rankId != 0 && rank == null) {
             addMsg(row, PersonAdjBizMsg.ERROR_013);
             return;
         }
-        row.put("stdmiddlevalue", std.getBigDecimal("amount"));
-        row.put("intervalmin", std.getBigDecimal("minamount"));
-        row.put("intervalmax", std.getBigDecimal("maxamount"));
+        BigDecimal min = rows.stream().map(r -> r.getBigDecimal("amount")).min(BigDecimal::compareTo).get();
+        BigDecimal max = rows.stream().map(r -> r.getBigDecimal("amount")).max(BigDecimal::compareTo).get();
+        BigDecimal mid = rank != null ? rank.getBigDecimal("amount") : min.add(max).divide(BigDecimal.valueOf(2), 2, RoundingMode.HALF_UP);
+        row.put("stdmiddlevalue", mid);
+        row.put("intervalmin", min);
+        row.put("intervalmax", max);
         Collection<?> userFilled = (Collection<?>) commonParams.get("userFilledFields");
         if (row.get("amount") == null || userFilled == null || !userFilled.contains("amount")) {
-            row.put("amount", std.getBigDecimal("amount"));
+            row.put("amount", mid);
         }
     }
 
     private static List<DynamicObject> stdRows(Map<String, Object> row, long gradeId) {
-        DynamicObject std = new SWCDataServiceHelper("hcdm_salarystandard").loadSingle(id(row.get("salarystdv")));
-        List<DynamicObject> rows = new ArrayList<>();
-        if (std != null) {
-            for (DynamicObject r : std.getDynamicObjectCollection("entryentity")) {
-                if (r.getLong("standarditem.id") == id(row.get("standarditem")) && (gradeId == 0 || r.getLong("salarygrade.id") == gradeId)) {
-                    rows.add(r);
-                }
-            }
-        }
-        return rows;
+        return CommonHcdmBizHelper.stdData(id(row.get("salarystdv")), id(row.get("standarditem")), gradeId);
     }
 
     /** 按系数重算金额：标准中位值 × 系数 */
