@@ -1,6 +1,5 @@
-/* Stand-in for the platform: the configuration of a form: its plug-ins in order. */
+/* Stand-in for the platform: a form's configuration: its plug-ins in order. */
 package kd.bos.form;
-
 
 import java.util.ArrayList;
 import java.util.List;

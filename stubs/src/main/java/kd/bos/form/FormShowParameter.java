@@ -82,29 +82,14 @@ public class FormShowParameter {
         this.customParams = customParams;
     }
 
-    private final OpenStyle openStyle = new OpenStyle();
-    private FormConfig formConfig;
+    private OpenStyle openStyle = new OpenStyle();
+    private String parentFormId;
     private String checkRightAppId;
     private String appId;
     private boolean hasRight;
 
     public OpenStyle getOpenStyle() {
         return openStyle;
-    }
-
-    /** The form's configuration: the plug-ins its metadata names, then the ones added for this opening. */
-    public FormConfig getFormConfig() {
-        if (formConfig == null) {
-            formConfig = new FormConfig();
-            for (String name : kd.bos.standin.Meta.plugins(formId, "form")) {
-                formConfig.getPlugins().add(new kd.bos.entity.plugin.Plugin(name));
-            }
-        }
-        return formConfig;
-    }
-
-    public void addCustPlugin(String className) {
-        getFormConfig().getPlugins().add(new kd.bos.entity.plugin.Plugin(className));
     }
 
     public String getCheckRightAppId() {
@@ -131,7 +116,16 @@ public class FormShowParameter {
         this.hasRight = hasRight;
     }
 
-    private String parentFormId;
+    private final FormConfig formConfig = new FormConfig();
+
+    /** The form's configuration: the plug-ins named by its metadata, with those added here. */
+    public FormConfig getFormConfig() {
+        return formConfig;
+    }
+
+    public void addCustPlugin(String className) {
+        formConfig.getPlugins().add(new kd.bos.entity.plugin.Plugin(className));
+    }
 
     /** The form's name, from its metadata. */
     public String getFormName() {
@@ -154,5 +148,9 @@ public class FormShowParameter {
 
     public void setParentFormId(String parentFormId) {
         this.parentFormId = parentFormId;
+    }
+
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
     }
 }

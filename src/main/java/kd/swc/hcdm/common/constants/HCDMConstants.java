@@ -3,11 +3,9 @@ package kd.swc.hcdm.common.constants;
 import java.math.RoundingMode;
 
 /**
- * 定调薪公共常量
+ * 定调薪模块公共常量
  */
-public final class HCDMConstants {
-    public static final RoundingMode ROUNDING_MODE = RoundingMode.HALF_UP;
-
-    private HCDMConstants() {
-    }
+public interface HCDMConstants {
+    /** 金额舍入规则：四舍五入 */
+    RoundingMode ROUNDING_MODE = RoundingMode.HALF_UP;
 }

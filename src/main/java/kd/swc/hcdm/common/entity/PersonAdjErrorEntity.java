@@ -1,20 +1,23 @@
 package kd.swc.hcdm.common.entity;
 
+import java.text.MessageFormat;
+
 import kd.swc.hcdm.common.applybill.enums.PersonAdjBizMsg;
 import kd.swc.hcdm.common.applybill.enums.PersonAdjMsgLevel;
 import kd.swc.hcdm.common.applybill.enums.PersonAdjMsgShowPriority;
 
 /**
- * 定调薪人员处理的一条消息：业务消息、级别和显示优先级
+ * 一条定调薪处理消息：业务消息、级别、显示优先级和消息参数
  */
 public class PersonAdjErrorEntity {
-    private final PersonAdjBizMsg errorMsg;
-    private PersonAdjMsgLevel msgLevel;
-    private int priority = PersonAdjMsgShowPriority.BIZ_TIPS.getLevel();
 
-    public PersonAdjErrorEntity(PersonAdjBizMsg errorMsg) {
+    private final PersonAdjBizMsg errorMsg;
+    private final Object[] args;
+    private int showPriority = PersonAdjMsgShowPriority.BIZ_TIPS.getLevel();
+
+    public PersonAdjErrorEntity(PersonAdjBizMsg errorMsg, Object... args) {
         this.errorMsg = errorMsg;
-        this.msgLevel = errorMsg.getLevel();
+        this.args = args;
     }
 
     public PersonAdjBizMsg getErrorMsg() {
@@ -22,18 +25,18 @@ public class PersonAdjErrorEntity {
     }
 
     public PersonAdjMsgLevel getMsgLevel() {
-        return msgLevel;
+        return errorMsg.getLevel();
     }
 
-    public void setMsgLevel(PersonAdjMsgLevel msgLevel) {
-        this.msgLevel = msgLevel;
+    public int getShowPriority() {
+        return showPriority;
     }
 
-    public int getPriority() {
-        return priority;
+    public void setShowPriority(int showPriority) {
+        this.showPriority = showPriority;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public String getMessage() {
+        return MessageFormat.format(errorMsg.getMsg(), args);
     }
 }

@@ -1,22 +1,28 @@
-/* Stand-in for the platform: which properties of a data entity the user changed. */
+/* Stand-in for the platform: the state of a data entity: whether it came from the database and which
+ * properties (by ordinal) the user changed. */
 package kd.bos.dataentity.entity;
 
+import java.util.BitSet;
 
-import java.util.HashSet;
-import java.util.Set;
+public class DataEntityState implements java.io.Serializable {
+    private boolean fromDatabase;
+    private final BitSet bizChanged = new BitSet();
 
-public class DataEntityState {
-    private final Set<Integer> bizChanged = new HashSet<>();
+    public boolean getFromDatabase() {
+        return fromDatabase;
+    }
 
-    public void setBizChanged(int ordinal, boolean changed) {
-        if (changed) {
-            bizChanged.add(ordinal);
-        } else {
-            bizChanged.remove(ordinal);
-        }
+    public void setFromDatabase(boolean fromDatabase) {
+        this.fromDatabase = fromDatabase;
     }
 
     public boolean isBizChanged(int ordinal) {
-        return bizChanged.contains(ordinal);
+        return ordinal >= 0 && bizChanged.get(ordinal);
+    }
+
+    public void setBizChanged(int ordinal, boolean changed) {
+        if (ordinal >= 0) {
+            bizChanged.set(ordinal, changed);
+        }
     }
 }

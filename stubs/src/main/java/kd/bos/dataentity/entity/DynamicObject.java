@@ -167,7 +167,7 @@ public class DynamicObject implements java.io.Serializable {
         return type.getName() + values;
     }
 
-    private DataEntityState dataEntityState;
+    private transient DataEntityState dataEntityState;
 
     public DataEntityState getDataEntityState() {
         if (dataEntityState == null) {
@@ -176,11 +176,12 @@ public class DynamicObject implements java.io.Serializable {
         return dataEntityState;
     }
 
+    public DynamicObjectCollection getDynamicObjectCollection(kd.bos.dataentity.metadata.IDataEntityProperty property) {
+        return getDynamicObjectCollection(property.getName());
+    }
+
     public DynamicObjectType getDynamicObjectType() {
         return type;
     }
 
-    public DynamicObjectCollection getDynamicObjectCollection(kd.bos.dataentity.metadata.IDataEntityProperty property) {
-        return getDynamicObjectCollection(property.getName());
-    }
 }

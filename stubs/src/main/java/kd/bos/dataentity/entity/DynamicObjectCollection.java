@@ -45,4 +45,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     public DynamicObjectType getDynamicCollectionItemPropertyType() {
         return type;
     }
+
+    public int getRowCount() {
+        return size();
+    }
 }

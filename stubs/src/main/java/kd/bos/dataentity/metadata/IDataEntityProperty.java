@@ -4,7 +4,11 @@ package kd.bos.dataentity.metadata;
 public interface IDataEntityProperty extends IMetadata {
     String getName();
 
-    int getOrdinal();
+    default int getOrdinal() {
+        return -1;
+    }
 
-    Object getValue(Object dataEntity);
+    default Object getValue(Object dataEntity) {
+        return ((kd.bos.dataentity.entity.DynamicObject) dataEntity).get(getName());
+    }
 }

@@ -47,13 +47,28 @@ public interface IDataModel extends IEntryOperate {
 
     void setDataChanged(boolean changed);
 
-    <T> T getService(Class<T> type);
+    int insertEntryRow(String key, int row);
 
-    void putContextVariable(String name, Object value);
+    int[] batchCreateNewEntryRow(String key, int count);
+
+    void updateEntryCache(DynamicObjectCollection rows);
 
     void updateCache();
 
+    int getEntryCurrentRowIndex(String key);
+
+    void createNewData();
+
+    void putContextVariable(String key, Object value);
+
+    boolean isDataLoaded();
+
+    void batchInsertEntryRow(kd.bos.entity.property.EntryProp entryProp, int index, DynamicObjectCollection rows);
+
+    <T> T getService(Class<T> type);
+
+
+
     Map<Object, DynamicObject> loadReferenceDataBatch(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object[] ids);
 
-    int getEntryCurrentRowIndex(String key);
 }

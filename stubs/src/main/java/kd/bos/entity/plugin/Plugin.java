@@ -1,9 +1,8 @@
-/* Stand-in for the platform: a plug-in entry of a form's configuration. */
+/* Stand-in for the platform: a plug-in of a form's configuration, by class name. */
 package kd.bos.entity.plugin;
 
-
 public class Plugin {
-    private String className;
+    private final String className;
 
     public Plugin(String className) {
         this.className = className;

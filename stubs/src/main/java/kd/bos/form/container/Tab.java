@@ -1,15 +1,13 @@
-/* Stand-in for the platform: a tab control; activating a page tells its listeners. */
+/* Stand-in for the platform: a tab panel; activating a tab, by the user or a plug-in, tells its listeners. */
 package kd.bos.form.container;
-
 
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.form.control.Control;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
 
-public class Tab extends Control {
+public class Tab extends Container {
     private final List<TabSelectListener> listeners = new ArrayList<>();
     private String currentTab;
 
@@ -19,7 +17,7 @@ public class Tab extends Control {
 
     public void activeTab(String tabKey) {
         currentTab = tabKey;
-        state("current", tabKey);
+        state("activeTab", tabKey);
         for (TabSelectListener l : new ArrayList<>(listeners)) {
             l.tabSelected(new TabSelectEvent(this, tabKey));
         }

@@ -32,7 +32,6 @@ public class EntryGrid extends Control {
     }
 
     private final List<kd.bos.form.control.events.EntryGridSetRowDataListener> rowDataListeners = new ArrayList<>();
-    private int[] selectRows = new int[0];
 
     public void setSetRowDataConfig(EntryGridSetRowDataConfig config) {
         state("addRowDisabled", config.isAddRowDisabled());
@@ -43,15 +42,28 @@ public class EntryGrid extends Control {
     }
 
     public int[] getSelectRows() {
-        return selectRows;
-    }
-
-    /** Selects rows as the user does. */
-    public void selectRows(int... rows) {
-        selectRows = rows;
+        return entryState.getSelectedRows();
     }
 
     public void getGridDataByDefaultFilterRow(List<kd.bos.entity.filter.SimpleFilterRow> filterRows) {
         state("filter", new ArrayList<>(filterRows));
+    }
+
+    private final EntryState entryState = new EntryState();
+
+    public EntryState getEntryState() {
+        return entryState;
+    }
+
+    public void selectRows(int... rows) {
+        entryState.selectedRows = rows;
+    }
+
+    public static class EntryState {
+        private int[] selectedRows = new int[0];
+
+        public int[] getSelectedRows() {
+            return selectedRows;
+        }
     }
 }

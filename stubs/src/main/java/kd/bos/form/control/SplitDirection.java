@@ -1,6 +1,5 @@
-/* Stand-in for the platform: the panels of a split container. */
+/* Stand-in for the platform: a side of a split container. */
 package kd.bos.form.control;
-
 
 public enum SplitDirection {
     left, right, up, down

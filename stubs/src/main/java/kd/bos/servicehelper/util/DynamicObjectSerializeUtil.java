@@ -1,9 +1,6 @@
-/* Stand-in for the platform: data entities to text and back (each as its id and stored values). */
+/* Stand-in for the platform: serializes data entities to text (JSON of their values, references as ids) and back. */
 package kd.bos.servicehelper.util;
 
-
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -14,28 +11,28 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.standin.Store;
 
-public final class DynamicObjectSerializeUtil {
-    private DynamicObjectSerializeUtil() {
-    }
-
+public class DynamicObjectSerializeUtil {
     public static String serialize(Object[] objects, DynamicObjectType type) {
-        List<Object> out = new ArrayList<>();
+        JSONArray array = new JSONArray();
         for (Object o : objects) {
-            out.add(Store.copy((DynamicObject) o).values());
+            array.add(o == null ? null : Store.copy((DynamicObject) o).values());
         }
-        return JSON.toJSONString(out);
+        return array.toJSONString();
     }
 
-    public static Object[] deserialize(String json, DynamicObjectType type) {
-        JSONArray arr = JSON.parseArray(json);
-        Object[] out = new Object[arr.size()];
-        for (int i = 0; i < out.length; i++) {
-            DynamicObject o = new DynamicObject(type);
-            for (Map.Entry<String, Object> e : ((JSONObject) arr.get(i)).entrySet()) {
-                o.set(e.getKey(), Store.convert(type.getProperty(e.getKey()), e.getValue()));
+    public static Object[] deserialize(String text, DynamicObjectType type) {
+        JSONArray array = JSON.parseArray(text);
+        Object[] objects = new Object[array.size()];
+        for (int i = 0; i < objects.length; i++) {
+            JSONObject values = array.getJSONObject(i);
+            if (values != null) {
+                DynamicObject o = new DynamicObject(type);
+                for (Map.Entry<String, Object> e : values.entrySet()) {
+                    o.set(e.getKey(), Store.convert(type.getProperty(e.getKey()), e.getValue()));
+                }
+                objects[i] = o;
             }
-            out[i] = o;
         }
-        return out;
+        return objects;
     }
 }

@@ -1,27 +1,103 @@
 package kd.swc.hcdm.business.application.helper;
 
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.orm.query.QFilter;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 
 /**
  * 定调薪公共业务方法
  */
 public final class CommonHcdmBizHelper {
+
     private CommonHcdmBizHelper() {
     }
 
-    /**
-     * 是否从工作流审批页面打开（审批页面打开单据时带上 fromWfPage 参数）
-     */
-    public static boolean isFromWfPage(FormShowParameter parameter) {
-        return parameter != null && Boolean.parseBoolean(String.valueOf(parameter.getCustomParam("fromWfPage")));
+    /** Narrows the filter to the base data the organisation may use. */
+    public static void addOrgPermFilter(QFilter filter, String entityName, long orgId) {
+        QFilter perm = SWCPermissionServiceHelper.getBaseDataFilter(entityName, orgId);
+        if (perm != null) {
+            filter.and(perm);
+        }
+    }
+
+    /** Base data of the country, or base data for every country (area type 1). */
+    public static QFilter addCountryFilter(String entityName, long countryId) {
+        return new QFilter("country.id", "=", countryId).and(new QFilter("areatype", "=", "2"))
+            .or(new QFilter("areatype", "=", "1"));
     }
 
     /**
-     * 行上字段的值：基础资料取其 id，其余取值本身
+     * 是否从工作流审批页面打开
      */
+    public static boolean isFromWfPage(FormShowParameter parameter) {
+        return parameter != null && "wftask".equals(parameter.getAppId());
+    }
+
+    /**
+     * 单据已被他人修改（库中修改时间晚于页面数据）时拦截操作并提示，返回 true
+     */
+    public static boolean checkModifyTime(IFormView view, BeforeDoOperationEventArgs args) {
+        DynamicObject data = view.getModel().getDataEntity();
+        if (!data.containsProperty("modifytime") || data.getLong("id") == 0) {
+            return false;
+        }
+        DynamicObject stored = new SWCDataServiceHelper(view.getEntityId()).loadSingle(data.getLong("id"));
+        Date storedTime = stored == null ? null : stored.getDate("modifytime");
+        Date pageTime = data.getDate("modifytime");
+        if (storedTime != null && (pageTime == null || storedTime.after(pageTime))) {
+            args.setCancel(true);
+            view.showErrorNotification("数据已被修改，请刷新后再操作。");
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * 行政组织所属的人力资源业务单元（薪酬管理组织）
+     */
+    public static DynamicObject getHrbuFromOrg(Long adminOrgId) {
+        DynamicObject adminOrg = new SWCDataServiceHelper("haos_adminorghr").loadSingle(adminOrgId);
+        return adminOrg == null ? null : adminOrg.getDynamicObject("hrbu");
+    }
+
+    /**
+     * 可选薪等：薪酬标准表中该项目有数据的薪等
+     */
+    public static QFilter getSalaryGradeFilter(String matchType, long stdTableId, long itemId, String gradeRankRange, long orgId,
+        long stdScmVId, long countryId) {
+        return new QFilter("id", "in", stdData(stdTableId, itemId, 0).stream().map(r -> r.getLong("datagrade.id")).collect(Collectors.toSet()));
+    }
+
+    /**
+     * 可选薪档：薪酬标准表中该项目、该薪等有数据的薪档
+     */
+    public static QFilter getSalaryRankFilter(String matchType, long stdTableId, long itemId, String gradeRankRange, long gradeId,
+        long orgId, long stdScmVId, long countryId) {
+        return new QFilter("id", "in", stdData(stdTableId, itemId, gradeId).stream().map(r -> r.getLong("datarank.id")).collect(Collectors.toSet()));
+    }
+
+    /**
+     * 薪酬标准表中一个项目（及薪等）的标准数据行
+     */
+    public static List<DynamicObject> stdData(long stdTableId, long itemId, long gradeId) {
+        DynamicObject std = new SWCDataServiceHelper("hcdm_salarystandard").loadSingle(stdTableId);
+        if (std == null) {
+            return java.util.Collections.emptyList();
+        }
+        return std.getDynamicObjectCollection("salarystddata_a").stream()
+            .filter(r -> r.getLong("dataitem.id") == itemId && (gradeId == 0 || r.getLong("datagrade.id") == gradeId))
+            .collect(Collectors.toList());
+    }
+
     public static Object getFieldValue(DynamicObject row, String field) {
-        Object value = row.get(field);
-        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+        return row.get(field);
     }
 }

@@ -1,51 +1,81 @@
 package kd.swc.hcdm.business.application.sdkservice;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.sdk.swc.hcdm.business.internal.spi.IStdTableSpiService;
 import kd.sdk.swc.hcdm.common.dto.stdtab.match.StdTableDataMatchParam;
 import kd.sdk.swc.hcdm.common.dto.stdtab.match.StdTableDataMatchResult;
-import kd.swc.hcdm.common.constants.HCDMConstants;
+import kd.sdk.swc.hcdm.common.enums.StdItemUseRankRangeEnum;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 /**
- * 薪酬标准表服务：从标准表的金额行按项目、薪等、薪档取金额
+ * 薪酬标准表服务：从保存的标准表（hcdm_salarystandard）的标准数据中匹配金额
  */
 public class StdTableSpiServiceImpl implements IStdTableSpiService {
+    private static final String PROJECT = "swc-hcdm-business";
+
     @Override
     public List<StdTableDataMatchResult> matchStdTableData(List<StdTableDataMatchParam> params) {
-        List<StdTableDataMatchResult> out = new ArrayList<>(params.size());
-        for (StdTableDataMatchParam p : params) {
-            StdTableDataMatchResult r = new StdTableDataMatchResult();
-            DynamicObject table = new SWCDataServiceHelper("hcdm_salarystandard")
-                .queryOne(new QFilter[] {new QFilter("id", "=", p.getStdTableId())});
-            if (table != null) {
-                for (DynamicObject row : table.getDynamicObjectCollection("stdamountentry")) {
-                    if (row.getLong("standarditem.id") != p.getStdItemId() || row.getLong("salarygrade.id") != p.getGradeId()) {
-                        continue;
-                    }
-                    BigDecimal a = row.getBigDecimal("amount");
-                    r.setGradeMinAmount(r.getGradeMinAmount() == null || a.compareTo(r.getGradeMinAmount()) < 0 ? a : r.getGradeMinAmount());
-                    r.setGradeMaxAmount(r.getGradeMaxAmount() == null || a.compareTo(r.getGradeMaxAmount()) > 0 ? a : r.getGradeMaxAmount());
-                    if (row.getLong("salaryrank.id") == (p.getRankId() == null ? 0L : p.getRankId())) {
-                        r.setAmount(a);
+        List<StdTableDataMatchResult> results = new ArrayList<>(params.size());
+        SWCDataServiceHelper helper = new SWCDataServiceHelper("hcdm_salarystandard");
+        for (StdTableDataMatchParam param : params) {
+            StdTableDataMatchResult result = new StdTableDataMatchResult();
+            result.setParam(param);
+            DynamicObject std = helper.queryOne(new QFilter[] {new QFilter("id", "=", param.getStdTableId())});
+            if (std == null) {
+                result.setMessage(ResManager.loadKDString("薪酬标准表不存在。", "StdTableSpiServiceImpl_0", PROJECT));
+            } else if (usesRank(std, param.getStdItemId()) && zero(param.getRankId()) && !param.isSkipUseRankCheck()) {
+                result.setMessage(ResManager.loadKDString("定调薪项目使用薪档，请选择薪档。", "StdTableSpiServiceImpl_1", PROJECT));
+            } else {
+                result.setSuccess(true);
+                for (DynamicObject row : std.getDynamicObjectCollection("salarystddata_a")) {
+                    if (row.getLong("dataitem.id") == value(param.getStdItemId()) && row.getLong("datagrade.id") == value(param.getGradeId())
+                        && row.getLong("datarank.id") == value(param.getRankId())) {
+                        result.setAmount(row.getBigDecimal("amount"));
                     }
                 }
-                r.setCurrency(table.getLong("currency.id"));
+                setGradeRange(result, std, param);
             }
-            r.setSuccess(r.getAmount() != null);
-            if (r.isSuccess()) {
-                r.setGradeMiddleAmount(r.getGradeMinAmount().add(r.getGradeMaxAmount())
-                    .divide(BigDecimal.valueOf(2), 10, HCDMConstants.ROUNDING_MODE));
-            } else {
-                r.setMessage("no standard amount for the grade and rank");
-            }
-            out.add(r);
+            results.add(result);
         }
-        return out;
+        return results;
+    }
+
+    private static boolean usesRank(DynamicObject std, Long itemId) {
+        for (DynamicObject item : std.getDynamicObjectCollection("salarystditem")) {
+            if (item.getLong("salaryitem.id") == value(itemId)) {
+                return !StdItemUseRankRangeEnum.NO.getCode().equals(item.getString("userankrange"));
+            }
+        }
+        return false;
+    }
+
+    private static boolean zero(Long id) {
+        return value(id) == 0L;
+    }
+
+    private static long value(Long id) {
+        return id == null ? 0L : id;
+    }
+
+    /** 薪等各薪档金额的最小值、最大值、中点，以及标准表币种 */
+    private static void setGradeRange(StdTableDataMatchResult result, DynamicObject std, StdTableDataMatchParam param) {
+        result.setCurrency(std.getLong("currency.id"));
+        for (DynamicObject row : std.getDynamicObjectCollection("salarystddata_a")) {
+            if (row.getLong("dataitem.id") != value(param.getStdItemId()) || row.getLong("datagrade.id") != value(param.getGradeId())) {
+                continue;
+            }
+            java.math.BigDecimal a = row.getBigDecimal("amount");
+            result.setGradeMinAmount(result.getGradeMinAmount() == null || a.compareTo(result.getGradeMinAmount()) < 0 ? a : result.getGradeMinAmount());
+            result.setGradeMaxAmount(result.getGradeMaxAmount() == null || a.compareTo(result.getGradeMaxAmount()) > 0 ? a : result.getGradeMaxAmount());
+        }
+        if (result.getGradeMinAmount() != null) {
+            result.setGradeMiddleAmount(result.getGradeMinAmount().add(result.getGradeMaxAmount())
+                .divide(java.math.BigDecimal.valueOf(2), 10, java.math.RoundingMode.HALF_UP));
+        }
     }
 }

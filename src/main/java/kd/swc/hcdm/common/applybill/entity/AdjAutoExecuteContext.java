@@ -8,27 +8,63 @@ import java.util.function.Function;
 import kd.swc.hcdm.common.applybill.enums.PersonAdjBizMsg;
 
 /**
- * 定调薪明细自动处理的上下文：查询字段、回写字段、消息显示方式等
+ * 自动执行定调薪步骤的上下文：写回哪些字段、是否提示、忽略哪些消息
  */
 public class AdjAutoExecuteContext {
-    private Set<String> queryFields;
+
+    private boolean setValueOnError;
+    private boolean showSuccessMsg;
+    private boolean showMessage = true;
+    private boolean deleteEmptyItemRow;
+    private Set<PersonAdjBizMsg> ignoreErrorMessages = Collections.emptySet();
     private Set<String> updateFields;
     private Set<String> userFilledFields;
-    private Set<PersonAdjBizMsg> ignoreErrorMessages = Collections.emptySet();
-    private boolean setValueOnError;
-    private boolean showErrorMessage = true;
-    private boolean showSuccessMessage = true;
-    private boolean deleteEmptyItemRow;
-    private boolean setValueByMap = true;
-    private String operateName;
-    private String triggerField;
     private String changeSourceField;
+    private String triggerField;
+    private String operateName;
+
+    private Set<String> queryFields = Collections.emptySet();
     private Function<Map<String, Object>, Object> resultCalFunction;
 
+    /** 查询的明细字段，空时查询全部字段 */
     public Set<String> getQueryFields() {
         return queryFields;
     }
 
+    public boolean isSetValueByMap() {
+        return true;
+    }
+
+    /** 回写时改写新值的函数：参数 field、oldValue、newValue、row */
+    public Function<Map<String, Object>, Object> getResultCalFunction() {
+        return resultCalFunction;
+    }
+
+    public boolean isModifyAmountByCurrencyPrecisionBeforeCalc() {
+        return false;
+    }
+
+    public boolean isSetValueOnError() {
+        return setValueOnError;
+    }
+
+    public boolean isShowSuccessMsg() {
+        return showSuccessMsg;
+    }
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public boolean isDeleteEmptyItemRow() {
+        return deleteEmptyItemRow;
+    }
+
+    public Set<PersonAdjBizMsg> getIgnoreErrorMessages() {
+        return ignoreErrorMessages;
+    }
+
+    /** 写回的字段，null 时写回结果中的全部字段 */
     public Set<String> getUpdateFields() {
         return updateFields;
     }
@@ -37,113 +73,78 @@ public class AdjAutoExecuteContext {
         return userFilledFields;
     }
 
-    public Set<PersonAdjBizMsg> getIgnoreErrorMessages() {
-        return ignoreErrorMessages;
-    }
-
-    public boolean isSetValueOnError() {
-        return setValueOnError;
-    }
-
-    public boolean isShowMessage() {
-        return showErrorMessage;
-    }
-
-    public boolean isShowSuccessMsg() {
-        return showSuccessMessage;
-    }
-
-    public boolean isDeleteEmptyItemRow() {
-        return deleteEmptyItemRow;
-    }
-
-    public boolean isSetValueByMap() {
-        return setValueByMap;
-    }
-
-    public boolean isModifyAmountByCurrencyPrecisionBeforeCalc() {
-        return false;
-    }
-
-    public String getOperateName() {
-        return operateName;
+    public String getChangeSourceField() {
+        return changeSourceField;
     }
 
     public String getTriggerField() {
         return triggerField;
     }
 
-    public String getChangeSourceField() {
-        return changeSourceField;
+    public String getOperateName() {
+        return operateName;
     }
 
-    public Function<Map<String, Object>, Object> getResultCalFunction() {
-        return resultCalFunction;
-    }
-
-    /**
-     * 上下文构造器
-     */
     public static class Builder {
         private final AdjAutoExecuteContext ctx = new AdjAutoExecuteContext();
 
-        public Builder queryFields(Set<String> fields) {
-            ctx.queryFields = fields;
+        public Builder setValueOnError(boolean v) {
+            ctx.setValueOnError = v;
             return this;
         }
 
-        public Builder updateFields(Set<String> fields) {
-            ctx.updateFields = fields;
+        public Builder showSuccessMessage(boolean v) {
+            ctx.showSuccessMsg = v;
             return this;
         }
 
-        public Builder userFilledFields(Set<String> fields) {
-            ctx.userFilledFields = fields;
+        public Builder showErrorMessage(boolean v) {
+            ctx.showMessage = v;
             return this;
         }
 
-        public Builder ignoreErrorMessages(Set<PersonAdjBizMsg> messages) {
-            ctx.ignoreErrorMessages = messages;
+        public Builder deleteEmptyItemRow(boolean v) {
+            ctx.deleteEmptyItemRow = v;
             return this;
         }
 
-        public Builder setValueOnError(boolean value) {
-            ctx.setValueOnError = value;
+        public Builder ignoreErrorMessages(Set<PersonAdjBizMsg> v) {
+            ctx.ignoreErrorMessages = v;
             return this;
         }
 
-        public Builder showErrorMessage(boolean value) {
-            ctx.showErrorMessage = value;
+        public Builder updateFields(Set<String> v) {
+            ctx.updateFields = v;
             return this;
         }
 
-        public Builder showSuccessMessage(boolean value) {
-            ctx.showSuccessMessage = value;
+        public Builder userFilledFields(Set<String> v) {
+            ctx.userFilledFields = v;
             return this;
         }
 
-        public Builder deleteEmptyItemRow(boolean value) {
-            ctx.deleteEmptyItemRow = value;
+        public Builder changeSourceField(String v) {
+            ctx.changeSourceField = v;
             return this;
         }
 
-        public Builder operateName(String name) {
-            ctx.operateName = name;
+        public Builder triggerField(String v) {
+            ctx.triggerField = v;
             return this;
         }
 
-        public Builder triggerField(String field) {
-            ctx.triggerField = field;
+        public Builder operateName(String v) {
+            ctx.operateName = v;
             return this;
         }
 
-        public Builder changeSourceField(String field) {
-            ctx.changeSourceField = field;
+        public Builder queryFields(Set<String> v) {
+            ctx.queryFields = v;
             return this;
         }
 
-        public Builder resultCalFunction(Function<Map<String, Object>, Object> function) {
-            ctx.resultCalFunction = function;
+        public Builder resultCalFunction(Function<Map<String, Object>, Object> v) {
+            ctx.resultCalFunction = v;
             return this;
         }
 

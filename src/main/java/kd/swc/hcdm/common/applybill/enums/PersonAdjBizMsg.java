@@ -1,31 +1,30 @@
 package kd.swc.hcdm.common.applybill.enums;
 
-import kd.bos.dataentity.resource.ResManager;
-
 /**
- * 定调薪人员处理的业务消息
+ * 定调薪处理的业务消息
  */
 public enum PersonAdjBizMsg {
-    ERROR_003("未查询到上一次定调薪记录。", PersonAdjMsgLevel.WARNING),
-    ERROR_005("定调薪档案在生效日期无有效版本。", PersonAdjMsgLevel.ERROR),
-    ERROR_009("薪酬体系未包含该定调薪项目。", PersonAdjMsgLevel.ERROR),
-    ERROR_012("未匹配到薪酬标准表。", PersonAdjMsgLevel.ERROR),
-    ERROR_013("未匹配到薪等薪档。", PersonAdjMsgLevel.ERROR),
-    ERROR_014("未找到币种换算的汇率，无法计算。", PersonAdjMsgLevel.ERROR);
+    ERROR_001(PersonAdjMsgLevel.ERROR, "定调薪档案在开始日期无有效版本。"),
+    ERROR_003(PersonAdjMsgLevel.WARNING, "未查询到上一次定调薪记录。"),
+    ERROR_005(PersonAdjMsgLevel.ERROR, "不在薪酬结构“{0}”中，无法添加。"),
+    ERROR_009(PersonAdjMsgLevel.ERROR, "不适用于当前薪酬体系版本，已删除。"),
+    ERROR_012(PersonAdjMsgLevel.WARNING, "未匹配到薪等，请选择薪等。"),
+    ERROR_013(PersonAdjMsgLevel.WARNING, "未匹配到薪档，请选择薪档。"),
+    ERROR_014(PersonAdjMsgLevel.WARNING, "金额或薪酬标准为空，无法计算。");
 
-    private final String msg;
     private final PersonAdjMsgLevel level;
+    private final String msg;
 
-    PersonAdjBizMsg(String msg, PersonAdjMsgLevel level) {
-        this.msg = msg;
+    PersonAdjBizMsg(PersonAdjMsgLevel level, String msg) {
         this.level = level;
-    }
-
-    public String getMsg() {
-        return ResManager.loadKDString(msg, "PersonAdjBizMsg_" + name(), "swc-hcdm-common");
+        this.msg = msg;
     }
 
     public PersonAdjMsgLevel getLevel() {
         return level;
+    }
+
+    public String getMsg() {
+        return msg;
     }
 }

@@ -1,10 +1,10 @@
-/**
- * 消息显示优先级：优先级数值不大于显示级别的消息才显示；被降级的消息只在后台显示
- */
 package kd.swc.hcdm.common.applybill.enums;
 
+/**
+ * 消息显示优先级：不低于页面要求级别的消息才显示
+ */
 public enum PersonAdjMsgShowPriority {
-    BIZ_TIPS(1), RZD_BIZ_TIPS(2), LOWERED(5), BACKEND(9);
+    HIDDEN(0), BIZ_TIPS(1);
 
     private final int level;
 

@@ -57,4 +57,5 @@ public class DynamicObjectType implements IDataEntityType, java.io.Serializable 
     public String getDBRouteKey() {
         return "swc";
     }
+
 }

@@ -1,6 +1,5 @@
-/* Stand-in for the platform: a tab page was selected. */
+/* Stand-in for the platform: the event when a tab is activated. */
 package kd.bos.form.control.events;
-
 
 import java.util.EventObject;
 

@@ -4,22 +4,19 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import org.apache.commons.collections4.MapUtils;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.sdk.swc.hcdm.common.enums.AdjAttributionTypeEnum;
-import kd.swc.hcdm.common.applybill.constants.ApplyBillConstants;
+import kd.sdk.swc.hcdm.common.enums.StdScmItemApplicationScopeEnum;
+import kd.swc.hcdm.business.application.helper.CommonHcdmBizHelper;
 import kd.swc.hcdm.common.applybill.enums.PersonAdjBizMsg;
 import kd.swc.hcdm.common.applybill.enums.PersonAdjMsgLevel;
 import kd.swc.hcdm.common.applybill.enums.PersonAdjMsgShowPriority;
@@ -31,25 +28,29 @@ import kd.swc.hsbp.business.exchangerate.ExchangeRateManager;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 /**
- * 定调薪人员处理引擎。每行数据是一个字段到值的 map（基础资料为 id），按匹配 key 组织；各步骤从档案、定调薪记录、
- * 薪酬体系、薪酬标准表和汇率数据计算结果写回 map，消息放在 "_errorMsgList"。
+ * 定调薪明细行的处理：查询人员（档案版本）、上一次定调薪、匹配薪酬体系与薪酬标准、重算金额、计算金额相对标准的位置、整理消息。
+ * 每行一个数据 map（键为行的联合键，基础资料为 id 或数据），处理结果与消息（"_errorMsgList"）写回 map。
+ * 公共参数：baseEntityId（单据）、excTableId / rateDate（汇率表与汇率日期）、attributionType（定薪/调薪）、
+ * triggerField（触发重算的字段）、userFilledFields（用户填写的字段）。
  */
 public final class PersonAdjHelper {
 
-    public static final String ERROR_LIST = "_errorMsgList";
+    public static final String ERROR_MSG_LIST = "_errorMsgList";
+    /** 行所属薪酬体系版本 */
+    public static final String STD_SCM_V = "_stdScmV";
     private static final BigDecimal HUNDRED = BigDecimal.valueOf(100);
 
     private PersonAdjHelper() {
     }
 
     /**
-     * 按档案 boid 和开始日期匹配档案版本：生效开始日期不晚于开始日期、结束日期不早于开始日期的版本
+     * 按档案 boid（adjfile）和开始日期匹配档案版本：开始日期落在版本的生效期间内，多个时取生效最晚的
      */
     public static Map<String, DynamicObject> matchAdjFileVersion(Map<String, Map<String, Object>> param,
         Map<String, Object> commonParams) {
         Map<String, DynamicObject> result = new LinkedHashMap<>(param.size());
         param.forEach((key, row) -> {
-            DynamicObject version = queryFileVersion(MapUtils.getLong(row, "adjfile", 0L), (Date) row.get("startdate"));
+            DynamicObject version = queryFileVersion(id(row.get("adjfile")), (Date) row.get("startdate"));
             if (version != null) {
                 result.put(key, version);
             }
@@ -60,7 +61,7 @@ public final class PersonAdjHelper {
     private static DynamicObject queryFileVersion(long fileBoId, Date startDate) {
         QFilter filter = new QFilter("boid", "=", fileBoId);
         if (startDate != null) {
-            filter.and("bsed", "<=", startDate).and("bsled", ">=", startDate);
+            filter.and("bsed", "<=", startDate).and(new QFilter("bsled", ">=", startDate).or(new QFilter("bsled", "is null", null)));
         }
         DynamicObject latest = null;
         for (DynamicObject v : new SWCDataServiceHelper("hcdm_adjfileinfo").loadDynamicObjectArray(new QFilter[] {filter})) {
@@ -71,271 +72,256 @@ public final class PersonAdjHelper {
         return latest;
     }
 
-    private static boolean after(Date a, Date b) {
-        return a != null && (b == null || a.after(b));
-    }
-
     /**
-     * 第一步：查询人员数据（开始日期所在的档案版本及其人员、行政组织、薪酬体系），无有效版本的行记 ERROR_005
+     * 第一步：按档案查询人员数据——开始日期所在的档案版本及其人员、行政组织、薪酬体系、薪酬结构；无有效版本时报 ERROR_001。
+     * 没有档案的行（候选人）已带人员信息，原样返回。
      */
-    public static Map<String, Map<String, Object>> queryPersonData(Map<String, Map<String, Object>> data,
-        Map<String, Object> commonParams) {
-        Map<String, DynamicObject> versions = matchAdjFileVersion(data, commonParams);
+    public static Map<String, Map<String, Object>> queryPersonData(Map<String, Map<String, Object>> data, Map<String, Object> commonParams) {
+        Map<String, Map<String, Object>> fileRows = new LinkedHashMap<>();
         data.forEach((key, row) -> {
+            if (id(row.get("adjfile")) != 0L && row.get(STD_SCM_V) == null) {
+                fileRows.put(key, row);
+            }
+        });
+        Map<String, DynamicObject> versions = matchAdjFileVersion(fileRows, commonParams);
+        fileRows.forEach((key, row) -> {
             DynamicObject version = versions.get(key);
             if (version == null) {
-                addError(row, PersonAdjBizMsg.ERROR_005);
+                addMsg(row, PersonAdjBizMsg.ERROR_001);
                 return;
             }
             row.put("adjfilev", version.getLong("id"));
             row.put("employee", version.getLong("employee.id"));
             row.put("adminorg", version.getLong("adminorg.id"));
             row.put("stdscmv", version.getLong("stdscm.id"));
+            row.put("salarystructure", version.getLong("salarystructure.id"));
             row.put("adjfile.number", version.getString("number"));
             row.put("employee.name", version.getString("employee.name"));
             row.put("employee.empnumber", version.getString("employee.empnumber"));
-            if (row.get("standarditem.name") == null) {
-                DynamicObject item = new SWCDataServiceHelper("hsbs_standarditem")
-                    .queryOne(new QFilter[] {new QFilter("id", "=", MapUtils.getLong(row, "standarditem", 0L))});
-                row.put("standarditem.name", item == null ? null : item.getString("name"));
-            }
         });
         return data;
     }
 
     /**
-     * 第二步：查询该档案该项目开始日期之前最近一次定调薪记录；调薪类型没有上一次记录时记 ERROR_003
+     * 第二步：上一次定调薪——该档案（没有档案时为该员工）该项目在开始日期之前最近一次定调薪记录的金额、币种、薪等薪档。
+     * 调薪类型没有上一次记录时报 ERROR_003。
      */
     public static Map<String, Map<String, Object>> queryLastDecAdjSalary(Map<String, Map<String, Object>> data,
         Map<String, Object> commonParams) {
-        SWCDataServiceHelper helper = new SWCDataServiceHelper("hcdm_decadjrecord");
-        data.forEach((key, row) -> {
-            QFilter filter = new QFilter("adjfile", "=", MapUtils.getLong(row, "adjfile", 0L))
-                .and("standarditem", "=", MapUtils.getLong(row, "standarditem", 0L));
+        for (Map<String, Object> row : data.values()) {
+            long fileId = id(row.get("adjfile"));
+            QFilter filter = (fileId != 0L ? new QFilter("adjfile", "=", fileId) : new QFilter("employee", "=", id(row.get("employee"))))
+                .and("standarditem", "=", id(row.get("standarditem")));
             Date startDate = (Date) row.get("startdate");
-            if (startDate != null) {
+            if (startDate != null && fileId != 0L) {
                 filter.and("bsed", "<", startDate);
             }
             DynamicObject last = null;
-            for (DynamicObject rec : helper.loadDynamicObjectArray(new QFilter[] {filter})) {
+            for (DynamicObject rec : new SWCDataServiceHelper("hcdm_decadjrecord").loadDynamicObjectArray(filter.toArray())) {
                 if (last == null || after(rec.getDate("bsed"), last.getDate("bsed"))) {
                     last = rec;
                 }
             }
-            if (last == null) {
-                for (String field : new String[] {"preamount", "precurrency", "presalarygrade", "presalaryrank",
-                    "presalarystdv", "prefrequency"}) {
-                    row.put(field, null);
-                }
-                if (AdjAttributionTypeEnum.ADJATTRTYPE.getCode().equals(attributionType(row, commonParams))) {
-                    addError(row, PersonAdjBizMsg.ERROR_003);
-                }
-                return;
+            row.put("lastamount", last == null ? null : last.getBigDecimal("amount"));
+            if (fileId == 0L) {
+                continue;
             }
-            row.put("preamount", last.getBigDecimal("amount"));
-            row.put("precurrency", last.getLong("currency.id"));
-            row.put("presalarygrade", idOrNull(last.getLong("salarygrade.id")));
-            row.put("presalaryrank", idOrNull(last.getLong("salaryrank.id")));
-            row.put("presalarystdv", idOrNull(last.getLong("salarystdv.id")));
-            row.put("prefrequency", idOrNull(last.getLong("frequency.id")));
-        });
+            row.put("preamount", last == null ? null : last.getBigDecimal("amount"));
+            row.put("precurrency", last == null ? null : idOrNull(last.getLong("currency.id")));
+            row.put("presalarygrade", last == null ? null : idOrNull(last.getLong("salarygrade.id")));
+            row.put("presalaryrank", last == null ? null : idOrNull(last.getLong("salaryrank.id")));
+            row.put("presalarystdv", last == null ? null : idOrNull(last.getLong("salarystdv.id")));
+            row.put("prefrequency", last == null ? null : idOrNull(last.getLong("frequency.id")));
+            if (last == null && AdjAttributionTypeEnum.ADJATTRTYPE.getCode().equals(attributionType(row, commonParams))) {
+                addMsg(row, PersonAdjBizMsg.ERROR_003);
+            }
+        }
         return data;
     }
 
-    /**
-     * 由上一次金额和本次金额计算调整金额和调整幅度
-     */
+    /** 由上一次金额和本次金额算出调整金额和调整幅度 */
     public static void calActualRangeAndAmount(Map<String, Map<String, Object>> data, Map<String, Object> commonParams) {
-        data.forEach((key, row) -> calActual(row, commonParams));
+        data.values().forEach(row -> calActual(row, commonParams));
     }
 
     /**
-     * 第三步：匹配薪酬标准表，先匹配薪等薪档，再带出标准金额和区间
+     * 第三步：按薪酬体系版本匹配项目（适用于本单据的项目）：带出薪酬标准表、匹配方式、超标控制、币种与频度，再匹配薪等薪档和标准金额。
+     * 项目在版本中不适用时报 ERROR_009。
      */
-    public static Map<String, Map<String, Object>> matchStdTable(Map<String, Map<String, Object>> data,
-        Map<String, Object> commonParams) {
-        matchGradeRank(data, commonParams);
-        return matchStdAmount(data, commonParams);
-    }
-
-    /**
-     * 匹配薪等薪档：项目须在档案的薪酬体系中（否则 ERROR_009），标准表取包含该项目的标准表（否则 ERROR_012）；
-     * 用户填写或行上已有的薪等薪档优先，其次沿用上一次定调薪的薪等薪档（否则 ERROR_013）
-     */
-    public static Map<String, Map<String, Object>> matchGradeRank(Map<String, Map<String, Object>> data,
-        Map<String, Object> commonParams) {
-        data.forEach((key, row) -> {
-            if (hasError(row, PersonAdjBizMsg.ERROR_005)) {
-                return;
+    public static Map<String, Map<String, Object>> matchStdTable(Map<String, Map<String, Object>> data, Map<String, Object> commonParams) {
+        String scope = "hcdm_applybill".equals(commonParams.get("baseEntityId")) ? StdScmItemApplicationScopeEnum.APP_SCOPE_APPLY_BILL.getCode()
+            : StdScmItemApplicationScopeEnum.APP_SCOPE_CANDDECAPPR_BILL.getCode();
+        for (Map<String, Object> row : data.values()) {
+            if (hasError(row)) {
+                continue;
             }
-            long itemId = MapUtils.getLong(row, "standarditem", 0L);
-            long scmId = MapUtils.getLong(row, "stdscmv", 0L);
-            if (itemId == 0L) {
-                return;
+            DynamicObject version = row.get(STD_SCM_V) instanceof DynamicObject ? (DynamicObject) row.get(STD_SCM_V)
+                : new SWCDataServiceHelper("hcdm_stdscm").loadSingle(id(row.get("stdscmv")));
+            long structure = id(row.get("salarystructure"));
+            DynamicObject scmItem = version == null ? null : version.getDynamicObjectCollection("entryentity").stream()
+                .filter(e -> e.getLong("standarditem.id") == id(row.get("standarditem"))
+                    && (structure == 0L || e.getLong("salstructurent.id") == structure)
+                    && e.getString("appscope") != null && e.getString("appscope").contains(scope))
+                .findFirst().orElse(null);
+            if (scmItem == null) {
+                addMsg(row, PersonAdjBizMsg.ERROR_009);
+                continue;
             }
-            if (scmId != 0L && !isItemOfScheme(scmId, itemId)) {
-                addError(row, PersonAdjBizMsg.ERROR_009);
-                return;
+            row.put("stdscmv", version);
+            row.put("salarystdv", scmItem.get("salarystd"));
+            row.put("matchtype", scmItem.get("matchtype"));
+            row.put("excesscontrol", scmItem.get("excesscontrol"));
+            row.put("stdcurrency", scmItem.get("currency"));
+            if (id(row.get("currency")) == 0L) {
+                row.put("currency", scmItem.get("currency"));
             }
-            DynamicObject table = queryStdTable(itemId);
-            if (table == null) {
-                row.put("salarystdv", null);
-                addError(row, PersonAdjBizMsg.ERROR_012);
-                return;
-            }
-            row.put("salarystdv", table.getLong("id"));
-            row.put("frequency", idOrNull(table.getLong("frequency.id")));
-            if (MapUtils.getLong(row, "currency", 0L) == 0L) {
-                row.put("currency", table.getLong("currency.id"));
-            }
-            long grade = MapUtils.getLong(row, "salarygrade", 0L);
-            long rank = MapUtils.getLong(row, "salaryrank", 0L);
-            row.put("matchtype", ApplyBillConstants.MatchType.STD_DATA_VALUE);
-            if (grade == 0L) {
-                grade = MapUtils.getLong(row, "presalarygrade", 0L);
-                rank = MapUtils.getLong(row, "presalaryrank", 0L);
-                row.put("matchtype", ApplyBillConstants.MatchType.PERSON_PROP);
-            }
-            List<DynamicObject> gradeRows = stdRows(table, itemId, grade);
-            if (grade == 0L || gradeRows.isEmpty()) {
-                row.put("salarygrade", null);
-                row.put("salaryrank", null);
-                addError(row, PersonAdjBizMsg.ERROR_013);
-                return;
-            }
-            boolean useRank = gradeRows.stream().anyMatch(r -> r.getLong("salaryrank.id") != 0L);
-            row.put("isusesalaryrank", useRank);
-            row.put("salarygrade", grade);
-            row.put("salaryrank", useRank && rank != 0L ? rank : null);
-        });
+            row.put("frequency", scmItem.get("frequency"));
+            row.put("isusesalaryrank", scmItem.getBoolean("isusesalaryrank"));
+            matchGradeRank(row);
+            matchRowStdAmount(row, commonParams);
+        }
         return data;
     }
 
-    /**
-     * 按薪等薪档带出标准金额（换算为行币种）及该薪等的最小值、最大值和中位值；用户填写了金额时保留金额
-     */
-    public static Map<String, Map<String, Object>> matchStdAmount(Map<String, Map<String, Object>> data,
-        Map<String, Object> commonParams) {
-        ExchangeRateManager rateManager = new ExchangeRateManager();
-        Set<String> userFilled = userFilledFields(commonParams);
-        data.forEach((key, row) -> {
-            long tableId = MapUtils.getLong(row, "salarystdv", 0L);
-            long grade = MapUtils.getLong(row, "salarygrade", 0L);
-            if (tableId == 0L || grade == 0L) {
-                return;
-            }
-            DynamicObject table = new SWCDataServiceHelper("hcdm_salarystandard")
-                .queryOne(new QFilter[] {new QFilter("id", "=", tableId)});
-            List<DynamicObject> gradeRows = table == null ? Collections.emptyList()
-                : stdRows(table, MapUtils.getLong(row, "standarditem", 0L), grade);
-            if (gradeRows.isEmpty()) {
-                addError(row, PersonAdjBizMsg.ERROR_013);
-                return;
-            }
-            long rank = MapUtils.getLong(row, "salaryrank", 0L);
-            BigDecimal min = null;
-            BigDecimal max = null;
-            BigDecimal std = null;
-            for (DynamicObject r : gradeRows) {
-                BigDecimal a = r.getBigDecimal("amount");
-                min = min == null || a.compareTo(min) < 0 ? a : min;
-                max = max == null || a.compareTo(max) > 0 ? a : max;
-                if (r.getLong("salaryrank.id") == rank || std == null && rank == 0L) {
-                    std = a;
-                }
-            }
-            long stdCurrency = table.getLong("currency.id");
-            long currency = MapUtils.getLong(row, "currency", 0L);
-            BigDecimal mid = min.add(max).divide(BigDecimal.valueOf(2), 10, HCDMConstants.ROUNDING_MODE);
-            BigDecimal[] converted = new BigDecimal[3];
-            BigDecimal[] raw = {min, max, mid};
-            for (int i = 0; i < raw.length; i++) {
-                converted[i] = convert(rateManager, commonParams, stdCurrency, currency, raw[i]);
-            }
-            if (converted[0] == null) {
-                addError(row, PersonAdjBizMsg.ERROR_014);
-                return;
-            }
-            row.put("stdamount", std);
-            row.put("intervalmin", converted[0]);
-            row.put("intervalmax", converted[1]);
-            row.put("stdmiddlevalue", converted[2]);
-            if (std != null && !userFilled.contains("amount")) {
-                row.put("amount", convert(rateManager, commonParams, stdCurrency, currency, std));
-            }
-        });
-        return data;
+    public static void matchGradeRank(Map<String, Map<String, Object>> data, Map<String, Object> commonParams) {
+        data.values().forEach(PersonAdjHelper::matchGradeRank);
+    }
+
+    public static void matchStdAmount(Map<String, Map<String, Object>> data, Map<String, Object> commonParams) {
+        data.values().forEach(row -> matchRowStdAmount(row, commonParams));
     }
 
     /**
-     * 第四步：按触发字段重算金额、调整金额和调整幅度（上一次金额换算为本次币种）
+     * 未选薪等时，沿用上一次定调薪的薪等薪档（标准表中有时），否则标准表中该项目只有一个薪等即取它
      */
-    public static Map<String, Map<String, Object>> recalcAmountFields(Map<String, Map<String, Object>> data,
-        Map<String, Object> commonParams) {
-        String trigger = MapUtils.getString(commonParams, "triggerField", "amount");
-        ExchangeRateManager rateManager = new ExchangeRateManager();
-        data.forEach((key, row) -> {
-            BigDecimal pre = prevAmount(rateManager, row, commonParams);
-            BigDecimal amount = (BigDecimal) row.get("amount");
-            BigDecimal actualAmount = (BigDecimal) row.get("actualamount");
-            BigDecimal actualRange = (BigDecimal) row.get("actualrange");
+    private static void matchGradeRank(Map<String, Object> row) {
+        if (row.get("salarygrade") != null && id(row.get("salarygrade")) != 0L) {
+            return;
+        }
+        long preGrade = id(row.get("presalarygrade"));
+        if (preGrade != 0L && !stdRows(row, preGrade).isEmpty()) {
+            row.put("salarygrade", preGrade);
+            row.put("salaryrank", row.get("presalaryrank"));
+            return;
+        }
+        List<DynamicObject> rows = stdRows(row, 0);
+        if (rows.stream().map(r -> r.getLong("datagrade.id")).distinct().count() == 1) {
+            row.put("salarygrade", rows.get(0).get("datagrade"));
+        }
+    }
+
+    /**
+     * 按薪等取标准：上下限为该薪等各薪档金额的最低与最高，中位值为所选薪档的金额（未选薪档时取上下限的中点）；
+     * 标准表币种与行币种不同时按汇率换算（无汇率报 ERROR_014）；金额非用户填写时取中位值
+     */
+    private static void matchRowStdAmount(Map<String, Object> row, Map<String, Object> commonParams) {
+        long gradeId = id(row.get("salarygrade"));
+        if (gradeId == 0) {
+            addMsg(row, PersonAdjBizMsg.ERROR_012);
+            return;
+        }
+        List<DynamicObject> rows = stdRows(row, gradeId);
+        long rankId = id(row.get("salaryrank"));
+        DynamicObject rank = rows.stream().filter(r -> r.getLong("datarank.id") == rankId).findFirst().orElse(null);
+        if (rows.isEmpty() || rankId != 0 && rank == null) {
+            addMsg(row, PersonAdjBizMsg.ERROR_013);
+            return;
+        }
+        BigDecimal min = rows.stream().map(r -> r.getBigDecimal("amount")).min(BigDecimal::compareTo).get();
+        BigDecimal max = rows.stream().map(r -> r.getBigDecimal("amount")).max(BigDecimal::compareTo).get();
+        BigDecimal mid = rank != null ? rank.getBigDecimal("amount") : min.add(max).divide(BigDecimal.valueOf(2), 2, RoundingMode.HALF_UP);
+        row.put("stdamount", mid);
+        long from = id(row.get("stdcurrency"));
+        long to = id(row.get("currency"));
+        if (from != 0L && to != 0L && from != to) {
+            ExchangeRateManager manager = new ExchangeRateManager();
+            min = convert(manager, commonParams, from, to, min);
+            max = convert(manager, commonParams, from, to, max);
+            mid = convert(manager, commonParams, from, to, mid);
+            if (mid == null) {
+                addMsg(row, PersonAdjBizMsg.ERROR_014);
+                return;
+            }
+        }
+        row.put("stdmiddlevalue", mid);
+        row.put("intervalmin", min);
+        row.put("intervalmax", max);
+        Collection<?> userFilled = (Collection<?>) commonParams.get("userFilledFields");
+        if (row.get("amount") == null || userFilled == null || !userFilled.contains("amount")) {
+            row.put("amount", mid);
+        }
+    }
+
+    private static List<DynamicObject> stdRows(Map<String, Object> row, long gradeId) {
+        return CommonHcdmBizHelper.stdData(id(row.get("salarystdv")), id(row.get("standarditem")), gradeId);
+    }
+
+    /**
+     * 第四步：重算金额。有系数时金额为标准中位值 × 系数；有上一次金额（换算为本次币种）时按触发字段互算
+     * 金额、调整金额和调整幅度；调薪类型没有上一次金额时调整金额即金额。
+     */
+    public static void recalcAmountFields(Map<String, Map<String, Object>> data, Map<String, Object> commonParams) {
+        String trigger = String.valueOf(commonParams.get("triggerField"));
+        for (Map<String, Object> row : data.values()) {
+            BigDecimal mid = decimal(row.get("stdmiddlevalue"));
+            BigDecimal coefficient = decimal(row.get("coefficientvalue"));
+            if (mid != null && coefficient != null && coefficient.signum() != 0) {
+                row.put("amount", mid.multiply(coefficient));
+            }
+            if (id(row.get("adjfile")) == 0L) {
+                continue;
+            }
+            BigDecimal pre = prevAmount(row, commonParams);
+            BigDecimal amount = decimal(row.get("amount"));
+            BigDecimal actualAmount = decimal(row.get("actualamount"));
+            BigDecimal actualRange = decimal(row.get("actualrange"));
             if (pre == null || pre.signum() == 0) {
-                boolean adjust = AdjAttributionTypeEnum.ADJATTRTYPE.getCode().equals(attributionType(row, commonParams));
-                if ("actualamount".equals(trigger) && adjust) {
-                    row.put("amount", actualAmount);
-                } else if (adjust) {
-                    row.put("actualamount", amount);
+                if (AdjAttributionTypeEnum.ADJATTRTYPE.getCode().equals(attributionType(row, commonParams))) {
+                    if ("actualamount".equals(trigger)) {
+                        row.put("amount", actualAmount);
+                    } else {
+                        row.put("actualamount", amount);
+                    }
                 }
-                return;
+                continue;
             }
             if ("actualamount".equals(trigger)) {
-                amount = actualAmount == null ? null : pre.add(actualAmount);
-            } else if ("actualrange".equals(trigger) || ("preamount".equals(trigger) || "precurrency".equals(trigger))
-                && actualRange != null) {
-                actualAmount = actualRange == null ? null : pre.multiply(actualRange).divide(HUNDRED, 10, HCDMConstants.ROUNDING_MODE);
-                amount = actualAmount == null ? null : pre.add(actualAmount);
+                row.put("amount", actualAmount == null ? null : pre.add(actualAmount));
+            } else if (actualRange != null && ("actualrange".equals(trigger) || "preamount".equals(trigger) || "precurrency".equals(trigger))) {
+                row.put("amount", pre.add(pre.multiply(actualRange).divide(HUNDRED, 10, HCDMConstants.ROUNDING_MODE)));
             }
-            row.put("amount", amount);
             calActual(row, commonParams);
-        });
-        return data;
+        }
     }
 
     /**
-     * 第五步：计算薪酬比率（金额/中位值）、薪酬渗透率（(金额-最小值)/(最大值-最小值)）、超标类型和调整金额、幅度
+     * 第五步：金额相对标准的位置：超标类型（高于上限/低于下限/未超标）、薪酬比率（金额/中位值，%）、渗透率（在上下限间的位置），
+     * 以及相对上一次的调整金额和幅度
      */
-    public static Map<String, Map<String, Object>> calculate(Map<String, Map<String, Object>> data,
-        Map<String, Object> commonParams) {
-        data.forEach((key, row) -> {
-            if (hasError(row, PersonAdjBizMsg.ERROR_005)) {
-                return;
+    public static Map<String, Map<String, Object>> calculate(Map<String, Map<String, Object>> data, Map<String, Object> commonParams) {
+        for (Map<String, Object> row : data.values()) {
+            if (id(row.get("adjfile")) != 0L) {
+                calActual(row, commonParams);
             }
-            calActual(row, commonParams);
-            BigDecimal amount = (BigDecimal) row.get("amount");
-            BigDecimal min = (BigDecimal) row.get("intervalmin");
-            BigDecimal max = (BigDecimal) row.get("intervalmax");
-            BigDecimal mid = (BigDecimal) row.get("stdmiddlevalue");
-            if (min == null || max == null || mid == null) {
-                if (MapUtils.getLong(row, "salarystdv", 0L) == 0L) {
-                    addError(row, PersonAdjBizMsg.ERROR_012);
-                }
-                return;
+            BigDecimal amount = decimal(row.get("amount"));
+            BigDecimal min = decimal(row.get("intervalmin"));
+            BigDecimal max = decimal(row.get("intervalmax"));
+            BigDecimal mid = decimal(row.get("stdmiddlevalue"));
+            if (amount == null || min == null || max == null) {
+                addMsg(row, PersonAdjBizMsg.ERROR_014);
+                continue;
             }
-            if (amount == null) {
-                return;
-            }
-            row.put("salarypercent", mid.signum() == 0 ? null : amount.multiply(HUNDRED).divide(mid, 2, RoundingMode.HALF_UP));
-            BigDecimal width = max.subtract(min);
-            row.put("salaryseeprate", width.signum() == 0 ? null
-                : amount.subtract(min).multiply(HUNDRED).divide(width, 2, RoundingMode.HALF_UP));
-            row.put("overstandardtype", amount.compareTo(min) < 0 ? "1" : amount.compareTo(max) > 0 ? "3" : "2");
-        });
+            row.put("overstandardtype", amount.compareTo(max) > 0 ? "1" : amount.compareTo(min) < 0 ? "2" : "0");
+            row.put("salarypercent", mid == null || mid.signum() == 0 ? null
+                : amount.multiply(HUNDRED).divide(mid, 2, RoundingMode.HALF_UP));
+            row.put("salaryseeprate", max.compareTo(min) <= 0 ? null : amount.subtract(min).divide(max.subtract(min), 4, RoundingMode.HALF_UP));
+        }
         return data;
     }
 
     private static void calActual(Map<String, Object> row, Map<String, Object> commonParams) {
-        BigDecimal pre = prevAmount(new ExchangeRateManager(), row, commonParams);
-        BigDecimal amount = (BigDecimal) row.get("amount");
+        BigDecimal pre = prevAmount(row, commonParams);
+        BigDecimal amount = decimal(row.get("amount"));
         if (pre == null || pre.signum() == 0 || amount == null) {
             return;
         }
@@ -344,194 +330,169 @@ public final class PersonAdjHelper {
         row.put("actualrange", actual.multiply(HUNDRED).divide(pre, 2, RoundingMode.HALF_UP));
     }
 
-    private static BigDecimal prevAmount(ExchangeRateManager rateManager, Map<String, Object> row,
-        Map<String, Object> commonParams) {
-        BigDecimal pre = (BigDecimal) row.get("preamount");
-        long preCurrency = MapUtils.getLong(row, "precurrency", 0L);
-        long currency = MapUtils.getLong(row, "currency", 0L);
-        if (pre == null || preCurrency == 0L || currency == 0L || preCurrency == currency) {
+    /** 上一次金额换算为本次币种（记下汇率）；没有汇率时按原金额 */
+    private static BigDecimal prevAmount(Map<String, Object> row, Map<String, Object> commonParams) {
+        BigDecimal pre = decimal(row.get("preamount"));
+        long from = id(row.get("precurrency"));
+        long to = id(row.get("currency"));
+        if (pre == null || from == 0L || to == 0L || from == to) {
             return pre;
         }
-        ExchangeRateInfo info = rate(rateManager, commonParams, preCurrency, currency);
+        ExchangeRateInfo info = rate(new ExchangeRateManager(), commonParams, from, to);
         if (info == null) {
             return pre;
         }
         row.put("exratevalue", info.getExchangeRate());
-        return info.getQuoteType() ? pre.divide(info.getExchangeRate(), 10, HCDMConstants.ROUNDING_MODE)
-            : pre.multiply(info.getExchangeRate());
+        return exchange(info, pre);
     }
 
-    private static BigDecimal convert(ExchangeRateManager rateManager, Map<String, Object> commonParams, long from,
-        long to, BigDecimal amount) {
-        if (amount == null || from == 0L || to == 0L || from == to) {
-            return amount;
-        }
-        ExchangeRateInfo info = rate(rateManager, commonParams, from, to);
-        if (info == null) {
-            return null;
-        }
+    private static BigDecimal convert(ExchangeRateManager manager, Map<String, Object> commonParams, long from, long to, BigDecimal amount) {
+        ExchangeRateInfo info = rate(manager, commonParams, from, to);
+        return info == null || amount == null ? null : exchange(info, amount);
+    }
+
+    private static BigDecimal exchange(ExchangeRateInfo info, BigDecimal amount) {
         return info.getQuoteType() ? amount.divide(info.getExchangeRate(), 10, HCDMConstants.ROUNDING_MODE)
             : amount.multiply(info.getExchangeRate());
     }
 
-    private static ExchangeRateInfo rate(ExchangeRateManager rateManager, Map<String, Object> commonParams, long from,
-        long to) {
-        long table = MapUtils.getLong(commonParams, "excTableId", 0L);
+    private static ExchangeRateInfo rate(ExchangeRateManager manager, Map<String, Object> commonParams, long from, long to) {
+        long table = id(commonParams.get("excTableId"));
         Date rateDate = (Date) commonParams.get("rateDate");
-        if (table == 0L || rateDate == null) {
-            return null;
-        }
-        return rateManager.getExRate(new ExchangeRateKey(to, from, rateDate.getTime(), table));
+        return table == 0L || rateDate == null ? null : manager.getExRate(new ExchangeRateKey(to, from, rateDate.getTime(), table));
     }
 
-    private static boolean isItemOfScheme(long scmId, long itemId) {
-        DynamicObject scm = new SWCDataServiceHelper("hcdm_stdscm").queryOne(new QFilter[] {new QFilter("id", "=", scmId)});
-        if (scm == null) {
-            return false;
+    /** 取出（remove 时移出）带有指定错误的行 */
+    public static Map<String, Map<String, Object>> filterMsgByErrorCode(Map<String, Map<String, Object>> data, Set<PersonAdjBizMsg> codes, boolean remove) {
+        Map<String, Map<String, Object>> found = new LinkedHashMap<>();
+        data.forEach((key, row) -> {
+            if (msgs(row).stream().anyMatch(m -> codes.contains(m.getErrorMsg()))) {
+                found.put(key, row);
+            }
+        });
+        if (remove) {
+            found.keySet().forEach(data::remove);
         }
-        for (DynamicObject s : scm.getDynamicObjectCollection("salaystructure")) {
-            DynamicObject structure = s.getDynamicObject("fbasedataid");
-            if (structure != null && structure.getDynamicObjectCollection("entryentity").stream()
-                .anyMatch(e -> e.getLong("standarditem.id") == itemId)) {
-                return true;
+        return found;
+    }
+
+    /** 这些消息不再显示 */
+    public static void lowerMessagePriority(Map<String, Map<String, Object>> data, Set<PersonAdjBizMsg> codes) {
+        if (codes == null) {
+            return;
+        }
+        data.values().forEach(row -> msgs(row).stream().filter(m -> codes.contains(m.getErrorMsg()))
+            .forEach(m -> m.setShowPriority(PersonAdjMsgShowPriority.HIDDEN.getLevel())));
+    }
+
+    /** 每行可显示的消息：“项目名称：消息” */
+    public static Map<String, List<String>> generateErrorMsg(Map<String, Map<String, Object>> data, Map<String, Object> commonParams,
+        String entityId, int priority) {
+        Map<String, List<String>> result = new LinkedHashMap<>();
+        data.forEach((key, row) -> {
+            List<String> list = new ArrayList<>();
+            Object item = row.get("standarditem");
+            String name = item instanceof DynamicObject ? ((DynamicObject) item).getString("name") : String.valueOf(item);
+            for (PersonAdjErrorEntity m : msgs(row)) {
+                if (m.getShowPriority() >= priority) {
+                    list.add(name + "：" + m.getMessage());
+                }
+            }
+            result.put(key, list);
+        });
+        return result;
+    }
+
+    /** 每行可显示的消息，带档案编号、人员和项目：“档案编号（…）：姓名（工号）的“项目”：消息” */
+    public static Map<String, List<String>> groupAndGenerateErrorMsg(Map<String, Map<String, Object>> data, Map<String, Object> commonParams,
+        String entityId, int priority) {
+        Map<String, List<String>> result = new LinkedHashMap<>();
+        data.forEach((key, row) -> result.put(key, personMessages(row, m -> m.getShowPriority() >= priority)));
+        return result;
+    }
+
+    /** 每行指定错误的消息，格式同 groupAndGenerateErrorMsg */
+    public static Map<String, List<String>> groupAndGenerateErrorMsgByErrorCode(Map<String, Map<String, Object>> data,
+        Map<String, Object> commonParams, String entityId, Set<PersonAdjBizMsg> codes) {
+        Map<String, List<String>> result = new LinkedHashMap<>();
+        data.forEach((key, row) -> result.put(key, personMessages(row, m -> codes.contains(m.getErrorMsg()))));
+        return result;
+    }
+
+    private static List<String> personMessages(Map<String, Object> row, java.util.function.Predicate<PersonAdjErrorEntity> shown) {
+        List<String> list = new ArrayList<>();
+        for (PersonAdjErrorEntity m : msgs(row)) {
+            if (shown.test(m)) {
+                list.add(ResManager.loadKDString("档案编号（{0}）：{1}（{2}）的“{3}”：{4}", "PersonAdjHelper_0", "swc-hcdm-business",
+                    text(row.get("adjfile.number")), text(row.get("employee.name")), text(row.get("employee.empnumber")),
+                    itemName(row), m.getMessage()));
             }
         }
-        return false;
+        return list;
     }
 
-    private static DynamicObject queryStdTable(long itemId) {
-        QFilter filter = new QFilter("stdamountentry.standarditem", "=", itemId);
-        DynamicObject[] tables = new SWCDataServiceHelper("hcdm_salarystandard").loadDynamicObjectArray(new QFilter[] {filter});
-        return tables.length == 0 ? null : tables[0];
-    }
-
-    private static List<DynamicObject> stdRows(DynamicObject table, long itemId, long grade) {
-        List<DynamicObject> rows = new ArrayList<>();
-        for (DynamicObject r : table.getDynamicObjectCollection("stdamountentry")) {
-            if (r.getLong("standarditem.id") == itemId && r.getLong("salarygrade.id") == grade) {
-                rows.add(r);
-            }
+    private static String itemName(Map<String, Object> row) {
+        Object name = row.get("standarditem.name");
+        if (name == null) {
+            DynamicObject item = new SWCDataServiceHelper("hsbs_standarditem").loadSingle(id(row.get("standarditem")));
+            name = item == null ? null : item.getString("name");
         }
-        return rows;
+        return text(name);
+    }
+
+    private static String text(Object o) {
+        return o == null ? "" : o.toString();
+    }
+
+    public static void showTips(List<String> msgs, String opName, String title, IFormView view) {
+        showTips(msgs, opName, title, view, true);
+    }
+
+    /** 有消息时以标题提示全部消息，否则按需提示操作成功 */
+    public static void showTips(List<String> msgs, String opName, String title, IFormView view, boolean showSuccess) {
+        if (msgs == null || msgs.isEmpty()) {
+            if (showSuccess) {
+                view.showSuccessNotification(opName + "成功。");
+            }
+            return;
+        }
+        view.showTipNotification(title + "：" + String.join("；", msgs));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<PersonAdjErrorEntity> msgs(Map<String, Object> row) {
+        Object list = row == null ? null : row.get(ERROR_MSG_LIST);
+        return list == null ? new ArrayList<>() : (List<PersonAdjErrorEntity>) list;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static void addMsg(Map<String, Object> row, PersonAdjBizMsg msg, Object... args) {
+        ((List<PersonAdjErrorEntity>) row.computeIfAbsent(ERROR_MSG_LIST, k -> new ArrayList<PersonAdjErrorEntity>()))
+            .add(new PersonAdjErrorEntity(msg, args));
+    }
+
+    public static boolean hasError(Map<String, Object> row) {
+        return msgs(row).stream().anyMatch(m -> m.getMsgLevel() == PersonAdjMsgLevel.ERROR);
+    }
+
+    private static String attributionType(Map<String, Object> row, Map<String, Object> commonParams) {
+        Object type = row.get("_attributionType");
+        return type == null || type.toString().isEmpty() ? (String) commonParams.get("attributionType") : type.toString();
+    }
+
+    private static boolean after(Date a, Date b) {
+        return a != null && (b == null || a.after(b));
     }
 
     private static Long idOrNull(long id) {
         return id == 0L ? null : id;
     }
 
-    private static String attributionType(Map<String, Object> row, Map<String, Object> commonParams) {
-        Object type = row.get("_attributionType");
-        return type == null || type.toString().isEmpty() ? MapUtils.getString(commonParams, "attributionType")
-            : type.toString();
+    private static long id(Object v) {
+        return DynamicObject.toLong(v);
     }
 
-    @SuppressWarnings("unchecked")
-    private static Set<String> userFilledFields(Map<String, Object> commonParams) {
-        Object fields = commonParams.get("userFilledFields");
-        return fields instanceof Set ? (Set<String>) fields : Collections.emptySet();
+    private static BigDecimal decimal(Object v) {
+        return v == null || v.toString().isEmpty() ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
     }
-
-    @SuppressWarnings("unchecked")
-    private static List<PersonAdjErrorEntity> errors(Map<String, Object> row) {
-        Object list = row.get(ERROR_LIST);
-        return list == null ? Collections.emptyList() : (List<PersonAdjErrorEntity>) list;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static void addError(Map<String, Object> row, PersonAdjBizMsg msg) {
-        if (hasError(row, msg)) {
-            return;
-        }
-        ((List<PersonAdjErrorEntity>) row.computeIfAbsent(ERROR_LIST, k -> new ArrayList<>())).add(new PersonAdjErrorEntity(msg));
-    }
-
-    private static boolean hasError(Map<String, Object> row, PersonAdjBizMsg msg) {
-        return errors(row).stream().anyMatch(e -> e.getErrorMsg() == msg);
-    }
-
-    /**
-     * 降低指定消息的优先级：不再作为错误，也不在业务提示中显示
-     */
-    public static void lowerMessagePriority(Map<String, Map<String, Object>> data, Set<PersonAdjBizMsg> messages) {
-        if (messages == null || messages.isEmpty()) {
-            return;
-        }
-        data.values().forEach(row -> errors(row).forEach(e -> {
-            if (messages.contains(e.getErrorMsg())) {
-                e.setMsgLevel(PersonAdjMsgLevel.WARNING);
-                e.setPriority(PersonAdjMsgShowPriority.LOWERED.getLevel());
-            }
-        }));
-    }
-
-    /**
-     * 取出带有指定消息的行；remove 为 true 时同时从原数据中移除
-     */
-    public static Map<String, Map<String, Object>> filterMsgByErrorCode(Map<String, Map<String, Object>> data,
-        Set<PersonAdjBizMsg> codes, boolean remove) {
-        Map<String, Map<String, Object>> out = new LinkedHashMap<>();
-        data.forEach((key, row) -> {
-            if (errors(row).stream().anyMatch(e -> codes.contains(e.getErrorMsg()))) {
-                out.put(key, row);
-            }
-        });
-        if (remove) {
-            out.keySet().forEach(data::remove);
-        }
-        return out;
-    }
-
-    /**
-     * 按行生成优先级不大于显示级别的消息
-     */
-    public static Map<String, List<String>> groupAndGenerateErrorMsg(Map<String, Map<String, Object>> data,
-        Map<String, Object> commonParams, String entityId, int msgPriority) {
-        Map<String, List<String>> out = new LinkedHashMap<>();
-        data.forEach((key, row) -> out.put(key, messages(row, errors(row).stream()
-            .filter(e -> e.getPriority() <= msgPriority).collect(java.util.stream.Collectors.toList()))));
-        return out;
-    }
-
-    /**
-     * 按行生成指定消息
-     */
-    public static Map<String, List<String>> groupAndGenerateErrorMsgByErrorCode(Map<String, Map<String, Object>> data,
-        Map<String, Object> commonParams, String entityId, Set<PersonAdjBizMsg> codes) {
-        Map<String, List<String>> out = new LinkedHashMap<>();
-        data.forEach((key, row) -> out.put(key, messages(row, errors(row).stream()
-            .filter(e -> codes.contains(e.getErrorMsg())).collect(java.util.stream.Collectors.toList()))));
-        return out;
-    }
-
-    private static List<String> messages(Map<String, Object> row, Collection<PersonAdjErrorEntity> entities) {
-        List<String> msgs = new ArrayList<>(entities.size());
-        for (PersonAdjErrorEntity e : entities) {
-            msgs.add(ResManager.loadKDString("档案编号（{0}）：{1}（{2}）的“{3}”：{4}", "PersonAdjHelper_0", "swc-hcdm-business",
-                str(row.get("adjfile.number")), str(row.get("employee.name")), str(row.get("employee.empnumber")),
-                str(row.get("standarditem.name")), e.getErrorMsg().getMsg()));
-        }
-        return msgs;
-    }
-
-    private static String str(Object o) {
-        return o == null ? "" : o.toString();
-    }
-
-    public static void showTips(List<String> msgs, String operateName, String title, IFormView view) {
-        showTips(msgs, operateName, title, view, true);
-    }
-
-    /**
-     * 有消息时以标题列出全部消息；没有消息且需要时提示操作成功
-     */
-    public static void showTips(List<String> msgs, String operateName, String title, IFormView view, boolean showSuccess) {
-        if (msgs == null || msgs.isEmpty()) {
-            if (showSuccess && operateName != null && !operateName.isEmpty()) {
-                view.showSuccessNotification(ResManager.loadKDString("{0}成功。", "PersonAdjHelper_1", "swc-hcdm-business", operateName));
-            }
-            return;
-        }
-        view.showMessage(title + "\n" + String.join("\n", msgs));
-    }
-
 }

@@ -1,13 +1,14 @@
-/**
- * 按薪等薪档匹配薪酬标准表数据的参数
- */
 package kd.sdk.swc.hcdm.common.dto.stdtab.match;
 
+/**
+ * 标准表金额匹配参数：标准表、定调薪项目、薪等、薪档
+ */
 public class StdTableDataMatchParam {
     private Long stdTableId;
     private Long stdItemId;
     private Long gradeId;
     private Long rankId;
+    private boolean skipUseRankCheck;
 
     public Long getStdTableId() {
         return stdTableId;
@@ -39,5 +40,13 @@ public class StdTableDataMatchParam {
 
     public void setRankId(Long rankId) {
         this.rankId = rankId;
+    }
+
+    public boolean isSkipUseRankCheck() {
+        return skipUseRankCheck;
+    }
+
+    public void setSkipUseRankCheck(boolean skipUseRankCheck) {
+        this.skipUseRankCheck = skipUseRankCheck;
     }
 }

@@ -3,16 +3,21 @@ package kd.sdk.swc.hcdm.common.dto.stdtab.match;
 import java.math.BigDecimal;
 
 /**
- * 薪酬标准表数据匹配结果：金额、币种及薪等的最小值、最大值和中位值
+ * 标准表金额匹配结果
  */
 public class StdTableDataMatchResult {
+    private StdTableDataMatchParam param;
     private boolean success;
     private String message;
     private BigDecimal amount;
-    private Long currency;
-    private BigDecimal gradeMinAmount;
-    private BigDecimal gradeMaxAmount;
-    private BigDecimal gradeMiddleAmount;
+
+    public StdTableDataMatchParam getParam() {
+        return param;
+    }
+
+    public void setParam(StdTableDataMatchParam param) {
+        this.param = param;
+    }
 
     public boolean isSuccess() {
         return success;
@@ -38,6 +43,12 @@ public class StdTableDataMatchResult {
         this.amount = amount;
     }
 
+    private Long currency;
+    private BigDecimal gradeMinAmount;
+    private BigDecimal gradeMaxAmount;
+    private BigDecimal gradeMiddleAmount;
+
+    /** 标准表币种 */
     public Long getCurrency() {
         return currency;
     }
@@ -46,6 +57,7 @@ public class StdTableDataMatchResult {
         this.currency = currency;
     }
 
+    /** 薪等各薪档金额的最小值 */
     public BigDecimal getGradeMinAmount() {
         return gradeMinAmount;
     }
@@ -54,6 +66,7 @@ public class StdTableDataMatchResult {
         this.gradeMinAmount = gradeMinAmount;
     }
 
+    /** 薪等各薪档金额的最大值 */
     public BigDecimal getGradeMaxAmount() {
         return gradeMaxAmount;
     }
@@ -62,6 +75,7 @@ public class StdTableDataMatchResult {
         this.gradeMaxAmount = gradeMaxAmount;
     }
 
+    /** 薪等的中位值：最小值与最大值的中点 */
     public BigDecimal getGradeMiddleAmount() {
         return gradeMiddleAmount;
     }
