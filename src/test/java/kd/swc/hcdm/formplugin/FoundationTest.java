@@ -134,7 +134,7 @@ class FoundationTest {
 
     @Test
     void adjustmentFileListPinsItsKeyColumnsButNotAsHistoryList() {
-        assertEquals(List.of("fseq", "hisversion", "employee.name", "employee.empnumber", "number"), fixed(Client.openList("hcdm_adjfileinfo")));
+        assertEquals(List.of("fseq", "employee.name", "employee.empnumber", "number"), fixed(Client.openList("hcdm_adjfileinfo")));
         ListShowParameter his = new ListShowParameter();
         his.setBillFormId("hcdm_adjfileinfo");
         his.setCustomParam("ishislist", true);

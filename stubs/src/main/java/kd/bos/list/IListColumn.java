@@ -7,4 +7,8 @@ public interface IListColumn {
     boolean isFixed();
 
     void setFixed(boolean fixed);
+
+    void setVisible(int visible);
+
+    int getVisible();
 }

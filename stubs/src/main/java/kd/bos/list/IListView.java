@@ -14,4 +14,6 @@ public interface IListView extends IFormView {
     Object getFocusRowPkId();
 
     kd.bos.entity.datamodel.ListSelectedRow getCurrentSelectedRowInfo();
+
+    void clearSelection();
 }

@@ -20,4 +20,14 @@ public class ListColumn implements IListColumn {
     public void setFixed(boolean fixed) {
         this.fixed = fixed;
     }
+
+    private int visible = 1;
+
+    public void setVisible(int visible) {
+        this.visible = visible;
+    }
+
+    public int getVisible() {
+        return visible;
+    }
 }

@@ -27,4 +27,8 @@ public class Log {
     public void error(Throwable e) {
         logger.log(Level.WARNING, String.valueOf(e), e);
     }
+
+    public void debug(String msg, Object... args) {
+        logger.log(Level.FINEST, () -> format(msg, args));
+    }
 }

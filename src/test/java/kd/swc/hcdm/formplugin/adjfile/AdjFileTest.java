@@ -11,7 +11,15 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.entity.AnchorItems;
+import kd.bos.exception.KDBizException;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.form.field.ComboItem;
+import kd.bos.list.IListColumn;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Client;
 import kd.bos.standin.Store;
 import kd.hr.hbp.business.service.history.task.HisVersionEffectTask;
@@ -127,5 +135,230 @@ class AdjFileTest {
         HisVersionEffectTask.run("hcdm_adjfileinfo", 1003L);
         assertEquals(List.of(List.of(9001L)), SWCCertCommonHelper.UPDATE_REQUESTS);
         assertTrue(Store.ref("hcdm_adjfileinfo", 1003L).getBoolean("iscurrentversion"));
+    }
+
+    static Client list(String key, Object value) {
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId("bos_list");
+        p.setBillFormId("hcdm_adjfileinfo");
+        if (key != null) {
+            p.setCustomParam(key, value);
+        }
+        return Client.open(p);
+    }
+
+    static List<Long> ids(Client list) {
+        return list.listRows().stream().map(r -> r.getLong("id")).toList();
+    }
+
+    static List<String> columns(Client list) {
+        return list.list().getColumns().stream().map(IListColumn::getListFieldKey).toList();
+    }
+
+    @Test
+    void fileListShowsCurrentFilesWithoutHistoryColumns() {
+        Client c = Client.openList("hcdm_adjfileinfo");
+        assertEquals(List.of(1005L, 1002L, 1001L), ids(c));
+        assertEquals(List.of("empgroup.name"), c.list().getFastFilters().stream().map(FilterColumn::getFieldName).toList());
+        assertFalse(columns(c).contains("hisversion") || columns(c).contains("bsled"));
+        assertEquals("manageadminorg", c.view().getFormShowParameter().getCustomParam("listPermProKey"));
+        Client checking = Client.open("hbp_empcoordveriflist");
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId("hcdm_adjfileinfo");
+        checking.view().showForm(p);
+        assertEquals(List.of(1005L), ids(checking.child()));
+    }
+
+    @Test
+    void historyListShowsVersionsAndAllowsOnlyRefreshExportAndExit() {
+        ListShowParameter versions = new ListShowParameter();
+        versions.setBillFormId("hcdm_adjfileinfo");
+        versions.setCustomParam("ishislist", true);
+        versions.getListFilterParameter().setFilter(new QFilter("boid", "=", 1001L));
+        Client his = Client.open(versions);
+        assertEquals(List.of(1001L, 1003L, 1004L), ids(his));
+        assertFalse(columns(his).contains("filestatus"));
+        assertEquals(0, his.list().getColumns().stream().filter(col -> col.getListFieldKey().equals("modifytime")).findFirst().get().getVisible());
+        assertEquals(List.of("baritemap_refresh", "tblclosehisnew"), toolbar(his));
+        assertFalse(his.op("audit").isSuccess());
+        assertNull(his.lastMessage());
+        assertNull(his.child());
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId("hcdm_adjfileinfo");
+        p.setCustomParam("ishislist", true);
+        p.setCustomParam("option", "hisversioninfo");
+        assertEquals(List.of("export_from_list_hr", "show_export_record_hr", "baritemap_refresh", "tblclosehisnew"), toolbar(Client.open(p)));
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<Object> toolbar(Client list) {
+        return ((List<Map<String, Object>>) list.state("toolbarap", "items")).stream().map(i -> i.get("id")).toList();
+    }
+
+    @Test
+    void historyPageListsEarlierVersionsByDataStatus() {
+        Client c = list("isHistoryPage", "true");
+        assertEquals(List.of(1003L), ids(c));
+        FilterColumn status = c.list().getFastFilters().get(0);
+        assertEquals(List.of("datastatus"), c.list().getFastFilters().stream().map(FilterColumn::getFieldName).toList());
+        assertEquals(List.of("0", "1", "-2"), ((CommonFilterColumn) status).getComboItems().stream().map(ComboItem::getValue).toList());
+        status.setDefaultValues("-2");
+        assertEquals(List.of(1004L), ids(c));
+        assertFalse(c.visible("tblnew") || c.visible("recordimport"));
+    }
+
+    @Test
+    void pickerForAnApplicationBillOffersAuditedFilesEffectiveAtTheDate() {
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId("hcdm_adjfileinfo");
+        p.setCustomParam("addPersonFlag", "true");
+        p.setCustomParam("effectiveDate", "2026-06-01");
+        p.setCustomParam("apprBillOrgId", "100");
+        p.setCustomParam("isFromBatchSet", true);
+        Client c = Client.open(p);
+        assertEquals(List.of(1005L), ids(c));
+        c.list().rowDoubleClick(1005L);
+        assertEquals("true", c.view().getPageCache().get("listRowDoubleClick"));
+        p.setCustomParam("effectiveDate", "June");
+        KDBizException e = assertThrows(KDBizException.class, () -> Client.open(p).listRows());
+        assertEquals("effectiveDate parse error.", e.getMessage());
+    }
+
+    @Test
+    void pickerOkForAnApplicationBillStopsAtTheLicenceCheck() {
+        Client bill = Client.open("hcdm_applybill");
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId("hcdm_adjfileinfo");
+        p.setCustomParam("addPersonFlag", "true");
+        bill.view().showForm(p);
+        Client picker = bill.child().select(1005L);
+        picker.click("btnok");
+        assertEquals("error: " + SWCCertCommonHelper.REFUSED, picker.lastMessage());
+    }
+
+    @Test
+    void filterPanelLookupsOfferPermittedValuesOnly() {
+        Store.loadJson("{\"perm_org\": [{\"user\": 1, \"entity\": \"hcdm_adjfileinfo\", \"permitem\": \"47150e89000000ac\", \"org\": 101}],"
+            + "\"perm_adminorg\": [{\"user\": 1, \"entity\": \"hcdm_adjfileinfo\", \"permitem\": \"47150e89000000ac\", \"adminorg\": 23}],"
+            + "\"perm_empgroup\": [{\"app\": \"hcdm\", \"empgroup\": 72}]}");
+        Client c = Client.openList("hcdm_adjfileinfo");
+        assertEquals(List.of(402L), pick("hcdm_stdscm", c.list().filterF7("stdscm.name")));
+        assertEquals(List.of(34L), pick("hbjm_jobhr", c.list().filterF7("job.name")));
+        assertEquals(List.of(23L), pick("haos_adminorghr", c.list().filterF7("empposorgrel.company.name")));
+        assertEquals(List.of(72L), pick("hsbs_empgroup", c.list().columnFilter("empgroup.name")));
+        assertEquals(List.of(402L), pick("hcdm_stdscm", c.list().columnFilter("stdscm.name")));
+    }
+
+    static List<Long> pick(String entity, List<QFilter> filters) {
+        return Store.query(entity, "id", filters.toArray(new QFilter[0]), null).stream().map(r -> r.getLong("id")).toList();
+    }
+
+    @Test
+    void numberLinkOpensTheFileDetailInANewTab() {
+        Client c = Client.openList("hcdm_adjfileinfo");
+        c.list().hyperLinkClick("number", 1001L, null);
+        FormShowParameter p = c.child().view().getFormShowParameter();
+        assertEquals("hcdm_adjsalaryfileview", p.getFormId());
+        assertEquals(c.view().getPageId() + 1001, p.getPageId());
+        assertEquals("定调薪档案-张三（F001）", p.getCaption());
+        assertEquals(ShowType.MainNewTabPage, p.getOpenStyle().getShowType());
+        assertEquals("A", p.getCustomParam("status"));
+        assertNull(p.getCustomParam("isHistoryPage"));
+        c.list().hyperLinkClick("number", 1003L, null);
+        assertEquals("true", c.child().view().getFormShowParameter().getCustomParam("isHistoryPage"));
+    }
+
+    @Test
+    void newFileOpensInADialogAndThenItsDetail() {
+        Client c = Client.openList("hcdm_adjfileinfo");
+        c.op("donothing_new_primary");
+        Client dialog = c.child();
+        assertEquals(OperationStatus.ADDNEW, dialog.view().getFormShowParameter().getStatus());
+        assertEquals("890px", dialog.view().getFormShowParameter().getOpenStyle().getInlineStyleCss().getWidth());
+        dialog.close(1005L);
+        assertEquals("hcdm_adjsalaryfileview", c.child().view().getFormShowParameter().getFormId());
+        c.op("donothing_new_primary");
+        c.child().close(null);
+        assertEquals(1, c.view().getChildren().size());
+    }
+
+    @Test
+    void lapsingAsksForTheDateThenRunsAndClearsTheSelection() {
+        Client c = Client.openList("hcdm_adjfileinfo").select(1001L);
+        assertFalse(c.op("unable").isSuccess());
+        Client dialog = c.child();
+        assertEquals("失效日期维护弹框", dialog.view().getFormShowParameter().getCaption());
+        assertEquals("档案到失效日期后，将自动失效且不再使用该档案的数据。", dialog.view().getFormShowParameter().getCustomParam("content"));
+        dialog.close(new java.util.Date());
+        assertTrue(c.list().getSelectedRows().isEmpty());
+        assertEquals(true, c.state("billlistap", "refreshed"));
+    }
+
+    @Test
+    void effectingAgainAsksForTheDateThenShowsTheLicenceTip() {
+        Client c = Client.openList("hcdm_adjfileinfo").select(1002L);
+        c.op("donothing_effect");
+        assertEquals("生效日期维护弹框", c.child().view().getFormShowParameter().getCaption());
+        c.child().close(new java.util.Date());
+        assertEquals("error: " + SWCCertCommonHelper.REFUSED, c.lastMessage());
+    }
+
+    @Test
+    void auditNeedsASelectionAndStopsAtTheLicenceCheck() {
+        Client c = Client.openList("hcdm_adjfileinfo");
+        assertFalse(c.op("audit").isSuccess());
+        assertEquals("tip: 请选择要执行的数据。", c.lastMessage());
+        c.child().close(null);
+        c.select(1001L).op("audit");
+        assertEquals("forbidden", c.child().view().getFormShowParameter().getCustomParam("noticetype"));
+        assertEquals("A", status(1001));
+    }
+
+    @Test
+    void abandonClearsTheSelectionAndDeleteRemovesTheFile() {
+        Client c = Client.openList("hcdm_adjfileinfo").select(1001L);
+        c.op("abandon");
+        assertTrue(c.list().getSelectedRows().isEmpty());
+        c.select(1002L).op("delete");
+        assertNull(Store.ref("hcdm_adjfileinfo", 1002L));
+        assertEquals(List.of(1005L, 1001L), ids(c));
+    }
+
+    @Test
+    void importNeedsTheImportRight() {
+        Store.loadJson("{\"perm_deny\": [{\"user\": 1, \"entity\": \"hcdm_adjfileinfo\", \"permitem\": \"HRQXX2610\"}]}");
+        Client c = Client.openList("hcdm_adjfileinfo");
+        assertFalse(c.op("record_importdata_hr").isSuccess());
+        assertEquals("error: 无“定调薪信息”的“导入”权限，请联系管理员。", c.lastMessage());
+        Store.loadJson("{\"bos_user\": [{\"id\": 1, \"issuper\": true}]}");
+        assertTrue(c.op("show_record_importdata_hr").isSuccess());
+    }
+
+    @Test
+    void recordImportOpensTheDecisionRecordImportList() {
+        Client c = Client.openList("hcdm_adjfileinfo");
+        c.view().itemClick("toolbarap", "recordimport", null);
+        ListShowParameter p = (ListShowParameter) c.child().view().getFormShowParameter();
+        assertEquals("hsbp_adminorgtreelist", p.getFormId());
+        assertEquals("hcdm_decadjrecord_adj_lay", p.getBillFormId());
+        assertEquals(Boolean.TRUE, p.getCustomParam("isShowDelete"));
+    }
+
+    @Test
+    void exportHidesTheEmployeeNumberColumn() throws Exception {
+        java.io.File f = Client.openList("hcdm_adjfileinfo").list().export(java.io.File.createTempFile("adjfile", ".xlsx"));
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook(f)) {
+            org.apache.poi.ss.usermodel.Sheet sheet = wb.getSheetAt(0);
+            assertEquals("人员.工号", sheet.getRow(0).getCell(2).getStringCellValue());
+            assertTrue(sheet.isColumnHidden(2));
+            assertFalse(sheet.isColumnHidden(1));
+        }
+    }
+
+    @Test
+    void licenceUsageIsFilledUpToTheNumberInTheItemKey() {
+        SWCCertCommonHelper.UPDATE_REQUESTS.clear();
+        Client.openList("hcdm_adjfileinfo").view().itemClick("toolbarap", "addcertto3", null);
+        assertEquals(List.of(List.of(2L, 3L)), SWCCertCommonHelper.UPDATE_REQUESTS);
     }
 }

@@ -15,4 +15,9 @@ public class FilterContainerInitArgs {
     public List<FilterColumn> getFastFilterColumns() {
         return fastFilterColumns;
     }
+
+    /** The panel's common filters: the list's filters from the metadata. */
+    public FilterContainerInitEvent getFilterContainerInitEvent() {
+        return new FilterContainerInitEvent(fastFilterColumns);
+    }
 }

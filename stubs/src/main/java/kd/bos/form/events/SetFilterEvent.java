@@ -31,4 +31,20 @@ public class SetFilterEvent extends EventObject {
     public void setOrderBy(String orderBy) {
         this.orderBy = orderBy;
     }
+
+    private String fieldName;
+
+    /** The list's filters, which the plug-ins may change. */
+    public List<QFilter> getQFilters() {
+        return customQFilters;
+    }
+
+    /** The filter-panel field being filtered, for a column's own filter. */
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
 }

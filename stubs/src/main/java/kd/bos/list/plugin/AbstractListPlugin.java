@@ -36,4 +36,14 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {
     }
+
+    public void filterColumnSetFilter(SetFilterEvent args) {
+    }
+
+    public void listRowDoubleClick(kd.bos.list.events.ListRowClickEvent evt) {
+    }
+
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        return getView().getSelectedRows();
+    }
 }

@@ -60,7 +60,7 @@ public class ListView extends BaseView implements IListView {
     protected void openData() {
         JSONArray filters = Meta.form(metaId(), part).getJSONArray("filters");
         for (int i = 0; filters != null && i < filters.size(); i++) {
-            fastFilters.add(new FilterColumn(filters.getString(i)));
+            fastFilters.add(new kd.bos.filter.CommonFilterColumn(filters.getString(i), comboItems(filters.getString(i))));
         }
         FilterContainerInitArgs init = new FilterContainerInitArgs(fastFilters);
         fire(p -> ((AbstractListPlugin) p).filterContainerInit(init));
@@ -186,5 +186,68 @@ public class ListView extends BaseView implements IListView {
     public void setTreeFilter(List<QFilter> filters) {
         treeFilter.clear();
         treeFilter.addAll(filters);
+    }
+
+    /** The items of a combo field ("items" of its metadata) a filter offers. */
+    private List<kd.bos.form.field.ComboItem> comboItems(String field) {
+        com.alibaba.fastjson.JSONObject spec = Meta.raw(entityOf()).getJSONObject("fields");
+        Object def = spec == null ? null : spec.get(field);
+        List<kd.bos.form.field.ComboItem> items = new ArrayList<>();
+        if (def instanceof com.alibaba.fastjson.JSONObject && ((com.alibaba.fastjson.JSONObject) def).containsKey("items")) {
+            ((com.alibaba.fastjson.JSONObject) def).getJSONObject("items").forEach((v, c) -> items.add(
+                new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString((String) c), v)));
+        }
+        return items;
+    }
+
+    public void clearSelection() {
+        selected.clear();
+    }
+
+    /** Filters a column from its header, as the user does: the filters the plug-ins give it. */
+    public List<QFilter> columnFilter(String fieldName) {
+        SetFilterEvent e = new SetFilterEvent(this);
+        e.setFieldName(fieldName);
+        fire(p -> ((AbstractListPlugin) p).filterColumnSetFilter(e));
+        return e.getQFilters();
+    }
+
+    /** A double-click on the row with this key. */
+    public void rowDoubleClick(Object pk) {
+        kd.bos.list.events.ListRowClickEvent e = new kd.bos.list.events.ListRowClickEvent(this, new ListSelectedRow(pk));
+        fire(p -> ((AbstractListPlugin) p).listRowDoubleClick(e));
+    }
+
+    /** Exports the rows the user sees to an .xlsx file (a title row of the columns' captions, from the list
+     * metadata's "captions"), then tells the plug-ins that have an afterExportFile(ExportFileEvent). */
+    public java.io.File export(java.io.File file) throws java.io.IOException {
+        com.alibaba.fastjson.JSONObject captions = Meta.form(metaId(), part).getJSONObject("captions");
+        DynamicObjectCollection rows = getRows();
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
+             java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            org.apache.poi.ss.usermodel.Sheet sheet = wb.createSheet();
+            org.apache.poi.ss.usermodel.Row title = sheet.createRow(0);
+            for (int c = 0; c < columns.size(); c++) {
+                String key = columns.get(c).getListFieldKey();
+                title.createCell(c).setCellValue(captions != null && captions.containsKey(key) ? captions.getString(key) : key);
+                for (int r = 0; r < rows.size(); r++) {
+                    org.apache.poi.ss.usermodel.Row row = sheet.getRow(r + 1) == null ? sheet.createRow(r + 1) : sheet.getRow(r + 1);
+                    Object v = rows.get(r).get(key);
+                    row.createCell(c).setCellValue(v == null ? "" : String.valueOf(Store.plain(v)));
+                }
+            }
+            wb.write(out);
+        }
+        kd.bos.form.events.ExportFileEvent e = new kd.bos.form.events.ExportFileEvent(this, file);
+        for (kd.bos.form.plugin.AbstractFormPlugin p : new ArrayList<>(getPlugins())) {
+            try {
+                p.getClass().getMethod("afterExportFile", kd.bos.form.events.ExportFileEvent.class).invoke(p, e);
+            } catch (NoSuchMethodException ignored) {
+                // a plug-in without the hook
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalStateException(ex.getCause());
+            }
+        }
+        return file;
     }
 }

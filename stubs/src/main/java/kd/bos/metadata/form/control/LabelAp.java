@@ -59,4 +59,6 @@ public class LabelAp {
         c.put("s", style == null ? null : style.toMap());
         return c;
     }
+
+
 }

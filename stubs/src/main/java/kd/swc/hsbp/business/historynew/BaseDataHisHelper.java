@@ -13,4 +13,28 @@ public class BaseDataHisHelper {
     public static boolean isHisPage(IFormView view) {
         return Boolean.TRUE.equals(view.getFormShowParameter().getCustomParam("ishispage"));
     }
+
+    /** A list of the current versions: any list that is not a history list. */
+    public static boolean isCurrList(IFormView view) {
+        return !isHisList(view);
+    }
+
+    /** The filters the platform gives a list of a versioned entity (one with "iscurrentversion"): a current list
+     * shows current versions only, and a list without a data-status filter in its panel the data statuses 0 and 1. */
+    public static void addDefaultHRQFilter(IFormView view, java.util.List<kd.bos.orm.query.QFilter> filters) {
+        if (view.getModel().getDataEntityType().getProperty("iscurrentversion") == null) {
+            return;
+        }
+        if (isCurrList(view)) {
+            filters.add(new kd.bos.orm.query.QFilter("iscurrentversion", "=", "1"));
+        }
+        if (((kd.bos.mvc.list.ListView) view).getFastFilters().stream().noneMatch(f -> "datastatus".equals(f.getFieldName()))) {
+            filters.add(new kd.bos.orm.query.QFilter("datastatus", "in", new java.util.HashSet<>(java.util.Arrays.asList("0", "1"))));
+        }
+    }
+
+    /** Takes away the default data-status filter, so every data status is listed. */
+    public static void removeDefaultHRQFilter(IFormView view, java.util.List<kd.bos.orm.query.QFilter> filters) {
+        filters.removeIf(f -> f != null && "datastatus".equals(f.getProperty()));
+    }
 }

@@ -24,4 +24,20 @@ public class SWCShowFormServiceHelper {
         p.setCloseCallBack(closeCallBack);
         return p;
     }
+
+    /** A dialog asking for a date (hsbp_dateconfirm); it closes returning the date chosen. */
+    public static FormShowParameter getDateConfirmFormShowParameter(String caption, String content, boolean mustInput,
+        CloseCallBack closeCallBack, String title, String dateCaption, String minDate) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("hsbp_dateconfirm");
+        p.getOpenStyle().setShowType(ShowType.Modal);
+        p.setCaption(caption);
+        p.setCustomParam("content", content);
+        p.setCustomParam("title", title);
+        p.setCustomParam("datecaption", dateCaption);
+        p.setCustomParam("mindate", minDate);
+        p.setCustomParam("mustinput", mustInput);
+        p.setCloseCallBack(closeCallBack);
+        return p;
+    }
 }

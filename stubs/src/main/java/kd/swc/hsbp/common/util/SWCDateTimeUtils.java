@@ -8,4 +8,8 @@ public class SWCDateTimeUtils {
     public static String format(Date date) {
         return date == null ? null : new SimpleDateFormat("yyyy-MM-dd").format(date);
     }
+
+    public static String formatDate(Date date) {
+        return format(date);
+    }
 }

@@ -9,4 +9,12 @@ public class SWCDataBaseList extends AbstractListPlugin {
         String appId = getView().getFormShowParameter().getCheckRightAppId();
         return appId == null || appId.isEmpty() ? defaultAppId : appId;
     }
+
+    @Override
+    public void setFilter(kd.bos.form.events.SetFilterEvent e) {
+        // the platform adds them once, before the plug-ins: here, through the first plug-in of this kind
+        if (((kd.bos.mvc.base.BaseView) getView()).getPlugins().stream().filter(p -> p instanceof SWCDataBaseList).findFirst().get() == this) {
+            kd.swc.hsbp.business.historynew.BaseDataHisHelper.addDefaultHRQFilter(getView(), e.getQFilters());
+        }
+    }
 }

@@ -1,0 +1,33 @@
+/* Stand-in for the platform: the design-time metadata of a toolbar item, turned into the control description sent to the page. */
+package kd.bos.metadata.form.control;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class BarItemAp {
+    private String key;
+    private LocaleString name;
+    private String operationKey;
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public void setName(LocaleString name) {
+        this.name = name;
+    }
+
+    public void setOperationKey(String operationKey) {
+        this.operationKey = operationKey;
+    }
+
+    public Map<String, Object> createControl() {
+        Map<String, Object> c = new LinkedHashMap<>();
+        c.put("id", key);
+        c.put("text", name == null ? null : name.getLocaleValue());
+        c.put("opk", operationKey);
+        return c;
+    }
+}
