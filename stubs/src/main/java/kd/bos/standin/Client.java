@@ -234,4 +234,39 @@ public final class Client {
         view.customEvent(key, eventName, eventArgs);
         return this;
     }
+
+    /** Imports an .xlsx in a list as the user does: the import operation, then the import plug-ins; the errors by row. */
+    public java.util.Map<Integer, List<kd.bos.entity.plugin.ImportLogger.ImportLog>> importFile(java.nio.file.Path file) {
+        op("importdata");
+        return Import.run(list().getEntityId(), file).getLogCache();
+    }
+
+    /** Exports the rows of a list to an .xlsx. */
+    public java.nio.file.Path export(java.nio.file.Path file) throws java.io.IOException {
+        return Export.run(list(), file);
+    }
+
+    public boolean locked(String entry, String col, int row) {
+        return view.isCellLocked(entry, col, row);
+    }
+
+    /** The options a combo cell of an entry row offers. */
+    public List<Object> comboItems(String entry, String field, int row) {
+        return ((kd.bos.form.control.EntryGrid) view.getControl(entry)).packageData(view.getControl(field), row);
+    }
+
+    /** A click on a node of the tree "treeview", which focuses it. */
+    public Client treeClick(String nodeId) {
+        kd.bos.form.control.TreeView tree = view.getControl("treeview");
+        kd.bos.entity.tree.TreeNode node = tree.getNodes().get(0).getTreeNode(nodeId);
+        tree.focusNode(node);
+        tree.treeNodeClick(node.getParentid(), nodeId);
+        return this;
+    }
+
+    /** A search in the tree "treeview". */
+    public Client search(String text) {
+        ((kd.bos.form.control.TreeView) view.getControl("treeview")).search(text);
+        return this;
+    }
 }

@@ -231,6 +231,7 @@ public final class Store {
         }
         DynamicObjectType rowType = new DynamicObjectType(entity);
         DynamicObjectCollection out = new DynamicObjectCollection(rowType, null);
+        List<Object[]> hits = new ArrayList<>();
         for (DynamicObject rec : load(entity)) {
             List<DynamicObject> rows = new ArrayList<>();
             if (entry == null) {
@@ -248,19 +249,24 @@ public final class Store {
                     Object v = vs.isEmpty() ? null : vs.get(0);
                     r.set(f[1], v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
                 }
-                out.add(r);
+                hits.add(new Object[] {r, rec, row});
             }
         }
         if (orderBy != null && !orderBy.trim().isEmpty()) {
-            Comparator<DynamicObject> cmp = null;
+            Comparator<Object[]> cmp = null;
             for (String o : orderBy.split(",")) {
                 String[] pa = o.trim().split("\\s+");
-                Comparator<DynamicObject> c = (a, b) -> compare(a.get(pa[0]), b.get(pa[0]));
+                // a field that is not selected is ordered by as well, as the database does
+                String e = entry;
+                java.util.function.Function<Object[], Object> key = h -> ((DynamicObject) h[0]).containsProperty(pa[0]) ? ((DynamicObject) h[0]).get(pa[0])
+                    : values(h[1], pa[0], e, (DynamicObject) h[2]).stream().findFirst().orElse(null);
+                Comparator<Object[]> c = (a, b) -> compare(key.apply(a), key.apply(b));
                 c = pa.length > 1 && "desc".equalsIgnoreCase(pa[1]) ? c.reversed() : c;
                 cmp = cmp == null ? c : cmp.thenComparing(c);
             }
-            out.sort(cmp);
+            hits.sort(cmp);
         }
+        hits.forEach(h -> out.add((DynamicObject) h[0]));
         return out;
     }
 

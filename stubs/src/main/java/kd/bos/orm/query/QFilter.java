@@ -55,7 +55,8 @@ public class QFilter implements Serializable {
 
     /** Evaluates the chain from left to right, reading each property's values through resolve. */
     public boolean test(Function<String, List<Object>> resolve) {
-        boolean result = own(resolve.apply(property));
+        // a number as the property is a constant, as in "1 = 1"
+        boolean result = own(property.matches("-?\\d+") ? Collections.singletonList((Object) Long.valueOf(property)) : resolve.apply(property));
         for (Object[] nest : nests) {
             QFilter f = (QFilter) nest[1];
             result = "and".equals(nest[0]) ? result && (f == null || f.test(resolve)) : result || (f != null && f.test(resolve));
