@@ -9,4 +9,8 @@ public class KDBizException extends RuntimeException {
     public KDBizException(Throwable cause, ErrorCode code) {
         super(code.getMessage(), cause);
     }
+
+    public KDBizException(Throwable cause, ErrorCode code, Object... args) {
+        super(args.length == 0 ? code.getMessage() : java.text.MessageFormat.format(code.getMessage(), args), cause);
+    }
 }

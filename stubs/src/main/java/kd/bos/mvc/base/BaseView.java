@@ -67,6 +67,12 @@ public class BaseView implements IFormView {
 
     static {
         KINDS.put("button", Button.class);
+        KINDS.put("embedform", kd.bos.form.control.embedform.EmbedForm.class);
+        KINDS.put("anchor", kd.bos.ext.form.control.AnchorControl.class);
+        KINDS.put("label", kd.bos.form.control.Label.class);
+        KINDS.put("image", kd.bos.form.control.Image.class);
+        KINDS.put("hint", kd.bos.ext.hr.metadata.form.control.Hint.class);
+        KINDS.put("toolbar", kd.bos.form.container.Container.class);
         KINDS.put("treeview", kd.bos.form.control.TreeView.class);
         KINDS.put("entrygrid", kd.bos.form.control.EntryGrid.class);
         KINDS.put("combo", kd.bos.form.field.ComboEdit.class);
@@ -130,6 +136,7 @@ public class BaseView implements IFormView {
         openData();
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
+        showEmbedForms();
     }
 
     protected String entityOf() {
@@ -370,6 +377,7 @@ public class BaseView implements IFormView {
         if (closed) {
             return;
         }
+        fire(p -> p.beforeClosed(new kd.bos.form.events.BeforeClosedEvent(this)));
         closed = true;
         PAGES.remove(getPageId());
         if (parent == null) {
@@ -478,6 +486,50 @@ public class BaseView implements IFormView {
                 ((kd.bos.form.plugin.AbstractMobFormPlugin) p).customEvent(e);
             }
         });
+    }
+
+    public void showOperationResult(OperationResult result) {
+        getMessages().add((result.isSuccess() ? "success: " : "error: ") + result.getMessage());
+    }
+
+    public IFormView getParentViewNoPlugin() {
+        return parent;
+    }
+
+    /** Loads another stored record into the open form, as the platform's reload does. */
+    public void load(Object pk) {
+        if (model.load(pk)) {
+            fire(p -> p.afterLoadData(new EventObject(this)));
+        }
+    }
+
+    /**
+     * Shows the embedded forms the metadata lists under form.embeds ({key: {"form", "name", "model", "join",
+     * "pk": the field of this form whose id the child bill opens}}), telling the plug-ins first.
+     */
+    protected void showEmbedForms() {
+        JSONObject embeds = Meta.form(metaId(), part).getJSONObject("embeds");
+        if (embeds == null) {
+            return;
+        }
+        for (String key : embeds.keySet()) {
+            JSONObject spec = embeds.getJSONObject(key);
+            kd.bos.form.control.embedform.EmbedForm embed = getControl(key);
+            embed.setSpec(spec);
+            BillShowParameter p = new BillShowParameter();
+            p.setFormId(spec.getString("form"));
+            if (spec.containsKey("pk")) {
+                p.setPkId(model.getDataEntity().getLong(spec.getString("pk") + ".id"));
+                p.setStatus(kd.bos.bill.OperationStatus.VIEW);
+            }
+            kd.bos.form.control.embedform.BeforeShowEmbedFormEvent e = new kd.bos.form.control.embedform.BeforeShowEmbedFormEvent(embed, p);
+            fire(pl -> {
+                if (pl instanceof kd.bos.form.control.embedform.EmbedFormListener) {
+                    ((kd.bos.form.control.embedform.EmbedFormListener) pl).beforeShowEmbedForm(e);
+                }
+            });
+            showForm(p);
+        }
     }
 
     private final Map<ConfirmCallBackListener, String> customValues = new HashMap<>();

@@ -64,6 +64,24 @@ public class SWCPermissionServiceHelper {
         return fail;
     }
 
+    /** The employee groups an app may use ("perm_empgroup": app, empgroup); every group when none is stored. */
+    public static java.util.List<Long> getEmpgroupByAppNumber(String appNumber) {
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> rows = kd.bos.standin.Store.load("perm_empgroup", new QFilter("app", "=", appNumber));
+        java.util.List<Long> ids = new java.util.ArrayList<>();
+        (rows.isEmpty() ? kd.bos.standin.Store.load("hsbs_empgroup") : rows).forEach(r -> ids.add(r.getLong(rows.isEmpty() ? "id" : "empgroup")));
+        return ids;
+    }
+
+    /** Whether the current user is a super user ("bos_user" issuper). */
+    public static boolean isSuperUser() {
+        kd.bos.dataentity.entity.DynamicObject u = kd.bos.standin.Store.ref("bos_user", user());
+        return u != null && u.getBoolean("issuper");
+    }
+
+    public static boolean hasPermByPermItemNum(Long userId, String appId, String entity, String permItem) {
+        return kd.bos.standin.Store.load("perm_deny", rule(userId, entity, permItem)).isEmpty();
+    }
+
     public static QFilter getBaseDataFilter(String entityName, java.util.List<Long> orgIds, boolean includeShared) {
         return kd.bos.servicehelper.basedata.BaseDataServiceHelper.getBaseDataFilter(entityName, orgIds, includeShared);
     }
