@@ -1,5 +1,4 @@
 /* Stand-in for the platform: application cache regions by name, kept in memory. */
-/* Stand-in for the platform: the application cache, in memory, by region. */
 package kd.swc.hsbp.common.cache;
 
 import java.util.Map;

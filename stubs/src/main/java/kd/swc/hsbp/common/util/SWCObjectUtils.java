@@ -1,5 +1,4 @@
 /* Stand-in for the platform: emptiness of any value, handing on to commons-lang3. */
-/* Stand-in for the platform: object checks: null, or an empty string or collection. */
 package kd.swc.hsbp.common.util;
 
 import org.apache.commons.lang3.ObjectUtils;
