@@ -1,9 +1,8 @@
 /* Stand-in for the platform: the main type of an entity, read from its metadata file. */
 package kd.bos.entity;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class MainEntityType extends DynamicObjectType {
+public class MainEntityType extends EntityType {
     public MainEntityType(String name) {
         super(name);
     }
@@ -12,5 +11,16 @@ public class MainEntityType extends DynamicObjectType {
     public kd.bos.dataentity.entity.LocaleString getDisplayName() {
         String name = kd.bos.standin.Meta.raw(getName()).getString("name");
         return new kd.bos.dataentity.entity.LocaleString(name == null ? getName() : name);
+    }
+
+    /** A copy with copies of the properties, which a plug-in may change without touching the original. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        MainEntityType copy = new MainEntityType(getName());
+        copy.setAlias(getAlias());
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : getProperties()) {
+            copy.addProperty((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).clone());
+        }
+        return copy;
     }
 }

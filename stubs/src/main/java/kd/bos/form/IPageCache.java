@@ -14,6 +14,9 @@ public interface IPageCache {
 
     Map<String, String> getAll();
 
+    default void saveChanges() {
+    }
+
     default String getBigObject(String key) {
         return get(key);
     }

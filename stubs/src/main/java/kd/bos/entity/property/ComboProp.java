@@ -19,4 +19,8 @@ public class ComboProp extends FieldProp {
         }
         return items;
     }
+
+    public Object getDefValue() {
+        return getDefaultValue();
+    }
 }

@@ -11,4 +11,16 @@ public class DecimalProp extends FieldProp {
     public LocaleString getDisplayName() {
         return new LocaleString(getSpec() == null ? getName() : getSpec().getString("caption"));
     }
+
+    private int scale = 10;
+    /** the formatter of the scale, rebuilt when cleared */
+    private Object scaleHandler;
+
+    public int getScale() {
+        return scale;
+    }
+
+    public void setScale(int scale) {
+        this.scale = scale;
+    }
 }

@@ -20,4 +20,8 @@ public class Container extends Control {
         items.addAll(controls);
         state("items", new ArrayList<>(items));
     }
+
+    public void setCollapse(boolean collapse) {
+        state("collapse", collapse);
+    }
 }
