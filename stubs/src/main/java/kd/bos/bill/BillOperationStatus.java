@@ -1,4 +1,4 @@
-/* Stand-in for the platform: the status a bill is opened in. */
+/* Stand-in for the platform: the status of the bill a form shows. */
 package kd.bos.bill;
 
 public enum BillOperationStatus {

@@ -36,6 +36,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
         this.dataEntity = new DynamicObject(type);
     }
 
+    /** A model of the given entity type (one a plug-in changed in getEntityType). */
+    protected AbstractFormDataModel(MainEntityType type, BaseView view) {
+        this.type = type;
+        this.view = view;
+        this.dataEntity = new DynamicObject(type);
+    }
+
     public void createNewData() {
         dataEntity = new DynamicObject(type);
         dataChanged = false;
@@ -46,6 +53,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObject o = Store.ref(type.getName(), pk);
         if (o != null) {
             dataEntity = o;
+            o.getDataEntityState().setFromDatabase(true);
         }
         dataChanged = false;
         return o != null;
@@ -106,7 +114,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (old == nv || old != null && nv != null && !(nv instanceof Collection) && Store.compare(old, nv) == 0) {
             return;
         }
+        if (initDepth == 0 && p != null) {
+            PropertyChangedArgs before = new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(row, target, old, nv)});
+            view.fire(pl -> pl.beforePropertyChanged(before));
+        }
         target.set(key, nv);
+        target.getDataEntityState().setBizChanged(p == null ? -1 : p.getOrdinal(), true);
         dataChanged = true;
         if (initDepth == 0 && p != null) {
             view.firePropertyChanged(new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(row, target, old, target.get(key))}));
@@ -182,6 +195,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
             }
         }
         dataChanged = true;
+        if (initDepth == 0) {
+            view.fire(p -> p.afterDeleteRow(new kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs(key, new int[] {row})));
+        }
     }
 
     public void deleteEntryRows(String key, int[] rows) {
@@ -213,6 +229,38 @@ public abstract class AbstractFormDataModel implements IDataModel {
         dataChanged = changed;
     }
 
+    /** Inserts a new row at the index; the rows after it move down. */
+    public int insertEntryRow(String key, int row) {
+        DynamicObjectCollection rows = getEntryEntity(key);
+        DynamicObject r = new DynamicObject(rows.getDynamicObjectType());
+        r.setParent(dataEntity);
+        rows.add(Math.min(row, rows.size()), r);
+        dataChanged = true;
+        return Math.min(row, rows.size() - 1);
+    }
+
+    public int[] batchCreateNewEntryRow(String key, int count) {
+        int[] rows = new int[count];
+        beginInit();
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(key);
+        }
+        endInit();
+        return rows;
+    }
+
+    public void updateEntryCache(DynamicObjectCollection rows) {
+    }
+
+    public void updateCache() {
+    }
+
+    private final Map<String, Object> contextVariables = new HashMap<>();
+
+    public void putContextVariable(String key, Object value) {
+        contextVariables.put(key, value);
+    }
+
     public <T> T getService(Class<T> type) {
         return type == kd.bos.service.IBaseDataService.class ? type.cast(new kd.bos.service.IBaseDataService() { }) : null;
     }
@@ -231,5 +279,26 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 ((DynamicObjectCollection) v).forEach(AbstractFormDataModel::clearIds);
             }
         }
+    }
+
+    public DynamicObject getEntryEntity(String key, int row) {
+        return getEntryRowEntity(key, row);
+    }
+
+    public boolean isDataLoaded() {
+        return true;
+    }
+
+    /** Inserts the rows at the index, as they are. */
+    public void batchInsertEntryRow(EntryProp entryProp, int index, DynamicObjectCollection rows) {
+        DynamicObjectCollection entry = getEntryEntity(entryProp.getName());
+        rows.forEach(r -> r.setParent(dataEntity));
+        entry.addAll(index, rows);
+        dataChanged = true;
+    }
+
+    /** Replaces the data (a plug-in's new data in createNewData). */
+    public void setDataEntity(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
     }
 }

@@ -45,5 +45,23 @@ public interface IDataModel extends IEntryOperate {
 
     void setDataChanged(boolean changed);
 
+    int insertEntryRow(String key, int row);
+
+    int[] batchCreateNewEntryRow(String key, int count);
+
+    void updateEntryCache(DynamicObjectCollection rows);
+
+    void updateCache();
+
+    int getEntryCurrentRowIndex(String key);
+
+    void createNewData();
+
+    void putContextVariable(String key, Object value);
+
+    boolean isDataLoaded();
+
+    void batchInsertEntryRow(kd.bos.entity.property.EntryProp entryProp, int index, DynamicObjectCollection rows);
+
     <T> T getService(Class<T> type);
 }

@@ -2,6 +2,10 @@
 package kd.bos.metadata.form.control;
 
 import java.util.LinkedHashMap;
+/* Stand-in for the platform: the design of a toolbar item, turned into the control the client adds. */
+package kd.bos.metadata.form.control;
+
+import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -29,5 +33,11 @@ public class BarItemAp {
         c.put("text", name == null ? null : name.getLocaleValue());
         c.put("opk", operationKey);
         return c;
+        Map<String, Object> control = new HashMap<>(4);
+        control.put("id", key);
+        control.put("type", "baritem");
+        control.put("text", name == null ? null : name.getLocaleValue());
+        control.put("operationKey", operationKey);
+        return control;
     }
 }
