@@ -1,7 +1,3 @@
-/* Stand-in for the platform: the design-time metadata of a toolbar item, turned into the control description sent to the page. */
-package kd.bos.metadata.form.control;
-
-import java.util.LinkedHashMap;
 /* Stand-in for the platform: the design of a toolbar item, turned into the control the client adds. */
 package kd.bos.metadata.form.control;
 
@@ -28,11 +24,6 @@ public class BarItemAp {
     }
 
     public Map<String, Object> createControl() {
-        Map<String, Object> c = new LinkedHashMap<>();
-        c.put("id", key);
-        c.put("text", name == null ? null : name.getLocaleValue());
-        c.put("opk", operationKey);
-        return c;
         Map<String, Object> control = new HashMap<>(4);
         control.put("id", key);
         control.put("type", "baritem");

@@ -19,10 +19,10 @@ public class BaseDataHisHelper {
         return !isHisList(view);
     }
 
-    /** The filters the platform gives a list of a versioned entity (one with "iscurrentversion"): a current list
+    /** The filters the platform gives a list of a versioned entity ("versioned": true in its metadata): a current list
      * shows current versions only, and a list without a data-status filter in its panel the data statuses 0 and 1. */
     public static void addDefaultHRQFilter(IFormView view, java.util.List<kd.bos.orm.query.QFilter> filters) {
-        if (view.getModel().getDataEntityType().getProperty("iscurrentversion") == null) {
+        if (!kd.bos.standin.Meta.raw(view.getEntityId()).getBooleanValue("versioned")) {
             return;
         }
         if (isCurrList(view)) {

@@ -38,6 +38,9 @@ public class SWCShowFormServiceHelper {
         p.setCustomParam("mindate", minDate);
         p.setCustomParam("mustinput", mustInput);
         p.setCloseCallBack(closeCallBack);
+        return p;
+    }
+
     public static FormShowParameter getOperationConfirmParameter(CloseCallBack closeCallBack, String title, String message,
         List<String> details, boolean showCancel) {
         FormShowParameter p = getOperationConfirmParameter(closeCallBack, title, message, details);
