@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
@@ -246,5 +247,336 @@ class CandDecTest {
         assertEquals("2026-01-01", row.get("startdate"));
         mob.event("canddecbillentry", "loadMore", "{\"offset\": 20}");
         assertEquals(Map.of("rows", List.of()), mob.state("canddecbillentry", "data"));
+    }
+
+    // ---- the bill hcdm_canddecapprbill
+
+    static Client bill(Object pk) {
+        return Client.open("hcdm_canddecapprbill", pk);
+    }
+
+    static Object row(Client c, int row, String key) {
+        Object v = c.value(key, row);
+        return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
+    }
+
+    static BigDecimal dec(String v) {
+        return new BigDecimal(v);
+    }
+
+    /** A new bill for the onboarded candidate 804 (org 100, adminorg 1001), with structure 301 and scheme 401 matched. */
+    static Client matched() {
+        return bill(null).set("onbrdinfo", 904L).set("country", 1L).set("stdscm", 401L);
+    }
+
+    @Test
+    void billShowsItsStatusNumberCreatorAndTotal() {
+        Client c = bill(501L);
+        assertTrue(c.visible("tempsave"));
+        assertFalse(c.visible("draft") || c.visible("submitted") || c.visible("approvaled"));
+        assertEquals("CD001", c.state("billno1", "text"));
+        assertEquals("CD001", c.state("qrcodeap", "url"));
+        assertEquals("CD001", c.state("tab", "text"));
+        assertEquals("¥10000.50", c.state("calconfirmedamountlab", "text"));
+        assertEquals(Store.toDate("2026-01-02"), c.value("createdate"));
+        assertFalse(c.visible("recruittypepreview"));
+        assertEquals(true, c.state("splitcontainerap", "hide_right"));
+        assertTrue(bill(502L).visible("submitted"));
+    }
+
+    @Test
+    void onlyTheAreasAndButtonsFittingTheStateCanBeUsed() {
+        Client c = bill(null);
+        assertEquals("kd.swc.hcdm.formplugin.applybill.ApplyBillSetBillTypeParamEdit", c.view().getPlugins().get(0).getClass().getName());
+        assertFalse(c.enabled("personinfo") || c.enabled("decinfo") || c.enabled("decdetail"));
+        assertEquals(52, c.state("billtype", "l"));
+        assertTrue(c.visible("additembar") && c.visible("bar_submit"));
+        assertTrue(bill(501L).enabled("decdetail"));
+        assertEquals(false, bill(501L).state("currency#0", "enable"));
+        Client submitted = bill(502L);
+        assertFalse(submitted.visible("additembar") || submitted.visible("matchbar"));
+        c.set("isdraft", true).op("calculate");
+        c.view().fire(p -> p.afterBindData(null));
+        assertFalse(c.visible("bar_submit") || c.visible("refresh"));
+    }
+
+    @Test
+    void billTypeDefaultsFillEmptyFields() {
+        Client c = bill(null).set("billtype", 1701L);
+        assertEquals(Store.toDate("2026-03-01"), c.value("deceffectdate"));
+        assertEquals(1L, row(c, 0, "country"));
+    }
+
+    @Test
+    void pickingACandidateFillsTheBill() {
+        Client c = bill(null);
+        Client lookup = c.f7("onbrdinfo", 0);
+        assertEquals("添加定薪人员", lookup.view().getFormShowParameter().getCaption());
+        assertEquals(List.of(901L, 902L, 903L, 904L), FoundationTest_ids(lookup));
+        lookup.close(null);
+        c.set("onbrdinfo", 904L);
+        assertEquals("赵六", c.value("empname"));
+        assertEquals(100L, row(c, 0, "org"));
+        assertEquals(1060L, row(c, 0, "salaryadjrsn"));
+        assertEquals("30", c.value("synchstatus"));
+        assertEquals(1204L, c.value("assignment"));
+        assertTrue(c.enabled("decdetail"));
+
+        c.set("onbrdinfo", 903L);
+        assertEquals("confirm: 更改候选人，会清空“人员信息”和“定薪信息”面板的所有信息，是否继续？", c.lastMessage());
+        c.answer(MessageBoxResult.No);
+        assertEquals(904L, row(c, 0, "onbrdinfo"));
+        c.set("onbrdinfo", 903L).answer(MessageBoxResult.Yes);
+        assertEquals(List.of(301L, 401L, 1002L, 603L), List.of(row(c, 0, "salarystructure"), row(c, 0, "stdscm"),
+            row(c, 0, "manageadminorg"), row(c, 0, "candsetsalact")));
+        assertEquals(1, c.rows("entryentity").size());
+        assertEquals(true, c.value("isfromoffer", 0));
+        assertEquals(0, dec("9000").compareTo((BigDecimal) c.value("amount", 0)));
+    }
+
+    static List<Long> FoundationTest_ids(Client list) {
+        return list.listRows().stream().map(r -> r.getLong("id")).collect(Collectors.toList());
+    }
+
+    @Test
+    void aCandidateWithAnApplicationOrClearedResetsTheBill() {
+        Client c = bill(null).set("onbrdinfo", 901L);
+        assertEquals("error: 候选人定薪申请单已存在，无法再次创建。", c.lastMessage());
+        assertNull(c.value("onbrdinfo"));
+        c.set("onbrdinfo", 904L).set("onbrdinfo", null).answer(MessageBoxResult.Yes);
+        assertEquals("", c.value("empname"));
+        assertNull(c.value("org"));
+    }
+
+    @Test
+    void changingOrgOrCountryClearsSalaryDataOnlyWhenConfirmed() {
+        Client c = bill(501L).set("org", 100L);
+        assertEquals(1, c.messages().size() - c.messages().stream().filter(m -> !m.startsWith("confirm")).count() + 1);
+        c.set("org", 200L);
+        assertEquals("confirm: 修改薪酬管理组织，将清除单据信息，确定修改？", c.lastMessage());
+        c.answer(MessageBoxResult.No);
+        assertEquals(100L, row(c, 0, "org"));
+        assertEquals(2, c.rows("entryentity").size());
+        c.set("org", 200L).answer(MessageBoxResult.Yes);
+        assertNull(c.value("salarystructure"));
+        assertTrue(c.rows("entryentity").isEmpty());
+        Client country = bill(501L).set("country", null);
+        assertEquals("confirm: 修改或删除薪酬管理属地，将清除单据信息，确定修改？", country.lastMessage());
+        country.answer(MessageBoxResult.Yes);
+        assertNull(country.value("stdscm"));
+    }
+
+    @Test
+    void choosingASchemeFillsItsStructureAndMatchesTheRows() {
+        Client none = bill(null);
+        assertNull(none.f7("stdscm", 0));
+        assertEquals("tip: 请先选择薪酬管理组织和薪酬管理属地。", none.lastMessage());
+        Client c = matched();
+        assertEquals(301L, row(c, 0, "salarystructure"));
+        assertEquals(List.of(201L, 202L), c.rows("entryentity").stream().map(r -> r.getLong("standarditem.id")).collect(Collectors.toList()));
+        assertEquals(0, dec("10000").compareTo((BigDecimal) c.value("amount", 0)));
+        assertEquals(0, dec("8000").compareTo((BigDecimal) c.value("intervalmin", 0)));
+        assertEquals("0", c.value("overstandardtype", 0));
+        assertEquals("¥12500.00", c.state("calconfirmedamountlab", "text"));
+        c.set("salarystructure", 302L);
+        assertEquals("confirm: 修改薪酬结构，以下存在关联关系的数据将被清空。\r\n定薪明细信息：列表中所有定薪人员定薪数据。", c.lastMessage());
+        c.answer(MessageBoxResult.Yes);
+        assertTrue(c.rows("entryentity").isEmpty());
+        Client s = bill(null).set("onbrdinfo", 904L).set("country", 1L).set("salarystructure", 302L);
+        assertEquals(402L, row(s, 0, "stdscm"));
+    }
+
+    @Test
+    void addingItemsListsTheSchemeItemsNotYetOnRows() {
+        Client c = matched();
+        c.view().getModel().deleteEntryRow("entryentity", 1);
+        c.addRow("entryentity");
+        Client lookup = c.f7("standarditem", 1);
+        assertEquals(List.of(202L), FoundationTest_ids(lookup));
+        c.view().getModel().setEntryCurrentRowIndex("entryentity", 1);
+        lookup.pick(202);
+        assertEquals(202L, row(c, 1, "standarditem"));
+        assertEquals(0, dec("2500").compareTo((BigDecimal) c.value("amount", 1)));
+        Client bare = bill(null);
+        assertNull(bare.addRow("entryentity").f7("standarditem", 0));
+        assertEquals("error: 请先选择薪酬结构。", bare.lastMessage());
+    }
+
+    @Test
+    void choosingARankMatchesItsStandardAmountAndAClearedGradeLocksTheRank() {
+        Client c = matched().set("salaryrank", 0, 1603L);
+        assertEquals(0, dec("12000").compareTo((BigDecimal) c.value("amount", 0)));
+        assertEquals(0, dec("100").compareTo((BigDecimal) c.value("salarypercent", 0)));
+        c.set("salarygrade", 0, null);
+        assertNull(c.value("salaryrank", 0));
+        assertEquals(false, c.state("salaryrank#0", "enable"));
+        assertEquals(1501L, FoundationTest_ids(c.f7("salarygrade", 0)).get(0));
+    }
+
+    @Test
+    void editingAnAmountPlacesItAgainstTheStandard() {
+        Client c = matched().set("amount", 0, dec("13000"));
+        assertEquals("1", c.value("overstandardtype", 0));
+        assertEquals("¥15500.00", c.state("calconfirmedamountlab", "text"));
+        c.set("amount", 0, dec("7000"));
+        assertEquals("2", c.value("overstandardtype", 0));
+        c.deleteRow("entryentity", 0);
+        assertEquals("¥2500.00", c.state("calconfirmedamountlab", "text"));
+    }
+
+    @Test
+    void theEffectiveDateGoesToEveryRowAndNewRows() {
+        Client c = matched().set("deceffectdate", Store.toDate("2026-05-01"));
+        assertEquals(Store.toDate("2026-05-01"), c.value("startdate", 1));
+        c.addRow("entryentity");
+        assertEquals(Store.toDate("2026-05-01"), c.value("startdate", 2));
+        assertEquals(Store.toDate("2999-12-31"), c.value("enddate", 2));
+    }
+
+    @Test
+    void matchingNeedsTheHeaderAndRowsAndKeepsUserAmounts() {
+        Client empty = bill(null);
+        empty.op("match");
+        assertEquals("error: 请填写薪酬管理组织、薪酬管理属地、薪酬结构、薪酬体系。", empty.lastMessage());
+        Client c = matched();
+        c.view().getModel().deleteEntryData("entryentity");
+        c.op("match");
+        assertEquals("tip: 请选择要执行的数据。", c.lastMessage());
+        Client b = bill(501L);
+        b.view().getModel().setValue("intervalmax", null, 1);
+        b.op("match");
+        assertEquals(0, dec("2500").compareTo((BigDecimal) b.value("stdmiddlevalue", 1)));
+        assertEquals(0, dec("3000").compareTo((BigDecimal) b.value("intervalmax", 1)));
+        assertEquals("success: 匹配成功。", b.lastMessage());
+    }
+
+    @Test
+    void calculatingPlacesTheSelectedRows() {
+        Client c = bill(501L);
+        c.view().<kd.bos.form.control.EntryGrid>getControl("entryentity").selectRows(1);
+        c.op("calculate");
+        assertEquals(0, dec("80.02").compareTo((BigDecimal) c.value("salarypercent", 1)));
+        assertEquals("0", c.value("overstandardtype", 1));
+        assertEquals("1", c.value("overstandardtype", 0));
+        assertEquals("success: 计算成功。", c.lastMessage());
+    }
+
+    @Test
+    void aManagingOrgOtherThanTheAdminOrgMakesAnEscrowStaff() {
+        Client c = bill(null).set("onbrdinfo", 904L);
+        assertEquals(false, c.value("escrowstaff"));
+        c.set("manageadminorg", 1002L);
+        assertEquals(true, c.value("escrowstaff"));
+        c.set("escrowstaff", false);
+        assertEquals(1001L, row(c, 0, "manageadminorg"));
+        c.set("escrowstaff", true);
+        assertNull(c.value("manageadminorg"));
+    }
+
+    @Test
+    void reasonAndGroupLookupsOfferValidValuesOnly() {
+        Client c = bill(null);
+        assertNull(c.f7("salaryadjrsn", 0));
+        assertEquals("tip: 请先选择薪酬管理组织。", c.lastMessage());
+        c.set("org", 100L);
+        assertEquals(List.of(1060L), FoundationTest_ids(c.f7("salaryadjrsn", 0)));
+        assertEquals(List.of(1901L), FoundationTest_ids(c.f7("empgroup", 0)));
+    }
+
+    @Test
+    void onlyACompleteBillIsSavedAndASaveMakesItFormal() {
+        Client c = bill(null);
+        assertFalse(c.op("save").isSuccess());
+        assertEquals("error: 请填写有效的候选人。", c.lastMessage());
+        c.set("onbrdinfo", 905L);
+        c.op("save");
+        assertEquals("error: 定薪明细信息不能为空。", c.lastMessage());
+        Client ok = bill(null).set("onbrdinfo", 903L).set("isdraft", true);
+        assertTrue(ok.op("save").isSuccess());
+        assertFalse(Store.ref("hcdm_canddecapprbill", ok.view().getModel().getDataEntity().getPkValue()).getBoolean("isdraft"));
+    }
+
+    @Test
+    void amountsOutsideTheStandardStopOrAskBeforeSaving() {
+        Client c = bill(501L);
+        assertFalse(c.op("save").isSuccess());
+        assertEquals("error: 张三（C001）：基本工资的金额超标准高于上限，请调整。", c.lastMessage());
+        c.set("excesscontrol", 0, "2").set("amount", 1, dec("1000"));
+        c.op("save");
+        FormShowParameter confirm = child(c);
+        assertEquals("swc_operationconfirm", confirm.getFormId());
+        assertEquals(List.of("张三（C001）：基本工资的金额高于上限。", "张三（C001）：岗位工资的金额低于下限。"), confirm.getCustomParam("details"));
+        c.child().close(true);
+        assertEquals("2", Store.ref("hcdm_canddecapprbill", 501L).getDynamicObjectCollection("entryentity").get(1).getString("overstandardtype"));
+        c.set("excesscontrol", 0, "1").set("excesscontrol", 1, "1");
+        c.op("save");
+        assertEquals("定调薪项目已超标准。", child(c).getCustomParam("message"));
+    }
+
+    @Test
+    void savingLinksTheExistingAdjustmentFileAfterConfirming() {
+        Client c = matched();
+        assertFalse(c.op("save").isSuccess());
+        assertEquals("confirm: 已匹配到候选人的定调薪档案F001，定薪结果将记入该档案，是否继续？", c.lastMessage());
+        c.answer(MessageBoxResult.Yes);
+        assertEquals(401L, Store.ref("hcdm_canddecapprbill", c.view().getModel().getDataEntity().getPkValue()).getLong("adjfile.id"));
+    }
+
+    @Test
+    void submittingAsksForCandidatesNotOnboardedAndForDirectEffect() {
+        Client c = bill(null).set("onbrdinfo", 903L);
+        assertFalse(c.op("submit").isSuccess());
+        assertEquals("confirm: 候选人尚未入职，是否继续提交？", c.lastMessage());
+        c.answer(MessageBoxResult.Yes);
+        assertEquals("B", Store.ref("hcdm_canddecapprbill", c.view().getModel().getDataEntity().getPkValue()).getString("billstatus"));
+        Client e = matched();
+        e.view().getModel().setValue("adjfile", 401L);
+        assertFalse(e.op("submiteffect").isSuccess());
+        assertEquals("confirm: 点击确定后将直接生效候选人定薪申请单，是否继续？", e.lastMessage());
+        e.answer(MessageBoxResult.Yes);
+        assertNotNull(Store.ref("hcdm_canddecapprbill", e.view().getModel().getDataEntity().getPkValue()));
+    }
+
+    @Test
+    void refreshedOnboardingDataRecalculatesTheRowsSilently() {
+        Store.loadJson("{\"hom_onbrdinfo\": [{\"id\": 901, \"name\": \"张三\", \"number\": \"C001-1\", \"candidate\": 801, "
+            + "\"enrollstatus\": \"2\", \"ba_po_adminorg\": 1001}]}");
+        Client b = bill(501L);
+        b.op("refreshonbrd");
+        b.child().close(true);
+        assertEquals(0, dec("80.00").compareTo((BigDecimal) b.value("salarypercent", 0)));
+        assertTrue(b.messages().isEmpty());
+    }
+
+    @Test
+    void onAWorkflowPageMatchIsRerunWithoutPermissionChecks() {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("hcdm_canddecapprbill");
+        p.setPkId(501L);
+        p.setStatus(OperationStatus.EDIT);
+        p.setAppId("wftask");
+        Client c = Client.open(p);
+        assertEquals(true, c.state("splitcontainerap", "hide_right"));
+        List<String> seen = new java.util.ArrayList<>();
+        c.view().getPlugins().add(new kd.bos.form.plugin.AbstractFormPlugin() {
+            @Override
+            public void beforeDoOperation(kd.bos.form.events.BeforeDoOperationEventArgs args) {
+                FormOperate op = (FormOperate) args.getSource();
+                seen.add(op.getOperateKey() + ":" + op.getOption().getVariableValue("ishasright") + ":" + op.getOption().getVariableValue("approvewfpageflag"));
+            }
+        });
+        c.item("advcontoolbarap", "match", "match");
+        c.op("donothing_wfvalidate");
+        assertEquals(List.of("match:true:null", "donothing_wfvalidate:null:true"), seen);
+    }
+
+    @Test
+    void closingForgetsTheFieldsThePlugInRewrote() {
+        Client c = bill(501L);
+        DynamicObject data = c.view().getModel().getDataEntity();
+        int createdate = ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) data.getDataEntityType().getProperty("createdate")).getOrdinal();
+        assertTrue(data.getDataEntityState().isBizChanged(createdate));
+        c.view().close();
+        assertFalse(data.getDataEntityState().isBizChanged(createdate));
     }
 }

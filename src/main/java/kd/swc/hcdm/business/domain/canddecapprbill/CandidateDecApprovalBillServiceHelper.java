@@ -17,6 +17,7 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
+import kd.sdk.swc.hcdm.common.enums.StdScmItemApplicationScopeEnum;
 import kd.swc.hcdm.business.domain.decadj.common.PersonAdjHelper;
 import kd.swc.hcdm.common.applybill.enums.PersonAdjBizMsg;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
@@ -120,10 +121,16 @@ public final class CandidateDecApprovalBillServiceHelper {
         return map;
     }
 
-    /** 所选行的匹配参数：行的全部字段加表头匹配字段 */
+    /**
+     * 所选行的匹配参数：行的全部字段加表头匹配字段；没有行时为薪酬体系版本中该薪酬结构适用于候选人定薪、可用的全部项目
+     */
     public static Map<String, Map<String, Object>> getMatchParams(List<DynamicObject> bills, int[] rows, Set<String> fields) {
         Map<String, Map<String, Object>> params = new LinkedHashMap<>();
         for (DynamicObject bill : bills) {
+            if (rows.length == 0) {
+                params.putAll(getMatchParams(java.util.Collections.singletonList(bill), allowedItems(bill)));
+                continue;
+            }
             List<DynamicObject> entry = bill.getDynamicObjectCollection("entryentity");
             for (int index : rows) {
                 DynamicObject row = entry.get(index);
@@ -148,6 +155,21 @@ public final class CandidateDecApprovalBillServiceHelper {
             }
         }
         return params;
+    }
+
+    private static Map<Long, ListSelectedRow> allowedItems(DynamicObject bill) {
+        Map<Long, ListSelectedRow> items = new LinkedHashMap<>();
+        DynamicObject version = getStdScmVersionInfo(java.util.Collections.singletonList(bill)).get(bill.getLong("id"));
+        if (version != null) {
+            for (DynamicObject e : version.getDynamicObjectCollection("entryentity")) {
+                String scope = e.getString("appscope");
+                if (scope != null && scope.contains(StdScmItemApplicationScopeEnum.APP_SCOPE_CANDDECAPPR_BILL.getCode())
+                    && "1".equals(e.getString("standarditem.enable")) && e.getLong("salstructurent.id") == bill.getLong("salarystructure.id")) {
+                    items.put(e.getLong("standarditem.id"), new ListSelectedRow(e.getLong("standarditem.id")));
+                }
+            }
+        }
+        return items;
     }
 
     private static Map<String, Object> head(DynamicObject bill) {

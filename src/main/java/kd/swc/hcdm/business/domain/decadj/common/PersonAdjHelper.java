@@ -54,10 +54,13 @@ public final class PersonAdjHelper {
 
     /**
      * 按薪酬体系版本匹配项目：带出薪酬标准表、匹配方式、超标控制、币种与频度，再匹配薪等薪档和标准金额。
-     * 项目在版本中不适用于候选人定薪时报 ERROR_009。
+     * 项目在版本中不适用于候选人定薪时报 ERROR_009；未选项目的行无可匹配。
      */
     public static void matchStdTable(Map<String, Map<String, Object>> data, Map<String, Object> commonParams) {
         for (Map<String, Object> row : data.values()) {
+            if (id(row.get("standarditem")) == 0) {
+                continue;
+            }
             DynamicObject version = (DynamicObject) row.get(STD_SCM_V);
             DynamicObject scmItem = version == null ? null : version.getDynamicObjectCollection("entryentity").stream()
                 .filter(e -> e.getLong("standarditem.id") == id(row.get("standarditem")) && e.getLong("salstructurent.id") == id(row.get("salarystructure"))
