@@ -6,6 +6,8 @@
  *   Start <data.json> <formId | formId#pk | list:entityId> [action ...]
  *   actions: set:key=value  set:key#row=value  click:key  op:operationKey  answer:Yes|No|OK|Cancel
  *            select:pk,pk  f7:key[#row]  child  pick:pk,pk (in the lookup open)  close[:json]
+ *            (a value [1,2] sets a multi-basedata field)  item:toolbar/item  link:field#pk[#entrypk] (in a list)
+ *            tree:nodeId  search:text (in a tree list)  import:file.xlsx  export:file.xlsx (in a list)
  */
 package kd.bos.standin;
 
@@ -32,7 +34,7 @@ public final class Start {
             switch (a[0]) {
                 case "set":
                     String[] kv = arg.split("=", 2);
-                    Object value = "null".equals(kv[1]) ? null : kv[1].matches("-?\\d+") ? (Object) Long.valueOf(kv[1]) : kv[1];
+                    Object value = "null".equals(kv[1]) ? null : kv[1].startsWith("[") ? JSON.parseArray(kv[1]) : kv[1].matches("-?\\d+") ? (Object) Long.valueOf(kv[1]) : kv[1];
                     if (kv[0].contains("#")) {
                         c.set(kv[0].split("#")[0], Integer.parseInt(kv[0].split("#")[1]), value);
                     } else {
@@ -49,6 +51,15 @@ public final class Start {
                 case "child": c = c.child(); break;
                 case "pick": c = (c.view() instanceof ListView ? c : c.child()).pick((Object[]) ids(arg)); break;
                 case "close": c = c.close(arg.isEmpty() ? null : JSON.parse(arg)); break;
+                case "item": c.item(arg.split("/")[0], arg.split("/")[1], null); break;
+                case "link":
+                    String[] l = arg.split("#");
+                    c.link(l[0], Long.valueOf(l[1]), l.length > 2 ? Long.valueOf(l[2]) : null);
+                    break;
+                case "tree": c.treeClick(arg); break;
+                case "search": c.search(arg); break;
+                case "import": System.out.println("import log: " + c.importFile(Paths.get(arg))); break;
+                case "export": System.out.println("exported: " + c.export(Paths.get(arg))); break;
                 default: throw new IllegalArgumentException("unknown action " + args[i]);
             }
             System.out.println("== " + args[i] + "\n" + (c == null ? "(closed)" : c.show()));
