@@ -1,5 +1,4 @@
 /* Stand-in for the platform: string helpers, handed on to commons-lang3. */
-/* Stand-in for the platform: string helpers of the salary cloud, handing on to commons-lang3. */
 package kd.swc.hsbp.common.util;
 
 import org.apache.commons.lang3.StringUtils;
