@@ -13,4 +13,8 @@ public class BillShowParameter extends FormShowParameter {
     public void setPkId(Object pkId) {
         this.pkId = pkId;
     }
+
+    public BillOperationStatus getBillStatus() {
+        return BillOperationStatus.valueOf(getStatus().name());
+    }
 }

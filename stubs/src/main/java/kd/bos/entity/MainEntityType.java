@@ -1,10 +1,18 @@
 /* Stand-in for the platform: the main type of an entity, read from its metadata file. */
 package kd.bos.entity;
 
+import kd.bos.standin.Meta;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MainEntityType extends DynamicObjectType {
     public MainEntityType(String name) {
         super(name);
+    }
+
+    /** The entity's name from its metadata ("name"), else its id. */
+    public LocaleString getDisplayName() {
+        String name = Meta.raw(getName()).getString("name");
+        return new LocaleString(name == null ? getName() : name);
     }
 }

@@ -52,4 +52,6 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    void sendFormAction(IFormView view);
 }

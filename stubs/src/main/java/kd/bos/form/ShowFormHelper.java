@@ -12,4 +12,8 @@ public class ShowFormHelper {
         p.setMultiSelect(isMultiSelect);
         return p;
     }
+
+    public static ListShowParameter createShowListForm(String formId, boolean isMultiSelect, int f7Style, boolean isShowApproved) {
+        return createShowListForm(formId, isMultiSelect);
+    }
 }

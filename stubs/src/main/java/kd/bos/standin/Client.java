@@ -216,4 +216,16 @@ public final class Client {
         }
         return v;
     }
+
+    /** Clicks a hyperlink cell of a list row. */
+    public Client link(String fieldName, Object pk) {
+        list().hyperLink(fieldName, pk instanceof Number ? (Object) ((Number) pk).longValue() : pk);
+        return this;
+    }
+
+    /** Clicks a toolbar item. */
+    public Client item(String itemKey) {
+        view.clickItem(itemKey);
+        return this;
+    }
 }

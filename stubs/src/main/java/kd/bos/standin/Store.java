@@ -167,7 +167,7 @@ public final class Store {
     }
 
     public static synchronized DynamicObject ref(String entity, Object id) {
-        Map<Long, DynamicObject> recs = DATA.get(entity);
+        Map<Long, DynamicObject> recs = DATA.get(Meta.entityOf(entity));
         DynamicObject o = recs == null ? null : recs.get(DynamicObject.toLong(id));
         return o == null ? null : copy(o);
     }
@@ -198,7 +198,7 @@ public final class Store {
 
     public static synchronized List<DynamicObject> load(String entity, QFilter... filters) {
         List<DynamicObject> list = new ArrayList<>();
-        for (DynamicObject rec : DATA.getOrDefault(entity, new LinkedHashMap<>()).values()) {
+        for (DynamicObject rec : DATA.getOrDefault(Meta.entityOf(entity), new LinkedHashMap<>()).values()) {
             DynamicObject c = copy(rec);
             if (test(c, filters, null, null)) {
                 list.add(c);
@@ -218,6 +218,7 @@ public final class Store {
      * row, "f as alias" renamed), filtered, ordered by "f [desc], ...".
      */
     public static synchronized DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy) {
+        entity = Meta.entityOf(entity);
         DynamicObjectType type = Meta.type(entity);
         List<String[]> fields = new ArrayList<>();
         String entry = null;
@@ -277,7 +278,7 @@ public final class Store {
     public static boolean test(DynamicObject rec, QFilter[] filters, String entry, DynamicObject row) {
         if (filters != null) {
             for (QFilter f : filters) {
-                if (f != null && !f.test(path -> values(rec, path, entry, row))) {
+                if (f != null && !f.test(path -> path.matches("-?\\d+") ? List.of(Long.valueOf(path)) : values(rec, path, entry, row))) {
                     return false;
                 }
             }

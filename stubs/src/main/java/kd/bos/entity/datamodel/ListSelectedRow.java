@@ -11,4 +11,16 @@ public class ListSelectedRow {
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
     }
+
+    private int rowKey;
+
+    public ListSelectedRow(Object primaryKeyValue, int rowKey) {
+        this(primaryKeyValue);
+        this.rowKey = rowKey;
+    }
+
+    /** The row's 0-based index in the list. */
+    public int getRowKey() {
+        return rowKey;
+    }
 }

@@ -15,4 +15,13 @@ public class FilterContainerInitArgs {
     public List<FilterColumn> getFastFilterColumns() {
         return fastFilterColumns;
     }
+
+    public FilterColumn getFilterColumn(String fieldName) {
+        for (FilterColumn c : fastFilterColumns) {
+            if (c.getFieldName().equals(fieldName)) {
+                return c;
+            }
+        }
+        return null;
+    }
 }

@@ -1,6 +1,7 @@
 /* Stand-in for the platform: the base of a form plug-in; the view calls its events in the platform's order. */
 package kd.bos.form.plugin;
 
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
@@ -81,5 +82,15 @@ public abstract class AbstractFormPlugin implements ClickListener {
     }
 
     public void closedCallBack(ClosedCallBackEvent evt) {
+    }
+
+    public void beforePropertyChanged(PropertyChangedArgs e) {
+    }
+
+    /** Toolbars whose item clicks reach this plug-in (the stand-in calls every plug-in). */
+    public void addItemClickListeners(String... keys) {
+    }
+
+    public void beforeItemClick(BeforeItemClickEvent evt) {
     }
 }

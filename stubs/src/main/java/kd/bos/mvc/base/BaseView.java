@@ -37,7 +37,9 @@ import kd.bos.form.MessageTypes;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Label;
 import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -67,6 +69,7 @@ public class BaseView implements IFormView {
 
     static {
         KINDS.put("button", Button.class);
+        KINDS.put("label", Label.class);
     }
 
     protected final FormShowParameter param;
@@ -287,7 +290,7 @@ public class BaseView implements IFormView {
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         JSONObject ops = Meta.form(metaId(), part).getJSONObject("ops");
         String[] type = (ops != null && ops.containsKey(operateKey) ? ops.getString(operateKey) : operateKey).split(" ");
-        FormOperate op = new FormOperate(operateKey, type[0], option, this);
+        FormOperate op = current = FormOperate.create(operateKey, type[0], option, this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selectedRows());
         fire(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -410,6 +413,23 @@ public class BaseView implements IFormView {
             for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
                 l.click(new EventObject(c));
             }
+        }
+    }
+
+    /** The operation running (or run last). */
+    protected FormOperate current;
+
+    public void sendFormAction(IFormView view) {
+    }
+
+    /** A click on a toolbar item: beforeItemClick, then the operation the metadata binds to it (form.items). */
+    public void clickItem(String itemKey) {
+        JSONObject items = Meta.form(metaId(), part).getJSONObject("items");
+        String opKey = items == null ? null : items.getString(itemKey);
+        BeforeItemClickEvent e = new BeforeItemClickEvent(this, itemKey, opKey);
+        fire(p -> p.beforeItemClick(e));
+        if (!e.isCancel() && opKey != null) {
+            invokeOperation(opKey);
         }
     }
 }

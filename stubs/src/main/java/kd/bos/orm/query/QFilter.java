@@ -95,7 +95,11 @@ public class QFilter implements Serializable {
         }
     }
 
+    /** An empty reference or number reads as 0, as the database stores it. */
     private static boolean eq(Object v, Object x) {
+        if (Store.plain(v) == null && x instanceof Number) {
+            return ((Number) x).doubleValue() == 0;
+        }
         return Store.plain(v) != null && Store.plain(x) != null && Store.compare(v, x) == 0;
     }
 
@@ -135,5 +139,9 @@ public class QFilter implements Serializable {
             sb.append(' ').append(n[0]).append(" (").append(n[1]).append(')');
         }
         return sb.toString();
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[] {this};
     }
 }

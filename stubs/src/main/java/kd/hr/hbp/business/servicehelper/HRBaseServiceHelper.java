@@ -1,6 +1,7 @@
 /* Stand-in for the platform: data access to one entity, handing on to the store. */
 package kd.hr.hbp.business.servicehelper;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -34,5 +35,30 @@ public class HRBaseServiceHelper {
 
     public Object saveOne(DynamicObject data) {
         return Store.save(data);
+    }
+
+    public DynamicObject queryOriginalOne(String select, Object pk) {
+        return queryOriginalOne(select, new QFilter[] {new QFilter("id", "=", pk)});
+    }
+
+    public DynamicObject queryOriginalOne(String select, QFilter[] filters) {
+        return queryOriginalOne(select, filters, null);
+    }
+
+    public DynamicObject queryOriginalOne(String select, QFilter[] filters, String orderBy) {
+        DynamicObjectCollection rows = Store.query(entityName, select, filters, orderBy);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public DynamicObject[] queryOriginalArray(String select, QFilter[] filters) {
+        return Store.query(entityName, select, filters, null).toArray(new DynamicObject[0]);
+    }
+
+    public boolean isExists(QFilter[] filters) {
+        return !Store.load(entityName, filters).isEmpty();
+    }
+
+    public boolean isExists(Object pk) {
+        return Store.ref(entityName, pk) != null;
     }
 }

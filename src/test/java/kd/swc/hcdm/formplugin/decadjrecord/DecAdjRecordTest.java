@@ -1,0 +1,381 @@
+package kd.swc.hcdm.formplugin.decadjrecord;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
+import kd.bos.standin.Client;
+import kd.bos.standin.Store;
+import kd.swc.hcdm.formplugin.decadjrecord.pay.DecAdjRecordPayList;
+import kd.swc.hsbp.business.servicehelper.SWCCertCommonHelper;
+
+class DecAdjRecordTest {
+    static final String NO_PERM = "{\"perm_userperm\": [{\"id\": 1, \"user\": 2, \"entity\": \"x\", \"permitem\": \"x\"}]}";
+
+    @BeforeEach
+    void load() throws Exception {
+        Store.clear();
+        Store.loadFile(java.nio.file.Paths.get("src/test/resources/decadjrecord.json"));
+    }
+
+    static List<Long> ids(DynamicObjectCollection rows) {
+        return rows.stream().map(r -> r.getLong("id")).collect(Collectors.toList());
+    }
+
+    static Client list(String billFormId, Object... params) {
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId("bos_list");
+        p.setBillFormId(billFormId);
+        for (int i = 0; i < params.length; i += 2) {
+            p.setCustomParam((String) params[i], params[i + 1]);
+        }
+        return Client.open(p);
+    }
+
+    /** A plug-in of the test that records the operations run on a form. */
+    static List<String> recordOps(Client c) {
+        List<String> ops = new ArrayList<>();
+        c.view().getPlugins().add(new AbstractFormPlugin() {
+            @Override
+            public void afterDoOperation(AfterDoOperationEventArgs e) {
+                ops.add(e.getOperateKey() + ((FormOperate) e.getSource()).getOption().getVariableValue("selectedRowMapStr"));
+            }
+        });
+        return ops;
+    }
+
+    @Test
+    void recordListShowsDeletedRecordsAndLabelsInitRows() {
+        Client c = Client.openList("hcdm_decadjrecord");
+        assertEquals("hcdm_decadjrecord", c.view().getFormShowParameter().getCustomParam("customHREntityNumber"));
+        assertEquals("adminorg", c.view().getFormShowParameter().getCustomParam("custom_parent_f7_prop"));
+        assertEquals(List.of(701L, 702L, 703L, 704L, 705L), ids(c.listRows()));
+        assertEquals("初始化", c.listRows().get(0).getString("biznumber"));
+        assertEquals("AB001", c.listRows().get(1).getString("biznumber"));
+    }
+
+    @Test
+    void bizNumberOfAnInitRowOpensTheEmployeesHistoryRecords() {
+        Client his = Client.openList("hcdm_decadjrecord").link("biznumber", 701).child();
+        assertEquals("hcdm_decadjrecord_his", his.list().getBillFormId());
+        assertEquals(List.of("E001"), his.list().getFastFilters().get(0).getDefaultValues().get(0));
+        assertEquals(List.of(701L, 704L), ids(his.listRows()));
+    }
+
+    @Test
+    void bizNumberOpensTheSourceBillReadOnlyOrSaysWhyNot() {
+        Client c = Client.openList("hcdm_decadjrecord").link("biznumber", 702);
+        BillShowParameter p = (BillShowParameter) c.child().view().getFormShowParameter();
+        assertEquals("hcdm_applybill", p.getFormId());
+        assertEquals(501L, p.getPkId());
+        assertEquals(OperationStatus.VIEW, p.getStatus());
+        assertEquals("adjrecordview", p.getCustomParam("datasource"));
+        assertEquals("AB001", c.child().value("billno"));
+
+        KDBizException e = assertThrows(KDBizException.class, () -> Client.openList("hcdm_decadjrecord").link("biznumber", 704));
+        assertEquals("number为no_such_bill的元数据不存在，请检查bizentity。", e.getMessage());
+
+        Store.loadJson(NO_PERM);
+        Client denied = Client.openList("hcdm_decadjrecord").link("biznumber", 701);
+        assertNull(denied.child());
+        assertEquals("error: 无“历史定调薪数据迁移”的查看权限。", denied.lastMessage());
+    }
+
+    @Test
+    void adjFileNumberOpensTheFileView() {
+        FormShowParameter p = Client.openList("hcdm_decadjrecord").link("adjfile_number", 702).child().view().getFormShowParameter();
+        assertEquals("hcdm_adjsalaryfileview", p.getFormId());
+        assertEquals("801", p.getCustomParam("key_custom_param_fileid"));
+        assertEquals("C", p.getCustomParam("status"));
+        assertEquals("hcdm_adjfileinfo", p.getCustomParam("mainEntityNumber"));
+        assertEquals("张三（F001）", p.getCaption());
+        assertNull(Client.openList("hcdm_decadjrecord").link("adjfile_number", 999).child());
+    }
+
+    @Test
+    void viewLogOpensTheTimelineLogOfTheSelectedRecord() {
+        Client c = Client.openList("hcdm_decadjrecord").select(702);
+        c.op("viewadjlog_donothing");
+        ListShowParameter p = (ListShowParameter) c.child().view().getFormShowParameter();
+        assertEquals("hbp_timelinelog", p.getBillFormId());
+        Store.loadJson("{\"hbp_timelinelog\": [{\"id\": 1, \"entitynumber\": \"hcdm_decadjrecord_pay\", \"opobjid\": 702},"
+            + "{\"id\": 2, \"entitynumber\": \"hcdm_decadjrecord\", \"opobjid\": 701}, {\"id\": 3, \"entitynumber\": \"x\", \"opobjid\": 702}]}");
+        assertEquals(List.of(1L), ids(c.child().listRows()));
+    }
+
+    @Test
+    void modifyFromTheListOpensTheRecordWithoutSaveAndNew() {
+        Client c = Client.openList("hcdm_decadjrecord").select(702);
+        c.op("modify");
+        Client bill = c.child();
+        assertFalse(bill.visible("bar_saveandnew"));
+        assertNull(c.view().getPageCache().get("opertaionKey"));
+        assertEquals("修订定调薪数据 - E001", bill.view().getFormShowParameter().getCaption());
+        assertEquals("E001", bill.state("tab", "text"));
+    }
+
+    @Test
+    void recordCaptionSaysWhatIsEdited() {
+        assertEquals("新增定调薪数据", Client.open("hcdm_decadjrecord").view().getFormShowParameter().getCaption());
+        assertEquals("新增历史定调薪数据迁移", Client.open("hcdm_decadjrecord_his").view().getFormShowParameter().getCaption());
+        Client c = Client.open("hcdm_decadjrecord", 702L);
+        assertEquals("修订定调薪数据 - E001", c.view().getFormShowParameter().getCaption());
+        assertTrue(c.visible("bar_saveandnew"));
+    }
+
+    @Test
+    void filterLookupsOfTheRecordListShowOnlyPermittedData() {
+        ListView l = Client.openList("hcdm_decadjrecord").list();
+        assertEquals(List.of(100L, 200L), ids(l.filterPanelLookup("adminorg.id")));
+        assertEquals(List.of(201L), ids(l.filterColumnLookup("standarditem.name")));
+        Store.loadJson("{\"perm_userperm\": [{\"id\": 1, \"user\": 1, \"entity\": \"hcdm_decadjrecord\", \"permitem\": \"47150e89000000ac\", \"orgs\": [200]}],"
+            + "\"perm_datarule\": [{\"id\": 1, \"entity\": \"hcdm_decadjrecord\", \"prop\": \"adjfilev.number\", \"field\": \"number\", \"cp\": \"=\", \"value\": \"F002\"}]}");
+        assertEquals(List.of(200L), ids(l.filterPanelLookup("AdminOrg.Name")));
+        assertEquals(List.of(200L), ids(l.filterColumnLookup("company.id")));
+        assertEquals(List.of(), ids(l.filterColumnLookup("adjfile.number")));
+    }
+
+    @Test
+    void historyButtonsHideWithoutPermissionWhenTheAppSaysSo() {
+        Store.loadJson(NO_PERM);
+        assertTrue(list("hcdm_decadjrecord_file").visible("addnew"));
+        Store.loadJson("{\"bos_appparam\": [{\"id\": 1, \"app\": \"83bfebc8000037ac\", \"org\": 100, \"key\": \"enable_nopermbtnhide\", \"value\": true}]}");
+        Client c = list("hcdm_decadjrecord_file");
+        assertFalse(c.visible("addnew"));
+        assertFalse(c.visible("delete"));
+    }
+
+    @Test
+    void deletingAHistoryRecordRefreshesTheSidePanel() {
+        Client side = Client.open("hcdm_filemultilistside");
+        List<String> ops = recordOps(side);
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId("hcdm_decadjrecord_file");
+        side.view().showForm(p);
+        Client c = side.child();
+        List<String> listOps = recordOps(c);
+        c.select(705).op("delete");
+        assertNull(Store.ref("hcdm_decadjrecord", 705L));
+        assertEquals(List.of("delete{\"705\":4}"), listOps);
+        assertEquals(List.of("donothing_refreshnull"), ops);
+    }
+
+    static List<String> row(String file, int i) throws Exception {
+        try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(file))) {
+            Row r = book.getSheetAt(0).getRow(i);
+            List<String> cells = new ArrayList<>();
+            r.forEach(cell -> cells.add(cell.getStringCellValue()));
+            return cells;
+        }
+    }
+
+    @Test
+    void exportWritesTheRecordsWithTheAdminOrgIndexColumn() throws Exception {
+        Client c = Client.openList("hcdm_decadjrecord");
+        c.op("exportlist");
+        String file = (String) c.state("export", "file");
+        assertEquals(List.of("employee.empnumber", "standarditem", "adminorg", "adminorg.number", "amount"), row(file, 0));
+        assertEquals(List.of("E001", "停用项目", "总部", "O100", "5000"), row(file, 1));
+        assertEquals("hcdm_decadjrecord", c.state("export", "formId"));
+        assertEquals("success: 导出成功。", c.lastMessage());
+    }
+
+    @Test
+    void exportFromTheFileRecordListConfirmsOnTheRecordEntity() throws Exception {
+        Client c = list("hcdm_decadjrecord_adj_lay");
+        c.op("exportlist");
+        assertEquals("hcdm_decadjrecord", c.state("export", "formId"));
+        assertEquals(List.of("E001", "5000"), row((String) c.state("export", "file"), 1));
+    }
+
+    @Test
+    void fileRecordListShowsTheFilesCurrentRecords() {
+        assertEquals(List.of(701L, 702L, 704L, 705L), ids(list("hcdm_decadjrecord_adj_lay").listRows()));
+        Client c = list("hcdm_decadjrecord_file", "isFromAdjFIle", "true", "key_custom_param_fileid", "801",
+            "key_custom_param_assignment_id", "951", "flexfirst", true);
+        assertEquals(List.of(701L, 702L), ids(c.listRows()));
+        assertEquals("800", c.view().getPageCache().get("adjfile"));
+        assertFalse(c.visible("flexfirst"));
+        Client his = list("hcdm_decadjrecord_file", "isFromAdjFIle", "true", "isHistoryPage", "true",
+            "key_custom_param_fileid", "801", "key_custom_param_assignment_id", "952", "isShowDelete", true);
+        assertEquals(List.of(701L, 702L, 703L, 704L), ids(his.listRows()));
+    }
+
+    @Test
+    void discardedFileHidesTheTimelineActions() {
+        assertEquals(List.of("modify", "delete"), list("hcdm_decadjrecord_file").listRows().get(0).get("timelineoption"));
+        assertEquals(List.of(), list("hcdm_decadjrecord_file", "status", "E").listRows().get(0).get("timelineoption"));
+    }
+
+    @Test
+    void licenceCheckStopsNewModifyCopyAndDeleteOfLicensedFiles() {
+        Client c = list("hcdm_decadjrecord_file", "key_custom_param_fileid", "801");
+        assertFalse(c.op("new").isSuccess());
+        assertEquals("error: " + SWCCertCommonHelper.REFUSED, c.lastMessage());
+        assertNull(c.child());
+        Client lay = list("hcdm_decadjrecord_adj_lay");
+        for (String op : List.of("modify", "copy", "delete")) {
+            assertFalse(lay.select(702).op(op).isSuccess());
+        }
+        assertNotNull(Store.ref("hcdm_decadjrecord", 702L));
+    }
+
+    @Test
+    void modifyAndCopyBehindTheLicenceCheckOpenTheFileRecordForm() {
+        Client lay = list("hcdm_decadjrecord_adj_lay").select(704);
+        lay.op("modify");
+        assertEquals("hcdm_decadjrecord_file", lay.child().view().getFormShowParameter().getFormId());
+        assertEquals("H1", lay.child().value("biznumber"));
+        lay.op("copy");
+        assertEquals(0L, lay.child().view().getModel().getDataEntity().getLong("id"));
+        assertEquals("H1", lay.child().value("biznumber"));
+    }
+
+    @Test
+    void deletedRecordsCannotBeModified() {
+        Client c = list("hcdm_decadjrecord_adj_lay", "isShowDelete", true).select(703);
+        assertFalse(c.op("modify").isSuccess());
+        assertEquals("error: 已删除的数据不允许修改操作。", c.lastMessage());
+        Client pay = Client.openList("hcdm_decadjrecord_pay").select(703);
+        assertFalse(pay.op("modify").isSuccess());
+        assertEquals("error: 已删除的数据不允许修改操作。", pay.lastMessage());
+        assertTrue(pay.select(705).op("modify").isSuccess());
+        assertEquals("hcdm_decadjrecord_pay", pay.child().view().getFormShowParameter().getFormId());
+    }
+
+    @Test
+    void fileDetailToolbarAndRowsFollowTheFileStatus() {
+        Client a = list("hcdm_decadjrecord_file", "status", "A");
+        assertFalse(a.visible("addnew") || a.visible("delete") || a.visible("viewhisinfo"));
+        assertTrue(a.listRows().isEmpty());
+        Client e = list("hcdm_decadjrecord_file", "status", "E");
+        assertFalse(e.visible("addnew") || e.visible("delete"));
+        assertTrue(e.visible("viewhisinfo"));
+        assertEquals(4, e.listRows().size());
+    }
+
+    @Test
+    void fileDetailShowsTheGroupsEffectiveDate() {
+        assertEquals("2026-03-01", list("hcdm_decadjrecord_file", "startdate", "2026-03-01").state("labelap", "text"));
+        assertEquals("2025-06-01", list("hcdm_decadjrecord_file", "key_custom_param_assignment_id", "951").state("labelap", "text"));
+        assertFalse(list("hcdm_decadjrecord_file", "key_custom_param_assignment_id", "7").visible("flex"));
+    }
+
+    @Test
+    void fileDetailOpensTheHistoryAndTheFileRecordForm() {
+        Client c = list("hcdm_decadjrecord_file", "status", "E", "key_custom_param_fileid", "801");
+        c.op("viewhisinfo");
+        FormShowParameter p = c.child().view().getFormShowParameter();
+        assertEquals("hcdm_filemultilistside", p.getFormId());
+        assertEquals("hcdm_decadjrecord_file", p.getCustomParam("currentRelatePage"));
+        assertEquals("801", p.getCustomParam("key_custom_param_fileid"));
+        assertTrue(p.isHasRight());
+        Client unfiled = list("hcdm_decadjrecord_file");
+        unfiled.op("new");
+        assertEquals("hcdm_decadjrecord_file", unfiled.child().view().getFormShowParameter().getFormId());
+    }
+
+    @Test
+    void payEditStartsWithDefaultsAndIsNotDirty() {
+        Client c = Client.open("hcdm_decadjrecord_pay");
+        assertEquals(1010L, ((DynamicObject) c.value("frequency")).getPkValue());
+        assertEquals(1L, ((DynamicObject) c.value("currency")).getPkValue());
+        assertEquals(1070L, ((DynamicObject) c.value("salaryadjustrsn")).getPkValue());
+        assertNotNull(c.value("enddate"));
+        assertFalse(c.view().getModel().getDataChanged());
+    }
+
+    @Test
+    void payPositionRecordFillsAndClearsThePerson() {
+        Client c = Client.open("hcdm_decadjrecord_pay").set("empposorgrel", 961L);
+        assertEquals(951L, c.view().getModel().getDataEntity().getLong("assignment"));
+        assertEquals(200L, ((DynamicObject) c.value("company")).getPkValue());
+        assertEquals(901L, ((DynamicObject) c.value("employee")).getPkValue());
+        c.set("empposorgrel", null);
+        assertNull(c.value("employee"));
+        assertNull(c.value("company"));
+    }
+
+    @Test
+    void payLookupsOfferOnlyPermittedChoices() {
+        Client c = Client.open("hcdm_decadjrecord_pay", 705L);
+        assertEquals(List.of(961L), ids(c.f7("empposorgrel", 0).listRows()));
+        Client fresh = Client.open("hcdm_decadjrecord_pay");
+        assertEquals(List.of(201L), ids(fresh.f7("standarditem", 0).listRows()));
+        Store.loadJson("{\"perm_userperm\": [{\"id\": 1, \"user\": 1, \"entity\": \"hsbs_salaryrank\", \"permitem\": \"47150e89000000ac\", \"orgs\": [100]}],"
+            + "\"hsbs_salaryrank\": [{\"id\": 1, \"type\": \"1\", \"createorg\": 100}, {\"id\": 2, \"type\": \"2\"}, {\"id\": 3, \"type\": \"1\", \"createorg\": 200}]}");
+        assertEquals(List.of(1L), ids(fresh.f7("salaryrank", 0).listRows()));
+        assertEquals(List.of(), ids(fresh.f7("payrollgroup", 0).listRows()));
+    }
+
+    @Test
+    void paySaveSwitchesOffTheTimelineConfirmAndTellsTheOperation() {
+        Client c = Client.open("hcdm_decadjrecord_pay", 705L);
+        List<String> vars = new ArrayList<>();
+        c.view().getPlugins().add(new AbstractFormPlugin() {
+            @Override
+            public void afterDoOperation(AfterDoOperationEventArgs e) {
+                FormOperate op = (FormOperate) e.getSource();
+                vars.add(op.getOperateKey() + op.getOption().getVariableValue("isEdit") + op.getOption().getVariableValue("isFillPersonData"));
+            }
+        });
+        c.item("bar_save");
+        assertEquals("false", c.view().getPageCache().get("enableOpConfirm"));
+        assertEquals(List.of("refreshnullnull", "savetruetrue"), vars);
+    }
+
+    @Test
+    void payListLookupsAndFixedColumns() {
+        Client c = Client.openList("hcdm_decadjrecord_pay");
+        assertEquals(List.of(200L), ids(c.list().filterPanelLookup("company.id")));
+        assertEquals(List.of(11L, 12L), ids(c.list().filterColumnLookup("payrollgroup.id")));
+        Store.loadJson("{\"perm_userperm\": [{\"id\": 1, \"user\": 1, \"entity\": \"hcdm_decadjrecord_pay\", \"permitem\": \"47150e89000000ac\", \"orgs\": [200]}]}");
+        assertEquals(List.of(12L), ids(c.list().filterPanelLookup("payrollgroup.name")));
+        assertEquals(List.of(), ids(c.list().filterPanelLookup("standarditem.id")));
+        assertTrue(c.list().getColumns().get(0).isFixed() && c.list().getColumns().get(1).isFixed());
+        assertFalse(c.list().getColumns().get(2).isFixed());
+    }
+
+    @Test
+    void usageCountOpensTheUsageDetails() {
+        Client c = Client.openList("hcdm_decadjrecord_pay").link("usagecount", 705);
+        ListShowParameter p = (ListShowParameter) c.child().view().getFormShowParameter();
+        assertEquals("bos_listf7", p.getFormId());
+        assertEquals("使用详情", p.getCaption());
+        assertEquals("960px", p.getOpenStyle().getInlineStyleCss().getWidth());
+        assertEquals(List.of(1L), ids(c.child().listRows()));
+    }
+
+    @Test
+    void payListRefreshesWhenAChildCreatedData() {
+        Client c = Client.openList("hcdm_decadjrecord_pay");
+        List<String> ops = recordOps(c);
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("hcdm_decadjrecord_pay");
+        p.setCloseCallBack(new CloseCallBack(DecAdjRecordPayList.class.getName(), "action_create_success"));
+        c.view().showForm(p);
+        c.child().close(null);
+        assertEquals(List.of("refreshnull"), ops);
+    }
+}
