@@ -14,7 +14,14 @@ public class BillShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
+    private BillOperationStatus billStatus;
+
+    /** The bill status set, else the one of the status the bill is opened in. */
     public BillOperationStatus getBillStatus() {
-        return BillOperationStatus.valueOf(getStatus().name());
+        return billStatus != null ? billStatus : BillOperationStatus.valueOf(getStatus().name());
+    }
+
+    public void setBillStatus(BillOperationStatus billStatus) {
+        this.billStatus = billStatus;
     }
 }

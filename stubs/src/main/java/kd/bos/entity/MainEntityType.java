@@ -1,8 +1,6 @@
 /* Stand-in for the platform: the main type of an entity, read from its metadata file. */
 package kd.bos.entity;
 
-import kd.bos.standin.Meta;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MainEntityType extends DynamicObjectType {
@@ -11,8 +9,8 @@ public class MainEntityType extends DynamicObjectType {
     }
 
     /** The entity's name from its metadata ("name"), else its id. */
-    public LocaleString getDisplayName() {
-        String name = Meta.raw(getName()).getString("name");
-        return new LocaleString(name == null ? getName() : name);
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        String name = kd.bos.standin.Meta.raw(getName()).getString("name");
+        return new kd.bos.dataentity.entity.LocaleString(name == null ? getName() : name);
     }
 }

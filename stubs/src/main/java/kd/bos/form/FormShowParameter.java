@@ -8,7 +8,9 @@ import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
     private String formId;
-    private String pageId;
+    private static final java.util.concurrent.atomic.AtomicLong PAGE_SEQ = new java.util.concurrent.atomic.AtomicLong();
+    /** A page id is given when the parameter is made, so a form's page cache can be reached before it opens. */
+    private String pageId = "page" + PAGE_SEQ.incrementAndGet();
     private String parentPageId;
     private String caption;
     private OperationStatus status = OperationStatus.ADDNEW;
@@ -80,21 +82,21 @@ public class FormShowParameter {
         this.customParams = customParams;
     }
 
-    private final OpenStyle openStyle = new OpenStyle();
-    private boolean hasRight;
+    private OpenStyle openStyle = new OpenStyle();
+    private String checkRightAppId;
     private String appId;
-    private boolean showTitle = true;
+    private boolean hasRight;
 
     public OpenStyle getOpenStyle() {
         return openStyle;
     }
 
-    public boolean isHasRight() {
-        return hasRight;
+    public String getCheckRightAppId() {
+        return checkRightAppId;
     }
 
-    public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
+    public void setCheckRightAppId(String checkRightAppId) {
+        this.checkRightAppId = checkRightAppId;
     }
 
     public String getAppId() {
@@ -105,11 +107,35 @@ public class FormShowParameter {
         this.appId = appId;
     }
 
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    /** The form's name, from its metadata. */
+    public String getFormName() {
+        return kd.bos.standin.Meta.raw(getFormId()).getString("name");
+    }
+
+    private boolean showTitle = true;
+    private String parentFormId;
+
     public boolean isShowTitle() {
         return showTitle;
     }
 
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
+    }
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
     }
 }

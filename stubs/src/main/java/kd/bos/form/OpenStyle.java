@@ -1,9 +1,8 @@
-/* Stand-in for the platform: how and where a form opens. */
+/* Stand-in for the platform: how a form opens. */
 package kd.bos.form;
 
 public class OpenStyle {
-    private ShowType showType;
-    private StyleCss inlineStyleCss;
+    private ShowType showType = ShowType.Modal;
 
     public ShowType getShowType() {
         return showType;
@@ -11,6 +10,17 @@ public class OpenStyle {
 
     public void setShowType(ShowType showType) {
         this.showType = showType;
+    }
+
+    private String targetKey;
+    private StyleCss inlineStyleCss;
+
+    public String getTargetKey() {
+        return targetKey;
+    }
+
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
     }
 
     public StyleCss getInlineStyleCss() {

@@ -1,6 +1,6 @@
-/* Stand-in for the platform: how a form is shown. */
+/* Stand-in for the platform: where a form opens. */
 package kd.bos.form;
 
 public enum ShowType {
-    MainNewTabPage, Modal, NonModal, InContainer, Floating
+    Modal, MainNewTabPage, NewWindow, Floating, InContainer
 }

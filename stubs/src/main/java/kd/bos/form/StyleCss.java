@@ -1,4 +1,4 @@
-/* Stand-in for the platform: the size of a shown form. */
+/* Stand-in for the platform: the size of a form that opens. */
 package kd.bos.form;
 
 public class StyleCss {

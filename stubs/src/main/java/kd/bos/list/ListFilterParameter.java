@@ -21,10 +21,21 @@ public class ListFilterParameter {
         qFilters.add(filter);
     }
 
+    private String orderBy;
+
     public ListFilterParameter() {
     }
 
     public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
         this.qFilters = new ArrayList<>(qFilters);
+        this.orderBy = orderBy;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
     }
 }

@@ -24,6 +24,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.list.ListView;
 import kd.bos.standin.Client;
 import kd.bos.standin.Store;
@@ -31,7 +32,8 @@ import kd.swc.hcdm.formplugin.decadjrecord.pay.DecAdjRecordPayList;
 import kd.swc.hsbp.business.servicehelper.SWCCertCommonHelper;
 
 class DecAdjRecordTest {
-    static final String NO_PERM = "{\"perm_userperm\": [{\"id\": 1, \"user\": 2, \"entity\": \"x\", \"permitem\": \"x\"}]}";
+    static final String NO_PERM = "{\"perm_deny\": [{\"id\": 1, \"user\": 1, \"entity\": \"hcdm_decadjrecord_his\", \"permitem\": \"47150e89000000ac\"},"
+        + "{\"id\": 2, \"user\": 1, \"entity\": \"hcdm_decadjrecord\", \"permitem\": \"47156aff000000ac\"}, {\"id\": 3, \"user\": 1, \"entity\": \"hcdm_decadjrecord\", \"permitem\": \"4715e1f1000000ac\"}]}";
 
     @BeforeEach
     void load() throws Exception {
@@ -56,7 +58,7 @@ class DecAdjRecordTest {
     /** A plug-in of the test that records the operations run on a form. */
     static List<String> recordOps(Client c) {
         List<String> ops = new ArrayList<>();
-        c.view().getPlugins().add(new AbstractFormPlugin() {
+        c.view().getPlugins().add(new AbstractListPlugin() {
             @Override
             public void afterDoOperation(AfterDoOperationEventArgs e) {
                 ops.add(e.getOperateKey() + ((FormOperate) e.getSource()).getOption().getVariableValue("selectedRowMapStr"));
@@ -77,7 +79,7 @@ class DecAdjRecordTest {
 
     @Test
     void bizNumberOfAnInitRowOpensTheEmployeesHistoryRecords() {
-        Client his = Client.openList("hcdm_decadjrecord").link("biznumber", 701).child();
+        Client his = Client.openList("hcdm_decadjrecord").link("biznumber", 701L, null).child();
         assertEquals("hcdm_decadjrecord_his", his.list().getBillFormId());
         assertEquals(List.of("E001"), his.list().getFastFilters().get(0).getDefaultValues().get(0));
         assertEquals(List.of(701L, 704L), ids(his.listRows()));
@@ -85,7 +87,7 @@ class DecAdjRecordTest {
 
     @Test
     void bizNumberOpensTheSourceBillReadOnlyOrSaysWhyNot() {
-        Client c = Client.openList("hcdm_decadjrecord").link("biznumber", 702);
+        Client c = Client.openList("hcdm_decadjrecord").link("biznumber", 702L, null);
         BillShowParameter p = (BillShowParameter) c.child().view().getFormShowParameter();
         assertEquals("hcdm_applybill", p.getFormId());
         assertEquals(501L, p.getPkId());
@@ -93,24 +95,24 @@ class DecAdjRecordTest {
         assertEquals("adjrecordview", p.getCustomParam("datasource"));
         assertEquals("AB001", c.child().value("billno"));
 
-        KDBizException e = assertThrows(KDBizException.class, () -> Client.openList("hcdm_decadjrecord").link("biznumber", 704));
+        KDBizException e = assertThrows(KDBizException.class, () -> Client.openList("hcdm_decadjrecord").link("biznumber", 704L, null));
         assertEquals("number为no_such_bill的元数据不存在，请检查bizentity。", e.getMessage());
 
         Store.loadJson(NO_PERM);
-        Client denied = Client.openList("hcdm_decadjrecord").link("biznumber", 701);
+        Client denied = Client.openList("hcdm_decadjrecord").link("biznumber", 701L, null);
         assertNull(denied.child());
         assertEquals("error: 无“历史定调薪数据迁移”的查看权限。", denied.lastMessage());
     }
 
     @Test
     void adjFileNumberOpensTheFileView() {
-        FormShowParameter p = Client.openList("hcdm_decadjrecord").link("adjfile_number", 702).child().view().getFormShowParameter();
+        FormShowParameter p = Client.openList("hcdm_decadjrecord").link("adjfile_number", 702L, null).child().view().getFormShowParameter();
         assertEquals("hcdm_adjsalaryfileview", p.getFormId());
         assertEquals("801", p.getCustomParam("key_custom_param_fileid"));
         assertEquals("C", p.getCustomParam("status"));
         assertEquals("hcdm_adjfileinfo", p.getCustomParam("mainEntityNumber"));
-        assertEquals("张三（F001）", p.getCaption());
-        assertNull(Client.openList("hcdm_decadjrecord").link("adjfile_number", 999).child());
+        assertEquals("定调薪档案-张三（F001）", p.getCaption());
+        assertNull(Client.openList("hcdm_decadjrecord").link("adjfile_number", 999L, null).child());
     }
 
     @Test
@@ -149,8 +151,8 @@ class DecAdjRecordTest {
         ListView l = Client.openList("hcdm_decadjrecord").list();
         assertEquals(List.of(100L, 200L), ids(l.filterPanelLookup("adminorg.id")));
         assertEquals(List.of(201L), ids(l.filterColumnLookup("standarditem.name")));
-        Store.loadJson("{\"perm_userperm\": [{\"id\": 1, \"user\": 1, \"entity\": \"hcdm_decadjrecord\", \"permitem\": \"47150e89000000ac\", \"orgs\": [200]}],"
-            + "\"perm_datarule\": [{\"id\": 1, \"entity\": \"hcdm_decadjrecord\", \"prop\": \"adjfilev.number\", \"field\": \"number\", \"cp\": \"=\", \"value\": \"F002\"}]}");
+        Store.loadJson("{\"perm_adminorg\": [{\"id\": 1, \"user\": 1, \"entity\": \"hcdm_decadjrecord\", \"permitem\": \"47150e89000000ac\", \"adminorg\": 200}],"
+            + "\"perm_datarule\": [{\"id\": 1, \"user\": 1, \"entity\": \"hcdm_decadjrecord\", \"prop\": \"adjfilev.number\", \"field\": \"number\", \"cp\": \"=\", \"value\": \"F002\"}]}");
         assertEquals(List.of(200L), ids(l.filterPanelLookup("AdminOrg.Name")));
         assertEquals(List.of(200L), ids(l.filterColumnLookup("company.id")));
         assertEquals(List.of(), ids(l.filterColumnLookup("adjfile.number")));
@@ -323,10 +325,11 @@ class DecAdjRecordTest {
         assertEquals(List.of(961L), ids(c.f7("empposorgrel", 0).listRows()));
         Client fresh = Client.open("hcdm_decadjrecord_pay");
         assertEquals(List.of(201L), ids(fresh.f7("standarditem", 0).listRows()));
-        Store.loadJson("{\"perm_userperm\": [{\"id\": 1, \"user\": 1, \"entity\": \"hsbs_salaryrank\", \"permitem\": \"47150e89000000ac\", \"orgs\": [100]}],"
+        Store.loadJson("{\"perm_org\": [{\"id\": 1, \"user\": 1, \"entity\": \"hsbs_salaryrank\", \"permitem\": \"47150e89000000ac\", \"org\": 100},"
+            + "{\"id\": 2, \"user\": 1, \"entity\": \"hcdm_decadjrecord_pay\", \"permitem\": \"47156aff000000ac\", \"org\": 200}],"
             + "\"hsbs_salaryrank\": [{\"id\": 1, \"type\": \"1\", \"createorg\": 100}, {\"id\": 2, \"type\": \"2\"}, {\"id\": 3, \"type\": \"1\", \"createorg\": 200}]}");
         assertEquals(List.of(1L), ids(fresh.f7("salaryrank", 0).listRows()));
-        assertEquals(List.of(), ids(fresh.f7("payrollgroup", 0).listRows()));
+        assertEquals(List.of(12L), ids(fresh.f7("payrollgroup", 0).listRows()));
     }
 
     @Test
@@ -340,7 +343,7 @@ class DecAdjRecordTest {
                 vars.add(op.getOperateKey() + op.getOption().getVariableValue("isEdit") + op.getOption().getVariableValue("isFillPersonData"));
             }
         });
-        c.item("bar_save");
+        c.item("tbmain", "bar_save", "save");
         assertEquals("false", c.view().getPageCache().get("enableOpConfirm"));
         assertEquals(List.of("refreshnullnull", "savetruetrue"), vars);
     }
@@ -350,7 +353,7 @@ class DecAdjRecordTest {
         Client c = Client.openList("hcdm_decadjrecord_pay");
         assertEquals(List.of(200L), ids(c.list().filterPanelLookup("company.id")));
         assertEquals(List.of(11L, 12L), ids(c.list().filterColumnLookup("payrollgroup.id")));
-        Store.loadJson("{\"perm_userperm\": [{\"id\": 1, \"user\": 1, \"entity\": \"hcdm_decadjrecord_pay\", \"permitem\": \"47150e89000000ac\", \"orgs\": [200]}]}");
+        Store.loadJson("{\"perm_org\": [{\"id\": 1, \"user\": 1, \"entity\": \"hcdm_decadjrecord_pay\", \"permitem\": \"47150e89000000ac\", \"org\": 200}]}");
         assertEquals(List.of(12L), ids(c.list().filterPanelLookup("payrollgroup.name")));
         assertEquals(List.of(), ids(c.list().filterPanelLookup("standarditem.id")));
         assertTrue(c.list().getColumns().get(0).isFixed() && c.list().getColumns().get(1).isFixed());
@@ -359,7 +362,7 @@ class DecAdjRecordTest {
 
     @Test
     void usageCountOpensTheUsageDetails() {
-        Client c = Client.openList("hcdm_decadjrecord_pay").link("usagecount", 705);
+        Client c = Client.openList("hcdm_decadjrecord_pay").link("usagecount", 705L, null);
         ListShowParameter p = (ListShowParameter) c.child().view().getFormShowParameter();
         assertEquals("bos_listf7", p.getFormId());
         assertEquals("使用详情", p.getCaption());

@@ -12,15 +12,25 @@ public class ListSelectedRow {
         return primaryKeyValue;
     }
 
-    private int rowKey;
+    private Object entryPrimaryKeyValue;
 
-    public ListSelectedRow(Object primaryKeyValue, int rowKey) {
+    public ListSelectedRow(Object primaryKeyValue, Object entryPrimaryKeyValue) {
         this(primaryKeyValue);
-        this.rowKey = rowKey;
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
     }
+
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
+    }
+
+    private int rowKey;
 
     /** The row's 0-based index in the list. */
     public int getRowKey() {
         return rowKey;
+    }
+
+    public void setRowKey(int rowKey) {
+        this.rowKey = rowKey;
     }
 }

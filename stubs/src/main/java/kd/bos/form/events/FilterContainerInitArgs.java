@@ -17,11 +17,6 @@ public class FilterContainerInitArgs {
     }
 
     public FilterColumn getFilterColumn(String fieldName) {
-        for (FilterColumn c : fastFilterColumns) {
-            if (c.getFieldName().equals(fieldName)) {
-                return c;
-            }
-        }
-        return null;
+        return fastFilterColumns.stream().filter(c -> c.getFieldName().equals(fieldName)).findFirst().orElse(null);
     }
 }

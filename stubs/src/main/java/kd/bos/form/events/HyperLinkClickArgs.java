@@ -1,20 +1,20 @@
-/* Stand-in for the platform: the arguments of a list hyperlink click; cancelling skips opening the row. */
+/* Stand-in for the platform: a hyperlink click a list plug-in may cancel. */
 package kd.bos.form.events;
 
 public class HyperLinkClickArgs {
-    private final HyperLinkClickEvent event;
+    private final HyperLinkClickEvent hyperLinkClickEvent;
     private boolean cancel;
 
-    public HyperLinkClickArgs(HyperLinkClickEvent event) {
-        this.event = event;
-    }
-
-    public String getFieldName() {
-        return event.getFieldName();
+    public HyperLinkClickArgs(HyperLinkClickEvent hyperLinkClickEvent) {
+        this.hyperLinkClickEvent = hyperLinkClickEvent;
     }
 
     public HyperLinkClickEvent getHyperLinkClickEvent() {
-        return event;
+        return hyperLinkClickEvent;
+    }
+
+    public String getFieldName() {
+        return hyperLinkClickEvent.getFieldName();
     }
 
     public boolean isCancel() {

@@ -1,25 +1,51 @@
-/* Stand-in for the platform: the filters of a list (setFilter) or of a filter column's lookup
- * (filterColumnSetFilter, with the field name); plug-ins change the list in place. */
+/* Stand-in for the platform: the event where list plug-ins add filters to the rows a list shows. */
 package kd.bos.form.events;
 
+import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.orm.query.QFilter;
 
-public class SetFilterEvent {
-    private final String fieldName;
-    private final List<QFilter> qFilters;
+public class SetFilterEvent extends EventObject {
+    private final List<QFilter> customQFilters = new ArrayList<>();
 
-    public SetFilterEvent(String fieldName, List<QFilter> qFilters) {
+    public SetFilterEvent(Object source) {
+        super(source);
+    }
+
+    public void addCustomQFilter(QFilter filter) {
+        customQFilters.add(filter);
+    }
+
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
+
+    private String orderBy;
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+
+    private String fieldName;
+
+    /** The filters of a filter column's lookup (filterColumnSetFilter). */
+    public SetFilterEvent(Object source, String fieldName) {
+        this(source);
         this.fieldName = fieldName;
-        this.qFilters = qFilters;
     }
 
     public String getFieldName() {
         return fieldName;
     }
 
+    /** The list's filters, changed in place. */
     public List<QFilter> getQFilters() {
-        return qFilters;
+        return customQFilters;
     }
 }

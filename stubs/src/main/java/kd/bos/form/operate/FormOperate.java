@@ -33,6 +33,25 @@ public class FormOperate {
         return view;
     }
 
+    private kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedData = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedData() {
+        return listSelectedData;
+    }
+
+    public void setListSelectedData(kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedData) {
+        this.listSelectedData = listSelectedData;
+    }
+
+    /** The operation's name: the form metadata's "names" entry, else its key. */
+    public kd.bos.dataentity.entity.LocaleString getOperateName() {
+        com.alibaba.fastjson.JSONObject names = kd.bos.standin.Meta.raw(getView().getFormShowParameter().getFormId()).getJSONObject("names");
+        if (names == null) {
+            names = kd.bos.standin.Meta.raw(getView().getEntityId()).getJSONObject("names");
+        }
+        return new kd.bos.dataentity.entity.LocaleString(names != null && names.containsKey(getOperateKey()) ? names.getString(getOperateKey()) : getOperateKey());
+    }
+
     private String viewBillFormId;
     private String entityId;
 
@@ -47,20 +66,6 @@ public class FormOperate {
                 return new New(operateKey, type, option, view);
             default:
                 return new FormOperate(operateKey, type, option, view);
-        }
-    }
-
-    /** The operation's display name, by its kind. */
-    public String getOperateName() {
-        switch (type) {
-            case "new": return "新增";
-            case "modify": return "修改";
-            case "copy": return "复制";
-            case "delete": return "删除";
-            case "save": return "保存";
-            case "submit": return "提交";
-            case "audit": return "审核";
-            default: return operateKey;
         }
     }
 

@@ -1,7 +1,6 @@
 /* Stand-in for the platform: the base of a form plug-in; the view calls its events in the platform's order. */
 package kd.bos.form.plugin;
 
-import kd.bos.form.control.events.BeforeItemClickEvent;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
@@ -10,7 +9,12 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -84,13 +88,41 @@ public abstract class AbstractFormPlugin implements ClickListener {
     public void closedCallBack(ClosedCallBackEvent evt) {
     }
 
-    public void beforePropertyChanged(PropertyChangedArgs e) {
+    /** The toolbars whose item clicks this plug-in hears. */
+    private final java.util.Set<String> itemClickKeys = new java.util.HashSet<>();
+
+    public void addItemClickListeners(String... keys) {
+        itemClickKeys.addAll(java.util.Arrays.asList(keys));
     }
 
-    /** Toolbars whose item clicks reach this plug-in (the stand-in calls every plug-in). */
-    public void addItemClickListeners(String... keys) {
+    public boolean isItemClickListener(String key) {
+        return itemClickKeys.contains(key);
     }
 
     public void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    public void itemClick(ItemClickEvent evt) {
+    }
+
+    public void beforePropertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void afterAddRow(AfterAddRowEventArgs e) {
+    }
+
+    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public void afterCopyData(EventObject e) {
+    }
+
+    /** The application whose rights are checked: the form's, else the given one. */
+    public String getCheckRightAppId(String defaultAppId) {
+        String appId = view.getFormShowParameter().getCheckRightAppId();
+        return appId == null ? defaultAppId : appId;
     }
 }

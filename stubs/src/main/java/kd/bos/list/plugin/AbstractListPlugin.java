@@ -1,13 +1,11 @@
 /* Stand-in for the platform: the base of a list plug-in. */
 package kd.bos.list.plugin;
 
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.list.BillList;
-import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
-import kd.bos.form.events.HyperLinkClickArgs;
-import kd.bos.entity.datamodel.events.PackageDataEvent;
-import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
@@ -27,24 +25,29 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void setFilter(SetFilterEvent e) {
     }
 
-    public void packageData(PackageDataEvent e) {
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
     }
 
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 
-    public void filterColumnSetFilter(SetFilterEvent args) {
-    }
-
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
     }
 
-    public Object getFocusRowPkId() {
-        BillList list = getView().getControl("billlistap");
-        return list.getFocusRowPkId();
+    public void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {
     }
 
-    public ListSelectedRowCollection getSelectedRows() {
+    public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) {
+    }
+
+    public void filterColumnSetFilter(SetFilterEvent args) {
+    }
+
+    public Object getFocusRowPkId() {
+        return getView().getFocusRowPkId();
+    }
+
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
         return getView().getSelectedRows();
     }
 }

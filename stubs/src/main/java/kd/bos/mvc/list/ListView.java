@@ -4,21 +4,6 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import kd.bos.bill.BillShowParameter;
-import kd.bos.bill.OperationStatus;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.datamodel.events.PackageDataEvent;
-import kd.bos.entity.list.column.AbstractColumnDesc;
-import kd.bos.form.control.Control;
-import kd.bos.form.events.HyperLinkClickArgs;
-import kd.bos.form.events.HyperLinkClickEvent;
-import kd.bos.form.events.SetFilterEvent;
-import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
-import kd.bos.form.operatecol.OperationColItem;
-import kd.bos.list.BillList;
-import kd.bos.list.column.ListOperationColumnDesc;
 import java.util.List;
 
 import com.alibaba.fastjson.JSONArray;
@@ -29,16 +14,28 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
 import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.StandardTreeListPlugin;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Export;
 import kd.bos.standin.Meta;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.AbstractColumnDesc;
+import kd.bos.form.operatecol.OperationColItem;
+import kd.bos.list.column.ListOperationColumnDesc;
 import kd.bos.standin.Store;
 
 public class ListView extends BaseView implements IListView {
@@ -79,6 +76,11 @@ public class ListView extends BaseView implements IListView {
         BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, columns);
         fire(p -> ((AbstractListPlugin) p).beforeCreateListColumns(args));
         ((ListShowParameter) param).getSelectedRows().forEach(pk -> selected.add(new ListSelectedRow(pk)));
+        fire(p -> {
+            if (p instanceof StandardTreeListPlugin) {
+                ((StandardTreeListPlugin) p).initializeTree(new java.util.EventObject(this));
+            }
+        });
     }
 
     public List<IListColumn> getColumns() {
@@ -91,18 +93,23 @@ public class ListView extends BaseView implements IListView {
 
     /** The rows the user sees: the list's filters and the fast filters' values applied. */
     public DynamicObjectCollection getRows() {
-        List<QFilter> filters = new ArrayList<>(((ListShowParameter) param).getListFilterParameter().getQFilters());
-        for (FilterColumn f : fastFilters) {
-            if (!f.getDefaultValues().isEmpty()) {
-                List<Object> values = new ArrayList<>();
-                f.getDefaultValues().forEach(v -> values.addAll(v instanceof java.util.Collection ? (java.util.Collection<?>) v : List.of(v)));
-                filters.add(new QFilter(f.getFieldName(), "in", values));
-            }
-        }
-        setFilter(filters);
+        List<QFilter> filters = filters();
         StringBuilder fields = new StringBuilder("id");
         columns.forEach(c -> fields.append(',').append(c.getListFieldKey().split(" ")[0]));
-        return packageData(Store.query(entityOf(), fields.toString(), filters.toArray(new QFilter[0]), null));
+        SetFilterEvent setFilter = new SetFilterEvent(this);
+        setFilter.setOrderBy(((ListShowParameter) param).getListFilterParameter().getOrderBy());
+        presets(setFilter.getQFilters());
+        fire(p -> ((AbstractListPlugin) p).setFilter(setFilter));
+        filters.addAll(setFilter.getCustomQFilters());
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        fire(p -> ((AbstractListPlugin) p).beforeCreateListDataProvider(providerArgs));
+        ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
+        for (String o : setFilter.getOrderBy() == null ? new String[0] : setFilter.getOrderBy().split(",")) {
+            fields.append(',').append(o.trim().split("\\s+")[0]);
+        }
+        provider.init(entityOf(), fields.toString(), filters.toArray(new QFilter[0]));
+        provider.setOrderBy(setFilter.getOrderBy());
+        return packageData(provider.getData(0, -1));
     }
 
     public ListSelectedRowCollection getSelectedRows() {
@@ -114,9 +121,10 @@ public class ListView extends BaseView implements IListView {
         List<Object> shown = new ArrayList<>();
         getRows().forEach(r -> shown.add(r.get("id")));
         for (Object pk : pks) {
-            selected.add(new ListSelectedRow(pk, shown.indexOf(pk)));
+            ListSelectedRow row = new ListSelectedRow(pk);
+            row.setRowKey(shown.indexOf(pk));
+            selected.add(row);
         }
-        billList().setFocusRowPkId(pks.length == 0 ? null : pks[0]);
     }
 
     public void refresh() {
@@ -129,54 +137,93 @@ public class ListView extends BaseView implements IListView {
 
     @Override
     protected void doOperation(String[] type, OperationResult result) {
+        if ("new".equals(type[0])) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(current.getViewBillFormId() == null ? getBillFormId() : current.getViewBillFormId());
+            BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, bill);
+            fire(p -> ((AbstractListPlugin) p).beforeShowBill(e));
+            showForm(bill);
+        }
         if ("delete".equals(type[0])) {
             for (ListSelectedRow row : selected) {
                 Store.delete(entityOf(), new QFilter("id", "=", row.getPrimaryKeyValue()));
             }
         }
+        if ("modify".equals(type[0]) || "copy".equals(type[0])) {
+            openBill(type[0]);
+        }
         if ("export".equals(type[0])) {
             Export.run(this);
         }
-        openBill(type[0]);
     }
 
-    private BillList billList;
+    private ListSelectedRow focusRow;
 
-    @Override
-    @SuppressWarnings("unchecked")
-    public <T extends Control> T getControl(String key) {
-        return "billlistap".equals(key) ? (T) billList() : super.getControl(key);
+    public Object getFocusRowPkId() {
+        return getCurrentSelectedRowInfo() == null ? null : getCurrentSelectedRowInfo().getPrimaryKeyValue();
     }
 
-    private BillList billList() {
-        if (billList == null) {
-            billList = new BillList();
-            billList.setKey("billlistap");
-            billList.setView(this);
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return focusRow != null ? focusRow : selected.isEmpty() ? null : selected.get(0);
+    }
+
+    /** A click on a hyperlink cell of the row with this key (and entry row key, if the list shows entry rows). */
+    public void hyperLinkClick(String fieldName, Object pk, Object entryPk) {
+        focusRow = new ListSelectedRow(pk, entryPk);
+        BillList grid = new BillList();
+        grid.setKey("billlistap");
+        grid.setView(this);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new kd.bos.form.events.BillListHyperLinkClickEvent(grid, fieldName, focusRow));
+        fire(p -> ((AbstractListPlugin) p).billListHyperLinkClick(args));
+    }
+
+    /** Opens the lookup of a filter-panel field: the filters the plug-ins give it. */
+    public List<QFilter> filterF7(String fieldName) {
+        kd.bos.form.field.events.BeforeFilterF7SelectEvent e = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(this, fieldName);
+        fire(p -> ((AbstractListPlugin) p).filterContainerBeforeF7Select(e));
+        return e.getQfilters();
+    }
+
+    /** The list's filters: those it was opened with, the fast filters' values and the tree's. */
+    public List<QFilter> filters() {
+        List<QFilter> filters = new ArrayList<>(((ListShowParameter) param).getListFilterParameter().getQFilters());
+        for (FilterColumn f : fastFilters) {
+            if (!f.getDefaultValues().isEmpty()) {
+                List<Object> values = new ArrayList<>();
+                f.getDefaultValues().forEach(v -> values.addAll(v instanceof java.util.Collection ? (java.util.Collection<?>) v : List.of(v)));
+                filters.add(new QFilter(f.getFieldName(), "in", values));
+            }
         }
-        return billList;
+        filters.addAll(treeFilter);
+        return filters;
     }
 
-    /** The list's preset filters (metadata list.presets: [field, cp, value]), then the plug-ins' setFilter. */
-    private void setFilter(List<QFilter> filters) {
+    private final List<QFilter> treeFilter = new ArrayList<>();
+
+    /** The filter of the tree node clicked last. */
+    public void setTreeFilter(List<QFilter> filters) {
+        treeFilter.clear();
+        treeFilter.addAll(filters);
+    }
+
+    /** The list's preset filters (metadata list.presets: [field, cp, value]). */
+    private void presets(List<QFilter> filters) {
         JSONArray presets = Meta.form(metaId(), part).getJSONArray("presets");
         for (int i = 0; presets != null && i < presets.size(); i++) {
             JSONArray f = presets.getJSONArray(i);
             filters.add(new QFilter(f.getString(0), f.getString(1), f.get(2)));
         }
-        SetFilterEvent e = new SetFilterEvent(null, filters);
-        fireList(p -> p.setFilter(e));
     }
 
     /** Each cell through packageData: a column "key ops a,b" is an operation column of items a and b. */
     private DynamicObjectCollection packageData(DynamicObjectCollection rows) {
-        for (DynamicObject row : rows) {
+        for (kd.bos.dataentity.entity.DynamicObject row : rows) {
             for (IListColumn c : columns) {
                 String[] spec = c.getListFieldKey().split(" ");
                 Object value = row.get(spec[0]);
                 AbstractColumnDesc desc = new AbstractColumnDesc(spec[0]);
                 if (spec.length > 2) {
-                    desc = new ListOperationColumnDesc(spec[0], Arrays.asList(spec[2].split(",")));
+                    desc = new ListOperationColumnDesc(spec[0], java.util.Arrays.asList(spec[2].split(",")));
                     List<OperationColItem> items = new ArrayList<>();
                     ((ListOperationColumnDesc) desc).getItems().forEach(k -> items.add(new OperationColItem(k)));
                     value = items;
@@ -184,7 +231,7 @@ public class ListView extends BaseView implements IListView {
                 PackageDataEvent e = new PackageDataEvent(desc, row, value);
                 fireList(p -> p.packageData(e));
                 Object shown = e.getFormatValue();
-                if (shown instanceof List && spec.length > 2) {
+                if (spec.length > 2) {
                     List<String> keys = new ArrayList<>();
                     ((List<?>) shown).forEach(i -> {
                         if (((OperationColItem) i).isVisible()) {
@@ -199,50 +246,32 @@ public class ListView extends BaseView implements IListView {
         return rows;
     }
 
-    /** A click on a hyperlink cell of the row with this key: the row gets the focus, the plug-ins hear it. */
-    public void hyperLink(String fieldName, Object pk) {
-        billList().setFocusRowPkId(pk);
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(billList(), fieldName));
-        fireList(p -> p.billListHyperLinkClick(args));
-    }
-
     /** The rows of a filter column's lookup: the referenced entity filtered by filterColumnSetFilter. */
     public DynamicObjectCollection filterColumnLookup(String fieldName) {
-        List<QFilter> filters = new ArrayList<>();
-        SetFilterEvent e = new SetFilterEvent(fieldName, filters);
+        SetFilterEvent e = new SetFilterEvent(this, fieldName);
         fireList(p -> p.filterColumnSetFilter(e));
-        return lookupRows(fieldName, filters);
+        return lookupRows(fieldName, e.getQFilters());
     }
 
     /** The rows of a filter panel's lookup: the referenced entity filtered by filterContainerBeforeF7Select. */
     public DynamicObjectCollection filterPanelLookup(String fieldName) {
-        List<QFilter> filters = new ArrayList<>();
-        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(fieldName, filters);
-        fireList(p -> p.filterContainerBeforeF7Select(e));
-        return lookupRows(fieldName, filters);
+        return lookupRows(fieldName, filterF7(fieldName));
     }
 
     private DynamicObjectCollection lookupRows(String fieldName, List<QFilter> filters) {
-        DynamicProperty p = Meta.type(entityOf()).getProperty(fieldName.split("\\.")[0].toLowerCase());
+        kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p = Meta.type(entityOf()).getProperty(fieldName.split("\\.")[0].toLowerCase());
         return Store.query(p.getBaseEntityId(), "id", filters.toArray(new QFilter[0]), null);
     }
 
-    /** new, copy and modify open the bill (the operation may name another form) on the focused row. */
+    /** modify and copy open the bill (the operation may name another form) of the focused row. */
     private void openBill(String kind) {
-        if (!"new".equals(kind) && !"modify".equals(kind) && !"copy".equals(kind)) {
-            return;
-        }
-        String formId = current.getViewBillFormId() == null ? getBillFormId() : current.getViewBillFormId();
         BillShowParameter p = new BillShowParameter();
-        p.setFormId(formId);
-        if (!"new".equals(kind)) {
-            p.setPkId(billList().getFocusRowPkId());
-        }
-        p.setStatus("modify".equals(kind) ? OperationStatus.EDIT : OperationStatus.ADDNEW);
+        p.setFormId(current.getViewBillFormId() == null ? getBillFormId() : current.getViewBillFormId());
+        p.setPkId(getFocusRowPkId());
+        p.setStatus("modify".equals(kind) ? kd.bos.bill.OperationStatus.EDIT : kd.bos.bill.OperationStatus.ADDNEW);
         showForm(p);
         if ("copy".equals(kind)) {
-            BaseView bill = getChildren().get(getChildren().size() - 1);
-            bill.getModel().getDataEntity().set("id", 0L);
+            getChildren().get(getChildren().size() - 1).getModel().getDataEntity().set("id", 0L);
         }
     }
 

@@ -1,6 +1,7 @@
-/* Stand-in for the platform: the organisations a user holds a permission item in. */
+/* Stand-in for the platform: the organisations a user holds a permission item in, or all of them. */
 package kd.bos.permission.api;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class HasPermOrgResult {
@@ -9,7 +10,7 @@ public class HasPermOrgResult {
 
     public HasPermOrgResult(boolean allOrgPerm, List<Long> hasPermOrgs) {
         this.allOrgPerm = allOrgPerm;
-        this.hasPermOrgs = hasPermOrgs;
+        this.hasPermOrgs = hasPermOrgs == null ? new ArrayList<>() : hasPermOrgs;
     }
 
     public boolean hasAllOrgPerm() {

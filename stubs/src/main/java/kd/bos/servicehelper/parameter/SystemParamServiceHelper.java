@@ -1,19 +1,15 @@
-/* Stand-in for the platform: system parameters, read from the store: app parameters from bos_appparam
- * records {app, org, key, value}, custom parameters from bos_customparam records {key, value}. */
+/* Stand-in for the platform: system parameters, read from the system properties of the run. */
 package kd.bos.servicehelper.parameter;
 
-import java.util.HashMap;
-import java.util.Map;
-
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.param.AppParam;
-import kd.bos.entity.param.CustomParam;
-import kd.bos.orm.query.QFilter;
-import kd.bos.standin.Store;
-
 public class SystemParamServiceHelper {
-    public static Object loadAppParameterFromCache(AppParam param, String key) {
-        for (DynamicObject p : Store.load("bos_appparam", new QFilter("app", "=", param.getAppId()), new QFilter("key", "=", key))) {
+    public static boolean isShowStackTrace() {
+        return Boolean.getBoolean("standin.showStackTrace");
+    }
+
+    /** An app parameter from bos_appparam records {app, org, key, value}; null when none is stored. */
+    public static Object loadAppParameterFromCache(kd.bos.entity.param.AppParam param, String key) {
+        for (kd.bos.dataentity.entity.DynamicObject p : kd.bos.standin.Store.load("bos_appparam",
+            new kd.bos.orm.query.QFilter("app", "=", param.getAppId()), new kd.bos.orm.query.QFilter("key", "=", key))) {
             if (p.get("org") == null || p.getLong("org") == param.getOrgId()) {
                 return p.get("value");
             }
@@ -21,11 +17,11 @@ public class SystemParamServiceHelper {
         return null;
     }
 
-    public static Map<String, String> loadCustomParameterFromCache(CustomParam param) {
-        Map<String, String> values = new HashMap<>();
-        for (DynamicObject p : Store.load("bos_customparam", new QFilter("key", "in", param.getSearchKeySet()))) {
-            values.put(p.getString("key"), p.getString("value"));
-        }
+    /** Custom system parameters from bos_customparam records {key, value}. */
+    public static java.util.Map<String, String> loadCustomParameterFromCache(kd.bos.entity.param.CustomParam param) {
+        java.util.Map<String, String> values = new java.util.HashMap<>();
+        kd.bos.standin.Store.load("bos_customparam", new kd.bos.orm.query.QFilter("key", "in", param.getSearchKeySet()))
+            .forEach(p -> values.put(p.getString("key"), p.getString("value")));
         return values;
     }
 }

@@ -1,26 +1,45 @@
-/* Stand-in for the platform: the formatting of one list cell; its source is the column description. */
+/* Stand-in for the platform: the packing of a grid cell for the client; a combo cell may get its own options. */
 package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
-
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.list.column.AbstractColumnDesc;
+import java.util.List;
 
 public class PackageDataEvent extends EventObject {
-    private final DynamicObject rowData;
+    private final int rowIndex;
+    private List<Object> comboList;
+
+    public PackageDataEvent(Object source, int rowIndex) {
+        super(source);
+        this.rowIndex = rowIndex;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+
+    public List<Object> getComboList() {
+        return comboList;
+    }
+
+    public void setComboList(List<Object> comboList) {
+        this.comboList = comboList;
+    }
+
+    private kd.bos.dataentity.entity.DynamicObject rowData;
     private Object formatValue;
 
-    public PackageDataEvent(AbstractColumnDesc source, DynamicObject rowData, Object formatValue) {
-        super(source);
+    /** A list cell: its source is the column description. */
+    public PackageDataEvent(Object source, kd.bos.dataentity.entity.DynamicObject rowData, Object formatValue) {
+        this(source, 0);
         this.rowData = rowData;
         this.formatValue = formatValue;
     }
 
     public String getColKey() {
-        return ((AbstractColumnDesc) getSource()).getKey();
+        return ((kd.bos.entity.list.column.AbstractColumnDesc) getSource()).getKey();
     }
 
-    public DynamicObject getRowData() {
+    public kd.bos.dataentity.entity.DynamicObject getRowData() {
         return rowData;
     }
 

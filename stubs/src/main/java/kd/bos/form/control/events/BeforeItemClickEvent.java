@@ -1,25 +1,11 @@
-/* Stand-in for the platform: the event before a toolbar item's click; a plug-in may cancel it. */
+/* Stand-in for the platform: before a toolbar item's click; a plug-in may cancel it. */
 package kd.bos.form.control.events;
 
-import java.util.EventObject;
-
-public class BeforeItemClickEvent extends EventObject {
-    private final String itemKey;
-    private final String operationKey;
+public class BeforeItemClickEvent extends ItemClickEvent {
     private boolean cancel;
 
     public BeforeItemClickEvent(Object source, String itemKey, String operationKey) {
-        super(source);
-        this.itemKey = itemKey;
-        this.operationKey = operationKey;
-    }
-
-    public String getItemKey() {
-        return itemKey;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
+        super(source, itemKey, operationKey);
     }
 
     public boolean isCancel() {

@@ -1,7 +1,10 @@
-/* Stand-in for the platform: the hooks of an export plug-in, called by the export (kd.bos.standin.Export). */
+/* Stand-in for the platform: the hooks of the HR export. */
 package kd.hr.expt.common.plugin;
 
 public interface HRExportPlugin {
+    default void afterQueryData(AfterQueryDataEventArgs args) {
+    }
+
     default void afterLoadUserPlugin(AfterLoadUserPluginEventArgs args) {
     }
 

@@ -1,7 +1,6 @@
 /* Stand-in for the platform: data access to one entity, handing on to the store. */
 package kd.hr.hbp.business.servicehelper;
 
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -10,7 +9,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Store;
 
 public class HRBaseServiceHelper {
-    private final String entityName;
+    private String entityName;
 
     public HRBaseServiceHelper(String entityName) {
         this.entityName = entityName;
@@ -37,21 +36,70 @@ public class HRBaseServiceHelper {
         return Store.save(data);
     }
 
-    public DynamicObject queryOriginalOne(String select, Object pk) {
-        return queryOriginalOne(select, new QFilter[] {new QFilter("id", "=", pk)});
+    public void setEntityName(String entityName) {
+        this.entityName = entityName;
     }
 
-    public DynamicObject queryOriginalOne(String select, QFilter[] filters) {
-        return queryOriginalOne(select, filters, null);
+    public DynamicObject loadSingle(Object pk) {
+        return Store.ref(entityName, pk);
     }
 
-    public DynamicObject queryOriginalOne(String select, QFilter[] filters, String orderBy) {
-        DynamicObjectCollection rows = Store.query(entityName, select, filters, orderBy);
+    public DynamicObject[] load(String fields, QFilter[] filters) {
+        return loadDynamicObjectArray(filters);
+    }
+
+    public DynamicObject[] query(String fields, QFilter[] filters) {
+        return Store.query(entityName, fields, filters, null).toArray(new DynamicObject[0]);
+    }
+
+    /** The stored record with this primary key (or the first passing the filters), references read through. */
+    public DynamicObject queryOne(String fields, Object pk) {
+        return pk instanceof QFilter[] ? queryOne((QFilter[]) pk) : Store.ref(entityName, pk);
+    }
+
+    /** The records that pass the filters, ordered by "f [desc], ...". */
+    public DynamicObject[] query(String fields, QFilter[] filters, String orderBy) {
+        String sortFields = orderBy == null ? "" : orderBy.replaceAll("(?i)\\s+(asc|desc)", "");
+        return Store.query(entityName, "id" + (sortFields.trim().isEmpty() ? "" : "," + sortFields), filters, orderBy).stream()
+            .map(r -> Store.ref(entityName, r.get("id"))).toArray(DynamicObject[]::new);
+    }
+
+    public DynamicObject queryOriginalOne(String fields, Object pkOrFilters) {
+        QFilter[] filters = pkOrFilters instanceof QFilter[] ? (QFilter[]) pkOrFilters : new QFilter[] {new QFilter("id", "=", pkOrFilters)};
+        DynamicObject[] rows = queryOriginalArray(fields, filters);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public int count(QFilter[] filters) {
+        return Store.load(entityName, filters).size();
+    }
+
+    /** The first record (with all its data) that matches. */
+    public DynamicObject queryOne(String selectFields, QFilter[] filters) {
+        return queryOne(filters);
+    }
+
+    /** Flat rows of the selected fields. */
+    public kd.bos.dataentity.entity.DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBy) {
+        return Store.query(entityName, selectFields, filters, orderBy);
+    }
+
+    public kd.bos.dataentity.entity.DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
+        return queryOriginalCollection(selectFields, filters, null);
+    }
+
+    public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters) {
+        List<DynamicObject> rows = queryOriginalCollection(selectFields, filters);
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    public DynamicObject[] queryOriginalArray(String select, QFilter[] filters) {
-        return Store.query(entityName, select, filters, null).toArray(new DynamicObject[0]);
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
+        return queryOriginalCollection(selectFields, filters).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters, String orderBy) {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = queryOriginalCollection(selectFields, filters, orderBy);
+        return rows.isEmpty() ? null : rows.get(0);
     }
 
     public boolean isExists(QFilter[] filters) {

@@ -1,10 +1,12 @@
-/* Stand-in for the platform: string checks, handing on to commons-lang3. */
+/* Stand-in for the platform: string helpers, handing on to commons-lang3. */
 package kd.hr.hbp.common.util;
 
-import org.apache.commons.lang3.StringUtils;
-
 public class HRStringUtils {
+    public static boolean isEmpty(String s) {
+        return org.apache.commons.lang3.StringUtils.isEmpty(s);
+    }
+
     public static boolean isNotEmpty(String s) {
-        return StringUtils.isNotEmpty(s);
+        return !isEmpty(s);
     }
 }

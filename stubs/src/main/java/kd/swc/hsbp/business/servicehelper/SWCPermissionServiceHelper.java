@@ -1,25 +1,12 @@
 /* Stand-in for the platform: permissions. With no stored rule, base data is usable by the organisation that
- * created it, and base data without a creating organisation by every organisation.
- * Function permissions come from stored perm_userperm records {user, entity, permitem, allorg, orgs: [ids]}:
- * with none stored everything is allowed in every organisation; otherwise a user holds an item only where a
- * record grants it. Data rules come from perm_datarule records {entity, prop, field, cp, value}. */
+ * created it, and base data without a creating organisation by every organisation. Rights come from stored
+ * data, everything allowed when none is stored: "perm_deny" {user, entity, permitem} takes a right away,
+ * "perm_org" {user, entity, permitem, org} limits it to those organisations, "perm_adminorg" {user, entity,
+ * permitem, adminorg} to those administrative organisations, "perm_country" {user, entity, permitem, country} to
+ * those countries; "perm_datarule" {user, entity, prop, field, cp, value} is the data rule on a basedata property. */
 package kd.swc.hsbp.business.servicehelper;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Set;
-
-import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.ErrorCode;
-import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
-import kd.bos.permission.api.HasPermOrgResult;
-import kd.bos.standin.Meta;
-import kd.bos.standin.Store;
-import kd.hr.hbp.common.model.AuthorizedOrgResult;
 
 public class SWCPermissionServiceHelper {
     public static QFilter getBaseDataFilter(String entityName, Long orgId) {
@@ -29,68 +16,117 @@ public class SWCPermissionServiceHelper {
         return new QFilter("createorg", "=", orgId).or(new QFilter("createorg", "is null", null));
     }
 
-    public static QFilter getBaseDataFilter(String entityName, List<Long> orgIds, boolean includeShared) {
-        QFilter f = new QFilter("createorg", "in", orgIds);
-        return includeShared ? f.or(new QFilter("createorg", "is null", null)) : f;
+    private static QFilter[] rule(long userId, String entity, String permItem) {
+        return new QFilter[] {new QFilter("user", "=", userId), new QFilter("entity", "=", entity), new QFilter("permitem", "=", permItem)};
     }
 
-    public static boolean hasPerm(long userId, String appId, String entityName, String permItemId) {
-        return grants(userId, entityName, permItemId) != null;
+    private static long user() {
+        return kd.bos.context.RequestContext.get().getCurrUserId();
     }
 
-    /** Throws when no entity of that number exists. */
-    public static boolean hasPerm(String appId, String entityName, String permItemId) {
-        if (Meta.raw(entityName).isEmpty()) {
-            throw new KDException(new ErrorCode("entity.notexists", "entity " + entityName + " does not exist"));
+    /** Throws when no entity of that number exists (no metadata). */
+    public static boolean hasPerm(String appId, String entity, String permItem) {
+        if (kd.bos.standin.Meta.raw(entity).isEmpty()) {
+            throw new kd.bos.exception.KDException(new kd.bos.exception.ErrorCode("entity.notexists", "entity " + entity + " does not exist"));
         }
-        return hasPerm(RequestContext.get().getCurrUserId(), appId, entityName, permItemId);
+        return kd.bos.standin.Store.load("perm_deny", rule(user(), entity, permItem)).isEmpty();
     }
 
-    /** The app an entity belongs to (its metadata's "app"). */
-    public static String getOriginalAppIdByEntity(String entityName) {
-        return Meta.raw(entityName).getString("app");
+    public static kd.bos.permission.api.HasPermOrgResult getPermOrgs(String appId, String entity, String permItem) {
+        java.util.List<Long> orgs = new java.util.ArrayList<>();
+        kd.bos.standin.Store.load("perm_org", rule(user(), entity, permItem)).forEach(r -> orgs.add(r.getLong("org")));
+        return new kd.bos.permission.api.HasPermOrgResult(orgs.isEmpty(), orgs);
     }
 
-    public static QFilter getDataRuleForBdProp(String appId, String entityName, String propKey) {
+    /** The administrative organisations the user may see, or null when not limited. */
+    public static java.util.Set<Long> getAdminOrgSetByPermItem(Long userId, String appId, String entity, String permItem, String prop) {
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> rows = kd.bos.standin.Store.load("perm_adminorg", rule(userId, entity, permItem));
+        if (rows.isEmpty()) {
+            return null;
+        }
+        java.util.Set<Long> ids = new java.util.HashSet<>();
+        rows.forEach(r -> ids.add(r.getLong("adminorg")));
+        return ids;
+    }
+
+    public static java.util.Set<Long> getAdminOrgSetByPermItem(String appId, String entity, String permItem, String prop) {
+        return getAdminOrgSetByPermItem(user(), appId, entity, permItem, prop);
+    }
+
+    /** The data rule on a basedata property: its values limited to the permitted administrative organisations. */
+    public static QFilter getDataRuleForBdProp(long userId, String appId, String entity, String prop, String permItem) {
+        java.util.Set<Long> ids = getAdminOrgSetByPermItem(userId, appId, entity, permItem, prop);
+        return ids == null ? null : new QFilter("id", "in", ids);
+    }
+
+    /** True (and an error shown) when the user may not cancel data of the view's entity. */
+    public static boolean checkCancelDataAndFunctionRight(kd.bos.form.IFormView view, boolean showMessage) {
+        boolean fail = !hasPerm(null, view.getEntityId(), "cancel");
+        if (fail && showMessage) {
+            view.showErrorNotification("没有取消的权限。");
+        }
+        return fail;
+    }
+
+    /** The employee groups an app may use ("perm_empgroup": app, empgroup); every group when none is stored. */
+    public static java.util.List<Long> getEmpgroupByAppNumber(String appNumber) {
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> rows = kd.bos.standin.Store.load("perm_empgroup", new QFilter("app", "=", appNumber));
+        java.util.List<Long> ids = new java.util.ArrayList<>();
+        (rows.isEmpty() ? kd.bos.standin.Store.load("hsbs_empgroup") : rows).forEach(r -> ids.add(r.getLong(rows.isEmpty() ? "id" : "empgroup")));
+        return ids;
+    }
+
+    /** Whether the current user is a super user ("bos_user" issuper). */
+    public static boolean isSuperUser() {
+        kd.bos.dataentity.entity.DynamicObject u = kd.bos.standin.Store.ref("bos_user", user());
+        return u != null && u.getBoolean("issuper");
+    }
+
+    public static boolean hasPermByPermItemNum(Long userId, String appId, String entity, String permItem) {
+        return kd.bos.standin.Store.load("perm_deny", rule(userId, entity, permItem)).isEmpty();
+    }
+
+    public static QFilter getBaseDataFilter(String entityName, java.util.List<Long> orgIds, boolean includeShared) {
+        return kd.bos.servicehelper.basedata.BaseDataServiceHelper.getBaseDataFilter(entityName, orgIds, includeShared);
+    }
+
+    public static kd.bos.permission.api.HasPermOrgResult getPermOrgs(String appId, String entity) {
+        java.util.List<Long> orgs = new java.util.ArrayList<>();
+        kd.bos.standin.Store.load("perm_org", new QFilter("user", "=", user()), new QFilter("entity", "=", entity))
+            .forEach(r -> orgs.add(r.getLong("org")));
+        return new kd.bos.permission.api.HasPermOrgResult(orgs.isEmpty(), orgs);
+    }
+
+    /** The countries the user may see, or null when not limited. */
+    public static java.util.Set<Long> getCountrySetByPermItem(String appId, String entity, String permItem) {
+        java.util.Set<Long> ids = new java.util.LinkedHashSet<>();
+        kd.bos.standin.Store.load("perm_country", rule(user(), entity, permItem)).forEach(r -> ids.add(r.getLong("country")));
+        return ids.isEmpty() ? null : ids;
+    }
+
+    /** The data rule on a basedata property of an entity, or null when none is stored. */
+    public static QFilter getDataRuleForBdProp(String appId, String entity, String prop) {
         QFilter rule = null;
-        for (DynamicObject r : Store.load("perm_datarule", new QFilter("entity", "=", entityName), new QFilter("prop", "=", propKey))) {
+        for (kd.bos.dataentity.entity.DynamicObject r : kd.bos.standin.Store.load("perm_datarule",
+            new QFilter("user", "=", user()), new QFilter("entity", "=", entity), new QFilter("prop", "=", prop))) {
             QFilter f = new QFilter(r.getString("field"), r.getString("cp"), r.get("value"));
             rule = rule == null ? f : rule.and(f);
         }
         return rule;
     }
 
-    /** The permitted admin organisations; null for all. */
-    public static Set<Long> getAdminOrgSetByPermItem(String appId, String entityName, String permItemId, String propKey) {
-        HasPermOrgResult r = getPermOrgs(appId, entityName, permItemId);
-        return r.hasAllOrgPerm() ? null : new LinkedHashSet<>(r.getHasPermOrgs());
+    public static boolean hasPerm(long userId, String appId, String entity, String permItem) {
+        return hasPermByPermItemNum(userId, appId, entity, permItem);
     }
 
-    public static AuthorizedOrgResult getAuthorizedAdminOrgs(String appId, String entityName, String permItemId, String propKey) {
-        HasPermOrgResult r = getPermOrgs(appId, entityName, permItemId);
-        return new AuthorizedOrgResult(r.hasAllOrgPerm(), r.getHasPermOrgs());
+    /** The app an entity belongs to (its metadata's "app"). */
+    public static String getOriginalAppIdByEntity(String entity) {
+        return kd.bos.standin.Meta.raw(entity).getString("app");
     }
 
-    public static HasPermOrgResult getPermOrgs(String appId, String entityName, String permItemId) {
-        List<DynamicObject> grants = grants(RequestContext.get().getCurrUserId(), entityName, permItemId);
-        List<Long> orgs = new ArrayList<>();
-        boolean all = grants != null && (grants.isEmpty() || grants.stream().anyMatch(g -> g.getBoolean("allorg")));
-        for (DynamicObject g : grants == null ? new ArrayList<DynamicObject>() : grants) {
-            Object o = g.get("orgs");
-            if (o instanceof Collection) {
-                ((Collection<?>) o).forEach(id -> orgs.add(DynamicObject.toLong(id)));
-            }
-        }
-        return new HasPermOrgResult(all, orgs);
-    }
-
-    /** The records granting the item: empty when nothing is stored (all allowed), null when none grants it. */
-    private static List<DynamicObject> grants(long userId, String entityName, String permItemId) {
-        if (Store.load("perm_userperm").isEmpty()) {
-            return new ArrayList<>();
-        }
-        List<DynamicObject> list = Store.load("perm_userperm", new QFilter("user", "=", userId),
-            new QFilter("entity", "=", entityName), new QFilter("permitem", "=", permItemId));
-        return list.isEmpty() ? null : list;
+    /** The permitted administrative organisations (all when not limited). */
+    public static kd.hr.hbp.common.model.AuthorizedOrgResult getAuthorizedAdminOrgs(String appId, String entity, String permItem, String prop) {
+        java.util.Set<Long> ids = getAdminOrgSetByPermItem(appId, entity, permItem, prop);
+        return new kd.hr.hbp.common.model.AuthorizedOrgResult(ids == null, ids == null ? new java.util.ArrayList<>() : new java.util.ArrayList<>(ids));
     }
 }
