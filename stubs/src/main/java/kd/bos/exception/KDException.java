@@ -2,7 +2,7 @@
 package kd.bos.exception;
 
 public class KDException extends RuntimeException {
-    private final ErrorCode errorCode;
+    private ErrorCode errorCode;
 
     public KDException(ErrorCode errorCode, Object... args) {
         super(errorCode.getMessage());
@@ -12,6 +12,10 @@ public class KDException extends RuntimeException {
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(errorCode.getMessage(), cause);
         this.errorCode = errorCode;
+    }
+
+    public KDException(String message) {
+        super(message);
     }
 
     public ErrorCode getErrorCode() {

@@ -327,7 +327,7 @@ class DecAdjRecordTest {
         assertEquals(List.of(201L), ids(fresh.f7("standarditem", 0).listRows()));
         Store.loadJson("{\"perm_org\": [{\"id\": 1, \"user\": 1, \"entity\": \"hsbs_salaryrank\", \"permitem\": \"47150e89000000ac\", \"org\": 100},"
             + "{\"id\": 2, \"user\": 1, \"entity\": \"hcdm_decadjrecord_pay\", \"permitem\": \"47156aff000000ac\", \"org\": 200}],"
-            + "\"hsbs_salaryrank\": [{\"id\": 1, \"type\": \"1\", \"createorg\": 100}, {\"id\": 2, \"type\": \"2\"}, {\"id\": 3, \"type\": \"1\", \"createorg\": 200}]}");
+            + "\"hsbs_salaryrank\": [{\"id\": 1, \"type\": \"STANDARD\", \"createorg\": 100}, {\"id\": 2, \"type\": \"SPECIAL\"}, {\"id\": 3, \"type\": \"STANDARD\", \"createorg\": 200}]}");
         assertEquals(List.of(1L), ids(fresh.f7("salaryrank", 0).listRows()));
         assertEquals(List.of(12L), ids(fresh.f7("payrollgroup", 0).listRows()));
     }

@@ -30,4 +30,22 @@ public class EntryGrid extends Control {
         packageDataListeners.forEach(l -> l.packageData(e));
         return e.getComboList();
     }
+
+    private final EntryState entryState = new EntryState();
+
+    public EntryState getEntryState() {
+        return entryState;
+    }
+
+    public void selectRows(int... rows) {
+        entryState.selectedRows = rows;
+    }
+
+    public static class EntryState {
+        private int[] selectedRows = new int[0];
+
+        public int[] getSelectedRows() {
+            return selectedRows;
+        }
+    }
 }

@@ -15,12 +15,16 @@ import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
@@ -43,7 +47,9 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
@@ -67,6 +73,8 @@ public class BaseView implements IFormView {
 
     static {
         KINDS.put("button", Button.class);
+        KINDS.put("container", kd.bos.form.container.Container.class);
+        KINDS.put("tab", kd.bos.form.container.Tab.class);
         KINDS.put("embedform", kd.bos.form.control.embedform.EmbedForm.class);
         KINDS.put("anchor", kd.bos.ext.form.control.AnchorControl.class);
         KINDS.put("label", kd.bos.form.control.Label.class);
@@ -75,11 +83,17 @@ public class BaseView implements IFormView {
         KINDS.put("toolbar", kd.bos.form.container.Container.class);
         KINDS.put("treeview", kd.bos.form.control.TreeView.class);
         KINDS.put("entrygrid", kd.bos.form.control.EntryGrid.class);
+        KINDS.put("attachment", kd.bos.form.control.AttachmentPanel.class);
+        KINDS.put("vector", kd.bos.form.control.Vector.class);
         KINDS.put("combo", kd.bos.form.field.ComboEdit.class);
         KINDS.put("mulbasedata", kd.bos.form.field.MulBasedataEdit.class);
         KINDS.put("billlist", kd.bos.list.BillList.class);
         KINDS.put("customcontrol", kd.bos.ext.form.control.CustomControl.class);
         KINDS.put("mobtable", kd.bos.form.mcontrol.mobtable.MobTable.class);
+        KINDS.put("label", kd.bos.form.control.Label.class);
+        KINDS.put("qrcode", kd.bos.form.control.QRCode.class);
+        KINDS.put("splitcontainer", kd.bos.form.control.SplitContainer.class);
+        KINDS.put("entrygrid", kd.bos.form.control.EntryGrid.class);
     }
 
     protected final FormShowParameter param;
@@ -115,20 +129,20 @@ public class BaseView implements IFormView {
     public void open() {
         pageCache = new PageCache(param.getPageId());
         PAGES.put(param.getPageId(), this);
-        model = new BillModel(entityOf(), this);
         for (String name : Meta.plugins(metaId(), part)) {
-            try {
-                AbstractFormPlugin p = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
-                p.setView(this);
-                plugins.add(p);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("plug-in " + name, e);
-            }
+            param.getFormConfig().getPlugins().add(new kd.bos.entity.plugin.Plugin(name));
+            plugins.add(newPlugin(name));
         }
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(EntityMetadataCache.getDataEntityType(entityOf()));
+        fire(p -> p.getEntityType(typeArgs));
+        model = new BillModel(typeArgs.getNewEntityType() == null ? typeArgs.getOriginalEntityType() : typeArgs.getNewEntityType(), this);
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(param);
+        fire(p -> p.loadCustomControlMetas(metas));
         fire(AbstractFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(param);
         fire(p -> p.preOpenForm(pre));
+        arrangePlugins();
         if (pre.isCancel()) {
             closed = true;
             return;
@@ -146,9 +160,17 @@ public class BaseView implements IFormView {
     protected void openData() {
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
         if (pk != null && DynamicObject.toLong(pk) != 0 && model.load(pk)) {
+            String status = model.getDataEntity().getString(statusKey(model.getDataEntity()));
+            ((BillShowParameter) param).setBillStatus("B".equals(status) ? BillOperationStatus.SUBMIT
+                : "C".equals(status) ? BillOperationStatus.AUDIT : BillOperationStatus.EDIT);
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
             model.createNewData();
+            BizDataEventArgs newData = new BizDataEventArgs();
+            fire(p -> p.createNewData(newData));
+            if (newData.getDataEntity() != null) {
+                model.setDataEntity(newData.getDataEntity());
+            }
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         }
     }
@@ -181,6 +203,9 @@ public class BaseView implements IFormView {
             }
             c.setKey(key);
             c.setView(this);
+            OnGetControlArgs args = new OnGetControlArgs(this, key, c);
+            fire(p -> p.onGetControl(args));
+            c = args.getControl();
             controls.put(key, c);
         }
         return (T) c;
@@ -339,6 +364,11 @@ public class BaseView implements IFormView {
             case "newentry":
                 model.createNewEntryRow(type[1]);
                 break;
+            case "deleteentry":
+                if (model.getEntryRowCount(type[1]) > 0) {
+                    model.deleteEntryRow(type[1], model.getEntryCurrentRowIndex(type[1]));
+                }
+                break;
             case "close":
                 close();
                 break;
@@ -434,6 +464,19 @@ public class BaseView implements IFormView {
         }
     }
 
+    /** The open form of a page id, or null. */
+    public static BaseView page(String pageId) {
+        return pageId == null ? null : PAGES.get(pageId);
+    }
+
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        param.setStatus(status);
+    }
+
+    public void executeClientCommand(String command, Object... args) {
+        state("client").put(command, java.util.Arrays.asList(args));
+    }
+
     /** A click on a toolbar item as the user makes it: the plug-ins that listen to the toolbar (every list
      * plug-in) hear it, then the item's operation runs unless a plug-in cancelled the click. */
     public void itemClick(String toolbarKey, String itemKey, String operationKey) {
@@ -486,6 +529,33 @@ public class BaseView implements IFormView {
                 ((kd.bos.form.plugin.AbstractMobFormPlugin) p).customEvent(e);
             }
         });
+    }
+
+    private AbstractFormPlugin newPlugin(String name) {
+        try {
+            AbstractFormPlugin p = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
+            p.setView(this);
+            return p;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("plug-in " + name, e);
+        }
+    }
+
+    /** Orders the plug-in chain as the form's configuration stands after preOpenForm; plug-ins added there join. */
+    private void arrangePlugins() {
+        List<AbstractFormPlugin> old = new ArrayList<>(plugins);
+        plugins.clear();
+        for (kd.bos.entity.plugin.Plugin cfg : param.getFormConfig().getPlugins()) {
+            AbstractFormPlugin p = old.stream().filter(o -> o.getClass().getName().equals(cfg.getClassName())).findFirst().orElse(null);
+            if (p != null) {
+                old.remove(p);
+            } else {
+                p = newPlugin(cfg.getClassName());
+                p.initialize();
+                p.registerListener(new EventObject(this));
+            }
+            plugins.add(p);
+        }
     }
 
     public void showOperationResult(OperationResult result) {

@@ -1,34 +1,120 @@
 package kd.swc.hcdm.business.application.helper;
 
-import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.orm.query.QFilter;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 
 /**
- * 定调薪通用业务帮助类：基础资料权限过滤、薪酬项目业务类型过滤
+ * 定调薪公共业务方法
  */
 public final class CommonHcdmBizHelper {
-    /** 查看权限项 */
-    private static final String PERM_ITEM_VIEW = "47150e89000000ac";
-    /** 薪酬项目业务类型：定调薪 */
-    private static final String BIZTYPE_SALARY = "1";
 
     private CommonHcdmBizHelper() {
+    }
+
+    /** Narrows the filter to the base data the organisation may use. */
+    public static void addOrgPermFilter(QFilter filter, String entityName, long orgId) {
+        QFilter perm = SWCPermissionServiceHelper.getBaseDataFilter(entityName, orgId);
+        if (perm != null) {
+            filter.and(perm);
+        }
+    }
+
+    /** Base data of the country, or base data for every country (area type 1). */
+    public static QFilter addCountryFilter(String entityName, long countryId) {
+        return new QFilter("country.id", "=", countryId).and(new QFilter("areatype", "=", "2"))
+            .or(new QFilter("areatype", "=", "1"));
+    }
+
+    /**
+     * 是否从工作流审批页面打开
+     */
+    public static boolean isFromWfPage(FormShowParameter parameter) {
+        return parameter != null && "wftask".equals(parameter.getAppId());
+    }
+
+    /**
+     * 单据已被他人修改（库中修改时间晚于页面数据）时拦截操作并提示，返回 true
+     */
+    public static boolean checkModifyTime(IFormView view, BeforeDoOperationEventArgs args) {
+        DynamicObject data = view.getModel().getDataEntity();
+        if (!data.containsProperty("modifytime") || data.getLong("id") == 0) {
+            return false;
+        }
+        DynamicObject stored = new SWCDataServiceHelper(view.getEntityId()).loadSingle(data.getLong("id"));
+        Date storedTime = stored == null ? null : stored.getDate("modifytime");
+        Date pageTime = data.getDate("modifytime");
+        if (storedTime != null && (pageTime == null || storedTime.after(pageTime))) {
+            args.setCancel(true);
+            view.showErrorNotification("数据已被修改，请刷新后再操作。");
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * 行政组织所属的人力资源业务单元（薪酬管理组织）
+     */
+    public static DynamicObject getHrbuFromOrg(Long adminOrgId) {
+        DynamicObject adminOrg = new SWCDataServiceHelper("haos_adminorghr").loadSingle(adminOrgId);
+        return adminOrg == null ? null : adminOrg.getDynamicObject("hrbu");
+    }
+
+    /**
+     * 可选薪等：薪酬标准表中该项目有数据的薪等
+     */
+    public static QFilter getSalaryGradeFilter(String matchType, long stdTableId, long itemId, String gradeRankRange, long orgId,
+        long stdScmVId, long countryId) {
+        return new QFilter("id", "in", stdData(stdTableId, itemId, 0).stream().map(r -> r.getLong("datagrade.id")).collect(Collectors.toSet()));
+    }
+
+    /**
+     * 可选薪档：薪酬标准表中该项目、该薪等有数据的薪档
+     */
+    public static QFilter getSalaryRankFilter(String matchType, long stdTableId, long itemId, String gradeRankRange, long gradeId,
+        long orgId, long stdScmVId, long countryId) {
+        return new QFilter("id", "in", stdData(stdTableId, itemId, gradeId).stream().map(r -> r.getLong("datarank.id")).collect(Collectors.toSet()));
+    }
+
+    /**
+     * 薪酬标准表中一个项目（及薪等）的标准数据行
+     */
+    public static List<DynamicObject> stdData(long stdTableId, long itemId, long gradeId) {
+        DynamicObject std = new SWCDataServiceHelper("hcdm_salarystandard").loadSingle(stdTableId);
+        if (std == null) {
+            return java.util.Collections.emptyList();
+        }
+        return std.getDynamicObjectCollection("salarystddata_a").stream()
+            .filter(r -> r.getLong("dataitem.id") == itemId && (gradeId == 0 || r.getLong("datagrade.id") == gradeId))
+            .collect(Collectors.toList());
+    }
+
+    public static Object getFieldValue(DynamicObject row, String field) {
+        return row.get(field);
     }
 
     /**
      * 按当前用户有权的组织过滤基础资料：有全部组织权限时不限制
      */
     public static QFilter getCommonBaseDataFilter(String entityName, String appId) {
-        HasPermOrgResult orgs = SWCPermissionServiceHelper.getPermOrgs(appId, entityName, PERM_ITEM_VIEW);
+        HasPermOrgResult orgs = SWCPermissionServiceHelper.getPermOrgs(appId, entityName, "47150e89000000ac");
         return orgs.hasAllOrgPerm() ? new QFilter("1", "=", 1)
             : SWCPermissionServiceHelper.getBaseDataFilter(entityName, orgs.getHasPermOrgs(), true);
     }
 
     /**
-     * 业务类型含定调薪的薪酬项目
+     * 业务类型含定调薪（1）的薪酬项目
      */
     public static QFilter getSalaryItemBizFilter() {
-        return new QFilter("biztype", "like", "%" + BIZTYPE_SALARY + "%");
+        return new QFilter("biztype", "like", "%1%");
     }
 }

@@ -3,7 +3,7 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-public class DynamicProperty implements IDataEntityProperty, java.io.Serializable {
+public class DynamicProperty implements IDataEntityProperty, java.io.Serializable, Cloneable {
     private String name;
     /** text, long, integer, decimal, date, boolean, combo, billstatus, basedata, mulbasedata, entry */
     private String kind;
@@ -86,5 +86,10 @@ public class DynamicProperty implements IDataEntityProperty, java.io.Serializabl
     /** The entity a reference in the owner record points to: the referenced entity, unless the kind says otherwise. */
     public String getBaseEntityId(kd.bos.dataentity.entity.DynamicObject owner) {
         return baseEntityId;
+    }
+
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
     }
 }

@@ -129,4 +129,13 @@ public class SWCPermissionServiceHelper {
         java.util.Set<Long> ids = getAdminOrgSetByPermItem(appId, entity, permItem, prop);
         return new kd.hr.hbp.common.model.AuthorizedOrgResult(ids == null, ids == null ? new java.util.ArrayList<>() : new java.util.ArrayList<>(ids));
     }
+
+    /** The records of the entity the user may see: all when no data rule is stored ("perm_datarule": entity, dataid), else those listed. */
+    public static kd.sdk.swc.common.perm.HasPermIdResult getHasPermIds(String appId, String entityName) {
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> rules = kd.bos.standin.Store.load("perm_datarule",
+            new QFilter("entity", "=", entityName));
+        java.util.Set<Long> ids = new java.util.HashSet<>();
+        rules.forEach(r -> ids.add(r.getLong("dataid")));
+        return new kd.sdk.swc.common.perm.HasPermIdResult(rules.isEmpty(), ids);
+    }
 }

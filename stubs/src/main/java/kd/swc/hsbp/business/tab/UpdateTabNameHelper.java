@@ -1,14 +1,13 @@
-/* Stand-in for the platform: names the page's tab after a field of its data (state "tab", "text"). */
+/* Stand-in for the platform: titles a bill's tab with a field's value; recorded in the state of "tab". */
 package kd.swc.hsbp.business.tab;
 
 import kd.bos.form.IFormView;
-import kd.bos.mvc.base.BaseView;
 
 public class UpdateTabNameHelper {
-    public static void updateTabName(IFormView view, String key) {
-        String name = view.getModel().getDataEntity().getString(key);
-        if (name != null && !name.isEmpty()) {
-            ((BaseView) view).state("tab").put("text", name);
+    public static void updateTabName(IFormView view, String field) {
+        Object v = view.getModel().getValue(field);
+        if (v != null && !v.toString().isEmpty()) {
+            ((kd.bos.mvc.base.BaseView) view).state("tab").put("text", v.toString());
         }
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the platform: list checks. */
+/* Stand-in for the platform: list helpers. */
 package kd.swc.hsbp.common.util;
 
 import java.util.Collection;
