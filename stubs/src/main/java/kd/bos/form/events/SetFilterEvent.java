@@ -40,11 +40,20 @@ public class SetFilterEvent extends EventObject {
     }
 
     /** The filter-panel field being filtered, for a column's own filter. */
+    /** The filters of a filter column's lookup (filterColumnSetFilter). */
+    public SetFilterEvent(Object source, String fieldName) {
+        this(source);
+        this.fieldName = fieldName;
+    }
+
     public String getFieldName() {
         return fieldName;
     }
 
     public void setFieldName(String fieldName) {
         this.fieldName = fieldName;
+    /** The list's filters, changed in place. */
+    public List<QFilter> getQFilters() {
+        return customQFilters;
     }
 }
