@@ -34,12 +34,6 @@ public class SetFilterEvent extends EventObject {
 
     private String fieldName;
 
-    /** The list's filters, which the plug-ins may change. */
-    public List<QFilter> getQFilters() {
-        return customQFilters;
-    }
-
-    /** The filter-panel field being filtered, for a column's own filter. */
     /** The filters of a filter column's lookup (filterColumnSetFilter). */
     public SetFilterEvent(Object source, String fieldName) {
         this(source);
@@ -52,6 +46,8 @@ public class SetFilterEvent extends EventObject {
 
     public void setFieldName(String fieldName) {
         this.fieldName = fieldName;
+    }
+
     /** The list's filters, changed in place. */
     public List<QFilter> getQFilters() {
         return customQFilters;
