@@ -15,7 +15,6 @@ import kd.bos.orm.query.QFilter;
 import kd.swc.hcdm.business.application.helper.CommonHcdmBizHelper;
 import kd.sdk.swc.hcdm.common.enums.StdScmItemApplicationScopeEnum;
 import kd.swc.hcdm.common.applybill.enums.PersonAdjBizMsg;
-import kd.swc.hcdm.common.applybill.enums.PersonAdjMsgLevel;
 import kd.swc.hcdm.common.applybill.enums.PersonAdjMsgShowPriority;
 import kd.swc.hcdm.common.entity.PersonAdjErrorEntity;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
@@ -231,10 +230,6 @@ public final class PersonAdjHelper {
     public static void addMsg(Map<String, Object> row, PersonAdjBizMsg msg, Object... args) {
         ((List<PersonAdjErrorEntity>) row.computeIfAbsent(ERROR_MSG_LIST, k -> new ArrayList<PersonAdjErrorEntity>()))
             .add(new PersonAdjErrorEntity(msg, args));
-    }
-
-    public static boolean hasError(Map<String, Object> row) {
-        return msgs(row).stream().anyMatch(m -> m.getMsgLevel() == PersonAdjMsgLevel.ERROR);
     }
 
     private static long id(Object v) {
