@@ -15,4 +15,8 @@ public class FilterContainerInitArgs {
     public List<FilterColumn> getFastFilterColumns() {
         return fastFilterColumns;
     }
+
+    public FilterColumn getFilterColumn(String fieldName) {
+        return fastFilterColumns.stream().filter(c -> c.getFieldName().equals(fieldName)).findFirst().orElse(null);
+    }
 }

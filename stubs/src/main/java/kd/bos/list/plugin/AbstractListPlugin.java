@@ -36,4 +36,18 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {
     }
+
+    public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) {
+    }
+
+    public void filterColumnSetFilter(SetFilterEvent args) {
+    }
+
+    public Object getFocusRowPkId() {
+        return getView().getFocusRowPkId();
+    }
+
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        return getView().getSelectedRows();
+    }
 }
