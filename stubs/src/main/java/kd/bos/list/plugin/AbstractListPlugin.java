@@ -37,6 +37,10 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {
     }
 
+    public void filterColumnSetFilter(SetFilterEvent args) {
+    }
+
+    public void listRowDoubleClick(kd.bos.list.events.ListRowClickEvent evt) {
     public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) {
     }
 
