@@ -381,4 +381,56 @@ class DecAdjRecordTest {
         c.child().close(null);
         assertEquals(List.of("refreshnull"), ops);
     }
+
+    @Test
+    void historyEditLookupsOfferOnlyValidChoices() {
+        Client c = Client.open("hcdm_decadjrecord_his", 704L);
+        assertEquals(List.of(), ids(c.f7("empposorgrel", 0).listRows()));
+        assertEquals(List.of(961L), ids(Client.open("hcdm_decadjrecord_his", 702L).f7("empposorgrel", 0).listRows()));
+        Store.loadJson("{\"perm_org\": [{\"id\": 1, \"user\": 1, \"entity\": \"hsbs_salaryrank\", \"permitem\": \"47150e89000000ac\", \"org\": 100}],"
+            + "\"hsbs_salaryrank\": [{\"id\": 1, \"type\": \"STANDARD\", \"createorg\": 100}, {\"id\": 2, \"type\": \"SPECIAL\"}, {\"id\": 3, \"type\": \"STANDARD\", \"createorg\": 200}]}");
+        assertEquals(List.of(1L), ids(c.f7("salaryrank", 0).listRows()));
+    }
+
+    @Test
+    void historyEditShowsTheFieldsOfFiledOrManualRecords() {
+        Client filed = Client.open("hcdm_decadjrecord_his", 702L);
+        assertFalse(filed.visible("empposorgrel") || filed.visible("position"));
+        assertTrue(filed.visible("adjfile") && filed.visible("hisjobname"));
+        Client manual = Client.open("hcdm_decadjrecord_his");
+        assertFalse(manual.visible("adjfile") || manual.visible("hiscompanyname"));
+        assertTrue(manual.visible("empposorgrel"));
+        assertEquals(true, manual.state("frequency", "mustinput"));
+        assertEquals(true, manual.state("enddate", "mustinput"));
+    }
+
+    @Test
+    void historyEditFillsThePersonFromThePositionRecord() {
+        Client c = Client.open("hcdm_decadjrecord_his").set("empposorgrel", 961L);
+        assertEquals(901L, ((DynamicObject) c.value("employee")).getPkValue());
+        assertEquals(100L, ((DynamicObject) c.value("adminorg")).getPkValue());
+        c.set("empposorgrel", null);
+        assertNull(c.value("assignment"));
+    }
+
+    @Test
+    void historySaveTellsTheOperationHowTheRecordWasEntered() {
+        Client c = Client.open("hcdm_decadjrecord_his", 702L);
+        List<String> vars = new ArrayList<>();
+        c.view().getPlugins().add(new AbstractFormPlugin() {
+            @Override
+            public void afterDoOperation(AfterDoOperationEventArgs e) {
+                kd.bos.dataentity.OperateOption o = ((FormOperate) e.getSource()).getOption();
+                vars.add(o.getVariableValue("isEdit") + o.getVariableValue("isUseFile"));
+                vars.add(o.getVariableValue("userFilledFields"));
+            }
+        });
+        c.op("save");
+        assertEquals("truetrue", vars.get(0));
+        assertEquals(21, com.alibaba.fastjson.JSON.parseArray(vars.get(1)).size());
+        Client manual = Client.open("hcdm_decadjrecord_his");
+        manual.view().getPlugins().add(c.view().getPlugins().get(c.view().getPlugins().size() - 1));
+        manual.op("save");
+        assertEquals("falsefalse", vars.get(2));
+    }
 }
