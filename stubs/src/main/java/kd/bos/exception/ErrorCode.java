@@ -1,5 +1,4 @@
 /* Stand-in for the platform: the code and message of an error. */
-/* Stand-in for the platform: the code and message of a business error. */
 package kd.bos.exception;
 
 public class ErrorCode {

@@ -23,6 +23,17 @@ public class ListSelectedRow {
         return entryPrimaryKeyValue;
     }
 
+    private int rowKey;
+
+    /** The row's 0-based index in the list. */
+    public int getRowKey() {
+        return rowKey;
+    }
+
+    public void setRowKey(int rowKey) {
+        this.rowKey = rowKey;
+    }
+
     private String number;
     private String name;
 

@@ -326,7 +326,7 @@ public class BaseView implements IFormView {
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         JSONObject ops = Meta.form(metaId(), part).getJSONObject("ops");
         String[] type = (ops != null && ops.containsKey(operateKey) ? ops.getString(operateKey) : operateKey).split(" ");
-        FormOperate op = new FormOperate(operateKey, type[0], option, this);
+        FormOperate op = current = FormOperate.create(operateKey, type[0], option, this);
         op.setListSelectedData(selectedRows());
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selectedRows());
         fire(p -> p.beforeDoOperation(before));
@@ -653,4 +653,7 @@ public class BaseView implements IFormView {
             customValues.put(listener, customValue);
         }
     }
+
+    /** The operation running (or run last). */
+    protected FormOperate current;
 }

@@ -30,7 +30,12 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Export;
 import kd.bos.standin.Meta;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.AbstractColumnDesc;
+import kd.bos.form.operatecol.OperationColItem;
+import kd.bos.list.column.ListOperationColumnDesc;
 import kd.bos.standin.Store;
 
 public class ListView extends BaseView implements IListView {
@@ -60,7 +65,7 @@ public class ListView extends BaseView implements IListView {
     protected void openData() {
         JSONArray filters = Meta.form(metaId(), part).getJSONArray("filters");
         for (int i = 0; filters != null && i < filters.size(); i++) {
-            fastFilters.add(new FilterColumn(filters.getString(i)));
+            fastFilters.add(new kd.bos.filter.CommonFilterColumn(filters.getString(i), comboItems(filters.getString(i))));
         }
         FilterContainerInitArgs init = new FilterContainerInitArgs(fastFilters);
         fire(p -> ((AbstractListPlugin) p).filterContainerInit(init));
@@ -90,9 +95,10 @@ public class ListView extends BaseView implements IListView {
     public DynamicObjectCollection getRows() {
         List<QFilter> filters = filters();
         StringBuilder fields = new StringBuilder("id");
-        columns.forEach(c -> fields.append(',').append(c.getListFieldKey()));
+        columns.forEach(c -> fields.append(',').append(c.getListFieldKey().split(" ")[0]));
         SetFilterEvent setFilter = new SetFilterEvent(this);
         setFilter.setOrderBy(((ListShowParameter) param).getListFilterParameter().getOrderBy());
+        presets(setFilter.getQFilters());
         fire(p -> ((AbstractListPlugin) p).setFilter(setFilter));
         filters.addAll(setFilter.getCustomQFilters());
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
@@ -103,7 +109,7 @@ public class ListView extends BaseView implements IListView {
         }
         provider.init(entityOf(), fields.toString(), filters.toArray(new QFilter[0]));
         provider.setOrderBy(setFilter.getOrderBy());
-        return provider.getData(0, -1);
+        return packageData(provider.getData(0, -1));
     }
 
     public ListSelectedRowCollection getSelectedRows() {
@@ -112,8 +118,12 @@ public class ListView extends BaseView implements IListView {
 
     public void select(Object... pks) {
         selected.clear();
+        List<Object> shown = new ArrayList<>();
+        getRows().forEach(r -> shown.add(r.get("id")));
         for (Object pk : pks) {
-            selected.add(new ListSelectedRow(pk));
+            ListSelectedRow row = new ListSelectedRow(pk);
+            row.setRowKey(shown.indexOf(pk));
+            selected.add(row);
         }
     }
 
@@ -129,7 +139,7 @@ public class ListView extends BaseView implements IListView {
     protected void doOperation(String[] type, OperationResult result) {
         if ("new".equals(type[0])) {
             BillShowParameter bill = new BillShowParameter();
-            bill.setFormId(getBillFormId());
+            bill.setFormId(current.getViewBillFormId() == null ? getBillFormId() : current.getViewBillFormId());
             BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, bill);
             fire(p -> ((AbstractListPlugin) p).beforeShowBill(e));
             showForm(bill);
@@ -139,12 +149,18 @@ public class ListView extends BaseView implements IListView {
                 Store.delete(entityOf(), new QFilter("id", "=", row.getPrimaryKeyValue()));
             }
         }
+        if ("modify".equals(type[0]) || "copy".equals(type[0])) {
+            openBill(type[0]);
+        }
+        if ("export".equals(type[0])) {
+            Export.run(this);
+        }
     }
 
     private ListSelectedRow focusRow;
 
     public Object getFocusRowPkId() {
-        return focusRow == null ? null : focusRow.getPrimaryKeyValue();
+        return getCurrentSelectedRowInfo() == null ? null : getCurrentSelectedRowInfo().getPrimaryKeyValue();
     }
 
     public ListSelectedRow getCurrentSelectedRowInfo() {
@@ -173,7 +189,9 @@ public class ListView extends BaseView implements IListView {
         List<QFilter> filters = new ArrayList<>(((ListShowParameter) param).getListFilterParameter().getQFilters());
         for (FilterColumn f : fastFilters) {
             if (!f.getDefaultValues().isEmpty()) {
-                filters.add(new QFilter(f.getFieldName(), "in", f.getDefaultValues()));
+                List<Object> values = new ArrayList<>();
+                f.getDefaultValues().forEach(v -> values.addAll(v instanceof java.util.Collection ? (java.util.Collection<?>) v : List.of(v)));
+                filters.add(new QFilter(f.getFieldName(), "in", values));
             }
         }
         filters.addAll(treeFilter);
@@ -186,5 +204,145 @@ public class ListView extends BaseView implements IListView {
     public void setTreeFilter(List<QFilter> filters) {
         treeFilter.clear();
         treeFilter.addAll(filters);
+    }
+
+    /** The items of a combo field ("items" of its metadata) a filter offers. */
+    private List<kd.bos.form.field.ComboItem> comboItems(String field) {
+        com.alibaba.fastjson.JSONObject spec = Meta.raw(entityOf()).getJSONObject("fields");
+        Object def = spec == null ? null : spec.get(field);
+        List<kd.bos.form.field.ComboItem> items = new ArrayList<>();
+        if (def instanceof com.alibaba.fastjson.JSONObject && ((com.alibaba.fastjson.JSONObject) def).containsKey("items")) {
+            ((com.alibaba.fastjson.JSONObject) def).getJSONObject("items").forEach((v, c) -> items.add(
+                new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString((String) c), v)));
+        }
+        return items;
+    }
+
+    public void clearSelection() {
+        selected.clear();
+    }
+
+    /** Filters a column from its header, as the user does: the filters the plug-ins give it. */
+    public List<QFilter> columnFilter(String fieldName) {
+        SetFilterEvent e = new SetFilterEvent(this);
+        e.setFieldName(fieldName);
+        fire(p -> ((AbstractListPlugin) p).filterColumnSetFilter(e));
+        return e.getQFilters();
+    }
+
+    /** A double-click on the row with this key. */
+    public void rowDoubleClick(Object pk) {
+        kd.bos.list.events.ListRowClickEvent e = new kd.bos.list.events.ListRowClickEvent(this, new ListSelectedRow(pk));
+        fire(p -> ((AbstractListPlugin) p).listRowDoubleClick(e));
+    }
+
+    /** Exports the rows the user sees to an .xlsx file (a title row of the columns' captions, from the list
+     * metadata's "captions"), then tells the plug-ins that have an afterExportFile(ExportFileEvent). */
+    public java.io.File export(java.io.File file) throws java.io.IOException {
+        com.alibaba.fastjson.JSONObject captions = Meta.form(metaId(), part).getJSONObject("captions");
+        DynamicObjectCollection rows = getRows();
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
+             java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            org.apache.poi.ss.usermodel.Sheet sheet = wb.createSheet();
+            org.apache.poi.ss.usermodel.Row title = sheet.createRow(0);
+            for (int c = 0; c < columns.size(); c++) {
+                String key = columns.get(c).getListFieldKey();
+                title.createCell(c).setCellValue(captions != null && captions.containsKey(key) ? captions.getString(key) : key);
+                for (int r = 0; r < rows.size(); r++) {
+                    org.apache.poi.ss.usermodel.Row row = sheet.getRow(r + 1) == null ? sheet.createRow(r + 1) : sheet.getRow(r + 1);
+                    Object v = rows.get(r).get(key);
+                    row.createCell(c).setCellValue(v == null ? "" : String.valueOf(Store.plain(v)));
+                }
+            }
+            wb.write(out);
+        }
+        kd.bos.form.events.ExportFileEvent e = new kd.bos.form.events.ExportFileEvent(this, file);
+        for (kd.bos.form.plugin.AbstractFormPlugin p : new ArrayList<>(getPlugins())) {
+            try {
+                p.getClass().getMethod("afterExportFile", kd.bos.form.events.ExportFileEvent.class).invoke(p, e);
+            } catch (NoSuchMethodException ignored) {
+                // a plug-in without the hook
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalStateException(ex.getCause());
+            }
+        }
+        return file;
+    }
+
+    /** The list's preset filters (metadata list.presets: [field, cp, value]). */
+    private void presets(List<QFilter> filters) {
+        JSONArray presets = Meta.form(metaId(), part).getJSONArray("presets");
+        for (int i = 0; presets != null && i < presets.size(); i++) {
+            JSONArray f = presets.getJSONArray(i);
+            filters.add(new QFilter(f.getString(0), f.getString(1), f.get(2)));
+        }
+    }
+
+    /** Each cell through packageData: a column "key ops a,b" is an operation column of items a and b. */
+    private DynamicObjectCollection packageData(DynamicObjectCollection rows) {
+        for (kd.bos.dataentity.entity.DynamicObject row : rows) {
+            for (IListColumn c : columns) {
+                String[] spec = c.getListFieldKey().split(" ");
+                Object value = row.get(spec[0]);
+                AbstractColumnDesc desc = new AbstractColumnDesc(spec[0]);
+                if (spec.length > 2) {
+                    desc = new ListOperationColumnDesc(spec[0], java.util.Arrays.asList(spec[2].split(",")));
+                    List<OperationColItem> items = new ArrayList<>();
+                    ((ListOperationColumnDesc) desc).getItems().forEach(k -> items.add(new OperationColItem(k)));
+                    value = items;
+                }
+                PackageDataEvent e = new PackageDataEvent(desc, row, value);
+                fireList(p -> p.packageData(e));
+                Object shown = e.getFormatValue();
+                if (spec.length > 2) {
+                    List<String> keys = new ArrayList<>();
+                    ((List<?>) shown).forEach(i -> {
+                        if (((OperationColItem) i).isVisible()) {
+                            keys.add(((OperationColItem) i).getOperationKey());
+                        }
+                    });
+                    shown = keys;
+                }
+                row.set(spec[0], shown);
+            }
+        }
+        return rows;
+    }
+
+    /** The rows of a filter column's lookup: the referenced entity filtered by filterColumnSetFilter. */
+    public DynamicObjectCollection filterColumnLookup(String fieldName) {
+        SetFilterEvent e = new SetFilterEvent(this, fieldName);
+        fireList(p -> p.filterColumnSetFilter(e));
+        return lookupRows(fieldName, e.getQFilters());
+    }
+
+    /** The rows of a filter panel's lookup: the referenced entity filtered by filterContainerBeforeF7Select. */
+    public DynamicObjectCollection filterPanelLookup(String fieldName) {
+        return lookupRows(fieldName, filterF7(fieldName));
+    }
+
+    private DynamicObjectCollection lookupRows(String fieldName, List<QFilter> filters) {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p = Meta.type(entityOf()).getProperty(fieldName.split("\\.")[0].toLowerCase());
+        return Store.query(p.getBaseEntityId(), "id", filters.toArray(new QFilter[0]), null);
+    }
+
+    /** modify and copy open the bill (the operation may name another form) of the focused row. */
+    private void openBill(String kind) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(current.getViewBillFormId() == null ? getBillFormId() : current.getViewBillFormId());
+        p.setPkId(getFocusRowPkId());
+        p.setStatus("modify".equals(kind) ? kd.bos.bill.OperationStatus.EDIT : kd.bos.bill.OperationStatus.ADDNEW);
+        showForm(p);
+        if ("copy".equals(kind)) {
+            getChildren().get(getChildren().size() - 1).getModel().getDataEntity().set("id", 0L);
+        }
+    }
+
+    private void fireList(java.util.function.Consumer<AbstractListPlugin> event) {
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                event.accept((AbstractListPlugin) p);
+            }
+        });
     }
 }

@@ -55,7 +55,8 @@ public class QFilter implements Serializable {
 
     /** Evaluates the chain from left to right, reading each property's values through resolve. */
     public boolean test(Function<String, List<Object>> resolve) {
-        boolean result = own(resolve.apply(property));
+        // a number as the property is a constant, as in "1 = 1"
+        boolean result = own(property.matches("-?\\d+") ? Collections.singletonList((Object) Long.valueOf(property)) : resolve.apply(property));
         for (Object[] nest : nests) {
             QFilter f = (QFilter) nest[1];
             result = "and".equals(nest[0]) ? result && (f == null || f.test(resolve)) : result || (f != null && f.test(resolve));
@@ -95,7 +96,11 @@ public class QFilter implements Serializable {
         }
     }
 
+    /** An empty reference or number reads as 0, as the database stores it. */
     private static boolean eq(Object v, Object x) {
+        if (Store.plain(v) == null && x instanceof Number) {
+            return ((Number) x).doubleValue() == 0;
+        }
         return Store.plain(v) != null && Store.plain(x) != null && Store.compare(v, x) == 0;
     }
 

@@ -1,5 +1,4 @@
 /* Stand-in for the platform: list helpers. */
-/* Stand-in for the platform: list checks. */
 package kd.swc.hsbp.common.util;
 
 import java.util.Collection;

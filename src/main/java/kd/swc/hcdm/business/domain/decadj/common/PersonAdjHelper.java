@@ -152,7 +152,7 @@ public final class PersonAdjHelper {
         String scope = "hcdm_applybill".equals(commonParams.get("baseEntityId")) ? StdScmItemApplicationScopeEnum.APP_SCOPE_APPLY_BILL.getCode()
             : StdScmItemApplicationScopeEnum.APP_SCOPE_CANDDECAPPR_BILL.getCode();
         for (Map<String, Object> row : data.values()) {
-            if (hasError(row)) {
+            if (id(row.get("standarditem")) == 0 || hasError(row)) {
                 continue;
             }
             DynamicObject version = row.get(STD_SCM_V) instanceof DynamicObject ? (DynamicObject) row.get(STD_SCM_V)
