@@ -27,4 +27,12 @@ public class OperateOption {
         value.setValue(variables.get(name));
         return variables.containsKey(name);
     }
+
+    public String getVariableValue(String name, String defaultValue) {
+        return variables.getOrDefault(name, defaultValue);
+    }
+
+    public Map<String, String> getVariables() {
+        return variables;
+    }
 }

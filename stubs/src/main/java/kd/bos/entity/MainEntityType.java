@@ -7,4 +7,16 @@ public class MainEntityType extends DynamicObjectType {
     public MainEntityType(String name) {
         super(name);
     }
+
+    /** The header and the row types of its entries. */
+    public java.util.List<kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType> getAllEntities() {
+        java.util.List<kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType> list = new java.util.ArrayList<>();
+        list.add(this);
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : getProperties()) {
+            if (p instanceof kd.bos.entity.property.EntryProp) {
+                list.add(((kd.bos.entity.property.EntryProp) p).getItemType());
+            }
+        }
+        return list;
+    }
 }

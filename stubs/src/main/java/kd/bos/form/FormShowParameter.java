@@ -79,4 +79,51 @@ public class FormShowParameter {
     public void setCustomParams(Map<String, Object> customParams) {
         this.customParams = customParams;
     }
+
+    private final OpenStyle openStyle = new OpenStyle();
+    private FormConfig formConfig;
+    private String appId;
+    private boolean showTitle = true;
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
+    /** The configuration of the form, from its metadata. */
+    public FormConfig getFormConfig() {
+        if (formConfig == null) {
+            formConfig = FormMetadataCache.getFormConfig(formId);
+        }
+        return formConfig;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public String getServiceAppId() {
+        return appId == null ? "hcdm" : appId;
+    }
+
+    /** Plug-ins added to the form's own, created after them. */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public java.util.List<String> getCustPlugins() {
+        return custPlugins;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
 }

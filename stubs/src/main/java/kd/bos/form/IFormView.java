@@ -52,4 +52,21 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    void openUrl(String url);
+
+    void download(String url);
+
+    <T> T getService(Class<T> type);
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
+
+    void updateView(String key, int row);
+
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void showConfirm(String msg, String title, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+        java.util.Map<Integer, String> buttons, String customValue);
+
+    void sendFormAction(IFormView view);
 }

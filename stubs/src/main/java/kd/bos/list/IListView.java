@@ -10,4 +10,8 @@ public interface IListView extends IFormView {
     String getBillFormId();
 
     void refresh();
+
+    void clearSelection();
+
+    kd.bos.entity.datamodel.ListSelectedRow getCurrentSelectedRowInfo();
 }

@@ -26,6 +26,7 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.*;
 
 public final class Meta {
@@ -118,6 +119,13 @@ public final class Meta {
             def = Store.convert(p, spec.get("default"));
         }
         p.init(name, kind, ref, spec == null ? null : spec.getString("column"), def);
+        if (spec != null) {
+            p.setDisplayName(spec.getString("caption"));
+            JSONObject items = spec.getJSONObject("items");
+            if (p instanceof ComboProp && items != null) {
+                items.forEach((v, n) -> ((ComboProp) p).getComboItems().add(new ValueMapItem(String.valueOf(n), v)));
+            }
+        }
         return p;
     }
 

@@ -54,6 +54,11 @@ public class DynamicObject {
         if (p != null || values.containsKey(key)) {
             return own(key, p);
         }
+        if (key.endsWith("_id") && type.getProperty(key.substring(0, key.length() - 3)) instanceof BasedataProp
+            || key.endsWith("_id") && values.get(key.substring(0, key.length() - 3)) instanceof DynamicObject) {
+            // a reference's companion "<key>_id" holds its id, as on the platform
+            return toLong(get(key.substring(0, key.length() - 3)));
+        }
         int dot = key.indexOf('.');
         if (dot > 0) {
             String head = key.substring(0, dot);

@@ -2,4 +2,8 @@
 package kd.bos.entity.property;
 
 public class MulBasedataProp extends FieldProp {
+
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getDynamicCollectionItemPropertyType() {
+        return getItemType();
+    }
 }

@@ -16,4 +16,9 @@ public class BasedataEdit extends FieldEdit {
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
         return f7Listeners;
     }
+
+    /** The user clicks the field: its lookup opens. */
+    public void click() {
+        ((kd.bos.mvc.base.BaseView) getView()).f7(getKey(), 0);
+    }
 }

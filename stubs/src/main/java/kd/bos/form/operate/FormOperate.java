@@ -32,4 +32,8 @@ public class FormOperate {
     public IFormView getView() {
         return view;
     }
+
+    public kd.bos.dataentity.entity.LocaleString getOperateName() {
+        return new kd.bos.dataentity.entity.LocaleString(operateKey);
+    }
 }

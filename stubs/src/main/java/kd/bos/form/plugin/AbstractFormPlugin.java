@@ -82,4 +82,31 @@ public abstract class AbstractFormPlugin implements ClickListener {
 
     public void closedCallBack(ClosedCallBackEvent evt) {
     }
+
+    public void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
+    }
+
+    public void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
+    }
+
+    public void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
+
+    public void onGetControl(kd.bos.form.events.OnGetControlArgs e) {
+    }
+
+    public void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
+    }
+
+    public void beforeItemClick(kd.bos.form.control.events.BeforeItemClickEvent e) {
+    }
+
+    public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            kd.bos.form.control.Toolbar bar = view.getControl(key);
+            if (bar != null) {
+                bar.addItemClickListener(this);
+            }
+        }
+    }
 }

@@ -17,4 +17,16 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
     }
+
+    public void listRowClick(kd.bos.list.events.ListRowClickEvent evt) {
+    }
+
+    public void listRowDoubleClick(kd.bos.list.events.ListRowClickEvent evt) {
+    }
+
+    public void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) {
+    }
+
+    public void beforeCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) {
+    }
 }

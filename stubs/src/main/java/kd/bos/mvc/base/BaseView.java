@@ -67,6 +67,18 @@ public class BaseView implements IFormView {
 
     static {
         KINDS.put("button", Button.class);
+        KINDS.put("label", kd.bos.form.control.Label.class);
+        KINDS.put("html", kd.bos.form.control.Html.class);
+        KINDS.put("richtext", kd.bos.form.control.RichTextEditor.class);
+        KINDS.put("image", kd.bos.form.control.Image.class);
+        KINDS.put("progressbar", kd.bos.form.control.ProgressBar.class);
+        KINDS.put("attachmentpanel", kd.bos.form.control.AttachmentPanel.class);
+        KINDS.put("entrygrid", kd.bos.form.control.EntryGrid.class);
+        KINDS.put("toolbar", kd.bos.form.control.Toolbar.class);
+        KINDS.put("billlist", kd.bos.list.BillList.class);
+        KINDS.put("f7selectedlist", kd.bos.list.F7SelectedList.class);
+        KINDS.put("combo", kd.bos.form.field.ComboEdit.class);
+        KINDS.put("basedata", BasedataEdit.class);
     }
 
     protected final FormShowParameter param;
@@ -80,7 +92,7 @@ public class BaseView implements IFormView {
     private final List<ConfirmCallBackListener> confirms = new ArrayList<>();
     private final List<BaseView> children = new ArrayList<>();
     private BaseView parent;
-    private Object returnData;
+    private Object returnToParentData;
     private boolean closed;
     private Object[] f7Target;
 
@@ -103,7 +115,10 @@ public class BaseView implements IFormView {
         param.setPageId(String.valueOf(PAGE_SEQ.incrementAndGet()));
         PAGES.put(param.getPageId(), this);
         model = new BillModel(entityOf(), this);
-        for (String name : Meta.plugins(metaId(), part)) {
+        String opened = param.getFormId();
+        List<String> names = new ArrayList<>(Meta.plugins(metaId(), part));
+        names.addAll(param.getCustPlugins());
+        for (String name : names) {
             try {
                 AbstractFormPlugin p = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
                 p.setView(this);
@@ -118,6 +133,13 @@ public class BaseView implements IFormView {
         fire(p -> p.preOpenForm(pre));
         if (pre.isCancel()) {
             closed = true;
+            return;
+        }
+        if (!java.util.Objects.equals(opened, param.getFormId())) {
+            // a plug-in swapped the form in preOpenForm: the new form opens instead, with its own plug-ins
+            PAGES.remove(getPageId());
+            plugins.clear();
+            open();
             return;
         }
         openData();
@@ -135,6 +157,8 @@ public class BaseView implements IFormView {
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
             model.createNewData();
+            kd.bos.entity.datamodel.events.BizDataEventArgs created = new kd.bos.entity.datamodel.events.BizDataEventArgs();
+            fire(p -> p.createNewData(created));
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         }
     }
@@ -183,7 +207,9 @@ public class BaseView implements IFormView {
         }
         DynamicProperty p = model.getProperty(key);
         if (p == null) {
-            return null;
+            kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(key);
+            fire(pl -> pl.onGetControl(args));
+            return args.getControl();
         }
         return p instanceof BasedataProp ? new BasedataEdit() : p instanceof TextProp ? new TextEdit() : new FieldEdit();
     }
@@ -267,6 +293,7 @@ public class BaseView implements IFormView {
     public void answer(MessageBoxResult result) {
         ConfirmCallBackListener l = confirms.remove(confirms.size() - 1);
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, l.getCallBackId(), result);
+        e.setCustomVaule(confirmValues.remove(l));
         fire(p -> {
             if (l.getPlugin() == null || l.getPlugin() == p) {
                 p.confirmCallBack(e);
@@ -350,11 +377,16 @@ public class BaseView implements IFormView {
     }
 
     public void returnDataToParent(Object data) {
-        returnData = data;
+        returnToParentData = data;
     }
 
     public void close() {
         if (closed) {
+            return;
+        }
+        kd.bos.form.events.BeforeClosedEvent before = new kd.bos.form.events.BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
             return;
         }
         closed = true;
@@ -362,12 +394,12 @@ public class BaseView implements IFormView {
         if (parent == null) {
             return;
         }
-        if (f7Target != null && returnData instanceof ListSelectedRowCollection && !((ListSelectedRowCollection) returnData).isEmpty()) {
-            parent.model.setValue((String) f7Target[0], ((ListSelectedRowCollection) returnData).get(0).getPrimaryKeyValue(), (Integer) f7Target[1]);
+        if (f7Target != null && returnToParentData instanceof ListSelectedRowCollection && !((ListSelectedRowCollection) returnToParentData).isEmpty()) {
+            parent.model.setValue((String) f7Target[0], ((ListSelectedRowCollection) returnToParentData).get(0).getPrimaryKeyValue(), (Integer) f7Target[1]);
         }
         CloseCallBack cb = param.getCloseCallBack();
         if (cb != null) {
-            ClosedCallBackEvent e = new ClosedCallBackEvent(parent, cb.getActionId(), returnData);
+            ClosedCallBackEvent e = new ClosedCallBackEvent(parent, cb.getActionId(), returnToParentData);
             parent.fire(p -> {
                 if (cb.getPlugin() == p || cb.getPlugin() == null && p.getClass().getName().equals(cb.getClassName())) {
                     p.closedCallBack(e);
@@ -411,5 +443,56 @@ public class BaseView implements IFormView {
                 l.click(new EventObject(c));
             }
         }
+    }
+
+    private final Map<ConfirmCallBackListener, String> confirmValues = new HashMap<>();
+
+    public void showConfirm(String msg, String title, MessageBoxOptions options, kd.bos.form.ConfirmTypes type,
+        ConfirmCallBackListener listener, Map<Integer, String> buttons, String customValue) {
+        showConfirm(msg, options, listener);
+        if (listener != null) {
+            confirmValues.put(listener, customValue);
+        }
+    }
+
+    /** Urls the browser opens or downloads, recorded. */
+    public void openUrl(String url) {
+        state("urls").computeIfAbsent("opened", k -> new ArrayList<String>());
+        ((List<Object>) state("urls").get("opened")).add(url);
+    }
+
+    public void download(String url) {
+        state("urls").computeIfAbsent("downloaded", k -> new ArrayList<String>());
+        ((List<Object>) state("urls").get("downloaded")).add(url);
+    }
+
+    /** The client proxy: what it sets on a control is recorded in the control's state. */
+    public <T> T getService(Class<T> type) {
+        return type.cast((kd.bos.form.IClientViewProxy) new kd.bos.form.IClientViewProxy() {
+            public void setFieldProperty(String key, String property, Object value) {
+                state(key).put(property, value);
+            }
+
+            public void invokeControlMethod(String key, String method, Object... args) {
+                state(key).put(method, java.util.Arrays.asList(args));
+            }
+        });
+    }
+
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        state(key).put("metadata", metadata);
+    }
+
+    public void updateView(String key, int row) {
+    }
+
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            state(key).put("enable" + row, enable);
+        }
+    }
+
+    /** Sends the view's pending changes to the browser; nothing is pending in the stand-in. */
+    public void sendFormAction(IFormView view) {
     }
 }

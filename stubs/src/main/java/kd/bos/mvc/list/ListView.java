@@ -113,4 +113,13 @@ public class ListView extends BaseView implements IListView {
             }
         }
     }
+
+    public void clearSelection() {
+        selected.clear();
+    }
+
+    /** The row the user is on: the last selected. */
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return selected.isEmpty() ? null : selected.get(selected.size() - 1);
+    }
 }

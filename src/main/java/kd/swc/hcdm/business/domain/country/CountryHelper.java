@@ -16,6 +16,10 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hcdm.common.enums.HCDMErrInfoEnum;
@@ -153,5 +157,37 @@ public final class CountryHelper {
             }
         });
         return msg;
+    }
+
+    /**
+     * 基础资料字段的F7选择由表单插件处理（插件须实现 BeforeF7SelectListener）
+     */
+    public static void registerListenerForBaseData(AbstractFormPlugin plugin, List<String> fieldKeys) {
+        for (String key : fieldKeys) {
+            BasedataEdit edit = plugin.getView().getControl(key);
+            if (edit != null) {
+                edit.addBeforeF7SelectListener((BeforeF7SelectListener) plugin);
+            }
+        }
+    }
+
+    /**
+     * 国家/地区为必录
+     */
+    public static void afterBindDataForCountry(AbstractFormPlugin plugin) {
+        FieldEdit country = plugin.getView().getControl(COUNTRY);
+        if (country != null) {
+            country.setMustInput(true);
+        }
+    }
+
+    /**
+     * 所列字段的F7只列表单国家/地区的数据；未填国家/地区时提示并不打开
+     */
+    public static void beforeF7SelectForCountry(AbstractFormPlugin plugin, BeforeF7SelectEvent event, List<String> fieldKeys) {
+        if (fieldKeys.contains(event.getProperty().getName())
+            && checkInvalidAndSetFilter(plugin, event.getProperty(), null, event.getCustomQFilters(), true)) {
+            event.setCancel(true);
+        }
     }
 }

@@ -1,0 +1,21 @@
+/* 定调薪方案：查询引用方案的在途申请单 */
+package kd.swc.hcdm.business.domain.adjapprscm;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+
+public final class AdjApprscmHelper {
+
+    private AdjApprscmHelper() {
+    }
+
+    /**
+     * 引用该方案（按方案 boid）且未审核完成的定调薪申请单（暂存、已提交、审核中）
+     */
+    public static DynamicObjectCollection queryOnWayAdjBillByAdjScmId(Long adjScmBoId) {
+        QFilter filter = new QFilter("salaryadjscm.boid", "=", adjScmBoId).and(new QFilter("billstatus", "in", new String[] {"A", "B", "D"}));
+        return QueryServiceHelper.query("hcdm_applybill", "id,billno", new QFilter[] {filter});
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the platform: the base of a base-data or bill form plug-in. */
+package kd.bos.base;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+
+public class AbstractBasePlugIn extends AbstractFormPlugin {
+}

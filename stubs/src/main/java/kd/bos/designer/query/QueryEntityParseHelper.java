@@ -1,0 +1,31 @@
+/* Stand-in for the platform: the field tree of an entity: root (entity id), one node per entity part (header, entries), leaves "root.field" or "root.entry.field". */
+package kd.bos.designer.query;
+
+import java.util.List;
+
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.tree.TreeNode;
+
+public class QueryEntityParseHelper {
+    public static TreeNode buildBillTreeNodes(QueryEntityTreeBuildParameter param, boolean showId, String idSuffix) {
+        String root = param.getEntityType().getName();
+        TreeNode rootNode = new TreeNode(root, root);
+        List<DynamicObjectType> parts = param.getEntityType().getAllEntities();
+        for (int i = 0; i < parts.size(); i++) {
+            String prefix = i == 0 ? root : root + "." + parts.get(i).getName();
+            TreeNode partNode = new TreeNode(prefix + (i == 0 ? ".head" : ""), parts.get(i).getName());
+            for (IDataEntityProperty p : parts.get(i).getProperties()) {
+                String kind = ((DynamicProperty) p).getKind();
+                if ("entry".equals(kind) || "id".equals(p.getName()) && !param.isIncludePKField()) {
+                    continue;
+                }
+                partNode.addChild(new TreeNode(prefix + "." + p.getName(), ((DynamicProperty) p).getDisplayName()));
+            }
+            rootNode.addChild(partNode);
+        }
+        return rootNode;
+    }
+}

@@ -1,0 +1,21 @@
+/* Stand-in for the platform: form configurations read from the metadata ("form": plugins, caption, modelType). */
+package kd.bos.form;
+
+import java.util.ArrayList;
+
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.standin.Meta;
+
+public class FormMetadataCache {
+    public static FormConfig getFormConfig(String formId) {
+        JSONObject form = Meta.form(formId, "form");
+        FormConfig config = new FormConfig();
+        config.setPlugins(new ArrayList<>(Meta.plugins(formId, "form")));
+        config.setCaption(form.getString("caption"));
+        config.setModelType(form.containsKey("modelType") ? form.getString("modelType") : "");
+        config.setEntityTypeId(Meta.entityOf(formId));
+        return config;
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the platform: string helpers, handed on to commons-lang3. */
+package kd.hr.hbp.common.util;
+
+public class HRStringUtils {
+    public static boolean equals(String a, String b) {
+        return org.apache.commons.lang3.StringUtils.equals(a, b);
+    }
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the platform: date formatting. */
+package kd.swc.hsbp.common.util;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+
+public class SWCInteDateTimeUtil {
+    public static String formateDate(Date date) {
+        return new SimpleDateFormat("yyyy-MM-dd").format(date);
+    }
+}

@@ -1,0 +1,19 @@
+/* Stand-in for the platform: string helpers, handed on to commons-lang3. */
+package kd.swc.hsbp.common.util;
+
+import org.apache.commons.lang3.StringUtils;
+
+
+public class SWCStringUtils {
+    public static boolean isEmpty(String s) {
+        return StringUtils.isEmpty(s);
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return StringUtils.isNotEmpty(s);
+    }
+
+    public static boolean equals(String a, String b) {
+        return StringUtils.equals(a, b);
+    }
+}
