@@ -1,17 +1,17 @@
-/* Stand-in for the platform: the current request: the user and the client kind ("web" or "Mobile"). */
+/* Stand-in for the platform: the context of the current request: the signed-in user (system property
+ * standin.user, 1 by default), the organisation he works in and the session. */
 package kd.bos.context;
 
 public class RequestContext {
-    private static final ThreadLocal<RequestContext> CURRENT = ThreadLocal.withInitial(RequestContext::new);
-    private long currUserId = 1L;
-    private String client = "web";
+    private static final RequestContext CURRENT = new RequestContext();
+    private long currUserId = Long.getLong("standin.user", 1L);
 
     public static RequestContext get() {
-        return CURRENT.get();
+        return CURRENT;
     }
 
-    public static void set(RequestContext context) {
-        CURRENT.set(context);
+    public static RequestContext getOrCreate() {
+        return CURRENT;
     }
 
     public long getCurrUserId() {
@@ -22,6 +22,28 @@ public class RequestContext {
         this.currUserId = currUserId;
     }
 
+    public String getGlobalSessionId() {
+        return "session" + currUserId;
+    }
+
+    private long orgId = Long.getLong("standin.org", 100L);
+
+    /** The organisation the user works in (system property standin.org, 100 by default). */
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
+    }
+
+    public String getUserId() {
+        return String.valueOf(currUserId);
+    }
+
+    private String client = "web";
+
+    /** The kind of client the user works in: "web" (PC browser) or "Mobile". */
     public String getClient() {
         return client;
     }

@@ -23,7 +23,7 @@ public class OperateOption {
         return variables.containsKey(name);
     }
 
-    public boolean tryGetVariableValue(String name, RefObject<String> value) {
+    public boolean tryGetVariableValue(String name, RefObject<? super String> value) {
         value.setValue(variables.get(name));
         return variables.containsKey(name);
     }

@@ -8,6 +8,12 @@ public class MainEntityType extends DynamicObjectType {
         super(name);
     }
 
+    /** The entity's name from its metadata ("name"), else its id. */
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        String name = kd.bos.standin.Meta.raw(getName()).getString("name");
+        return new kd.bos.dataentity.entity.LocaleString(name == null ? getName() : name);
+    }
+
     /** The header and the row types of its entries. */
     public java.util.List<kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType> getAllEntities() {
         java.util.List<kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType> list = new java.util.ArrayList<>();

@@ -1,4 +1,4 @@
-/* Stand-in for the platform: an error's code and message. */
+/* Stand-in for the platform: the code and message of a business error. */
 package kd.bos.exception;
 
 public class ErrorCode {

@@ -6,7 +6,11 @@ public class KDBizException extends RuntimeException {
         super(message);
     }
 
-    public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
-        super(errorCode.getMessage(), cause);
+    public KDBizException(Throwable cause, ErrorCode code) {
+        super(code.getMessage(), cause);
+    }
+
+    public KDBizException(Throwable cause, ErrorCode code, Object... args) {
+        super(args.length == 0 ? code.getMessage() : java.text.MessageFormat.format(code.getMessage(), args), cause);
     }
 }

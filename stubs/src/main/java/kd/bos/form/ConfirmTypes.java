@@ -1,6 +1,6 @@
-/* Stand-in for the platform: kinds of confirm box. */
+/* Stand-in for the platform: the kinds of confirm boxes. */
 package kd.bos.form;
 
 public enum ConfirmTypes {
-    Default, Save, Delete
+    Default, Delete, Save, Wait
 }

@@ -8,7 +8,9 @@ import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
     private String formId;
-    private String pageId;
+    private static final java.util.concurrent.atomic.AtomicLong PAGE_SEQ = new java.util.concurrent.atomic.AtomicLong();
+    /** A page id is given when the parameter is made, so a form's page cache can be reached before it opens. */
+    private String pageId = "page" + PAGE_SEQ.incrementAndGet();
     private String parentPageId;
     private String caption;
     private OperationStatus status = OperationStatus.ADDNEW;
@@ -80,22 +82,21 @@ public class FormShowParameter {
         this.customParams = customParams;
     }
 
-    private final OpenStyle openStyle = new OpenStyle();
-    private FormConfig formConfig;
+    private OpenStyle openStyle = new OpenStyle();
+    private String checkRightAppId;
     private String appId;
-    private boolean showTitle = true;
-    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
+    private boolean hasRight;
 
     public OpenStyle getOpenStyle() {
         return openStyle;
     }
 
-    /** The configuration of the form, from its metadata. */
-    public FormConfig getFormConfig() {
-        if (formConfig == null) {
-            formConfig = FormMetadataCache.getFormConfig(formId);
-        }
-        return formConfig;
+    public String getCheckRightAppId() {
+        return checkRightAppId;
+    }
+
+    public void setCheckRightAppId(String checkRightAppId) {
+        this.checkRightAppId = checkRightAppId;
     }
 
     public String getAppId() {
@@ -106,8 +107,51 @@ public class FormShowParameter {
         this.appId = appId;
     }
 
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    /** The form's name, from its metadata. */
+    public String getFormName() {
+        return kd.bos.standin.Meta.raw(getFormId()).getString("name");
+    }
+
+    private boolean showTitle = true;
+    private String parentFormId;
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
+    private FormConfig formConfig;
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
+
+    /** The configuration of the form, from its metadata. */
+    public FormConfig getFormConfig() {
+        if (formConfig == null) {
+            formConfig = FormMetadataCache.getFormConfig(formId);
+        }
+        return formConfig;
+    }
+
     public String getServiceAppId() {
-        return appId == null ? "hcdm" : appId;
+        return getAppId() == null ? "hcdm" : getAppId();
     }
 
     /** Plug-ins added to the form's own, created after them. */
@@ -117,13 +161,5 @@ public class FormShowParameter {
 
     public java.util.List<String> getCustPlugins() {
         return custPlugins;
-    }
-
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
-    public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
     }
 }

@@ -1,8 +1,11 @@
-/* Stand-in for the platform: direct calls to the browser's controls; the view records them. */
+/* Stand-in for the platform: the proxy of the client's view: control methods invoked on the client. */
 package kd.bos.form;
 
 public interface IClientViewProxy {
-    void setFieldProperty(String key, String property, Object value);
+    void invokeControlMethod(String key, String methodName, Object... args);
 
-    void invokeControlMethod(String key, String method, Object... args);
+    /** Sets a property of a field in the browser. */
+    default void setFieldProperty(String key, String property, Object value) {
+        invokeControlMethod(key, property, value);
+    }
 }

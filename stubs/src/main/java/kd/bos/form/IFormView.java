@@ -53,20 +53,27 @@ public interface IFormView {
 
     void close();
 
-    void openUrl(String url);
-
-    void download(String url);
-
-    <T> T getService(Class<T> type);
-
-    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
+    void setEnable(Boolean enable, int row, String... keys);
 
     void updateView(String key, int row);
 
-    void setEnable(Boolean enable, int row, String... keys);
-
-    void showConfirm(String msg, String title, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
-        java.util.Map<Integer, String> buttons, String customValue);
+    void updateControlMetadata(String key, java.util.Map<String, Object> meta);
 
     void sendFormAction(IFormView view);
+
+    void cacheFormShowParameter();
+
+    void showOperationResult(kd.bos.entity.operate.result.OperationResult result);
+
+    IFormView getParentViewNoPlugin();
+    <T> T getService(Class<T> type);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+        java.util.Map<Integer, String> btnNames, String customValue);
+
+    void openUrl(String url);
+
+    void download(String url);
 }

@@ -1,6 +1,6 @@
-/* Stand-in for the platform: how a form is shown. */
+/* Stand-in for the platform: where a form opens. */
 package kd.bos.form;
 
 public enum ShowType {
-    Modal, Floating, MainNewTabPage, NonModal
+    Modal, MainNewTabPage, NewWindow, Floating, InContainer
 }

@@ -1,15 +1,19 @@
-/* Stand-in for the platform: the list grid of a list form: its selected rows; refresh re-reads the rows. */
+/* Stand-in for the platform: the grid of a list, with its selected and focused rows. */
 package kd.bos.list;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.Control;
 
-
-public class BillList extends kd.bos.form.control.Control {
+public class BillList extends Control {
     public ListSelectedRowCollection getSelectedRows() {
         return ((IListView) getView()).getSelectedRows();
     }
 
+    public Object getFocusRowPkId() {
+        return ((IListView) getView()).getFocusRowPkId();
+    }
+
     public void refresh() {
-        ((IListView) getView()).refresh();
+        state("refreshed", true);
     }
 }

@@ -11,7 +11,9 @@ public interface IListView extends IFormView {
 
     void refresh();
 
-    void clearSelection();
+    Object getFocusRowPkId();
 
     kd.bos.entity.datamodel.ListSelectedRow getCurrentSelectedRowInfo();
+
+    void clearSelection();
 }

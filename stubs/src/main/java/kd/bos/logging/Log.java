@@ -25,6 +25,6 @@ public class Log {
     }
 
     public void error(Throwable e) {
-        logger.log(Level.WARNING, e.getMessage(), e);
+        logger.log(Level.WARNING, String.valueOf(e), e);
     }
 }

@@ -17,7 +17,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.standin.Store;
 
-public class DynamicObject {
+public class DynamicObject implements java.io.Serializable {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Object parent;
@@ -54,11 +54,6 @@ public class DynamicObject {
         if (p != null || values.containsKey(key)) {
             return own(key, p);
         }
-        if (key.endsWith("_id") && type.getProperty(key.substring(0, key.length() - 3)) instanceof BasedataProp
-            || key.endsWith("_id") && values.get(key.substring(0, key.length() - 3)) instanceof DynamicObject) {
-            // a reference's companion "<key>_id" holds its id, as on the platform
-            return toLong(get(key.substring(0, key.length() - 3)));
-        }
         int dot = key.indexOf('.');
         if (dot > 0) {
             String head = key.substring(0, dot);
@@ -70,13 +65,17 @@ public class DynamicObject {
             // a reference kept as a bare id (an entity with no metadata) still answers its id
             return "id".equals(rest) && !(v instanceof DynamicObjectCollection) ? v : null;
         }
+        // "f_id" is the id of the reference f
+        if (key.endsWith("_id") && type.getProperty(key.substring(0, key.length() - 3)) instanceof BasedataProp) {
+            return toLong(values.get(key.substring(0, key.length() - 3)));
+        }
         return null;
     }
 
     private Object own(String key, DynamicProperty p) {
         Object v = values.get(key);
         if (p instanceof BasedataProp && v != null && !(v instanceof DynamicObject)) {
-            v = Store.ref(p.getBaseEntityId(), v);
+            v = Store.ref(p.getBaseEntityId(this), v);
             values.put(key, v);
         } else if (v == null && (p instanceof EntryProp || p instanceof MulBasedataProp)) {
             v = p instanceof MulBasedataProp ? new MulBasedataDynamicObjectCollection(p.getItemType(), this)
@@ -166,5 +165,9 @@ public class DynamicObject {
     @Override
     public String toString() {
         return type.getName() + values;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
     }
 }

@@ -1,7 +1,7 @@
-/* Stand-in for the platform: a text in the user's language. */
+/* Stand-in for the platform: a text in several languages; the stand-in has one. */
 package kd.bos.dataentity.entity;
 
-public class LocaleString {
+public class LocaleString implements java.io.Serializable {
     private final String value;
 
     public LocaleString(String value) {
@@ -10,5 +10,10 @@ public class LocaleString {
 
     public String getLocaleValue() {
         return value;
+    }
+
+    @Override
+    public String toString() {
+        return value == null ? "" : value;
     }
 }

@@ -10,7 +10,7 @@ public class StringUtils {
         return org.apache.commons.lang3.StringUtils.isNotEmpty(s);
     }
 
-    public static boolean isEmpty(CharSequence s) {
+    public static boolean isEmpty(String s) {
         return org.apache.commons.lang3.StringUtils.isEmpty(s);
     }
 
@@ -20,6 +20,10 @@ public class StringUtils {
 
     public static boolean isNotBlank(String s) {
         return org.apache.commons.lang3.StringUtils.isNotBlank(s);
+    }
+
+    public static boolean isEmpty(CharSequence s) {
+        return org.apache.commons.lang3.StringUtils.isEmpty(s);
     }
 
     public static boolean equalsIgnoreCase(String a, String b) {

@@ -12,17 +12,17 @@ import kd.bos.entity.tree.TreeNode;
 public class QueryEntityParseHelper {
     public static TreeNode buildBillTreeNodes(QueryEntityTreeBuildParameter param, boolean showId, String idSuffix) {
         String root = param.getEntityType().getName();
-        TreeNode rootNode = new TreeNode(root, root);
+        TreeNode rootNode = new TreeNode(null, root, root);
         List<DynamicObjectType> parts = param.getEntityType().getAllEntities();
         for (int i = 0; i < parts.size(); i++) {
             String prefix = i == 0 ? root : root + "." + parts.get(i).getName();
-            TreeNode partNode = new TreeNode(prefix + (i == 0 ? ".head" : ""), parts.get(i).getName());
+            TreeNode partNode = new TreeNode(root, prefix + (i == 0 ? ".head" : ""), parts.get(i).getName());
             for (IDataEntityProperty p : parts.get(i).getProperties()) {
                 String kind = ((DynamicProperty) p).getKind();
                 if ("entry".equals(kind) || "id".equals(p.getName()) && !param.isIncludePKField()) {
                     continue;
                 }
-                partNode.addChild(new TreeNode(prefix + "." + p.getName(), ((DynamicProperty) p).getDisplayName()));
+                partNode.addChild(new TreeNode(partNode.getId(), prefix + "." + p.getName(), ((DynamicProperty) p).getDisplayName().getLocaleValue()));
             }
             rootNode.addChild(partNode);
         }

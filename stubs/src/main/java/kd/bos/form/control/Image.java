@@ -1,4 +1,4 @@
-/* Stand-in for the platform: an image; its url is recorded in the view. */
+/* Stand-in for the platform: an image; its address is recorded in the view. */
 package kd.bos.form.control;
 
 public class Image extends Control {

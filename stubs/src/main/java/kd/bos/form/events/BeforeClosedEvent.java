@@ -1,8 +1,7 @@
-/* Stand-in for the platform: a form is about to close. */
+/* Stand-in for the platform: before a form closes. */
 package kd.bos.form.events;
 
 import java.util.EventObject;
-
 
 public class BeforeClosedEvent extends EventObject {
     private boolean cancel;

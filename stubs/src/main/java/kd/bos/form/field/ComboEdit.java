@@ -1,18 +1,14 @@
-/* Stand-in for the platform: a combo field's editor; the items it offers are recorded in the view. */
+/* Stand-in for the platform: the editor of a combo field. */
 package kd.bos.form.field;
 
-import java.util.List;
-
-
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.mvc.base.BaseView;
-
 public class ComboEdit extends FieldEdit {
-    public DynamicProperty getProperty() {
-        return ((BaseView) getView()).getModel().getProperty(getKey());
+
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicProperty getProperty() {
+        return ((kd.bos.mvc.base.BaseView) getView()).getModel().getProperty(getKey());
     }
 
-    public void setComboItems(List<ComboItem> items) {
+    /** The items offered, recorded in the view. */
+    public void setComboItems(java.util.List<ComboItem> items) {
         state("items", items);
     }
 }

@@ -1,23 +1,31 @@
-/* Stand-in for the platform: an item of a combo field. */
+/* Stand-in for the platform: an option of a combo field. */
 package kd.bos.form.field;
 
-public class ComboItem {
-    private final String caption;
-    private final String value;
-    private boolean itemVisible = true;
+import kd.bos.dataentity.entity.LocaleString;
 
-    public ComboItem(String caption, String value) {
+public class ComboItem {
+    private final LocaleString caption;
+    private final String value;
+
+    public ComboItem(LocaleString caption, String value) {
         this.caption = caption;
         this.value = value;
     }
 
-    public String getCaption() {
+    public LocaleString getCaption() {
         return caption;
     }
 
     public String getValue() {
         return value;
     }
+
+    @Override
+    public String toString() {
+        return value + " " + caption;
+    }
+
+    private boolean itemVisible = true;
 
     public boolean isItemVisible() {
         return itemVisible;

@@ -1,19 +1,33 @@
-/* Stand-in for the platform: gives a list its rows page by page. */
+/* Stand-in for the platform: gives a list its rows, a page at a time, from the store. */
 package kd.bos.mvc.list;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-
+import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Store;
 
 public class ListDataProvider {
-    private ListView view;
+    private String entityId;
+    private String selectFields;
+    private QFilter[] filters;
 
-    public void setView(ListView view) {
-        this.view = view;
+    public void init(String entityId, String selectFields, QFilter[] filters) {
+        this.entityId = entityId;
+        this.selectFields = selectFields;
+        this.filters = filters;
     }
 
     public DynamicObjectCollection getData(int start, int limit) {
-        DynamicObjectCollection all = view.getRows();
-        int end = limit < 0 ? all.size() : Math.min(all.size(), start + limit);
-        return new DynamicObjectCollection(all.getDynamicObjectType(), null, all.subList(Math.min(start, end), end));
+        DynamicObjectCollection all = Store.query(entityId, selectFields, filters, orderBy);
+        DynamicObjectCollection page = new DynamicObjectCollection(all.getDynamicObjectType(), null);
+        for (int i = start; i < all.size() && (limit < 0 || i < start + limit); i++) {
+            page.add(all.get(i));
+        }
+        return page;
+    }
+
+    private String orderBy;
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
     }
 }

@@ -1,9 +1,8 @@
-/* Stand-in for the platform: emptiness of collections and maps. */
+/* Stand-in for the platform: collection checks. */
 package kd.bos.orm.util;
 
 import java.util.Collection;
 import java.util.Map;
-
 
 public class CollectionUtils {
     public static boolean isEmpty(Collection<?> c) {

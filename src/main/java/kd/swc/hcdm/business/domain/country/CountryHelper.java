@@ -30,7 +30,6 @@ import kd.swc.hcdm.common.enums.HCDMErrInfoEnum;
 public final class CountryHelper {
 
     private static final String COUNTRY = "country";
-    private static final String CALLBACK_PREFIX = "country_change_";
     private static final String CACHE_OLD_COUNTRY = "country_old_";
 
     private CountryHelper() {
@@ -71,7 +70,7 @@ public final class CountryHelper {
         plugin.getView().getPageCache().put(CACHE_OLD_COUNTRY + key,
             String.valueOf(DynamicObject.toLong(change.getOldValue())));
         plugin.getView().showConfirm(errInfo.getMsg(info.toString()), MessageBoxOptions.YesNo,
-            policy.isDelAfterConfirm() ? new ConfirmCallBackListener(CALLBACK_PREFIX + key, plugin) : null);
+            policy.isDelAfterConfirm() ? new ConfirmCallBackListener(key, plugin) : null);
     }
 
     /**
@@ -79,10 +78,10 @@ public final class CountryHelper {
      */
     public static void confirmCallBackForCountry(AbstractFormPlugin plugin, MessageBoxClosedEvent evt, CountryPolicy policy) {
         String callBackId = evt.getCallBackId();
-        if (callBackId == null || !callBackId.startsWith(CALLBACK_PREFIX)) {
+        if (callBackId == null || !policy.getErrorInfoEnums().containsKey(callBackId)) {
             return;
         }
-        String key = callBackId.substring(CALLBACK_PREFIX.length());
+        String key = callBackId;
         IDataModel model = plugin.getModel();
         String oldCountry = plugin.getView().getPageCache().get(CACHE_OLD_COUNTRY + key);
         plugin.getView().getPageCache().remove(CACHE_OLD_COUNTRY + key);
@@ -160,13 +159,14 @@ public final class CountryHelper {
     }
 
     /**
-     * 基础资料字段的F7选择由表单插件处理（插件须实现 BeforeF7SelectListener）
+     * 基础资料字段的 F7 交给表单插件过滤（插件在 beforeF7Select 里按国家/地区过滤）
      */
-    public static void registerListenerForBaseData(AbstractFormPlugin plugin, List<String> fieldKeys) {
-        for (String key : fieldKeys) {
-            BasedataEdit edit = plugin.getView().getControl(key);
-            if (edit != null) {
-                edit.addBeforeF7SelectListener((BeforeF7SelectListener) plugin);
+    public static void registerListenerForBaseData(AbstractFormPlugin plugin, List<String> fields) {
+        for (String field : fields) {
+            Object control = plugin.getView().getControl(field);
+            if (control instanceof BasedataEdit && plugin instanceof BeforeF7SelectListener
+                && !((BasedataEdit) control).getBeforeF7SelectListeners().contains(plugin)) {
+                ((BasedataEdit) control).addBeforeF7SelectListener((BeforeF7SelectListener) plugin);
             }
         }
     }

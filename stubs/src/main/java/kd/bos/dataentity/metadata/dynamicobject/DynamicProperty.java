@@ -3,7 +3,7 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements IDataEntityProperty, java.io.Serializable {
     private String name;
     /** text, long, integer, decimal, date, boolean, combo, billstatus, basedata, mulbasedata, entry */
     private String kind;
@@ -64,14 +64,32 @@ public class DynamicProperty implements IDataEntityProperty {
         return name;
     }
 
-    private String displayName;
+    /** The property's own metadata (caption, combo items, controlling currency ...), if any. */
+    private com.alibaba.fastjson.JSONObject spec;
 
-    /** The caption from the metadata, else the key. */
-    public String getDisplayName() {
-        return displayName == null ? name : displayName;
+    public com.alibaba.fastjson.JSONObject getSpec() {
+        return spec;
     }
 
-    public void setDisplayName(String displayName) {
-        this.displayName = displayName;
+    public void setSpec(com.alibaba.fastjson.JSONObject spec) {
+        this.spec = spec;
+    }
+
+    public int getOrdinal() {
+        return parent == null ? -1 : new java.util.ArrayList<>(parent.getProperties()).indexOf(this);
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /** The entity a reference in the owner record points to: the referenced entity, unless the kind says otherwise. */
+    public String getBaseEntityId(kd.bos.dataentity.entity.DynamicObject owner) {
+        return baseEntityId;
+    }
+
+    /** The caption from the metadata, else the key. */
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return new kd.bos.dataentity.entity.LocaleString(spec != null && spec.getString("caption") != null ? spec.getString("caption") : name);
     }
 }

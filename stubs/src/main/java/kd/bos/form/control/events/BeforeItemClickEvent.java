@@ -1,20 +1,11 @@
-/* Stand-in for the platform: a click on a toolbar item, before it acts. */
+/* Stand-in for the platform: before a toolbar item's click; a plug-in may cancel it. */
 package kd.bos.form.control.events;
 
-import java.util.EventObject;
-
-
-public class BeforeItemClickEvent extends EventObject {
-    private final String itemKey;
+public class BeforeItemClickEvent extends ItemClickEvent {
     private boolean cancel;
 
-    public BeforeItemClickEvent(Object source, String itemKey) {
-        super(source);
-        this.itemKey = itemKey;
-    }
-
-    public String getItemKey() {
-        return itemKey;
+    public BeforeItemClickEvent(Object source, String itemKey, String operationKey) {
+        super(source, itemKey, operationKey);
     }
 
     public boolean isCancel() {

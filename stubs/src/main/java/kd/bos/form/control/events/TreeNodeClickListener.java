@@ -1,6 +1,7 @@
-/* Stand-in for the platform: listens to tree node clicks. */
+/* Stand-in for the platform: hears clicks on tree nodes. */
 package kd.bos.form.control.events;
 
 public interface TreeNodeClickListener {
-    void treeNodeClick(TreeNodeEvent evt);
+    default void treeNodeClick(TreeNodeEvent e) {
+    }
 }

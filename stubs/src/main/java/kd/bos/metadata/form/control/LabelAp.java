@@ -1,45 +1,72 @@
-/* Stand-in for the platform: the metadata of a label added at run time. */
+/* Stand-in for the platform: the design-time metadata of a label, turned into the control description sent to the page. */
 package kd.bos.metadata.form.control;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.form.Style;
 
 public class LabelAp {
     private String key;
-    private String name;
-    private int fontSize;
-    private boolean clickable;
+    private LocaleString name;
     private String foreColor;
+    private String backColor;
+    private Style style;
+    private int fontSize;
+    private String radius;
+
+    public String getKey() {
+        return key;
+    }
 
     public void setKey(String key) {
         this.key = key;
     }
 
-    public void setName(String name) {
+    public void setName(LocaleString name) {
         this.name = name;
-    }
-
-    public void setFontSize(int fontSize) {
-        this.fontSize = fontSize;
-    }
-
-    public void setClickable(boolean clickable) {
-        this.clickable = clickable;
     }
 
     public void setForeColor(String foreColor) {
         this.foreColor = foreColor;
     }
 
+    public void setBackColor(String backColor) {
+        this.backColor = backColor;
+    }
+
+    public void setStyle(Style style) {
+        this.style = style;
+    }
+
+    public void setFontSize(int fontSize) {
+        this.fontSize = fontSize;
+    }
+
+    public void setRadius(String radius) {
+        this.radius = radius;
+    }
+
     public Map<String, Object> createControl() {
-        Map<String, Object> map = new HashMap<>();
-        map.put("id", key);
-        map.put("key", key);
-        map.put("name", name);
-        map.put("fs", fontSize);
-        map.put("clickable", clickable);
-        map.put("fc", foreColor);
-        return map;
+        Map<String, Object> c = new LinkedHashMap<>();
+        c.put("id", key);
+        c.put("text", name == null ? null : name.getLocaleValue());
+        c.put("fc", foreColor);
+        c.put("bc", backColor);
+        c.put("fs", fontSize);
+        c.put("r", radius);
+        c.put("s", style == null ? null : style.toMap());
+        return c;
+    }
+
+    private boolean clickable;
+
+    public void setClickable(boolean clickable) {
+        this.clickable = clickable;
+    }
+
+    public boolean isClickable() {
+        return clickable;
     }
 }

@@ -1,22 +1,27 @@
-/* Stand-in for the platform: the parameter of the confirm form listing why an operation needs a second look. */
+/* Stand-in for the platform: the parameters of the salary cloud's operation result and confirm forms. */
 package kd.swc.hsbp.business.servicehelper;
 
 import java.util.List;
-
 
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 
 public class SWCShowFormServiceHelper {
-    public static FormShowParameter getOperationConfirmParameter(CloseCallBack callBack, String operateName, String title, List<String> messages) {
+    public static FormShowParameter getOperationResultParameter(String title, String message, List<String> details) {
         FormShowParameter p = new FormShowParameter();
-        p.setFormId("hsbp_operationconfirm");
+        p.setFormId("swc_operationresult");
         p.getOpenStyle().setShowType(ShowType.Modal);
-        p.setCaption(operateName);
-        p.setCustomParam("title", title);
-        p.setCustomParam("messages", messages);
-        p.setCloseCallBack(callBack);
+        p.setCaption(title);
+        p.setCustomParam("message", message);
+        p.setCustomParam("details", details);
+        return p;
+    }
+
+    public static FormShowParameter getOperationConfirmParameter(CloseCallBack closeCallBack, String title, String message, List<String> details) {
+        FormShowParameter p = getOperationResultParameter(title, message, details);
+        p.setFormId("swc_operationconfirm");
+        p.setCloseCallBack(closeCallBack);
         return p;
     }
 }

@@ -1,8 +1,7 @@
-/* Stand-in for the platform: a view's page cache that keeps objects as JSON. */
+/* Stand-in for the platform: typed values in a form's page cache, kept as JSON. */
 package kd.swc.hsbp.common.cache;
 
 import com.alibaba.fastjson.JSON;
-
 
 import kd.bos.form.IFormView;
 
@@ -13,12 +12,16 @@ public class SWCPageCache {
         this.view = view;
     }
 
-    public Object get(String key, Class<?> type) {
-        String json = view.getPageCache().get(key);
-        return json == null || type == String.class ? json : JSON.parseObject(json, type);
+    public <T> T get(String key, Class<T> type) {
+        String v = view.getPageCache().get(key);
+        return v == null ? null : JSON.parseObject(v, type);
     }
 
     public void put(String key, Object value) {
-        view.getPageCache().put(key, value instanceof String ? (String) value : JSON.toJSONString(value));
+        view.getPageCache().put(key, value == null ? null : JSON.toJSONString(value));
+    }
+
+    public void remove(String key) {
+        view.getPageCache().remove(key);
     }
 }

@@ -3,37 +3,42 @@ package kd.swc.hsbp.common.control;
 
 import kd.bos.metadata.form.control.LabelAp;
 
-
 public class SWCLabelAp {
     public static class Builder {
-        private final LabelAp label = new LabelAp();
+        private final LabelAp ap = new LabelAp();
 
         public Builder(String key) {
-            label.setKey(key);
+            ap.setKey(key);
         }
 
         public Builder setFontSize(int size) {
-            label.setFontSize(size);
+            ap.setFontSize(size);
+            return this;
+        }
+
+        public Builder setRadius(String radius) {
+            ap.setRadius(radius);
             return this;
         }
 
         public Builder setName(String name) {
-            label.setName(name);
+            ap.setName(new kd.bos.dataentity.entity.LocaleString(name));
             return this;
         }
 
         public Builder setClickable(boolean clickable) {
-            label.setClickable(clickable);
+            ap.setClickable(clickable);
             return this;
         }
 
         public Builder setForeColor(String color) {
-            label.setForeColor(color);
+            ap.setForeColor(color);
             return this;
         }
 
         public LabelAp build() {
-            return label;
+            return ap;
         }
     }
+
 }

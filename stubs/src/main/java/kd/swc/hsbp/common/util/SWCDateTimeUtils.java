@@ -1,13 +1,15 @@
-/* Stand-in for the platform: date parsing. */
+/* Stand-in for the platform: date formatting. */
 package kd.swc.hsbp.common.util;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-
 public class SWCDateTimeUtils {
-    public static Date parseDate(String text, String pattern) throws ParseException {
+    public static String format(Date date) {
+        return date == null ? null : new SimpleDateFormat("yyyy-MM-dd").format(date);
+    }
+
+    public static Date parseDate(String text, String pattern) throws java.text.ParseException {
         return new SimpleDateFormat(pattern).parse(text);
     }
 }

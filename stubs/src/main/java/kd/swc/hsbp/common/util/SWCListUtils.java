@@ -1,8 +1,7 @@
-/* Stand-in for the platform: list helpers. */
+/* Stand-in for the platform: list checks. */
 package kd.swc.hsbp.common.util;
 
 import java.util.Collection;
-
 
 public class SWCListUtils {
     public static boolean isEmpty(Collection<?> c) {

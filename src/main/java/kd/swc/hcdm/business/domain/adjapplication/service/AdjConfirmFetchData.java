@@ -32,7 +32,7 @@ public final class AdjConfirmFetchData {
                 String type = typeOf((DynamicProperty) p);
                 if (type != null) {
                     codeMap.put(prefix + p.getName(), type);
-                    nameMap.put(prefix + p.getName(), ((DynamicProperty) p).getDisplayName());
+                    nameMap.put(prefix + p.getName(), ((DynamicProperty) p).getDisplayName().getLocaleValue());
                     if (FetchDataCondFieldTypeEnum.TYPE_ID.getCode().equals(type)) {
                         sourceMap.put(prefix + p.getName(), ((DynamicProperty) p).getBaseEntityId());
                     }

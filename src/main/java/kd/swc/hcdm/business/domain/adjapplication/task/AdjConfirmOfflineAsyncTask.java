@@ -26,7 +26,6 @@ public class AdjConfirmOfflineAsyncTask implements Runnable {
     @Override
     @SuppressWarnings("unchecked")
     public void run() {
-        RequestContext.set(context);
         ISWCAppCache cache = SWCAppCache.get((String) params.get("appNumber"));
         String key = params.get("taskUuId") + "_progress";
         AdjConfirmProgressInfo progress = cache.get(key, AdjConfirmProgressInfo.class);
