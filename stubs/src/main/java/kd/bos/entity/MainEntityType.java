@@ -1,9 +1,8 @@
 /* Stand-in for the platform: the main type of an entity, read from its metadata file. */
 package kd.bos.entity;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class MainEntityType extends DynamicObjectType {
+public class MainEntityType extends EntityType {
     public MainEntityType(String name) {
         super(name);
     }
@@ -14,15 +13,14 @@ public class MainEntityType extends DynamicObjectType {
         return new kd.bos.dataentity.entity.LocaleString(name == null ? getName() : name);
     }
 
-    /** The header and the row types of its entries. */
-    public java.util.List<kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType> getAllEntities() {
-        java.util.List<kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType> list = new java.util.ArrayList<>();
-        list.add(this);
+    /** A copy with copies of the properties, which a plug-in may change without touching the original. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        MainEntityType copy = new MainEntityType(getName());
+        copy.setAlias(getAlias());
         for (kd.bos.dataentity.metadata.IDataEntityProperty p : getProperties()) {
-            if (p instanceof kd.bos.entity.property.EntryProp) {
-                list.add(((kd.bos.entity.property.EntryProp) p).getItemType());
-            }
+            copy.addProperty((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).clone());
         }
-        return list;
+        return copy;
     }
 }

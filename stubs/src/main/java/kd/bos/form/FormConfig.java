@@ -1,29 +1,22 @@
-/* Stand-in for the platform: a form's configuration from its metadata: plug-ins, caption, entity, model type. */
+/* Stand-in for the platform: a form's configuration: its plug-ins in order. */
 package kd.bos.form;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.plugin.Plugin;
 
 public class FormConfig {
-    private String modelType = "";
-    private List<String> plugins = new ArrayList<>();
+    private List<Plugin> plugins = new ArrayList<>();
     private String caption;
     private String entityTypeId;
+    private String modelType = "";
 
-    public String getModelType() {
-        return modelType;
-    }
-
-    public void setModelType(String modelType) {
-        this.modelType = modelType;
-    }
-
-    public List<String> getPlugins() {
+    public List<Plugin> getPlugins() {
         return plugins;
     }
 
-    public void setPlugins(List<String> plugins) {
+    public void setPlugins(List<Plugin> plugins) {
         this.plugins = plugins;
     }
 
@@ -41,5 +34,14 @@ public class FormConfig {
 
     public void setEntityTypeId(String entityTypeId) {
         this.entityTypeId = entityTypeId;
+    }
+
+    /** The form's model type from the metadata ("modelType", such as "mobileform"). */
+    public String getModelType() {
+        return modelType;
+    }
+
+    public void setModelType(String modelType) {
+        this.modelType = modelType;
     }
 }

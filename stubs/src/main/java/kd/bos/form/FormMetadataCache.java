@@ -1,8 +1,6 @@
 /* Stand-in for the platform: form configurations read from the metadata ("form": plugins, caption, modelType). */
 package kd.bos.form;
 
-import java.util.ArrayList;
-
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -12,7 +10,9 @@ public class FormMetadataCache {
     public static FormConfig getFormConfig(String formId) {
         JSONObject form = Meta.form(formId, "form");
         FormConfig config = new FormConfig();
-        config.setPlugins(new ArrayList<>(Meta.plugins(formId, "form")));
+        for (String name : Meta.plugins(formId, "form")) {
+            config.getPlugins().add(new kd.bos.entity.plugin.Plugin(name));
+        }
         config.setCaption(form.getString("caption"));
         config.setModelType(form.containsKey("modelType") ? form.getString("modelType") : "");
         config.setEntityTypeId(Meta.entityOf(formId));

@@ -115,6 +115,17 @@ public class FormShowParameter {
         this.hasRight = hasRight;
     }
 
+    private final FormConfig formConfig = new FormConfig();
+
+    /** The form's configuration: the plug-ins named by its metadata, with those added here. */
+    public FormConfig getFormConfig() {
+        return formConfig;
+    }
+
+    public void addCustPlugin(String className) {
+        formConfig.getPlugins().add(new kd.bos.entity.plugin.Plugin(className));
+    }
+
     /** The form's name, from its metadata. */
     public String getFormName() {
         return kd.bos.standin.Meta.raw(getFormId()).getString("name");
@@ -139,27 +150,11 @@ public class FormShowParameter {
         this.parentFormId = parentFormId;
     }
 
-    private FormConfig formConfig;
-    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
-
-    /** The configuration of the form, from its metadata. */
-    public FormConfig getFormConfig() {
-        if (formConfig == null) {
-            formConfig = FormMetadataCache.getFormConfig(formId);
-        }
-        return formConfig;
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
     }
 
     public String getServiceAppId() {
         return getAppId() == null ? "hcdm" : getAppId();
-    }
-
-    /** Plug-ins added to the form's own, created after them. */
-    public void addCustPlugin(String className) {
-        custPlugins.add(className);
-    }
-
-    public java.util.List<String> getCustPlugins() {
-        return custPlugins;
     }
 }

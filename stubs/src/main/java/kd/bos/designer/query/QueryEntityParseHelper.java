@@ -5,7 +5,6 @@ import java.util.List;
 
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.tree.TreeNode;
 
@@ -13,7 +12,7 @@ public class QueryEntityParseHelper {
     public static TreeNode buildBillTreeNodes(QueryEntityTreeBuildParameter param, boolean showId, String idSuffix) {
         String root = param.getEntityType().getName();
         TreeNode rootNode = new TreeNode(null, root, root);
-        List<DynamicObjectType> parts = param.getEntityType().getAllEntities();
+        List<kd.bos.entity.EntityType> parts = new java.util.ArrayList<>(param.getEntityType().getAllEntities().values());
         for (int i = 0; i < parts.size(); i++) {
             String prefix = i == 0 ? root : root + "." + parts.get(i).getName();
             TreeNode partNode = new TreeNode(root, prefix + (i == 0 ? ".head" : ""), parts.get(i).getName());

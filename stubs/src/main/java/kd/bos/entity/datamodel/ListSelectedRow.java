@@ -24,6 +24,7 @@ public class ListSelectedRow {
     }
 
     private String number;
+    private String name;
 
     public String getNumber() {
         return number;
@@ -31,5 +32,13 @@ public class ListSelectedRow {
 
     public void setNumber(String number) {
         this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 }

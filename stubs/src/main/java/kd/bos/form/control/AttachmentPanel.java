@@ -1,56 +1,51 @@
-/* Stand-in for the platform: an attachment panel: its rows, custom properties, and the user's upload and remove, which call the listeners. */
+/* Stand-in for the platform: the attachment panel of a form; what it is bound to is recorded. */
 package kd.bos.form.control;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-
-
-import kd.bos.form.control.events.UploadEvent;
-import kd.bos.form.control.events.UploadListener;
 
 public class AttachmentPanel extends Control {
-    private final List<UploadListener> listeners = new ArrayList<>();
-    private final List<Map<String, Object>> data = new ArrayList<>();
-    private final Map<String, Object> customProperties = new HashMap<>();
+    @SuppressWarnings("unchecked")
+    public void bindData(List<?> attachments) {
+        state("data", attachments);
+        rows.clear();
+        rows.addAll((List<java.util.Map<String, Object>>) attachments);
+    }
 
-    public void addUploadListener(UploadListener listener) {
+    private final java.util.List<kd.bos.form.control.events.UploadListener> listeners = new java.util.ArrayList<>();
+    private final java.util.List<java.util.Map<String, Object>> rows = new java.util.ArrayList<>();
+    private final java.util.Map<String, Object> customProperties = new java.util.HashMap<>();
+
+    public void addUploadListener(kd.bos.form.control.events.UploadListener listener) {
         listeners.add(listener);
     }
 
-    public List<Map<String, Object>> getAttachmentData() {
-        return data;
+    /** The files in the panel: those bound and those the user uploaded. */
+    public java.util.List<java.util.Map<String, Object>> getAttachmentData() {
+        return rows;
     }
 
-    public void bindData(List<Map<String, Object>> rows) {
-        data.clear();
-        data.addAll(rows);
+    public void remove(java.util.Map<String, Object> row) {
+        rows.removeIf(r -> r.get("uid").equals(row.get("uid")));
     }
 
-    public void remove(Map<String, Object> row) {
-        data.removeIf(r -> r.get("uid").equals(row.get("uid")));
-    }
-
-    public Map<String, Object> getCustomProperties() {
+    public java.util.Map<String, Object> getCustomProperties() {
         return customProperties;
     }
 
     /** The user uploads files: upload, the files join the panel, afterUpload. */
     @SafeVarargs
-    public final void upload(Map<String, Object>... files) {
-        UploadEvent e = new UploadEvent(this, files);
+    public final void upload(java.util.Map<String, Object>... files) {
+        kd.bos.form.control.events.UploadEvent e = new kd.bos.form.control.events.UploadEvent(this, files);
         listeners.forEach(l -> l.upload(e));
-        data.addAll(Arrays.asList(files));
+        rows.addAll(java.util.Arrays.asList(files));
         listeners.forEach(l -> l.afterUpload(e));
     }
 
     /** The user removes files from the panel. */
     @SafeVarargs
-    public final void removeByUser(Map<String, Object>... files) {
-        Arrays.asList(files).forEach(this::remove);
-        UploadEvent e = new UploadEvent(this, files);
+    public final void removeByUser(java.util.Map<String, Object>... files) {
+        java.util.Arrays.asList(files).forEach(this::remove);
+        kd.bos.form.control.events.UploadEvent e = new kd.bos.form.control.events.UploadEvent(this, files);
         listeners.forEach(l -> l.afterRemove(e));
     }
 }

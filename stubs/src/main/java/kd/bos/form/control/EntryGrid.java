@@ -31,18 +31,21 @@ public class EntryGrid extends Control {
         return e.getComboList();
     }
 
-    private int[] selectedRows = new int[0];
+    private final EntryState entryState = new EntryState();
 
-    /** The user selects rows of the grid. */
+    public EntryState getEntryState() {
+        return entryState;
+    }
+
     public void selectRows(int... rows) {
-        selectedRows = rows;
+        entryState.selectedRows = rows;
     }
 
-    public EntryGrid getEntryState() {
-        return this;
-    }
+    public static class EntryState {
+        private int[] selectedRows = new int[0];
 
-    public int[] getSelectedRows() {
-        return selectedRows;
+        public int[] getSelectedRows() {
+            return selectedRows;
+        }
     }
 }

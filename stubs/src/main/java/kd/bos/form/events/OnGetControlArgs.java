@@ -1,15 +1,18 @@
-/* Stand-in for the platform: asks the plug-ins for a control the form metadata does not hold. */
+/* Stand-in for the platform: the event that lets a plug-in supply the control of a key. */
 package kd.bos.form.events;
+
+import java.util.EventObject;
 
 import kd.bos.form.control.Control;
 
-
-public class OnGetControlArgs {
+public class OnGetControlArgs extends EventObject {
     private final String key;
     private Control control;
 
-    public OnGetControlArgs(String key) {
+    public OnGetControlArgs(Object source, String key, Control control) {
+        super(source);
         this.key = key;
+        this.control = control;
     }
 
     public String getKey() {

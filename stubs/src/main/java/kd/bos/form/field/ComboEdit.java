@@ -3,8 +3,8 @@ package kd.bos.form.field;
 
 public class ComboEdit extends FieldEdit {
 
-    public kd.bos.dataentity.metadata.dynamicobject.DynamicProperty getProperty() {
-        return ((kd.bos.mvc.base.BaseView) getView()).getModel().getProperty(getKey());
+    public kd.bos.entity.property.ComboProp getProperty() {
+        return (kd.bos.entity.property.ComboProp) ((kd.bos.mvc.base.BaseView) getView()).getModel().getProperty(getKey());
     }
 
     /** The items offered, recorded in the view. */

@@ -31,7 +31,7 @@ public abstract class AbstractFormPlugin implements ClickListener {
         return view;
     }
 
-    public IDataModel getModel() {
+    protected IDataModel getModel() {
         return view.getModel();
     }
 
@@ -126,15 +126,18 @@ public abstract class AbstractFormPlugin implements ClickListener {
         return appId == null ? defaultAppId : appId;
     }
 
+    public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
+    }
+
     public void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
     }
 
-    public void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    public void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
     }
 
     public void onGetControl(kd.bos.form.events.OnGetControlArgs e) {
     }
 
-    public void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
+    public void customEvent(kd.bos.form.events.CustomEventArgs e) {
     }
 }

@@ -15,12 +15,16 @@ import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
@@ -43,7 +47,9 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
@@ -67,6 +73,8 @@ public class BaseView implements IFormView {
 
     static {
         KINDS.put("button", Button.class);
+        KINDS.put("container", kd.bos.form.container.Container.class);
+        KINDS.put("tab", kd.bos.form.container.Tab.class);
         KINDS.put("embedform", kd.bos.form.control.embedform.EmbedForm.class);
         KINDS.put("anchor", kd.bos.ext.form.control.AnchorControl.class);
         KINDS.put("label", kd.bos.form.control.Label.class);
@@ -75,17 +83,22 @@ public class BaseView implements IFormView {
         KINDS.put("toolbar", kd.bos.form.container.Container.class);
         KINDS.put("treeview", kd.bos.form.control.TreeView.class);
         KINDS.put("entrygrid", kd.bos.form.control.EntryGrid.class);
+        KINDS.put("attachment", kd.bos.form.control.AttachmentPanel.class);
+        KINDS.put("vector", kd.bos.form.control.Vector.class);
         KINDS.put("combo", kd.bos.form.field.ComboEdit.class);
         KINDS.put("mulbasedata", kd.bos.form.field.MulBasedataEdit.class);
         KINDS.put("billlist", kd.bos.list.BillList.class);
         KINDS.put("customcontrol", kd.bos.ext.form.control.CustomControl.class);
         KINDS.put("mobtable", kd.bos.form.mcontrol.mobtable.MobTable.class);
+        KINDS.put("label", kd.bos.form.control.Label.class);
+        KINDS.put("qrcode", kd.bos.form.control.QRCode.class);
+        KINDS.put("splitcontainer", kd.bos.form.control.SplitContainer.class);
         KINDS.put("html", kd.bos.form.control.Html.class);
         KINDS.put("richtext", kd.bos.form.control.RichTextEditor.class);
         KINDS.put("progressbar", kd.bos.form.control.ProgressBar.class);
-        KINDS.put("attachmentpanel", kd.bos.form.control.AttachmentPanel.class);
         KINDS.put("f7selectedlist", kd.bos.list.F7SelectedList.class);
         KINDS.put("basedata", BasedataEdit.class);
+        KINDS.put("entrygrid", kd.bos.form.control.EntryGrid.class);
     }
 
     protected final FormShowParameter param;
@@ -119,34 +132,31 @@ public class BaseView implements IFormView {
     }
 
     public void open() {
+        String opened = param.getFormId();
+        param.getFormConfig().setModelType(Meta.form(metaId(), part).getString("modelType"));
         pageCache = new PageCache(param.getPageId());
         PAGES.put(param.getPageId(), this);
-        model = new BillModel(entityOf(), this);
-        String opened = param.getFormId();
-        List<String> names = new ArrayList<>(Meta.plugins(metaId(), part));
-        names.addAll(param.getCustPlugins());
-        for (String name : names) {
-            try {
-                AbstractFormPlugin p = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
-                p.setView(this);
-                plugins.add(p);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("plug-in " + name, e);
-            }
+        for (String name : Meta.plugins(metaId(), part)) {
+            param.getFormConfig().getPlugins().add(new kd.bos.entity.plugin.Plugin(name));
+            plugins.add(newPlugin(name));
         }
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(EntityMetadataCache.getDataEntityType(entityOf()));
+        fire(p -> p.getEntityType(typeArgs));
+        model = new BillModel(typeArgs.getNewEntityType() == null ? typeArgs.getOriginalEntityType() : typeArgs.getNewEntityType(), this);
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(param);
+        fire(p -> p.loadCustomControlMetas(metas));
         fire(AbstractFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(param);
         fire(p -> p.preOpenForm(pre));
+        if (!java.util.Objects.equals(opened, param.getFormId())) {
+            // a plug-in swapped the form in preOpenForm: its entity and controls apply from here on
+            model = new BillModel(EntityMetadataCache.getDataEntityType(entityOf()), this);
+            controls.clear();
+        }
+        arrangePlugins();
         if (pre.isCancel()) {
             closed = true;
-            return;
-        }
-        if (!java.util.Objects.equals(opened, param.getFormId())) {
-            // a plug-in swapped the form in preOpenForm: the new form opens instead, with its own plug-ins
-            PAGES.remove(getPageId());
-            plugins.clear();
-            open();
             return;
         }
         openData();
@@ -162,11 +172,17 @@ public class BaseView implements IFormView {
     protected void openData() {
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
         if (pk != null && DynamicObject.toLong(pk) != 0 && model.load(pk)) {
+            String status = model.getDataEntity().getString(statusKey(model.getDataEntity()));
+            ((BillShowParameter) param).setBillStatus("B".equals(status) ? BillOperationStatus.SUBMIT
+                : "C".equals(status) ? BillOperationStatus.AUDIT : BillOperationStatus.EDIT);
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
             model.createNewData();
-            kd.bos.entity.datamodel.events.BizDataEventArgs created = new kd.bos.entity.datamodel.events.BizDataEventArgs();
-            fire(p -> p.createNewData(created));
+            BizDataEventArgs newData = new BizDataEventArgs();
+            fire(p -> p.createNewData(newData));
+            if (newData.getDataEntity() != null) {
+                model.setDataEntity(newData.getDataEntity());
+            }
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         }
     }
@@ -199,6 +215,9 @@ public class BaseView implements IFormView {
             }
             c.setKey(key);
             c.setView(this);
+            OnGetControlArgs args = new OnGetControlArgs(this, key, c);
+            fire(p -> p.onGetControl(args));
+            c = args.getControl();
             controls.put(key, c);
         }
         return (T) c;
@@ -215,9 +234,7 @@ public class BaseView implements IFormView {
         }
         DynamicProperty p = model.getProperty(key);
         if (p == null) {
-            kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(key);
-            fire(pl -> pl.onGetControl(args));
-            return args.getControl();
+            return null;
         }
         return p instanceof BasedataProp ? new BasedataEdit() : p instanceof TextProp ? new TextEdit() : new FieldEdit();
     }
@@ -359,6 +376,11 @@ public class BaseView implements IFormView {
             case "newentry":
                 model.createNewEntryRow(type[1]);
                 break;
+            case "deleteentry":
+                if (model.getEntryRowCount(type[1]) > 0) {
+                    model.deleteEntryRow(type[1], model.getEntryCurrentRowIndex(type[1]));
+                }
+                break;
             case "close":
                 close();
                 break;
@@ -458,6 +480,19 @@ public class BaseView implements IFormView {
         }
     }
 
+    /** The open form of a page id, or null. */
+    public static BaseView page(String pageId) {
+        return pageId == null ? null : PAGES.get(pageId);
+    }
+
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        param.setStatus(status);
+    }
+
+    public void executeClientCommand(String command, Object... args) {
+        state("client").put(command, java.util.Arrays.asList(args));
+    }
+
     /** A click on a toolbar item as the user makes it: the plug-ins that listen to the toolbar (every list
      * plug-in) hear it, then the item's operation runs unless a plug-in cancelled the click. */
     public void itemClick(String toolbarKey, String itemKey, String operationKey) {
@@ -506,6 +541,33 @@ public class BaseView implements IFormView {
     public void customEvent(String key, String eventName, String eventArgs) {
         kd.bos.form.events.CustomEventArgs e = new kd.bos.form.events.CustomEventArgs(getControl(key), key, eventName, eventArgs);
         fire(p -> p.customEvent(e));
+    }
+
+    private AbstractFormPlugin newPlugin(String name) {
+        try {
+            AbstractFormPlugin p = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
+            p.setView(this);
+            return p;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("plug-in " + name, e);
+        }
+    }
+
+    /** Orders the plug-in chain as the form's configuration stands after preOpenForm; plug-ins added there join. */
+    private void arrangePlugins() {
+        List<AbstractFormPlugin> old = new ArrayList<>(plugins);
+        plugins.clear();
+        for (kd.bos.entity.plugin.Plugin cfg : param.getFormConfig().getPlugins()) {
+            AbstractFormPlugin p = old.stream().filter(o -> o.getClass().getName().equals(cfg.getClassName())).findFirst().orElse(null);
+            if (p != null) {
+                old.remove(p);
+            } else {
+                p = newPlugin(cfg.getClassName());
+                p.initialize();
+                p.registerListener(new EventObject(this));
+            }
+            plugins.add(p);
+        }
     }
 
     public void showOperationResult(OperationResult result) {

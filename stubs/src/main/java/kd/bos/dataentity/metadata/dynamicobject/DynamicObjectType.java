@@ -53,4 +53,8 @@ public class DynamicObjectType implements IDataEntityType, java.io.Serializable 
     public String getDBRouteKey() {
         return "swc";
     }
+
+    public Object createInstance() {
+        return new kd.bos.dataentity.entity.DynamicObject(this);
+    }
 }

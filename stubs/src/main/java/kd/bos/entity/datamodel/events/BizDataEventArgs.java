@@ -1,14 +1,16 @@
-/* Stand-in for the platform: a new data entity is being created. */
+/* Stand-in for the platform: the event that lets a plug-in create the data of a new form. */
 package kd.bos.entity.datamodel.events;
 
-public class BizDataEventArgs {
-    private Object dataEntity;
+import kd.bos.dataentity.entity.DynamicObject;
 
-    public Object getDataEntity() {
+public class BizDataEventArgs {
+    private DynamicObject dataEntity;
+
+    public DynamicObject getDataEntity() {
         return dataEntity;
     }
 
     public void setDataEntity(Object dataEntity) {
-        this.dataEntity = dataEntity;
+        this.dataEntity = (DynamicObject) dataEntity;
     }
 }

@@ -1,9 +1,9 @@
 /* Stand-in for the platform: data access to one entity of the salary cloud. */
 package kd.swc.hsbp.business.servicehelper;
 
-import kd.bos.standin.Store;
-import kd.bos.orm.query.QFilter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Store;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 public class SWCDataServiceHelper extends HRBaseServiceHelper {
@@ -11,11 +11,7 @@ public class SWCDataServiceHelper extends HRBaseServiceHelper {
         super(entityName);
     }
 
-    public DynamicObject[] load(String selectProperties, QFilter[] filters) {
-        return Store.load(getEntityName(), filters).toArray(new DynamicObject[0]);
-    }
-
-    public DynamicObject queryOriginalOne(String selectFields, Object pk) {
-        return Store.ref(getEntityName(), pk);
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
+        return Store.query(getEntityName(), selectFields, filters, null).toArray(new DynamicObject[0]);
     }
 }

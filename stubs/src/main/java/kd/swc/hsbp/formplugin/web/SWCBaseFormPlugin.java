@@ -5,9 +5,4 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 
 
 public class SWCBaseFormPlugin extends AbstractFormPlugin {
-    /** The app whose rights are checked: the form's checkRightAppId parameter, else the given default. */
-    public String getCheckRightAppId(String defaultAppId) {
-        Object appId = getView().getFormShowParameter().getCustomParam("checkRightAppId");
-        return appId == null ? defaultAppId : appId.toString();
-    }
 }

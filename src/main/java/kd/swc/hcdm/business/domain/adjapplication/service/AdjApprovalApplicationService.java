@@ -20,6 +20,7 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
@@ -107,11 +108,9 @@ public class AdjApprovalApplicationService {
      * 设置或重置定调薪确认查询密码，新密码不能与旧密码相同
      */
     public ValidateResult resetPassword(String newPassword, Long personId) {
-        ValidateResult result = new ValidateResult();
         DynamicObject person = person(personId);
         if (person == null) {
-            result.addErrorMsg(ResManager.loadKDString("链接已失效。", "AdjApprovalApplicationService_0", "swc-hcdm-business"));
-            return result;
+            return fail(ResManager.loadKDString("链接已失效。", "AdjApprovalApplicationService_0", "swc-hcdm-business"));
         }
         SWCDataServiceHelper helper = new SWCDataServiceHelper(ACCOUNT);
         DynamicObject account = account(personId, AdjConfirmPasswordType.ADJCONFIRM);
@@ -120,12 +119,15 @@ public class AdjApprovalApplicationService {
             account.set("employee", person.getLong("employee.id"));
             account.set("passwordtype", AdjConfirmPasswordType.ADJCONFIRM.getCode());
         } else if (hash(newPassword).equals(account.getString("password"))) {
-            result.addErrorMsg(ResManager.loadKDString("新密码不能与旧密码相同。", "AdjApprovalApplicationService_1", "swc-hcdm-business"));
-            return result;
+            return fail(ResManager.loadKDString("新密码不能与旧密码相同。", "AdjApprovalApplicationService_1", "swc-hcdm-business"));
         }
         account.set("password", hash(newPassword));
         helper.saveOne(account);
-        return result;
+        return new ValidateResult(true, null, null);
+    }
+
+    private static ValidateResult fail(String msg) {
+        return new ValidateResult(false, ErrorLevel.Error, new ArrayList<>(Collections.singletonList(msg)));
     }
 
     private static String hash(String password) {

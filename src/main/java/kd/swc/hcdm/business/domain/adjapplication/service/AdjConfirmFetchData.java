@@ -7,9 +7,9 @@ import java.util.Map;
 
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.swc.hcdm.common.applybill.enums.FetchDataCondFieldTypeEnum;
 
@@ -22,13 +22,15 @@ public final class AdjConfirmFetchData {
      * codeMap：字段 -> 数据类型编码；nameMap：字段 -> 名称；sourceMap：基础资料字段 -> 引用实体。
      * 分录字段以“分录标识.字段”为键，多选基础资料和分录本身没有类型
      */
-    public static Map<String, Map<String, String>> getPropertyClassMap(List<DynamicObjectType> entities) {
+    public static Map<String, Map<String, String>> getPropertyClassMap(Map<String, EntityType> entities) {
         Map<String, String> codeMap = new HashMap<>(16);
         Map<String, String> nameMap = new HashMap<>(16);
         Map<String, String> sourceMap = new HashMap<>(16);
-        for (int i = 0; i < entities.size(); i++) {
-            String prefix = i == 0 ? "" : entities.get(i).getName() + ".";
-            for (IDataEntityProperty p : entities.get(i).getProperties()) {
+        boolean head = true;
+        for (Map.Entry<String, EntityType> entity : entities.entrySet()) {
+            String prefix = head ? "" : entity.getKey() + ".";
+            head = false;
+            for (IDataEntityProperty p : entity.getValue().getProperties()) {
                 String type = typeOf((DynamicProperty) p);
                 if (type != null) {
                     codeMap.put(prefix + p.getName(), type);
