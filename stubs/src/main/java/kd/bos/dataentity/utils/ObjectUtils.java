@@ -20,5 +20,11 @@ public class ObjectUtils {
             return ((Map<?, ?>) o).isEmpty();
         }
         return o.getClass().isArray() && java.lang.reflect.Array.getLength(o) == 0;
+/* Stand-in for the platform: emptiness of a value, handing on to commons-lang3. */
+package kd.bos.dataentity.utils;
+
+public class ObjectUtils {
+    public static boolean isEmpty(Object o) {
+        return org.apache.commons.lang3.ObjectUtils.isEmpty(o);
     }
 }

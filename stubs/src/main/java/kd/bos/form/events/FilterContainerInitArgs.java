@@ -15,4 +15,11 @@ public class FilterContainerInitArgs {
     public List<FilterColumn> getFastFilterColumns() {
         return fastFilterColumns;
     }
+
+    /** The panel's common filters: the list's filters from the metadata. */
+    public FilterContainerInitEvent getFilterContainerInitEvent() {
+        return new FilterContainerInitEvent(fastFilterColumns);
+    public FilterColumn getFilterColumn(String fieldName) {
+        return fastFilterColumns.stream().filter(c -> c.getFieldName().equals(fieldName)).findFirst().orElse(null);
+    }
 }

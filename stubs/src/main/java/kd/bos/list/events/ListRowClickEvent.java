@@ -1,4 +1,5 @@
 /* Stand-in for the platform: a click or double click on list rows. */
+/* Stand-in for the platform: a click or double-click on a list row. */
 package kd.bos.list.events;
 
 import java.util.EventObject;
@@ -25,5 +26,17 @@ public class ListRowClickEvent extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+
+public class ListRowClickEvent extends EventObject {
+    private final ListSelectedRow currentListSelectedRow;
+
+    public ListRowClickEvent(Object source, ListSelectedRow row) {
+        super(source);
+        this.currentListSelectedRow = row;
+    }
+
+    public ListSelectedRow getCurrentListSelectedRow() {
+        return currentListSelectedRow;
     }
 }

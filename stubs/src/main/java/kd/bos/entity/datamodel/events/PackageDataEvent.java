@@ -24,4 +24,30 @@ public class PackageDataEvent extends EventObject {
     public void setComboList(List<Object> comboList) {
         this.comboList = comboList;
     }
+
+    private kd.bos.dataentity.entity.DynamicObject rowData;
+    private Object formatValue;
+
+    /** A list cell: its source is the column description. */
+    public PackageDataEvent(Object source, kd.bos.dataentity.entity.DynamicObject rowData, Object formatValue) {
+        this(source, 0);
+        this.rowData = rowData;
+        this.formatValue = formatValue;
+    }
+
+    public String getColKey() {
+        return ((kd.bos.entity.list.column.AbstractColumnDesc) getSource()).getKey();
+    }
+
+    public kd.bos.dataentity.entity.DynamicObject getRowData() {
+        return rowData;
+    }
+
+    public Object getFormatValue() {
+        return formatValue;
+    }
+
+    public void setFormatValue(Object formatValue) {
+        this.formatValue = formatValue;
+    }
 }

@@ -69,4 +69,5 @@ public class LabelAp {
     public boolean isClickable() {
         return clickable;
     }
+
 }

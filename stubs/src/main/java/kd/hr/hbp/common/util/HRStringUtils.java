@@ -8,5 +8,7 @@ public class HRStringUtils {
 
     public static boolean equals(String a, String b) {
         return org.apache.commons.lang3.StringUtils.equals(a, b);
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
     }
 }
