@@ -1,31 +1,8 @@
-/* Stand-in for the platform: a click or double click on list rows. */
 /* Stand-in for the platform: a click or double-click on a list row. */
 package kd.bos.list.events;
 
 import java.util.EventObject;
 
-
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
-
-public class ListRowClickEvent extends EventObject {
-    private final ListSelectedRowCollection rows;
-    private boolean cancel;
-
-    public ListRowClickEvent(Object source, ListSelectedRowCollection rows) {
-        super(source);
-        this.rows = rows;
-    }
-
-    public ListSelectedRowCollection getListSelectedRowCollection() {
-        return rows;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 
 public class ListRowClickEvent extends EventObject {
@@ -38,5 +15,25 @@ public class ListRowClickEvent extends EventObject {
 
     public ListSelectedRow getCurrentListSelectedRow() {
         return currentListSelectedRow;
+    }
+
+    private kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedRowCollection = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+    private boolean cancel;
+
+    /** The rows selected in the list when the row was clicked. */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedRowCollection() {
+        return listSelectedRowCollection;
+    }
+
+    public void setListSelectedRowCollection(kd.bos.entity.datamodel.ListSelectedRowCollection rows) {
+        this.listSelectedRowCollection = rows;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 }

@@ -37,18 +37,13 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {
     }
 
-    public void listRowClick(kd.bos.list.events.ListRowClickEvent evt) {
-    }
-
-    public void listRowDoubleClick(kd.bos.list.events.ListRowClickEvent evt) {
     public void filterColumnSetFilter(SetFilterEvent args) {
     }
 
     public void listRowDoubleClick(kd.bos.list.events.ListRowClickEvent evt) {
+    }
+
     public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) {
-    }
-
-    public void filterColumnSetFilter(SetFilterEvent args) {
     }
 
     public Object getFocusRowPkId() {
@@ -57,5 +52,8 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
         return getView().getSelectedRows();
+    }
+
+    public void listRowClick(kd.bos.list.events.ListRowClickEvent evt) {
     }
 }

@@ -652,6 +652,9 @@ public class BaseView implements IFormView {
         }
     }
 
+    /** The operation running (or run last). */
+    protected FormOperate current;
+
     /** Urls the browser opens or downloads, recorded in the state of "urls". */
     @SuppressWarnings("unchecked")
     public void openUrl(String url) {
@@ -662,6 +665,4 @@ public class BaseView implements IFormView {
     public void download(String url) {
         ((List<Object>) state("urls").computeIfAbsent("downloaded", k -> new ArrayList<>())).add(url);
     }
-    /** The operation running (or run last). */
-    protected FormOperate current;
 }

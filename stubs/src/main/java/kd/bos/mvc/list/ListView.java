@@ -206,8 +206,6 @@ public class ListView extends BaseView implements IListView {
         treeFilter.addAll(filters);
     }
 
-    public void clearSelection() {
-        getSelectedRows().clear();
     /** The items of a combo field ("items" of its metadata) a filter offers. */
     private List<kd.bos.form.field.ComboItem> comboItems(String field) {
         com.alibaba.fastjson.JSONObject spec = Meta.raw(entityOf()).getJSONObject("fields");
@@ -269,6 +267,8 @@ public class ListView extends BaseView implements IListView {
             }
         }
         return file;
+    }
+
     /** The list's preset filters (metadata list.presets: [field, cp, value]). */
     private void presets(List<QFilter> filters) {
         JSONArray presets = Meta.form(metaId(), part).getJSONArray("presets");

@@ -69,5 +69,4 @@ public class LabelAp {
     public boolean isClickable() {
         return clickable;
     }
-
 }

@@ -6,9 +6,11 @@ public class HRStringUtils {
         return org.apache.commons.lang3.StringUtils.isEmpty(s);
     }
 
-    public static boolean equals(String a, String b) {
-        return org.apache.commons.lang3.StringUtils.equals(a, b);
     public static boolean isNotEmpty(String s) {
         return !isEmpty(s);
+    }
+
+    public static boolean equals(String a, String b) {
+        return org.apache.commons.lang3.StringUtils.equals(a, b);
     }
 }

@@ -9,11 +9,15 @@ public class SWCDateTimeUtils {
         return date == null ? null : new SimpleDateFormat("yyyy-MM-dd").format(date);
     }
 
-    public static Date parseDate(String text, String pattern) throws java.text.ParseException {
-        return new SimpleDateFormat(pattern).parse(text);
     public static String formatDate(Date date) {
         return format(date);
+    }
+
     public static String format(Date date, String pattern) {
         return date == null ? null : new java.text.SimpleDateFormat(pattern).format(date);
+    }
+
+    public static Date parseDate(String text, String pattern) throws java.text.ParseException {
+        return new SimpleDateFormat(pattern).parse(text);
     }
 }
