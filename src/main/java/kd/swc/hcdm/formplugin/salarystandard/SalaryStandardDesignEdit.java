@@ -400,7 +400,7 @@ public final class SalaryStandardDesignEdit extends AbstractSalaryStandardEdit {
             List<Long> newItems = this.getReturnDataIds((ListSelectedRowCollection) returnData);
 
             // 检查是否超出步骤二表格列数
-            if (!StdTableDataLimitUtil.checkStep2GridCount(this.getView(), formId, newItems.size(), formId, null)) {
+            if (!StdTableDataLimitUtil.checkStep2GridCount(this.getView(), formId, newItems.size(), "hcdm_salarystandard", null)) {
                 return;
             }
 

@@ -253,7 +253,7 @@ public class BaseView implements IFormView {
     }
 
     public IFormView getView(String pageId) {
-        return PAGES.get(pageId);
+        return pageId == null ? null : PAGES.get(pageId);
     }
 
     public void setVisible(Boolean visible, String... keys) {
