@@ -115,6 +115,17 @@ public class FormShowParameter {
         this.hasRight = hasRight;
     }
 
+    private final FormConfig formConfig = new FormConfig();
+
+    /** The form's configuration: the plug-ins named by its metadata, with those added here. */
+    public FormConfig getFormConfig() {
+        return formConfig;
+    }
+
+    public void addCustPlugin(String className) {
+        formConfig.getPlugins().add(new kd.bos.entity.plugin.Plugin(className));
+    }
+
     /** The form's name, from its metadata. */
     public String getFormName() {
         return kd.bos.standin.Meta.raw(getFormId()).getString("name");

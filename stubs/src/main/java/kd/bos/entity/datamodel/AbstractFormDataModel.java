@@ -53,6 +53,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObject o = Store.ref(type.getName(), pk);
         if (o != null) {
             dataEntity = o;
+            o.getDataEntityState().setFromDatabase(true);
         }
         dataChanged = false;
         return o != null;
@@ -118,6 +119,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             view.fire(pl -> pl.beforePropertyChanged(before));
         }
         target.set(key, nv);
+        target.getDataEntityState().setBizChanged(p == null ? -1 : p.getOrdinal(), true);
         dataChanged = true;
         if (initDepth == 0 && p != null) {
             view.firePropertyChanged(new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(row, target, old, target.get(key))}));
@@ -193,6 +195,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
             }
         }
         dataChanged = true;
+        if (initDepth == 0) {
+            view.fire(p -> p.afterDeleteRow(new kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs(key, new int[] {row})));
+        }
     }
 
     public void deleteEntryRows(String key, int[] rows) {
@@ -222,6 +227,38 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     public void setDataChanged(boolean changed) {
         dataChanged = changed;
+    }
+
+    /** Inserts a new row at the index; the rows after it move down. */
+    public int insertEntryRow(String key, int row) {
+        DynamicObjectCollection rows = getEntryEntity(key);
+        DynamicObject r = new DynamicObject(rows.getDynamicObjectType());
+        r.setParent(dataEntity);
+        rows.add(Math.min(row, rows.size()), r);
+        dataChanged = true;
+        return Math.min(row, rows.size() - 1);
+    }
+
+    public int[] batchCreateNewEntryRow(String key, int count) {
+        int[] rows = new int[count];
+        beginInit();
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(key);
+        }
+        endInit();
+        return rows;
+    }
+
+    public void updateEntryCache(DynamicObjectCollection rows) {
+    }
+
+    public void updateCache() {
+    }
+
+    private final Map<String, Object> contextVariables = new HashMap<>();
+
+    public void putContextVariable(String key, Object value) {
+        contextVariables.put(key, value);
     }
 
     public <T> T getService(Class<T> type) {

@@ -90,6 +90,10 @@ public class BaseView implements IFormView {
         KINDS.put("billlist", kd.bos.list.BillList.class);
         KINDS.put("customcontrol", kd.bos.ext.form.control.CustomControl.class);
         KINDS.put("mobtable", kd.bos.form.mcontrol.mobtable.MobTable.class);
+        KINDS.put("label", kd.bos.form.control.Label.class);
+        KINDS.put("qrcode", kd.bos.form.control.QRCode.class);
+        KINDS.put("splitcontainer", kd.bos.form.control.SplitContainer.class);
+        KINDS.put("entrygrid", kd.bos.form.control.EntryGrid.class);
     }
 
     protected final FormShowParameter param;
@@ -126,13 +130,8 @@ public class BaseView implements IFormView {
         pageCache = new PageCache(param.getPageId());
         PAGES.put(param.getPageId(), this);
         for (String name : Meta.plugins(metaId(), part)) {
-            try {
-                AbstractFormPlugin p = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
-                p.setView(this);
-                plugins.add(p);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("plug-in " + name, e);
-            }
+            param.getFormConfig().getPlugins().add(new kd.bos.entity.plugin.Plugin(name));
+            plugins.add(newPlugin(name));
         }
         GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(EntityMetadataCache.getDataEntityType(entityOf()));
         fire(p -> p.getEntityType(typeArgs));
@@ -143,6 +142,7 @@ public class BaseView implements IFormView {
         fire(p -> p.registerListener(new EventObject(this)));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(param);
         fire(p -> p.preOpenForm(pre));
+        arrangePlugins();
         if (pre.isCancel()) {
             closed = true;
             return;
@@ -529,6 +529,33 @@ public class BaseView implements IFormView {
                 ((kd.bos.form.plugin.AbstractMobFormPlugin) p).customEvent(e);
             }
         });
+    }
+
+    private AbstractFormPlugin newPlugin(String name) {
+        try {
+            AbstractFormPlugin p = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
+            p.setView(this);
+            return p;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("plug-in " + name, e);
+        }
+    }
+
+    /** Orders the plug-in chain as the form's configuration stands after preOpenForm; plug-ins added there join. */
+    private void arrangePlugins() {
+        List<AbstractFormPlugin> old = new ArrayList<>(plugins);
+        plugins.clear();
+        for (kd.bos.entity.plugin.Plugin cfg : param.getFormConfig().getPlugins()) {
+            AbstractFormPlugin p = old.stream().filter(o -> o.getClass().getName().equals(cfg.getClassName())).findFirst().orElse(null);
+            if (p != null) {
+                old.remove(p);
+            } else {
+                p = newPlugin(cfg.getClassName());
+                p.initialize();
+                p.registerListener(new EventObject(this));
+            }
+            plugins.add(p);
+        }
     }
 
     public void showOperationResult(OperationResult result) {
