@@ -31,4 +31,21 @@ public class SetFilterEvent extends EventObject {
     public void setOrderBy(String orderBy) {
         this.orderBy = orderBy;
     }
+
+    private String fieldName;
+
+    /** The filters of a filter column's lookup (filterColumnSetFilter). */
+    public SetFilterEvent(Object source, String fieldName) {
+        this(source);
+        this.fieldName = fieldName;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    /** The list's filters, changed in place. */
+    public List<QFilter> getQFilters() {
+        return customQFilters;
+    }
 }

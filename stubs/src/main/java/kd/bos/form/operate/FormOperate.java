@@ -46,6 +46,42 @@ public class FormOperate {
     /** The operation's name: the form metadata's "names" entry, else its key. */
     public kd.bos.dataentity.entity.LocaleString getOperateName() {
         com.alibaba.fastjson.JSONObject names = kd.bos.standin.Meta.raw(getView().getFormShowParameter().getFormId()).getJSONObject("names");
+        if (names == null) {
+            names = kd.bos.standin.Meta.raw(getView().getEntityId()).getJSONObject("names");
+        }
         return new kd.bos.dataentity.entity.LocaleString(names != null && names.containsKey(getOperateKey()) ? names.getString(getOperateKey()) : getOperateKey());
+    }
+
+    private String viewBillFormId;
+    private String entityId;
+
+    /** The operation object of a kind: the list's bill-opening kinds get their own classes. */
+    public static FormOperate create(String operateKey, String type, OperateOption option, IFormView view) {
+        switch (type) {
+            case "modify":
+                return new Modify(operateKey, type, option, view);
+            case "copy":
+                return new Copy(operateKey, type, option, view);
+            case "new":
+                return new New(operateKey, type, option, view);
+            default:
+                return new FormOperate(operateKey, type, option, view);
+        }
+    }
+
+    public String getViewBillFormId() {
+        return viewBillFormId;
+    }
+
+    public void setViewBillFormId(String viewBillFormId) {
+        this.viewBillFormId = viewBillFormId;
+    }
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
     }
 }

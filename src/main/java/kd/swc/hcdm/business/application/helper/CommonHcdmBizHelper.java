@@ -1,5 +1,6 @@
 package kd.swc.hcdm.business.application.helper;
 
+import kd.bos.permission.api.HasPermOrgResult;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -99,5 +100,21 @@ public final class CommonHcdmBizHelper {
 
     public static Object getFieldValue(DynamicObject row, String field) {
         return row.get(field);
+    }
+
+    /**
+     * 按当前用户有权的组织过滤基础资料：有全部组织权限时不限制
+     */
+    public static QFilter getCommonBaseDataFilter(String entityName, String appId) {
+        HasPermOrgResult orgs = SWCPermissionServiceHelper.getPermOrgs(appId, entityName, "47150e89000000ac");
+        return orgs.hasAllOrgPerm() ? new QFilter("1", "=", 1)
+            : SWCPermissionServiceHelper.getBaseDataFilter(entityName, orgs.getHasPermOrgs(), true);
+    }
+
+    /**
+     * 业务类型含定调薪（1）的薪酬项目
+     */
+    public static QFilter getSalaryItemBizFilter() {
+        return new QFilter("biztype", "like", "%1%");
     }
 }

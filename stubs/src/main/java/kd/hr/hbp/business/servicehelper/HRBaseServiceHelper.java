@@ -96,4 +96,17 @@ public class HRBaseServiceHelper {
     public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
         return queryOriginalCollection(selectFields, filters).toArray(new DynamicObject[0]);
     }
+
+    public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters, String orderBy) {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = queryOriginalCollection(selectFields, filters, orderBy);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public boolean isExists(QFilter[] filters) {
+        return !Store.load(entityName, filters).isEmpty();
+    }
+
+    public boolean isExists(Object pk) {
+        return Store.ref(entityName, pk) != null;
+    }
 }
