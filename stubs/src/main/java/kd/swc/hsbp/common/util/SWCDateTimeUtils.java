@@ -9,6 +9,8 @@ public class SWCDateTimeUtils {
         return date == null ? null : new SimpleDateFormat("yyyy-MM-dd").format(date);
     }
 
+    public static String formatDate(Date date) {
+        return format(date);
     public static String format(Date date, String pattern) {
         return date == null ? null : new java.text.SimpleDateFormat(pattern).format(date);
     }
