@@ -53,4 +53,8 @@ public class SetFilterEvent extends EventObject {
         this.fieldName = fieldName;
     }
 
+    /** The list's filters, changed in place. */
+    public List<QFilter> getQFilters() {
+        return customQFilters;
+    }
 }
