@@ -31,4 +31,29 @@ public class SetFilterEvent extends EventObject {
     public void setOrderBy(String orderBy) {
         this.orderBy = orderBy;
     }
+
+    private String fieldName;
+
+    /** The list's filters, which the plug-ins may change. */
+    public List<QFilter> getQFilters() {
+        return customQFilters;
+    }
+
+    /** The filter-panel field being filtered, for a column's own filter. */
+    /** The filters of a filter column's lookup (filterColumnSetFilter). */
+    public SetFilterEvent(Object source, String fieldName) {
+        this(source);
+        this.fieldName = fieldName;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    /** The list's filters, changed in place. */
+    public List<QFilter> getQFilters() {
+        return customQFilters;
+    }
 }

@@ -96,7 +96,11 @@ public class QFilter implements Serializable {
         }
     }
 
+    /** An empty reference or number reads as 0, as the database stores it. */
     private static boolean eq(Object v, Object x) {
+        if (Store.plain(v) == null && x instanceof Number) {
+            return ((Number) x).doubleValue() == 0;
+        }
         return Store.plain(v) != null && Store.plain(x) != null && Store.compare(v, x) == 0;
     }
 

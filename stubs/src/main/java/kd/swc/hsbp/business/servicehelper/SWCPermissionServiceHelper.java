@@ -24,7 +24,11 @@ public class SWCPermissionServiceHelper {
         return kd.bos.context.RequestContext.get().getCurrUserId();
     }
 
+    /** Throws when no entity of that number exists (no metadata). */
     public static boolean hasPerm(String appId, String entity, String permItem) {
+        if (kd.bos.standin.Meta.raw(entity).isEmpty()) {
+            throw new kd.bos.exception.KDException(new kd.bos.exception.ErrorCode("entity.notexists", "entity " + entity + " does not exist"));
+        }
         return kd.bos.standin.Store.load("perm_deny", rule(user(), entity, permItem)).isEmpty();
     }
 
@@ -109,6 +113,21 @@ public class SWCPermissionServiceHelper {
             rule = rule == null ? f : rule.and(f);
         }
         return rule;
+    }
+
+    public static boolean hasPerm(long userId, String appId, String entity, String permItem) {
+        return hasPermByPermItemNum(userId, appId, entity, permItem);
+    }
+
+    /** The app an entity belongs to (its metadata's "app"). */
+    public static String getOriginalAppIdByEntity(String entity) {
+        return kd.bos.standin.Meta.raw(entity).getString("app");
+    }
+
+    /** The permitted administrative organisations (all when not limited). */
+    public static kd.hr.hbp.common.model.AuthorizedOrgResult getAuthorizedAdminOrgs(String appId, String entity, String permItem, String prop) {
+        java.util.Set<Long> ids = getAdminOrgSetByPermItem(appId, entity, permItem, prop);
+        return new kd.hr.hbp.common.model.AuthorizedOrgResult(ids == null, ids == null ? new java.util.ArrayList<>() : new java.util.ArrayList<>(ids));
     }
 
     /** The records of the entity the user may see: all when no data rule is stored ("perm_datarule": entity, dataid), else those listed. */
