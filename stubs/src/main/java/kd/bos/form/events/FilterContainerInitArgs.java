@@ -19,6 +19,8 @@ public class FilterContainerInitArgs {
     /** The panel's common filters: the list's filters from the metadata. */
     public FilterContainerInitEvent getFilterContainerInitEvent() {
         return new FilterContainerInitEvent(fastFilterColumns);
+    }
+
     public FilterColumn getFilterColumn(String fieldName) {
         return fastFilterColumns.stream().filter(c -> c.getFieldName().equals(fieldName)).findFirst().orElse(null);
     }

@@ -39,7 +39,6 @@ public class SetFilterEvent extends EventObject {
         return customQFilters;
     }
 
-    /** The filter-panel field being filtered, for a column's own filter. */
     /** The filters of a filter column's lookup (filterColumnSetFilter). */
     public SetFilterEvent(Object source, String fieldName) {
         this(source);
@@ -52,8 +51,5 @@ public class SetFilterEvent extends EventObject {
 
     public void setFieldName(String fieldName) {
         this.fieldName = fieldName;
-    /** The list's filters, changed in place. */
-    public List<QFilter> getQFilters() {
-        return customQFilters;
     }
 }

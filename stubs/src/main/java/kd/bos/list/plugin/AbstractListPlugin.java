@@ -41,10 +41,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void listRowDoubleClick(kd.bos.list.events.ListRowClickEvent evt) {
-    public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) {
     }
 
-    public void filterColumnSetFilter(SetFilterEvent args) {
+    public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) {
     }
 
     public Object getFocusRowPkId() {

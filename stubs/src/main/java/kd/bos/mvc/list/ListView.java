@@ -267,6 +267,8 @@ public class ListView extends BaseView implements IListView {
             }
         }
         return file;
+    }
+
     /** The list's preset filters (metadata list.presets: [field, cp, value]). */
     private void presets(List<QFilter> filters) {
         JSONArray presets = Meta.form(metaId(), part).getJSONArray("presets");

@@ -11,6 +11,8 @@ public class SWCDateTimeUtils {
 
     public static String formatDate(Date date) {
         return format(date);
+    }
+
     public static String format(Date date, String pattern) {
         return date == null ? null : new java.text.SimpleDateFormat(pattern).format(date);
     }
