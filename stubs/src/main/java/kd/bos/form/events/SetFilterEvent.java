@@ -52,9 +52,4 @@ public class SetFilterEvent extends EventObject {
     public void setFieldName(String fieldName) {
         this.fieldName = fieldName;
     }
-
-    /** The list's filters, changed in place. */
-    public List<QFilter> getQFilters() {
-        return customQFilters;
-    }
 }
