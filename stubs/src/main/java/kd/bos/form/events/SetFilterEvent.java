@@ -53,10 +53,4 @@ public class SetFilterEvent extends EventObject {
         this.fieldName = fieldName;
     }
 
-    /** The list's filters, changed in place. */
-    public List<QFilter> getQFilters() {
-        return customQFilters;
-    }
-
-    /** The list's filters, changed in place. */}
 }
