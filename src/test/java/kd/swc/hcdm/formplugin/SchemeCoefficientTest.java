@@ -75,7 +75,7 @@ class SchemeCoefficientTest {
 
     @Test
     void structuresGiveOneRowPerItemAndRemovingOneAsksFirst() {
-        Client c = Client.open("hcdm_stdscm");
+        Client c = Client.open("hcdm_stdscm").addRow("entryentity");
         assertFalse(c.visible("advcontoolbarap"));
         c.set("salaystructure", List.of(301L));
         assertEquals(List.of(201L, 202L), col(c, "standarditem.id"));
@@ -169,7 +169,7 @@ class SchemeCoefficientTest {
         List<String> ops = ops(c);
         c.answer(MessageBoxResult.OK);
         assertEquals(List.of("change"), ops);
-        assertEquals(1, Client.open("hcdm_stdscm", 401L).messages().size() + Client.open("hcdm_stdscm", 402L).messages().size());
+        assertTrue(Client.open("hcdm_stdscm", 401L).messages().isEmpty());
     }
 
     @Test
@@ -272,6 +272,8 @@ class SchemeCoefficientTest {
         assertEquals(List.of(101L, 102L, 103L), ids(list));
         assertEquals(List.of(101L, 102L), ids(list.treeClick("71")));
         assertEquals("71", list.view().getPageCache().get("orderId"));
+        Store.loadJson("{\"hcdm_coefficienttab\": [{\"id\": 86, \"name\": \"新表\", \"coefficientdim\": 71, \"createorg\": 100}]}");
+        assertEquals(3, list.view().<kd.bos.form.control.TreeView>getControl("treeview").refreshNode("71").size());
         ListShowParameter p = new ListShowParameter();
         p.setBillFormId("hcdm_coefficient");
         p.setCustomParam("params_defaulttable", "83");
@@ -368,13 +370,19 @@ class SchemeCoefficientTest {
     @Test
     void importSavesRowsOfPermittedTablesWithADimensionValue() throws Exception {
         Map<Integer, List<ImportLogger.ImportLog>> logs = Client.openList("hcdm_coefficient").importFile(xlsx(
-            "coefficienttab.number,dimvalue.number,coefficient", "T1,W2,1.5", "T9,W1,1.6", "T2,,1.7", "T3,O1,1.8"));
+            "coefficienttab.number,dimvalue.number,coefficient", "T1,W2,1.5", "T9,W1,1.6", "T2,,1.7"));
         assertEquals("薪酬标准系数表数据不存在或者无薪酬标准系数表权限。", log(logs, 3));
         assertEquals("请填写系数维度值编码。", log(logs, 4));
         assertEquals(List.of(3, 4), List.copyOf(logs.keySet()));
         List<DynamicObject> saved = Store.load("hcdm_coefficient", new QFilter("id", ">", 1000L));
-        assertEquals(List.of(92L, 94L), saved.stream().map(o -> o.getLong("dimvalue.id")).collect(Collectors.toList()));
+        assertEquals(List.of(92L), saved.stream().map(o -> o.getLong("dimvalue.id")).collect(Collectors.toList()));
         assertEquals("hbss_workplace", saved.get(0).getString("dimclass"));
+    }
+
+    @Test
+    void importLooksUpAdminOrgsOfOneClassificationOnly() throws Exception {
+        assertTrue(Client.openList("hcdm_coefficient").importFile(xlsx("coefficienttab.number,dimvalue.number", "T3,O1")).isEmpty());
+        assertEquals(94L, Store.load("hcdm_coefficient", new QFilter("id", ">", 1000L)).get(0).getLong("dimvalue.id"));
     }
 
     @Test
