@@ -44,4 +44,15 @@ public class RequestContext {
     /** Sets the context on the current thread: the stand-in has one context for all threads. */
     public static void copyAndSet(RequestContext ctx) {
     }
+
+    private String client = "web";
+
+    /** The kind of client the user works in: "web" (PC browser) or "Mobile". */
+    public String getClient() {
+        return client;
+    }
+
+    public void setClient(String client) {
+        this.client = client;
+    }
 }

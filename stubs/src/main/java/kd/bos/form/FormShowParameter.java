@@ -153,4 +153,8 @@ public class FormShowParameter {
     public void setOpenStyle(OpenStyle openStyle) {
         this.openStyle = openStyle;
     }
+
+    public String getServiceAppId() {
+        return getAppId() == null ? "hcdm" : getAppId();
+    }
 }

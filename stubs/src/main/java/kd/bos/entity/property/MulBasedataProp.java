@@ -14,4 +14,8 @@ public class MulBasedataProp extends FieldProp {
         }
         return pks;
     }
+
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getDynamicCollectionItemPropertyType() {
+        return getItemType();
+    }
 }

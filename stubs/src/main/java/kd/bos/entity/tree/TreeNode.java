@@ -134,4 +134,10 @@ public class TreeNode {
         }
         return found;
     }
+
+    public void deleteChildNode(String childId) {
+        if (children != null) {
+            children.removeIf(c -> c.getId().equals(childId));
+        }
+    }
 }

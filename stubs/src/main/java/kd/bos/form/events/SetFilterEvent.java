@@ -34,6 +34,11 @@ public class SetFilterEvent extends EventObject {
 
     private String fieldName;
 
+    /** The list's filters, which the plug-ins may change. */
+    public List<QFilter> getQFilters() {
+        return customQFilters;
+    }
+
     /** The filters of a filter column's lookup (filterColumnSetFilter). */
     public SetFilterEvent(Object source, String fieldName) {
         this(source);
@@ -48,8 +53,4 @@ public class SetFilterEvent extends EventObject {
         this.fieldName = fieldName;
     }
 
-    /** The list's filters, changed in place. */
-    public List<QFilter> getQFilters() {
-        return customQFilters;
-    }
 }

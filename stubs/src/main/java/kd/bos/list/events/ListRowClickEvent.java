@@ -16,4 +16,24 @@ public class ListRowClickEvent extends EventObject {
     public ListSelectedRow getCurrentListSelectedRow() {
         return currentListSelectedRow;
     }
+
+    private kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedRowCollection = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+    private boolean cancel;
+
+    /** The rows selected in the list when the row was clicked. */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedRowCollection() {
+        return listSelectedRowCollection;
+    }
+
+    public void setListSelectedRowCollection(kd.bos.entity.datamodel.ListSelectedRowCollection rows) {
+        this.listSelectedRowCollection = rows;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
 }

@@ -60,5 +60,13 @@ public class LabelAp {
         return c;
     }
 
+    private boolean clickable;
 
+    public void setClickable(boolean clickable) {
+        this.clickable = clickable;
+    }
+
+    public boolean isClickable() {
+        return clickable;
+    }
 }

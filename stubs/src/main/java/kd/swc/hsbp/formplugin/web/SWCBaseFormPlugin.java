@@ -1,8 +1,8 @@
-/* Stand-in for the platform: the base of the salary cloud's form plug-ins; it hears toolbar item clicks. */
+/* Stand-in for the platform: the base of a salary form plug-in. */
 package kd.swc.hsbp.formplugin.web;
 
-import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
-public class SWCBaseFormPlugin extends AbstractFormPlugin implements ItemClickListener {
+
+public class SWCBaseFormPlugin extends AbstractFormPlugin implements kd.bos.form.control.events.ItemClickListener {
 }
