@@ -79,4 +79,23 @@ public class FormShowParameter {
     public void setCustomParams(Map<String, Object> customParams) {
         this.customParams = customParams;
     }
+
+    private String parentFormId;
+    private FormConfig formConfig;
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
+    /** The form's configuration; the view fills in the plug-ins of the metadata when it opens. */
+    public FormConfig getFormConfig() {
+        if (formConfig == null) {
+            formConfig = new FormConfig();
+        }
+        return formConfig;
+    }
 }

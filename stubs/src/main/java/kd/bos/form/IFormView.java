@@ -52,4 +52,17 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    IFormView getViewNoPlugin(String pageId);
+
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void updateView(String key, int row);
+
+    void setStatus(kd.bos.bill.OperationStatus status);
+
+    kd.bos.bill.OperationStatus getStatus();
+
+    void showConfirm(String title, String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+        java.util.Map<Integer, String> btnNameMaps, String customValue);
 }

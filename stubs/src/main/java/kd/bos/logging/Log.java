@@ -23,4 +23,8 @@ public class Log {
     private static String format(String msg, Object... args) {
         return args.length == 0 ? msg : MessageFormat.format(msg.replace("{}", "{0}"), args);
     }
+
+    public void debug(String msg, Object... args) {
+        logger.log(Level.FINEST, () -> format(msg, args));
+    }
 }

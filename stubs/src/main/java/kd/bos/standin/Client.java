@@ -216,4 +216,31 @@ public final class Client {
         }
         return v;
     }
+
+    /** Opens a form embedded in this page (a new one when pk is null, in this page's status); the embedded page is handed back. */
+    public Client embed(String formId, Object pk) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(formId);
+        p.setPkId(pk);
+        p.setStatus(pk == null ? OperationStatus.ADDNEW : view.getFormShowParameter().getStatus());
+        return new Client(view.embed(p));
+    }
+
+    /** The user changes a field of the host page this page is embedded in; the host tells this page, as host pages do. */
+    public Client hostSet(String key, Object value) {
+        BaseView host = view.getParentView();
+        host.getModel().setValue(key, value);
+        Map<String, Object> param = new java.util.HashMap<>();
+        param.put("entityId", host.getEntityId());
+        param.put("fieldKey", key);
+        param.put("newValue", host.getModel().getValue(key));
+        view.clientCallBack("parentpagechanged", param);
+        return this;
+    }
+
+    /** A call back from the client side to this page. */
+    public Client callBack(String name, Map<String, Object> param) {
+        view.clientCallBack(name, param);
+        return this;
+    }
 }

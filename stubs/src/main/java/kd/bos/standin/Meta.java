@@ -83,7 +83,7 @@ public final class Meta {
             String[] kind = (f.getValue() instanceof String ? (String) f.getValue() : spec.getString("type")).split(" ");
             DynamicProperty p = prop(f.getKey(), kind[0], kind.length > 1 ? kind[1] : null, spec);
             if ("entry".equals(kind[0]) || "mulbasedata".equals(kind[0])) {
-                DynamicObjectType rowType = new DynamicObjectType(f.getKey());
+                DynamicObjectType rowType = new kd.bos.entity.EntityType(f.getKey());
                 if ("entry".equals(kind[0])) {
                     fill(rowType, spec);
                     rowType.addProperty(prop("seq", "integer", null, null));
@@ -118,6 +118,9 @@ public final class Meta {
             def = Store.convert(p, spec.get("default"));
         }
         p.init(name, kind, ref, spec == null ? null : spec.getString("column"), def);
+        if (spec != null && spec.containsKey("name")) {
+            p.setDisplayName(new kd.bos.dataentity.entity.LocaleString(spec.getString("name")));
+        }
         return p;
     }
 

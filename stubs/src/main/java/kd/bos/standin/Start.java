@@ -6,6 +6,7 @@
  *   Start <data.json> <formId | formId#pk | list:entityId> [action ...]
  *   actions: set:key=value  set:key#row=value  click:key  op:operationKey  answer:Yes|No|OK|Cancel
  *            select:pk,pk  f7:key[#row]  child  pick:pk,pk (in the lookup open)  close[:json]
+ *            embed:formId[#pk] (a page embedded in the one open)  host:key=value (a field of the host page)
  */
 package kd.bos.standin;
 
@@ -49,6 +50,11 @@ public final class Start {
                 case "child": c = c.child(); break;
                 case "pick": c = (c.view() instanceof ListView ? c : c.child()).pick((Object[]) ids(arg)); break;
                 case "close": c = c.close(arg.isEmpty() ? null : JSON.parse(arg)); break;
+                case "embed": c = c.embed(arg.split("#")[0], arg.contains("#") ? Long.valueOf(arg.split("#")[1]) : null); break;
+                case "host":
+                    String[] hv = arg.split("=", 2);
+                    c.hostSet(hv[0], "null".equals(hv[1]) ? null : hv[1].matches("-?\\d+") ? (Object) Long.valueOf(hv[1]) : hv[1]);
+                    break;
                 default: throw new IllegalArgumentException("unknown action " + args[i]);
             }
             System.out.println("== " + args[i] + "\n" + (c == null ? "(closed)" : c.show()));

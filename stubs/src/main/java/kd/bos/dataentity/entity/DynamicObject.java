@@ -65,6 +65,12 @@ public class DynamicObject {
             // a reference kept as a bare id (an entity with no metadata) still answers its id
             return "id".equals(rest) && !(v instanceof DynamicObjectCollection) ? v : null;
         }
+        // a basedata field also answers its id under "<key>_id"
+        String base = key.endsWith("_id") ? key.substring(0, key.length() - 3) : null;
+        if (base != null && type.getProperty(base) instanceof BasedataProp) {
+            Object v = get(base);
+            return v == null ? null : toLong(v);
+        }
         return null;
     }
 
@@ -161,5 +167,18 @@ public class DynamicObject {
     @Override
     public String toString() {
         return type.getName() + values;
+    }
+
+    private DataEntityState dataEntityState;
+
+    public DataEntityState getDataEntityState() {
+        if (dataEntityState == null) {
+            dataEntityState = new DataEntityState();
+        }
+        return dataEntityState;
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(kd.bos.dataentity.metadata.IDataEntityProperty property) {
+        return getDynamicObjectCollection(property.getName());
     }
 }

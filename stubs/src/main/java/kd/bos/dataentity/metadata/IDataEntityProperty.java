@@ -3,4 +3,8 @@ package kd.bos.dataentity.metadata;
 
 public interface IDataEntityProperty {
     String getName();
+
+    kd.bos.dataentity.entity.LocaleString getDisplayName();
+
+    int getOrdinal();
 }

@@ -171,6 +171,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void deleteEntryRow(String key, int row) {
         getEntryEntity(key).remove(row);
         dataChanged = true;
+        if (initDepth == 0) {
+            view.fire(p -> p.afterDeleteRow(new kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs(key, new int[] {row})));
+        }
     }
 
     public void deleteEntryRows(String key, int[] rows) {
@@ -200,5 +203,29 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     public void setDataChanged(boolean changed) {
         dataChanged = changed;
+    }
+
+    public boolean isDataLoaded() {
+        return dataEntity != null;
+    }
+
+    public int[] batchCreateNewEntryRow(String key, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(key);
+        }
+        return rows;
+    }
+
+    /** The stored records of a type by id (those that exist). */
+    public Map<Object, DynamicObject> loadReferenceDataBatch(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object[] ids) {
+        Map<Object, DynamicObject> out = new java.util.LinkedHashMap<>();
+        for (Object id : ids) {
+            DynamicObject o = Store.ref(type.getName(), id);
+            if (o != null) {
+                out.put(id, o);
+            }
+        }
+        return out;
     }
 }

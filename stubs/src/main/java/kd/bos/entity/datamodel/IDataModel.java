@@ -44,4 +44,6 @@ public interface IDataModel {
     boolean getDataChanged();
 
     void setDataChanged(boolean changed);
+
+    boolean isDataLoaded();
 }

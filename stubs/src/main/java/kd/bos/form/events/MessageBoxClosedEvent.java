@@ -26,4 +26,14 @@ public class MessageBoxClosedEvent extends EventObject {
     public String getResultValue() {
         return result.name();
     }
+
+    private String customVaule;
+
+    public String getCustomVaule() {
+        return customVaule;
+    }
+
+    public void setCustomVaule(String customVaule) {
+        this.customVaule = customVaule;
+    }
 }

@@ -82,4 +82,10 @@ public abstract class AbstractFormPlugin implements ClickListener {
 
     public void closedCallBack(ClosedCallBackEvent evt) {
     }
+
+    public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
+    }
+
+    public void afterDeleteRow(kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e) {
+    }
 }

@@ -67,6 +67,8 @@ public class BaseView implements IFormView {
 
     static {
         KINDS.put("button", Button.class);
+        KINDS.put("entrygrid", kd.bos.form.control.EntryGrid.class);
+        KINDS.put("label", kd.bos.form.control.Label.class);
     }
 
     protected final FormShowParameter param;
@@ -104,6 +106,7 @@ public class BaseView implements IFormView {
         PAGES.put(param.getPageId(), this);
         model = new BillModel(entityOf(), this);
         for (String name : Meta.plugins(metaId(), part)) {
+            param.getFormConfig().getPlugins().add(new kd.bos.entity.plugin.Plugin(name));
             try {
                 AbstractFormPlugin p = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
                 p.setView(this);
@@ -120,8 +123,12 @@ public class BaseView implements IFormView {
             closed = true;
             return;
         }
+        // plug-ins taken out of the form's configuration before it opens do not run
+        plugins.removeIf(p -> param.getFormConfig().getPlugins().stream().noneMatch(c -> c.getClassName().equals(p.getClass().getName())));
+        status = param.getStatus();
         openData();
         fire(p -> p.beforeBindData(new EventObject(this)));
+        bindGrids();
         fire(p -> p.afterBindData(new EventObject(this)));
     }
 
@@ -267,6 +274,7 @@ public class BaseView implements IFormView {
     public void answer(MessageBoxResult result) {
         ConfirmCallBackListener l = confirms.remove(confirms.size() - 1);
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, l.getCallBackId(), result);
+        e.setCustomVaule(customValues.remove(l));
         fire(p -> {
             if (l.getPlugin() == null || l.getPlugin() == p) {
                 p.confirmCallBack(e);
@@ -278,6 +286,9 @@ public class BaseView implements IFormView {
     }
 
     public void updateView(String key) {
+        if (getControl(key) instanceof kd.bos.form.control.EntryGrid) {
+            ((kd.bos.form.control.EntryGrid) getControl(key)).bindData();
+        }
     }
 
     public OperationResult invokeOperation(String operateKey) {
@@ -325,6 +336,13 @@ public class BaseView implements IFormView {
                 break;
             case "close":
                 close();
+                break;
+            case "refresh":
+                if (model.load(data.getPkValue())) {
+                    fire(p -> p.beforeBindData(new EventObject(this)));
+                    bindGrids();
+                    fire(p -> p.afterBindData(new EventObject(this)));
+                }
                 break;
             default:
                 break;
@@ -411,5 +429,62 @@ public class BaseView implements IFormView {
                 l.click(new EventObject(c));
             }
         }
+    }
+
+    private kd.bos.bill.OperationStatus status;
+    private final Map<ConfirmCallBackListener, String> customValues = new HashMap<>();
+
+    /** Binds the entry grids the metadata declares. */
+    private void bindGrids() {
+        JSONObject declared = Meta.form(metaId(), part).getJSONObject("controls");
+        if (declared != null) {
+            declared.forEach((key, kind) -> {
+                if ("entrygrid".equals(kind)) {
+                    ((kd.bos.form.control.EntryGrid) getControl(key)).bindData();
+                }
+            });
+        }
+    }
+
+    public IFormView getViewNoPlugin(String pageId) {
+        return PAGES.get(pageId);
+    }
+
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            state(key + "#" + row).put("enable", enable);
+        }
+    }
+
+    public void updateView(String key, int row) {
+    }
+
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        this.status = status;
+    }
+
+    public kd.bos.bill.OperationStatus getStatus() {
+        return status;
+    }
+
+    public void showConfirm(String title, String msg, MessageBoxOptions options, kd.bos.form.ConfirmTypes types,
+        ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps, String customValue) {
+        showConfirm(title + "\n" + msg, options, listener);
+        if (listener != null) {
+            customValues.put(listener, customValue);
+        }
+    }
+
+    /** Opens a form embedded in this page: the embedded page knows this one as its parent. */
+    public BaseView embed(FormShowParameter parameter) {
+        parameter.setParentFormId(param.getFormId());
+        showForm(parameter);
+        return children.get(children.size() - 1);
+    }
+
+    /** A call back from the client side to this page's plug-ins. */
+    public void clientCallBack(String name, Map<String, Object> param) {
+        kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(this, name, param);
+        fire(p -> p.clientCallBack(e));
     }
 }

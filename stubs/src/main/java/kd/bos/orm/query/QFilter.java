@@ -136,4 +136,8 @@ public class QFilter implements Serializable {
         }
         return sb.toString();
     }
+
+    public QFilter[] toArray() {
+        return new QFilter[] {this};
+    }
 }

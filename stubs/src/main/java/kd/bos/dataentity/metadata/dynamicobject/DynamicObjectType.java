@@ -49,4 +49,8 @@ public class DynamicObjectType implements IDataEntityType {
         list.addAll(properties.values());
         return list;
     }
+
+    public kd.bos.dataentity.entity.DynamicObject createInstance() {
+        return new kd.bos.dataentity.entity.DynamicObject(this);
+    }
 }

@@ -35,4 +35,43 @@ public class HRBaseServiceHelper {
     public Object saveOne(DynamicObject data) {
         return Store.save(data);
     }
+
+    /** Flat rows of the selected fields ("a.b" read through references). */
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
+        return Store.query(entityName, selectFields, filters, null).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters) {
+        return queryOriginalOne(selectFields, filters, null);
+    }
+
+    public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters, String orderBy) {
+        List<DynamicObject> rows = Store.query(entityName, selectFields, filters, orderBy);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** Whole records (the store holds every field), filtered and ordered by "f [desc], ...". */
+    public DynamicObject[] load(String selectFields, QFilter[] filters, String orderBy) {
+        List<DynamicObject> list = Store.load(entityName, filters);
+        if (orderBy != null && !orderBy.trim().isEmpty()) {
+            java.util.Comparator<DynamicObject> cmp = null;
+            for (String o : orderBy.split(",")) {
+                String[] pa = o.trim().split("\\s+");
+                java.util.Comparator<DynamicObject> c = (a, b) -> Store.compare(a.get(pa[0]), b.get(pa[0]));
+                c = pa.length > 1 && "desc".equalsIgnoreCase(pa[1]) ? c.reversed() : c;
+                cmp = cmp == null ? c : cmp.thenComparing(c);
+            }
+            list.sort(cmp);
+        }
+        return list.toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject queryOne(String selectFields, QFilter[] filters) {
+        return queryOne(selectFields, filters, null);
+    }
+
+    public DynamicObject queryOne(String selectFields, QFilter[] filters, String orderBy) {
+        DynamicObject[] list = load(selectFields, filters, orderBy);
+        return list.length == 0 ? null : list[0];
+    }
 }

@@ -11,4 +11,18 @@ public class SWCPermissionServiceHelper {
         }
         return new QFilter("createorg", "=", orgId).or(new QFilter("createorg", "is null", null));
     }
+
+    /**
+     * The payroll organisations the user may use for an entity, from the stored rules
+     * (swc_permorg: entity, org); null, meaning all, when no rule is stored for the entity.
+     */
+    public static java.util.Set<Long> getPayrollCdmSetByPermItem(String appId, String entityNumber, String permItemId) {
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> rules = kd.bos.standin.Store.load("swc_permorg", new QFilter("entity", "=", entityNumber));
+        if (rules.isEmpty()) {
+            return null;
+        }
+        java.util.Set<Long> orgs = new java.util.HashSet<>();
+        rules.forEach(r -> orgs.add(r.getLong("org")));
+        return orgs;
+    }
 }

@@ -4,4 +4,9 @@ package kd.swc.hsbp.formplugin.web;
 import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
 
 public class SWCDataBaseEdit extends HRDataBaseEdit {
+    /** The app whose rights are checked: the one the form was opened with, else the given default. */
+    public String getCheckRightAppId(String defaultAppId) {
+        Object appId = getView().getFormShowParameter().getCustomParam("checkRightAppId");
+        return appId == null ? defaultAppId : appId.toString();
+    }
 }

@@ -1,0 +1,9 @@
+package kd.swc.hcdm.common.constants;
+
+/**
+ * 定调薪模板常量
+ */
+public interface DecAdjTempConstants {
+    /** 频度：按月（预置频度） */
+    Long FREQUENCY_MONTHLY = 1020L;
+}

@@ -1,0 +1,15 @@
+/* Stand-in for the platform: a form's configuration; plug-ins removed from it before the form opens are not run. */
+package kd.bos.form;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.plugin.Plugin;
+
+public class FormConfig {
+    private final List<Plugin> plugins = new ArrayList<>();
+
+    public List<Plugin> getPlugins() {
+        return plugins;
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the platform: a label; its text is recorded as the state "text". */
+package kd.bos.form.control;
+
+public class Label extends Control {
+    public void setText(String text) {
+        state("text", text);
+    }
+}

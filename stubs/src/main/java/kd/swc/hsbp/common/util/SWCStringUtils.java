@@ -1,0 +1,14 @@
+/* Stand-in for the platform: text checks of the salary cloud, handing on to commons-lang3. */
+package kd.swc.hsbp.common.util;
+
+import org.apache.commons.lang3.StringUtils;
+
+public class SWCStringUtils {
+    public static boolean isEmpty(String s) {
+        return StringUtils.isEmpty(s);
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return StringUtils.isNotEmpty(s);
+    }
+}
