@@ -53,11 +53,17 @@ public interface IFormView {
 
     void close();
 
-    IFormView getViewNoPlugin(String pageId);
-
     void setEnable(Boolean enable, int row, String... keys);
 
     void updateView(String key, int row);
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> meta);
+
+    void sendFormAction(IFormView view);
+
+    void cacheFormShowParameter();
+
+    IFormView getViewNoPlugin(String pageId);
 
     void setStatus(kd.bos.bill.OperationStatus status);
 

@@ -17,7 +17,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.standin.Store;
 
-public class DynamicObject {
+public class DynamicObject implements java.io.Serializable {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Object parent;
@@ -169,7 +169,7 @@ public class DynamicObject {
         return type.getName() + values;
     }
 
-    private DataEntityState dataEntityState;
+    private transient DataEntityState dataEntityState;
 
     public DataEntityState getDataEntityState() {
         if (dataEntityState == null) {

@@ -1,7 +1,7 @@
-/* Stand-in for the platform: a text in several languages; the stand-in has the one language the code is written in. */
+/* Stand-in for the platform: a text in several languages; the stand-in has one. */
 package kd.bos.dataentity.entity;
 
-public class LocaleString {
+public class LocaleString implements java.io.Serializable {
     private final String value;
 
     public LocaleString(String value) {
@@ -14,6 +14,6 @@ public class LocaleString {
 
     @Override
     public String toString() {
-        return value;
+        return value == null ? "" : value;
     }
 }

@@ -152,7 +152,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     public int createNewEntryRow(String key) {
         DynamicObjectCollection rows = getEntryEntity(key);
-        rows.addNew();
+        DynamicObject row = rows.addNew();
+        if (row.containsProperty("seq")) {
+            row.set("seq", rows.size());
+        }
         dataChanged = true;
         return rows.size() - 1;
     }

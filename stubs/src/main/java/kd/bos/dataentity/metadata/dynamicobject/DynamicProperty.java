@@ -3,7 +3,7 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements IDataEntityProperty, java.io.Serializable {
     private String name;
     /** text, long, integer, decimal, date, boolean, combo, billstatus, basedata, mulbasedata, entry */
     private String kind;
@@ -64,18 +64,27 @@ public class DynamicProperty implements IDataEntityProperty {
         return name;
     }
 
-    private kd.bos.dataentity.entity.LocaleString displayName;
+    /** The property's own metadata (caption, combo items, controlling currency ...), if any. */
+    private com.alibaba.fastjson.JSONObject spec;
 
-    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
-        return displayName;
+    public com.alibaba.fastjson.JSONObject getSpec() {
+        return spec;
     }
 
-    public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
-        this.displayName = displayName;
+    public void setSpec(com.alibaba.fastjson.JSONObject spec) {
+        this.spec = spec;
     }
 
-    /** The position of the property in its type. */
     public int getOrdinal() {
-        return parent == null ? -1 : parent.getProperties().indexOf(this);
+        return parent == null ? -1 : new java.util.ArrayList<>(parent.getProperties()).indexOf(this);
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /** The caption from the property's metadata ("name"), if any. */
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return spec == null || spec.getString("name") == null ? null : new kd.bos.dataentity.entity.LocaleString(spec.getString("name"));
     }
 }

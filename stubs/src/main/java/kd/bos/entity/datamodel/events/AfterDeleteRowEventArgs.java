@@ -1,4 +1,4 @@
-/* Stand-in for the platform: an entry row was deleted. */
+/* Stand-in for the platform: entry rows were deleted. */
 package kd.bos.entity.datamodel.events;
 
 public class AfterDeleteRowEventArgs {

@@ -1,9 +1,13 @@
-/* Stand-in for the platform: text checks of the salary cloud, handing on to commons-lang3. */
+/* Stand-in for the platform: string helpers of the salary cloud, handing on to commons-lang3. */
 package kd.swc.hsbp.common.util;
 
 import org.apache.commons.lang3.StringUtils;
 
 public class SWCStringUtils {
+    public static boolean equals(String a, String b) {
+        return StringUtils.equals(a, b);
+    }
+
     public static boolean isEmpty(String s) {
         return StringUtils.isEmpty(s);
     }
