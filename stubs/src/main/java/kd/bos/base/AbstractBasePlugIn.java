@@ -1,4 +1,4 @@
-/* Stand-in for the platform: the base of a plug-in of a base-data or dynamic form. */
+/* Stand-in for the platform: the base of a base data form plug-in. */
 package kd.bos.base;
 
 import kd.bos.form.plugin.AbstractFormPlugin;

@@ -115,8 +115,22 @@ public class FormShowParameter {
         this.hasRight = hasRight;
     }
 
-    private String parentFormId;
     private FormConfig formConfig;
+    /** The form's name, from its metadata. */
+    public String getFormName() {
+        return kd.bos.standin.Meta.raw(getFormId()).getString("name");
+    }
+
+    private boolean showTitle = true;
+    private String parentFormId;
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
 
     public String getParentFormId() {
         return parentFormId;

@@ -69,6 +69,13 @@ public interface IFormView {
 
     kd.bos.bill.OperationStatus getStatus();
 
-    void showConfirm(String title, String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
-        java.util.Map<Integer, String> btnNameMaps, String customValue);
+    void showOperationResult(kd.bos.entity.operate.result.OperationResult result);
+
+    IFormView getParentViewNoPlugin();
+    <T> T getService(Class<T> type);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+        java.util.Map<Integer, String> btnNames, String customValue);
 }

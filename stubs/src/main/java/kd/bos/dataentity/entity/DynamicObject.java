@@ -65,11 +65,9 @@ public class DynamicObject implements java.io.Serializable {
             // a reference kept as a bare id (an entity with no metadata) still answers its id
             return "id".equals(rest) && !(v instanceof DynamicObjectCollection) ? v : null;
         }
-        // a basedata field also answers its id under "<key>_id"
-        String base = key.endsWith("_id") ? key.substring(0, key.length() - 3) : null;
-        if (base != null && type.getProperty(base) instanceof BasedataProp) {
-            Object v = get(base);
-            return v == null ? null : toLong(v);
+        // "f_id" is the id of the reference f
+        if (key.endsWith("_id") && type.getProperty(key.substring(0, key.length() - 3)) instanceof BasedataProp) {
+            return toLong(values.get(key.substring(0, key.length() - 3)));
         }
         return null;
     }
@@ -77,7 +75,7 @@ public class DynamicObject implements java.io.Serializable {
     private Object own(String key, DynamicProperty p) {
         Object v = values.get(key);
         if (p instanceof BasedataProp && v != null && !(v instanceof DynamicObject)) {
-            v = Store.ref(p.getBaseEntityId(), v);
+            v = Store.ref(p.getBaseEntityId(this), v);
             values.put(key, v);
         } else if (v == null && (p instanceof EntryProp || p instanceof MulBasedataProp)) {
             v = p instanceof MulBasedataProp ? new MulBasedataDynamicObjectCollection(p.getItemType(), this)
@@ -180,5 +178,9 @@ public class DynamicObject implements java.io.Serializable {
 
     public DynamicObjectCollection getDynamicObjectCollection(kd.bos.dataentity.metadata.IDataEntityProperty property) {
         return getDynamicObjectCollection(property.getName());
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
     }
 }

@@ -13,4 +13,12 @@ public class StringUtils {
     public static boolean isEmpty(String s) {
         return org.apache.commons.lang3.StringUtils.isEmpty(s);
     }
+
+    public static boolean isBlank(String s) {
+        return org.apache.commons.lang3.StringUtils.isBlank(s);
+    }
+
+    public static boolean isNotBlank(String s) {
+        return org.apache.commons.lang3.StringUtils.isNotBlank(s);
+    }
 }

@@ -42,4 +42,10 @@ public class FormOperate {
     public void setListSelectedData(kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedData) {
         this.listSelectedData = listSelectedData;
     }
+
+    /** The operation's name: the form metadata's "names" entry, else its key. */
+    public kd.bos.dataentity.entity.LocaleString getOperateName() {
+        com.alibaba.fastjson.JSONObject names = kd.bos.standin.Meta.raw(getView().getFormShowParameter().getFormId()).getJSONObject("names");
+        return new kd.bos.dataentity.entity.LocaleString(names != null && names.containsKey(getOperateKey()) ? names.getString(getOperateKey()) : getOperateKey());
+    }
 }

@@ -67,8 +67,16 @@ public class BaseView implements IFormView {
 
     static {
         KINDS.put("button", Button.class);
-        KINDS.put("entrygrid", kd.bos.form.control.EntryGrid.class);
+        KINDS.put("embedform", kd.bos.form.control.embedform.EmbedForm.class);
+        KINDS.put("anchor", kd.bos.ext.form.control.AnchorControl.class);
         KINDS.put("label", kd.bos.form.control.Label.class);
+        KINDS.put("image", kd.bos.form.control.Image.class);
+        KINDS.put("hint", kd.bos.ext.hr.metadata.form.control.Hint.class);
+        KINDS.put("toolbar", kd.bos.form.container.Container.class);
+        KINDS.put("treeview", kd.bos.form.control.TreeView.class);
+        KINDS.put("entrygrid", kd.bos.form.control.EntryGrid.class);
+        KINDS.put("combo", kd.bos.form.field.ComboEdit.class);
+        KINDS.put("mulbasedata", kd.bos.form.field.MulBasedataEdit.class);
         KINDS.put("billlist", kd.bos.list.BillList.class);
         KINDS.put("customcontrol", kd.bos.ext.form.control.CustomControl.class);
         KINDS.put("mobtable", kd.bos.form.mcontrol.mobtable.MobTable.class);
@@ -133,6 +141,7 @@ public class BaseView implements IFormView {
         fire(p -> p.beforeBindData(new EventObject(this)));
         bindGrids();
         fire(p -> p.afterBindData(new EventObject(this)));
+        showEmbedForms();
     }
 
     protected String entityOf() {
@@ -341,6 +350,10 @@ public class BaseView implements IFormView {
             case "close":
                 close();
                 break;
+            case "copy":
+                model.copyData();
+                fire(p -> p.afterCopyData(new EventObject(this)));
+                break;
             default:
                 break;
         }
@@ -372,6 +385,7 @@ public class BaseView implements IFormView {
         if (closed) {
             return;
         }
+        fire(p -> p.beforeClosed(new kd.bos.form.events.BeforeClosedEvent(this)));
         closed = true;
         PAGES.remove(getPageId());
         if (parent == null) {
@@ -399,7 +413,7 @@ public class BaseView implements IFormView {
     public BaseView f7(String key, int row) {
         BasedataEdit edit = getControl(key);
         DynamicProperty p = model.getProperty(key);
-        ListShowParameter lp = ShowFormHelper.createShowListForm(p.getBaseEntityId(), false);
+        ListShowParameter lp = ShowFormHelper.createShowListForm(p.getBaseEntityId(model.getDataEntity()), false);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, p, row, lp);
         for (BeforeF7SelectListener l : edit.getBeforeF7SelectListeners()) {
             l.beforeF7Select(e);
@@ -483,7 +497,6 @@ public class BaseView implements IFormView {
     }
 
     private kd.bos.bill.OperationStatus status;
-    private final Map<ConfirmCallBackListener, String> customValues = new HashMap<>();
 
     /** Binds the entry grids the metadata declares. */
     private void bindGrids() {
@@ -509,9 +522,83 @@ public class BaseView implements IFormView {
         return status;
     }
 
-    public void showConfirm(String title, String msg, MessageBoxOptions options, kd.bos.form.ConfirmTypes types,
-        ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps, String customValue) {
-        showConfirm(title + "\n" + msg, options, listener);
+    public void showOperationResult(OperationResult result) {
+        getMessages().add((result.isSuccess() ? "success: " : "error: ") + result.getMessage());
+    }
+
+    public IFormView getParentViewNoPlugin() {
+        return parent;
+    }
+
+    /** Loads another stored record into the open form, as the platform's reload does. */
+    public void load(Object pk) {
+        if (model.load(pk)) {
+            fire(p -> p.afterLoadData(new EventObject(this)));
+        }
+    }
+
+    /**
+     * Shows the embedded forms the metadata lists under form.embeds ({key: {"form", "name", "model", "join",
+     * "pk": the field of this form whose id the child bill opens}}), telling the plug-ins first.
+     */
+    protected void showEmbedForms() {
+        JSONObject embeds = Meta.form(metaId(), part).getJSONObject("embeds");
+        if (embeds == null) {
+            return;
+        }
+        for (String key : embeds.keySet()) {
+            JSONObject spec = embeds.getJSONObject(key);
+            kd.bos.form.control.embedform.EmbedForm embed = getControl(key);
+            embed.setSpec(spec);
+            BillShowParameter p = new BillShowParameter();
+            p.setFormId(spec.getString("form"));
+            if (spec.containsKey("pk")) {
+                p.setPkId(model.getDataEntity().getLong(spec.getString("pk") + ".id"));
+                p.setStatus(kd.bos.bill.OperationStatus.VIEW);
+            }
+            kd.bos.form.control.embedform.BeforeShowEmbedFormEvent e = new kd.bos.form.control.embedform.BeforeShowEmbedFormEvent(embed, p);
+            fire(pl -> {
+                if (pl instanceof kd.bos.form.control.embedform.EmbedFormListener) {
+                    ((kd.bos.form.control.embedform.EmbedFormListener) pl).beforeShowEmbedForm(e);
+                }
+            });
+            showForm(p);
+        }
+    }
+
+    private final Map<ConfirmCallBackListener, String> customValues = new HashMap<>();
+
+    public <T> T getService(Class<T> type) {
+        if (type == IPageCache.class) {
+            return type.cast(pageCache);
+        }
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return type.cast((kd.bos.form.IClientViewProxy) (key, method, args) -> {
+                if ("setCellLock".equals(method)) {
+                    state(key).put("lock " + String.join(",", (String[]) args[1]), Boolean.TRUE.equals(args[2]) ? args[0] : new int[0]);
+                } else {
+                    state(key).put(method, args);
+                }
+            });
+        }
+        return null;
+    }
+
+    /** Whether a cell of an entry is locked by the last lock of each set of columns. */
+    public boolean isCellLocked(String entry, String col, int row) {
+        return state(entry).entrySet().stream().anyMatch(e -> e.getKey().startsWith("lock ")
+            && java.util.Arrays.asList(e.getKey().substring(5).split(",")).contains(col)
+            && java.util.Arrays.stream((int[]) e.getValue()).anyMatch(r -> r == row));
+    }
+
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, kd.bos.form.ConfirmTypes types,
+        ConfirmCallBackListener listener) {
+        showConfirm(msg + (detail == null || detail.isEmpty() ? "" : "\n" + detail), options, listener);
+    }
+
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, kd.bos.form.ConfirmTypes types,
+        ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue) {
+        showConfirm(msg, detail, options, types, listener);
         if (listener != null) {
             customValues.put(listener, customValue);
         }

@@ -1,7 +1,8 @@
-/* Stand-in for the platform: emptiness checks of the salary cloud. */
+/* Stand-in for the platform: emptiness of any value, handing on to commons-lang3. */
+/* Stand-in for the platform: object checks: null, or an empty string or collection. */
 package kd.swc.hsbp.common.util;
 
-import kd.bos.dataentity.utils.ObjectUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 public class SWCObjectUtils {
     public static boolean isEmpty(Object o) {
