@@ -1,7 +1,6 @@
 /* Stand-in for the platform: the main type of an entity, read from its metadata file. */
 package kd.bos.entity;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MainEntityType extends EntityType {
     public MainEntityType(String name) {
@@ -14,15 +13,14 @@ public class MainEntityType extends EntityType {
         return new kd.bos.dataentity.entity.LocaleString(name == null ? getName() : name);
     }
 
-    /** The entity itself and its entries, by key. */
-    public java.util.Map<String, EntityType> getAllEntities() {
-        java.util.Map<String, EntityType> all = new java.util.LinkedHashMap<>();
-        all.put(getName(), this);
+    /** A copy with copies of the properties, which a plug-in may change without touching the original. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        MainEntityType copy = new MainEntityType(getName());
+        copy.setAlias(getAlias());
         for (kd.bos.dataentity.metadata.IDataEntityProperty p : getProperties()) {
-            if (p instanceof kd.bos.entity.property.EntryProp) {
-                all.put(p.getName(), (EntityType) ((kd.bos.entity.property.EntryProp) p).getItemType());
-            }
+            copy.addProperty((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).clone());
         }
-        return all;
+        return copy;
     }
 }

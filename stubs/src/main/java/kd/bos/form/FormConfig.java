@@ -1,4 +1,4 @@
-/* Stand-in for the platform: a form's configuration; plug-ins removed from it before the form opens are not run. */
+/* Stand-in for the platform: a form's configuration: its plug-ins in order. */
 package kd.bos.form;
 
 import java.util.ArrayList;

@@ -115,7 +115,17 @@ public class FormShowParameter {
         this.hasRight = hasRight;
     }
 
-    private FormConfig formConfig;
+    private final FormConfig formConfig = new FormConfig();
+
+    /** The form's configuration: the plug-ins named by its metadata, with those added here. */
+    public FormConfig getFormConfig() {
+        return formConfig;
+    }
+
+    public void addCustPlugin(String className) {
+        formConfig.getPlugins().add(new kd.bos.entity.plugin.Plugin(className));
+    }
+
     /** The form's name, from its metadata. */
     public String getFormName() {
         return kd.bos.standin.Meta.raw(getFormId()).getString("name");
@@ -140,11 +150,7 @@ public class FormShowParameter {
         this.parentFormId = parentFormId;
     }
 
-    /** The form's configuration; the view fills in the plug-ins of the metadata when it opens. */
-    public FormConfig getFormConfig() {
-        if (formConfig == null) {
-            formConfig = new FormConfig();
-        }
-        return formConfig;
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
     }
 }

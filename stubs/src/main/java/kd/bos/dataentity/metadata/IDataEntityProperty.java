@@ -4,7 +4,11 @@ package kd.bos.dataentity.metadata;
 public interface IDataEntityProperty {
     String getName();
 
-    kd.bos.dataentity.entity.LocaleString getDisplayName();
+    default kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return null;
+    }
 
-    int getOrdinal();
+    default int getOrdinal() {
+        return -1;
+    }
 }

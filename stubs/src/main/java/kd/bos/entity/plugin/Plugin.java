@@ -1,4 +1,4 @@
-/* Stand-in for the platform: a plug-in named in a form's configuration. */
+/* Stand-in for the platform: a plug-in of a form's configuration, by class name. */
 package kd.bos.entity.plugin;
 
 public class Plugin {

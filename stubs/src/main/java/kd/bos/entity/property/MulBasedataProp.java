@@ -9,4 +9,13 @@ public class MulBasedataProp extends FieldProp {
     public DynamicObjectType getComplexType() {
         return Meta.type(getBaseEntityId());
     }
+
+
+    public java.util.List<Object> getRefBasedataPkValues(kd.bos.dataentity.entity.DynamicObjectCollection rows) {
+        java.util.List<Object> pks = new java.util.ArrayList<>();
+        if (rows != null) {
+            rows.forEach(r -> pks.add(r.getLong("fbasedataid_id")));
+        }
+        return pks;
+    }
 }

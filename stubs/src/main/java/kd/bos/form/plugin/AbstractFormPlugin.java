@@ -31,7 +31,7 @@ public abstract class AbstractFormPlugin implements ClickListener {
         return view;
     }
 
-    public IDataModel getModel() {
+    protected IDataModel getModel() {
         return view.getModel();
     }
 
@@ -127,5 +127,17 @@ public abstract class AbstractFormPlugin implements ClickListener {
     public String getCheckRightAppId(String defaultAppId) {
         String appId = view.getFormShowParameter().getCheckRightAppId();
         return appId == null ? defaultAppId : appId;
+    }
+
+    public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
+    }
+
+    public void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
+    }
+
+    public void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
+    }
+
+    public void onGetControl(kd.bos.form.events.OnGetControlArgs e) {
     }
 }

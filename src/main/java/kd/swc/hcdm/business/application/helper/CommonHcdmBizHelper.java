@@ -1,12 +1,13 @@
 package kd.swc.hcdm.business.application.helper;
 
-import java.util.ArrayList;
-import java.util.LinkedHashSet;
+import java.util.Date;
 import java.util.List;
-import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
@@ -15,20 +16,100 @@ import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
  * 定调薪公共业务方法
  */
 public final class CommonHcdmBizHelper {
-    /** 定调薪权限项 */
-    private static final String PERM_ITEM_DECADJ = "47150e89000000ac";
-    /** 定调薪项目的业务类型：定调薪 */
-    private static final String ITEM_BIZ_TYPE_DECADJ = "1";
 
     private CommonHcdmBizHelper() {
     }
+
+    /** Narrows the filter to the base data the organisation may use. */
+    public static void addOrgPermFilter(QFilter filter, String entityName, long orgId) {
+        QFilter perm = SWCPermissionServiceHelper.getBaseDataFilter(entityName, orgId);
+        if (perm != null) {
+            filter.and(perm);
+        }
+    }
+
+    /** Base data of the country, or base data for every country (area type 1). */
+    public static QFilter addCountryFilter(String entityName, long countryId) {
+        return new QFilter("country.id", "=", countryId).and(new QFilter("areatype", "=", "2"))
+            .or(new QFilter("areatype", "=", "1"));
+    }
+
+    /**
+     * 是否从工作流审批页面打开
+     */
+    public static boolean isFromWfPage(FormShowParameter parameter) {
+        return parameter != null && "wftask".equals(parameter.getAppId());
+    }
+
+    /**
+     * 单据已被他人修改（库中修改时间晚于页面数据）时拦截操作并提示，返回 true
+     */
+    public static boolean checkModifyTime(IFormView view, BeforeDoOperationEventArgs args) {
+        DynamicObject data = view.getModel().getDataEntity();
+        if (!data.containsProperty("modifytime") || data.getLong("id") == 0) {
+            return false;
+        }
+        DynamicObject stored = new SWCDataServiceHelper(view.getEntityId()).loadSingle(data.getLong("id"));
+        Date storedTime = stored == null ? null : stored.getDate("modifytime");
+        Date pageTime = data.getDate("modifytime");
+        if (storedTime != null && (pageTime == null || storedTime.after(pageTime))) {
+            args.setCancel(true);
+            view.showErrorNotification("数据已被修改，请刷新后再操作。");
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * 行政组织所属的人力资源业务单元（薪酬管理组织）
+     */
+    public static DynamicObject getHrbuFromOrg(Long adminOrgId) {
+        DynamicObject adminOrg = new SWCDataServiceHelper("haos_adminorghr").loadSingle(adminOrgId);
+        return adminOrg == null ? null : adminOrg.getDynamicObject("hrbu");
+    }
+
+    /**
+     * 可选薪等：薪酬标准表中该项目有数据的薪等
+     */
+    public static QFilter getSalaryGradeFilter(String matchType, long stdTableId, long itemId, String gradeRankRange, long orgId,
+        long stdScmVId, long countryId) {
+        return new QFilter("id", "in", stdData(stdTableId, itemId, 0).stream().map(r -> r.getLong("datagrade.id")).collect(Collectors.toSet()));
+    }
+
+    /**
+     * 可选薪档：薪酬标准表中该项目、该薪等有数据的薪档
+     */
+    public static QFilter getSalaryRankFilter(String matchType, long stdTableId, long itemId, String gradeRankRange, long gradeId,
+        long orgId, long stdScmVId, long countryId) {
+        return new QFilter("id", "in", stdData(stdTableId, itemId, gradeId).stream().map(r -> r.getLong("datarank.id")).collect(Collectors.toSet()));
+    }
+
+    /**
+     * 薪酬标准表中一个项目（及薪等）的标准数据行
+     */
+    public static List<DynamicObject> stdData(long stdTableId, long itemId, long gradeId) {
+        DynamicObject std = new SWCDataServiceHelper("hcdm_salarystandard").loadSingle(stdTableId);
+        if (std == null) {
+            return java.util.Collections.emptyList();
+        }
+        return std.getDynamicObjectCollection("salarystddata_a").stream()
+            .filter(r -> r.getLong("dataitem.id") == itemId && (gradeId == 0 || r.getLong("datagrade.id") == gradeId))
+            .collect(Collectors.toList());
+    }
+
+    public static Object getFieldValue(DynamicObject row, String field) {
+        return row.get(field);
+    }
+
+    /** 定调薪权限项 */
+    private static final String PERM_ITEM_DECADJ = "47150e89000000ac";
 
     /**
      * 基础资料通用过滤：已审核、已启用，且由有权限的薪酬管理组织创建（或不限组织）
      */
     public static QFilter getCommonBaseDataFilterByPayRollCdm(String entityNumber, String curEntityNumber, String appId) {
         QFilter filter = new QFilter("status", "=", "C").and(new QFilter("enable", "=", "1"));
-        Set<Long> orgIds = SWCPermissionServiceHelper.getPayrollCdmSetByPermItem(appId, curEntityNumber, PERM_ITEM_DECADJ);
+        java.util.Set<Long> orgIds = kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper.getPayrollCdmSetByPermItem(appId, curEntityNumber, PERM_ITEM_DECADJ);
         if (orgIds != null) {
             filter.and(new QFilter("createorg", "in", orgIds).or(new QFilter("createorg", "is null", null)));
         }
@@ -39,20 +120,14 @@ public final class CommonHcdmBizHelper {
         return getCommonBaseDataFilterByPayRollCdm(entityNumber, curEntityNumber, appId);
     }
 
-    /** 定调薪业务类型的定调薪项目 */
+    /** 定调薪业务类型（"1"）的定调薪项目 */
     public static QFilter getSalaryItemBizFilter() {
-        return getSalaryItemBizFilter(ITEM_BIZ_TYPE_DECADJ);
+        return getSalaryItemBizFilter("1");
     }
 
     /** 业务类型（多选，逗号分隔）含给定类型的定调薪项目 */
     public static QFilter getSalaryItemBizFilter(String bizType) {
         return new QFilter("biztype", "like", "%" + bizType + "%");
-    }
-
-    /** 行政组织所属的人事业务单元（行政组织的 hrbu） */
-    public static DynamicObject getHrbuFromOrg(long adminOrgId) {
-        DynamicObject adminOrg = new SWCDataServiceHelper("haos_adminorghr").queryOne("id,hrbu", new QFilter("id", "=", adminOrgId).toArray());
-        return adminOrg == null ? null : adminOrg.getDynamicObject("hrbu");
     }
 
     /** 基础资料字段的 id，空时为 0 */
@@ -62,35 +137,10 @@ public final class CommonHcdmBizHelper {
 
     /** 多选基础资料字段的 id 列表 */
     public static List<Long> tryGetIdsFromDynamicObject(DynamicObject dy, String field) {
-        List<Long> ids = new ArrayList<>(4);
-        DynamicObjectCollection rows = dy == null ? null : dy.getDynamicObjectCollection(field);
+        List<Long> ids = new java.util.ArrayList<>(4);
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = dy == null ? null : dy.getDynamicObjectCollection(field);
         if (rows != null) {
             rows.forEach(row -> ids.add(row.getLong("fbasedataid.id")));
-        }
-        return ids;
-    }
-
-    /** 薪等过滤：标准表中该项目有标准数据的薪等 */
-    public static QFilter getSalaryGradeFilter(String matchType, long stdTableId, long standardItemId, String gradeRankRange,
-        long orgId, long stdScmVId, long countryId) {
-        return new QFilter("id", "in", stdDataIds(stdTableId, standardItemId, 0L, "salarygrade"));
-    }
-
-    /** 薪档过滤：标准表中该项目、该薪等有标准数据的薪档 */
-    public static QFilter getSalaryRankFilter(String matchType, long stdTableId, long standardItemId, String gradeRankRange,
-        long gradeId, long orgId, long stdScmVId, long countryId) {
-        return new QFilter("id", "in", stdDataIds(stdTableId, standardItemId, gradeId, "salaryrank"));
-    }
-
-    private static Set<Long> stdDataIds(long stdTableId, long itemId, long gradeId, String field) {
-        Set<Long> ids = new LinkedHashSet<>();
-        DynamicObject std = new SWCDataServiceHelper("hcdm_salarystandard").queryOne("id,salarystddata_a", new QFilter("id", "=", stdTableId).toArray());
-        if (std != null) {
-            for (DynamicObject row : std.getDynamicObjectCollection("salarystddata_a")) {
-                if (row.getLong("standarditem.id") == itemId && (gradeId == 0L || row.getLong("salarygrade.id") == gradeId)) {
-                    ids.add(row.getLong(field + ".id"));
-                }
-            }
         }
         return ids;
     }

@@ -1,7 +1,7 @@
 package kd.swc.hcdm.common.applybill.enums;
 
 /**
- * 定调薪校验消息级别：错误的明细不写入，提示的明细照常写入
+ * 定调薪处理消息级别
  */
 public enum PersonAdjMsgLevel {
     ERROR, WARNING

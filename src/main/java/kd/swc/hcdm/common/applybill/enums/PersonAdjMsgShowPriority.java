@@ -1,10 +1,10 @@
 package kd.swc.hcdm.common.applybill.enums;
 
 /**
- * 定调薪消息的展示优先级：级别不高于页面日志级别的消息才展示给用户
+ * 消息显示优先级：不低于页面要求级别的消息才显示
  */
 public enum PersonAdjMsgShowPriority {
-    BIZ_TIPS(1), RZD_BIZ_TIPS(2), BACKEND(3);
+    HIDDEN(0), BIZ_TIPS(1), RZD_BIZ_TIPS(1);
 
     private final int level;
 

@@ -54,7 +54,7 @@ public class DynamicObjectType implements IDataEntityType, java.io.Serializable 
         return "swc";
     }
 
-    public kd.bos.dataentity.entity.DynamicObject createInstance() {
+    public Object createInstance() {
         return new kd.bos.dataentity.entity.DynamicObject(this);
     }
 }

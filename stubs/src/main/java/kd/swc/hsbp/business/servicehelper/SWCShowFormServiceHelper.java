@@ -24,4 +24,11 @@ public class SWCShowFormServiceHelper {
         p.setCloseCallBack(closeCallBack);
         return p;
     }
+
+    public static FormShowParameter getOperationConfirmParameter(CloseCallBack closeCallBack, String title, String message,
+        List<String> details, boolean showCancel) {
+        FormShowParameter p = getOperationConfirmParameter(closeCallBack, title, message, details);
+        p.setCustomParam("showCancel", showCancel);
+        return p;
+    }
 }

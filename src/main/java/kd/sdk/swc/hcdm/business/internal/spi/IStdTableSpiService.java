@@ -4,7 +4,7 @@ import java.util.List;
 
 import kd.sdk.swc.hcdm.common.dto.stdtab.match.StdTableDataMatchParam;
 import kd.sdk.swc.hcdm.common.dto.stdtab.match.StdTableDataMatchResult;
-import kd.swc.hcdm.business.domain.salarystandard.StdTableSpiServiceImpl;
+import kd.swc.hcdm.business.application.sdkservice.StdTableSpiServiceImpl;
 
 /**
  * 薪酬标准表服务
@@ -15,8 +15,6 @@ public interface IStdTableSpiService {
         return new StdTableSpiServiceImpl();
     }
 
-    /**
-     * 按标准表、项目、薪等（、薪档）取标准金额与薪等区间，结果与参数一一对应
-     */
+    /** The standard amount of each item on its grade and rank, one result per parameter. */
     List<StdTableDataMatchResult> matchStdTableData(List<StdTableDataMatchParam> params);
 }

@@ -3,20 +3,20 @@ package kd.sdk.swc.hcdm.common.dto.stdtab.match;
 import java.math.BigDecimal;
 
 /**
- * 薪酬标准表数据匹配结果：金额与薪等区间（最小、中位、最大）
+ * 标准表金额匹配结果
  */
 public class StdTableDataMatchResult {
+    private StdTableDataMatchParam param;
     private boolean success;
     private String message;
     private BigDecimal amount;
-    private BigDecimal gradeMinAmount;
-    private BigDecimal gradeMaxAmount;
-    private BigDecimal gradeMiddleAmount;
 
-    public static StdTableDataMatchResult fail(String message) {
-        StdTableDataMatchResult result = new StdTableDataMatchResult();
-        result.message = message;
-        return result;
+    public StdTableDataMatchParam getParam() {
+        return param;
+    }
+
+    public void setParam(StdTableDataMatchParam param) {
+        this.param = param;
     }
 
     public boolean isSuccess() {
@@ -31,6 +31,10 @@ public class StdTableDataMatchResult {
         return message;
     }
 
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
     public BigDecimal getAmount() {
         return amount;
     }
@@ -38,6 +42,11 @@ public class StdTableDataMatchResult {
     public void setAmount(BigDecimal amount) {
         this.amount = amount;
     }
+
+    /** 薪等区间：该项目该薪等各薪档金额的最低、最高与中点 */
+    private BigDecimal gradeMinAmount;
+    private BigDecimal gradeMaxAmount;
+    private BigDecimal gradeMiddleAmount;
 
     public BigDecimal getGradeMinAmount() {
         return gradeMinAmount;
