@@ -14,10 +14,11 @@ public class BillShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
-    private BillOperationStatus billStatus = BillOperationStatus.ADDNEW;
+    private BillOperationStatus billStatus;
 
+    /** The bill status set, else the one of the status the bill is opened in. */
     public BillOperationStatus getBillStatus() {
-        return billStatus;
+        return billStatus != null ? billStatus : BillOperationStatus.valueOf(getStatus().name());
     }
 
     public void setBillStatus(BillOperationStatus billStatus) {

@@ -1,12 +1,24 @@
-/* Stand-in for the platform: an error of the platform. */
+/* Stand-in for the platform: the platform's runtime exception, carrying an error code. */
 package kd.bos.exception;
 
 public class KDException extends RuntimeException {
-    public KDException(Throwable cause, ErrorCode code, Object... args) {
-        super(code.getMessage(), cause);
+    private ErrorCode errorCode;
+
+    public KDException(ErrorCode errorCode, Object... args) {
+        super(errorCode.getMessage());
+        this.errorCode = errorCode;
+    }
+
+    public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(errorCode.getMessage(), cause);
+        this.errorCode = errorCode;
     }
 
     public KDException(String message) {
         super(message);
+    }
+
+    public ErrorCode getErrorCode() {
+        return errorCode;
     }
 }

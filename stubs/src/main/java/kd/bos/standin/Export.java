@@ -1,38 +1,67 @@
 /*
  * Stand-in for the platform's export service: queries the records a list shows, hands them to the list's export
  * plug-ins, and writes the columns the metadata names under "list": "export" to an .xlsx, one line per entry row
- * when a column is of an entry.
+ * when a column is of an entry. The export plug-ins are the list's plug-ins that implement HRExportPlugin and
+ * those named under "list": "exportplugins"; they hear afterLoadUserPlugin, beforeCreateHeaderColumn (the
+ * columns), beforeQueryRefBd (per referenced entity; by default only enabled base data is read), afterQueryData
+ * and beforeShowConfirmMessage. A basedata column writes the name, "field.number" the number. The file and the
+ * confirm's form are kept in the list's state "export".
  */
 package kd.bos.standin;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.hr.expt.common.plugin.AfterLoadUserPluginEventArgs;
 import kd.hr.expt.common.plugin.AfterQueryDataEventArgs;
+import kd.hr.expt.common.plugin.BeforeCreateHeaderColumnEventArgs;
+import kd.hr.expt.common.plugin.BeforeQueryRefBdEventArgs;
+import kd.hr.expt.common.plugin.BeforeShowConfirmMessageEventArgs;
 import kd.hr.expt.common.plugin.HRExportPlugin;
 
 public final class Export {
     private Export() {
     }
 
-    public static Path run(ListView list, Path file) throws java.io.IOException {
+    /** Exports to a new temporary file. */
+    public static Path run(ListView list) {
+        try {
+            return run(list, Files.createTempFile("export-" + list.getBillFormId() + "-", ".xlsx"));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static Path run(ListView list, Path file) throws IOException {
         String entity = list.getEntityId();
+        List<HRExportPlugin> plugins = plugins(list);
+        AfterLoadUserPluginEventArgs loaded = new AfterLoadUserPluginEventArgs(plugins);
+        plugins.forEach(p -> p.afterLoadUserPlugin(loaded));
+        com.alibaba.fastjson.JSONArray named = Meta.form(list.getBillFormId(), "list").getJSONArray("export");
+        List<String> cols = named == null ? new ArrayList<>() : new ArrayList<>(named.toJavaList(String.class));
+        BeforeCreateHeaderColumnEventArgs header = new BeforeCreateHeaderColumnEventArgs(entity, cols);
+        plugins.forEach(p -> p.beforeCreateHeaderColumn(header));
         List<DynamicObject> data = Store.load(entity, list.filters().toArray(new QFilter[0]));
         AfterQueryDataEventArgs args = new AfterQueryDataEventArgs(data);
-        list.getPlugins().stream().filter(p -> p instanceof HRExportPlugin).forEach(p -> ((HRExportPlugin) p).afterQueryData(args));
-        List<String> cols = Meta.form(list.getBillFormId(), "list").getJSONArray("export").toJavaList(String.class);
+        plugins.forEach(p -> p.afterQueryData(args));
+        Map<String, Map<Long, DynamicObject>> refs = refs(entity, cols, plugins);
         try (XSSFWorkbook wb = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(file)) {
             Sheet sheet = wb.createSheet(entity);
             Row head = sheet.createRow(0);
@@ -46,14 +75,62 @@ public final class Export {
                 for (DynamicObject r : rows.isEmpty() ? Collections.<DynamicObject>singletonList(null) : rows) {
                     Row line = sheet.createRow(sheet.getLastRowNum() + 1);
                     for (int c = 0; c < cols.size(); c++) {
-                        List<Object> vs = Store.values(o, cols.get(c), entry, r);
-                        Object v = vs.isEmpty() ? null : Store.plain(vs.get(0));
+                        String[] h = cols.get(c).split("\\.", 2);
+                        Object v;
+                        if (refs.containsKey(h[0]) && (h.length == 1 || "number".equals(h[1]) || "name".equals(h[1]))) {
+                            DynamicObject ref = refs.get(h[0]).get(DynamicObject.toLong(o.values().get(h[0])));
+                            v = ref == null ? null : ref.get(h.length == 1 ? "name" : h[1]);
+                        } else {
+                            List<Object> vs = Store.values(o, cols.get(c), entry, r);
+                            v = vs.isEmpty() ? null : Store.plain(vs.get(0));
+                        }
                         line.createCell(c).setCellValue(v == null ? "" : String.valueOf(v));
                     }
                 }
             }
             wb.write(out);
         }
+        BeforeShowConfirmMessageEventArgs confirm = new BeforeShowConfirmMessageEventArgs(list.getBillFormId(), "导出成功。");
+        plugins.forEach(p -> p.beforeShowConfirmMessage(confirm));
+        list.state("export").put("formId", confirm.getFormId());
+        list.state("export").put("file", file.toString());
+        list.showSuccessNotification(confirm.getMessage());
         return file;
+    }
+
+    private static List<HRExportPlugin> plugins(ListView list) {
+        List<HRExportPlugin> plugins = new ArrayList<>();
+        list.getPlugins().stream().filter(p -> p instanceof HRExportPlugin).forEach(p -> plugins.add((HRExportPlugin) p));
+        com.alibaba.fastjson.JSONArray names = Meta.form(list.getBillFormId(), "list").getJSONArray("exportplugins");
+        for (String name : names == null ? Collections.<String>emptyList() : names.toJavaList(String.class)) {
+            try {
+                plugins.add((HRExportPlugin) Class.forName(name).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("export plug-in " + name, e);
+            }
+        }
+        return plugins;
+    }
+
+    /** The referenced base data of the basedata columns, by id. */
+    private static Map<String, Map<Long, DynamicObject>> refs(String entity, List<String> cols, List<HRExportPlugin> plugins) {
+        Map<String, Map<Long, DynamicObject>> refs = new HashMap<>();
+        for (String col : cols) {
+            String field = col.split("\\.")[0];
+            DynamicProperty p = Meta.type(entity).getProperty(field);
+            if (p instanceof BasedataProp && !refs.containsKey(field)) {
+                List<QFilter> filters = new ArrayList<>();
+                if (Meta.type(p.getBaseEntityId()).getProperty("enable") != null) {
+                    filters.add(new QFilter("enable", "=", "1"));
+                }
+                BeforeQueryRefBdEventArgs q = new BeforeQueryRefBdEventArgs(p.getBaseEntityId(), filters);
+                plugins.forEach(pl -> pl.beforeQueryRefBd(q));
+                Map<Long, DynamicObject> byId = new HashMap<>();
+                Store.query(p.getBaseEntityId(), "id,number,name", filters.toArray(new QFilter[0]), null)
+                    .forEach(r -> byId.put(r.getLong("id"), r));
+                refs.put(field, byId);
+            }
+        }
+        return refs;
     }
 }

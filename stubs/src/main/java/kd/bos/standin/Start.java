@@ -7,6 +7,8 @@
  *   actions: set:key=value  set:key#row=value  click:key  op:operationKey  answer:Yes|No|OK|Cancel
  *            select:pk,pk  f7:key[#row]  child  pick:pk,pk (in the lookup open)  close[:json]
  *            embed:formId[#pk] (a page embedded in the one open)  host:key=value (a field of the host page)
+ *            (a value [1,2] sets a multi-basedata field)  item:toolbar/item  link:field#pk[#entrypk] (in a list)
+ *            tree:nodeId  search:text (in a tree list)  import:file.xlsx  export:file.xlsx (in a list)
  */
 package kd.bos.standin;
 
@@ -33,7 +35,7 @@ public final class Start {
             switch (a[0]) {
                 case "set":
                     String[] kv = arg.split("=", 2);
-                    Object value = "null".equals(kv[1]) ? null : kv[1].matches("-?\\d+") ? (Object) Long.valueOf(kv[1]) : kv[1];
+                    Object value = "null".equals(kv[1]) ? null : kv[1].startsWith("[") ? JSON.parseArray(kv[1]) : kv[1].matches("-?\\d+") ? (Object) Long.valueOf(kv[1]) : kv[1];
                     if (kv[0].contains("#")) {
                         c.set(kv[0].split("#")[0], Integer.parseInt(kv[0].split("#")[1]), value);
                     } else {
@@ -55,6 +57,15 @@ public final class Start {
                     String[] hv = arg.split("=", 2);
                     c.hostSet(hv[0], "null".equals(hv[1]) ? null : hv[1].matches("-?\\d+") ? (Object) Long.valueOf(hv[1]) : hv[1]);
                     break;
+                case "item": c.item(arg.split("/")[0], arg.split("/")[1], null); break;
+                case "link":
+                    String[] l = arg.split("#");
+                    c.link(l[0], Long.valueOf(l[1]), l.length > 2 ? Long.valueOf(l[2]) : null);
+                    break;
+                case "tree": c.treeClick(arg); break;
+                case "search": c.search(arg); break;
+                case "import": System.out.println("import log: " + c.importFile(Paths.get(arg))); break;
+                case "export": System.out.println("exported: " + c.export(Paths.get(arg))); break;
                 default: throw new IllegalArgumentException("unknown action " + args[i]);
             }
             System.out.println("== " + args[i] + "\n" + (c == null ? "(closed)" : c.show()));

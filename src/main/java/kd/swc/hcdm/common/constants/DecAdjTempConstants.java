@@ -5,5 +5,5 @@ package kd.swc.hcdm.common.constants;
  */
 public interface DecAdjTempConstants {
     /** 频度：按月（预置频度） */
-    Long FREQUENCY_MONTHLY = 1020L;
+    Long FREQUENCY_MONTHLY = 1010L;
 }

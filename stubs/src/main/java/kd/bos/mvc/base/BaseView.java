@@ -254,7 +254,7 @@ public class BaseView implements IFormView {
     }
 
     public IFormView getView(String pageId) {
-        return PAGES.get(pageId);
+        return pageId == null ? null : PAGES.get(pageId);
     }
 
     public void setVisible(Boolean visible, String... keys) {
@@ -331,7 +331,7 @@ public class BaseView implements IFormView {
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         JSONObject ops = Meta.form(metaId(), part).getJSONObject("ops");
         String[] type = (ops != null && ops.containsKey(operateKey) ? ops.getString(operateKey) : operateKey).split(" ");
-        FormOperate op = new FormOperate(operateKey, type[0], option, this);
+        FormOperate op = current = FormOperate.create(operateKey, type[0], option, this);
         op.setListSelectedData(selectedRows());
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selectedRows());
         fire(p -> p.beforeDoOperation(before));
@@ -676,4 +676,6 @@ public class BaseView implements IFormView {
         kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(this, name, param);
         fire(p -> p.clientCallBack(e));
     }
+    /** The operation running (or run last). */
+    protected FormOperate current;
 }

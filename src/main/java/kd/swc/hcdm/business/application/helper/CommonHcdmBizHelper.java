@@ -1,5 +1,6 @@
 package kd.swc.hcdm.business.application.helper;
 
+import kd.bos.permission.api.HasPermOrgResult;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -117,12 +118,7 @@ public final class CommonHcdmBizHelper {
     }
 
     public static QFilter getCommonBaseDataFilter(String entityNumber, String curEntityNumber, String appId) {
-        return getCommonBaseDataFilterByPayRollCdm(entityNumber, curEntityNumber, appId);
-    }
-
-    /** 定调薪业务类型（"1"）的定调薪项目 */
-    public static QFilter getSalaryItemBizFilter() {
-        return getSalaryItemBizFilter("1");
+        return getCommonBaseDataFilter(entityNumber, appId);
     }
 
     /** 业务类型（多选，逗号分隔）含给定类型的定调薪项目 */
@@ -143,5 +139,21 @@ public final class CommonHcdmBizHelper {
             rows.forEach(row -> ids.add(row.getLong("fbasedataid.id")));
         }
         return ids;
+    }
+
+    /**
+     * 按当前用户有权的组织过滤基础资料：有全部组织权限时不限制
+     */
+    public static QFilter getCommonBaseDataFilter(String entityName, String appId) {
+        HasPermOrgResult orgs = SWCPermissionServiceHelper.getPermOrgs(appId, entityName, "47150e89000000ac");
+        return orgs.hasAllOrgPerm() ? new QFilter("1", "=", 1)
+            : SWCPermissionServiceHelper.getBaseDataFilter(entityName, orgs.getHasPermOrgs(), true);
+    }
+
+    /**
+     * 业务类型含定调薪（1）的薪酬项目
+     */
+    public static QFilter getSalaryItemBizFilter() {
+        return new QFilter("biztype", "like", "%1%");
     }
 }

@@ -68,11 +68,6 @@ public class HRBaseServiceHelper {
         return list.toArray(new DynamicObject[0]);
     }
 
-    public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters, String orderBy) {
-        List<DynamicObject> rows = Store.query(entityName, selectFields, filters, orderBy);
-        return rows.isEmpty() ? null : rows.get(0);
-    }
-
     public DynamicObject queryOne(String selectFields, QFilter[] filters, String orderBy) {
         DynamicObject[] list = load(selectFields, filters, orderBy);
         return list.length == 0 ? null : list[0];
@@ -121,5 +116,18 @@ public class HRBaseServiceHelper {
 
     public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
         return queryOriginalCollection(selectFields, filters).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters, String orderBy) {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = queryOriginalCollection(selectFields, filters, orderBy);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public boolean isExists(QFilter[] filters) {
+        return !Store.load(entityName, filters).isEmpty();
+    }
+
+    public boolean isExists(Object pk) {
+        return Store.ref(entityName, pk) != null;
     }
 }

@@ -1,11 +1,12 @@
-/* Stand-in for the platform: the time-line service; the system's latest effective end date is 2999-12-31. */
+/* Stand-in for the platform: time-line services; the system's maximum effective end date is 2999-12-31. */
 package kd.sdk.hr.hbp.business.helper.timeline;
 
 import java.util.Date;
-import java.util.GregorianCalendar;
+
+import kd.bos.standin.Store;
 
 public class TimelineServiceHelper {
     public static Date getSysMaxEffEndDate() {
-        return new GregorianCalendar(2999, 11, 31).getTime();
+        return Store.toDate("2999-12-31");
     }
 }
