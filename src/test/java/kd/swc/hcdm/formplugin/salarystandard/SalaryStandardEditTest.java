@@ -17,6 +17,8 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.field.ComboItem;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.standin.Client;
 import kd.bos.standin.Store;
@@ -243,5 +245,233 @@ class SalaryStandardEditTest {
         c.child().pick(301, 302, 303);
         assertEquals("tip: 领域参数中最大限制数据量定调薪项目x薪等x薪档为【8】，当前可选择【2】个薪等。", c.lastMessage());
         assertEquals(2, c.rows("gradeentry").size());
+    }
+
+    @Test
+    void turningRanksOffKeepsOnlySpecialRanksAndDropsTheirData() {
+        Client c = page(501, "secondpage").set("isusesalaryrank", false);
+        assertEquals(List.of(), ids(c, "rankentry", "rank"));
+        assertEquals("0", c.rows("salarystditem").get(0).getString("userankrange"));
+        assertEquals(0, c.rows("salarystddata_a").size());
+        assertEquals("共2个定调薪项目、2薪等。", c.value("basesum"));
+        assertFalse(c.visible("salaryrankinfoflex"));
+    }
+
+    @Test
+    void aNewSalaryCountAmountRecalculatesTheTable() {
+        Client c = page(501, "secondpage").set("salarycountamount", new BigDecimal("12.5"));
+        assertEquals(new BigDecimal("1250.00"), c.rows("salarystddata_a").get(0).getBigDecimal("amount"));
+    }
+
+    @Test
+    void switchingTheTypeClearsTheTableOnYesAndRestoresItOnCancel() {
+        Client c = page(501, "secondpage").set("type", "2");
+        assertEquals("confirm: 切换类型，将同步删除对应标准表已填充的数据，确认继续？", c.lastMessage());
+        c.answer(MessageBoxResult.Cancel);
+        assertEquals("1", c.value("type"));
+        c.set("type", "2").answer(MessageBoxResult.Yes);
+        assertEquals(0, c.rows("salarystditem").size());
+        assertEquals(0, c.rows("rankentry").size());
+        assertEquals(true, c.value("isusesalaryrank"));
+        assertFalse(c.visible("pointap"));
+    }
+
+    @Test
+    void saveAndCalculateNeedsItemsAndGradesAndRecalculatesWithoutSaving() {
+        Client empty = Client.open("hcdm_salarystandard");
+        assertFalse(empty.op("donothing_calcandsave").isSuccess());
+        assertEquals("error: 请先设置定调薪项目和薪等。", empty.lastMessage());
+        Client c = page(501, "secondpage");
+        c.rows("salarystddata_a").get(0).set("salarycount", new BigDecimal(7));
+        assertTrue(c.op("donothing_calcandsave").isSuccess());
+        assertEquals(new BigDecimal("70.00"), c.rows("salarystddata_a").get(0).getBigDecimal("amount"));
+        assertEquals(new BigDecimal(1000), stored(501).getDynamicObjectCollection("salarystddata_a").get(0).getBigDecimal("amount"));
+    }
+
+    @Test
+    void theAnalysisStepShowsTheQueryViewThenTheChartOrTheTable() {
+        Client c = page(502, "fourthpage");
+        assertEquals("hcdm_contrastqueryview", c.child().view().getFormShowParameter().getFormId());
+        assertFalse(c.visible("contrastgridflex1"));
+        c.click("icon_special");
+        assertEquals("hcdm_salarycountchar", c.child().view().getFormShowParameter().getFormId());
+        c.click("icon_list");
+        assertTrue(c.visible("contrastgridflex1"));
+        assertEquals("contrastgridflex1", c.child().view().getFormShowParameter().getOpenStyle().getTargetKey());
+    }
+
+    @Test
+    void leavingTheAnalysisStepForgetsUnsavedChanges() {
+        Client c = page(502, "fourthpage").set("name", "x");
+        c.view().close();
+        assertFalse(c.view().getModel().getDataChanged());
+    }
+
+    static Client setting(long id) {
+        return page(id, "secondpage").child();
+    }
+
+    static int displayset(Client c, String property) {
+        return c.rows("displayset").stream().filter(r -> property.equals(r.getString("displayproperty"))).findFirst().get().getInt("displaypropertyval");
+    }
+
+    @Test
+    void theDisplaySettingsOfASalaryCountTableOfferTheCountBoxAndNoCalculationMethod() {
+        Client s = setting(501);
+        assertEquals(false, s.value("show_salary_count"));
+        assertEquals("1", s.value("salary_rank_sort"));
+        assertTrue(s.visible("settingap"));
+        assertFalse(s.visible("calcap"));
+        assertTrue(s.visible("flexpanelap1"));
+        assertFalse(s.visible("flexpanelap22"));
+        assertEquals("hcdm_salarystdgridview", s.child().view().getFormShowParameter().getFormId());
+    }
+
+    @Test
+    void theDisplaySettingsOfABroadbandTableShowTheLockedCalculationMethodAndTheTips() {
+        Client s = setting(502);
+        assertNull(s.view().getModel().getProperty("show_salary_count"));
+        assertTrue(s.visible("calcap"));
+        assertFalse(s.enabled("calcap"));
+        assertFalse(s.visible("flexpanelap1"));
+        assertTrue(s.visible("flexpanelap22"));
+        assertEquals(false, s.state("tipscontentap", "collapse"));
+    }
+
+    @Test
+    void aDisplayChangeGoesToTheMainPage() {
+        Client c = page(501, "secondpage");
+        Client s = c.child().set("salary_rank_sort", "2").set("show_salary_count", true);
+        assertEquals(2, displayset(c, "displaySalaryRankSort"));
+        assertEquals(1, displayset(c, "displayOnlySalaryCount"));
+        assertEquals("hcdm_salarystdgridview", s.child().view().getFormShowParameter().getFormId());
+    }
+
+    @Test
+    void aCalculationMethodNeedingSpecialRanksNamesTheMissingOnes() {
+        Client c = page(502, "secondpage");
+        Client s = c.child().set("calcmethod", "3");
+        assertEquals("3", c.value("calcmethod"));
+        assertEquals("tip: 高级设置中未配置辅助档：中位值、档差，请先在高级设置中配置。", s.lastMessage());
+        c.rows("salarystditem").get(0).set("itemisusespecialrank", true);
+        c.view().getModel().setValue("itemusespecialrank", new Object[] {1010L}, 0);
+        s.set("calcmethod", "2");
+        assertEquals("tip: 高级设置中未配置辅助档：幅宽，请先在高级设置中配置。", s.lastMessage());
+    }
+
+    @Test
+    void theMainPageRefreshesTheSettingsGridAfterARecalculation() {
+        Client c = page(501, "secondpage");
+        Client s = c.child();
+        int grids = s.view().getChildren().size();
+        c.set("salarycountamount", new BigDecimal(11));
+        assertEquals(grids + 1, s.view().getChildren().size());
+        assertTrue(s.visible("settingap"));
+    }
+
+    static Client itemProps(Client c) {
+        c.click("setsalaryitemprop");
+        return c.child();
+    }
+
+    @Test
+    void theItemPropertiesOpenWithTheItemsOfTheStandard() {
+        Client p = itemProps(page(501, "secondpage"));
+        assertEquals("hcdm_stditemprop", p.view().getFormShowParameter().getFormId());
+        assertEquals(List.of(201L, 202L), ids(p, "entryentity", "stditem"));
+        assertEquals("1", p.value("rankrange", 0));
+        assertEquals(true, p.value("isusecount", 0));
+        assertTrue(p.visible("isusecount"));
+        assertFalse(p.enabled("stdrank#0"));
+        assertArrayEquals(new Object[] {"rankrange", "isDynamicOption", true}, (Object[]) p.state("entryentity", "setColEditorProp"));
+        EntryGrid grid = p.view().getControl("entryentity");
+        assertNull(grid.packageData(p.view().getControl("rankrange"), 0));
+        Client noRanks = itemProps(page(501, "secondpage").set("isusesalaryrank", false));
+        List<Object> options = ((EntryGrid) noRanks.view().getControl("entryentity")).packageData(noRanks.view().getControl("rankrange"), 0);
+        assertEquals(List.of("0"), options.stream().map(o -> ((ComboItem) o).getValue()).collect(Collectors.toList()));
+    }
+
+    @Test
+    void viewingTheItemPropertiesReturnsNothing() {
+        Client c = page(501, "secondpage");
+        c.click("viewsalaryitemprop");
+        assertEquals(OperationStatus.VIEW, c.child().view().getFormShowParameter().getStatus());
+        assertNull(c.child().view().getFormShowParameter().getCloseCallBack());
+    }
+
+    @Test
+    void anAppointedRankRangeOpensTheStandardRanksOfTheTable() {
+        Client p = itemProps(page(501, "secondpage")).set("rankrange", 0, "2");
+        assertTrue(p.enabled("stdrank#0"));
+        assertEquals(List.of(401L, 402L), listIds(p.f7("stdrank", 0)));
+        p.set("stdrank", 0, new Object[] {401L}).set("rankrange", 0, "1");
+        assertFalse(p.enabled("stdrank#0"));
+        assertEquals(0, p.rows("entryentity").get(0).getDynamicObjectCollection("stdrank").size());
+    }
+
+    @Test
+    void specialRanksComeFromTheSpecialRankPickerWithinTheLimit() {
+        Client p = itemProps(page(501, "secondpage")).set("isusespecialrank", 0, true);
+        assertTrue(p.enabled("specialrank#0"));
+        Client picker = p.f7("specialrank", 0);
+        assertEquals("hsbs_standarditemf7list", picker.view().getFormShowParameter().getFormId());
+        assertEquals(List.of(1010L, 1020L, 1030L), listIds(picker));
+        Store.loadJson("{\"hsbs_stdtableparam\": [{\"id\": 1, \"step2num\": 12}]}");
+        p.set("specialrank", 0, new Object[] {1010L, 1020L});
+        assertEquals("tip: 领域参数中最大限制数据量定调薪项目x薪等x薪档为【12】，当前可选择【1】个辅助档。", p.lastMessage());
+        assertEquals(0, p.rows("entryentity").get(0).getDynamicObjectCollection("specialrank").size());
+        p.set("isusespecialrank", 0, false);
+        assertFalse(p.enabled("specialrank#0"));
+    }
+
+    @Test
+    void anAuxiliaryItemIsAddedFromThePickerWithoutTheItemsAlreadyThere() {
+        Client p = itemProps(page(501, "secondpage"));
+        p.op("add_special_item");
+        Client picker = p.child();
+        assertEquals(List.of(1020L), listIds(picker));
+        picker.pick(1020);
+        assertEquals(List.of(201L, 202L, 1020L), ids(p, "entryentity", "stditem"));
+        assertEquals("1", p.value("rankrange", 2));
+        assertFalse(p.enabled("specialrank#2"));
+        assertFalse(p.enabled("isusecount#2"));
+    }
+
+    @Test
+    void deletingAnItemRowAsksFirst() {
+        Client p = itemProps(page(501, "secondpage"));
+        assertFalse(p.op("deleteentry").isSuccess());
+        assertEquals("confirm: 删除定调薪项目，会将已设置的薪酬标准及对照属性数据删除，确认是否删除？", p.lastMessage());
+        p.answer(MessageBoxResult.OK);
+        assertEquals(List.of(202L), ids(p, "entryentity", "stditem"));
+    }
+
+    @Test
+    void confirmingTheItemPropertiesWritesThemToTheStandard() {
+        Client c = page(501, "secondpage");
+        Client p = itemProps(c).set("rankrange", 1, "2").set("stdrank", 1, new Object[] {402L});
+        p.op("donothing_sure");
+        assertNull(c.child().view().getFormShowParameter().getCustomParam("allSelectItemInfo"));
+        DynamicObject item = c.rows("salarystditem").get(1);
+        assertEquals("2", item.getString("userankrange"));
+        assertEquals(402L, item.getDynamicObjectCollection("itemuserank").get(0).getLong("fbasedataid_id"));
+    }
+
+    @Test
+    void theItemPropertiesRefuseAnAppointedRangeWithoutRanksAndATableWithoutCounts() {
+        Client p = itemProps(page(501, "secondpage")).set("rankrange", 0, "2");
+        assertFalse(p.op("donothing_sure").isSuccess());
+        assertEquals("error: 薪档范围为指定薪档，薪档必填。", p.lastMessage());
+        p.set("rankrange", 0, "1").set("isusecount", 0, false);
+        assertFalse(p.op("donothing_sure").isSuccess());
+        assertEquals("error: 薪点设置为必填，需有一个定调薪项目使用薪点。", p.lastMessage());
+        p.set("rankrange", 0, "0").set("rankrange", 1, "0");
+        p.op("donothing_sure");
+        assertEquals("error: 薪档设置为必填，薪档范围需有一个定调薪项目使用薪档。", p.lastMessage());
+    }
+
+    @Test
+    void theHistoryListShowsTheStandards() {
+        assertEquals(List.of(501L, 502L), listIds(Client.openList("hcdm_salarystandard")));
     }
 }
