@@ -40,4 +40,15 @@ public class RequestContext {
     public String getUserId() {
         return String.valueOf(currUserId);
     }
+
+    private String client = "web";
+
+    /** The kind of client the user works in: "web" (PC browser) or "Mobile". */
+    public String getClient() {
+        return client;
+    }
+
+    public void setClient(String client) {
+        this.client = client;
+    }
 }

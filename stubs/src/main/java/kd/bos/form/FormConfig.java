@@ -7,9 +7,41 @@ import java.util.List;
 import kd.bos.entity.plugin.Plugin;
 
 public class FormConfig {
-    private final List<Plugin> plugins = new ArrayList<>();
+    private List<Plugin> plugins = new ArrayList<>();
+    private String caption;
+    private String entityTypeId;
+    private String modelType = "";
 
     public List<Plugin> getPlugins() {
         return plugins;
+    }
+
+    public void setPlugins(List<Plugin> plugins) {
+        this.plugins = plugins;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    public String getEntityTypeId() {
+        return entityTypeId;
+    }
+
+    public void setEntityTypeId(String entityTypeId) {
+        this.entityTypeId = entityTypeId;
+    }
+
+    /** The form's model type from the metadata ("modelType", such as "mobileform"). */
+    public String getModelType() {
+        return modelType;
+    }
+
+    public void setModelType(String modelType) {
+        this.modelType = modelType;
     }
 }

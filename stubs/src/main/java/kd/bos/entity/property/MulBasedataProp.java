@@ -10,4 +10,8 @@ public class MulBasedataProp extends FieldProp {
         }
         return pks;
     }
+
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getDynamicCollectionItemPropertyType() {
+        return getItemType();
+    }
 }

@@ -53,4 +53,7 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
         return getView().getSelectedRows();
     }
+
+    public void listRowClick(kd.bos.list.events.ListRowClickEvent evt) {
+    }
 }

@@ -92,4 +92,9 @@ public class DynamicProperty implements IDataEntityProperty, java.io.Serializabl
     public Object clone() throws CloneNotSupportedException {
         return super.clone();
     }
+
+    /** The caption from the metadata, else the key. */
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return new kd.bos.dataentity.entity.LocaleString(spec != null && spec.getString("caption") != null ? spec.getString("caption") : name);
+    }
 }

@@ -9,4 +9,9 @@ public interface ISWCAppCache {
     void remove(String key);
 
     void clear();
+
+    /** Puts a value for the given seconds; the in-memory stand-in keeps it for the session. */
+    default void put(String key, Object value, int timeoutSeconds) {
+        put(key, value);
+    }
 }

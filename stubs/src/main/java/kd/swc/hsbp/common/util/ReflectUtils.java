@@ -19,4 +19,19 @@ public class ReflectUtils {
         }
         throw new IllegalArgumentException("no field " + name);
     }
+
+    public static Object getFieldValue(String name, Object target) {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(target);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return null;
+    }
 }

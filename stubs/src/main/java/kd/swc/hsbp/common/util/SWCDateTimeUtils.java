@@ -16,4 +16,8 @@ public class SWCDateTimeUtils {
     public static String format(Date date, String pattern) {
         return date == null ? null : new java.text.SimpleDateFormat(pattern).format(date);
     }
+
+    public static Date parseDate(String text, String pattern) throws java.text.ParseException {
+        return new SimpleDateFormat(pattern).parse(text);
+    }
 }
