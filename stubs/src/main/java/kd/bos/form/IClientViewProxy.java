@@ -8,4 +8,9 @@ public interface IClientViewProxy {
     default kd.bos.form.control.AbstractGrid.GridState getEntryState(String key) {
         return new kd.bos.form.control.AbstractGrid.GridState(0);
     }
+
+    /** Sets a property of a field in the browser. */
+    default void setFieldProperty(String key, String property, Object value) {
+        invokeControlMethod(key, property, value);
+    }
 }

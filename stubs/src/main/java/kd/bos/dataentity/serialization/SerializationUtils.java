@@ -46,7 +46,8 @@ public class SerializationUtils {
         return JSON.parseObject(s, type);
     }
 
-    public static <T> List<T> fromJsonStringToList(String s, Class<T> type) {
-        return JSON.parseArray(s, type);
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> fromJsonStringToList(String s, Class<?> type) {
+        return (List<T>) JSON.parseArray(s, type);
     }
 }

@@ -52,4 +52,5 @@ public class SetFilterEvent extends EventObject {
     public void setFieldName(String fieldName) {
         this.fieldName = fieldName;
     }
+
 }

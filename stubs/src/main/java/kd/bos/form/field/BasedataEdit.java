@@ -20,4 +20,9 @@ public class BasedataEdit extends FieldEdit {
     public void hideTips() {
         state("tips", false);
     }
+
+    /** The user clicks the field: its lookup opens. */
+    public void click() {
+        ((kd.bos.mvc.base.BaseView) getView()).f7(getKey(), 0);
+    }
 }

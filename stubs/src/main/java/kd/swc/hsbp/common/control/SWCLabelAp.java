@@ -21,8 +21,24 @@ public class SWCLabelAp {
             return this;
         }
 
+        public Builder setName(String name) {
+            ap.setName(new kd.bos.dataentity.entity.LocaleString(name));
+            return this;
+        }
+
+        public Builder setClickable(boolean clickable) {
+            ap.setClickable(clickable);
+            return this;
+        }
+
+        public Builder setForeColor(String color) {
+            ap.setForeColor(color);
+            return this;
+        }
+
         public LabelAp build() {
             return ap;
         }
     }
+
 }

@@ -1,0 +1,8 @@
+/* Stand-in for the platform: the base of a salary form plug-in. */
+package kd.swc.hsbp.formplugin.web;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+
+public class SWCBaseFormPlugin extends AbstractFormPlugin {
+}
