@@ -83,11 +83,6 @@ public class DynamicProperty implements IDataEntityProperty, java.io.Serializabl
         this.name = name;
     }
 
-    /** The caption from the property's metadata ("name"), if any. */
-    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
-        return spec == null || spec.getString("name") == null ? null : new kd.bos.dataentity.entity.LocaleString(spec.getString("name"));
-    }
-
     /** The entity a reference in the owner record points to: the referenced entity, unless the kind says otherwise. */
     public String getBaseEntityId(kd.bos.dataentity.entity.DynamicObject owner) {
         return baseEntityId;
