@@ -261,17 +261,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void updateCache() {
     }
 
-    /** Loads referenced data by id, as id - data. */
-    public Map<Object, DynamicObject> loadReferenceDataBatch(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object[] ids) {
-        Map<Object, DynamicObject> out = new java.util.LinkedHashMap<>();
-        for (Object id : ids) {
-            DynamicObject o = Store.ref(type.getName(), id);
-            if (o != null) {
-                out.put(id, o);
-            }
-        }
-        return out;
-    }
 
 
     private final Map<String, Object> contextVariables = new HashMap<>();
@@ -322,5 +311,17 @@ public abstract class AbstractFormDataModel implements IDataModel {
     /** Replaces the data (a plug-in's new data in createNewData). */
     public void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
+    }
+
+    /** The stored records of a type by id (those that exist). */
+    public Map<Object, DynamicObject> loadReferenceDataBatch(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object[] ids) {
+        Map<Object, DynamicObject> out = new java.util.LinkedHashMap<>();
+        for (Object id : ids) {
+            DynamicObject o = Store.ref(type.getName(), id);
+            if (o != null) {
+                out.put(id, o);
+            }
+        }
+        return out;
     }
 }

@@ -1,11 +1,16 @@
 /* Stand-in for the platform: a field property of the entity metadata. */
 package kd.bos.entity.property;
 
-public class MulBasedataProp extends FieldProp {
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.standin.Meta;
 
-    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getComplexType() {
-        return kd.bos.standin.Meta.type(getBaseEntityId());
+public class MulBasedataProp extends FieldProp {
+    /** The type of the referenced entity. */
+    public DynamicObjectType getComplexType() {
+        return Meta.type(getBaseEntityId());
     }
+
+
 
     public java.util.List<Object> getRefBasedataPkValues(kd.bos.dataentity.entity.DynamicObjectCollection rows) {
         java.util.List<Object> pks = new java.util.ArrayList<>();

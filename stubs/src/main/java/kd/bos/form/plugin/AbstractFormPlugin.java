@@ -120,6 +120,9 @@ public abstract class AbstractFormPlugin implements ClickListener {
     public void beforeClosed(BeforeClosedEvent e) {
     }
 
+    public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
+    }
+
 
     /** The application whose rights are checked: the form's, else the given one. */
     public String getCheckRightAppId(String defaultAppId) {

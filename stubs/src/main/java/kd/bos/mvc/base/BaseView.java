@@ -161,6 +161,7 @@ public class BaseView implements IFormView {
         }
         openData();
         fire(p -> p.beforeBindData(new EventObject(this)));
+        bindGrids();
         fire(p -> p.afterBindData(new EventObject(this)));
         showEmbedForms();
     }
@@ -330,6 +331,9 @@ public class BaseView implements IFormView {
     }
 
     public void updateView(String key) {
+        if (getControl(key) instanceof kd.bos.form.control.EntryGrid) {
+            ((kd.bos.form.control.EntryGrid) getControl(key)).bindData();
+        }
     }
 
     public OperationResult invokeOperation(String operateKey) {
@@ -549,6 +553,26 @@ public class BaseView implements IFormView {
         fire(p -> p.customEvent(e));
     }
 
+    /** Binds the entry grids the metadata declares. */
+    private void bindGrids() {
+        JSONObject declared = Meta.form(metaId(), part).getJSONObject("controls");
+        if (declared != null) {
+            declared.forEach((key, kind) -> {
+                if ("entrygrid".equals(kind)) {
+                    ((kd.bos.form.control.EntryGrid) getControl(key)).bindData();
+                }
+            });
+        }
+    }
+
+    public IFormView getViewNoPlugin(String pageId) {
+        return PAGES.get(pageId);
+    }
+
+    public kd.bos.bill.OperationStatus getStatus() {
+        return param.getStatus();
+    }
+
     private AbstractFormPlugin newPlugin(String name) {
         try {
             AbstractFormPlugin p = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
@@ -667,6 +691,18 @@ public class BaseView implements IFormView {
         }
     }
 
+    /** Opens a form embedded in this page: the embedded page knows this one as its parent. */
+    public BaseView embed(FormShowParameter parameter) {
+        parameter.setParentFormId(param.getFormId());
+        showForm(parameter);
+        return children.get(children.size() - 1);
+    }
+
+    /** A call back from the client side to this page's plug-ins. */
+    public void clientCallBack(String name, Map<String, Object> param) {
+        kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(this, name, param);
+        fire(p -> p.clientCallBack(e));
+    }
     /** The operation running (or run last). */
     protected FormOperate current;
 

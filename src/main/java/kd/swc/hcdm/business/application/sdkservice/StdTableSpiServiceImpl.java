@@ -1,5 +1,7 @@
 package kd.swc.hcdm.business.application.sdkservice;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,13 +34,20 @@ public class StdTableSpiServiceImpl implements IStdTableSpiService {
                 result.setMessage(ResManager.loadKDString("定调薪项目使用薪档，请选择薪档。", "StdTableSpiServiceImpl_1", PROJECT));
             } else {
                 result.setSuccess(true);
+                result.setCurrency(std.getLong("currency.id"));
                 for (DynamicObject row : std.getDynamicObjectCollection("salarystddata_a")) {
-                    if (row.getLong("dataitem.id") == value(param.getStdItemId()) && row.getLong("datagrade.id") == value(param.getGradeId())
-                        && row.getLong("datarank.id") == value(param.getRankId())) {
-                        result.setAmount(row.getBigDecimal("amount"));
+                    if (row.getLong("dataitem.id") == value(param.getStdItemId()) && row.getLong("datagrade.id") == value(param.getGradeId())) {
+                        BigDecimal amount = row.getBigDecimal("amount");
+                        if (row.getLong("datarank.id") == value(param.getRankId())) {
+                            result.setAmount(amount);
+                        }
+                        result.setGradeMinAmount(result.getGradeMinAmount() == null || amount.compareTo(result.getGradeMinAmount()) < 0 ? amount : result.getGradeMinAmount());
+                        result.setGradeMaxAmount(result.getGradeMaxAmount() == null || amount.compareTo(result.getGradeMaxAmount()) > 0 ? amount : result.getGradeMaxAmount());
                     }
                 }
-                setGradeRange(result, std, param);
+                if (result.getGradeMinAmount() != null) {
+                    result.setGradeMiddleAmount(result.getGradeMinAmount().add(result.getGradeMaxAmount()).divide(BigDecimal.valueOf(2), 2, RoundingMode.HALF_UP));
+                }
             }
             results.add(result);
         }
@@ -60,22 +69,5 @@ public class StdTableSpiServiceImpl implements IStdTableSpiService {
 
     private static long value(Long id) {
         return id == null ? 0L : id;
-    }
-
-    /** 薪等各薪档金额的最小值、最大值、中点，以及标准表币种 */
-    private static void setGradeRange(StdTableDataMatchResult result, DynamicObject std, StdTableDataMatchParam param) {
-        result.setCurrency(std.getLong("currency.id"));
-        for (DynamicObject row : std.getDynamicObjectCollection("salarystddata_a")) {
-            if (row.getLong("dataitem.id") != value(param.getStdItemId()) || row.getLong("datagrade.id") != value(param.getGradeId())) {
-                continue;
-            }
-            java.math.BigDecimal a = row.getBigDecimal("amount");
-            result.setGradeMinAmount(result.getGradeMinAmount() == null || a.compareTo(result.getGradeMinAmount()) < 0 ? a : result.getGradeMinAmount());
-            result.setGradeMaxAmount(result.getGradeMaxAmount() == null || a.compareTo(result.getGradeMaxAmount()) > 0 ? a : result.getGradeMaxAmount());
-        }
-        if (result.getGradeMinAmount() != null) {
-            result.setGradeMiddleAmount(result.getGradeMinAmount().add(result.getGradeMaxAmount())
-                .divide(java.math.BigDecimal.valueOf(2), 10, java.math.RoundingMode.HALF_UP));
-        }
     }
 }

@@ -39,6 +39,9 @@ public final class PersonAdjHelper {
     /** 行所属薪酬体系版本 */
     public static final String STD_SCM_V = "_stdScmV";
     private static final BigDecimal HUNDRED = BigDecimal.valueOf(100);
+    /** 上次定调薪带到 pre* 字段的字段 */
+    private static final String[] LAST_SALARY_FIELDS = {"amount", "currency", "frequency", "salarygrade", "salaryrank",
+        "graderankshow", "salarypercent", "salaryseeprate", "salarystdv"};
 
     private PersonAdjHelper() {
     }
@@ -103,18 +106,18 @@ public final class PersonAdjHelper {
     }
 
     /**
-     * 第二步：上一次定调薪——该档案（没有档案时为该员工）该项目在开始日期之前最近一次定调薪记录的金额、币种、薪等薪档。
-     * 调薪类型没有上一次记录时报 ERROR_003。
+     * 第二步：上一次定调薪——该档案（没有档案时按原任职 preassignment，否则按员工）该项目最近一次定调薪记录：金额记为 lastamount，
+     * 上次的金额、币种、频度、薪等薪档等记入 pre* 字段。有开始日期时，档案取开始日期之前的，其余取不晚于它的。
+     * 调薪类型的档案没有上一次记录时报 ERROR_003。
      */
-    public static Map<String, Map<String, Object>> queryLastDecAdjSalary(Map<String, Map<String, Object>> data,
-        Map<String, Object> commonParams) {
+    public static Map<String, Map<String, Object>> queryLastDecAdjSalary(Map<String, Map<String, Object>> data, Map<String, Object> commonParams) {
         for (Map<String, Object> row : data.values()) {
             long fileId = id(row.get("adjfile"));
-            QFilter filter = (fileId != 0L ? new QFilter("adjfile", "=", fileId) : new QFilter("employee", "=", id(row.get("employee"))))
-                .and("standarditem", "=", id(row.get("standarditem")));
-            Date startDate = (Date) row.get("startdate");
-            if (startDate != null && fileId != 0L) {
-                filter.and("bsed", "<", startDate);
+            QFilter filter = (fileId != 0L ? new QFilter("adjfile", "=", fileId)
+                : row.containsKey("preassignment") ? new QFilter("assignment", "=", id(row.get("preassignment")))
+                : new QFilter("employee", "=", id(row.get("employee")))).and("standarditem", "=", id(row.get("standarditem")));
+            if (row.get("startdate") instanceof java.util.Date) {
+                filter.and("bsed", fileId != 0L ? "<" : "<=", row.get("startdate"));
             }
             DynamicObject last = null;
             for (DynamicObject rec : new SWCDataServiceHelper("hcdm_decadjrecord").loadDynamicObjectArray(filter.toArray())) {
@@ -123,16 +126,11 @@ public final class PersonAdjHelper {
                 }
             }
             row.put("lastamount", last == null ? null : last.getBigDecimal("amount"));
-            if (fileId == 0L) {
-                continue;
+            for (String field : LAST_SALARY_FIELDS) {
+                Object value = last == null ? null : last.get(field);
+                row.put("pre" + field, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
             }
-            row.put("preamount", last == null ? null : last.getBigDecimal("amount"));
-            row.put("precurrency", last == null ? null : idOrNull(last.getLong("currency.id")));
-            row.put("presalarygrade", last == null ? null : idOrNull(last.getLong("salarygrade.id")));
-            row.put("presalaryrank", last == null ? null : idOrNull(last.getLong("salaryrank.id")));
-            row.put("presalarystdv", last == null ? null : idOrNull(last.getLong("salarystdv.id")));
-            row.put("prefrequency", last == null ? null : idOrNull(last.getLong("frequency.id")));
-            if (last == null && AdjAttributionTypeEnum.ADJATTRTYPE.getCode().equals(attributionType(row, commonParams))) {
+            if (fileId != 0L && last == null && AdjAttributionTypeEnum.ADJATTRTYPE.getCode().equals(attributionType(row, commonParams))) {
                 addMsg(row, PersonAdjBizMsg.ERROR_003);
             }
         }
@@ -149,19 +147,19 @@ public final class PersonAdjHelper {
      * 项目在版本中不适用时报 ERROR_009。
      */
     public static Map<String, Map<String, Object>> matchStdTable(Map<String, Map<String, Object>> data, Map<String, Object> commonParams) {
-        String scope = "hcdm_applybill".equals(commonParams.get("baseEntityId")) ? StdScmItemApplicationScopeEnum.APP_SCOPE_APPLY_BILL.getCode()
-            : StdScmItemApplicationScopeEnum.APP_SCOPE_CANDDECAPPR_BILL.getCode();
+        Object scope = commonParams.get("appScope");
+        String appScope = scope != null ? scope.toString() : "hcdm_applybill".equals(commonParams.get("baseEntityId"))
+            ? StdScmItemApplicationScopeEnum.APP_SCOPE_APPLY_BILL.getCode() : StdScmItemApplicationScopeEnum.APP_SCOPE_CANDDECAPPR_BILL.getCode();
         for (Map<String, Object> row : data.values()) {
             if (id(row.get("standarditem")) == 0 || hasError(row)) {
                 continue;
             }
-            DynamicObject version = row.get(STD_SCM_V) instanceof DynamicObject ? (DynamicObject) row.get(STD_SCM_V)
-                : new SWCDataServiceHelper("hcdm_stdscm").loadSingle(id(row.get("stdscmv")));
+            DynamicObject version = row.get(STD_SCM_V) != null ? (DynamicObject) row.get(STD_SCM_V) : stdScmVersion(id(row.get("stdscmv")));
             long structure = id(row.get("salarystructure"));
             DynamicObject scmItem = version == null ? null : version.getDynamicObjectCollection("entryentity").stream()
                 .filter(e -> e.getLong("standarditem.id") == id(row.get("standarditem"))
                     && (structure == 0L || e.getLong("salstructurent.id") == structure)
-                    && e.getString("appscope") != null && e.getString("appscope").contains(scope))
+                    && e.getString("appscope") != null && e.getString("appscope").contains(appScope))
                 .findFirst().orElse(null);
             if (scmItem == null) {
                 addMsg(row, PersonAdjBizMsg.ERROR_009);
@@ -181,6 +179,12 @@ public final class PersonAdjHelper {
             matchRowStdAmount(row, commonParams);
         }
         return data;
+    }
+
+    /** 薪酬体系版本：版本 id（sourcevid）或薪酬体系 id 所指的薪酬体系 */
+    private static DynamicObject stdScmVersion(long versionId) {
+        return versionId == 0 ? null : new SWCDataServiceHelper("hcdm_stdscm")
+            .queryOne(new QFilter("sourcevid", "=", versionId).or(new QFilter("id", "=", versionId)).toArray());
     }
 
     public static void matchGradeRank(Map<String, Map<String, Object>> data, Map<String, Object> commonParams) {
@@ -257,41 +261,44 @@ public final class PersonAdjHelper {
     }
 
     /**
-     * 第四步：重算金额。有系数时金额为标准中位值 × 系数；有上一次金额（换算为本次币种）时按触发字段互算
-     * 金额、调整金额和调整幅度；调薪类型没有上一次金额时调整金额即金额。
+     * 第四步：重算金额。有系数时金额为标准中位值 × 系数；有上一次金额（换算为本次币种）时按触发字段（triggerField）互算：
+     * 改实际调整金额或幅度时反算金额，否则由金额算实际调整金额（金额 − 上次金额）与幅度（%）；调薪类型没有上一次金额时调整金额即金额。
      */
-    public static void recalcAmountFields(Map<String, Map<String, Object>> data, Map<String, Object> commonParams) {
-        String trigger = String.valueOf(commonParams.get("triggerField"));
+    public static Map<String, Map<String, Object>> recalcAmountFields(Map<String, Map<String, Object>> data, Map<String, Object> commonParams) {
+        Object trigger = commonParams.get("triggerField");
         for (Map<String, Object> row : data.values()) {
             BigDecimal mid = decimal(row.get("stdmiddlevalue"));
             BigDecimal coefficient = decimal(row.get("coefficientvalue"));
             if (mid != null && coefficient != null && coefficient.signum() != 0) {
                 row.put("amount", mid.multiply(coefficient));
             }
-            if (id(row.get("adjfile")) == 0L) {
+            if (!row.containsKey("preamount")) {
                 continue;
             }
             BigDecimal pre = prevAmount(row, commonParams);
-            BigDecimal amount = decimal(row.get("amount"));
             BigDecimal actualAmount = decimal(row.get("actualamount"));
             BigDecimal actualRange = decimal(row.get("actualrange"));
-            if (pre == null || pre.signum() == 0) {
-                if (AdjAttributionTypeEnum.ADJATTRTYPE.getCode().equals(attributionType(row, commonParams))) {
-                    if ("actualamount".equals(trigger)) {
-                        row.put("amount", actualAmount);
-                    } else {
-                        row.put("actualamount", amount);
-                    }
+            if (pre == null && AdjAttributionTypeEnum.ADJATTRTYPE.getCode().equals(attributionType(row, commonParams))) {
+                if ("actualamount".equals(trigger)) {
+                    row.put("amount", actualAmount);
+                } else {
+                    row.put("actualamount", row.get("amount"));
                 }
                 continue;
             }
-            if ("actualamount".equals(trigger)) {
-                row.put("amount", actualAmount == null ? null : pre.add(actualAmount));
-            } else if (actualRange != null && ("actualrange".equals(trigger) || "preamount".equals(trigger) || "precurrency".equals(trigger))) {
-                row.put("amount", pre.add(pre.multiply(actualRange).divide(HUNDRED, 10, HCDMConstants.ROUNDING_MODE)));
+            if ("actualamount".equals(trigger) && pre != null && actualAmount != null) {
+                row.put("amount", pre.add(actualAmount));
+            } else if (("actualrange".equals(trigger) || "preamount".equals(trigger) || "precurrency".equals(trigger))
+                && pre != null && actualRange != null) {
+                row.put("amount", pre.add(pre.multiply(actualRange).divide(HUNDRED, 2, RoundingMode.HALF_UP)));
             }
-            calActual(row, commonParams);
+            BigDecimal amount = decimal(row.get("amount"));
+            boolean calc = pre != null && amount != null;
+            row.put("actualamount", calc ? amount.subtract(pre) : null);
+            row.put("actualrange", !calc || pre.signum() == 0 ? null
+                : amount.subtract(pre).multiply(HUNDRED).divide(pre, 2, RoundingMode.HALF_UP));
         }
+        return data;
     }
 
     /**
@@ -407,7 +414,9 @@ public final class PersonAdjHelper {
     public static Map<String, List<String>> groupAndGenerateErrorMsg(Map<String, Map<String, Object>> data, Map<String, Object> commonParams,
         String entityId, int priority) {
         Map<String, List<String>> result = new LinkedHashMap<>();
-        data.forEach((key, row) -> result.put(key, personMessages(row, m -> m.getShowPriority() >= priority)));
+        data.forEach((key, row) -> result.put(key, row.get("adjfile.number") == null
+            ? generateErrorMsg(java.util.Collections.singletonMap(key, row), commonParams, entityId, priority).get(key)
+            : personMessages(row, m -> m.getShowPriority() >= priority)));
         return result;
     }
 

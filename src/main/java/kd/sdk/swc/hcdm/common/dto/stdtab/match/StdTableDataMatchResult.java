@@ -43,21 +43,11 @@ public class StdTableDataMatchResult {
         this.amount = amount;
     }
 
-    private Long currency;
+    /** 薪等区间：该项目该薪等各薪档金额的最低、最高与中点 */
     private BigDecimal gradeMinAmount;
     private BigDecimal gradeMaxAmount;
     private BigDecimal gradeMiddleAmount;
 
-    /** 标准表币种 */
-    public Long getCurrency() {
-        return currency;
-    }
-
-    public void setCurrency(Long currency) {
-        this.currency = currency;
-    }
-
-    /** 薪等各薪档金额的最小值 */
     public BigDecimal getGradeMinAmount() {
         return gradeMinAmount;
     }
@@ -66,7 +56,6 @@ public class StdTableDataMatchResult {
         this.gradeMinAmount = gradeMinAmount;
     }
 
-    /** 薪等各薪档金额的最大值 */
     public BigDecimal getGradeMaxAmount() {
         return gradeMaxAmount;
     }
@@ -75,12 +64,22 @@ public class StdTableDataMatchResult {
         this.gradeMaxAmount = gradeMaxAmount;
     }
 
-    /** 薪等的中位值：最小值与最大值的中点 */
     public BigDecimal getGradeMiddleAmount() {
         return gradeMiddleAmount;
     }
 
     public void setGradeMiddleAmount(BigDecimal gradeMiddleAmount) {
         this.gradeMiddleAmount = gradeMiddleAmount;
+    }
+
+    private Long currency;
+
+    /** 标准表币种 */
+    public Long getCurrency() {
+        return currency;
+    }
+
+    public void setCurrency(Long currency) {
+        this.currency = currency;
     }
 }
