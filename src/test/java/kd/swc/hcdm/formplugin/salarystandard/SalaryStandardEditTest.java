@@ -109,7 +109,8 @@ class SalaryStandardEditTest {
         Client c = std(501).set("country", 2L);
         Client confirm = c.child();
         assertEquals("更改或删除国家/地区，相关数据将被清空。", confirm.view().getFormShowParameter().getCustomParam("message"));
-        assertEquals(List.of("第二步设计标准表-定调薪项目：岗位工资", "第二步设计标准表-薪等:二等", "第二步设计标准表-薪档:二档"),
+        assertEquals(List.of("第二步设计标准表-定调薪项目：岗位工资", "第二步设计标准表-薪等:二等", "第二步设计标准表-薪档:二档",
+            "第三步对照属性-职级：P1", "第三步对照属性-第1行:对应的薪等薪档数据将被清空。"),
             confirm.view().getFormShowParameter().getCustomParam("details"));
         confirm.close(true);
         assertEquals(2L, ((DynamicObject) c.value("country")).getLong("id"));
@@ -118,6 +119,8 @@ class SalaryStandardEditTest {
         assertEquals(List.of(301L), ids(c, "gradeentry", "grade"));
         assertEquals(List.of(401L), ids(c, "rankentry", "rank"));
         assertEquals(1, c.rows("salarystddata_a").size());
+        assertEquals("{\"601\":[802]}", c.rows("contrastsumdata").get(0).getString("contrastdata"));
+        assertEquals("", c.rows("contrastsumdata").get(0).getString("graderankrange"));
     }
 
     @Test
@@ -473,5 +476,44 @@ class SalaryStandardEditTest {
     @Test
     void theHistoryListShowsTheStandards() {
         assertEquals(List.of(501L, 502L), listIds(Client.openList("hcdm_salarystandard")));
+    }
+
+    @Test
+    void aHistoryPageGetsItsOwnStepButtonsAndLocksTheCountry() {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("hcdm_salarystandard");
+        p.setPkId(502L);
+        p.setCustomParam("ishispage", true);
+        Client c = Client.open(p);
+        List<?> items = (List<?>) c.state("tbmain", "items");
+        assertEquals(List.of("lastpage", "nextpage", "tblclosehisnew"), items.stream().map(i -> ((java.util.Map<?, ?>) i).get("id")).collect(Collectors.toList()));
+        assertFalse(c.enabled("country"));
+        assertFalse(c.enabled("frequency"));
+    }
+
+    @Test
+    void withoutTheAttachmentPermissionTheAttachmentsStayEmpty() {
+        Store.loadJson("{\"perm_deny\": [{\"id\": 1, \"user\": 1, \"entity\": \"hcdm_salarystandard\", \"permitem\": \"2NJ6+I0X0CJ8\"}]}");
+        assertEquals(List.of(), std(501).state("attachmentpanelap1", "data"));
+        Store.clear();
+        Store.loadJson("{\"hcdm_salarystandard\": [{\"id\": 9}]}");
+        assertNull(std(9).state("attachmentpanelap1", "data"));
+    }
+
+    @Test
+    void aConfirmedChangeHidesSaveAndTheOldClose() {
+        Client c = std(501);
+        assertTrue(c.op("confirmchange").isSuccess());
+        assertFalse(c.visible("bar_save"));
+        assertFalse(c.visible("tblclosehis"));
+    }
+
+    @Test
+    void submittingTheDesignRedrawsItsSettings() {
+        Client c = page(501, "secondpage");
+        int children = c.view().getChildren().size();
+        assertTrue(c.op("submit").isSuccess());
+        assertEquals(children + 1, c.view().getChildren().size());
+        assertEquals("hcdm_standardsettingform", c.child().view().getFormShowParameter().getFormId());
     }
 }
