@@ -1,4 +1,5 @@
-/* Stand-in for the platform: the grid of an entry: its package-data and hyperlink listeners and the row colours set. */
+/* Stand-in for the platform: the grid of an entry: its package-data, hyperlink and bind listeners, the row colours set and
+ * the column properties (recorded as states of the column key). */
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -6,6 +7,8 @@ import java.util.List;
 
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataListener;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
+import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends Control {
@@ -29,6 +32,23 @@ public class EntryGrid extends Control {
         PackageDataEvent e = new PackageDataEvent(cell, row);
         packageDataListeners.forEach(l -> l.packageData(e));
         return e.getComboList();
+    }
+
+    private final List<EntryGridBindDataListener> bindListeners = new ArrayList<>();
+
+    public void addDataBindListener(EntryGridBindDataListener listener) {
+        bindListeners.add(listener);
+    }
+
+    public void setColumnProperty(String column, String property, Object value) {
+        ((kd.bos.mvc.base.BaseView) getView()).state(column).put(property, value);
+    }
+
+    /** Binds the grid: its listeners hear it. */
+    public void bindData() {
+        for (EntryGridBindDataListener l : new ArrayList<>(bindListeners)) {
+            l.entryGridBindData(new EntryGridBindDataEvent(this));
+        }
     }
 
     private final EntryState entryState = new EntryState();

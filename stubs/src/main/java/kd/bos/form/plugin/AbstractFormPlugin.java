@@ -117,6 +117,9 @@ public abstract class AbstractFormPlugin implements ClickListener {
     public void beforeClosed(BeforeClosedEvent e) {
     }
 
+    public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
+    }
+
     public void afterCopyData(EventObject e) {
     }
 
