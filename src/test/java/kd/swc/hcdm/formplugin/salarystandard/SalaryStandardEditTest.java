@@ -54,6 +54,7 @@ class SalaryStandardEditTest {
         Client c = std(501).set("name", "新名称");
         assertTrue(c.op("donothing_nextpage").isSuccess());
         assertEquals("新名称", stored(501).getString("name"));
+        assertFalse(c.messages().contains("success: 保存成功。"));
         assertEquals(2, ((BigDecimal) c.value("curpage")).intValue());
         assertEquals("secondpage", c.state("tabap", "activeTab"));
         assertTrue(c.visible("lastpage"));
@@ -181,6 +182,7 @@ class SalaryStandardEditTest {
     void saveKeepsTheGradeRankSequenceAndSubmitAndUnsubmitMoveTheStatus() {
         Client c = std(501);
         c.op("save");
+        assertEquals("success: 保存成功。", c.lastMessage());
         assertEquals("{\"grade\":{\"301\":1,\"302\":2},\"rank\":{\"401\":1,\"402\":2}}", stored(501).getString("graderankseqmap"));
         c.set("name", "x");
         c.op("submit");

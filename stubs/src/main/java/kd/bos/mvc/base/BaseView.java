@@ -354,6 +354,9 @@ public class BaseView implements IFormView {
         }
         doOperation(type, result);
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, operateKey, result)));
+        if (result.isSuccess() && result.isShowMessage() && result.getMessage() != null) {
+            showSuccessNotification(result.getMessage());
+        }
         return result;
     }
 
@@ -372,7 +375,7 @@ public class BaseView implements IFormView {
             case "save":
                 result.getSuccessPkIds().add(Store.save(data));
                 model.setDataChanged(false);
-                showSuccessNotification("save".equals(type[0]) ? "保存成功。" : "submit".equals(type[0]) ? "提交成功。" : "操作成功。");
+                result.setMessage("save".equals(type[0]) ? "保存成功。" : "submit".equals(type[0]) ? "提交成功。" : "操作成功。");
                 break;
             case "delete":
                 Store.delete(entityOf(), new QFilter("id", "=", data.getPkValue()));
