@@ -22,6 +22,7 @@ import kd.bos.form.field.ComboItem;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.standin.Client;
 import kd.bos.standin.Store;
+import kd.swc.hsbp.business.datachanged.BizChangedHelper;
 
 class SalaryStandardEditTest {
 
@@ -59,6 +60,7 @@ class SalaryStandardEditTest {
         assertEquals("secondpage", c.state("tabap", "activeTab"));
         assertTrue(c.visible("lastpage"));
         assertFalse(c.visible("bar_disable"));
+        assertEquals(List.of("conentpanel"), c.state("client", "panelScrollTop"));
         c.op("donothing_lastpage");
         assertEquals(1, ((BigDecimal) c.value("curpage")).intValue());
         assertFalse(c.visible("lastpage"));
@@ -196,6 +198,10 @@ class SalaryStandardEditTest {
     void theDesignStepShowsTheItemsTheUnitAndTheDisplaySettings() {
         Client c = page(501, "secondpage");
         assertEquals("人民币/月", c.value("monetarycurunit"));
+        assertEquals(true, c.state("baseinfocfgap", "collapse"));
+        Client empty = Client.open("hcdm_salarystandard");
+        ((Tab) empty.view().getControl("tabap")).activeTab("secondpage");
+        assertEquals(false, empty.state("baseinfocfgap", "collapse"));
         List<?> labels = (List<?>) c.state("salaryitemflex", "items");
         assertEquals(2, labels.size());
         Client setting = c.child();
@@ -517,5 +523,22 @@ class SalaryStandardEditTest {
         assertTrue(c.op("submit").isSuccess());
         assertEquals(children + 1, c.view().getChildren().size());
         assertEquals("hcdm_standardsettingform", c.child().view().getFormShowParameter().getFormId());
+    }
+
+    @Test
+    void turningSalaryCountsOffTakesThemFromTheItemsAndTheDisplay() {
+        Client c = page(501, "secondpage").set("isusesalarycount", false);
+        assertEquals(false, c.rows("salarystditem").get(0).get("itemisusesalarycount"));
+        assertEquals(-1, displayset(c, "displayOnlySalaryCount"));
+        assertFalse(c.visible("salarysetcountflex"));
+    }
+
+    @Test
+    void leavingTheBasicInfoStepClearsTheMarksOfTechnicalFields() {
+        Client c = std(501);
+        DynamicObject data = c.view().getModel().getDataEntity();
+        BizChangedHelper.operateBizChangedSet(data, List.of("basesum", "curpage", "name"), BizChangedHelper.OperateEnum.ADD);
+        c.view().close();
+        assertEquals(java.util.Set.of("name"), data.get("bizchangedset"));
     }
 }
