@@ -12,4 +12,21 @@ public class FormConfig {
     public List<Plugin> getPlugins() {
         return plugins;
     }
+
+    private String formId;
+
+    public void setFormId(String formId) {
+        this.formId = formId;
+    }
+
+    /** The form's name from its metadata. */
+    public kd.bos.dataentity.entity.LocaleString getCaption() {
+        return new kd.bos.dataentity.entity.LocaleString(kd.bos.standin.Meta.raw(formId).getString("name"));
+    }
+
+    /** How the form opens to show a record: the metadata's "viewShowType", a modal by default. */
+    public ShowType getViewShowType() {
+        String type = kd.bos.standin.Meta.raw(formId).getString("viewShowType");
+        return type == null ? ShowType.Modal : ShowType.valueOf(type);
+    }
 }

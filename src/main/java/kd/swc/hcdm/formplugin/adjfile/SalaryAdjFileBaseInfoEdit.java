@@ -148,6 +148,7 @@ public final class SalaryAdjFileBaseInfoEdit extends AbstractSalaryAdjFileBaseEd
         // Each key must name a BasedataEdit control on the form, because
         // registerBeforeF7ForBasedataEdit casts the control without a type check.
         registerBeforeF7ForBasedataEdit(basedataEditList);
+        ((BasedataEdit) getControl("stdscm")).addBeforeF7ViewDetailListener(this);
     }
 
     @Override

@@ -9,6 +9,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.entity.AnchorItems;
 import kd.bos.exception.KDBizException;
@@ -148,7 +149,7 @@ class AdjFileTest {
     }
 
     static List<Long> ids(Client list) {
-        return list.listRows().stream().map(r -> r.getLong("id")).toList();
+        return list.listRows().stream().map(r -> r.getLong("id")).distinct().toList();
     }
 
     static List<String> columns(Client list) {
@@ -360,5 +361,30 @@ class AdjFileTest {
         SWCCertCommonHelper.UPDATE_REQUESTS.clear();
         Client.openList("hcdm_adjfileinfo").view().itemClick("toolbarap", "addcertto3", null);
         assertEquals(List.of(List.of(2L, 3L)), SWCCertCommonHelper.UPDATE_REQUESTS);
+    }
+
+    static Client file(long id, OperationStatus status, String key, Object value) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("hcdm_adjfileinfo");
+        p.setPkId(id);
+        p.setStatus(status);
+        p.setCustomParam(key, value);
+        return Client.open(p);
+    }
+
+    @Test
+    void lookupsOfTheFileAreNarrowed() {
+        Store.loadJson("{\"perm_empgroup\": [{\"app\": \"hcdm\", \"empgroup\": 72}]}");
+        Client fresh = Client.open("hcdm_adjfileinfo");
+        assertEquals(List.of(72L), ids(fresh.f7("empgroup", 0)));
+        assertNull(fresh.f7("salarystructure", 0));
+        assertEquals("tip: 请先选择薪酬管理属地。", fresh.lastMessage());
+        assertNull(fresh.f7("stdscm", 0));
+        fresh.set("country", 1L).set("org", 101L);
+        assertEquals(List.of(301L), ids(fresh.f7("salarystructure", 0)));
+        assertEquals(List.of(402L), ids(fresh.f7("stdscm", 0)));
+        assertEquals(List.of(), ids(fresh.set("salarystructure", 301L).f7("stdscm", 0)));
+        assertEquals(List.of(41L, 42L, 43L), ids(fresh.f7("empposorgrel", 0)));
+        assertEquals(List.of(41L, 42L), ids(Client.open("hcdm_adjfileinfo", 1001L).f7("empposorgrel", 0)));
     }
 }

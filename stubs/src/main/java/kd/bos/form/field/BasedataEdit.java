@@ -20,4 +20,18 @@ public class BasedataEdit extends FieldEdit {
     public void hideTips() {
         state("tips", false);
     }
+
+    private final List<java.util.function.Consumer<kd.bos.form.field.events.BeforeF7ViewDetailEvent>> viewDetailListeners = new ArrayList<>();
+
+    public void addBeforeF7ViewDetailListener(java.util.function.Consumer<kd.bos.form.field.events.BeforeF7ViewDetailEvent> listener) {
+        viewDetailListeners.add(listener);
+    }
+
+    public List<java.util.function.Consumer<kd.bos.form.field.events.BeforeF7ViewDetailEvent>> getBeforeF7ViewDetailListeners() {
+        return viewDetailListeners;
+    }
+
+    public String getFieldKey() {
+        return getKey();
+    }
 }

@@ -642,4 +642,18 @@ public class BaseView implements IFormView {
 
     /** The operation running (or run last). */
     protected FormOperate current;
+
+    /** The user's "view detail" on a basedata field: the listeners may show it their way, else the record opens read-only. */
+    public void f7ViewDetail(String key) {
+        BasedataEdit edit = getControl(key);
+        kd.bos.form.field.events.BeforeF7ViewDetailEvent e = new kd.bos.form.field.events.BeforeF7ViewDetailEvent(edit);
+        edit.getBeforeF7ViewDetailListeners().forEach(l -> l.accept(e));
+        if (!e.isCancel()) {
+            BillShowParameter p = new BillShowParameter();
+            p.setFormId(model.getProperty(key).getBaseEntityId());
+            p.setPkId(model.getDataEntity().getLong(key + ".id"));
+            p.setStatus(kd.bos.bill.OperationStatus.VIEW);
+            showForm(p);
+        }
+    }
 }

@@ -146,11 +146,11 @@ public class QFilter implements Serializable {
         return new QFilter[] {this};
     }
 
-    /** The filters chained to this one (with and/or). */
-    public List<QFilter> getNests(boolean deep) {
-        List<QFilter> out = new ArrayList<>();
+    /** The filters chained to this one (with and/or), each with its operator. */
+    public List<QFilterNest> getNests(boolean deep) {
+        List<QFilterNest> out = new ArrayList<>();
         for (Object[] n : nests) {
-            out.add((QFilter) n[1]);
+            out.add(new QFilterNest((String) n[0], (QFilter) n[1]));
             if (deep && n[1] != null) {
                 out.addAll(((QFilter) n[1]).getNests(true));
             }
@@ -168,5 +168,24 @@ public class QFilter implements Serializable {
 
     public static QFilter fromSerializedString(String s) {
         return (QFilter) kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(s);
+    }
+
+    /** A filter chained to another, with its operator (and / or). */
+    public static class QFilterNest implements Serializable {
+        private final String op;
+        private final QFilter filter;
+
+        public QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
     }
 }

@@ -37,4 +37,15 @@ public class BaseDataHisHelper {
     public static void removeDefaultHRQFilter(IFormView view, java.util.List<kd.bos.orm.query.QFilter> filters) {
         filters.removeIf(f -> f != null && "datastatus".equals(f.getProperty()));
     }
+
+    /** For each version id of an entity, the id of the current version of the same data (by boid). */
+    public static java.util.Map<Long, Long> getCurrentOfVersion(String entity, java.util.Set<Long> versionIds) {
+        java.util.Map<Long, Long> current = new java.util.HashMap<>();
+        for (kd.bos.dataentity.entity.DynamicObject v : kd.bos.standin.Store.query(entity, "id,boid", new kd.bos.orm.query.QFilter[] {
+            new kd.bos.orm.query.QFilter("id", "in", versionIds)}, null)) {
+            kd.bos.standin.Store.query(entity, "id", new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("boid", "=", v.get("boid")),
+                new kd.bos.orm.query.QFilter("iscurrentversion", "=", "1")}, null).forEach(c -> current.put(v.getLong("id"), c.getLong("id")));
+        }
+        return current;
+    }
 }
