@@ -76,4 +76,8 @@ public interface IFormView {
 
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
         java.util.Map<Integer, String> btnNames, String customValue);
+
+    void openUrl(String url);
+
+    void download(String url);
 }

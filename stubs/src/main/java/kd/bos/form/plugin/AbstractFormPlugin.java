@@ -137,4 +137,7 @@ public abstract class AbstractFormPlugin implements ClickListener {
 
     public void onGetControl(kd.bos.form.events.OnGetControlArgs e) {
     }
+
+    public void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
 }

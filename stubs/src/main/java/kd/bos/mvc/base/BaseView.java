@@ -93,6 +93,11 @@ public class BaseView implements IFormView {
         KINDS.put("label", kd.bos.form.control.Label.class);
         KINDS.put("qrcode", kd.bos.form.control.QRCode.class);
         KINDS.put("splitcontainer", kd.bos.form.control.SplitContainer.class);
+        KINDS.put("html", kd.bos.form.control.Html.class);
+        KINDS.put("richtext", kd.bos.form.control.RichTextEditor.class);
+        KINDS.put("progressbar", kd.bos.form.control.ProgressBar.class);
+        KINDS.put("f7selectedlist", kd.bos.list.F7SelectedList.class);
+        KINDS.put("basedata", BasedataEdit.class);
         KINDS.put("entrygrid", kd.bos.form.control.EntryGrid.class);
     }
 
@@ -107,7 +112,7 @@ public class BaseView implements IFormView {
     private final List<ConfirmCallBackListener> confirms = new ArrayList<>();
     private final List<BaseView> children = new ArrayList<>();
     private BaseView parent;
-    private Object returnData;
+    private Object returnToParentData;
     private boolean closed;
     private Object[] f7Target;
 
@@ -127,6 +132,8 @@ public class BaseView implements IFormView {
     }
 
     public void open() {
+        String opened = param.getFormId();
+        param.getFormConfig().setModelType(Meta.form(metaId(), part).getString("modelType"));
         pageCache = new PageCache(param.getPageId());
         PAGES.put(param.getPageId(), this);
         for (String name : Meta.plugins(metaId(), part)) {
@@ -142,6 +149,11 @@ public class BaseView implements IFormView {
         fire(p -> p.registerListener(new EventObject(this)));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(param);
         fire(p -> p.preOpenForm(pre));
+        if (!java.util.Objects.equals(opened, param.getFormId())) {
+            // a plug-in swapped the form in preOpenForm: its entity and controls apply from here on
+            model = new BillModel(EntityMetadataCache.getDataEntityType(entityOf()), this);
+            controls.clear();
+        }
         arrangePlugins();
         if (pre.isCancel()) {
             closed = true;
@@ -253,7 +265,7 @@ public class BaseView implements IFormView {
     }
 
     public IFormView getView(String pageId) {
-        return PAGES.get(pageId);
+        return pageId == null ? null : PAGES.get(pageId);
     }
 
     public void setVisible(Boolean visible, String... keys) {
@@ -400,25 +412,29 @@ public class BaseView implements IFormView {
     }
 
     public void returnDataToParent(Object data) {
-        returnData = data;
+        returnToParentData = data;
     }
 
     public void close() {
         if (closed) {
             return;
         }
-        fire(p -> p.beforeClosed(new kd.bos.form.events.BeforeClosedEvent(this)));
+        kd.bos.form.events.BeforeClosedEvent before = new kd.bos.form.events.BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
+            return;
+        }
         closed = true;
         PAGES.remove(getPageId());
         if (parent == null) {
             return;
         }
-        if (f7Target != null && returnData instanceof ListSelectedRowCollection && !((ListSelectedRowCollection) returnData).isEmpty()) {
-            parent.model.setValue((String) f7Target[0], ((ListSelectedRowCollection) returnData).get(0).getPrimaryKeyValue(), (Integer) f7Target[1]);
+        if (f7Target != null && returnToParentData instanceof ListSelectedRowCollection && !((ListSelectedRowCollection) returnToParentData).isEmpty()) {
+            parent.model.setValue((String) f7Target[0], ((ListSelectedRowCollection) returnToParentData).get(0).getPrimaryKeyValue(), (Integer) f7Target[1]);
         }
         CloseCallBack cb = param.getCloseCallBack();
         if (cb != null) {
-            ClosedCallBackEvent e = new ClosedCallBackEvent(parent, cb.getActionId(), returnData);
+            ClosedCallBackEvent e = new ClosedCallBackEvent(parent, cb.getActionId(), returnToParentData);
             parent.fire(p -> {
                 if (cb.getPlugin() == p || cb.getPlugin() == null && p.getClass().getName().equals(cb.getClassName())) {
                     p.closedCallBack(e);
@@ -524,11 +540,7 @@ public class BaseView implements IFormView {
     /** A custom event a client control sends, heard by the mobile plug-ins. */
     public void customEvent(String key, String eventName, String eventArgs) {
         kd.bos.form.events.CustomEventArgs e = new kd.bos.form.events.CustomEventArgs(getControl(key), key, eventName, eventArgs);
-        fire(p -> {
-            if (p instanceof kd.bos.form.plugin.AbstractMobFormPlugin) {
-                ((kd.bos.form.plugin.AbstractMobFormPlugin) p).customEvent(e);
-            }
-        });
+        fire(p -> p.customEvent(e));
     }
 
     private AbstractFormPlugin newPlugin(String name) {
@@ -655,5 +667,14 @@ public class BaseView implements IFormView {
             p.setStatus(kd.bos.bill.OperationStatus.VIEW);
             showForm(p);
         }
+    /** Urls the browser opens or downloads, recorded in the state of "urls". */
+    @SuppressWarnings("unchecked")
+    public void openUrl(String url) {
+        ((List<Object>) state("urls").computeIfAbsent("opened", k -> new ArrayList<>())).add(url);
+    }
+
+    @SuppressWarnings("unchecked")
+    public void download(String url) {
+        ((List<Object>) state("urls").computeIfAbsent("downloaded", k -> new ArrayList<>())).add(url);
     }
 }
