@@ -8,7 +8,7 @@ import kd.bos.entity.plugin.Plugin;
 
 public class FormConfig {
     private List<Plugin> plugins = new ArrayList<>();
-    private String caption;
+    private kd.bos.dataentity.entity.LocaleString caption;
     private String entityTypeId;
     private String modelType = "";
 
@@ -16,30 +16,15 @@ public class FormConfig {
         return plugins;
     }
 
-    private String formId;
-
-    public void setFormId(String formId) {
-        this.formId = formId;
-    }
-
-    /** The form's name from its metadata. */
-    public kd.bos.dataentity.entity.LocaleString getCaption() {
-        return new kd.bos.dataentity.entity.LocaleString(kd.bos.standin.Meta.raw(formId).getString("name"));
-    }
-
-    /** How the form opens to show a record: the metadata's "viewShowType", a modal by default. */
-    public ShowType getViewShowType() {
-        String type = kd.bos.standin.Meta.raw(formId).getString("viewShowType");
-        return type == null ? ShowType.Modal : ShowType.valueOf(type);
     public void setPlugins(List<Plugin> plugins) {
         this.plugins = plugins;
     }
 
-    public String getCaption() {
+    public kd.bos.dataentity.entity.LocaleString getCaption() {
         return caption;
     }
 
-    public void setCaption(String caption) {
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
         this.caption = caption;
     }
 
@@ -58,5 +43,16 @@ public class FormConfig {
 
     public void setModelType(String modelType) {
         this.modelType = modelType;
+    }
+
+    private ShowType viewShowType = ShowType.Modal;
+
+    /** How the form opens to show a record (the metadata's form.viewShowType, a modal by default). */
+    public ShowType getViewShowType() {
+        return viewShowType;
+    }
+
+    public void setViewShowType(ShowType viewShowType) {
+        this.viewShowType = viewShowType;
     }
 }

@@ -1,10 +1,3 @@
-/* Stand-in for the platform: form configurations from the metadata shipped in src/main/resources/metadata. */
-package kd.bos.form;
-
-public class FormMetadataCache {
-    public static FormConfig getFormConfig(String formId) {
-        FormConfig config = new FormConfig();
-        config.setFormId(formId);
 /* Stand-in for the platform: form configurations read from the metadata ("form": plugins, caption, modelType). */
 package kd.bos.form;
 
@@ -20,7 +13,8 @@ public class FormMetadataCache {
         for (String name : Meta.plugins(formId, "form")) {
             config.getPlugins().add(new kd.bos.entity.plugin.Plugin(name));
         }
-        config.setCaption(form.getString("caption"));
+        config.setCaption(new kd.bos.dataentity.entity.LocaleString(form.getString("caption")));
+        config.setViewShowType(form.containsKey("viewShowType") ? ShowType.valueOf(form.getString("viewShowType")) : ShowType.Modal);
         config.setModelType(form.containsKey("modelType") ? form.getString("modelType") : "");
         config.setEntityTypeId(Meta.entityOf(formId));
         return config;

@@ -33,6 +33,8 @@ public class BasedataEdit extends FieldEdit {
 
     public String getFieldKey() {
         return getKey();
+    }
+
     /** The user clicks the field: its lookup opens. */
     public void click() {
         ((kd.bos.mvc.base.BaseView) getView()).f7(getKey(), 0);

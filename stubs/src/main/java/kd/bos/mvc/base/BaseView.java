@@ -667,6 +667,8 @@ public class BaseView implements IFormView {
             p.setStatus(kd.bos.bill.OperationStatus.VIEW);
             showForm(p);
         }
+    }
+
     /** Urls the browser opens or downloads, recorded in the state of "urls". */
     @SuppressWarnings("unchecked")
     public void openUrl(String url) {
