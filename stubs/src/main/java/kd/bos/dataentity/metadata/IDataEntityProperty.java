@@ -4,6 +4,10 @@ package kd.bos.dataentity.metadata;
 public interface IDataEntityProperty {
     String getName();
 
+    default kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return null;
+    }
+
     default int getOrdinal() {
         return -1;
     }

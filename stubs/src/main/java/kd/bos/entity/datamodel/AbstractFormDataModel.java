@@ -301,4 +301,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
     }
+
+    /** The stored records of a type by id (those that exist). */
+    public Map<Object, DynamicObject> loadReferenceDataBatch(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object[] ids) {
+        Map<Object, DynamicObject> out = new java.util.LinkedHashMap<>();
+        for (Object id : ids) {
+            DynamicObject o = Store.ref(type.getName(), id);
+            if (o != null) {
+                out.put(id, o);
+            }
+        }
+        return out;
+    }
 }

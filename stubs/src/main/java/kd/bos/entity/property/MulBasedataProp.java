@@ -1,7 +1,15 @@
 /* Stand-in for the platform: a field property of the entity metadata. */
 package kd.bos.entity.property;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.standin.Meta;
+
 public class MulBasedataProp extends FieldProp {
+    /** The type of the referenced entity. */
+    public DynamicObjectType getComplexType() {
+        return Meta.type(getBaseEntityId());
+    }
+
 
     public java.util.List<Object> getRefBasedataPkValues(kd.bos.dataentity.entity.DynamicObjectCollection rows) {
         java.util.List<Object> pks = new java.util.ArrayList<>();

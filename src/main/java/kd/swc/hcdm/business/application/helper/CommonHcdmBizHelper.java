@@ -102,6 +102,45 @@ public final class CommonHcdmBizHelper {
         return row.get(field);
     }
 
+    /** 定调薪权限项 */
+    private static final String PERM_ITEM_DECADJ = "47150e89000000ac";
+
+    /**
+     * 基础资料通用过滤：已审核、已启用，且由有权限的薪酬管理组织创建（或不限组织）
+     */
+    public static QFilter getCommonBaseDataFilterByPayRollCdm(String entityNumber, String curEntityNumber, String appId) {
+        QFilter filter = new QFilter("status", "=", "C").and(new QFilter("enable", "=", "1"));
+        java.util.Set<Long> orgIds = kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper.getPayrollCdmSetByPermItem(appId, curEntityNumber, PERM_ITEM_DECADJ);
+        if (orgIds != null) {
+            filter.and(new QFilter("createorg", "in", orgIds).or(new QFilter("createorg", "is null", null)));
+        }
+        return filter;
+    }
+
+    public static QFilter getCommonBaseDataFilter(String entityNumber, String curEntityNumber, String appId) {
+        return getCommonBaseDataFilter(entityNumber, appId);
+    }
+
+    /** 业务类型（多选，逗号分隔）含给定类型的定调薪项目 */
+    public static QFilter getSalaryItemBizFilter(String bizType) {
+        return new QFilter("biztype", "like", "%" + bizType + "%");
+    }
+
+    /** 基础资料字段的 id，空时为 0 */
+    public static Long tryGetIdFromDynamicObject(DynamicObject dy, String field) {
+        return dy == null ? 0L : dy.getLong(field + ".id");
+    }
+
+    /** 多选基础资料字段的 id 列表 */
+    public static List<Long> tryGetIdsFromDynamicObject(DynamicObject dy, String field) {
+        List<Long> ids = new java.util.ArrayList<>(4);
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = dy == null ? null : dy.getDynamicObjectCollection(field);
+        if (rows != null) {
+            rows.forEach(row -> ids.add(row.getLong("fbasedataid.id")));
+        }
+        return ids;
+    }
+
     /**
      * 按当前用户有权的组织过滤基础资料：有全部组织权限时不限制
      */
