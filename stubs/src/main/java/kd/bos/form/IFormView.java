@@ -67,6 +67,10 @@ public interface IFormView {
 
     void cacheFormShowParameter();
 
+    IFormView getViewNoPlugin(String pageId);
+
+    kd.bos.bill.OperationStatus getStatus();
+
     void showOperationResult(kd.bos.entity.operate.result.OperationResult result);
 
     IFormView getParentViewNoPlugin();

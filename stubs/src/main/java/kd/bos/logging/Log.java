@@ -24,11 +24,11 @@ public class Log {
         return args.length == 0 ? msg : MessageFormat.format(msg.replace("{}", "{0}"), args);
     }
 
-    public void error(Throwable e) {
-        logger.log(Level.WARNING, String.valueOf(e), e);
-    }
-
     public void debug(String msg, Object... args) {
         logger.log(Level.FINEST, () -> format(msg, args));
+    }
+
+    public void error(Throwable e) {
+        logger.log(Level.WARNING, String.valueOf(e), e);
     }
 }

@@ -161,6 +161,7 @@ public class BaseView implements IFormView {
         }
         openData();
         fire(p -> p.beforeBindData(new EventObject(this)));
+        bindGrids();
         fire(p -> p.afterBindData(new EventObject(this)));
         showEmbedForms();
     }
@@ -330,6 +331,9 @@ public class BaseView implements IFormView {
     }
 
     public void updateView(String key) {
+        if (getControl(key) instanceof kd.bos.form.control.EntryGrid) {
+            ((kd.bos.form.control.EntryGrid) getControl(key)).bindData();
+        }
     }
 
     public OperationResult invokeOperation(String operateKey) {
@@ -350,6 +354,9 @@ public class BaseView implements IFormView {
         }
         doOperation(type, result);
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, operateKey, result)));
+        if (result.isSuccess() && result.isShowMessage() && result.getMessage() != null) {
+            showSuccessNotification(result.getMessage());
+        }
         return result;
     }
 
@@ -368,7 +375,7 @@ public class BaseView implements IFormView {
             case "save":
                 result.getSuccessPkIds().add(Store.save(data));
                 model.setDataChanged(false);
-                showSuccessNotification("save".equals(type[0]) ? "保存成功。" : "submit".equals(type[0]) ? "提交成功。" : "操作成功。");
+                result.setMessage("save".equals(type[0]) ? "保存成功。" : "submit".equals(type[0]) ? "提交成功。" : "操作成功。");
                 break;
             case "delete":
                 Store.delete(entityOf(), new QFilter("id", "=", data.getPkValue()));
@@ -543,6 +550,26 @@ public class BaseView implements IFormView {
         fire(p -> p.customEvent(e));
     }
 
+    /** Binds the entry grids the metadata declares. */
+    private void bindGrids() {
+        JSONObject declared = Meta.form(metaId(), part).getJSONObject("controls");
+        if (declared != null) {
+            declared.forEach((key, kind) -> {
+                if ("entrygrid".equals(kind)) {
+                    ((kd.bos.form.control.EntryGrid) getControl(key)).bindData();
+                }
+            });
+        }
+    }
+
+    public IFormView getViewNoPlugin(String pageId) {
+        return PAGES.get(pageId);
+    }
+
+    public kd.bos.bill.OperationStatus getStatus() {
+        return param.getStatus();
+    }
+
     private AbstractFormPlugin newPlugin(String name) {
         try {
             AbstractFormPlugin p = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
@@ -652,8 +679,34 @@ public class BaseView implements IFormView {
         }
     }
 
+    /** Opens a form embedded in this page: the embedded page knows this one as its parent. */
+    public BaseView embed(FormShowParameter parameter) {
+        parameter.setParentFormId(param.getFormId());
+        showForm(parameter);
+        return children.get(children.size() - 1);
+    }
+
+    /** A call back from the client side to this page's plug-ins. */
+    public void clientCallBack(String name, Map<String, Object> param) {
+        kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(this, name, param);
+        fire(p -> p.clientCallBack(e));
+    }
     /** The operation running (or run last). */
     protected FormOperate current;
+
+    /** The user's "view detail" on a basedata field: the listeners may show it their way, else the record opens read-only. */
+    public void f7ViewDetail(String key) {
+        BasedataEdit edit = getControl(key);
+        kd.bos.form.field.events.BeforeF7ViewDetailEvent e = new kd.bos.form.field.events.BeforeF7ViewDetailEvent(edit);
+        edit.getBeforeF7ViewDetailListeners().forEach(l -> l.accept(e));
+        if (!e.isCancel()) {
+            BillShowParameter p = new BillShowParameter();
+            p.setFormId(model.getProperty(key).getBaseEntityId());
+            p.setPkId(model.getDataEntity().getLong(key + ".id"));
+            p.setStatus(kd.bos.bill.OperationStatus.VIEW);
+            showForm(p);
+        }
+    }
 
     /** Urls the browser opens or downloads, recorded in the state of "urls". */
     @SuppressWarnings("unchecked")

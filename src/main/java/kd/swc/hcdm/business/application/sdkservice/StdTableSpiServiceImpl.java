@@ -1,5 +1,7 @@
 package kd.swc.hcdm.business.application.sdkservice;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,10 +35,17 @@ public class StdTableSpiServiceImpl implements IStdTableSpiService {
             } else {
                 result.setSuccess(true);
                 for (DynamicObject row : std.getDynamicObjectCollection("salarystddata_a")) {
-                    if (row.getLong("dataitem.id") == value(param.getStdItemId()) && row.getLong("datagrade.id") == value(param.getGradeId())
-                        && row.getLong("datarank.id") == value(param.getRankId())) {
-                        result.setAmount(row.getBigDecimal("amount"));
+                    if (row.getLong("dataitem.id") == value(param.getStdItemId()) && row.getLong("datagrade.id") == value(param.getGradeId())) {
+                        BigDecimal amount = row.getBigDecimal("amount");
+                        if (row.getLong("datarank.id") == value(param.getRankId())) {
+                            result.setAmount(amount);
+                        }
+                        result.setGradeMinAmount(result.getGradeMinAmount() == null || amount.compareTo(result.getGradeMinAmount()) < 0 ? amount : result.getGradeMinAmount());
+                        result.setGradeMaxAmount(result.getGradeMaxAmount() == null || amount.compareTo(result.getGradeMaxAmount()) > 0 ? amount : result.getGradeMaxAmount());
                     }
+                }
+                if (result.getGradeMinAmount() != null) {
+                    result.setGradeMiddleAmount(result.getGradeMinAmount().add(result.getGradeMaxAmount()).divide(BigDecimal.valueOf(2), 2, RoundingMode.HALF_UP));
                 }
             }
             results.add(result);

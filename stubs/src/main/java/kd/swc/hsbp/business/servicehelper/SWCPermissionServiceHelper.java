@@ -68,6 +68,20 @@ public class SWCPermissionServiceHelper {
         return fail;
     }
 
+    /**
+     * The payroll organisations the user may use for an entity, from the stored rules
+     * (swc_permorg: entity, org); null, meaning all, when no rule is stored for the entity.
+     */
+    public static java.util.Set<Long> getPayrollCdmSetByPermItem(String appId, String entityNumber, String permItemId) {
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> rules = kd.bos.standin.Store.load("swc_permorg", new QFilter("entity", "=", entityNumber));
+        if (rules.isEmpty()) {
+            return null;
+        }
+        java.util.Set<Long> orgs = new java.util.HashSet<>();
+        rules.forEach(r -> orgs.add(r.getLong("org")));
+        return orgs;
+    }
+
     /** The employee groups an app may use ("perm_empgroup": app, empgroup); every group when none is stored. */
     public static java.util.List<Long> getEmpgroupByAppNumber(String appNumber) {
         java.util.List<kd.bos.dataentity.entity.DynamicObject> rows = kd.bos.standin.Store.load("perm_empgroup", new QFilter("app", "=", appNumber));

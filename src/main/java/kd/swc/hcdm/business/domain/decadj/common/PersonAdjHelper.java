@@ -28,6 +28,9 @@ public final class PersonAdjHelper {
     public static final String ERROR_MSG_LIST = "_errorMsgList";
     /** 行所属薪酬体系版本 */
     public static final String STD_SCM_V = "_stdScmV";
+    /** 上次定调薪带到 pre* 字段的字段 */
+    private static final String[] LAST_SALARY_FIELDS = {"amount", "currency", "frequency", "salarygrade", "salaryrank",
+        "graderankshow", "salarypercent", "salaryseeprate", "salarystdv"};
 
     private PersonAdjHelper() {
     }
@@ -37,10 +40,17 @@ public final class PersonAdjHelper {
         return data;
     }
 
-    /** 员工最近一次定调薪记录的金额（lastamount） */
-    public static void queryLastDecAdjSalary(Map<String, Map<String, Object>> data, Map<String, Object> commonParams) {
+    /**
+     * 最近一次定调薪记录（行有原任职 preassignment 时按任职，否则按员工；有开始日期时取不晚于它的）：
+     * 金额记为 lastamount，上次的金额、币种、频度、薪等薪档等记入 pre* 字段
+     */
+    public static Map<String, Map<String, Object>> queryLastDecAdjSalary(Map<String, Map<String, Object>> data, Map<String, Object> commonParams) {
         for (Map<String, Object> row : data.values()) {
-            QFilter filter = new QFilter("employee", "=", id(row.get("employee"))).and("standarditem", "=", id(row.get("standarditem")));
+            QFilter filter = (row.containsKey("preassignment") ? new QFilter("assignment", "=", id(row.get("preassignment")))
+                : new QFilter("employee", "=", id(row.get("employee")))).and("standarditem", "=", id(row.get("standarditem")));
+            if (row.get("startdate") instanceof java.util.Date) {
+                filter.and("bsed", "<=", row.get("startdate"));
+            }
             DynamicObject last = null;
             for (DynamicObject rec : new SWCDataServiceHelper("hcdm_decadjrecord").loadDynamicObjectArray(filter.toArray())) {
                 if (last == null || rec.getDate("bsed") != null && last.getDate("bsed") != null && rec.getDate("bsed").after(last.getDate("bsed"))) {
@@ -48,22 +58,29 @@ public final class PersonAdjHelper {
                 }
             }
             row.put("lastamount", last == null ? null : last.getBigDecimal("amount"));
+            for (String field : LAST_SALARY_FIELDS) {
+                Object value = last == null ? null : last.get(field);
+                row.put("pre" + field, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+            }
         }
+        return data;
     }
 
     /**
      * 按薪酬体系版本匹配项目：带出薪酬标准表、匹配方式、超标控制、币种与频度，再匹配薪等薪档和标准金额。
      * 项目在版本中不适用于候选人定薪时报 ERROR_009；未选项目的行无可匹配。
      */
-    public static void matchStdTable(Map<String, Map<String, Object>> data, Map<String, Object> commonParams) {
+    public static Map<String, Map<String, Object>> matchStdTable(Map<String, Map<String, Object>> data, Map<String, Object> commonParams) {
+        Object scope = commonParams.get("appScope");
+        String appScope = scope == null ? StdScmItemApplicationScopeEnum.APP_SCOPE_CANDDECAPPR_BILL.getCode() : scope.toString();
         for (Map<String, Object> row : data.values()) {
             if (id(row.get("standarditem")) == 0) {
                 continue;
             }
-            DynamicObject version = (DynamicObject) row.get(STD_SCM_V);
+            DynamicObject version = row.get(STD_SCM_V) != null ? (DynamicObject) row.get(STD_SCM_V) : stdScmVersion(id(row.get("stdscmv")));
             DynamicObject scmItem = version == null ? null : version.getDynamicObjectCollection("entryentity").stream()
                 .filter(e -> e.getLong("standarditem.id") == id(row.get("standarditem")) && e.getLong("salstructurent.id") == id(row.get("salarystructure"))
-                    && e.getString("appscope") != null && e.getString("appscope").contains(StdScmItemApplicationScopeEnum.APP_SCOPE_CANDDECAPPR_BILL.getCode()))
+                    && e.getString("appscope") != null && e.getString("appscope").contains(appScope))
                 .findFirst().orElse(null);
             if (scmItem == null) {
                 addMsg(row, PersonAdjBizMsg.ERROR_009);
@@ -79,6 +96,13 @@ public final class PersonAdjHelper {
             matchGradeRank(row);
             matchRowStdAmount(row, commonParams);
         }
+        return data;
+    }
+
+    /** 薪酬体系版本：版本 id（sourcevid）或薪酬体系 id 所指的薪酬体系 */
+    private static DynamicObject stdScmVersion(long versionId) {
+        return versionId == 0 ? null : new SWCDataServiceHelper("hcdm_stdscm")
+            .queryOne(new QFilter("sourcevid", "=", versionId).or(new QFilter("id", "=", versionId)).toArray());
     }
 
     public static void matchGradeRank(Map<String, Map<String, Object>> data, Map<String, Object> commonParams) {
@@ -133,21 +157,42 @@ public final class PersonAdjHelper {
         return CommonHcdmBizHelper.stdData(id(row.get("salarystdv")), id(row.get("standarditem")), gradeId);
     }
 
-    /** 按系数重算金额：标准中位值 × 系数 */
-    public static void recalcAmountFields(Map<String, Map<String, Object>> data, Map<String, Object> commonParams) {
+    /**
+     * 按系数重算金额：标准中位值 × 系数；有上次金额（preamount）时，按触发字段（triggerField）互算：
+     * 改实际调整金额或幅度时反算金额，否则由金额算实际调整金额（金额 − 上次金额）与幅度（%）
+     */
+    public static Map<String, Map<String, Object>> recalcAmountFields(Map<String, Map<String, Object>> data, Map<String, Object> commonParams) {
+        Object trigger = commonParams.get("triggerField");
         for (Map<String, Object> row : data.values()) {
             BigDecimal mid = decimal(row.get("stdmiddlevalue"));
             BigDecimal coefficient = decimal(row.get("coefficientvalue"));
             if (mid != null && coefficient != null && coefficient.signum() != 0) {
                 row.put("amount", mid.multiply(coefficient));
             }
+            if (!row.containsKey("preamount")) {
+                continue;
+            }
+            BigDecimal pre = decimal(row.get("preamount"));
+            BigDecimal actualAmount = decimal(row.get("actualamount"));
+            BigDecimal actualRange = decimal(row.get("actualrange"));
+            if ("actualamount".equals(trigger) && pre != null && actualAmount != null) {
+                row.put("amount", pre.add(actualAmount));
+            } else if ("actualrange".equals(trigger) && pre != null && actualRange != null) {
+                row.put("amount", pre.add(pre.multiply(actualRange).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP)));
+            }
+            BigDecimal amount = decimal(row.get("amount"));
+            boolean calc = pre != null && amount != null;
+            row.put("actualamount", calc ? amount.subtract(pre) : null);
+            row.put("actualrange", !calc || pre.signum() == 0 ? null
+                : amount.subtract(pre).multiply(BigDecimal.valueOf(100)).divide(pre, 2, RoundingMode.HALF_UP));
         }
+        return data;
     }
 
     /**
      * 金额相对标准的位置：超标类型（高于上限/低于下限/未超标）、薪酬比率（金额/中位值，%）、渗透率（在上下限间的位置）
      */
-    public static void calculate(Map<String, Map<String, Object>> data, Map<String, Object> commonParams) {
+    public static Map<String, Map<String, Object>> calculate(Map<String, Map<String, Object>> data, Map<String, Object> commonParams) {
         for (Map<String, Object> row : data.values()) {
             BigDecimal amount = decimal(row.get("amount"));
             BigDecimal min = decimal(row.get("intervalmin"));
@@ -162,6 +207,7 @@ public final class PersonAdjHelper {
                 : amount.multiply(BigDecimal.valueOf(100)).divide(mid, 2, RoundingMode.HALF_UP));
             row.put("salaryseeprate", max.compareTo(min) <= 0 ? null : amount.subtract(min).divide(max.subtract(min), 4, RoundingMode.HALF_UP));
         }
+        return data;
     }
 
     /** 取出（remove 时移出）带有指定错误的行 */
@@ -203,6 +249,12 @@ public final class PersonAdjHelper {
             result.put(key, list);
         });
         return result;
+    }
+
+    /** 每行可显示的消息，同 generateErrorMsg */
+    public static Map<String, List<String>> groupAndGenerateErrorMsg(Map<String, Map<String, Object>> data, Map<String, Object> commonParams,
+        String entityId, int priority) {
+        return generateErrorMsg(data, commonParams, entityId, priority);
     }
 
     public static void showTips(List<String> msgs, String opName, String title, IFormView view) {

@@ -42,4 +42,33 @@ public class StdTableDataMatchResult {
     public void setAmount(BigDecimal amount) {
         this.amount = amount;
     }
+
+    /** 薪等区间：该项目该薪等各薪档金额的最低、最高与中点 */
+    private BigDecimal gradeMinAmount;
+    private BigDecimal gradeMaxAmount;
+    private BigDecimal gradeMiddleAmount;
+
+    public BigDecimal getGradeMinAmount() {
+        return gradeMinAmount;
+    }
+
+    public void setGradeMinAmount(BigDecimal gradeMinAmount) {
+        this.gradeMinAmount = gradeMinAmount;
+    }
+
+    public BigDecimal getGradeMaxAmount() {
+        return gradeMaxAmount;
+    }
+
+    public void setGradeMaxAmount(BigDecimal gradeMaxAmount) {
+        this.gradeMaxAmount = gradeMaxAmount;
+    }
+
+    public BigDecimal getGradeMiddleAmount() {
+        return gradeMiddleAmount;
+    }
+
+    public void setGradeMiddleAmount(BigDecimal gradeMiddleAmount) {
+        this.gradeMiddleAmount = gradeMiddleAmount;
+    }
 }
