@@ -8,7 +8,7 @@ import kd.bos.entity.plugin.Plugin;
 
 public class FormConfig {
     private List<Plugin> plugins = new ArrayList<>();
-    private String caption;
+    private kd.bos.dataentity.entity.LocaleString caption;
     private String entityTypeId;
     private String modelType = "";
 
@@ -20,11 +20,11 @@ public class FormConfig {
         this.plugins = plugins;
     }
 
-    public String getCaption() {
+    public kd.bos.dataentity.entity.LocaleString getCaption() {
         return caption;
     }
 
-    public void setCaption(String caption) {
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
         this.caption = caption;
     }
 
@@ -43,5 +43,16 @@ public class FormConfig {
 
     public void setModelType(String modelType) {
         this.modelType = modelType;
+    }
+
+    private ShowType viewShowType = ShowType.Modal;
+
+    /** How the form opens to show a record (the metadata's form.viewShowType, a modal by default). */
+    public ShowType getViewShowType() {
+        return viewShowType;
+    }
+
+    public void setViewShowType(ShowType viewShowType) {
+        this.viewShowType = viewShowType;
     }
 }
