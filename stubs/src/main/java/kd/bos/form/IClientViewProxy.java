@@ -4,10 +4,8 @@ package kd.bos.form;
 public interface IClientViewProxy {
     void invokeControlMethod(String key, String methodName, Object... args);
 
-    /** The state the client reports of an entry grid: its focus row is the model's current row. */
-    default kd.bos.form.control.AbstractGrid.GridState getEntryState(String key) {
-        return new kd.bos.form.control.AbstractGrid.GridState(0);
-    }
+    /** The state the client reports of an entry grid (its focus row). */
+    kd.bos.form.control.AbstractGrid.GridState getEntryState(String key);
 
     /** Sets a property of a field in the browser. */
     default void setFieldProperty(String key, String property, Object value) {

@@ -648,11 +648,18 @@ public class BaseView implements IFormView {
             return type.cast(pageCache);
         }
         if (type == kd.bos.form.IClientViewProxy.class) {
-            return type.cast((kd.bos.form.IClientViewProxy) (key, method, args) -> {
-                if ("setCellLock".equals(method)) {
-                    state(key).put("lock " + String.join(",", (String[]) args[1]), Boolean.TRUE.equals(args[2]) ? args[0] : new int[0]);
-                } else {
-                    state(key).put(method, args);
+            return type.cast(new kd.bos.form.IClientViewProxy() {
+                public void invokeControlMethod(String key, String method, Object... args) {
+                    if ("setCellLock".equals(method)) {
+                        state(key).put("lock " + String.join(",", (String[]) args[1]), Boolean.TRUE.equals(args[2]) ? args[0] : new int[0]);
+                    } else {
+                        state(key).put(method, args);
+                    }
+                }
+
+                /** The client's focus row of an entry grid is the model's current row. */
+                public kd.bos.form.control.AbstractGrid.GridState getEntryState(String key) {
+                    return new kd.bos.form.control.AbstractGrid.GridState(model.getEntryCurrentRowIndex(key));
                 }
             });
         }
