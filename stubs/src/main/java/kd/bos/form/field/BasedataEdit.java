@@ -21,6 +21,20 @@ public class BasedataEdit extends FieldEdit {
         state("tips", false);
     }
 
+    private final List<java.util.function.Consumer<kd.bos.form.field.events.BeforeF7ViewDetailEvent>> viewDetailListeners = new ArrayList<>();
+
+    public void addBeforeF7ViewDetailListener(java.util.function.Consumer<kd.bos.form.field.events.BeforeF7ViewDetailEvent> listener) {
+        viewDetailListeners.add(listener);
+    }
+
+    public List<java.util.function.Consumer<kd.bos.form.field.events.BeforeF7ViewDetailEvent>> getBeforeF7ViewDetailListeners() {
+        return viewDetailListeners;
+    }
+
+    public String getFieldKey() {
+        return getKey();
+    }
+
     /** The user clicks the field: its lookup opens. */
     public void click() {
         ((kd.bos.mvc.base.BaseView) getView()).f7(getKey(), 0);
