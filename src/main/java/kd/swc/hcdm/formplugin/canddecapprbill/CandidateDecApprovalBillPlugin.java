@@ -120,6 +120,7 @@ import kd.swc.hcdm.common.applybill.enums.PersonAdjMsgShowPriority;
 import kd.swc.hcdm.common.applybill.helper.DecAdjFieldManager;
 import kd.swc.hcdm.common.constants.CandDecApprBillConstants;
 import kd.swc.hcdm.common.entity.PersonAdjErrorEntity;
+import kd.swc.hcdm.formplugin.applybill.ApplyBillFormUtils;
 import kd.swc.hcdm.formplugin.applybill.ApplyBillSetBillTypeParamEdit;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
@@ -2520,7 +2521,7 @@ public final class CandidateDecApprovalBillPlugin extends SWCCoreBaseBillPlugin 
     private void applyBillEntryBtnShowOrHide() {
         // Audit views are left alone. The entry toolbar is shown when billstatus is empty, "A" or
         // "G", and hidden for any other status.
-        boolean auditViewer = CommonHcdmBizHelper.isFromWfPage(this.getView().getFormShowParameter());
+        boolean auditViewer = ApplyBillFormUtils.isAuditView(this.getView().getFormShowParameter());
         if (auditViewer) {
             return;
         }
