@@ -10,6 +10,9 @@ import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.ComboProp;
 import kd.sdk.swc.common.perm.HasPermIdResult;
 import kd.sdk.swc.hcdm.common.dto.stdtab.AppliedRangeEntity;
 import kd.sdk.swc.hcdm.common.dto.stdtab.ContrastPropEntity;
@@ -306,14 +309,14 @@ public final class EntityConverter {
         return e == null ? StdItemUseRankRangeEnum.ALL : e;
     }
 
-    /** 宽带表的计算方式：按最小值与最大值、按中位值与幅宽、按中位值与档差 */
+    /** 宽带表的计算方式：标准表计算方式字段（calcmethod）的选项 */
     public static List<StdCalculationMethodEntity> getStdCalculationMethods() {
-        String[][] methods = {{"1", "按最小值和最大值"}, {"2", "按中位值和幅宽"}, {"3", "按中位值和档差"}};
-        List<StdCalculationMethodEntity> list = new ArrayList<>(methods.length);
-        for (String[] m : methods) {
+        ComboProp prop = (ComboProp) EntityMetadataCache.getDataEntityType("hcdm_salarystandard").getProperty("calcmethod");
+        List<StdCalculationMethodEntity> list = new ArrayList<>(4);
+        for (ValueMapItem item : prop.getComboItems()) {
             StdCalculationMethodEntity e = new StdCalculationMethodEntity();
-            e.setCode(m[0]);
-            e.setName(m[1]);
+            e.setCode(item.getValue());
+            e.setName(item.getName().getLocaleValue());
             list.add(e);
         }
         return list;
