@@ -83,6 +83,7 @@ public class FormShowParameter {
     }
 
     private OpenStyle openStyle = new OpenStyle();
+    private String parentFormId;
     private String checkRightAppId;
     private String appId;
     private boolean hasRight;
@@ -132,7 +133,6 @@ public class FormShowParameter {
     }
 
     private boolean showTitle = true;
-    private String parentFormId;
 
     public boolean isShowTitle() {
         return showTitle;

@@ -59,11 +59,20 @@ public interface IFormView {
 
     void setEnable(Boolean enable, int row, String... keys);
 
-    void updateView(String key, int row);
-
-    void updateControlMetadata(String key, java.util.Map<String, Object> meta);
+    IFormView getMainView();
 
     void sendFormAction(IFormView view);
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    void showSuccessNotification(String msg, int millis);
+
+    void addService(Class<?> type, Object service);
+    void updateView(String key, int row);
+
+
 
     void cacheFormShowParameter();
 
@@ -76,7 +85,6 @@ public interface IFormView {
     IFormView getParentViewNoPlugin();
     <T> T getService(Class<T> type);
 
-    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
 
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
         java.util.Map<Integer, String> btnNames, String customValue);

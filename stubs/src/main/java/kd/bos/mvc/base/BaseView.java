@@ -73,6 +73,7 @@ public class BaseView implements IFormView {
 
     static {
         KINDS.put("button", Button.class);
+        KINDS.put("dateedit", kd.bos.form.field.DateEdit.class);
         KINDS.put("container", kd.bos.form.container.Container.class);
         KINDS.put("tab", kd.bos.form.container.Tab.class);
         KINDS.put("embedform", kd.bos.form.control.embedform.EmbedForm.class);
@@ -80,7 +81,7 @@ public class BaseView implements IFormView {
         KINDS.put("label", kd.bos.form.control.Label.class);
         KINDS.put("image", kd.bos.form.control.Image.class);
         KINDS.put("hint", kd.bos.ext.hr.metadata.form.control.Hint.class);
-        KINDS.put("toolbar", kd.bos.form.container.Container.class);
+        KINDS.put("toolbar", kd.bos.form.control.Toolbar.class);
         KINDS.put("treeview", kd.bos.form.control.TreeView.class);
         KINDS.put("entrygrid", kd.bos.form.control.EntryGrid.class);
         KINDS.put("attachment", kd.bos.form.control.AttachmentPanel.class);
@@ -90,7 +91,6 @@ public class BaseView implements IFormView {
         KINDS.put("billlist", kd.bos.list.BillList.class);
         KINDS.put("customcontrol", kd.bos.ext.form.control.CustomControl.class);
         KINDS.put("mobtable", kd.bos.form.mcontrol.mobtable.MobTable.class);
-        KINDS.put("label", kd.bos.form.control.Label.class);
         KINDS.put("qrcode", kd.bos.form.control.QRCode.class);
         KINDS.put("splitcontainer", kd.bos.form.control.SplitContainer.class);
         KINDS.put("html", kd.bos.form.control.Html.class);
@@ -487,6 +487,11 @@ public class BaseView implements IFormView {
         }
     }
 
+
+    public IFormView getMainView() {
+        return parent == null ? null : parent.getMainView() == null ? parent : parent.getMainView();
+    }
+
     /** The open form of a page id, or null. */
     public static BaseView page(String pageId) {
         return pageId == null ? null : PAGES.get(pageId);
@@ -540,6 +545,7 @@ public class BaseView implements IFormView {
 
     public void sendFormAction(IFormView view) {
     }
+
 
     public void cacheFormShowParameter() {
     }
@@ -675,8 +681,17 @@ public class BaseView implements IFormView {
 
     public void showConfirm(String msg, String detail, MessageBoxOptions options, kd.bos.form.ConfirmTypes types,
         ConfirmCallBackListener listener) {
-        showConfirm(msg + (detail == null || detail.isEmpty() ? "" : "\n" + detail), options, listener);
+        showConfirm(detail == null || detail.isEmpty() ? msg : msg + "\n" + detail, options, listener);
     }
+
+    public void showSuccessNotification(String msg, int millis) {
+        showSuccessNotification(msg);
+    }
+
+    public void addService(Class<?> type, Object service) {
+        model.putService(type, service);
+    }
+
 
     public void showConfirm(String msg, String detail, MessageBoxOptions options, kd.bos.form.ConfirmTypes types,
         ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue) {

@@ -34,6 +34,7 @@ public class StdTableSpiServiceImpl implements IStdTableSpiService {
                 result.setMessage(ResManager.loadKDString("定调薪项目使用薪档，请选择薪档。", "StdTableSpiServiceImpl_1", PROJECT));
             } else {
                 result.setSuccess(true);
+                result.setCurrency(std.getLong("currency.id"));
                 for (DynamicObject row : std.getDynamicObjectCollection("salarystddata_a")) {
                     if (row.getLong("dataitem.id") == value(param.getStdItemId()) && row.getLong("datagrade.id") == value(param.getGradeId())) {
                         BigDecimal amount = row.getBigDecimal("amount");

@@ -330,4 +330,17 @@ public class AdjApprovalApplicationService {
         }
         return ids;
     }
+
+    /** 保存申请单 */
+    public void saveAdjBillData(DynamicObject bill) {
+        new SWCDataServiceHelper("hcdm_applybill").saveOne(bill);
+    }
+
+    /** 申请单各确认人员改用新的确认模板 */
+    public void updateAdjConfirmData(long billId, DynamicObject confirmTpl) {
+        for (DynamicObject p : confirmHelper.loadDynamicObjectArray(new QFilter[] {new QFilter("bizbillid", "=", billId)})) {
+            p.set("confirmtpl", confirmTpl.getPkValue());
+            confirmHelper.saveOne(p);
+        }
+    }
 }

@@ -71,4 +71,15 @@ public class StdTableDataMatchResult {
     public void setGradeMiddleAmount(BigDecimal gradeMiddleAmount) {
         this.gradeMiddleAmount = gradeMiddleAmount;
     }
+
+    private Long currency;
+
+    /** 标准表币种 */
+    public Long getCurrency() {
+        return currency;
+    }
+
+    public void setCurrency(Long currency) {
+        this.currency = currency;
+    }
 }
