@@ -13,6 +13,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -74,6 +76,8 @@ class SalaryStandardEditTest {
         assertFalse(c.enabled("wizardap"));
         assertEquals(true, c.state("flexpanelap23", "collapse"));
         assertEquals(2, c.state("salarycountamount", "scale"));
+        assertEquals(2, ((DecimalProp) c.view().getModel().getProperty("salarycountamount")).getScale());
+        assertEquals(10, ((DecimalProp) EntityMetadataCache.getDataEntityType("hcdm_salarystandard").getProperty("salarycountamount")).getScale());
         assertEquals("共2个定调薪项目、2薪等、2薪档。", c.value("basesum"));
         assertFalse(c.view().getModel().getDataChanged());
     }
@@ -540,5 +544,18 @@ class SalaryStandardEditTest {
         BizChangedHelper.operateBizChangedSet(data, List.of("basesum", "curpage", "name"), BizChangedHelper.OperateEnum.ADD);
         c.view().close();
         assertEquals(java.util.Set.of("name"), data.get("bizchangedset"));
+    }
+
+    @Test
+    void aPreviewOpenedFromTheDesignMovesWithoutSaving() {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("hcdm_salarystandard");
+        p.setPkId(501L);
+        p.setCustomParam("tempPageStatusView", "1");
+        Client c = Client.open(p).set("name", "x");
+        assertTrue(c.enabled("wizardap"));
+        c.op("donothing_nextpage");
+        assertEquals(2, ((BigDecimal) c.value("curpage")).intValue());
+        assertEquals("薪点表", stored(501).getString("name"));
     }
 }
