@@ -219,7 +219,7 @@ class CandDecTest {
         c.op("refreshonbrd");
         assertEquals("更新字段为：工号、员工、管理行政组织。", child(c).getCustomParam("leftDownContent"));
         c.child().close(true);
-        assertNotEquals(0L, c.rows("entryentity").get(0).getLong("id"));
+        assertNotEquals(0L, c.rows("entryentity").get(3).getLong("id"));
         Client none = Client.open("hcdm_canddecapprbill");
         none.op("refreshonbrd");
         assertEquals("error: 候选人的入职信息不存在，无法刷新。", none.lastMessage());
@@ -281,7 +281,9 @@ class CandDecTest {
         assertEquals(Store.toDate("2026-01-02"), c.value("createdate"));
         assertFalse(c.visible("recruittypepreview"));
         assertEquals(true, c.state("splitcontainerap", "hide_right"));
-        assertTrue(bill(502L).visible("submitted"));
+        Client submitted = bill(502L);
+        assertTrue(submitted.visible("submitted"));
+        assertEquals("$120.50+¥50.00", submitted.state("calconfirmedamountlab", "text"));
     }
 
     @Test
