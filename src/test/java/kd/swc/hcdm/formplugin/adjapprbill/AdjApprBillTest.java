@@ -2,15 +2,26 @@ package kd.swc.hcdm.formplugin.adjapprbill;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.cache.CacheFactory;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.servicehelper.AttachmentServiceHelper;
+import kd.swc.hcdm.business.domain.adjapplication.domain.adjapproval.entity.AdjConfirmProgressInfo;
 import kd.bos.standin.Client;
 import kd.bos.standin.Store;
 import kd.swc.hsbp.common.cache.SWCAppCache;
@@ -195,5 +206,147 @@ class AdjApprBillTest {
         c.click("confirm");
         assertEquals("hcdm_pcadjlogin", formId(c.child()));
         assertEquals("0", status(101));
+    }
+
+    static Client offline(String operateType, String ids) {
+        return open("hcdm_offlineconfirm", "operatetype", operateType, "adjconfirmpersonids", ids, "isBatch", "false");
+    }
+
+    /** The progress dialog of an offline task ticks until it closes. */
+    static void runProgress(Client dialog) {
+        Client progress = dialog.child();
+        assertEquals("hcdm_adjconfirmprogress", formId(progress));
+        ProgressBar bar = progress.view().getControl("progressbar");
+        bar.tick();
+        bar.tick();
+        assertTrue(progress.view().isClosed());
+    }
+
+    static Map<String, Object> file(String name, String uid, long size, String url) {
+        Map<String, Object> f = new HashMap<>();
+        f.put("name", name);
+        f.put("uid", uid);
+        f.put("size", size);
+        f.put("url", url);
+        f.put("entityNum", "hcdm_offlineconfirm");
+        f.put("billPkId", 0L);
+        return f;
+    }
+
+    static String zip(String... entries) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            for (String e : entries) {
+                zip.putNextEntry(new ZipEntry("dir/" + e));
+                zip.closeEntry();
+            }
+        }
+        return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("a.zip", new ByteArrayInputStream(out.toByteArray()), 60);
+    }
+
+    static List<String> attachments(long personId) {
+        return AttachmentServiceHelper.getAttachments("hcdm_decadjconfirm", personId, "attachmentpanel").stream()
+            .map(a -> (String) a.get("name")).collect(Collectors.toList());
+    }
+
+    @Test
+    void offlineFeedbackConfirmsTheUnansweredPersonsThroughTheBackgroundTask() {
+        Client c = offline("offlineconfirm", "101,102,104");
+        assertEquals("张三[E001];王五[E003]", c.value("selectpersontext"));
+        assertTrue(c.visible("flexone") && !c.visible("flexbatch"));
+        c.click("ok");
+        runProgress(c);
+        assertEquals("1", status(101));
+        assertEquals("1", status(104));
+        assertEquals("2", Store.ref("hcdm_decadjconfirm", 104L).getString("confirmtype"));
+        assertTrue(c.view().isClosed());
+    }
+
+    @Test
+    void offlineFeedbackNeedsAPersonAndAFinishedUpload() {
+        Client c = offline("offlineconfirm", "102");
+        c.click("ok");
+        assertEquals("tip: 请选择要操作的人员。", c.lastMessage());
+        Client d = offline("offlineconfirm", "101");
+        d.view().getPageCache().put("isLock", "true");
+        d.click("ok");
+        assertEquals("tip: 附件正在上传，请上传成功后再点击确定。", d.lastMessage());
+        assertNull(d.child());
+        assertEquals("0", status(101));
+    }
+
+    @Test
+    void feedbackPersonsArePickedAmongTheUnconfirmedAndShownAsText() {
+        Client c = offline("offlineconfirm", "101,102,104");
+        Client lookup = c.f7("selectperson", 0);
+        assertEquals(List.of(101L, 104L), lookup.listRows().stream().map(r -> r.getLong("id")).collect(Collectors.toList()));
+        c.set("selectperson", List.of(104L));
+        assertEquals("王五[E003]", c.value("selectpersontext"));
+        c.set("selectpersontext", "");
+        assertTrue(((List<?>) c.value("selectperson")).isEmpty());
+    }
+
+    @Test
+    void uploadedFilesAreMatchedToThePersonsByName() throws Exception {
+        Client c = offline("upload", "101");
+        assertFalse(c.visible("personpanel"));
+        AttachmentPanel panel = c.view().getControl("attachmentpanel");
+        panel.upload(file("张三_E001.pdf", "u1", 10, "x"), file("王五_E003.pdf", "u2", 10, "y"),
+            file("pack.zip", "u3", 10, zip("张三_E001_20260101.pdf")), file("bad.zip", "u4", 10, zip("张三_E001.pdf", "x.pdf")));
+        assertEquals("tip: 附件匹配人员失败，文件需按按“姓名_工号或姓名_工号_生效日期”进行命名。", c.lastMessage());
+        assertEquals(List.of("u1", "u3"), panel.getAttachmentData().stream().map(f -> f.get("uid")).collect(Collectors.toList()));
+        c.click("ok");
+        runProgress(c);
+        assertEquals(List.of("张三_E001.pdf", "pack.zip"), attachments(101));
+        assertEquals(2, Store.ref("hcdm_decadjconfirm", 101L).getInt("attachmentnum"));
+        assertTrue(c.view().isClosed());
+    }
+
+    @Test
+    void anUploadOverTwoHundredMegabytesIsRejectedWhole() {
+        Client c = offline("upload", "101");
+        AttachmentPanel panel = c.view().getControl("attachmentpanel");
+        panel.upload(file("张三_E001.pdf", "u1", 150L << 20, "x"), file("张三_E001_2026-01-01.pdf", "u2", 60L << 20, "y"));
+        assertEquals("tip: 单次上传总大小不能超过200MB。", c.lastMessage());
+        assertTrue(panel.getAttachmentData().isEmpty());
+    }
+
+    @Test
+    void removingAFileInUploadModeDetachesItFromThePerson() {
+        Map<String, Object> f = file("张三_E001.pdf", "u1", 10, "x");
+        AttachmentServiceHelper.upload("hcdm_decadjconfirm", 101L, "attachmentpanel", List.of(f));
+        Client c = offline("upload", "101");
+        AttachmentPanel panel = c.view().getControl("attachmentpanel");
+        assertEquals(1, panel.getAttachmentData().size());
+        panel.removeByUser(panel.getAttachmentData().get(0));
+        assertTrue(attachments(101).isEmpty());
+        assertEquals(0, Store.ref("hcdm_decadjconfirm", 101L).getInt("attachmentnum"));
+    }
+
+    @Test
+    void batchFeedbackListCarriesEmployeeNamesOfTheTickedRows() {
+        Client list = Client.openList("hcdm_decadjconfirm");
+        list.list().rowClick(101L, 102L);
+        assertEquals(List.of("张三", "李四"), list.list().getSelectedRows().stream().map(r -> r.getNumber()).collect(Collectors.toList()));
+    }
+
+    @Test
+    void progressDialogShowsTheTaskProgressAndClosesOnceFinished() {
+        AdjConfirmProgressInfo info = new AdjConfirmProgressInfo();
+        info.setTotal(3);
+        SWCAppCache.get("hcdm").put("t1_progress", info);
+        Client c = open("hcdm_adjconfirmprogress", "taskUuId", "t1", "totalCount", 3);
+        assertFalse(c.visible("btn_ok"));
+        ProgressBar bar = c.view().getControl("progressbar");
+        info.setFinish(1);
+        bar.tick();
+        assertEquals(33, c.state("progressbar", "progress"));
+        info.setFinish(3);
+        info.setStatus(1);
+        bar.tick();
+        assertEquals(99, c.state("progressbar", "progress"));
+        assertFalse(c.view().isClosed());
+        bar.tick();
+        assertTrue(c.view().isClosed());
     }
 }

@@ -21,7 +21,7 @@ public class AttachmentPanel extends Control {
 
     /** The files in the panel: those bound and those the user uploaded. */
     public java.util.List<java.util.Map<String, Object>> getAttachmentData() {
-        return rows;
+        return new java.util.ArrayList<>(rows);
     }
 
     public void remove(java.util.Map<String, Object> row) {

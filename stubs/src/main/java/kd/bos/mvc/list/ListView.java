@@ -232,7 +232,8 @@ public class ListView extends BaseView implements IListView {
 
     /** A double-click on the row with this key. */
     public void rowDoubleClick(Object pk) {
-        kd.bos.list.events.ListRowClickEvent e = new kd.bos.list.events.ListRowClickEvent(this, new ListSelectedRow(pk));
+        Object grid = getControl("billlistap");
+        kd.bos.list.events.ListRowClickEvent e = new kd.bos.list.events.ListRowClickEvent(grid == null ? this : grid, new ListSelectedRow(pk));
         fire(p -> ((AbstractListPlugin) p).listRowDoubleClick(e));
     }
 
@@ -344,5 +345,13 @@ public class ListView extends BaseView implements IListView {
                 event.accept((AbstractListPlugin) p);
             }
         });
+    }
+
+    /** A click on list rows as the user makes it: they become the selection, and the plug-ins hear it. */
+    public void rowClick(Object... pks) {
+        select(pks);
+        kd.bos.list.events.ListRowClickEvent e = new kd.bos.list.events.ListRowClickEvent(this, getSelectedRows().get(pks.length - 1));
+        e.setListSelectedRowCollection(getSelectedRows());
+        fire(p -> ((AbstractListPlugin) p).listRowClick(e));
     }
 }

@@ -1126,7 +1126,7 @@ public final class AdjFetchConfigPlugin extends SWCDataBaseEdit implements Befor
 			return index;
 		}
 		for (DynamicObject dyObj : dyObjs) {
-			String conditionNumber = dyObj.getString("conditionNumber");
+			String conditionNumber = dyObj.getString("conditionnumber");
 			if (SWCStringUtils.isEmpty(conditionNumber)) {
 				continue;
 			}
