@@ -108,7 +108,13 @@ public final class Client {
     public Client pick(Object... pks) {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (Object pk : longs(pks)) {
-            rows.add(new ListSelectedRow(pk));
+            ListSelectedRow row = new ListSelectedRow(pk);
+            DynamicObject rec = view instanceof ListView ? Store.ref(list().getBillFormId(), pk) : null;
+            if (rec != null) {
+                row.setNumber(rec.getString("number"));
+                row.setName(rec.getString("name"));
+            }
+            rows.add(row);
         }
         return close(rows);
     }

@@ -447,6 +447,7 @@ class SalaryStandardEditTest {
         assertEquals(List.of(1020L), listIds(picker));
         picker.pick(1020);
         assertEquals(List.of(201L, 202L, 1020L), ids(p, "entryentity", "stditem"));
+        assertEquals("薪酬合计", p.rows("entryentity").get(2).getString("stditem.name"));
         assertEquals("1", p.value("rankrange", 2));
         assertFalse(p.enabled("specialrank#2"));
         assertFalse(p.enabled("isusecount#2"));
