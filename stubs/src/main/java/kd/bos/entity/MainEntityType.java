@@ -7,6 +7,18 @@ public class MainEntityType extends EntityType {
         super(name);
     }
 
+    /** The entity and its entries' row types, by key. */
+    public java.util.Map<String, EntityType> getAllEntities() {
+        java.util.Map<String, EntityType> all = new java.util.LinkedHashMap<>();
+        all.put(getName(), this);
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : getProperties()) {
+            if (p instanceof kd.bos.entity.property.EntryProp) {
+                all.put(p.getName(), (EntityType) ((kd.bos.entity.property.EntryProp) p).getItemType());
+            }
+        }
+        return all;
+    }
+
     /** The entity's name from its metadata ("name"), else its id. */
     public kd.bos.dataentity.entity.LocaleString getDisplayName() {
         String name = kd.bos.standin.Meta.raw(getName()).getString("name");

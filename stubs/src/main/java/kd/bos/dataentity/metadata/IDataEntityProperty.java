@@ -1,7 +1,7 @@
 /* Stand-in for the platform: a property of a data entity type. */
 package kd.bos.dataentity.metadata;
 
-public interface IDataEntityProperty {
+public interface IDataEntityProperty extends IMetadata {
     String getName();
 
     default kd.bos.dataentity.entity.LocaleString getDisplayName() {
@@ -10,5 +10,9 @@ public interface IDataEntityProperty {
 
     default int getOrdinal() {
         return -1;
+    }
+
+    default Object getValue(Object dataEntity) {
+        return ((kd.bos.dataentity.entity.DynamicObject) dataEntity).get(getName());
     }
 }

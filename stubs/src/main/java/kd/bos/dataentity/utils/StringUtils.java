@@ -10,6 +10,10 @@ public class StringUtils {
         return org.apache.commons.lang3.StringUtils.isNotEmpty(s);
     }
 
+    public static String join(Object[] items, String separator) {
+        return org.apache.commons.lang3.StringUtils.join(items, separator);
+    }
+
     public static boolean isEmpty(String s) {
         return org.apache.commons.lang3.StringUtils.isEmpty(s);
     }

@@ -88,6 +88,11 @@ public abstract class AbstractFormPlugin implements ClickListener {
     public void closedCallBack(ClosedCallBackEvent evt) {
     }
 
+    public void beforePropertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void afterCopyData(EventObject e) {
+    }
     /** The toolbars whose item clicks this plug-in hears. */
     private final java.util.Set<String> itemClickKeys = new java.util.HashSet<>();
 
@@ -105,8 +110,6 @@ public abstract class AbstractFormPlugin implements ClickListener {
     public void itemClick(ItemClickEvent evt) {
     }
 
-    public void beforePropertyChanged(PropertyChangedArgs e) {
-    }
 
     public void afterAddRow(AfterAddRowEventArgs e) {
     }
@@ -120,8 +123,6 @@ public abstract class AbstractFormPlugin implements ClickListener {
     public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
     }
 
-    public void afterCopyData(EventObject e) {
-    }
 
     /** The application whose rights are checked: the form's, else the given one. */
     public String getCheckRightAppId(String defaultAppId) {

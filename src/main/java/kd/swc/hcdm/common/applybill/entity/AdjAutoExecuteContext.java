@@ -23,16 +23,25 @@ public class AdjAutoExecuteContext {
     private String triggerField;
     private String operateName;
 
+    private Set<String> queryFields = Collections.emptySet();
+    private Function<Map<String, Object>, Object> resultCalFunction;
+
+    /** 查询的明细字段，空时查询全部字段 */
     public Set<String> getQueryFields() {
-        return Collections.emptySet();
+        return queryFields;
     }
 
     public boolean isSetValueByMap() {
         return true;
     }
 
+    /** 回写时改写新值的函数：参数 field、oldValue、newValue、row */
     public Function<Map<String, Object>, Object> getResultCalFunction() {
-        return null;
+        return resultCalFunction;
+    }
+
+    public boolean isModifyAmountByCurrencyPrecisionBeforeCalc() {
+        return false;
     }
 
     public boolean isSetValueOnError() {
@@ -126,6 +135,16 @@ public class AdjAutoExecuteContext {
 
         public Builder operateName(String v) {
             ctx.operateName = v;
+            return this;
+        }
+
+        public Builder queryFields(Set<String> v) {
+            ctx.queryFields = v;
+            return this;
+        }
+
+        public Builder resultCalFunction(Function<Map<String, Object>, Object> v) {
+            ctx.resultCalFunction = v;
             return this;
         }
 

@@ -25,8 +25,12 @@ public class DecAdjFieldManager {
         match.addAll(OUTPUTS.get(AdjStep.THREE_SUB_MATCH_GRADE_RANK));
         match.addAll(OUTPUTS.get(AdjStep.THREE_SUB_MATCH_STD_AMOUNT));
         OUTPUTS.put(AdjStep.THREE_MATCH, match);
-        OUTPUTS.put(AdjStep.FOUR_RECALC_AMOUNT, Arrays.asList("amount"));
-        OUTPUTS.put(AdjStep.FIVE_CALCULATE, Arrays.asList("salarypercent", "salaryseeprate", "overstandardtype"));
+        OUTPUTS.put(AdjStep.ONE_QUERY_PERSON, Arrays.asList("adjfilev", "employee", "adminorg", "stdscmv", "salarystructure"));
+        OUTPUTS.put(AdjStep.TWO_QUERY_LAST_SALARY, Arrays.asList("presalarystdv", "presalarygrade", "presalaryrank",
+            "prefrequency", "precurrency", "preamount"));
+        OUTPUTS.put(AdjStep.FOUR_RECALC_AMOUNT, Arrays.asList("amount", "actualamount", "actualrange"));
+        OUTPUTS.put(AdjStep.FIVE_CALCULATE, Arrays.asList("salarypercent", "salaryseeprate", "overstandardtype",
+            "actualamount", "actualrange", "exratevalue"));
     }
 
     private final Set<String> fields = new LinkedHashSet<>();
