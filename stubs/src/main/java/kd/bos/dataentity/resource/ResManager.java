@@ -8,6 +8,6 @@ public class ResManager {
         if (args == null || args.length == 0) {
             return text;
         }
-        return text.contains("%s") ? String.format(text, args) : MessageFormat.format(text, args);
+        return text.matches("(?s).*%(\\d+\\$)?s.*") ? String.format(text, args) : MessageFormat.format(text, args);
     }
 }

@@ -6,7 +6,7 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 public class BeforeDoOperationEventArgs extends EventObject {
-    private boolean cancel;
+    public boolean cancel;
     private final ListSelectedRowCollection listSelectedData;
 
     public BeforeDoOperationEventArgs(Object source, ListSelectedRowCollection listSelectedData) {

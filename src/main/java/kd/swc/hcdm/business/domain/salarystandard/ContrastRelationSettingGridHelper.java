@@ -4,6 +4,7 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.IFormView;
 import kd.sdk.swc.hcdm.common.dto.stdtab.ContrastPropEntity;
@@ -17,16 +18,35 @@ public final class ContrastRelationSettingGridHelper {
     private ContrastRelationSettingGridHelper() {
     }
 
-    /** Writes the values and ranges of the contrast rows back onto the rows of the main page. */
-    public static void updateToParentEntry(List<ContrastRowDataEntity> rows, IFormView view, boolean refresh,
+    /**
+     * Writes the values and ranges of the contrast rows onto the rows of the main page at their row index,
+     * adding rows as needed; with wholeList the rows not given are removed.
+     */
+    public static void updateToParentEntry(List<ContrastRowDataEntity> rows, IFormView view, boolean wholeList,
         List<ContrastPropEntity> props) {
         DynamicObjectCollection entry = view.getModel().getEntryEntity("contrastsumdata");
         for (ContrastRowDataEntity row : rows) {
-            if (row.getRowIndex() < entry.size()) {
-                entry.get(row.getRowIndex()).set("contrastdata", JSON.toJSONString(row.getPropValues()));
-                entry.get(row.getRowIndex()).set("rangecode", JSON.toJSONString(row.getRangeCode()));
+            DynamicObject target = getOrCreateParentRowWithIdx(row.getRowIndex(), view);
+            target.set("contrastdata", JSON.toJSONString(row.getPropValues()));
+            target.set("rangecode", JSON.toJSONString(row.getRangeCode()));
+            if (row.getGradeRankRange() != null) {
+                target.set("graderankrange", row.getGradeRankRange());
+            }
+        }
+        if (wholeList) {
+            while (entry.size() > rows.size()) {
+                entry.remove(entry.size() - 1);
             }
         }
         view.updateView("contrastsumdata");
+    }
+
+    /** The main page's contrast row at the index (its position, kept in sumrowindex), added when missing. */
+    public static DynamicObject getOrCreateParentRowWithIdx(int rowIndex, IFormView parentView) {
+        DynamicObjectCollection entry = parentView.getModel().getEntryEntity("contrastsumdata");
+        while (entry.size() <= rowIndex) {
+            entry.addNew().set("sumrowindex", entry.size() - 1);
+        }
+        return entry.get(rowIndex);
     }
 }

@@ -1,5 +1,7 @@
 package kd.swc.hcdm.business.domain.salarystandard;
 
+import kd.sdk.swc.hcdm.common.dto.stdtab.ContrastRowDataEntity;
+import kd.sdk.swc.hcdm.common.dto.stdtab.ContrastPropEntity;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -118,5 +120,42 @@ public final class StdValidatorHelper {
         List<String> errors = new ArrayList<>(1);
         errors.add(msg);
         return new ValidateResult(false, level, errors);
+    }
+
+    /** Every contrast row that holds values needs a grade/rank range. */
+    public static ValidatorTree getMustValidatorTreeForContrast(ValidateContext<SalaryStandardEntryData> context) {
+        return new ValidatorTree().add(StdValidatorHelper::contrastRanges);
+    }
+
+    /** The must checks, then a warning for contrast properties without rows and rows with an empty property. */
+    public static ValidatorTree getValidatorTreeForContrast(ValidateContext<SalaryStandardEntryData> context) {
+        return getMustValidatorTreeForContrast(context).add(StdValidatorHelper::emptyContrastValues);
+    }
+
+    private static ValidateResult contrastRanges(SalaryStandardEntryData data) {
+        List<String> errors = new ArrayList<>(4);
+        for (ContrastRowDataEntity row : data.getContrastRowEntities()) {
+            if (row.getPropValues().values().stream().anyMatch(v -> !v.isEmpty()) && row.getRangeCode().isEmpty()) {
+                errors.add(ResManager.loadKDString("对照数据第{0}行未设置薪等薪档范围。", "StdValidatorHelper_7", PROJECT, row.getRowIndex() + 1));
+            }
+        }
+        return errors.isEmpty() ? ok() : new ValidateResult(false, ErrorLevel.Error, errors);
+    }
+
+    private static ValidateResult emptyContrastValues(SalaryStandardEntryData data) {
+        List<String> warnings = new ArrayList<>(4);
+        if (!data.getContrastPropEntities().isEmpty() && data.getContrastRowEntities().isEmpty()) {
+            warnings.add(ResManager.loadKDString("未设置对照数据。", "StdValidatorHelper_8", PROJECT));
+        }
+        for (ContrastRowDataEntity row : data.getContrastRowEntities()) {
+            for (ContrastPropEntity prop : data.getContrastPropEntities()) {
+                List<Object> values = row.getPropValues().get(String.valueOf(prop.getPropConfigId()));
+                if (values == null || values.isEmpty()) {
+                    warnings.add(ResManager.loadKDString("对照数据第{0}行“{1}”未填写。", "StdValidatorHelper_9", PROJECT,
+                        row.getRowIndex() + 1, prop.getName()));
+                }
+            }
+        }
+        return warnings.isEmpty() ? ok() : new ValidateResult(false, ErrorLevel.Warning, warnings);
     }
 }

@@ -11,4 +11,8 @@ public class SWCBaseUtils {
     public static boolean isEmpty(Object o) {
         return org.apache.commons.lang3.ObjectUtils.isEmpty(o);
     }
+
+    public static String join(java.util.Collection<?> values, String separator) {
+        return org.apache.commons.lang3.StringUtils.join(values, separator);
+    }
 }

@@ -117,4 +117,8 @@ public class SalaryStandardEntryData {
     public void buildStdDataStrs(Map<Long, String> itemLevelStdDataStr) {
         this.stdDataStrs = new LinkedHashMap<>(itemLevelStdDataStr);
     }
+
+    public void buildContrastRowData(List<ContrastRowDataEntity> contrastRowEntities) {
+        this.contrastRowEntities = contrastRowEntities;
+    }
 }

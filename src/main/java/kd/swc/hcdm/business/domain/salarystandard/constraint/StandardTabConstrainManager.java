@@ -54,4 +54,26 @@ public class StandardTabConstrainManager {
         long valueCountry = value == null ? 0L : value.getLong("country.id");
         return valueCountry != 0L && valueCountry != countryId;
     }
+
+    /** The values the removed properties hold, per row, are to be deleted with them. */
+    public DeleteResult calcDeleteByRemovedContrastProp(Long countryId, List<AppliedRangeEntity> appliedRanges,
+        List<ContrastPropEntity> props, List<ContrastRowDataEntity> rows, List<Long> delPropIds) {
+        DeleteResult result = new DeleteResult();
+        for (ContrastRowDataEntity row : rows) {
+            ContrastRowDataEntity del = new ContrastRowDataEntity();
+            del.setRowIndex(row.getRowIndex());
+            for (ContrastPropEntity prop : props) {
+                List<Object> values = row.getPropValues().get(String.valueOf(prop.getPropConfigId()));
+                if (delPropIds.contains(prop.getPropConfigId()) && values != null && !values.isEmpty()) {
+                    del.getPropValues().put(String.valueOf(prop.getPropConfigId()), new ArrayList<>(values));
+                    result.getContrastPropDelPkIds().computeIfAbsent(prop.getPropConfigId(), k -> new LinkedHashSet<>()).addAll(values);
+                    if (!result.getProps().contains(prop)) {
+                        result.getProps().add(prop);
+                    }
+                }
+            }
+            result.getContrastData().add(del);
+        }
+        return result;
+    }
 }

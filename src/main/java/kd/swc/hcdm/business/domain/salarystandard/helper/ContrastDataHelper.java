@@ -57,4 +57,37 @@ public final class ContrastDataHelper {
         }
         return lines.toString();
     }
+
+    /**
+     * Keeps the values of the current properties only; rows with the same values are merged into one with
+     * the union of their ranges, rows left with nothing are dropped, and the rows are renumbered.
+     */
+    public static List<ContrastRowDataEntity> mergeContrastData(List<ContrastRowDataEntity> rows, List<ContrastPropEntity> props) {
+        Map<String, ContrastRowDataEntity> merged = new java.util.LinkedHashMap<>();
+        for (ContrastRowDataEntity row : rows) {
+            row.saveChangeFromArr(props);
+            boolean empty = row.getPropValues().values().stream().allMatch(List::isEmpty);
+            if (empty && row.getRangeCode().isEmpty()) {
+                continue;
+            }
+            String key = String.valueOf(row.getStdContrastArrValue(props).stream().map(java.util.HashSet::new)
+                .collect(java.util.stream.Collectors.toList()));
+            ContrastRowDataEntity same = merged.get(key);
+            if (same == null || empty) {
+                merged.put(empty ? key + merged.size() : key, row);
+                continue;
+            }
+            for (kd.sdk.swc.hcdm.common.dto.stdtab.GradeRankValue v : row.getRangeCode()) {
+                if (same.getRangeCode().stream().noneMatch(o -> java.util.Objects.equals(o.getGradeId(), v.getGradeId())
+                    && java.util.Objects.equals(o.getRankId(), v.getRankId()))) {
+                    same.getRangeCode().add(v);
+                }
+            }
+        }
+        List<ContrastRowDataEntity> result = new java.util.ArrayList<>(merged.values());
+        for (int i = 0; i < result.size(); i++) {
+            result.get(i).setRowIndex(i);
+        }
+        return result;
+    }
 }

@@ -246,4 +246,23 @@ public final class SalaryStandardPageInteractionHelper {
         return SalaryRankLabelEnum.SPECIAL.getCode().equals(rankRow.getString("rank.type"))
             ? SalaryRankLabelEnum.SPECIAL.getCode() : SalaryRankLabelEnum.STANDARD.getCode();
     }
+
+    /** Deletes the contrast property rows of the given config ids. */
+    public static void deleteContrastpsEnt(IFormView view, List<Long> propConfigIds) {
+        view.getModel().getEntryEntity("contrastps").removeIf(r -> propConfigIds.contains(r.getLong("propconfig.id")));
+    }
+
+    /** Appends a contrast property row per config id. */
+    public static void batchAddNewdeleteContrastpsEnt(AbstractFormDataModel model, List<Long> propConfigIds) {
+        for (Long id : propConfigIds) {
+            int row = model.createNewEntryRow("contrastps");
+            model.getEntryEntity("contrastps").get(row).set("propconfig", id);
+        }
+    }
+
+    public static void resetContrastpsIndex(DynamicObjectCollection contrastps) {
+        for (int i = 0; i < contrastps.size(); i++) {
+            contrastps.get(i).set("propindex", i + 1);
+        }
+    }
 }
