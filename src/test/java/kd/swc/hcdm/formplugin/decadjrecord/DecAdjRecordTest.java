@@ -72,7 +72,7 @@ class DecAdjRecordTest {
         Client c = Client.openList("hcdm_decadjrecord");
         assertEquals("hcdm_decadjrecord", c.view().getFormShowParameter().getCustomParam("customHREntityNumber"));
         assertEquals("adminorg", c.view().getFormShowParameter().getCustomParam("custom_parent_f7_prop"));
-        assertEquals(List.of(701L, 702L, 703L, 704L, 705L), ids(c.listRows()));
+        assertEquals(List.of(701L, 702L, 703L, 704L, 705L, 706L), ids(c.listRows()));
         assertEquals("初始化", c.listRows().get(0).getString("biznumber"));
         assertEquals("AB001", c.listRows().get(1).getString("biznumber"));
     }
@@ -213,7 +213,7 @@ class DecAdjRecordTest {
 
     @Test
     void fileRecordListShowsTheFilesCurrentRecords() {
-        assertEquals(List.of(701L, 702L, 704L, 705L), ids(list("hcdm_decadjrecord_adj_lay").listRows()));
+        assertEquals(List.of(701L, 702L, 704L, 705L, 706L), ids(list("hcdm_decadjrecord_adj_lay").listRows()));
         Client c = list("hcdm_decadjrecord_file", "isFromAdjFIle", "true", "key_custom_param_fileid", "801",
             "key_custom_param_assignment_id", "951", "flexfirst", true);
         assertEquals(List.of(701L, 702L), ids(c.listRows()));
@@ -274,7 +274,7 @@ class DecAdjRecordTest {
         Client e = list("hcdm_decadjrecord_file", "status", "E");
         assertFalse(e.visible("addnew") || e.visible("delete"));
         assertTrue(e.visible("viewhisinfo"));
-        assertEquals(4, e.listRows().size());
+        assertEquals(5, e.listRows().size());
     }
 
     @Test

@@ -24,4 +24,18 @@ public class Container extends Control {
     public void setCollapse(boolean collapse) {
         state("collapse", collapse);
     }
+
+    /** The controls the container holds, as the form's metadata lists them under form.containers. */
+    public List<Control> getItems() {
+        List<Control> controls = new ArrayList<>();
+        com.alibaba.fastjson.JSONObject containers = kd.bos.standin.Meta.form(getView().getFormShowParameter().getFormId(), "form").getJSONObject("containers");
+        com.alibaba.fastjson.JSONArray keys = containers == null ? null : containers.getJSONArray(getKey());
+        for (int i = 0; keys != null && i < keys.size(); i++) {
+            Control c = getView().getControl(keys.getString(i));
+            if (c != null) {
+                controls.add(c);
+            }
+        }
+        return controls;
+    }
 }

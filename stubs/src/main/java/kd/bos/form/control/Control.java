@@ -41,4 +41,16 @@ public class Control {
     protected void state(String name, Object value) {
         ((BaseView) view).state(key).put(name, value);
     }
+
+    /** The control's own styles (recorded as state "customstyles"). */
+    public void setCustomeStyles(String customStyles) {
+        state("customstyles", customStyles);
+    }
+
+    /** The control's metadata as the client gets it: its key and its recorded states. */
+    public java.util.Map<String, Object> createClientConfig() {
+        java.util.Map<String, Object> config = new java.util.HashMap<>(((BaseView) view).state(key));
+        config.put("key", key);
+        return config;
+    }
 }

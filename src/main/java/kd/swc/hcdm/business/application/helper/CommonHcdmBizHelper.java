@@ -3,6 +3,7 @@ package kd.swc.hcdm.business.application.helper;
 import kd.bos.permission.api.HasPermOrgResult;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -155,5 +156,30 @@ public final class CommonHcdmBizHelper {
      */
     public static QFilter getSalaryItemBizFilter() {
         return new QFilter("biztype", "like", "%1%");
+    }
+
+    /**
+     * 按档案、定调薪项目和生效日期匹配档案版本，结果按 getUniqueCode 取
+     */
+    public static Map<String, kd.sdk.swc.hcdm.common.dto.adjfile.AdjfileMatchResult> matchAdjFileVersionWithBsed(
+        List<kd.sdk.swc.hcdm.common.dto.adjfile.AdjFileMatchParam> params) {
+        Map<String, Map<String, Object>> rows = new java.util.LinkedHashMap<>();
+        for (kd.sdk.swc.hcdm.common.dto.adjfile.AdjFileMatchParam p : params) {
+            Map<String, Object> row = new java.util.HashMap<>();
+            row.put("adjfile", p.getAdjFileId());
+            row.put("startdate", p.getBsed());
+            rows.put(getUniqueCode(p.getAdjFileId(), p.getStandardItemId(), p.getBsed()), row);
+        }
+        Map<String, DynamicObject> versions = kd.swc.hcdm.business.domain.decadj.common.PersonAdjHelper.matchAdjFileVersion(rows, new java.util.HashMap<>());
+        Map<String, kd.sdk.swc.hcdm.common.dto.adjfile.AdjfileMatchResult> result = new java.util.LinkedHashMap<>();
+        rows.keySet().forEach(key -> result.put(key, new kd.sdk.swc.hcdm.common.dto.adjfile.AdjfileMatchResult(versions.get(key))));
+        return result;
+    }
+
+    /**
+     * 档案、定调薪项目与生效日期的联合键
+     */
+    public static String getUniqueCode(Long adjFileId, Long itemId, java.util.Date date) {
+        return adjFileId + "_" + itemId + "_" + (date == null ? "" : new java.text.SimpleDateFormat("yyyy-MM-dd").format(date));
     }
 }

@@ -17,4 +17,8 @@ public class MultiLangEnumBridge {
     public String loadKDString() {
         return ResManager.loadKDString(description, resourceID, systemType);
     }
+
+    public String getDescription() {
+        return loadKDString();
+    }
 }

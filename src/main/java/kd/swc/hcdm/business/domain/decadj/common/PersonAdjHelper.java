@@ -97,6 +97,9 @@ public final class PersonAdjHelper {
             row.put("employee", version.getLong("employee.id"));
             row.put("adminorg", version.getLong("adminorg.id"));
             row.put("stdscmv", version.getLong("stdscm.id"));
+            if (version.getLong("stdscm.id") == 0L) {
+                addMsg(row, PersonAdjBizMsg.ERROR_002);
+            }
             row.put("salarystructure", version.getLong("salarystructure.id"));
             row.put("adjfile.number", version.getString("number"));
             row.put("employee.name", version.getString("employee.name"));
@@ -503,5 +506,25 @@ public final class PersonAdjHelper {
 
     private static BigDecimal decimal(Object v) {
         return v == null || v.toString().isEmpty() ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
+    }
+
+    /**
+     * 未选档案的行按员工（及任职）匹配档案：当前版本所属的档案（boid）
+     */
+    public static Map<String, List<DynamicObject>> matchFileBoid(Map<String, Map<String, Object>> data, Map<String, Object> commonParams) {
+        Map<String, List<DynamicObject>> result = new LinkedHashMap<>(data.size());
+        SWCDataServiceHelper helper = new SWCDataServiceHelper("hcdm_adjfileinfo");
+        data.forEach((key, row) -> {
+            QFilter filter = new QFilter("employee", "=", id(row.get("employee"))).and("iscurrentversion", "=", true);
+            if (id(row.get("assignment")) != 0L) {
+                filter.and("assignment", "=", id(row.get("assignment")));
+            }
+            List<Long> boIds = new ArrayList<>();
+            for (DynamicObject version : helper.loadDynamicObjectArray(filter.toArray())) {
+                boIds.add(version.getLong("boid"));
+            }
+            result.put(key, new ArrayList<>(java.util.Arrays.asList(helper.loadDynamicObjectArray(new QFilter("id", "in", boIds).toArray()))));
+        });
+        return result;
     }
 }
