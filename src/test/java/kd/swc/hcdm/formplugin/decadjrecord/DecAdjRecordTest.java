@@ -3,6 +3,7 @@ package kd.swc.hcdm.formplugin.decadjrecord;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.FileInputStream;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -432,5 +434,181 @@ class DecAdjRecordTest {
         manual.view().getPlugins().add(c.view().getPlugins().get(c.view().getPlugins().size() - 1));
         manual.op("save");
         assertEquals("falsefalse", vars.get(2));
+    }
+
+    /** A new record of the file form opened from a file's record list (after its licence check). */
+    static Client newFileRecord() {
+        Client parent = list("hcdm_decadjrecord_file");
+        parent.view().getPageCache().put("adjfile", "800");
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("hcdm_decadjrecord_file");
+        parent.view().showForm(p);
+        return parent.child();
+    }
+
+    static Client fileRecord(long pk) {
+        return Client.open("hcdm_decadjrecord_file", pk);
+    }
+
+    static long id(Client c, String key) {
+        return DynamicObject.toLong(c.value(key));
+    }
+
+    static BigDecimal dec(Client c, String key) {
+        return (BigDecimal) c.value(key);
+    }
+
+    @Test
+    void newFileRecordStartsPrefilledAndLocked() {
+        Client c = newFileRecord();
+        assertEquals(800L, id(c, "adjfile"));
+        assertFalse(c.enabled("adjfile") || c.enabled("standarditem") || c.enabled("amount"));
+        assertEquals("5", c.value("datasource"));
+        assertNotNull(c.value("enddate"));
+        assertFalse(c.view().getModel().getDataChanged());
+    }
+
+    @Test
+    void newStartDateRederivesThePersonsData() {
+        Client c = newFileRecord().set("startdate", "2026-03-01");
+        assertEquals(801L, id(c, "adjfilev"));
+        assertEquals(301L, id(c, "salarystructure"));
+        assertTrue(c.enabled("standarditem"));
+        Client old = fileRecord(706L).set("preamount", 1000).set("startdate", "2026-03-01");
+        assertEquals(0, new BigDecimal(9000).compareTo(dec(old, "preamount")));
+    }
+
+    @Test
+    void fileRecordLookupsOfferOnlyValidChoices() {
+        Client c = newFileRecord().set("startdate", "2026-03-01");
+        assertEquals(List.of(201L), ids(c.f7("standarditem", 0).listRows()));
+        c.set("standarditem", 201L).set("salarygrade", 11L);
+        assertEquals(List.of(11L, 12L), ids(c.f7("salarygrade", 0).listRows()));
+        assertEquals(List.of(21L, 22L), ids(c.f7("salaryrank", 0).listRows()));
+        assertEquals(List.of(1070L, 1080L), ids(c.f7("salaryadjustrsn", 0).listRows()));
+        assertEquals(List.of(31L), ids(c.f7("empgroup", 0).listRows()));
+    }
+
+    @Test
+    void newItemMatchesTheStandardAndClearingItLocksTheAmounts() {
+        Client c = newFileRecord().set("startdate", "2026-03-01").set("standarditem", 201L);
+        assertEquals(501L, id(c, "salarystdv"));
+        assertEquals(11L, id(c, "salarygrade"));
+        assertEquals(0, new BigDecimal(8000).compareTo(dec(c, "amount")));
+        assertTrue(c.enabled("salarygrade") && c.enabled("amount"));
+        c.set("standarditem", null);
+        assertNull(c.value("amount"));
+        assertFalse(c.enabled("amount"));
+    }
+
+    @Test
+    void gradeChoiceRematchesTheStandardAmount() {
+        Client c = newFileRecord().set("startdate", "2026-03-01").set("standarditem", 201L).set("salarygrade", 12L);
+        assertNull(c.value("salaryrank"));
+        assertEquals(0, new BigDecimal(12000).compareTo(dec(c, "amount")));
+        assertNotNull(c.value("salarypercent"));
+        c.set("intervalmax", 13000);
+        assertNull(c.value("salarypercent"));
+    }
+
+    @Test
+    void amountsOfAnExistingRecordStayConsistent() {
+        Client c = fileRecord(706L).set("preamount", 1000).set("salarypercent", 5).set("amount", 1100);
+        assertEquals(0, new BigDecimal(100).compareTo(dec(c, "actualamount")));
+        assertEquals(0, BigDecimal.TEN.compareTo(dec(c, "actualrange")));
+        assertNull(c.value("salarypercent"));
+        c.set("actualrange", 20);
+        assertEquals(0, new BigDecimal(1200).compareTo(dec(c, "amount")));
+        c.set("salaryadjustrsn", 1080L).answer(MessageBoxResult.Yes).set("amount", 1500);
+        assertNull(c.value("actualamount"));
+    }
+
+    @Test
+    void reasonChangeClearsLinkedDataOnlyWhenConfirmed() {
+        Client c = fileRecord(706L).set("preamount", 1000);
+        assertTrue(c.visible("actualrange"));
+        assertFalse(c.visible("issend"));
+        c.set("salaryadjustrsn", 1080L);
+        assertEquals("confirm: 修改定调薪类型，以下数据存在关联关系，将被清空。\n新增信息：页面中所选择的调薪数据。", c.lastMessage());
+        c.answer(MessageBoxResult.Cancel);
+        assertEquals(1070L, id(c, "salaryadjustrsn"));
+        c.set("salaryadjustrsn", 1080L).answer(MessageBoxResult.Yes);
+        assertNull(c.value("preamount"));
+        assertNull(c.value("amount"));
+        assertEquals(201L, id(c, "standarditem"));
+        assertFalse(c.visible("actualrange"));
+        assertTrue(c.visible("issend"));
+    }
+
+    @Test
+    void updateAndMatchFillsThePersonAndTheStandardOrListsWhatFailed() {
+        Client c = newFileRecord();
+        c.view().getModel().getDataEntity().set("startdate", Store.toDate("2026-03-01"));
+        c.op("donothing_update_and_match");
+        assertEquals(801L, id(c, "adjfilev"));
+        assertEquals(951L, id(c, "assignment"));
+        assertEquals(100L, id(c, "hcdmorg"));
+        assertEquals("success: 更新人员信息及匹配成功。", c.lastMessage());
+        c.view().getModel().getDataEntity().set("standarditem", 204L);
+        c.op("donothing_update_and_match");
+        assertTrue(c.lastMessage().startsWith("tip: 数据校验失败："), c.lastMessage());
+    }
+
+    @Test
+    void calculateRecomputesThePositionAgainstTheStandard() {
+        Client c = fileRecord(706L).set("amount", 11000);
+        assertNull(c.value("overstandardtype"));
+        c.op("donothing_cal");
+        assertEquals("1", c.value("overstandardtype"));
+        assertEquals(0, new BigDecimal("1.5").compareTo(dec(c, "salaryseeprate")));
+        c.set("intervalmin", null).op("donothing_cal");
+        assertTrue(c.lastMessage().startsWith("tip: 数据校验失败："), c.lastMessage());
+    }
+
+    static Object style(String excessControl, String overStandardType) {
+        DynamicObject r = Store.ref("hcdm_decadjrecord", 706L);
+        r.set("excesscontrol", excessControl);
+        r.set("overstandardtype", overStandardType);
+        Store.save(r);
+        return fileRecord(706L).state("overstandardtype", "customstyles");
+    }
+
+    @Test
+    void overStandardStatusIsColourCoded() {
+        Object within = style("1", "0");
+        assertNotNull(within);
+        assertEquals(within, style("2", "0"));
+        assertNotEquals(within, style("1", "1"));
+        assertNotEquals(style("1", "1"), style("2", "1"));
+        assertNull(style("2", null));
+    }
+
+    @Test
+    void saveAsksAboutTheOverStandardAmountAndTheChangedFileVersion() {
+        Client c = fileRecord(706L).set("startdate", "2026-03-01");
+        c.view().getModel().getDataEntity().set("overstandardtype", "1");
+        c.item("tbmain", "bar_save", "save");
+        assertEquals("false", c.view().getPageCache().get("enableOpConfirm"));
+        Client confirm = c.child();
+        assertEquals("定调薪项目已超标准，是否继续？", confirm.view().getFormShowParameter().getCustomParam("message"));
+        assertEquals(List.of("张三（E001）：基本工资的金额高于上限。"), confirm.view().getFormShowParameter().getCustomParam("details"));
+        confirm.close(true);
+        Client version = c.child();
+        assertEquals("未点击更新人员信息及匹配", version.view().getFormShowParameter().getCustomParam("message"));
+        assertTrue(((List<?>) version.view().getFormShowParameter().getCustomParam("details")).get(0).toString()
+            .startsWith("档案编号（F001）: 张三（E001）的档案版本有变化"));
+        version.close(true);
+        assertEquals("2026-03-01", new java.text.SimpleDateFormat("yyyy-MM-dd").format(Store.ref("hcdm_decadjrecord", 706L).getDate("startdate")));
+    }
+
+    @Test
+    void saveStopsWhenTheMatchedSchemeIsNotInEffect() {
+        DynamicObject scm = Store.ref("hcdm_stdscm", 401L);
+        scm.set("datastatus", "0");
+        Store.save(scm);
+        Client c = fileRecord(706L).set("startdate", "2026-03-01");
+        assertFalse(c.op("save").isSuccess());
+        assertEquals("tip: 基本工资未匹配到生效中的薪酬体系版本，无法更新体系相关信息。", c.lastMessage());
+        assertNull(c.child());
     }
 }

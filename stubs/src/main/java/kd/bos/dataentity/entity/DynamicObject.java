@@ -86,6 +86,12 @@ public class DynamicObject implements java.io.Serializable {
     }
 
     public void set(String key, Object value) {
+        if (type.getProperty(key) instanceof MulBasedataProp && value instanceof java.util.Collection && !(value instanceof DynamicObjectCollection)) {
+            // ids given for a multi-basedata field become its rows
+            DynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(type.getProperty(key).getItemType(), this);
+            ((java.util.Collection<?>) value).forEach(id -> rows.addNew().set("fbasedataid", id instanceof DynamicObject ? ((DynamicObject) id).getPkValue() : id));
+            value = rows;
+        }
         if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);
         }

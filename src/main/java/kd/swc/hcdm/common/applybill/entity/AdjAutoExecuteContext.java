@@ -18,10 +18,10 @@ public class AdjAutoExecuteContext {
     private boolean deleteEmptyItemRow;
     private Set<PersonAdjBizMsg> ignoreErrorMessages = Collections.emptySet();
     private Set<String> updateFields;
-    private Set<String> userFilledFields;
+    private Set<String> userFilledFields = Collections.emptySet();
     private String changeSourceField;
     private String triggerField;
-    private String operateName;
+    private String operateName = "";
 
     private Set<String> queryFields = Collections.emptySet();
     private Function<Map<String, Object>, Object> resultCalFunction;

@@ -76,7 +76,8 @@ public final class PersonAdjHelper {
     }
 
     /**
-     * 第一步：按档案查询人员数据——开始日期所在的档案版本及其人员、行政组织、薪酬体系、薪酬结构；无有效版本时报 ERROR_001。
+     * 第一步：按档案查询人员数据——开始日期所在的档案版本及其人员、任职、组织、岗位、职位、国家、人员组、薪酬体系、薪酬结构；
+     * 无有效版本时报 ERROR_001，版本没有薪酬体系时报 ERROR_002。
      * 没有档案的行（候选人）已带人员信息，原样返回。
      */
     public static Map<String, Map<String, Object>> queryPersonData(Map<String, Map<String, Object>> data, Map<String, Object> commonParams) {
@@ -101,6 +102,10 @@ public final class PersonAdjHelper {
                 addMsg(row, PersonAdjBizMsg.ERROR_002);
             }
             row.put("salarystructure", version.getLong("salarystructure.id"));
+            for (String field : new String[] {"assignment", "position", "job", "country", "empgroup", "manageadminorg"}) {
+                row.put(field, version.getLong(field + ".id"));
+            }
+            row.put("hcdmorg", version.getLong("org.id"));
             row.put("adjfile.number", version.getString("number"));
             row.put("employee.name", version.getString("employee.name"));
             row.put("employee.empnumber", version.getString("employee.empnumber"));
