@@ -20,7 +20,11 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.ProgressBar;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.AttachmentServiceHelper;
+import kd.bos.servicehelper.print.PrintServiceHelper;
+import kd.swc.hsbp.common.util.ReflectUtils;
 import kd.swc.hcdm.business.domain.adjapplication.domain.adjapproval.entity.AdjConfirmProgressInfo;
 import kd.bos.standin.Client;
 import kd.bos.standin.Store;
@@ -348,5 +352,203 @@ class AdjApprBillTest {
         assertFalse(c.view().isClosed());
         bar.tick();
         assertTrue(c.view().isClosed());
+    }
+
+    static Client preview(String personId) {
+        return open("hcdm_adjconfirmpreview", "adjconfirmpersonid", personId);
+    }
+
+    static void deny(String permItem) {
+        Store.loadJson("{\"perm_deny\": [{\"user\": 1, \"entity\": \"hcdm_decadjconfirm\", \"permitem\": \"" + permItem + "\"}]}");
+    }
+
+    static List<DynamicObject> printJobs() {
+        return Store.load("bos_printjob");
+    }
+
+    @Test
+    void previewShowsThePersonAndTheStatusOfTheAnswer() {
+        Client c = preview("101");
+        assertEquals("张三", c.state("employeename", "text"));
+        assertEquals("岗位A", c.state("position", "text"));
+        assertEquals("/icons/pc/label/male.png", c.state("gender", "url"));
+        assertEquals("<p>张三调薪</p>", c.state("confirmtext", "text"));
+        assertEquals("未确认", c.value("notconfirm"));
+        assertFalse(c.visible("confirmed") || c.visible("refused"));
+        assertFalse(c.visible("vectorap2"));
+        assertTrue(c.visible("vectorap"));
+        Client other = preview("102");
+        assertEquals("已确认", other.value("confirmed"));
+        assertEquals("/icons/pc/label/female_16_16.png", other.state("gender", "url"));
+        assertFalse(preview("104").visible("gender"));
+    }
+
+    @Test
+    void previewOpensTheLetterPdfFilledByThePrintPlugin() {
+        Client c = preview("101").click("btnpreview");
+        assertEquals(1, ((List<?>) c.state("urls", "opened")).size());
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) printJobs().get(0).get("rows");
+        assertEquals("张三", rows.get(0).get("personname"));
+        assertEquals("未确认", rows.get(0).get("feedbackstatus"));
+        deny("QXX0014");
+        c.click("btnpreview");
+        assertEquals("error: 无“定调薪确认”的“打印”权限，请联系管理员。", c.lastMessage());
+        assertEquals(1, printJobs().size());
+    }
+
+    @Test
+    void downloadGetsTheLetterAndIsLoggedOrRefused() {
+        Client c = preview("101").click("download");
+        assertEquals(1, ((List<?>) c.state("urls", "downloaded")).size());
+        assertEquals(List.of("下载成功。"), logs());
+        deny("QXXATTACH005");
+        c.click("download");
+        assertEquals("error: 无“定调薪确认”的“下载文件”权限，请联系管理员。", c.lastMessage());
+        assertEquals(2, logs().size());
+    }
+
+    @Test
+    void printGoesToThePrinterChosenInThePrintSetting() {
+        Client c = preview("101").click("btnprint");
+        Client setting = c.child();
+        assertEquals("bos_printsetting", formId(setting));
+        setting.click("btnok");
+        assertEquals("tip: 请先设置打印机。", c.lastMessage());
+        c.click("btnprint").child().set("printer", 91L).click("btnok");
+        assertEquals("success: 打印成功。", c.lastMessage());
+        assertEquals("91", printJobs().get(0).getString("printer"));
+        assertEquals(List.of("请先设置打印机。", "打印成功。"), logs());
+    }
+
+    @Test
+    void printNeedsBothPrintRights() throws Exception {
+        deny("QXX0014");
+        Client c = preview("101").click("btnprint");
+        assertEquals("error: 无“定调薪确认”的“打印”权限，请联系管理员。", c.lastMessage());
+        assertNull(c.child());
+        Store.clear();
+        Store.loadFile(Paths.get("src/test/resources/adjapprbill.json"));
+        deny("4730fc9e000000ac");
+        Client d = preview("101").click("btnprint");
+        assertNull(d.child());
+        assertEquals(List.of("无“定调薪确认”的“打印”权限，请联系管理员。"), logs());
+    }
+
+    @Test
+    void printPluginFillsOneRowAndHandsTheQueryToTheCaller() {
+        Map<String, Object> parameterMap = new HashMap<>();
+        PrintServiceHelper.print("hcdm_decadjconfirm", List.of(101L), null, Map.of("parameterMap", parameterMap));
+        assertEquals(List.of(101L), parameterMap.get("adjConfirmPersonIds"));
+        assertTrue(((Map<?, ?>) parameterMap.get("queryResultParam")).containsKey(101L));
+        Map<String, Object> row = ((List<Map<String, Object>>) printJobs().get(0).get("rows")).get(0);
+        assertEquals("E001", row.get("personnumber"));
+        assertEquals("0", row.get("feedbackstatuscode"));
+        parameterMap.put("isFillDataFlag", "false");
+        PrintServiceHelper.print("hcdm_decadjconfirm", List.of(101L), null, Map.of("parameterMap", parameterMap));
+        assertTrue(((List<Map<String, Object>>) printJobs().get(1).get("rows")).get(0).isEmpty());
+    }
+
+    @Test
+    void printHidesBlankLabelsAndTheStampsOfOtherStatuses() {
+        PrintServiceHelper.print("hcdm_decadjconfirm", List.of(101L), null, new HashMap<>());
+        assertEquals(List.of("Image8", "Text5", "Text8", "Text6"), printJobs().get(0).get("hidden"));
+        PrintServiceHelper.print("hcdm_decadjconfirm", List.of(102L), null, new HashMap<>());
+        assertEquals(List.of("Image6", "Text3", "Image7", "Text4", "Image8", "Text5", "Image9", "Text7", "Text6", "Text2"),
+            printJobs().get(1).get("hidden"));
+    }
+
+    @Test
+    void templateBodyIsWrittenWithVariableLabels() {
+        Client c = Client.open("hcdm_adjconfirmtpl", 51L);
+        assertEquals(List.of("【员工姓名】", "【调薪金额】"), ((List<Map<String, Object>>) c.state("varflexpanelap", "items")).stream()
+            .map(l -> l.get("text")).collect(Collectors.toList()));
+        assertEquals("您好{员工姓名}", c.state("richtexteditorap", "text"));
+        assertTrue(c.visible("bar_submit") && !c.visible("bar_delete"));
+        c.click("amount").item("tbmain", "bar_save", null);
+        assertEquals("您好{employeename}{amount}", c.value("content"));
+        c.event("richtexteditorap", "save", "%7B%E8%B0%83%E8%96%AA%E9%87%91%E9%A2%9D%7D");
+        assertEquals("{amount}", c.value("content"));
+    }
+
+    @Test
+    void changingWhatTheTemplateAppliesToClearsTheBodyOnlyWhenConfirmed() {
+        Client c = Client.open("hcdm_adjconfirmtpl", 51L).set("applyscope", "A");
+        assertEquals("confirm: 更改定调薪确认应用于，会清空“定调薪确认正文配置”，是否继续？", c.lastMessage());
+        c.answer(MessageBoxResult.Cancel);
+        assertEquals("B", c.value("applyscope"));
+        assertEquals("您好{employeename}", c.value("content"));
+        c.set("applyscope", "A").answer(MessageBoxResult.Yes);
+        assertNull(c.value("content"));
+        assertEquals("", c.state("richtexteditorap", "text"));
+        assertEquals(1, ((List<?>) c.state("varflexpanelap", "items")).size());
+    }
+
+    @Test
+    void savingATemplateOpenBillsUseAsksWhetherTheirRecordsFollow() {
+        Client c = Client.open("hcdm_adjconfirmtpl", 51L).set("name", "新模板");
+        assertFalse(c.op("save").isSuccess());
+        Client ask = c.child();
+        assertEquals("hcdm_confirmtplop", formId(ask));
+        assertTrue(((String) ask.view().getFormShowParameter().getCustomParam("errorMsg")).contains("申请单单据编号：AB001"));
+        assertEquals(false, ask.view().getFormShowParameter().getCustomParam("hasMore"));
+        ask.click("btnupdate");
+        assertEquals("新模板", Store.ref("hcdm_adjconfirmtpl", 51L).getString("name"));
+        DynamicObject call = Store.load("bos_operation").get(0);
+        assertEquals("donothing_batchedittpl", call.getString("opkey"));
+        assertEquals(List.of(101L, 102L, 104L), call.get("pkids"));
+        Client keep = Client.open("hcdm_adjconfirmtpl", 51L).set("name", "三");
+        keep.op("submit");
+        keep.child().close(true);
+        assertEquals("B", Store.ref("hcdm_adjconfirmtpl", 51L).getString("status"));
+        assertEquals(1, Store.load("bos_operation").size());
+        assertTrue(Client.open("hcdm_adjconfirmtpl", 52L).op("save").isSuccess());
+    }
+
+    @Test
+    void templateLookupsAreTitledAndLimitedToConfirmationMessages() {
+        Client c = Client.open("hcdm_adjconfirmtpl", 51L);
+        assertEquals("国家/地区", c.f7("country", 0).view().getFormShowParameter().getCaption());
+        ListShowParameter sms = (ListShowParameter) c.f7("msgtemplate", 0).view().getFormShowParameter();
+        assertEquals("[msgentity = hcdm_decadjconfirm]", sms.getListFilterParameter().getQFilters().toString());
+    }
+
+    static Client templateList() {
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId("hcdm_adjconfirmtpl_update");
+        p.setCustomParam("op", "donothing_batchedittpl");
+        p.setCustomParam("confirmIds", "101,104");
+        return Client.open(p);
+    }
+
+    @Test
+    void templatePickedInTheListGoesBackWithWhetherToUpdate() {
+        Client list = templateList().select(51L);
+        list.op("donothing_ok");
+        Map<?, ?> back = (Map<?, ?>) ReflectUtils.getFieldValue("returnToParentData", list.view());
+        assertEquals(Map.of("isUpdate", false, "op", "donothing_batchedittpl", "confirmIds", "101,104", "tplId", 51L), back);
+        assertTrue(list.view().isClosed());
+        Client dbl = templateList().select(52L);
+        dbl.list().rowDoubleClick(52L);
+        assertEquals(true, ((Map<?, ?>) ReflectUtils.getFieldValue("returnToParentData", dbl.view())).get("isUpdate"));
+        Client link = templateList();
+        link.link("name", 51L, null);
+        assertEquals(51L, ((Map<?, ?>) ReflectUtils.getFieldValue("returnToParentData", link.view())).get("tplId"));
+        Client none = templateList();
+        none.op("donothing_update");
+        assertNull(((Map<?, ?>) ReflectUtils.getFieldValue("returnToParentData", none.view())).get("tplId"));
+    }
+
+    @Test
+    void variableSourceFollowsHowItsValueIsTaken() {
+        Client c = Client.open("hcdm_adjvarcfg", 71L);
+        assertEquals("hcdm_decadjdetail", c.value("entity"));
+        assertFalse(c.enabled("entity") || c.enabled("number") || c.enabled("entityfield"));
+        c.set("gettype", "1");
+        assertFalse(c.visible("entity") || c.visible("entityfield"));
+        c.set("gettype", "0");
+        assertTrue(c.visible("entity"));
+        Client calc = Client.open("hcdm_adjvarcfg", 72L);
+        assertFalse(calc.visible("entity"));
+        assertTrue(calc.enabled("number"));
     }
 }

@@ -211,14 +211,17 @@ public class BaseView implements IFormView {
         Control c = controls.get(key);
         if (c == null) {
             c = newControl(key);
-            if (c == null) {
-                return null;
+            if (c != null) {
+                c.setKey(key);
+                c.setView(this);
             }
-            c.setKey(key);
-            c.setView(this);
+            // the plug-ins may replace the control, or give one the metadata does not hold (a control added at run time)
             OnGetControlArgs args = new OnGetControlArgs(this, key, c);
             fire(p -> p.onGetControl(args));
             c = args.getControl();
+            if (c == null) {
+                return null;
+            }
             controls.put(key, c);
         }
         return (T) c;
