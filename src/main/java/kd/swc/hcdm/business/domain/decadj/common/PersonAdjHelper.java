@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hcdm.business.application.helper.CommonHcdmBizHelper;
+import kd.sdk.swc.hcdm.common.dto.stdtab.GradeRankValue;
 import kd.sdk.swc.hcdm.common.enums.StdScmItemApplicationScopeEnum;
 import kd.swc.hcdm.common.applybill.enums.PersonAdjBizMsg;
 import kd.swc.hcdm.common.applybill.enums.PersonAdjMsgShowPriority;
@@ -115,13 +116,44 @@ public final class PersonAdjHelper {
 
     /** 未选薪等时，标准表中该项目只有一个薪等即取它 */
     private static void matchGradeRank(Map<String, Object> row) {
-        if (row.get("salarygrade") != null) {
+        if (row.get("salarygrade") != null || matchContrast(row)) {
             return;
         }
         List<DynamicObject> rows = stdRows(row, 0);
         if (rows.stream().map(r -> r.getLong("datagrade.id")).distinct().count() == 1) {
             row.put("salarygrade", rows.get(0).get("datagrade"));
         }
+    }
+
+    /**
+     * 按比较属性匹配薪等薪档：标准表的对照行（contrastsumdata）中，各比较属性（contrastps 的属性配置，编码为人员属性名）
+     * 的取值都含行上人员属性值的第一行，其薪等薪档范围（rangecode）的第一组即所配
+     */
+    private static boolean matchContrast(Map<String, Object> row) {
+        DynamicObject std = new SWCDataServiceHelper("hcdm_salarystandard").loadSingle(id(row.get("salarystdv")));
+        if (std == null) {
+            return false;
+        }
+        Map<String, String> attrByConfig = new java.util.HashMap<>();
+        std.getDynamicObjectCollection("contrastps").forEach(p -> attrByConfig.put(p.getString("propconfig.id"), p.getString("propconfig.number")));
+        for (DynamicObject contrast : std.getDynamicObjectCollection("contrastsumdata")) {
+            String values = contrast.getString("contrastdata");
+            String range = contrast.getString("rangecode");
+            if (values == null || values.isEmpty() || range == null || range.isEmpty()) {
+                continue;
+            }
+            boolean match = com.alibaba.fastjson.JSON.parseObject(values).entrySet().stream().allMatch(e -> {
+                Object attr = row.get(attrByConfig.get(e.getKey()));
+                return attr != null && ((List<?>) e.getValue()).stream().anyMatch(v -> String.valueOf(v).equals(String.valueOf(attr)));
+            });
+            List<GradeRankValue> ranges = com.alibaba.fastjson.JSON.parseArray(range, GradeRankValue.class);
+            if (match && !ranges.isEmpty()) {
+                row.put("salarygrade", ranges.get(0).getGradeId());
+                row.put("salaryrank", ranges.get(0).getRankId());
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -240,7 +272,8 @@ public final class PersonAdjHelper {
         data.forEach((key, row) -> {
             List<String> list = new ArrayList<>();
             Object item = row.get("standarditem");
-            String name = item instanceof DynamicObject ? ((DynamicObject) item).getString("name") : String.valueOf(item);
+            String name = item instanceof DynamicObject ? ((DynamicObject) item).getString("name")
+                : row.get("standarditem.name") != null ? String.valueOf(row.get("standarditem.name")) : String.valueOf(item);
             for (PersonAdjErrorEntity m : msgs(row)) {
                 if (m.getShowPriority() >= priority) {
                     list.add(name + "：" + m.getMessage());
