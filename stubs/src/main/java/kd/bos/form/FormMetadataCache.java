@@ -13,7 +13,8 @@ public class FormMetadataCache {
         for (String name : Meta.plugins(formId, "form")) {
             config.getPlugins().add(new kd.bos.entity.plugin.Plugin(name));
         }
-        config.setCaption(form.getString("caption"));
+        config.setCaption(new kd.bos.dataentity.entity.LocaleString(form.getString("caption")));
+        config.setViewShowType(form.containsKey("viewShowType") ? ShowType.valueOf(form.getString("viewShowType")) : ShowType.Modal);
         config.setModelType(form.containsKey("modelType") ? form.getString("modelType") : "");
         config.setEntityTypeId(Meta.entityOf(formId));
         return config;

@@ -22,6 +22,7 @@ import kd.bos.form.field.ComboItem;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.standin.Client;
 import kd.bos.standin.Store;
+import kd.swc.hsbp.business.datachanged.BizChangedHelper;
 
 class SalaryStandardEditTest {
 
@@ -54,10 +55,12 @@ class SalaryStandardEditTest {
         Client c = std(501).set("name", "新名称");
         assertTrue(c.op("donothing_nextpage").isSuccess());
         assertEquals("新名称", stored(501).getString("name"));
+        assertFalse(c.messages().contains("success: 保存成功。"));
         assertEquals(2, ((BigDecimal) c.value("curpage")).intValue());
         assertEquals("secondpage", c.state("tabap", "activeTab"));
         assertTrue(c.visible("lastpage"));
         assertFalse(c.visible("bar_disable"));
+        assertEquals(List.of("conentpanel"), c.state("client", "panelScrollTop"));
         c.op("donothing_lastpage");
         assertEquals(1, ((BigDecimal) c.value("curpage")).intValue());
         assertFalse(c.visible("lastpage"));
@@ -109,7 +112,8 @@ class SalaryStandardEditTest {
         Client c = std(501).set("country", 2L);
         Client confirm = c.child();
         assertEquals("更改或删除国家/地区，相关数据将被清空。", confirm.view().getFormShowParameter().getCustomParam("message"));
-        assertEquals(List.of("第二步设计标准表-定调薪项目：岗位工资", "第二步设计标准表-薪等:二等", "第二步设计标准表-薪档:二档"),
+        assertEquals(List.of("第二步设计标准表-定调薪项目：岗位工资", "第二步设计标准表-薪等:二等", "第二步设计标准表-薪档:二档",
+            "第三步对照属性-职级：P1", "第三步对照属性-第1行:对应的薪等薪档数据将被清空。"),
             confirm.view().getFormShowParameter().getCustomParam("details"));
         confirm.close(true);
         assertEquals(2L, ((DynamicObject) c.value("country")).getLong("id"));
@@ -118,6 +122,8 @@ class SalaryStandardEditTest {
         assertEquals(List.of(301L), ids(c, "gradeentry", "grade"));
         assertEquals(List.of(401L), ids(c, "rankentry", "rank"));
         assertEquals(1, c.rows("salarystddata_a").size());
+        assertEquals("{\"601\":[802]}", c.rows("contrastsumdata").get(0).getString("contrastdata"));
+        assertEquals("", c.rows("contrastsumdata").get(0).getString("graderankrange"));
     }
 
     @Test
@@ -178,6 +184,7 @@ class SalaryStandardEditTest {
     void saveKeepsTheGradeRankSequenceAndSubmitAndUnsubmitMoveTheStatus() {
         Client c = std(501);
         c.op("save");
+        assertEquals("success: 保存成功。", c.lastMessage());
         assertEquals("{\"grade\":{\"301\":1,\"302\":2},\"rank\":{\"401\":1,\"402\":2}}", stored(501).getString("graderankseqmap"));
         c.set("name", "x");
         c.op("submit");
@@ -191,6 +198,10 @@ class SalaryStandardEditTest {
     void theDesignStepShowsTheItemsTheUnitAndTheDisplaySettings() {
         Client c = page(501, "secondpage");
         assertEquals("人民币/月", c.value("monetarycurunit"));
+        assertEquals(true, c.state("baseinfocfgap", "collapse"));
+        Client empty = Client.open("hcdm_salarystandard");
+        ((Tab) empty.view().getControl("tabap")).activeTab("secondpage");
+        assertEquals(false, empty.state("baseinfocfgap", "collapse"));
         List<?> labels = (List<?>) c.state("salaryitemflex", "items");
         assertEquals(2, labels.size());
         Client setting = c.child();
@@ -473,5 +484,61 @@ class SalaryStandardEditTest {
     @Test
     void theHistoryListShowsTheStandards() {
         assertEquals(List.of(501L, 502L), listIds(Client.openList("hcdm_salarystandard")));
+    }
+
+    @Test
+    void aHistoryPageGetsItsOwnStepButtonsAndLocksTheCountry() {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("hcdm_salarystandard");
+        p.setPkId(502L);
+        p.setCustomParam("ishispage", true);
+        Client c = Client.open(p);
+        List<?> items = (List<?>) c.state("tbmain", "items");
+        assertEquals(List.of("lastpage", "nextpage", "tblclosehisnew"), items.stream().map(i -> ((java.util.Map<?, ?>) i).get("id")).collect(Collectors.toList()));
+        assertFalse(c.enabled("country"));
+        assertFalse(c.enabled("frequency"));
+    }
+
+    @Test
+    void withoutTheAttachmentPermissionTheAttachmentsStayEmpty() {
+        Store.loadJson("{\"perm_deny\": [{\"id\": 1, \"user\": 1, \"entity\": \"hcdm_salarystandard\", \"permitem\": \"2NJ6+I0X0CJ8\"}]}");
+        assertEquals(List.of(), std(501).state("attachmentpanelap1", "data"));
+        Store.clear();
+        Store.loadJson("{\"hcdm_salarystandard\": [{\"id\": 9}]}");
+        assertNull(std(9).state("attachmentpanelap1", "data"));
+    }
+
+    @Test
+    void aConfirmedChangeHidesSaveAndTheOldClose() {
+        Client c = std(501);
+        assertTrue(c.op("confirmchange").isSuccess());
+        assertFalse(c.visible("bar_save"));
+        assertFalse(c.visible("tblclosehis"));
+    }
+
+    @Test
+    void submittingTheDesignRedrawsItsSettings() {
+        Client c = page(501, "secondpage");
+        int children = c.view().getChildren().size();
+        assertTrue(c.op("submit").isSuccess());
+        assertEquals(children + 1, c.view().getChildren().size());
+        assertEquals("hcdm_standardsettingform", c.child().view().getFormShowParameter().getFormId());
+    }
+
+    @Test
+    void turningSalaryCountsOffTakesThemFromTheItemsAndTheDisplay() {
+        Client c = page(501, "secondpage").set("isusesalarycount", false);
+        assertEquals(false, c.rows("salarystditem").get(0).get("itemisusesalarycount"));
+        assertEquals(-1, displayset(c, "displayOnlySalaryCount"));
+        assertFalse(c.visible("salarysetcountflex"));
+    }
+
+    @Test
+    void leavingTheBasicInfoStepClearsTheMarksOfTechnicalFields() {
+        Client c = std(501);
+        DynamicObject data = c.view().getModel().getDataEntity();
+        BizChangedHelper.operateBizChangedSet(data, List.of("basesum", "curpage", "name"), BizChangedHelper.OperateEnum.ADD);
+        c.view().close();
+        assertEquals(java.util.Set.of("name"), data.get("bizchangedset"));
     }
 }

@@ -183,4 +183,5 @@ public class DynamicObject implements java.io.Serializable {
     public DynamicObjectType getDynamicObjectType() {
         return type;
     }
+
 }

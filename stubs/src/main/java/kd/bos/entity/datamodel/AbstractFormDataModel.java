@@ -229,6 +229,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
         dataChanged = changed;
     }
 
+    private final Map<Class<?>, Object> services = new HashMap<>();
+
+    public void putService(Class<?> type, Object service) {
+        services.put(type, service);
+    }
+
     /** Inserts a new row at the index; the rows after it move down. */
     public int insertEntryRow(String key, int row) {
         DynamicObjectCollection rows = getEntryEntity(key);
@@ -255,6 +261,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void updateCache() {
     }
 
+
+
     private final Map<String, Object> contextVariables = new HashMap<>();
 
     public void putContextVariable(String key, Object value) {
@@ -262,6 +270,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     public <T> T getService(Class<T> type) {
+        if (services.containsKey(type)) {
+            return type.cast(services.get(type));
+        }
         return type == kd.bos.service.IBaseDataService.class ? type.cast(new kd.bos.service.IBaseDataService() { }) : null;
     }
 

@@ -1,6 +1,8 @@
 /* Stand-in for the platform: the data model of an open form. */
 package kd.bos.entity.datamodel;
 
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -64,4 +66,9 @@ public interface IDataModel extends IEntryOperate {
     void batchInsertEntryRow(kd.bos.entity.property.EntryProp entryProp, int index, DynamicObjectCollection rows);
 
     <T> T getService(Class<T> type);
+
+
+
+    Map<Object, DynamicObject> loadReferenceDataBatch(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object[] ids);
+
 }

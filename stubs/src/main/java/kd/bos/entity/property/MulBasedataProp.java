@@ -11,6 +11,7 @@ public class MulBasedataProp extends FieldProp {
     }
 
 
+
     public java.util.List<Object> getRefBasedataPkValues(kd.bos.dataentity.entity.DynamicObjectCollection rows) {
         java.util.List<Object> pks = new java.util.ArrayList<>();
         if (rows != null) {

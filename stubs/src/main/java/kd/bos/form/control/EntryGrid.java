@@ -34,6 +34,24 @@ public class EntryGrid extends Control {
         return e.getComboList();
     }
 
+    private final List<kd.bos.form.control.events.EntryGridSetRowDataListener> rowDataListeners = new ArrayList<>();
+
+    public void setSetRowDataConfig(EntryGridSetRowDataConfig config) {
+        state("addRowDisabled", config.isAddRowDisabled());
+    }
+
+    public void addSetRowDataListener(kd.bos.form.control.events.EntryGridSetRowDataListener listener) {
+        rowDataListeners.add(listener);
+    }
+
+    public int[] getSelectRows() {
+        return entryState.getSelectedRows();
+    }
+
+    public void getGridDataByDefaultFilterRow(List<kd.bos.entity.filter.SimpleFilterRow> filterRows) {
+        state("filter", new ArrayList<>(filterRows));
+    }
+
     private final List<EntryGridBindDataListener> bindListeners = new ArrayList<>();
 
     public void addDataBindListener(EntryGridBindDataListener listener) {

@@ -73,6 +73,7 @@ public class BaseView implements IFormView {
 
     static {
         KINDS.put("button", Button.class);
+        KINDS.put("dateedit", kd.bos.form.field.DateEdit.class);
         KINDS.put("container", kd.bos.form.container.Container.class);
         KINDS.put("tab", kd.bos.form.container.Tab.class);
         KINDS.put("embedform", kd.bos.form.control.embedform.EmbedForm.class);
@@ -80,7 +81,7 @@ public class BaseView implements IFormView {
         KINDS.put("label", kd.bos.form.control.Label.class);
         KINDS.put("image", kd.bos.form.control.Image.class);
         KINDS.put("hint", kd.bos.ext.hr.metadata.form.control.Hint.class);
-        KINDS.put("toolbar", kd.bos.form.container.Container.class);
+        KINDS.put("toolbar", kd.bos.form.control.Toolbar.class);
         KINDS.put("treeview", kd.bos.form.control.TreeView.class);
         KINDS.put("entrygrid", kd.bos.form.control.EntryGrid.class);
         KINDS.put("attachment", kd.bos.form.control.AttachmentPanel.class);
@@ -90,7 +91,6 @@ public class BaseView implements IFormView {
         KINDS.put("billlist", kd.bos.list.BillList.class);
         KINDS.put("customcontrol", kd.bos.ext.form.control.CustomControl.class);
         KINDS.put("mobtable", kd.bos.form.mcontrol.mobtable.MobTable.class);
-        KINDS.put("label", kd.bos.form.control.Label.class);
         KINDS.put("qrcode", kd.bos.form.control.QRCode.class);
         KINDS.put("splitcontainer", kd.bos.form.control.SplitContainer.class);
         KINDS.put("html", kd.bos.form.control.Html.class);
@@ -354,6 +354,9 @@ public class BaseView implements IFormView {
         }
         doOperation(type, result);
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, operateKey, result)));
+        if (result.isSuccess() && result.isShowMessage() && result.getMessage() != null) {
+            showSuccessNotification(result.getMessage());
+        }
         return result;
     }
 
@@ -372,7 +375,7 @@ public class BaseView implements IFormView {
             case "save":
                 result.getSuccessPkIds().add(Store.save(data));
                 model.setDataChanged(false);
-                showSuccessNotification("save".equals(type[0]) ? "保存成功。" : "submit".equals(type[0]) ? "提交成功。" : "操作成功。");
+                result.setMessage("save".equals(type[0]) ? "保存成功。" : "submit".equals(type[0]) ? "提交成功。" : "操作成功。");
                 break;
             case "delete":
                 Store.delete(entityOf(), new QFilter("id", "=", data.getPkValue()));
@@ -484,6 +487,11 @@ public class BaseView implements IFormView {
         }
     }
 
+
+    public IFormView getMainView() {
+        return parent == null ? null : parent.getMainView() == null ? parent : parent.getMainView();
+    }
+
     /** The open form of a page id, or null. */
     public static BaseView page(String pageId) {
         return pageId == null ? null : PAGES.get(pageId);
@@ -537,6 +545,7 @@ public class BaseView implements IFormView {
 
     public void sendFormAction(IFormView view) {
     }
+
 
     public void cacheFormShowParameter() {
     }
@@ -645,11 +654,18 @@ public class BaseView implements IFormView {
             return type.cast(pageCache);
         }
         if (type == kd.bos.form.IClientViewProxy.class) {
-            return type.cast((kd.bos.form.IClientViewProxy) (key, method, args) -> {
-                if ("setCellLock".equals(method)) {
-                    state(key).put("lock " + String.join(",", (String[]) args[1]), Boolean.TRUE.equals(args[2]) ? args[0] : new int[0]);
-                } else {
-                    state(key).put(method, args);
+            return type.cast(new kd.bos.form.IClientViewProxy() {
+                public void invokeControlMethod(String key, String method, Object... args) {
+                    if ("setCellLock".equals(method)) {
+                        state(key).put("lock " + String.join(",", (String[]) args[1]), Boolean.TRUE.equals(args[2]) ? args[0] : new int[0]);
+                    } else {
+                        state(key).put(method, args);
+                    }
+                }
+
+                /** The client's focus row of an entry grid is the model's current row. */
+                public kd.bos.form.control.AbstractGrid.GridState getEntryState(String key) {
+                    return new kd.bos.form.control.AbstractGrid.GridState(model.getEntryCurrentRowIndex(key));
                 }
             });
         }
@@ -665,8 +681,17 @@ public class BaseView implements IFormView {
 
     public void showConfirm(String msg, String detail, MessageBoxOptions options, kd.bos.form.ConfirmTypes types,
         ConfirmCallBackListener listener) {
-        showConfirm(msg + (detail == null || detail.isEmpty() ? "" : "\n" + detail), options, listener);
+        showConfirm(detail == null || detail.isEmpty() ? msg : msg + "\n" + detail, options, listener);
     }
+
+    public void showSuccessNotification(String msg, int millis) {
+        showSuccessNotification(msg);
+    }
+
+    public void addService(Class<?> type, Object service) {
+        model.putService(type, service);
+    }
+
 
     public void showConfirm(String msg, String detail, MessageBoxOptions options, kd.bos.form.ConfirmTypes types,
         ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue) {
@@ -690,6 +715,20 @@ public class BaseView implements IFormView {
     }
     /** The operation running (or run last). */
     protected FormOperate current;
+
+    /** The user's "view detail" on a basedata field: the listeners may show it their way, else the record opens read-only. */
+    public void f7ViewDetail(String key) {
+        BasedataEdit edit = getControl(key);
+        kd.bos.form.field.events.BeforeF7ViewDetailEvent e = new kd.bos.form.field.events.BeforeF7ViewDetailEvent(edit);
+        edit.getBeforeF7ViewDetailListeners().forEach(l -> l.accept(e));
+        if (!e.isCancel()) {
+            BillShowParameter p = new BillShowParameter();
+            p.setFormId(model.getProperty(key).getBaseEntityId());
+            p.setPkId(model.getDataEntity().getLong(key + ".id"));
+            p.setStatus(kd.bos.bill.OperationStatus.VIEW);
+            showForm(p);
+        }
+    }
 
     /** Urls the browser opens or downloads, recorded in the state of "urls". */
     @SuppressWarnings("unchecked")

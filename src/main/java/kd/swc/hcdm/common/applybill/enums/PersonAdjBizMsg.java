@@ -4,6 +4,8 @@ package kd.swc.hcdm.common.applybill.enums;
  * 定调薪处理的业务消息
  */
 public enum PersonAdjBizMsg {
+    ERROR_001(PersonAdjMsgLevel.ERROR, "定调薪档案在开始日期无有效版本。"),
+    ERROR_003(PersonAdjMsgLevel.WARNING, "未查询到上一次定调薪记录。"),
     ERROR_005(PersonAdjMsgLevel.ERROR, "不在薪酬结构“{0}”中，无法添加。"),
     ERROR_009(PersonAdjMsgLevel.ERROR, "不适用于当前薪酬体系版本，已删除。"),
     ERROR_012(PersonAdjMsgLevel.WARNING, "未匹配到薪等，请选择薪等。"),

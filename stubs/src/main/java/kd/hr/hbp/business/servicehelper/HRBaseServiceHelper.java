@@ -1,6 +1,7 @@
 /* Stand-in for the platform: data access to one entity, handing on to the store. */
 package kd.hr.hbp.business.servicehelper;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -114,8 +115,13 @@ public class HRBaseServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
-        return queryOriginalCollection(selectFields, filters).toArray(new DynamicObject[0]);
+    public DynamicObject loadOne(String selectFields, QFilter[] filters) {
+        return queryOne(filters);
+    }
+
+    /** Flat rows of the selected fields (dotted fields read through references). */
+    public DynamicObject[] queryOriginalArray(String fields, QFilter[] filters) {
+        return Store.query(entityName, fields, filters, null).toArray(new DynamicObject[0]);
     }
 
     public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters, String orderBy) {

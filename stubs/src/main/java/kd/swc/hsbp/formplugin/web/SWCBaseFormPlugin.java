@@ -4,5 +4,5 @@ package kd.swc.hsbp.formplugin.web;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 
-public class SWCBaseFormPlugin extends AbstractFormPlugin {
+public class SWCBaseFormPlugin extends AbstractFormPlugin implements kd.bos.form.control.events.ItemClickListener {
 }
