@@ -143,7 +143,7 @@ class DecAdjTempTest {
     // DecAdjTempAbstractEdit J3
     @Test
     void offerItemsCopyCurrencyAndAmountOfTheSameAdjustmentItem() {
-        Client c = offer().set("defcurrency", 2L).set("salarystructure", 301L).set("currency", 0, 1L);
+        Client c = offer().set("salarystructure", 301L).set("defcurrency", 2L).set("currency", 0, 1L);
         c.op("donothing_addofferitem");
         assertEquals(List.of(201L, 203L), ids(c.child()));
         c.child().pick(201, 203);
