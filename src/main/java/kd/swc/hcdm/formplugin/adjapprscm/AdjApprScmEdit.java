@@ -77,9 +77,9 @@ public final class AdjApprScmEdit extends AbstractBasePlugIn implements TreeNode
     @Override
     public void registerListener(EventObject evt) {
         super.registerListener(evt);
-        // Passes the three base-data field keys to CountryHelper, which attaches the listeners
-        // needed for country-based filtering of these fields.
-        CountryHelper.registerListenerForBaseData(this, Arrays.asList("decconfirmtpl", "adjconfirmtpl", "country"));
+        // Passes the base-data field keys to CountryHelper, which attaches this plugin as their F7
+        // listener: the workflow filter and the country-based filtering of the templates.
+        CountryHelper.registerListenerForBaseData(this, Arrays.asList("decconfirmtpl", "adjconfirmtpl", "country", "apprwf"));
     }
 
     @Override

@@ -551,4 +551,89 @@ class AdjApprBillTest {
         assertFalse(calc.visible("entity"));
         assertTrue(calc.enabled("number"));
     }
+
+    static Client scheme() {
+        return Client.open("hcdm_salaryadjscm", 81L);
+    }
+
+    @Test
+    void employeeConfirmationSwitchDrivesTheConfirmationFields() {
+        Client c = scheme();
+        assertTrue(c.visible("adjconfirmtpl") && !c.visible("decconfirmtpl"));
+        assertEquals(true, c.state("adjconfirmtpl", "mustinput"));
+        assertEquals(true, c.state("passwordtype", "mustinput"));
+        c.set("enableconfirm", false);
+        assertNull(c.value("adjconfirmtpl"));
+        assertNull(c.value("confirmapplyscope"));
+        assertNull(c.value("passwordtype"));
+        assertNull(c.value("datasyncondition"));
+        assertFalse(c.visible("adjconfirmtpl") || c.visible("passwordtype") || c.visible("confirmapplyscope"));
+        List<kd.bos.form.field.ComboItem> items = (List<kd.bos.form.field.ComboItem>) c.state("datasyncondition", "items");
+        assertEquals(List.of(true, false), items.stream().map(kd.bos.form.field.ComboItem::isItemVisible).collect(Collectors.toList()));
+        c.set("enableconfirm", true);
+        assertEquals("B", c.value("confirmapplyscope"));
+        c.set("decconfirmtpl", 51L).set("adjconfirmtpl", 51L).set("confirmapplyscope", "A");
+        assertNull(c.value("adjconfirmtpl"));
+        assertEquals(51L, c.view().getModel().getDataEntity().getLong("decconfirmtpl.id"));
+        assertTrue(c.visible("decconfirmtpl") && !c.visible("adjconfirmtpl"));
+        c.set("adjconfirmtpl", 51L).set("confirmapplyscope", "AB");
+        assertTrue(c.visible("decconfirmtpl") && c.visible("adjconfirmtpl"));
+    }
+
+    @Test
+    void transferConditionIsAskedOnlyWhenDataMovesAfterConfirmation() {
+        Client c = scheme();
+        assertTrue(c.visible("transcondition"));
+        assertEquals(true, c.state("transcondition", "mustinput"));
+        c.set("transcondition", "x").set("datasyncondition", "1");
+        assertNull(c.value("transcondition"));
+        assertFalse(c.visible("transcondition"));
+        assertEquals(false, c.state("transcondition", "mustinput"));
+    }
+
+    @Test
+    void schemeLookupsAreLimitedToApplicationWorkflowsAndTheCountrysTemplates() {
+        Client c = scheme();
+        assertEquals(List.of(51L), c.f7("adjconfirmtpl", 0).listRows().stream().map(r -> r.getLong("id")).collect(Collectors.toList()));
+        ListShowParameter wf = (ListShowParameter) c.f7("apprwf", 0).view().getFormShowParameter();
+        assertEquals("[entrabill = hcdm_applybill]", wf.getListFilterParameter().getQFilters().toString());
+    }
+
+    @Test
+    void changingTheCountryClearsATemplateOfTheOldCountryOnlyWhenConfirmed() {
+        Client c = scheme().set("country", 2L);
+        assertEquals("confirm: 修改国家/地区后，以下数据与新的国家/地区不一致，将被清空，是否继续？\n定调薪确认模板：模板一", c.lastMessage());
+        c.answer(MessageBoxResult.No);
+        assertEquals(1L, c.view().getModel().getDataEntity().getLong("country.id"));
+        assertEquals(51L, c.view().getModel().getDataEntity().getLong("adjconfirmtpl.id"));
+        c.set("country", 2L).answer(MessageBoxResult.Yes);
+        assertNull(c.value("adjconfirmtpl"));
+    }
+
+    @Test
+    void changingASchemeOpenBillsUseAsksFirst() {
+        Client c = scheme();
+        assertFalse(c.op("confirmchange").isSuccess());
+        Client ask = c.child();
+        assertEquals("swc_operationconfirm", formId(ask));
+        assertEquals("方案已被定调薪申请单引用，是否继续？", ask.view().getFormShowParameter().getCustomParam("message"));
+        assertEquals(List.of("申请单单据编号：AB001"), ask.view().getFormShowParameter().getCustomParam("details"));
+        assertEquals("确认变更", ask.view().getFormShowParameter().getCaption());
+        ask.close(true);
+        assertNull(c.child());
+        DynamicObject bill = Store.ref("hcdm_applybill", 61L);
+        bill.set("billstatus", "C");
+        Store.save(bill);
+        assertTrue(scheme().op("confirmchange").isSuccess());
+    }
+
+    @Test
+    void enableButtonsShowForSubmittedSchemesAndTheVersionCaptionIsKept() {
+        Client c = scheme();
+        assertTrue(c.visible("bar_disable") && c.visible("bar_enable"));
+        assertTrue(c.view().getPageCache().get("customParamMap").contains("定调薪方案-方案一版本"));
+        Client draft = Client.open("hcdm_salaryadjscm").set("name", "新方案").set("enableconfirm", false);
+        draft.op("save");
+        assertFalse(draft.visible("bar_disable") || draft.visible("bar_enable"));
+    }
 }
