@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
+import kd.sdk.swc.hcdm.common.dto.stdtab.GradeRankValue;
 import kd.sdk.swc.hcdm.common.enums.AdjAttributionTypeEnum;
 import kd.sdk.swc.hcdm.common.enums.StdScmItemApplicationScopeEnum;
 import kd.swc.hcdm.business.application.helper.CommonHcdmBizHelper;
@@ -76,7 +77,8 @@ public final class PersonAdjHelper {
     }
 
     /**
-     * 第一步：按档案查询人员数据——开始日期所在的档案版本及其人员、行政组织、薪酬体系、薪酬结构；无有效版本时报 ERROR_001。
+     * 第一步：按档案查询人员数据——开始日期所在的档案版本及其人员、任职、组织、岗位、职位、国家、人员组、薪酬体系、薪酬结构；
+     * 无有效版本时报 ERROR_001，版本没有薪酬体系时报 ERROR_002。
      * 没有档案的行（候选人）已带人员信息，原样返回。
      */
     public static Map<String, Map<String, Object>> queryPersonData(Map<String, Map<String, Object>> data, Map<String, Object> commonParams) {
@@ -97,7 +99,14 @@ public final class PersonAdjHelper {
             row.put("employee", version.getLong("employee.id"));
             row.put("adminorg", version.getLong("adminorg.id"));
             row.put("stdscmv", version.getLong("stdscm.id"));
+            if (version.getLong("stdscm.id") == 0L) {
+                addMsg(row, PersonAdjBizMsg.ERROR_002);
+            }
             row.put("salarystructure", version.getLong("salarystructure.id"));
+            for (String field : new String[] {"assignment", "position", "job", "country", "empgroup", "manageadminorg"}) {
+                row.put(field, version.getLong(field + ".id"));
+            }
+            row.put("hcdmorg", version.getLong("org.id"));
             row.put("adjfile.number", version.getString("number"));
             row.put("employee.name", version.getString("employee.name"));
             row.put("employee.empnumber", version.getString("employee.empnumber"));
@@ -196,10 +205,10 @@ public final class PersonAdjHelper {
     }
 
     /**
-     * 未选薪等时，沿用上一次定调薪的薪等薪档（标准表中有时），否则标准表中该项目只有一个薪等即取它
+     * 未选薪等时，先按比较属性匹配，再沿用上一次定调薪的薪等薪档（标准表中有时），否则标准表中该项目只有一个薪等即取它
      */
     private static void matchGradeRank(Map<String, Object> row) {
-        if (row.get("salarygrade") != null && id(row.get("salarygrade")) != 0L) {
+        if (row.get("salarygrade") != null && id(row.get("salarygrade")) != 0L || matchContrast(row)) {
             return;
         }
         long preGrade = id(row.get("presalarygrade"));
@@ -212,6 +221,37 @@ public final class PersonAdjHelper {
         if (rows.stream().map(r -> r.getLong("datagrade.id")).distinct().count() == 1) {
             row.put("salarygrade", rows.get(0).get("datagrade"));
         }
+    }
+
+    /**
+     * 按比较属性匹配薪等薪档：标准表的对照行（contrastsumdata）中，各比较属性（contrastps 的属性配置，编码为人员属性名）
+     * 的取值都含行上人员属性值的第一行，其薪等薪档范围（rangecode）的第一组即所配
+     */
+    private static boolean matchContrast(Map<String, Object> row) {
+        DynamicObject std = new SWCDataServiceHelper("hcdm_salarystandard").loadSingle(id(row.get("salarystdv")));
+        if (std == null) {
+            return false;
+        }
+        Map<String, String> attrByConfig = new java.util.HashMap<>();
+        std.getDynamicObjectCollection("contrastps").forEach(p -> attrByConfig.put(p.getString("propconfig.id"), p.getString("propconfig.number")));
+        for (DynamicObject contrast : std.getDynamicObjectCollection("contrastsumdata")) {
+            String values = contrast.getString("contrastdata");
+            String range = contrast.getString("rangecode");
+            if (values == null || values.isEmpty() || range == null || range.isEmpty()) {
+                continue;
+            }
+            boolean match = com.alibaba.fastjson.JSON.parseObject(values).entrySet().stream().allMatch(e -> {
+                Object attr = row.get(attrByConfig.get(e.getKey()));
+                return attr != null && ((List<?>) e.getValue()).stream().anyMatch(v -> String.valueOf(v).equals(String.valueOf(attr)));
+            });
+            List<GradeRankValue> ranges = com.alibaba.fastjson.JSON.parseArray(range, GradeRankValue.class);
+            if (match && !ranges.isEmpty()) {
+                row.put("salarygrade", ranges.get(0).getGradeId());
+                row.put("salaryrank", ranges.get(0).getRankId());
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -399,7 +439,8 @@ public final class PersonAdjHelper {
         data.forEach((key, row) -> {
             List<String> list = new ArrayList<>();
             Object item = row.get("standarditem");
-            String name = item instanceof DynamicObject ? ((DynamicObject) item).getString("name") : String.valueOf(item);
+            String name = item instanceof DynamicObject ? ((DynamicObject) item).getString("name")
+                : row.get("standarditem.name") != null ? String.valueOf(row.get("standarditem.name")) : String.valueOf(item);
             for (PersonAdjErrorEntity m : msgs(row)) {
                 if (m.getShowPriority() >= priority) {
                     list.add(name + "：" + m.getMessage());
@@ -503,5 +544,25 @@ public final class PersonAdjHelper {
 
     private static BigDecimal decimal(Object v) {
         return v == null || v.toString().isEmpty() ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
+    }
+
+    /**
+     * 未选档案的行按员工（及任职）匹配档案：当前版本所属的档案（boid）
+     */
+    public static Map<String, List<DynamicObject>> matchFileBoid(Map<String, Map<String, Object>> data, Map<String, Object> commonParams) {
+        Map<String, List<DynamicObject>> result = new LinkedHashMap<>(data.size());
+        SWCDataServiceHelper helper = new SWCDataServiceHelper("hcdm_adjfileinfo");
+        data.forEach((key, row) -> {
+            QFilter filter = new QFilter("employee", "=", id(row.get("employee"))).and("iscurrentversion", "=", true);
+            if (id(row.get("assignment")) != 0L) {
+                filter.and("assignment", "=", id(row.get("assignment")));
+            }
+            List<Long> boIds = new ArrayList<>();
+            for (DynamicObject version : helper.loadDynamicObjectArray(filter.toArray())) {
+                boIds.add(version.getLong("boid"));
+            }
+            result.put(key, new ArrayList<>(java.util.Arrays.asList(helper.loadDynamicObjectArray(new QFilter("id", "in", boIds).toArray()))));
+        });
+        return result;
     }
 }
