@@ -120,8 +120,7 @@ class DecAdjTempTest {
         Client c = offer();
         assertFalse(c.op("donothing_additem").isSuccess());
         assertEquals("tip: 请填写“薪酬结构”。", c.lastMessage());
-        Client host = Client.open("tsrsc_offer", 901L);
-        host.view().getModel().setValue("ajoblevel", null);
+        Client host = Client.open("tsrsc_offer", 901L).set("ajoblevel", null);
         host.embed("hcdm_decadjtemp_offer", null).set("salarystructure", 301L);
         assertTrue(host.child().lastMessage().startsWith("tip: 数据校验失败：基本工资：未匹配到薪等，请选择薪等。"));
     }
@@ -217,6 +216,9 @@ class DecAdjTempTest {
         Client reg = embed("hdm_regbasebill", 921L, "hcdm_decadjtemp_reg");
         assertFalse(reg.visible("reason") || reg.visible("precurrency"));
         assertNull(reg.value("billadminorg"));
+        Store.loadJson("{\"hcdm_decadjtemp_transfer\": [{\"id\": 1001, \"isuseadjfile\": true, \"adjentry\": [{\"standarditem\": 201}]}]}");
+        Client saved = Client.open("hdm_transferapply", 931L).embed("hcdm_decadjtemp_transfer", 1001L);
+        assertEquals(d("2026-05-01"), saved.value("startdate", 0));
     }
 
     @Test
