@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.cache.CacheFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
@@ -635,5 +636,110 @@ class AdjApprBillTest {
         Client draft = Client.open("hcdm_salaryadjscm").set("name", "新方案").set("enableconfirm", false);
         draft.op("save");
         assertFalse(draft.visible("bar_disable") || draft.visible("bar_enable"));
+    }
+
+    static Client fetchConfig() {
+        return Client.open("hcdm_decadjfetchcfg", 31L);
+    }
+
+    /** Runs an operation or click that opens the field tree, and picks a field in it. */
+    static Client pickField(Client c, String field) {
+        Client tree = c.child();
+        assertEquals("hsbs_field", formId(tree));
+        tree.close(field);
+        return c;
+    }
+
+    static List<Object> column(Client c, String entry, String field) {
+        return c.rows(entry).stream().map(r -> r.get(field)).collect(Collectors.toList());
+    }
+
+    @Test
+    void changingTheFetchSourceClearsTheLinkedEntriesOnlyWhenConfirmed() {
+        Client c = fetchConfig().set("fetchsource", 1002L);
+        assertEquals("confirm: 更改取数来源，关联信息内容将被清空，确认更改？", c.lastMessage());
+        c.answer(MessageBoxResult.No);
+        assertEquals(1001L, c.view().getModel().getDataEntity().getLong("fetchsource.id"));
+        assertEquals(1, c.rows("fetchfieldentry").size());
+        c.set("fetchsource", 1002L).answer(MessageBoxResult.Yes);
+        assertTrue(c.rows("fetchfieldentry").isEmpty());
+    }
+
+    @Test
+    void fetchFieldsArePickedFromTheSourceTreeAndTyped() {
+        Client empty = Client.open("hcdm_decadjfetchcfg");
+        empty.op("fetchentrynewentry");
+        assertEquals("tip: 请先选择取数来源。", empty.lastMessage());
+        Client c = fetchConfig();
+        c.op("fetchentrynewentry");
+        pickField(c, "{hcdm_decadjdetail.employee}");
+        c.op("fetchentrynewentry");
+        pickField(c, "{hcdm_decadjdetail.amount}");
+        assertEquals(List.of("amount", "employee.id", "amount"), column(c, "fetchfieldentry", "fetchfield"));
+        assertEquals(List.of("员工", "调薪金额"), column(c, "fetchfieldentry", "fetchfieldname").subList(1, 3));
+        assertEquals(List.of("Long", "Decimal"), column(c, "fetchfieldentry", "fetchfielddatatype").subList(1, 3));
+        ((EntryGrid) c.view().getControl("fetchfieldentry")).selectRows(0);
+        c.click("fetchfieldname");
+        pickField(c, "{hcdm_decadjdetail.effectivedate}");
+        assertEquals("effectivedate", c.value("fetchfield", 0));
+        assertEquals("Date", c.value("fetchfielddatatype", 0));
+    }
+
+    @Test
+    void variableLookupLeavesOutVariablesAlreadyMapped() {
+        Client lookup = fetchConfig().f7("adjvarcfg", 0);
+        assertEquals(List.of(71L), lookup.listRows().stream().map(r -> r.getLong("id")).collect(Collectors.toList()));
+    }
+
+    @Test
+    void filterConditionsAreNumberedAndFilledInOrder() {
+        Client c = fetchConfig();
+        c.op("addrelationentry");
+        pickField(c, "{hcdm_decadjdetail.amount}");
+        c.op("addrelationentry");
+        pickField(c, "{hcdm_decadjdetail.employee}");
+        assertEquals(List.of("T01", "T02"), column(c, "filterentry", "conditionnumber"));
+        assertEquals(List.of("amount", "employee.id"), column(c, "filterentry", "filterfield"));
+        ((EntryGrid) c.view().getControl("filterentry")).selectRows(0);
+        c.click("comparevaluetype");
+        assertEquals("tip: 请先选择判断条件。", c.lastMessage());
+        c.click("comparetype").child().close(Map.of("value", ">="));
+        assertEquals("大于等于", c.value("comparetype", 0));
+        c.click("comparevaluetext");
+        assertEquals("tip: 请先选择比较值类型。", c.lastMessage());
+        c.click("comparevaluetype").child().close(Map.of("value", "1"));
+        assertEquals("固定值", c.value("comparevaluetype", 0));
+        c.click("comparevaluetext").child().close(Map.of("name", "", "value", "100", "dataType", "Decimal"));
+        assertEquals("100", c.value("comparevalue", 0));
+        c.click("comparevaluetype").child().close(Map.of("value", "2"));
+        assertNull(c.value("comparevalue", 0));
+        c.click("comparevaluetext");
+        pickField(c, "{hcdm_decadjconfirm.company}");
+        assertEquals("company", c.value("comparevalue", 0));
+        assertEquals("String", c.value("comparedatatype", 0));
+        c.click("comparetype").child().close(Map.of("value", "is null"));
+        assertNull(c.value("comparevaluetype", 0));
+        assertEquals(false, c.state("comparevaluetext#0", "enable"));
+    }
+
+    @Test
+    void aConditionNeedsItsFieldFirst() {
+        Client c = fetchConfig().addRow("filterentry");
+        ((EntryGrid) c.view().getControl("filterentry")).selectRows(0);
+        c.click("comparetype");
+        assertEquals("tip: 请先选择条件字段。", c.lastMessage());
+        assertNull(c.child());
+    }
+
+    @Test
+    void sortFieldsAreAddedOnceAndNotByReference() {
+        Client c = fetchConfig();
+        c.op("adddatasortentry");
+        pickField(c, "{hcdm_decadjdetail.amount}");
+        c.op("adddatasortentry");
+        assertFalse(((String) c.child().view().getFormShowParameter().getCustomParam("treenodes")).contains("hcdm_decadjdetail.amount"));
+        pickField(c, "{hcdm_decadjdetail.employee}");
+        assertEquals(List.of("amount"), column(c, "fetchsortentry", "sortfield"));
+        assertEquals(List.of("调薪金额"), column(c, "fetchsortentry", "sortfieldname"));
     }
 }
