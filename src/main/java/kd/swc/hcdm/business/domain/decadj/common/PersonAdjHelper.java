@@ -77,7 +77,8 @@ public final class PersonAdjHelper {
     }
 
     /**
-     * 第一步：按档案查询人员数据——开始日期所在的档案版本及其人员、行政组织、薪酬体系、薪酬结构；无有效版本时报 ERROR_001。
+     * 第一步：按档案查询人员数据——开始日期所在的档案版本及其人员、任职、组织、岗位、职位、国家、人员组、薪酬体系、薪酬结构；
+     * 无有效版本时报 ERROR_001，版本没有薪酬体系时报 ERROR_002。
      * 没有档案的行（候选人）已带人员信息，原样返回。
      */
     public static Map<String, Map<String, Object>> queryPersonData(Map<String, Map<String, Object>> data, Map<String, Object> commonParams) {
@@ -98,7 +99,14 @@ public final class PersonAdjHelper {
             row.put("employee", version.getLong("employee.id"));
             row.put("adminorg", version.getLong("adminorg.id"));
             row.put("stdscmv", version.getLong("stdscm.id"));
+            if (version.getLong("stdscm.id") == 0L) {
+                addMsg(row, PersonAdjBizMsg.ERROR_002);
+            }
             row.put("salarystructure", version.getLong("salarystructure.id"));
+            for (String field : new String[] {"assignment", "position", "job", "country", "empgroup", "manageadminorg"}) {
+                row.put(field, version.getLong(field + ".id"));
+            }
+            row.put("hcdmorg", version.getLong("org.id"));
             row.put("adjfile.number", version.getString("number"));
             row.put("employee.name", version.getString("employee.name"));
             row.put("employee.empnumber", version.getString("employee.empnumber"));
@@ -536,5 +544,25 @@ public final class PersonAdjHelper {
 
     private static BigDecimal decimal(Object v) {
         return v == null || v.toString().isEmpty() ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
+    }
+
+    /**
+     * 未选档案的行按员工（及任职）匹配档案：当前版本所属的档案（boid）
+     */
+    public static Map<String, List<DynamicObject>> matchFileBoid(Map<String, Map<String, Object>> data, Map<String, Object> commonParams) {
+        Map<String, List<DynamicObject>> result = new LinkedHashMap<>(data.size());
+        SWCDataServiceHelper helper = new SWCDataServiceHelper("hcdm_adjfileinfo");
+        data.forEach((key, row) -> {
+            QFilter filter = new QFilter("employee", "=", id(row.get("employee"))).and("iscurrentversion", "=", true);
+            if (id(row.get("assignment")) != 0L) {
+                filter.and("assignment", "=", id(row.get("assignment")));
+            }
+            List<Long> boIds = new ArrayList<>();
+            for (DynamicObject version : helper.loadDynamicObjectArray(filter.toArray())) {
+                boIds.add(version.getLong("boid"));
+            }
+            result.put(key, new ArrayList<>(java.util.Arrays.asList(helper.loadDynamicObjectArray(new QFilter("id", "in", boIds).toArray()))));
+        });
+        return result;
     }
 }
