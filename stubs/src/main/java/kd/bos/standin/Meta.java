@@ -84,7 +84,7 @@ public final class Meta {
             String[] kind = (f.getValue() instanceof String ? (String) f.getValue() : spec.getString("type")).split(" ");
             DynamicProperty p = prop(f.getKey(), kind[0], kind.length > 1 ? kind[1] : null, spec);
             if ("entry".equals(kind[0]) || "mulbasedata".equals(kind[0])) {
-                DynamicObjectType rowType = "entry".equals(kind[0]) ? new kd.bos.entity.EntityType(f.getKey()) : new DynamicObjectType(f.getKey());
+                DynamicObjectType rowType = "entry".equals(kind[0]) ? new kd.bos.entity.EntryType(f.getKey()) : new DynamicObjectType(f.getKey());
                 if ("entry".equals(kind[0])) {
                     fill(rowType, spec);
                     rowType.addProperty(prop("seq", "integer", null, null));

@@ -101,4 +101,54 @@ class SalaryStandardGridTest {
         confirm.close(true);
         assertEquals(4, ((BigDecimal) c.value("curpage")).intValue());
     }
+
+    static Client grid(Client std) {
+        return std.child().child();
+    }
+
+    @Test
+    void theStandardGridShowsARowPerGradeWithAColumnPerItemRankAndSalaryPoints() {
+        Client c = page(501, "secondpage");
+        Client g = grid(c);
+        assertEquals("hcdm_salarystdgridview", formId(g));
+        assertEquals(List.of("一等", "二等"), g.rows("entryentity").stream().map(r -> r.getString("dgff_text_grade")).collect(Collectors.toList()));
+        assertEquals(new BigDecimal("1000.00"), g.rows("entryentity").get(0).get("dgdf_amount_201_401_a"));
+        assertEquals(new BigDecimal("100"), g.rows("entryentity").get(0).getBigDecimal("dgdf_decimal_201_401_c"));
+        assertEquals(new BigDecimal("2500.00"), g.rows("entryentity").get(1).get("dgdf_amount_202_402_a"));
+        assertEquals(List.of("dgff_text_grade", "dgdf_decimal_201_401_c", "dgdf_amount_201_401_a", "dgdf_decimal_201_402_c", "dgdf_amount_201_402_a",
+            "dgdf_amount_202_401_a", "dgdf_amount_202_402_a"), g.state("entryentity", "columns"));
+        assertEquals("人民币/月", g.value("currencyamountstr"));
+        assertTrue(g.visible("calcandsave"));
+        assertEquals("false", g.view().getPageCache().get("BOS.setRowDataByNumberAutoAddRow"));
+    }
+
+    @Test
+    void salaryPointsTypedInTheGridGiveTheAmountAndReachTheStandard() {
+        Client c = page(501, "secondpage");
+        Client g = grid(c).set("dgdf_decimal_201_401_c", 0, new BigDecimal("20"));
+        assertEquals(new BigDecimal("200.00"), g.rows("entryentity").get(0).get("dgdf_amount_201_401_a"));
+        assertEquals(new BigDecimal("200.00"), c.rows("salarystddata_a").get(0).getBigDecimal("amount"));
+        assertEquals(new BigDecimal("20"), c.rows("salarystddata_a").get(0).getBigDecimal("salarycount"));
+        g.set("dgdf_amount_202_401_a", 0, new BigDecimal("1800"));
+        assertEquals(3, c.rows("salarystddata_a").size());
+    }
+
+    @Test
+    void calculateAndSaveRecalculatesTheMainPageSavesItAndRefillsTheGrid() {
+        Client c = page(501, "secondpage");
+        c.rows("salarystddata_a").get(0).set("salarycount", new BigDecimal(7));
+        Client g = grid(c);
+        assertTrue(g.op("donothing_calcandsave").isSuccess());
+        assertEquals(new BigDecimal("70.00"), g.rows("entryentity").get(0).get("dgdf_amount_201_401_a"));
+        assertEquals(0, new BigDecimal(70).compareTo(Store.ref("hcdm_salarystandard", 501L).getDynamicObjectCollection("salarystddata_a").get(0).getBigDecimal("amount")));
+        assertNull(c.view().getPageCache().get("calcLockPage"));
+    }
+
+    @Test
+    void importFromTheGridNeedsTheRightOnTheStandard() {
+        Store.loadJson("{\"perm_deny\": [{\"id\": 1, \"user\": 1, \"entity\": \"hcdm_salarystandard\", \"permitem\": \"donothing_import\"}]}");
+        Client g = grid(page(501, "secondpage"));
+        assertFalse(g.op("donothing_import").isSuccess());
+        assertEquals("error: 无“donothing_import”操作的权限。", g.lastMessage());
+    }
 }

@@ -10,4 +10,8 @@ public class ResManager {
         }
         return text.matches("(?s).*%(\\d+\\$)?s.*") ? String.format(text, args) : MessageFormat.format(text, args);
     }
+
+    public static kd.bos.dataentity.entity.LocaleString getLocaleString(String text, String key, String project) {
+        return new kd.bos.dataentity.entity.LocaleString(text);
+    }
 }

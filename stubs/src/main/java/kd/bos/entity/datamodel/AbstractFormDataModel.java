@@ -324,4 +324,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         return out;
     }
+
+    /** Sets a field of the given row (or of the header). */
+    public void setValue(IDataEntityProperty property, DynamicObject dataEntity, Object value) {
+        String entry = entryOf(property.getName());
+        setValue(property.getName(), value, entry == null ? 0 : getEntryEntity(entry).indexOf(dataEntity));
+    }
+
+    public Object getContextVariable(String key) {
+        return contextVariables.get(key);
+    }
 }

@@ -71,4 +71,7 @@ public interface IDataModel extends IEntryOperate {
 
     Map<Object, DynamicObject> loadReferenceDataBatch(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object[] ids);
 
+    void setValue(kd.bos.dataentity.metadata.IDataEntityProperty property, kd.bos.dataentity.entity.DynamicObject dataEntity, Object value);
+
+    Object getContextVariable(String key);
 }

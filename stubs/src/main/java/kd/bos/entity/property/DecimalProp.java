@@ -23,4 +23,15 @@ public class DecimalProp extends FieldProp {
     public void setScale(int scale) {
         this.scale = scale;
     }
+
+    private int precision = 23;
+
+    /** The total digits of the field. */
+    public int getPrecision() {
+        return precision;
+    }
+
+    public void setPrecision(int precision) {
+        this.precision = precision;
+    }
 }

@@ -11,7 +11,7 @@ import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.events.HyperLinkClickListener;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends kd.bos.form.container.Container {
     private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
 
@@ -62,8 +62,18 @@ public class EntryGrid extends Control {
         ((kd.bos.mvc.base.BaseView) getView()).state(column).put(property, value);
     }
 
-    /** Binds the grid: its listeners hear it. */
+    /** The column of each runtime field editor as last sent to the client; null makes the next bind send them again. */
+    private java.util.Map<String, Integer> dataIndex;
+
+    /** Binds the grid: its listeners hear it; the columns of its runtime editors are recorded (state "columns"). */
     public void bindData() {
+        if (dataIndex == null) {
+            dataIndex = new java.util.LinkedHashMap<>();
+            for (Control c : getItems()) {
+                dataIndex.put(c.getKey(), dataIndex.size());
+            }
+            state("columns", new ArrayList<>(dataIndex.keySet()));
+        }
         for (EntryGridBindDataListener l : new ArrayList<>(bindListeners)) {
             l.entryGridBindData(new EntryGridBindDataEvent(this));
         }
@@ -85,5 +95,13 @@ public class EntryGrid extends Control {
         public int[] getSelectedRows() {
             return selectedRows;
         }
+    }
+
+    private final List<Control> items = new ArrayList<>();
+
+    /** The column editors of the grid, as plug-ins add them at run time. */
+    @Override
+    public List<Control> getItems() {
+        return items;
     }
 }

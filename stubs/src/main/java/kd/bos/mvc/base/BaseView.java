@@ -140,7 +140,9 @@ public class BaseView implements IFormView {
             param.getFormConfig().getPlugins().add(new kd.bos.entity.plugin.Plugin(name));
             plugins.add(newPlugin(name));
         }
-        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(EntityMetadataCache.getDataEntityType(entityOf()));
+        // the model of the designed type is there while the plug-ins change the type
+        model = new BillModel(EntityMetadataCache.getDataEntityType(entityOf()), this);
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(model.getDataEntityType());
         fire(p -> p.getEntityType(typeArgs));
         model = new BillModel(typeArgs.getNewEntityType() == null ? typeArgs.getOriginalEntityType() : typeArgs.getNewEntityType(), this);
         LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(param);
@@ -353,6 +355,13 @@ public class BaseView implements IFormView {
         OperationResult result = new OperationResult();
         if (before.isCancel()) {
             result.setSuccess(false);
+            return result;
+        }
+        if (!Store.load("perm_deny", new QFilter("user", "=", kd.bos.context.RequestContext.get().getCurrUserId()),
+            new QFilter("entity", "=", entityOf()), new QFilter("permitem", "=", operateKey)).isEmpty()) {
+            // the user has no right to this operation (a stored "perm_deny" rule whose permitem is the operation key)
+            result.setSuccess(false);
+            result.getAllErrorOrValidateInfo().add(() -> "无“" + operateKey + "”操作的权限。");
             return result;
         }
         doOperation(type, result);
@@ -742,5 +751,14 @@ public class BaseView implements IFormView {
     @SuppressWarnings("unchecked")
     public void download(String url) {
         ((List<Object>) state("urls").computeIfAbsent("downloaded", k -> new ArrayList<>())).add(url);
+    }
+
+    /** The loading mask shows its tip (state "loading" of the form) until hidden. */
+    public void showLoading(kd.bos.dataentity.entity.LocaleString tip) {
+        state("form").put("loading", tip.getLocaleValue());
+    }
+
+    public void hideLoading() {
+        state("form").remove("loading");
     }
 }

@@ -29,4 +29,28 @@ public final class SalaryStandardCacheHelper {
     public static void putStdGridPageId(String mainPageId, String gridPageId) {
         CACHE.put("stdgrid_" + mainPageId, gridPageId);
     }
+
+    public static SalaryStandardEntryData getEntryData(String pageId) {
+        return getEntryData(pageId, false);
+    }
+
+    /** The snapshot cached for a page; it holds the names and only what the page may show, whatever the flags. */
+    public static SalaryStandardEntryData getEntryData(String pageId, boolean isInflate, boolean isWithPerm) {
+        return getEntryData(pageId, false);
+    }
+
+    /** A snapshot from its serialized form, or null for a blank one. */
+    public static SalaryStandardEntryData deserializeWithUtils(String json, boolean isWithPerm, boolean isInflate) {
+        return json == null || json.isEmpty() ? null : JSON.parseObject(json, SalaryStandardEntryData.class);
+    }
+
+    public static String serializeWithUtils(SalaryStandardEntryData entryData) {
+        return JSON.toJSONString(entryData);
+    }
+
+    /** Forgets what is cached for the page. */
+    public static void clearCache(String pageId) {
+        CACHE.remove("entrydata_" + pageId);
+        CACHE.remove("stdgrid_" + pageId);
+    }
 }

@@ -152,4 +152,11 @@ public class SWCPermissionServiceHelper {
         rules.forEach(r -> ids.add(r.getLong("dataid")));
         return new kd.sdk.swc.common.perm.HasPermIdResult(rules.isEmpty(), ids);
     }
+
+    /** Throws when the user may not see the view's entity: a "perm_deny" rule with permitem "view". */
+    public static void checkCancelDataAndFunctionRightWithException(kd.bos.form.IFormView view, boolean checkData) {
+        if (view != null && !kd.bos.standin.Store.load("perm_deny", rule(user(), view.getEntityId(), "view")).isEmpty()) {
+            throw new kd.bos.exception.KDBizException("无“" + view.getEntityId() + "”的查看权限。");
+        }
+    }
 }

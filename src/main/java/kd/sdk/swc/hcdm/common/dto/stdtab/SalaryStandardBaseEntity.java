@@ -133,4 +133,34 @@ public class SalaryStandardBaseEntity {
     public void setGradeRankSeqMapEntity(GradeRankSeqMapEntity gradeRankSeqMapEntity) {
         this.gradeRankSeqMapEntity = gradeRankSeqMapEntity;
     }
+
+    /** The currency of the table, with the precision its amounts use. */
+    public CurrencyEntity getCurrencyEntity() {
+        return new CurrencyEntity(currencyId, currencyName, scale);
+    }
+
+    /** 标准表的币别与金额精度 */
+    public static class CurrencyEntity {
+        private final Long id;
+        private final String name;
+        private final int amtPrecision;
+
+        public CurrencyEntity(Long id, String name, int amtPrecision) {
+            this.id = id;
+            this.name = name;
+            this.amtPrecision = amtPrecision;
+        }
+
+        public Long getId() {
+            return id;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public int getAmtPrecision() {
+            return amtPrecision;
+        }
+    }
 }

@@ -51,4 +51,17 @@ public class SalaryStdDataEntity {
     public void setSalaryCount(BigDecimal salaryCount) {
         this.salaryCount = salaryCount;
     }
+
+    public SalaryStdDataEntity() {
+    }
+
+    /** A cell of the table; the last two values (the cell's lower and upper ratio) are not kept by the grid. */
+    public SalaryStdDataEntity(Long stdTableId, Long itemId, Long gradeId, Long rankId, BigDecimal salaryCount,
+        BigDecimal amount, BigDecimal lowRatio, BigDecimal highRatio) {
+        this.itemId = itemId;
+        this.gradeId = gradeId;
+        this.rankId = rankId;
+        this.salaryCount = salaryCount;
+        this.amount = amount;
+    }
 }

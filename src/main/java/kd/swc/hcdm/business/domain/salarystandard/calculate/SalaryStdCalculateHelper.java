@@ -78,4 +78,12 @@ public final class SalaryStdCalculateHelper {
     private static Long rank(SalaryStdDataEntity d) {
         return d.getRankId() == null ? 0L : d.getRankId();
     }
+
+    /** Salary points times the salary-point amount, rounded to the precision; null when either is missing. */
+    public static BigDecimal doCalcValueBySalaryCount(BigDecimal salaryCount, BigDecimal salaryCountAmount, int precision) {
+        if (salaryCount == null || salaryCountAmount == null) {
+            return null;
+        }
+        return salaryCount.multiply(salaryCountAmount).setScale(precision, HCDMConstants.ROUNDING_MODE);
+    }
 }
