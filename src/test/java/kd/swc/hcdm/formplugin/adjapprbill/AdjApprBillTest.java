@@ -742,4 +742,79 @@ class AdjApprBillTest {
         assertEquals(List.of("amount"), column(c, "fetchsortentry", "sortfield"));
         assertEquals(List.of("调薪金额"), column(c, "fetchsortentry", "sortfieldname"));
     }
+
+    static Client adjFileLookup(String date) {
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId("hcdm_adjfilef7");
+        p.setCustomParam("effectiveDate", date);
+        p.setCustomParam("_sourceEntity", "hcdm_applybill");
+        return Client.open(p);
+    }
+
+    static Map<?, ?> returned(Client c) {
+        return (Map<?, ?>) ReflectUtils.getFieldValue("returnToParentData", c.view());
+    }
+
+    @Test
+    void adjustmentFilesAreListedForTheChosenEffectiveDate() {
+        Client c = adjFileLookup("2026-01-01");
+        assertEquals("2026-01-01", c.view().getPageCache().get("firstEffectiveDate"));
+        assertEquals(Store.toDate("2026-01-01"), c.value("datefield"));
+        c.select(11L, 12L).set("datefield", "2026-02-01");
+        assertEquals("tip: 切换日期，已选的人员将被清空。", c.lastMessage());
+        assertTrue(c.list().getSelectedRows().isEmpty());
+        assertEquals("2026-02-01", c.view().getFormShowParameter().getCustomParam("effectiveDate"));
+        kd.bos.exception.KDBizException e = assertThrows(kd.bos.exception.KDBizException.class, () -> adjFileLookup("01/02/2026"));
+        assertEquals("effectiveDate parse error.", e.getMessage());
+    }
+
+    @Test
+    void chosenFilesGoBackWithTheDate() {
+        Client c = adjFileLookup("2026-01-01").select(11L);
+        c.click("btnok");
+        assertTrue(c.view().isClosed());
+        assertEquals(Store.toDate("2026-01-01"), returned(c).get("bsed"));
+        assertEquals(1, ((kd.bos.entity.datamodel.ListSelectedRowCollection) returned(c).get("selectedRows")).size());
+        Client dbl = adjFileLookup("2026-01-01");
+        dbl.view().getPageCache().put("listRowDoubleClick", "true");
+        dbl.close(new kd.bos.entity.datamodel.ListSelectedRowCollection());
+        assertEquals(Store.toDate("2026-01-01"), returned(dbl).get("bsed"));
+    }
+
+    @Test
+    void filesNeedADateARowAndAtMostTwentyThousandRows() {
+        Client c = adjFileLookup("2026-01-01").click("btnok");
+        assertEquals("tip: 请选择一行数据。", c.lastMessage());
+        Object[] many = new Object[20001];
+        for (int i = 0; i < many.length; i++) {
+            many[i] = (long) i;
+        }
+        c.select(many).click("btnok");
+        assertEquals("tip: 添加定调薪人员，请确保数据量不超过20,000条。", c.lastMessage());
+        c.set("datefield", null).select(11L).click("btnok");
+        assertEquals("tip: 请按要求填写“生效日期”。", c.lastMessage());
+        assertFalse(c.view().isClosed());
+        Client dbl = adjFileLookup("2026-01-01").set("datefield", null);
+        dbl.view().getPageCache().put("listRowDoubleClick", "true");
+        dbl.close(new kd.bos.entity.datamodel.ListSelectedRowCollection());
+        assertFalse(dbl.view().isClosed());
+        assertEquals("tip: 请按要求填写“生效日期”。", dbl.lastMessage());
+    }
+
+    @Test
+    void backgroundTaskClickReopensTheAddPersonProgressOnce() {
+        Client list = open("bos_bgtasklist");
+        DecAdjAddPersonTaskClick running = new DecAdjAddPersonTaskClick();
+        running.click(list.view(), "T1");
+        FormShowParameter p = list.child().view().getFormShowParameter();
+        assertEquals("hcdm_addadjprogress", p.getFormId());
+        assertEquals("p1", p.getCustomParam("ADD_ADJ_PERSON_DATA"));
+        assertEquals("true", p.getCustomParam("isFromBgTask"));
+        assertNull(p.getCustomParam("isTaskEnd"));
+        assertEquals("CALLBACK_CLOSE_ASYNC_ADD_PERSON", p.getCloseCallBack().getActionId());
+        running.click(list.view(), "T1");
+        assertEquals(1, list.view().getChildren().size());
+        new DecAdjAddPersonTaskClick().click(list.view(), "T2");
+        assertEquals("true", list.child().view().getFormShowParameter().getCustomParam("isTaskEnd"));
+    }
 }

@@ -140,7 +140,7 @@ public class BaseView implements IFormView {
             param.getFormConfig().getPlugins().add(new kd.bos.entity.plugin.Plugin(name));
             plugins.add(newPlugin(name));
         }
-        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(EntityMetadataCache.getDataEntityType(entityOf()));
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(EntityMetadataCache.getDataEntityType(modelEntityOf()));
         fire(p -> p.getEntityType(typeArgs));
         model = new BillModel(typeArgs.getNewEntityType() == null ? typeArgs.getOriginalEntityType() : typeArgs.getNewEntityType(), this);
         LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(param);
@@ -742,5 +742,10 @@ public class BaseView implements IFormView {
     @SuppressWarnings("unchecked")
     public void download(String url) {
         ((List<Object>) state("urls").computeIfAbsent("downloaded", k -> new ArrayList<>())).add(url);
+    }
+
+    /** The entity of the form's data model: the entity it edits. */
+    protected String modelEntityOf() {
+        return entityOf();
     }
 }

@@ -68,13 +68,13 @@ public class ListView extends BaseView implements IListView {
             fastFilters.add(new kd.bos.filter.CommonFilterColumn(filters.getString(i), comboItems(filters.getString(i))));
         }
         FilterContainerInitArgs init = new FilterContainerInitArgs(fastFilters);
-        fire(p -> ((AbstractListPlugin) p).filterContainerInit(init));
+        fireList(p -> p.filterContainerInit(init));
         JSONArray cols = Meta.form(metaId(), part).getJSONArray("columns");
         for (int i = 0; cols != null && i < cols.size(); i++) {
             columns.add(new ListColumn(cols.getString(i)));
         }
         BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, columns);
-        fire(p -> ((AbstractListPlugin) p).beforeCreateListColumns(args));
+        fireList(p -> p.beforeCreateListColumns(args));
         ((ListShowParameter) param).getSelectedRows().forEach(pk -> selected.add(new ListSelectedRow(pk)));
         fire(p -> {
             if (p instanceof StandardTreeListPlugin) {
@@ -99,10 +99,10 @@ public class ListView extends BaseView implements IListView {
         SetFilterEvent setFilter = new SetFilterEvent(this);
         setFilter.setOrderBy(((ListShowParameter) param).getListFilterParameter().getOrderBy());
         presets(setFilter.getQFilters());
-        fire(p -> ((AbstractListPlugin) p).setFilter(setFilter));
+        fireList(p -> p.setFilter(setFilter));
         filters.addAll(setFilter.getCustomQFilters());
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
-        fire(p -> ((AbstractListPlugin) p).beforeCreateListDataProvider(providerArgs));
+        fireList(p -> p.beforeCreateListDataProvider(providerArgs));
         ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
         for (String o : setFilter.getOrderBy() == null ? new String[0] : setFilter.getOrderBy().split(",")) {
             fields.append(',').append(o.trim().split("\\s+")[0]);
@@ -141,7 +141,7 @@ public class ListView extends BaseView implements IListView {
             BillShowParameter bill = new BillShowParameter();
             bill.setFormId(current.getViewBillFormId() == null ? getBillFormId() : current.getViewBillFormId());
             BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, bill);
-            fire(p -> ((AbstractListPlugin) p).beforeShowBill(e));
+            fireList(p -> p.beforeShowBill(e));
             showForm(bill);
         }
         if ("delete".equals(type[0])) {
@@ -174,13 +174,13 @@ public class ListView extends BaseView implements IListView {
         grid.setKey("billlistap");
         grid.setView(this);
         HyperLinkClickArgs args = new HyperLinkClickArgs(new kd.bos.form.events.BillListHyperLinkClickEvent(grid, fieldName, focusRow));
-        fire(p -> ((AbstractListPlugin) p).billListHyperLinkClick(args));
+        fireList(p -> p.billListHyperLinkClick(args));
     }
 
     /** Opens the lookup of a filter-panel field: the filters the plug-ins give it. */
     public List<QFilter> filterF7(String fieldName) {
         kd.bos.form.field.events.BeforeFilterF7SelectEvent e = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(this, fieldName);
-        fire(p -> ((AbstractListPlugin) p).filterContainerBeforeF7Select(e));
+        fireList(p -> p.filterContainerBeforeF7Select(e));
         return e.getQfilters();
     }
 
@@ -226,7 +226,7 @@ public class ListView extends BaseView implements IListView {
     public List<QFilter> columnFilter(String fieldName) {
         SetFilterEvent e = new SetFilterEvent(this);
         e.setFieldName(fieldName);
-        fire(p -> ((AbstractListPlugin) p).filterColumnSetFilter(e));
+        fireList(p -> p.filterColumnSetFilter(e));
         return e.getQFilters();
     }
 
@@ -234,7 +234,7 @@ public class ListView extends BaseView implements IListView {
     public void rowDoubleClick(Object pk) {
         Object grid = getControl("billlistap");
         kd.bos.list.events.ListRowClickEvent e = new kd.bos.list.events.ListRowClickEvent(grid == null ? this : grid, new ListSelectedRow(pk));
-        fire(p -> ((AbstractListPlugin) p).listRowDoubleClick(e));
+        fireList(p -> p.listRowDoubleClick(e));
     }
 
     /** Exports the rows the user sees to an .xlsx file (a title row of the columns' captions, from the list
@@ -352,6 +352,12 @@ public class ListView extends BaseView implements IListView {
         select(pks);
         kd.bos.list.events.ListRowClickEvent e = new kd.bos.list.events.ListRowClickEvent(this, getSelectedRows().get(pks.length - 1));
         e.setListSelectedRowCollection(getSelectedRows());
-        fire(p -> ((AbstractListPlugin) p).listRowClick(e));
+        fireList(p -> p.listRowClick(e));
+    }
+
+    /** A list form that lists another entity and has fields of its own (such as a date above the grid) keeps them in its model. */
+    @Override
+    protected String modelEntityOf() {
+        return !entityOf().equals(getBillFormId()) && Meta.raw(getBillFormId()).containsKey("fields") ? getBillFormId() : entityOf();
     }
 }
