@@ -55,18 +55,7 @@ public class HRBaseServiceHelper {
 
     /** Whole records (the store holds every field), filtered and ordered by "f [desc], ...". */
     public DynamicObject[] load(String selectFields, QFilter[] filters, String orderBy) {
-        List<DynamicObject> list = Store.load(entityName, filters);
-        if (orderBy != null && !orderBy.trim().isEmpty()) {
-            java.util.Comparator<DynamicObject> cmp = null;
-            for (String o : orderBy.split(",")) {
-                String[] pa = o.trim().split("\\s+");
-                java.util.Comparator<DynamicObject> c = (a, b) -> Store.compare(a.get(pa[0]), b.get(pa[0]));
-                c = pa.length > 1 && "desc".equalsIgnoreCase(pa[1]) ? c.reversed() : c;
-                cmp = cmp == null ? c : cmp.thenComparing(c);
-            }
-            list.sort(cmp);
-        }
-        return list.toArray(new DynamicObject[0]);
+        return query(selectFields, filters, orderBy);
     }
 
     public DynamicObject queryOne(String selectFields, QFilter[] filters, String orderBy) {
