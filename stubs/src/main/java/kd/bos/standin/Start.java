@@ -26,7 +26,8 @@ public final class Start {
     public static void main(String[] args) throws Exception {
         Store.loadFile(Paths.get(args[0]));
         String form = args[1];
-        Client c = form.startsWith("list:") ? Client.openList(form.substring(5))
+        Client c = form.contains("?") ? Client.open(withParams(form))
+            : form.startsWith("list:") ? Client.openList(form.substring(5))
             : form.contains("#") ? Client.open(form.split("#")[0], Long.valueOf(form.split("#")[1])) : Client.open(form);
         System.out.println("== open " + form + "\n" + c.show());
         for (int i = 2; i < args.length; i++) {
@@ -51,7 +52,7 @@ public final class Start {
                     break;
                 case "child": c = c.child(); break;
                 case "pick": c = (c.view() instanceof ListView ? c : c.child()).pick((Object[]) ids(arg)); break;
-                case "close": c = c.close(arg.isEmpty() ? null : JSON.parse(arg)); break;
+                case "close": c = c.close(arg.isEmpty() ? null : arg.startsWith("{") && !arg.startsWith("{\"") ? arg : JSON.parse(arg)); break;
                 case "embed": c = c.embed(arg.split("#")[0], arg.contains("#") ? Long.valueOf(arg.split("#")[1]) : null); break;
                 case "host":
                     String[] hv = arg.split("=", 2);
@@ -63,6 +64,8 @@ public final class Start {
                     c.link(l[0], Long.valueOf(l[1]), l.length > 2 ? Long.valueOf(l[2]) : null);
                     break;
                 case "tree": c.treeClick(arg); break;
+                case "tick": ((kd.bos.form.control.ProgressBar) c.view().getControl(arg)).tick(); break;
+                case "grid": ((kd.bos.form.control.EntryGrid) c.view().getControl(arg.split("=")[0])).selectRows(Integer.parseInt(arg.split("=")[1])); break;
                 case "search": c.search(arg); break;
                 case "import": System.out.println("import log: " + c.importFile(Paths.get(arg))); break;
                 case "export": System.out.println("exported: " + c.export(Paths.get(arg))); break;
@@ -82,5 +85,25 @@ public final class Start {
             ids[i] = Long.valueOf(parts[i].trim());
         }
         return ids;
+    }
+
+
+    /** "form?key=value&..." (or "list:entity?..."): a form opened with custom parameters; values are text, or numbers when written 101L. */
+    private static kd.bos.form.FormShowParameter withParams(String form) {
+        String[] parts = form.split("\\?", 2);
+        kd.bos.form.FormShowParameter p;
+        if (parts[0].startsWith("list:")) {
+            kd.bos.list.ListShowParameter lp = new kd.bos.list.ListShowParameter();
+            lp.setBillFormId(parts[0].substring(5));
+            p = lp;
+        } else {
+            p = new kd.bos.form.FormShowParameter();
+            p.setFormId(parts[0]);
+        }
+        for (String kv : parts[1].split("&")) {
+            String[] pair = kv.split("=", 2);
+            p.setCustomParam(pair[0], pair[1].matches("-?\\d+L") ? (Object) Long.valueOf(pair[1].replace("L", "")) : pair[1]);
+        }
+        return p;
     }
 }
