@@ -15,4 +15,10 @@ public class SessionManager {
     public IFormView getViewNoPlugin(String pageId) {
         return BaseView.page(pageId);
     }
+
+    /** The show parameter of the open form of the page, or null. */
+    public kd.bos.form.FormShowParameter getFormShowParameter(String pageId) {
+        BaseView page = BaseView.page(pageId);
+        return page == null ? null : page.getFormShowParameter();
+    }
 }

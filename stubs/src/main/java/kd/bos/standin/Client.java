@@ -296,4 +296,10 @@ public final class Client {
         ((kd.bos.form.control.TreeView) view.getControl("treeview")).search(text);
         return this;
     }
+
+    /** An HR import of an .xlsx from a list ("import" or "delete", with a template number or null); what was saved and the errors by row. */
+    public kd.hr.impt.common.dto.ImportLog importHr(java.nio.file.Path file, String importType, String tplNumber) {
+        op("importdata");
+        return Import.runHr(list().getBillFormId(), file, importType, tplNumber, view.getPageId());
+    }
 }

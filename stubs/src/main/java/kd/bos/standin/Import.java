@@ -17,13 +17,38 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.util.CellRangeAddressList;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.DateUtil;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.orm.query.QFilter;
+import kd.hr.impt.common.dto.ImportBillData;
+import kd.hr.impt.common.dto.ImportLog;
+import kd.hr.impt.common.dto.ImptPluginContext;
+import kd.hr.impt.common.enu.ValidatorOrderEnum;
+import kd.hr.impt.common.plugin.*;
 import kd.bos.form.plugin.BeforeDownloadImportTemplateEvent;
 import kd.bos.form.plugin.ImportTemplateListener;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
-import kd.hr.impt.common.plugin.BeforeInitValidatorEventArgs;
-import kd.hr.impt.common.plugin.BeforeLoadEntityEventArgs;
-import kd.hr.impt.common.plugin.HRImportPlugin;
 
 public final class Import {
     private Import() {
@@ -63,6 +88,8 @@ public final class Import {
             Sheet sheet = wb.createSheet(entityId);
             Row head = sheet.createRow(0);
             List<String> cols = Meta.form(entityId, "import").getJSONArray("columns").toJavaList(String.class);
+            kd.hr.impt.common.plugin.BeforeCreateHeaderColumnEventArgs hr = new kd.hr.impt.common.plugin.BeforeCreateHeaderColumnEventArgs(entityId, cols);
+            plugins(entityId).stream().filter(h -> h instanceof HRImportPlugin).forEach(h -> ((HRImportPlugin) h).beforeCreateHeaderColumn(hr));
             DataValidationHelper dv = sheet.getDataValidationHelper();
             for (int c = 0; c < cols.size(); c++) {
                 head.createCell(c).setCellValue(cols.get(c));
@@ -77,5 +104,230 @@ public final class Import {
             wb.write(out);
         }
         return file;
+    }
+
+    /**
+     * Runs an HR import of an .xlsx into a form (the HR import plug-ins its metadata names under "import"), as the
+     * import framework does: start page, the template's user plug-ins (template: a "hies_diaetplconf" record by
+     * number, "userplugins" class names, "mainentityuniqueval" the keys that find stored records), context, the rows
+     * (first row: field keys, "f.prop" for a base data column matched on prop) pushed in batches, each batch: its base
+     * data looked up, the validators of each slot by role (BEFORE, DEFAULT/IGNORE, AFTER), the rows without errors
+     * matched to stored records, converted, and saved (importType "delete": deleted) after beforeCallOperation.
+     */
+    public static ImportLog runHr(String formId, Path file, String importType, String tplNumber, String pageId) {
+        List<HRImportPlugin> hooks = new ArrayList<>();
+        plugins(formId).forEach(h -> hooks.add((HRImportPlugin) h));
+        ImptPluginContext ctx = new ImptPluginContext(importType, tplNumber, formId);
+        ConcurrentHashMap<String, Object> custom = new ConcurrentHashMap<>();
+        DynamicObject tpl = tplNumber == null ? null : Store.load("hies_diaetplconf", new QFilter("number", "=", tplNumber))
+            .stream().findFirst().orElse(null);
+        AfterLoadStartPageEventArgs page = new AfterLoadStartPageEventArgs(pageId, formId).of(ctx, custom);
+        hooks.forEach(h -> h.afterLoadStartPage(page));
+        String form = page.getFormId();
+        List<HRImportPlugin> user = new ArrayList<>();
+        String userNames = tpl == null ? null : tpl.getString("userplugins");
+        for (String name : userNames == null || userNames.isEmpty() ? new String[0] : userNames.split(",")) {
+            try {
+                user.add((HRImportPlugin) Class.forName(name.trim()).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("plug-in " + name, e);
+            }
+        }
+        AfterLoadUserPluginEventArgs loaded = new AfterLoadUserPluginEventArgs(user).of(ctx, custom);
+        hooks.forEach(h -> h.afterLoadUserPlugin(loaded));
+        hooks.addAll(user);
+        AfterInitContextArgs init = new AfterInitContextArgs().of(ctx, custom);
+        hooks.forEach(h -> h.afterInitContext(init));
+        BeforeLoadEntityEventArgs load = new BeforeLoadEntityEventArgs(form).of(ctx, custom);
+        hooks.forEach(h -> h.beforeLoadEntity(load));
+        BeforeInitValidatorEventArgs vargs = new BeforeInitValidatorEventArgs(form).of(ctx, custom);
+        vargs.setExtParams(page.getExtParams());
+        hooks.forEach(h -> h.beforeInitValidator(vargs));
+        List<ImportBillData> rows = hrRows(form, file);
+        AfterParseBillDataEventArgs parsed = new AfterParseBillDataEventArgs(rows).of(ctx, custom);
+        hooks.forEach(h -> h.afterParseBillData(parsed));
+        AfterTemplateValidateEventArgs checked = new AfterTemplateValidateEventArgs().of(ctx, custom);
+        hooks.forEach(h -> h.afterTemplateValidate(checked));
+        Map<String, Iterator<kd.bos.algo.Row>> temp = new LinkedHashMap<>();
+        temp.put(form, rows.stream().map(r -> (kd.bos.algo.Row) f -> JSON.toJSONString(r)).iterator());
+        BeforeTempStoreInstoreArgs store = new BeforeTempStoreInstoreArgs(temp).of(ctx, custom);
+        hooks.forEach(h -> h.beforeTempStoreInstore(store));
+        List<List<ImportBillData>> batches = store.getPushed().isEmpty() ? List.of(rows) : store.getPushed();
+        ImportLog log = new ImportLog();
+        String uniques = tpl == null ? null : tpl.getString("mainentityuniqueval");
+        for (List<ImportBillData> batch : batches) {
+            hrBatch(form, batch, hooks, ctx, custom, vargs, load.getCommonFilters(), uniques, log);
+        }
+        return log;
+    }
+
+    private static List<ImportBillData> hrRows(String form, Path file) {
+        DataFormatter fmt = new DataFormatter();
+        List<ImportBillData> rows = new ArrayList<>();
+        try (java.io.InputStream in = Files.newInputStream(file); Workbook wb = WorkbookFactory.create(in)) {
+            Sheet sheet = wb.getSheetAt(0);
+            Row head = sheet.getRow(0);
+            for (int r = 1; r <= sheet.getLastRowNum(); r++) {
+                Row row = sheet.getRow(r);
+                JSONObject rec = new JSONObject(true);
+                for (int c = 0; row != null && c < head.getLastCellNum(); c++) {
+                    Cell cell = row.getCell(c);
+                    String v = cell == null ? "" : cell.getCellType() == CellType.NUMERIC && DateUtil.isCellDateFormatted(cell)
+                        ? new java.text.SimpleDateFormat("yyyy-MM-dd").format(cell.getDateCellValue()) : fmt.formatCellValue(cell).trim();
+                    String[] key = fmt.formatCellValue(head.getCell(c)).trim().split("\\.", 2);
+                    if (v.isEmpty()) {
+                        continue;
+                    }
+                    if (key.length > 1) {
+                        JSONObject ref = rec.getJSONObject(key[0]);
+                        rec.put(key[0], ref == null ? ref = new JSONObject(true) : ref);
+                        ref.put(key[1], v);
+                        ref.putIfAbsent("importprop", key[1]);
+                    } else {
+                        rec.put(key[0], v);
+                    }
+                }
+                if (!rec.isEmpty()) {
+                    JSONObject data = new JSONObject(true);
+                    data.put(form, rec);
+                    rows.add(new ImportBillData(data, sheet.getSheetName(), r + 1));
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return rows;
+    }
+
+    private static void hrBatch(String form, List<ImportBillData> batch, List<HRImportPlugin> hooks, ImptPluginContext ctx,
+        ConcurrentHashMap<String, Object> custom, BeforeInitValidatorEventArgs vargs, List<QFilter> common, String uniques, ImportLog log) {
+        MainEntityType type = Meta.type(Meta.entityOf(form));
+        JSONObject refs = Meta.form(form, "import").getJSONObject("refs");
+        Map<String, List<ImportBillData>> byField = new LinkedHashMap<>();
+        for (ImportBillData b : batch) {
+            JSONObject rec = b.getData().getJSONObject(form);
+            rec.forEach((k, v) -> {
+                if (v instanceof JSONObject && type.getProperty(k) instanceof BasedataProp && ((JSONObject) v).get("id") == null) {
+                    byField.computeIfAbsent(k, x -> new ArrayList<>()).add(b);
+                }
+            });
+        }
+        byField.forEach((field, list) -> {
+            String entity = refs != null && refs.containsKey(field) ? refs.getString(field) : type.getProperty(field).getBaseEntityId();
+            String prop = list.get(0).getData().getJSONObject(form).getJSONObject(field).getString("importprop");
+            Set<Object> values = new LinkedHashSet<>();
+            list.forEach(b -> values.add(b.getData().getJSONObject(form).getJSONObject(field).getString(prop)));
+            List<QFilter> filters = new ArrayList<>(List.of(new QFilter(prop, "in", values)));
+            MainEntityType refType = Meta.type(Meta.entityOf(entity));
+            if (refType.getProperty("enable") != null) {
+                filters.add(new QFilter("enable", "=", "1"));
+            }
+            if (refType.getProperty("status") != null) {
+                filters.add(new QFilter("status", "=", "C"));
+            }
+            BeforeQueryRefBdEventArgs q = new BeforeQueryRefBdEventArgs(field, entity, filters.toArray(new QFilter[0])).of(ctx, custom);
+            q.setBillDataList(batch);
+            hooks.forEach(h -> h.beforeQueryRefBd(q));
+            Set<String> select = new LinkedHashSet<>(List.of("id", "number", "name", prop));
+            select.addAll(q.getSelectFields());
+            select.removeIf(f -> refType.getProperty(f.split("\\.")[0]) == null && !"id".equals(f));
+            AfterQueryRefBdEventArgs found = new AfterQueryRefBdEventArgs(entity, true,
+                Store.query(entity, String.join(",", select), q.getFilters(), null).toArray(new DynamicObject[0])).of(ctx, custom);
+            hooks.forEach(h -> h.afterQueryRefBd(found));
+            for (ImportBillData b : list) {
+                JSONObject rec = b.getData().getJSONObject(form);
+                JSONObject ref = rec.getJSONObject(field);
+                List<DynamicObject> hits = new ArrayList<>();
+                for (DynamicObject d : found.getDatas()) {
+                    if (ref.getString(prop).equals(d.getString(prop))) {
+                        hits.add(d);
+                    }
+                }
+                AfterF7MatchedEventArgs matched = new AfterF7MatchedEventArgs(field, rec, hits).of(ctx, custom);
+                hooks.forEach(h -> h.afterF7Matched(matched));
+                if (matched.getBaseDataDys().size() == 1) {
+                    ref.put("id", matched.getBaseDataDys().get(0).getLong("id"));
+                } else {
+                    log.writeRowLog(b.getSheetName(), b.getStartIndex(), b.getEndIndex(), b.getStartIndex(), "“" + field + "”的值“"
+                        + ref.getString(prop) + "”" + (matched.getBaseDataDys().isEmpty() ? "不存在或无效。" : "匹配到多条数据。"));
+                }
+            }
+        });
+        BeforeValidateEventArgs before = new BeforeValidateEventArgs(batch).of(ctx, custom);
+        hooks.forEach(h -> h.beforeValidate(before));
+        for (ValidatorOrderEnum role : List.of(ValidatorOrderEnum.BEFORE, ValidatorOrderEnum.DEFAULT, ValidatorOrderEnum.AFTER)) {
+            vargs.getAbstractValidateHandler().getSlots().values().forEach(handlers -> handlers.forEach(v -> {
+                ValidatorOrderEnum r = v.setValidatorRole() == ValidatorOrderEnum.IGNORE ? ValidatorOrderEnum.DEFAULT : v.setValidatorRole();
+                if (r == role) {
+                    v.validate(batch, log);
+                }
+            }));
+        }
+        AfterValidateEventArgs after = new AfterValidateEventArgs(batch).of(ctx, custom);
+        hooks.forEach(h -> h.afterValidate(after));
+        Set<Integer> bad = log.errors().keySet();
+        List<ImportBillData> valid = new ArrayList<>();
+        batch.stream().filter(b -> !bad.contains(b.getStartIndex())).forEach(valid::add);
+        boolean delete = "delete".equalsIgnoreCase(ctx.getImporttype());
+        List<DynamicObject[]> olds = new ArrayList<>();
+        for (ImportBillData b : valid) {
+            List<QFilter> fs = new ArrayList<>(common);
+            JSONObject rec = b.getData().getJSONObject(form);
+            for (String key : uniques == null ? new String[0] : uniques.split(",")) {
+                if (!key.isEmpty() && type.getProperty(key) != null) {
+                    Object v = rec.get(key);
+                    v = v instanceof JSONObject ? ((JSONObject) v).get("id") : Store.convert(type.getProperty(key), v);
+                    fs.add(v == null ? new QFilter(key, "is null", null) : new QFilter(key, "=", v));
+                }
+            }
+            olds.add(uniques == null ? new DynamicObject[0] : Store.load(type.getName(), fs.toArray(new QFilter[0])).toArray(new DynamicObject[0]));
+        }
+        AfterLoadEntityEventArgs loaded = new AfterLoadEntityEventArgs(valid, olds).of(ctx, custom);
+        hooks.forEach(h -> h.afterLoadEntity(loaded));
+        List<DynamicObject> objs = new ArrayList<>();
+        for (int i = 0; i < valid.size(); i++) {
+            ImportBillData b = valid.get(i);
+            DynamicObject[] old = i < olds.size() ? olds.get(i) : new DynamicObject[0];
+            if (delete && old.length == 0) {
+                log.writeRowLog(b.getSheetName(), b.getStartIndex(), b.getEndIndex(), b.getStartIndex(), "系统中不存在要删除的数据。");
+                continue;
+            }
+            DynamicObject o = old.length > 0 ? old[0] : new DynamicObject(type);
+            b.setOpType(old.length > 0 ? "update" : "new");
+            if (old.length == 0) {
+                o.set("id", Store.newId());
+            }
+            b.setPkId(o.getLong("id"));
+            b.getData().getJSONObject(form).forEach((k, v) -> {
+                DynamicProperty p = type.getProperty(k);
+                if (p != null && !delete) {
+                    o.set(k, p instanceof BasedataProp ? Store.ref(p.getBaseEntityId(), ((JSONObject) v).get("id")) : Store.convert(p, v));
+                }
+            });
+            objs.add(o);
+        }
+        valid.removeIf(b -> b.getPkId() == null);
+        Map<String, DynamicObject[]> converted = new LinkedHashMap<>();
+        converted.put("default", objs.toArray(new DynamicObject[0]));
+        AfterConvertDynamicObjectsEventArgs conv = new AfterConvertDynamicObjectsEventArgs(valid, converted).of(ctx, custom);
+        hooks.forEach(h -> h.afterConvertDynamicObjects(conv));
+        Map<String, OperateOption> options = new LinkedHashMap<>();
+        options.put(delete ? "delete" : "save", OperateOption.create());
+        BeforeCallOperationEventArgs call = new BeforeCallOperationEventArgs(options, valid, converted.get("default")).of(ctx, custom);
+        hooks.forEach(h -> h.beforeCallOperation(call));
+        for (DynamicObject o : call.getDynamicObjects()) {
+            if (delete) {
+                Store.delete(type.getName(), new QFilter("id", "=", o.getPkValue()));
+            } else {
+                Store.save(o);
+            }
+        }
+        log.addSaved(call.getDynamicObjects().length);
+    }
+
+    /** Whether a form imports through the HR import (HR import plug-ins and no batch import plug-in). */
+    public static boolean isHr(String formId) {
+        List<Object> hooks = plugins(formId);
+        return hooks.stream().anyMatch(h -> h instanceof HRImportPlugin) && hooks.stream().noneMatch(h -> h instanceof BatchImportPlugin);
     }
 }

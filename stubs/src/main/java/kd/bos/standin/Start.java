@@ -8,7 +8,7 @@
  *            select:pk,pk  f7:key[#row]  child  pick:pk,pk (in the lookup open)  close[:json]
  *            embed:formId[#pk] (a page embedded in the one open)  host:key=value (a field of the host page)
  *            (a value [1,2] sets a multi-basedata field)  item:toolbar/item  link:field#pk[#entrypk] (in a list)
- *            tree:nodeId  search:text (in a tree list)  import:file.xlsx  export:file.xlsx (in a list)
+ *            tree:nodeId  search:text (in a tree list)  import:file.xlsx[#import|delete[#template]]  export:file.xlsx (in a list)
  */
 package kd.bos.standin;
 
@@ -64,7 +64,11 @@ public final class Start {
                     break;
                 case "tree": c.treeClick(arg); break;
                 case "search": c.search(arg); break;
-                case "import": System.out.println("import log: " + c.importFile(Paths.get(arg))); break;
+                case "import":
+                    String[] im = arg.split("#");
+                    System.out.println("import log: " + (Import.isHr(((ListView) c.view()).getBillFormId())
+                        ? c.importHr(Paths.get(im[0]), im.length > 1 ? im[1] : "import", im.length > 2 ? im[2] : null) : c.importFile(Paths.get(arg))));
+                    break;
                 case "export": System.out.println("exported: " + c.export(Paths.get(arg))); break;
                 default: throw new IllegalArgumentException("unknown action " + args[i]);
             }

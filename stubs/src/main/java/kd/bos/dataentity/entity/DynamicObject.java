@@ -184,4 +184,9 @@ public class DynamicObject implements java.io.Serializable {
         return type;
     }
 
+    /** An object of the type that carries its primary key only. */
+    public DynamicObject(DynamicObjectType type, Object pk) {
+        this(type);
+        set("id", pk instanceof DynamicObject ? ((DynamicObject) pk).getPkValue() : pk);
+    }
 }

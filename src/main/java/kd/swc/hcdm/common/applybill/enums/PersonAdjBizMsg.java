@@ -10,7 +10,8 @@ public enum PersonAdjBizMsg {
     ERROR_009(PersonAdjMsgLevel.ERROR, "不适用于当前薪酬体系版本，已删除。"),
     ERROR_012(PersonAdjMsgLevel.WARNING, "未匹配到薪等，请选择薪等。"),
     ERROR_013(PersonAdjMsgLevel.WARNING, "未匹配到薪档，请选择薪档。"),
-    ERROR_014(PersonAdjMsgLevel.WARNING, "金额或薪酬标准为空，无法计算。");
+    ERROR_014(PersonAdjMsgLevel.WARNING, "金额或薪酬标准为空，无法计算。"),
+    ERROR_002(PersonAdjMsgLevel.ERROR, "该人员未匹配到定调薪档案，请调整。");
 
     private final PersonAdjMsgLevel level;
     private final String msg;

@@ -7,7 +7,9 @@ import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
  */
 public enum DecAdjRecordDataSourceEnum {
     INIT("1", new MultiLangEnumBridge("初始化", "DecAdjRecordDataSourceEnum_0", "swc-hcdm-common")),
-    ADD_NEW("5", new MultiLangEnumBridge("新增", "DecAdjRecordDataSourceEnum_1", "swc-hcdm-common"));
+    ADD_NEW("5", new MultiLangEnumBridge("新增", "DecAdjRecordDataSourceEnum_1", "swc-hcdm-common")),
+    IMPORT("3", new MultiLangEnumBridge("导入", "DecAdjRecordDataSourceEnum_2", "swc-hcdm-common")),
+    REVISION("6", new MultiLangEnumBridge("修订", "DecAdjRecordDataSourceEnum_3", "swc-hcdm-common"));
 
     private final String code;
     private final MultiLangEnumBridge i18nName;

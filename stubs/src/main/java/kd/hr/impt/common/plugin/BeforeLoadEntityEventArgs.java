@@ -1,7 +1,12 @@
 /* Stand-in for the platform: the event before the imported entity's metadata loads. */
 package kd.hr.impt.common.plugin;
 
-public class BeforeLoadEntityEventArgs {
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class BeforeLoadEntityEventArgs extends HRImportEventArgs {
     private final String entityId;
 
     public BeforeLoadEntityEventArgs(String entityId) {
@@ -10,5 +15,12 @@ public class BeforeLoadEntityEventArgs {
 
     public String getEntityId() {
         return entityId;
+    }
+
+    private final List<QFilter> commonFilters = new ArrayList<>();
+
+    /** Filters every lookup of stored records (existing data) must meet. */
+    public List<QFilter> getCommonFilters() {
+        return commonFilters;
     }
 }

@@ -1,9 +1,15 @@
 /* Stand-in for the platform: the event before the import looks up the base data a column refers to; plug-ins may change the filters. */
 package kd.hr.impt.common.plugin;
 
-import kd.bos.orm.query.QFilter;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
 
-public class BeforeQueryRefBdEventArgs {
+import kd.bos.orm.query.QFilter;
+import kd.hr.impt.common.dto.ImportBillData;
+
+public class BeforeQueryRefBdEventArgs extends HRImportEventArgs {
     private final String fieldId;
     private final String baseDataName;
     private QFilter[] filters;
@@ -28,5 +34,20 @@ public class BeforeQueryRefBdEventArgs {
 
     public void setFilters(QFilter[] filters) {
         this.filters = filters;
+    }
+
+    private final Set<String> selectFields = new LinkedHashSet<>();
+    private List<ImportBillData> billDataList = new ArrayList<>();
+
+    public Set<String> getSelectFields() {
+        return selectFields;
+    }
+
+    public List<ImportBillData> getBillDataList() {
+        return billDataList;
+    }
+
+    public void setBillDataList(List<ImportBillData> billDataList) {
+        this.billDataList = billDataList;
     }
 }

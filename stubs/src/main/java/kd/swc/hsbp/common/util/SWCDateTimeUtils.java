@@ -20,4 +20,32 @@ public class SWCDateTimeUtils {
     public static Date parseDate(String text, String pattern) throws java.text.ParseException {
         return new SimpleDateFormat(pattern).parse(text);
     }
+
+    public static Date parseDate(String text) throws java.text.ParseException {
+        return parseDate(text, text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd");
+    }
+
+    /** The day after (days added, negative: before). */
+    public static Date addDay(Date date, long days) {
+        return new Date(date.getTime() + days * 24L * 3600 * 1000);
+    }
+
+    /** The maximum business end date. */
+    public static Date getMaxBsled() {
+        return kd.sdk.hr.hbp.business.helper.timeline.TimelineServiceHelper.getSysMaxEffEndDate();
+    }
+
+    /** Whether a is on a later day than b. */
+    public static boolean dayAfter(Date a, Date b) {
+        return a != null && b != null && format(a).compareTo(format(b)) > 0;
+    }
+
+    /** Whether a is on an earlier day than b. */
+    public static boolean dayBefore(Date a, Date b) {
+        return a != null && b != null && format(a).compareTo(format(b)) < 0;
+    }
+
+    public static boolean dayEquals(Date a, Date b) {
+        return a != null && b != null && format(a).equals(format(b));
+    }
 }

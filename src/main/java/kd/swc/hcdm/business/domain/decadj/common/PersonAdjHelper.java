@@ -47,15 +47,19 @@ public final class PersonAdjHelper {
     }
 
     /**
-     * 按档案 boid（adjfile）和开始日期匹配档案版本：开始日期落在版本的生效期间内，多个时取生效最晚的
+     * 按档案 boid（adjfile）和开始日期匹配档案版本：开始日期落在版本的生效期间内，多个时取生效最晚的；"_isUseSectionTime" 时版本还须
+     * 覆盖到结束日期（enddate）。无有效版本时报 ERROR_001
      */
     public static Map<String, DynamicObject> matchAdjFileVersion(Map<String, Map<String, Object>> param,
         Map<String, Object> commonParams) {
         Map<String, DynamicObject> result = new LinkedHashMap<>(param.size());
         param.forEach((key, row) -> {
             DynamicObject version = queryFileVersion(id(row.get("adjfile")), (Date) row.get("startdate"));
-            if (version != null) {
+            Date end = Boolean.TRUE.equals(row.get("_isUseSectionTime")) ? (Date) row.get("enddate") : null;
+            if (version != null && (end == null || version.getDate("bsled") == null || !version.getDate("bsled").before(end))) {
                 result.put(key, version);
+            } else {
+                addMsg(row, PersonAdjBizMsg.ERROR_001);
             }
         });
         return result;
@@ -90,7 +94,6 @@ public final class PersonAdjHelper {
         fileRows.forEach((key, row) -> {
             DynamicObject version = versions.get(key);
             if (version == null) {
-                addMsg(row, PersonAdjBizMsg.ERROR_001);
                 return;
             }
             row.put("adjfilev", version.getLong("id"));
@@ -399,10 +402,10 @@ public final class PersonAdjHelper {
         data.forEach((key, row) -> {
             List<String> list = new ArrayList<>();
             Object item = row.get("standarditem");
-            String name = item instanceof DynamicObject ? ((DynamicObject) item).getString("name") : String.valueOf(item);
+            String name = item instanceof DynamicObject ? ((DynamicObject) item).getString("name") : item == null ? null : String.valueOf(item);
             for (PersonAdjErrorEntity m : msgs(row)) {
                 if (m.getShowPriority() >= priority) {
-                    list.add(name + "：" + m.getMessage());
+                    list.add(name == null ? m.getMessage() : name + "：" + m.getMessage());
                 }
             }
             result.put(key, list);
@@ -504,4 +507,31 @@ public final class PersonAdjHelper {
     private static BigDecimal decimal(Object v) {
         return v == null || v.toString().isEmpty() ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
     }
+
+    public static Map<String, List<String>> generateErrorMsg(Map<String, Map<String, Object>> data, Map<String, Object> commonParams,
+        String entityId, int priority, int bizPriority) {
+        return generateErrorMsg(data, commonParams, entityId, Math.min(priority, bizPriority));
+    }
+
+    /**
+     * 行的定调薪档案（当前版本，未废弃）：填了档案（adjfile）取该档案，否则取员工（employee）的全部档案，写入 "$_adjFileList"；
+     * 没有档案报 ERROR_001
+     */
+    public static void matchFileBoid(Map<String, Map<String, Object>> data, Map<String, Object> commonParams) {
+        SWCDataServiceHelper helper = new SWCDataServiceHelper("hcdm_adjfileinfo");
+        for (Map<String, Object> row : data.values()) {
+            QFilter filter = new QFilter("iscurrentversion", "=", Boolean.TRUE).and("filestatus", "!=", "E");
+            filter = id(row.get("adjfile")) != 0 ? filter.and("boid", "=", id(row.get("adjfile")))
+                : filter.and("employee", "=", id(row.get("employee")));
+            List<DynamicObject> files = new ArrayList<>();
+            for (DynamicObject file : helper.loadDynamicObjectArray(filter.toArray())) {
+                files.add(file);
+            }
+            row.put("$_adjFileList", files);
+            if (files.isEmpty()) {
+                addMsg(row, PersonAdjBizMsg.ERROR_002);
+            }
+        }
+    }
+
 }
