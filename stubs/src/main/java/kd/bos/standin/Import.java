@@ -110,7 +110,7 @@ public final class Import {
      * Runs an HR import of an .xlsx into a form (the HR import plug-ins its metadata names under "import"), as the
      * import framework does: start page, the template's user plug-ins (template: a "hies_diaetplconf" record by
      * number, "userplugins" class names, "mainentityuniqueval" the keys that find stored records), context, the rows
-     * (first row: field keys, "f.prop" for a base data column matched on prop) pushed in batches, each batch: its base
+     * (first row: field keys, "f.prop" for a base data column matched on prop; dates kept as milliseconds) pushed in batches, each batch: its base
      * data looked up, the validators of each slot by role (BEFORE, DEFAULT/IGNORE, AFTER), the rows without errors
      * matched to stored records, converted, and saved (importType "delete": deleted) after beforeCallOperation.
      */
@@ -183,6 +183,8 @@ public final class Import {
                         rec.put(key[0], ref == null ? ref = new JSONObject(true) : ref);
                         ref.put(key[1], v);
                         ref.putIfAbsent("importprop", key[1]);
+                    } else if (Meta.type(Meta.entityOf(form)).getProperty(key[0]) instanceof kd.bos.entity.property.DateProp) {
+                        rec.put(key[0], Store.toDate(v).getTime());
                     } else {
                         rec.put(key[0], v);
                     }
@@ -212,6 +214,7 @@ public final class Import {
                 }
             });
         }
+        Map<String, DynamicObject[]> found = new LinkedHashMap<>();
         byField.forEach((field, list) -> {
             String entity = refs != null && refs.containsKey(field) ? refs.getString(field) : type.getProperty(field).getBaseEntityId();
             String prop = list.get(0).getData().getJSONObject(form).getJSONObject(field).getString("importprop");
@@ -231,14 +234,19 @@ public final class Import {
             Set<String> select = new LinkedHashSet<>(List.of("id", "number", "name", prop));
             select.addAll(q.getSelectFields());
             select.removeIf(f -> refType.getProperty(f.split("\\.")[0]) == null && !"id".equals(f));
-            AfterQueryRefBdEventArgs found = new AfterQueryRefBdEventArgs(entity, true,
+            AfterQueryRefBdEventArgs queried = new AfterQueryRefBdEventArgs(entity, true,
                 Store.query(entity, String.join(",", select), q.getFilters(), null).toArray(new DynamicObject[0])).of(ctx, custom);
-            hooks.forEach(h -> h.afterQueryRefBd(found));
+            hooks.forEach(h -> h.afterQueryRefBd(queried));
+            found.put(field, queried.getDatas());
+        });
+        // every column is looked up before any row is matched: a plug-in may narrow one column by another
+        byField.forEach((field, list) -> {
             for (ImportBillData b : list) {
                 JSONObject rec = b.getData().getJSONObject(form);
                 JSONObject ref = rec.getJSONObject(field);
+                String prop = ref.getString("importprop");
                 List<DynamicObject> hits = new ArrayList<>();
-                for (DynamicObject d : found.getDatas()) {
+                for (DynamicObject d : found.get(field)) {
                     if (ref.getString(prop).equals(d.getString(prop))) {
                         hits.add(d);
                     }
@@ -277,6 +285,7 @@ public final class Import {
                 if (!key.isEmpty() && type.getProperty(key) != null) {
                     Object v = rec.get(key);
                     v = v instanceof JSONObject ? ((JSONObject) v).get("id") : Store.convert(type.getProperty(key), v);
+                    v = v instanceof java.util.Date ? new java.util.Date(((java.util.Date) v).getTime()) : v;
                     fs.add(v == null ? new QFilter(key, "is null", null) : new QFilter(key, "=", v));
                 }
             }
@@ -307,12 +316,15 @@ public final class Import {
             objs.add(o);
         }
         valid.removeIf(b -> b.getPkId() == null);
+        if (valid.isEmpty()) {
+            return;
+        }
         Map<String, DynamicObject[]> converted = new LinkedHashMap<>();
         converted.put("default", objs.toArray(new DynamicObject[0]));
         AfterConvertDynamicObjectsEventArgs conv = new AfterConvertDynamicObjectsEventArgs(valid, converted).of(ctx, custom);
         hooks.forEach(h -> h.afterConvertDynamicObjects(conv));
         Map<String, OperateOption> options = new LinkedHashMap<>();
-        options.put(delete ? "delete" : "save", OperateOption.create());
+        options.put(form, OperateOption.create());
         BeforeCallOperationEventArgs call = new BeforeCallOperationEventArgs(options, valid, converted.get("default")).of(ctx, custom);
         hooks.forEach(h -> h.beforeCallOperation(call));
         for (DynamicObject o : call.getDynamicObjects()) {

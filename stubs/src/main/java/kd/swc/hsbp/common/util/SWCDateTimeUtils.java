@@ -21,8 +21,9 @@ public class SWCDateTimeUtils {
         return new SimpleDateFormat(pattern).parse(text);
     }
 
+    /** A date as text, or as milliseconds. */
     public static Date parseDate(String text) throws java.text.ParseException {
-        return parseDate(text, text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd");
+        return text.matches("-?\\d{9,}") ? new Date(Long.parseLong(text)) : parseDate(text, text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd");
     }
 
     /** The day after (days added, negative: before). */
