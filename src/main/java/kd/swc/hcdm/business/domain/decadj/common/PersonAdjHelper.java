@@ -81,7 +81,8 @@ public final class PersonAdjHelper {
     }
 
     /**
-     * 第一步：按档案查询人员数据——开始日期所在的档案版本及其人员、行政组织、薪酬体系、薪酬结构；无有效版本时报 ERROR_001。
+     * 第一步：按档案查询人员数据——开始日期所在的档案版本及其人员、任职、组织、岗位、职位、国家、人员组、薪酬体系、薪酬结构；
+     * 无有效版本时报 ERROR_001，版本没有薪酬体系时报 ERROR_002。
      * 没有档案的行（候选人）已带人员信息，原样返回。
      */
     public static Map<String, Map<String, Object>> queryPersonData(Map<String, Map<String, Object>> data, Map<String, Object> commonParams) {
@@ -101,7 +102,14 @@ public final class PersonAdjHelper {
             row.put("employee", version.getLong("employee.id"));
             row.put("adminorg", version.getLong("adminorg.id"));
             row.put("stdscmv", version.getLong("stdscm.id"));
+            if (version.getLong("stdscm.id") == 0L) {
+                addMsg(row, PersonAdjBizMsg.ERROR_002);
+            }
             row.put("salarystructure", version.getLong("salarystructure.id"));
+            for (String field : new String[] {"assignment", "position", "job", "country", "empgroup", "manageadminorg"}) {
+                row.put(field, version.getLong(field + ".id"));
+            }
+            row.put("hcdmorg", version.getLong("org.id"));
             row.put("adjfile.number", version.getString("number"));
             row.put("employee.name", version.getString("employee.name"));
             row.put("employee.empnumber", version.getString("employee.empnumber"));
@@ -547,24 +555,31 @@ public final class PersonAdjHelper {
     }
 
     /**
-     * 行的定调薪档案（当前版本，未废弃）：填了档案（adjfile）取该档案，否则取员工（employee）的全部档案，写入 "$_adjFileList"；
-     * 没有档案报 ERROR_001
+     * 未选档案的行按员工（及任职）匹配档案：当前版本所属的档案（boid）；已填档案（adjfile）的行取该档案。
+     * 档案也写入行的 "$_adjFileList"；没有档案报 ERROR_016
      */
-    public static void matchFileBoid(Map<String, Map<String, Object>> data, Map<String, Object> commonParams) {
+    public static Map<String, List<DynamicObject>> matchFileBoid(Map<String, Map<String, Object>> data, Map<String, Object> commonParams) {
+        Map<String, List<DynamicObject>> result = new LinkedHashMap<>(data.size());
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hcdm_adjfileinfo");
-        for (Map<String, Object> row : data.values()) {
-            QFilter filter = new QFilter("iscurrentversion", "=", Boolean.TRUE).and("filestatus", "!=", "E");
-            filter = id(row.get("adjfile")) != 0 ? filter.and("boid", "=", id(row.get("adjfile")))
-                : filter.and("employee", "=", id(row.get("employee")));
-            List<DynamicObject> files = new ArrayList<>();
-            for (DynamicObject file : helper.loadDynamicObjectArray(filter.toArray())) {
-                files.add(file);
+        data.forEach((key, row) -> {
+            QFilter filter = new QFilter("employee", "=", id(row.get("employee"))).and("iscurrentversion", "=", true);
+            if (id(row.get("assignment")) != 0L) {
+                filter.and("assignment", "=", id(row.get("assignment")));
             }
+            List<Long> boIds = new ArrayList<>();
+            for (DynamicObject version : helper.loadDynamicObjectArray(filter.toArray())) {
+                boIds.add(version.getLong("boid"));
+            }
+            if (id(row.get("adjfile")) != 0L) {
+                boIds.retainAll(List.of(id(row.get("adjfile"))));
+            }
+            List<DynamicObject> files = new ArrayList<>(java.util.Arrays.asList(helper.loadDynamicObjectArray(new QFilter("id", "in", boIds).toArray())));
+            result.put(key, files);
             row.put("$_adjFileList", files);
             if (files.isEmpty()) {
-                addMsg(row, PersonAdjBizMsg.ERROR_002);
+                addMsg(row, PersonAdjBizMsg.ERROR_016);
             }
-        }
+        });
+        return result;
     }
-
 }
