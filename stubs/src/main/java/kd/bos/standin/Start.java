@@ -8,7 +8,7 @@
  *            select:pk,pk  f7:key[#row]  child  pick:pk,pk (in the lookup open)  close[:json]
  *            embed:formId[#pk] (a page embedded in the one open)  host:key=value (a field of the host page)
  *            (a value [1,2] sets a multi-basedata field)  item:toolbar/item  link:field#pk[#entrypk] (in a list)
- *            tree:nodeId  search:text (in a tree list)  import:file.xlsx  export:file.xlsx (in a list)
+ *            tree:nodeId  search:text (in a tree list)  import:file.xlsx[#import|delete[#template]]  export:file.xlsx (in a list)
  */
 package kd.bos.standin;
 
@@ -26,7 +26,8 @@ public final class Start {
     public static void main(String[] args) throws Exception {
         Store.loadFile(Paths.get(args[0]));
         String form = args[1];
-        Client c = form.startsWith("list:") ? Client.openList(form.substring(5))
+        Client c = form.contains("?") ? Client.open(withParams(form))
+            : form.startsWith("list:") ? Client.openList(form.substring(5))
             : form.contains("#") ? Client.open(form.split("#")[0], Long.valueOf(form.split("#")[1])) : Client.open(form);
         System.out.println("== open " + form + "\n" + c.show());
         for (int i = 2; i < args.length; i++) {
@@ -51,7 +52,7 @@ public final class Start {
                     break;
                 case "child": c = c.child(); break;
                 case "pick": c = (c.view() instanceof ListView ? c : c.child()).pick((Object[]) ids(arg)); break;
-                case "close": c = c.close(arg.isEmpty() ? null : JSON.parse(arg)); break;
+                case "close": c = c.close(arg.isEmpty() ? null : arg.startsWith("{") && !arg.startsWith("{\"") ? arg : JSON.parse(arg)); break;
                 case "embed": c = c.embed(arg.split("#")[0], arg.contains("#") ? Long.valueOf(arg.split("#")[1]) : null); break;
                 case "host":
                     String[] hv = arg.split("=", 2);
@@ -63,8 +64,14 @@ public final class Start {
                     c.link(l[0], Long.valueOf(l[1]), l.length > 2 ? Long.valueOf(l[2]) : null);
                     break;
                 case "tree": c.treeClick(arg); break;
+                case "tick": ((kd.bos.form.control.ProgressBar) c.view().getControl(arg)).tick(); break;
+                case "grid": ((kd.bos.form.control.EntryGrid) c.view().getControl(arg.split("=")[0])).selectRows(Integer.parseInt(arg.split("=")[1])); break;
                 case "search": c.search(arg); break;
-                case "import": System.out.println("import log: " + c.importFile(Paths.get(arg))); break;
+                case "import":
+                    String[] im = arg.split("#");
+                    System.out.println("import log: " + (Import.isHr(((ListView) c.view()).getBillFormId())
+                        ? c.importHr(Paths.get(im[0]), im.length > 1 ? im[1] : "import", im.length > 2 ? im[2] : null) : c.importFile(Paths.get(arg))));
+                    break;
                 case "export": System.out.println("exported: " + c.export(Paths.get(arg))); break;
                 default: throw new IllegalArgumentException("unknown action " + args[i]);
             }
@@ -82,5 +89,25 @@ public final class Start {
             ids[i] = Long.valueOf(parts[i].trim());
         }
         return ids;
+    }
+
+
+    /** "form?key=value&..." (or "list:entity?..."): a form opened with custom parameters; values are text, or numbers when written 101L. */
+    private static kd.bos.form.FormShowParameter withParams(String form) {
+        String[] parts = form.split("\\?", 2);
+        kd.bos.form.FormShowParameter p;
+        if (parts[0].startsWith("list:")) {
+            kd.bos.list.ListShowParameter lp = new kd.bos.list.ListShowParameter();
+            lp.setBillFormId(parts[0].substring(5));
+            p = lp;
+        } else {
+            p = new kd.bos.form.FormShowParameter();
+            p.setFormId(parts[0]);
+        }
+        for (String kv : parts[1].split("&")) {
+            String[] pair = kv.split("=", 2);
+            p.setCustomParam(pair[0], pair[1].matches("-?\\d+L") ? (Object) Long.valueOf(pair[1].replace("L", "")) : pair[1]);
+        }
+        return p;
     }
 }
