@@ -141,9 +141,8 @@ public class BaseView implements IFormView {
             plugins.add(newPlugin(name));
         }
         // the model of the designed type is there while the plug-ins change the type
-        model = new BillModel(EntityMetadataCache.getDataEntityType(entityOf()), this);
+        model = new BillModel(EntityMetadataCache.getDataEntityType(modelEntityOf()), this);
         GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(model.getDataEntityType());
-        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(EntityMetadataCache.getDataEntityType(modelEntityOf()));
         fire(p -> p.getEntityType(typeArgs));
         model = new BillModel(typeArgs.getNewEntityType() == null ? typeArgs.getOriginalEntityType() : typeArgs.getNewEntityType(), this);
         LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(param);
@@ -761,6 +760,8 @@ public class BaseView implements IFormView {
 
     public void hideLoading() {
         state("form").remove("loading");
+    }
+
     /** The entity of the form's data model: the entity it edits. */
     protected String modelEntityOf() {
         return entityOf();
