@@ -13,11 +13,11 @@ public class EntityType extends DynamicObjectType {
         super(name);
     }
 
-    /** The fields by name: every property but the id, the entry sequence and the entries. */
+    /** The fields by name: every property but the id and the entries (an entry's sequence is a field). */
     public Map<String, IDataEntityProperty> getFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
         for (IDataEntityProperty p : getProperties()) {
-            if (!(p instanceof EntryProp) && !"id".equals(p.getName()) && !"seq".equals(p.getName())) {
+            if (!(p instanceof EntryProp) && !"id".equals(p.getName())) {
                 fields.put(p.getName(), p);
             }
         }

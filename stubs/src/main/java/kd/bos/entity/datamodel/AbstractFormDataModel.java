@@ -273,6 +273,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (services.containsKey(type)) {
             return type.cast(services.get(type));
         }
+        if (type == IDefValueProvider.class) {
+            return type.cast((IDefValueProvider) key -> {
+                DynamicProperty p = getProperty(key);
+                return p == null ? null : p.getDefaultValue();
+            });
+        }
         return type == kd.bos.service.IBaseDataService.class ? type.cast(new kd.bos.service.IBaseDataService() { }) : null;
     }
 

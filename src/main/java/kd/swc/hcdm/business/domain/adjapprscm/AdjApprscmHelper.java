@@ -22,7 +22,7 @@ public final class AdjApprscmHelper {
     /** 各 boid 的最新方案版本（生效日期最晚的版本） */
     public static java.util.Map<Long, kd.bos.dataentity.entity.DynamicObject> queryAdjApprScmByIds(java.util.Set<Long> boIds) {
         java.util.Map<Long, kd.bos.dataentity.entity.DynamicObject> out = new java.util.HashMap<>(16);
-        for (kd.bos.dataentity.entity.DynamicObject scm : new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper("hcdm_adjapprscm")
+        for (kd.bos.dataentity.entity.DynamicObject scm : new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper("hcdm_salaryadjscm")
             .loadDynamicObjectArray(new QFilter[] {new QFilter("boid", "in", boIds)})) {
             kd.bos.dataentity.entity.DynamicObject cur = out.get(scm.getLong("boid"));
             java.util.Date d = scm.getDate("bsed");

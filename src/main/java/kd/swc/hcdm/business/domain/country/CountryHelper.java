@@ -40,7 +40,8 @@ public final class CountryHelper {
      */
     public static boolean checkInvalidAndSetFilter(AbstractFormPlugin plugin, IDataEntityProperty property,
         String entityName, List<QFilter> qFilters, boolean showTip) {
-        long countryId = plugin.getView().getModel().getDataEntity().getLong("country.id");
+        DynamicObject data = plugin.getView().getModel().getDataEntity();
+        long countryId = data.getLong(data.containsProperty(COUNTRY) ? "country.id" : "billcountry.id");
         if (countryId == 0L) {
             if (showTip) {
                 plugin.getView().showTipNotification(HCDMErrInfoEnum.COMMON_COUNTRY_NOT_EXISTS.getMsg());

@@ -154,6 +154,11 @@ public final class PersonAdjHelper {
             if (id(row.get("standarditem")) == 0 || hasError(row)) {
                 continue;
             }
+            if (row.get(STD_SCM_V) == null && id(row.get("stdscmv")) == 0L && id(row.get("adjfile")) != 0L) {
+                DynamicObject file = queryFileVersion(id(row.get("adjfile")), (Date) row.get("startdate"));
+                row.put("stdscmv", file == null ? null : file.getLong("stdscm.id"));
+                row.putIfAbsent("salarystructure", file == null ? null : file.getLong("salarystructure.id"));
+            }
             DynamicObject version = row.get(STD_SCM_V) != null ? (DynamicObject) row.get(STD_SCM_V) : stdScmVersion(id(row.get("stdscmv")));
             long structure = id(row.get("salarystructure"));
             DynamicObject scmItem = version == null ? null : version.getDynamicObjectCollection("entryentity").stream()
