@@ -45,14 +45,8 @@ public class RequestContext {
     public static void copyAndSet(RequestContext ctx) {
     }
 
-    private String client = "web";
-
-    /** The kind of client the user works in: "web" (PC browser) or "Mobile". */
+    /** The kind of client the user works in (system property standin.client): "web" (PC browser) by default, or "Mobile". */
     public String getClient() {
-        return client;
-    }
-
-    public void setClient(String client) {
-        this.client = client;
+        return System.getProperty("standin.client", "web");
     }
 }

@@ -55,6 +55,7 @@ public class LabelAp {
         c.put("fc", foreColor);
         c.put("bc", backColor);
         c.put("fs", fontSize);
+        c.put("clickable", clickable);
         c.put("r", radius);
         c.put("s", style == null ? null : style.toMap());
         return c;
@@ -64,9 +65,5 @@ public class LabelAp {
 
     public void setClickable(boolean clickable) {
         this.clickable = clickable;
-    }
-
-    public boolean isClickable() {
-        return clickable;
     }
 }

@@ -16,9 +16,4 @@ public class HRPageCache {
     public void put(String key, Object value) {
         pageCache.put(key, JSON.toJSONString(value));
     }
-
-    public <T> T get(String key, Class<T> type) {
-        String json = pageCache.get(key);
-        return json == null ? null : JSON.parseObject(json, type);
-    }
 }

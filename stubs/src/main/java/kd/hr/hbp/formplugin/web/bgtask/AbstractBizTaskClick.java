@@ -45,10 +45,6 @@ public abstract class AbstractBizTaskClick {
         this.progressPageId = progressPageId;
     }
 
-    public String getProgressPageId() {
-        return progressPageId;
-    }
-
     /** A progress form opened before is still open. */
     protected boolean isExistProgressForm() {
         return progressPageId != null && mainView.getView(progressPageId) != null;
