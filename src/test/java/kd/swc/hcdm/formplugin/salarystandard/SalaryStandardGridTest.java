@@ -151,4 +151,46 @@ class SalaryStandardGridTest {
         assertFalse(g.op("donothing_import").isSuccess());
         assertEquals("error: 无“donothing_import”操作的权限。", g.lastMessage());
     }
+
+    static Client chart(long id) {
+        Client c = page(id, "fourthpage");
+        c.click("icon_special");
+        return c.child();
+    }
+
+    static List<String> seriesNames(Client chart) {
+        return ((List<?>) chart.state("customchartap", "series")).stream().map(s -> ((kd.bos.form.chart.Series) s).getName()).collect(Collectors.toList());
+    }
+
+    @Test
+    void aSalaryPointTableIsChartedAsALinePerRankOverTheGrades() {
+        Client chart = chart(501);
+        assertEquals("薪点表", chart.state("labelap", "text"));
+        assertFalse(chart.visible("mulproject_type"));
+        assertEquals("201", chart.value("project_type"));
+        assertEquals(List.of("一档"), seriesNames(chart));
+        kd.bos.form.chart.Axis x = ((java.util.Map<String, List<kd.bos.form.chart.Axis>>) chart.state("customchartap", "axes")).get("x").get(0);
+        assertEquals(List.of("一等", "二等"), x.getCategorys());
+        kd.bos.form.chart.Series one = (kd.bos.form.chart.Series) ((List<?>) chart.state("customchartap", "series")).get(0);
+        assertEquals(List.of("1000.00"), one.getProps().get("data"));
+        assertEquals("薪酬标准表 单位：人民币/月", ((java.util.Map<String, List<kd.bos.form.chart.Axis>>) chart.state("customchartap", "axes")).get("y").get(0).getName());
+    }
+
+    @Test
+    void anotherItemOfTheSalaryPointTableRedrawsTheChart() {
+        Client chart = chart(501).set("project_type", "202");
+        kd.bos.form.chart.Series two = (kd.bos.form.chart.Series) ((List<?>) chart.state("customchartap", "series")).get(0);
+        assertEquals("二档", two.getName());
+        assertEquals(List.of("2500.00"), two.getProps().get("data"));
+    }
+
+    @Test
+    void aBroadbandTableIsChartedAsStackedBarsAndIgnoresUnknownItems() {
+        Client chart = chart(502);
+        assertEquals("宽带表", chart.state("labelap", "text"));
+        assertFalse(chart.visible("project_type"));
+        assertTrue(seriesNames(chart).contains("基本工资Assist"));
+        chart.set("mulproject_type", "999");
+        assertFalse(seriesNames(chart).contains("基本工资Assist"));
+    }
 }

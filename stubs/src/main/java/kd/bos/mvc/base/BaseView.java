@@ -99,6 +99,7 @@ public class BaseView implements IFormView {
         KINDS.put("f7selectedlist", kd.bos.list.F7SelectedList.class);
         KINDS.put("basedata", BasedataEdit.class);
         KINDS.put("entrygrid", kd.bos.form.control.EntryGrid.class);
+        KINDS.put("chart", kd.bos.form.chart.Chart.class);
     }
 
     protected final FormShowParameter param;

@@ -92,6 +92,7 @@ public final class EntityConverter {
         if (currency != null) {
             base.setCurrencyId(currency.getLong("id"));
             base.setCurrencyName(currency.getString("name"));
+            base.setCurrencySign(currency.getString("sign"));
             base.setScale(currency.getInt("amtprecision"));
         }
         DynamicObject precision = dataEntity.getDynamicObject("amtprecision");

@@ -49,4 +49,12 @@ public class SalaryGradeEntity {
     public void setName(String name) {
         this.name = name;
     }
+
+    public int getGradeIndex() {
+        return getIndex();
+    }
+
+    public String getGradeName() {
+        return getName();
+    }
 }

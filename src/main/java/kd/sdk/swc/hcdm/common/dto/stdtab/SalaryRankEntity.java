@@ -60,4 +60,12 @@ public class SalaryRankEntity {
     public void setName(String name) {
         this.name = name;
     }
+
+    public int getRankIndex() {
+        return getIndex();
+    }
+
+    public String getRankName() {
+        return getName();
+    }
 }

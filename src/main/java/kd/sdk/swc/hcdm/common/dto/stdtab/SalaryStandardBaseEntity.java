@@ -136,7 +136,7 @@ public class SalaryStandardBaseEntity {
 
     /** The currency of the table, with the precision its amounts use. */
     public CurrencyEntity getCurrencyEntity() {
-        return new CurrencyEntity(currencyId, currencyName, scale);
+        return new CurrencyEntity(currencyId, currencyName, scale, currencySign);
     }
 
     /** 标准表的币别与金额精度 */
@@ -145,7 +145,10 @@ public class SalaryStandardBaseEntity {
         private final String name;
         private final int amtPrecision;
 
-        public CurrencyEntity(Long id, String name, int amtPrecision) {
+        private final String sign;
+
+        public CurrencyEntity(Long id, String name, int amtPrecision, String sign) {
+            this.sign = sign;
             this.id = id;
             this.name = name;
             this.amtPrecision = amtPrecision;
@@ -162,5 +165,20 @@ public class SalaryStandardBaseEntity {
         public int getAmtPrecision() {
             return amtPrecision;
         }
+
+        /** The currency sign, empty when the currency has none. */
+        public String getSign() {
+            return sign == null ? "" : sign;
+        }
+    }
+
+    private String currencySign;
+
+    public String getCurrencySign() {
+        return currencySign;
+    }
+
+    public void setCurrencySign(String currencySign) {
+        this.currencySign = currencySign;
     }
 }

@@ -64,4 +64,9 @@ public class SalaryStdDataEntity {
         this.salaryCount = salaryCount;
         this.amount = amount;
     }
+
+    /** The lower value of the cell: a broadband rank point is its amount. */
+    public BigDecimal getMin() {
+        return amount;
+    }
 }

@@ -135,4 +135,8 @@ public class SalaryStdItemEntity {
     public void setDataPrecision(Long dataPrecision) {
         this.dataPrecision = dataPrecision;
     }
+
+    public String getItemName() {
+        return getName();
+    }
 }

@@ -265,4 +265,19 @@ public final class SalaryStandardPageInteractionHelper {
             contrastps.get(i).set("propindex", i + 1);
         }
     }
+
+    /** The standard ranks each item uses, by item id. */
+    public static Map<Long, Set<Long>> getItemUseStdRankMap(List<SalaryStdItemEntity> items, List<kd.sdk.swc.hcdm.common.dto.stdtab.SalaryRankEntity> ranks) {
+        Map<Long, Set<Long>> map = new LinkedHashMap<>(items.size());
+        for (SalaryStdItemEntity item : items) {
+            Set<Long> ids = new java.util.LinkedHashSet<>();
+            for (kd.sdk.swc.hcdm.common.dto.stdtab.SalaryRankEntity r : kd.swc.hcdm.business.domain.salarystandard.SalaryStandardViewHelper.itemRanks(item, ranks)) {
+                if (r != null && r.getRankLabel() == SalaryRankLabelEnum.STANDARD) {
+                    ids.add(r.getRankId());
+                }
+            }
+            map.put(item.getSalaryItemId(), ids);
+        }
+        return map;
+    }
 }

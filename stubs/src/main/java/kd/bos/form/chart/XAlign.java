@@ -1,0 +1,6 @@
+/* Stand-in for the platform: a horizontal alignment in a chart. */
+package kd.bos.form.chart;
+
+public enum XAlign {
+    left, center, right
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the platform: a vertical alignment in a chart. */
+package kd.bos.form.chart;
+
+public enum YAlign {
+    top, center, bottom
+}
