@@ -110,7 +110,7 @@ public final class Import {
      * Runs an HR import of an .xlsx into a form (the HR import plug-ins its metadata names under "import"), as the
      * import framework does: start page, the template's user plug-ins (template: a "hies_diaetplconf" record by
      * number, "userplugins" class names, "mainentityuniqueval" the keys that find stored records), context, the rows
-     * (first row: field keys, "f.prop" for a base data column matched on prop; dates kept as milliseconds) pushed in batches, each batch: its base
+     * (first row: field keys, "f.prop" for a base data column matched on prop) pushed in batches, each batch: its base
      * data looked up, the validators of each slot by role (BEFORE, DEFAULT/IGNORE, AFTER), the rows without errors
      * matched to stored records, converted, and saved (importType "delete": deleted) after beforeCallOperation.
      */
@@ -182,9 +182,7 @@ public final class Import {
                         JSONObject ref = rec.getJSONObject(key[0]);
                         rec.put(key[0], ref == null ? ref = new JSONObject(true) : ref);
                         ref.put(key[1], v);
-                        ref.putIfAbsent("importprop", key[1]);
-                    } else if (Meta.type(Meta.entityOf(form)).getProperty(key[0]) instanceof kd.bos.entity.property.DateProp) {
-                        rec.put(key[0], Store.toDate(v).getTime());
+                        ref.putIfAbsent("$imptattr", key[1]);
                     } else {
                         rec.put(key[0], v);
                     }
@@ -217,7 +215,7 @@ public final class Import {
         Map<String, DynamicObject[]> found = new LinkedHashMap<>();
         byField.forEach((field, list) -> {
             String entity = refs != null && refs.containsKey(field) ? refs.getString(field) : type.getProperty(field).getBaseEntityId();
-            String prop = list.get(0).getData().getJSONObject(form).getJSONObject(field).getString("importprop");
+            String prop = list.get(0).getData().getJSONObject(form).getJSONObject(field).getString("$imptattr");
             Set<Object> values = new LinkedHashSet<>();
             list.forEach(b -> values.add(b.getData().getJSONObject(form).getJSONObject(field).getString(prop)));
             List<QFilter> filters = new ArrayList<>(List.of(new QFilter(prop, "in", values)));
@@ -233,7 +231,7 @@ public final class Import {
             hooks.forEach(h -> h.beforeQueryRefBd(q));
             Set<String> select = new LinkedHashSet<>(List.of("id", "number", "name", prop));
             select.addAll(q.getSelectFields());
-            select.removeIf(f -> refType.getProperty(f.split("\\.")[0]) == null && !"id".equals(f));
+            select.removeIf(f -> refType.getProperty(f.split("\\.")[0]) == null && !"id".equals(f) && !f.equals(prop));
             AfterQueryRefBdEventArgs queried = new AfterQueryRefBdEventArgs(entity, true,
                 Store.query(entity, String.join(",", select), q.getFilters(), null).toArray(new DynamicObject[0])).of(ctx, custom);
             hooks.forEach(h -> h.afterQueryRefBd(queried));
@@ -244,7 +242,7 @@ public final class Import {
             for (ImportBillData b : list) {
                 JSONObject rec = b.getData().getJSONObject(form);
                 JSONObject ref = rec.getJSONObject(field);
-                String prop = ref.getString("importprop");
+                String prop = ref.getString("$imptattr");
                 List<DynamicObject> hits = new ArrayList<>();
                 for (DynamicObject d : found.get(field)) {
                     if (ref.getString(prop).equals(d.getString(prop))) {

@@ -105,4 +105,53 @@ class DecAdjImportTest {
         assertEquals("所填写的员工“E002”与任职经历“P001”非同一员工，无法导入，请检查核对。", log.errors().get(2));
         assertEquals(1, records().size());
     }
+
+    // ---- decision records
+
+    static final String REC = "employee.empnumber,adjfile.number,standarditem.number,salaryadjustrsn.number,startdate,amount";
+
+    @Test
+    void recordImportChecksTheFileLicenceOfEachRow() throws Exception {
+        ImportLog log = imp("hcdm_decadjrecord", "import", null, REC, "E001,F001,I01,RSN_1070_S,2022-01-01,6000");
+        assertTrue(log.errors().get(2).startsWith("许可证校验未通过"));
+        assertEquals(1, records().size());
+    }
+
+    @Test
+    void recordImportRejectsADraftFile() throws Exception {
+        ImportLog log = imp("hcdm_decadjrecord", "import", null, REC, "E002,F002,I01,RSN_1070_S,2022-01-01,6000");
+        assertEquals("定调薪档案状态为暂存，只有定调薪档案状态为已审核才能进行操作。", log.errors().get(2));
+    }
+
+    @Test
+    void recordImportNeedsTheEmployeeNumber() throws Exception {
+        ImportLog log = imp("hcdm_decadjrecord", "import", null, "employee.name,standarditem.number,salaryadjustrsn.number,startdate", "张三,I01,RSN_1070_S,2022-01-01");
+        assertEquals("员工的导入属性必须为编码，请检查。", log.errors().get(2));
+    }
+
+    @Test
+    void recordImportRejectsAnEmployeeWithoutFile() throws Exception {
+        ImportLog log = imp("hcdm_decadjrecord", "import", null, REC, "E003,,I01,RSN_1070_S,2022-01-01,6000", "E001,,I01,,2022-01-01,6000");
+        assertEquals("工号（E003）：该人员未匹配到定调薪档案，请调整。", log.errors().get(2));
+        assertEquals("必填项：salaryadjustrsn未填写", log.errors().get(3));
+    }
+
+    @Test
+    void recordImportRejectsSettingAndAdjustingOneFileTogether() throws Exception {
+        ImportLog log = imp("hcdm_decadjrecord", "import", null, REC, "E001,,I01,RSN_1070_S,2022-01-01,6000", "E001,,I01,RSN_1080_S,2023-01-01,6000");
+        assertEquals("同一个档案不允许在同一个导入模板中既定薪又调薪，请调整。", log.errors().get(3));
+    }
+
+    @Test
+    void recordDeleteByFileFindsTheFileOfTheRecord() throws Exception {
+        ImportLog log = imp("hcdm_decadjrecord", "delete", "TPL_REC_DEL", "employee.empnumber,standarditem.number,startdate", "E001,I01,2021-01-01");
+        assertEquals(0, records().size());
+    }
+
+    @Test
+    void recordDeleteGoesByPositionWhenTheTemplateKeysNameItFirst() throws Exception {
+        ImportLog log = imp("hcdm_decadjrecord", "delete", "TPL_REC_POS", "employee.empnumber,empposorgrel.number,standarditem.number,startdate",
+            "E002,P001,I01,2021-01-01");
+        assertEquals("所填写的员工“E002”与任职经历“P001”非同一员工，无法导入，请检查核对。", log.errors().get(2));
+    }
 }

@@ -6,4 +6,13 @@ public class BasedataProp extends FieldProp {
     public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getComplexType() {
         return kd.bos.standin.Meta.type(getBaseEntityId());
     }
+
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getDynamicComplexPropertyType() {
+        return getComplexType();
+    }
+
+    /** The property a typed value is looked up by: the number. */
+    public String getEditSearchProp() {
+        return "number";
+    }
 }

@@ -2,4 +2,8 @@
 package kd.bos.entity.property;
 
 public class DateProp extends FieldProp {
+
+    public java.text.DateFormat getDateFormat() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd");
+    }
 }

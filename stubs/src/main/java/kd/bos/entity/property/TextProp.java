@@ -2,4 +2,9 @@
 package kd.bos.entity.property;
 
 public class TextProp extends FieldProp {
+
+    /** The longest text the field takes (the platform's default length). */
+    public int getMaxLenth() {
+        return 255;
+    }
 }

@@ -1,5 +1,7 @@
 package kd.swc.hcdm.business.application.sdkservice;
 
+import kd.sdk.swc.hcdm.common.dto.decadj.calc.DecAdjCalcCheckResult;
+import kd.sdk.swc.hcdm.common.dto.decadj.calc.DecAdjCalcCheckParam;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -35,5 +37,23 @@ public class HcdmCommonSpiServiceImpl implements IHcdmCommonSpiService {
             out.add(new StandardItemExistResult(p.getAdjFileVId(), p.getStandardItemId(), exist));
         }
         return out;
+    }
+
+    /**
+     * 匹配到标准表区间的明细须算出超标准类型；有中位值时须算出薪酬比率（CR）；有上下限时须算出薪酬渗透率（PR）
+     */
+    @Override
+    public Map<String, DecAdjCalcCheckResult> checkIsCalculate(List<DecAdjCalcCheckParam> params) {
+        Map<String, DecAdjCalcCheckResult> results = new HashMap<>(params.size());
+        for (DecAdjCalcCheckParam param : params) {
+            DecAdjCalcCheckResult result = new DecAdjCalcCheckResult();
+            result.setUnionId(param.getUnionId());
+            boolean hasRange = param.getMinAmount() != null || param.getMaxAmount() != null;
+            result.setOverStandardTypePass(!hasRange || param.getOverStandardType() != null);
+            result.setSalaryPercentPass(param.getMiddleAmount() == null || param.getSalaryPercent() != null);
+            result.setSalarySeepratePass(param.getMinAmount() == null || param.getMaxAmount() == null || param.getSalarySeeprate() != null);
+            results.put(param.getUnionId(), result);
+        }
+        return results;
     }
 }

@@ -1,5 +1,11 @@
 package kd.swc.hcdm.business.application.sdkservice;
 
+import kd.sdk.swc.hcdm.common.dto.stdtab.match.StdItemUseRankResult;
+import kd.sdk.swc.hcdm.common.dto.stdtab.match.StdItemUseRankParam;
+import kd.sdk.swc.hcdm.common.dto.stdtab.SalaryRankEntity;
+import kd.sdk.swc.hcdm.common.dto.stdtab.SalaryGradeEntity;
+import java.util.Map;
+import java.util.LinkedHashMap;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
@@ -69,5 +75,46 @@ public class StdTableSpiServiceImpl implements IStdTableSpiService {
 
     private static long value(Long id) {
         return id == null ? 0L : id;
+    }
+
+    @Override
+    public List<StdItemUseRankResult> getStdItemUseRankIds(List<StdItemUseRankParam> params) {
+        List<StdItemUseRankResult> results = new ArrayList<>(params.size());
+        SWCDataServiceHelper helper = new SWCDataServiceHelper("hcdm_salarystandard");
+        for (StdItemUseRankParam param : params) {
+            StdItemUseRankResult result = new StdItemUseRankResult();
+            result.setStdTableId(param.getStdTableId());
+            result.setStdItemId(param.getStdItemId());
+            List<Long> rankIds = new ArrayList<>();
+            DynamicObject std = param.getStdTableId() == null ? null : helper.loadSingle(param.getStdTableId());
+            for (DynamicObject item : std == null ? new ArrayList<DynamicObject>() : std.getDynamicObjectCollection("salarystditem")) {
+                if (item.getLong("salaryitem.id") != value(param.getStdItemId())) {
+                    continue;
+                }
+                String range = item.getString("userankrange");
+                if (StdItemUseRankRangeEnum.APPOINT.getCode().equals(range)) {
+                    item.getDynamicObjectCollection("itemuserank").forEach(r -> rankIds.add(r.getLong("fbasedataid.id")));
+                } else if (!StdItemUseRankRangeEnum.NO.getCode().equals(range)) {
+                    std.getDynamicObjectCollection("rankentry").forEach(r -> rankIds.add(r.getLong("rank.id")));
+                }
+            }
+            result.setRankIds(rankIds);
+            results.add(result);
+        }
+        return results;
+    }
+
+    @Override
+    public Map<Long, List<Long>> convertBinaryStringToIdMap(String gradeRankRange, List<SalaryGradeEntity> grades, List<SalaryRankEntity> ranks) {
+        Map<Long, List<Long>> result = new LinkedHashMap<>();
+        if (gradeRankRange == null || grades == null || ranks == null || ranks.isEmpty()) {
+            return result;
+        }
+        for (int i = 0; i < gradeRankRange.length() && i / ranks.size() < grades.size(); i++) {
+            if (gradeRankRange.charAt(i) == '1') {
+                result.computeIfAbsent(grades.get(i / ranks.size()).getGradeId(), k -> new ArrayList<>()).add(ranks.get(i % ranks.size()).getRankId());
+            }
+        }
+        return result;
     }
 }

@@ -12,7 +12,8 @@ public enum PersonAdjBizMsg {
     ERROR_013(PersonAdjMsgLevel.WARNING, "未匹配到薪档，请选择薪档。"),
     ERROR_014(PersonAdjMsgLevel.WARNING, "金额或薪酬标准为空，无法计算。"),
     ERROR_002(PersonAdjMsgLevel.WARNING, "定调薪档案版本未设置薪酬体系。"),
-    ERROR_016(PersonAdjMsgLevel.ERROR, "该人员未匹配到定调薪档案，请调整。");
+    ERROR_016(PersonAdjMsgLevel.ERROR, "该人员未匹配到定调薪档案，请调整。"),
+    ERROR_010(PersonAdjMsgLevel.ERROR, "不在薪酬标准表中，无法进行标准表匹配。");
 
     private final PersonAdjMsgLevel level;
     private final String msg;

@@ -21,9 +21,8 @@ public class SWCDateTimeUtils {
         return new SimpleDateFormat(pattern).parse(text);
     }
 
-    /** A date as text, or as milliseconds. */
     public static Date parseDate(String text) throws java.text.ParseException {
-        return text.matches("-?\\d{9,}") ? new Date(Long.parseLong(text)) : parseDate(text, text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd");
+        return parseDate(text, text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd");
     }
 
     /** The day after (days added, negative: before). */
@@ -48,5 +47,10 @@ public class SWCDateTimeUtils {
 
     public static boolean dayEquals(Date a, Date b) {
         return a != null && b != null && format(a).equals(format(b));
+    }
+
+    /** Whether the date lies from start to end, both days included. */
+    public static boolean isCover(Date date, Date start, Date end) {
+        return date != null && !dayBefore(date, start) && !dayAfter(date, end);
     }
 }

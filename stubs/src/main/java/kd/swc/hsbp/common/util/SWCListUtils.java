@@ -7,4 +7,8 @@ public class SWCListUtils {
     public static boolean isEmpty(Collection<?> c) {
         return c == null || c.isEmpty();
     }
+
+    public static String join(Collection<String> values, String separator) {
+        return String.join(separator, values);
+    }
 }

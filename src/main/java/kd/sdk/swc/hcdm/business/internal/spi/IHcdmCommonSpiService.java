@@ -1,5 +1,8 @@
 package kd.sdk.swc.hcdm.business.internal.spi;
 
+import kd.sdk.swc.hcdm.common.dto.decadj.calc.DecAdjCalcCheckResult;
+import kd.sdk.swc.hcdm.common.dto.decadj.calc.DecAdjCalcCheckParam;
+import java.util.Map;
 import java.util.List;
 
 import kd.sdk.swc.hcdm.common.dto.standarditem.StandardItemExistParam;
@@ -10,4 +13,7 @@ import kd.sdk.swc.hcdm.common.dto.standarditem.StandardItemExistResult;
  */
 public interface IHcdmCommonSpiService {
     List<StandardItemExistResult> standardItemCheck(List<StandardItemExistParam> params, String appScope);
+
+    /** 计算结果是否齐全（超标准、薪酬比率、薪酬渗透率），按联合键 */
+    Map<String, DecAdjCalcCheckResult> checkIsCalculate(List<DecAdjCalcCheckParam> params);
 }

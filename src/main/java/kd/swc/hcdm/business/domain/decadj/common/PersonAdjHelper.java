@@ -582,4 +582,10 @@ public final class PersonAdjHelper {
         });
         return result;
     }
+
+    /** 每行只含给定错误码的消息 */
+    public static Map<String, List<String>> generateErrorMsgByErrorCode(Map<String, Map<String, Object>> data, Map<String, Object> commonParams,
+        String entityId, Set<PersonAdjBizMsg> codes) {
+        return groupAndGenerateErrorMsgByErrorCode(data, commonParams, entityId, codes);
+    }
 }

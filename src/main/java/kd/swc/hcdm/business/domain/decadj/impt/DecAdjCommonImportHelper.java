@@ -1,5 +1,11 @@
 package kd.swc.hcdm.business.domain.decadj.impt;
 
+import kd.sdk.swc.hcdm.common.enums.StdScmMatchTypeEnum;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.entity.DynamicObject;
+import java.util.Map;
+import java.util.HashMap;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -88,5 +94,31 @@ public final class DecAdjCommonImportHelper {
             }
         }
         return list;
+    }
+
+    /** 各标准表中项目是否使用薪档（isusesalaryrank），按标准表、项目 */
+    public static Map<Long, Map<Long, Boolean>> collectStdTableItemUseRankMap(Map<String, Map<String, Object>> calculateResult) {
+        Map<Long, Map<Long, Boolean>> result = new HashMap<>();
+        for (Map<String, Object> row : calculateResult.values()) {
+            if (row == null || row.get("salarystdv") == null || row.get("standarditem") == null) {
+                continue;
+            }
+            result.computeIfAbsent(DynamicObject.toLong(row.get("salarystdv")), k -> new HashMap<>())
+                .put(DynamicObject.toLong(row.get("standarditem")), Boolean.TRUE.equals(row.get("isusesalaryrank")));
+        }
+        return result;
+    }
+
+    /**
+     * 对照属性或标准数据匹配时，未填薪等（或使用薪档而未填薪档）、也未匹配到标准金额的行须填写金额；返回错误消息，无错误为 null
+     */
+    public static String checkAmountMustInput(String matchType, String excelAmount, String excelGrade, String excelRank, boolean isItemUseRank,
+        BigDecimal matchAmount) {
+        boolean byTable = StdScmMatchTypeEnum.CONTRAST_PROP_MATCH.getCode().equals(matchType) || StdScmMatchTypeEnum.STANDARD_DATA_MATCH.getCode().equals(matchType);
+        boolean gradeRankFilled = excelGrade != null && !excelGrade.isEmpty() && (!isItemUseRank || excelRank != null && !excelRank.isEmpty());
+        if ((excelAmount == null || excelAmount.isEmpty()) && matchAmount == null && (!byTable || !gradeRankFilled)) {
+            return ResManager.loadKDString("未匹配到标准金额，请填写“金额”。", "DecAdjCommonImportHelper_0", "swc-hcdm-business");
+        }
+        return null;
     }
 }

@@ -1,5 +1,17 @@
 package kd.swc.hcdm.business.domain.salarystandard.helper;
 
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.sdk.swc.hcdm.common.dto.stdtab.match.StdItemUseRankResult;
+import kd.sdk.swc.hcdm.common.dto.stdtab.match.StdItemUseRankParam;
+import kd.sdk.swc.hcdm.common.dto.stdtab.SalaryGradeEntity;
+import kd.bos.dataentity.entity.DynamicObject;
+import com.google.common.collect.Table;
+import com.google.common.collect.HashBasedTable;
+import java.util.Set;
+import java.util.Map;
+import java.util.HashMap;
+import java.util.Comparator;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -60,5 +72,54 @@ public final class GradeRankHelper {
 
     public static HasPermIdResult getStdRankF7PermIds(String appId) {
         return SWCPermissionServiceHelper.getHasPermIds(appId, "hsbs_salaryrank");
+    }
+
+    /** The grades of each standard table, in index order. */
+    public static Map<Long, List<SalaryGradeEntity>> queryGradeEntities(Set<Long> stdTableIds) {
+        Map<Long, List<SalaryGradeEntity>> result = new HashMap<>(stdTableIds.size());
+        for (DynamicObject std : new SWCDataServiceHelper("hcdm_salarystandard").loadDynamicObjectArray(new QFilter("id", "in", stdTableIds).toArray())) {
+            List<SalaryGradeEntity> grades = new ArrayList<>();
+            for (DynamicObject row : std.getDynamicObjectCollection("gradeentry")) {
+                SalaryGradeEntity grade = new SalaryGradeEntity();
+                grade.setStdTableId(std.getLong("id"));
+                grade.setGradeId(row.getLong("grade.id"));
+                grade.setIndex(row.getInt("gradeindex"));
+                grade.setNumber(row.getString("grade.number"));
+                grades.add(grade);
+            }
+            grades.sort(Comparator.comparingInt(SalaryGradeEntity::getIndex));
+            result.put(std.getLong("id"), grades);
+        }
+        return result;
+    }
+
+    /** The ranks of each standard table, in index order (withAll: special ranks too). */
+    public static Map<Long, List<SalaryRankEntity>> querySalaryRankEntities(Set<Long> stdTableIds, boolean withAll) {
+        Map<Long, List<SalaryRankEntity>> result = new HashMap<>(stdTableIds.size());
+        for (DynamicObject std : new SWCDataServiceHelper("hcdm_salarystandard").loadDynamicObjectArray(new QFilter("id", "in", stdTableIds).toArray())) {
+            List<SalaryRankEntity> ranks = new ArrayList<>();
+            for (DynamicObject row : std.getDynamicObjectCollection("rankentry")) {
+                SalaryRankEntity rank = new SalaryRankEntity();
+                rank.setStdTableId(std.getLong("id"));
+                rank.setRankId(row.getLong("rank.id"));
+                rank.setIndex(row.getInt("rankindex"));
+                rank.setNumber(row.getString("rank.number"));
+                ranks.add(rank);
+            }
+            ranks.sort(Comparator.comparingInt(SalaryRankEntity::getIndex));
+            result.put(std.getLong("id"), withAll ? ranks : fetchStandardRank(ranks));
+        }
+        return result;
+    }
+
+    /** The ranks each item uses, by table and item. */
+    public static Table<Long, Long, List<Long>> stdItemUseRankToTable(List<StdItemUseRankParam> params, List<StdItemUseRankResult> results) {
+        Table<Long, Long, List<Long>> table = HashBasedTable.create();
+        for (StdItemUseRankResult result : results) {
+            if (result.getStdTableId() != null && result.getStdItemId() != null) {
+                table.put(result.getStdTableId(), result.getStdItemId(), result.getRankIds());
+            }
+        }
+        return table;
     }
 }
