@@ -469,6 +469,12 @@ class AdjApprBillTest {
         assertEquals("您好{employeename}{amount}", c.value("content"));
         c.event("richtexteditorap", "save", "%7B%E8%B0%83%E8%96%AA%E9%87%91%E9%A2%9D%7D");
         assertEquals("{amount}", c.value("content"));
+        kd.bos.bill.BillShowParameter view = new kd.bos.bill.BillShowParameter();
+        view.setFormId("hcdm_adjconfirmtpl");
+        view.setPkId(51L);
+        view.setStatus(kd.bos.bill.OperationStatus.VIEW);
+        Client v = Client.open(view);
+        assertFalse(v.enabled("varflexpanelap") || v.enabled("richtexteditorap"));
     }
 
     @Test
@@ -590,6 +596,12 @@ class AdjApprBillTest {
         assertNull(c.value("transcondition"));
         assertFalse(c.visible("transcondition"));
         assertEquals(false, c.state("transcondition", "mustinput"));
+        DynamicObject off = Store.ref("hcdm_salaryadjscm", 81L);
+        off.set("enableconfirm", false);
+        Store.save(off);
+        Client hidden = scheme();
+        assertFalse(hidden.visible("transcondition"));
+        assertEquals(true, hidden.state("transcondition", "mustinput"));
     }
 
     @Test
