@@ -1,4 +1,4 @@
-/* Stand-in for the platform: sets a field by reflection. */
+/* Stand-in for the platform: reads and sets a field by reflection. */
 package kd.swc.hsbp.common.util;
 
 import java.lang.reflect.Field;
