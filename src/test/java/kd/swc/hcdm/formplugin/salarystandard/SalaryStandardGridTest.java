@@ -193,4 +193,33 @@ class SalaryStandardGridTest {
         chart.set("mulproject_type", "999");
         assertFalse(seriesNames(chart).contains("基本工资Assist"));
     }
+
+    static Client contrastView(String style) {
+        if (style != null) {
+            Store.loadJson("{\"hcdm_previewstyle\": [{\"id\": 1, \"scene\": \"3\", \"defaultstyle\": \"" + style + "\"}]}");
+        }
+        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+        p.setFormId("hcdm_constrastview");
+        p.setCustomParam("main_id", "501");
+        return Client.open(p);
+    }
+
+    @Test
+    void theStandardOfAContrastRowOpensReadOnlyInTheDefaultLayout() {
+        Client v = contrastView(null);
+        Client g = v.child();
+        assertEquals("hcdm_salarystdgridview", formId(g));
+        assertEquals((Object) 1, g.view().getFormShowParameter().getCustomParam("DisplayStyle"));
+        assertEquals(new BigDecimal("2500.00"), g.rows("entryentity").get(1).get("dgdf_amount_202_402_a"));
+        assertNull(contrastView("3").child());
+    }
+
+    @Test
+    void theContrastRowViewSwitchesBetweenTheTwoLayouts() {
+        Client v = contrastView(null);
+        v.click("vectorap2");
+        assertEquals((Object) 2, v.child().view().getFormShowParameter().getCustomParam("DisplayStyle"));
+        assertTrue(v.visible("contrastgridflex"));
+        assertFalse(v.visible("previewap"));
+    }
 }
