@@ -248,7 +248,8 @@ public final class Store {
                 for (String[] f : fields) {
                     List<Object> vs = values(rec, f[0], entry, row);
                     Object v = vs.isEmpty() ? null : vs.get(0);
-                    r.set(f[1], v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+                    // dates come back as the database gives them, timestamps
+                    r.set(f[1], v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v instanceof Date && !(v instanceof java.sql.Timestamp) ? new java.sql.Timestamp(((Date) v).getTime()) : v);
                 }
                 hits.add(new Object[] {r, rec, row});
             }

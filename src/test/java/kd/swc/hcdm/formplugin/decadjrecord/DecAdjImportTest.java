@@ -99,6 +99,12 @@ class DecAdjImportTest {
     }
 
     @Test
+    void payDeleteFindsThePositionRecordOfTheRecord() throws Exception {
+        imp("hcdm_decadjrecord_pay", "delete", "TPL_PAY", "employee.empnumber,standarditem.number,startdate", "E001,I01,2021-01-01");
+        assertEquals(0, records().size());
+    }
+
+    @Test
     void payDeleteRejectsAPositionRecordOfAnotherEmployee() throws Exception {
         ImportLog log = imp("hcdm_decadjrecord_pay", "delete", "TPL_PAY", "employee.empnumber,empposorgrel.number,standarditem.number,startdate",
             "E002,P001,I01,2021-01-01");
