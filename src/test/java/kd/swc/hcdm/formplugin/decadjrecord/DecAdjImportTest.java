@@ -86,6 +86,15 @@ class DecAdjImportTest {
         assertEquals(1, records().size());
     }
 
+    @Test
+    void hisImportWithoutFileTakesThePersonFromThePositionRecord() throws Exception {
+        imp("hcdm_decadjrecord_his", "import", "TPL_HIS_POS", "employee.empnumber,empposorgrel.number,standarditem.number,startdate,amount",
+            "E001,P001,I01,2022-05-01,7000");
+        DynamicObject rec = records(new QFilter("startdate", "=", Store.toDate("2022-05-01"))).get(0);
+        assertEquals(951L, rec.getLong("assignment.id"));
+        assertEquals(961L, rec.getLong("empposorgrel.id"));
+    }
+
     static final String PAY = "empposorgrel.number,standarditem.number,startdate,amount";
 
     @Test
