@@ -6,7 +6,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -17,7 +21,15 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Client;
 import kd.bos.standin.Store;
+import kd.bos.exception.KDBizException;
+import kd.hr.impt.common.dto.ImportBillData;
 import kd.hr.impt.common.dto.ImportLog;
+import kd.hr.impt.common.dto.ImptPluginContext;
+import kd.hr.impt.common.plugin.BeforeCallOperationEventArgs;
+import kd.hr.impt.common.plugin.BeforeTempStoreInstoreArgs;
+import kd.swc.hcdm.formplugin.decadjrecord.file.impt.DecAdjInfoHRImportPlugin;
+import kd.swc.hcdm.formplugin.decadjrecord.file.impt.validator.DecAdjGroupSuccessValidator;
+import kd.swc.hcdm.formplugin.decadjrecord.his.impt.validator.DecAdjInfoHisNonFileValidator;
 
 class DecAdjImportTest {
 
@@ -95,6 +107,20 @@ class DecAdjImportTest {
         assertEquals(961L, rec.getLong("empposorgrel.id"));
     }
 
+    @Test
+    void hisImportWithoutFileRejectsADiscardedPositionRecord() throws Exception {
+        ImportLog log = imp("hcdm_decadjrecord_his", "import", "TPL_HIS_POS", "empposorgrel.number,standarditem.number,startdate,amount",
+            "P002,I01,2022-05-01,7000");
+        assertEquals("该人员的入职被撤回或任职被废弃，请调整。", log.errors().get(2));
+    }
+
+    @Test
+    void hisRowWithoutFileNeedsAPositionRecordOrAnOrg() {
+        ImportLog log = new ImportLog();
+        new DecAdjInfoHisNonFileValidator().validate(List.of(row("hcdm_decadjrecord_his", 2, "{employee: {id: 901}}")), log);
+        assertEquals("任职编号与行政组织二者需填写其中一项。", log.errors().get(2));
+    }
+
     static final String PAY = "empposorgrel.number,standarditem.number,startdate,amount";
 
     @Test
@@ -168,5 +194,53 @@ class DecAdjImportTest {
         ImportLog log = imp("hcdm_decadjrecord", "delete", "TPL_REC_POS", "employee.empnumber,empposorgrel.number,standarditem.number,startdate",
             "E002,P001,I01,2021-01-01");
         assertEquals("所填写的员工“E002”与任职经历“P001”非同一员工，无法导入，请检查核对。", log.errors().get(2));
+    }
+
+    static ImportBillData row(String entity, int index, String json) {
+        JSONObject data = new JSONObject();
+        data.put(entity, JSON.parseObject(json));
+        return new ImportBillData(data, "sheet", index);
+    }
+
+    @Test
+    void recordRowsOfOneEmployeeFailTogether() {
+        ImportLog log = new ImportLog();
+        log.writeRowLog("sheet", 2, 2, "错误");
+        new DecAdjGroupSuccessValidator().validate(List.of(row("hcdm_decadjrecord", 2, "{employee: {id: 901}}"),
+            row("hcdm_decadjrecord", 3, "{employee: {id: 902}}"), row("hcdm_decadjrecord", 4, "{employee: {id: 901}}")), log);
+        assertEquals("校验成功，导入失败，与之关联的数据行：第2行存在错误数据。", log.errors().get(4));
+        assertNull(log.errors().get(3));
+    }
+
+    @Test
+    void recordImportLimitsTheEmployeeToTheFile() throws Exception {
+        ImportLog log = imp("hcdm_decadjrecord", "import", null, REC, "E002,F001,I01,RSN_1070_S,2022-01-01,6000");
+        assertEquals("“employee”的值“E002”不存在或无效。", log.errors().get(2));
+    }
+
+    @Test
+    void recordRowsArePushedGroupedByEmployee() {
+        DecAdjInfoHRImportPlugin plugin = new DecAdjInfoHRImportPlugin();
+        List<ImportBillData> rows = List.of(row("hcdm_decadjrecord", 2, "{employee: {empnumber: 'E001'}}"),
+            row("hcdm_decadjrecord", 3, "{employee: {empnumber: 'E002'}}"), row("hcdm_decadjrecord", 4, "{employee: {empnumber: 'E001'}}"));
+        BeforeTempStoreInstoreArgs args = new BeforeTempStoreInstoreArgs(
+            Map.of("k", rows.stream().map(r -> (kd.bos.algo.Row) f -> JSON.toJSONString(r)).iterator())).of(new ImptPluginContext("import", null, "hcdm_decadjrecord"), null);
+        plugin.beforeTempStoreInstore(args);
+        assertEquals(List.of(2, 4, 3), args.getPushed().get(0).stream().map(ImportBillData::getStartIndex).collect(Collectors.toList()));
+        BeforeTempStoreInstoreArgs bad = new BeforeTempStoreInstoreArgs(Map.of("k", List.of(row("hcdm_decadjrecord", 2, "{}"))
+            .stream().map(r -> (kd.bos.algo.Row) f -> JSON.toJSONString(r)).iterator())).of(new ImptPluginContext("import", null, "hcdm_decadjrecord"), null);
+        assertEquals("导入失败，请联系管理员。", assertThrows(KDBizException.class, () -> plugin.beforeTempStoreInstore(bad)).getMessage());
+    }
+
+    @Test
+    void newSettingRecordsEndTheEarlierRecordsOfTheAssignment() {
+        DynamicObject rec = new DynamicObject(kd.bos.entity.EntityMetadataCache.getDataEntityType("hcdm_decadjrecord"));
+        rec.set("id", Store.newId());
+        rec.set("assignment", 951L);
+        rec.set("salaryadjustrsn", 1080L);
+        rec.set("startdate", Store.toDate("2023-01-01"));
+        new DecAdjInfoHRImportPlugin().beforeCallOperation(new BeforeCallOperationEventArgs(new java.util.HashMap<>(), List.of(),
+            new DynamicObject[] {rec}).of(new ImptPluginContext("import", null, "hcdm_decadjrecord"), null));
+        assertEquals(Store.toDate("2022-12-31"), records().get(0).getDate("enddate"));
     }
 }
