@@ -96,4 +96,10 @@ public interface IFormView {
     void showLoading(kd.bos.dataentity.entity.LocaleString tip);
 
     void hideLoading();
+
+    kd.bos.form.control.Control getRootControl();
+
+    void addCustomControls(String... keys);
+
+    void createControlIndex(java.util.List<kd.bos.form.control.Control> controls);
 }

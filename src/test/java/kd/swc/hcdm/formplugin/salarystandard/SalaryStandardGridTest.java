@@ -222,4 +222,38 @@ class SalaryStandardGridTest {
         assertTrue(v.visible("contrastgridflex"));
         assertFalse(v.visible("previewap"));
     }
+
+    static Client comparison(String formId, String filter) {
+        Client c = page(501, "fourthpage");
+        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+        p.setFormId(formId);
+        p.setCustomParam("main_page", c.view().getPageId());
+        p.setCustomParam("contrastFilterParam", filter);
+        c.view().showForm(p);
+        return c.child();
+    }
+
+    static List<String> pageColumn(Client grid, String column) {
+        return ((List<?>) grid.state("entryentity", "pagedata")).stream().map(r -> String.valueOf(((kd.bos.dataentity.entity.DynamicObject) r).get(column))).collect(Collectors.toList());
+    }
+
+    @Test
+    void theComparisonListShowsARowPerContrastValueAndGradeRankWithTheAmounts() {
+        Client g = comparison("hcdm_contrastgrid", null);
+        assertEquals(2, g.state("entryentity", "rowcount"));
+        assertEquals(5000, g.state("entryentity", "pagerow"));
+        assertEquals(List.of("dgff_text_p601", "dgff_text_grade", "dgff_text_rank", "dgdf_amount_201_0_a", "dgdf_amount_202_0_a"), g.state("entryentity", "columns"));
+        assertEquals(List.of("P1", "P2"), pageColumn(g, "dgff_text_p601"));
+        assertEquals(List.of("1000.00", "1000.00"), pageColumn(g, "dgdf_amount_201_0_a"));
+        assertEquals("人民币/月", g.value("currencyamountstr"));
+    }
+
+    @Test
+    void theComparisonCrossTableShowsARowPerContrastValueAndGradeFilteredByTheQuery() {
+        Client g = comparison("hcdm_salstdcontrastview", "{\"propValues\": {\"601\": [802]}}");
+        assertEquals(1, g.state("entryentity", "rowcount"));
+        assertEquals(List.of("P2"), pageColumn(g, "dgff_text_p601"));
+        assertEquals(List.of("一等"), pageColumn(g, "dgff_text_grade"));
+        assertEquals(List.of("100"), pageColumn(g, "dgdf_decimal_201_401_c"));
+    }
 }

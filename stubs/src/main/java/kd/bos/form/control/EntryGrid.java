@@ -74,6 +74,12 @@ public class EntryGrid extends kd.bos.form.container.Container {
             }
             state("columns", new ArrayList<>(dataIndex.keySet()));
         }
+        if (splitPage) {
+            // a paged grid shows its row count and its first page
+            state("pagerow", pageRow);
+            state("rowcount", getRowCount());
+            state("pagedata", java.util.Arrays.asList(getEntryDataEntities(0, pageRow)));
+        }
         for (EntryGridBindDataListener l : new ArrayList<>(bindListeners)) {
             l.entryGridBindData(new EntryGridBindDataEvent(this));
         }
@@ -103,5 +109,50 @@ public class EntryGrid extends kd.bos.form.container.Container {
     @Override
     public List<Control> getItems() {
         return items;
+    }
+
+    private String entryKey;
+    private int pageRow;
+    private boolean splitPage;
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
+
+    public String getEntryKey() {
+        return entryKey == null ? getKey() : entryKey;
+    }
+
+    /** Rows a page (state "pagerow" when bound). */
+    public void setPageRow(int pageRow) {
+        this.pageRow = pageRow;
+    }
+
+    public int getPageRow() {
+        return pageRow;
+    }
+
+    public void setSplitPage(boolean splitPage) {
+        this.splitPage = splitPage;
+    }
+
+    public boolean isSplitPage() {
+        return splitPage;
+    }
+
+    /** Ends the building of a grid made at run time: its columns are sent again at the next bind. */
+    public void endInit() {
+        dataIndex = null;
+    }
+
+    /** The rows from start (inclusive) to end (exclusive) that the grid shows: those of its entry. */
+    public kd.bos.dataentity.entity.DynamicObject[] getEntryDataEntities(int startIndex, int endIndex) {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = getView().getModel().getEntryEntity(getEntryKey());
+        int end = Math.min(endIndex, rows.size());
+        return rows.subList(Math.min(startIndex, end), end).toArray(new kd.bos.dataentity.entity.DynamicObject[0]);
+    }
+
+    public int getRowCount() {
+        return getView().getModel().getEntryEntity(getEntryKey()).size();
     }
 }

@@ -26,4 +26,8 @@ public class OnGetControlArgs extends EventObject {
     public void setControl(Control control) {
         this.control = control;
     }
+
+    public OnGetControlArgs(Object source, String key) {
+        this(source, key, null);
+    }
 }

@@ -767,4 +767,25 @@ public class BaseView implements IFormView {
     protected String modelEntityOf() {
         return entityOf();
     }
+
+    /** The form's root panel: its items are the containers the metadata lists under form.containers.root. */
+    public Control getRootControl() {
+        kd.bos.form.container.Container root = new kd.bos.form.container.Container();
+        root.setKey("root");
+        root.setView(this);
+        return root;
+    }
+
+    /** Keys whose controls the plug-ins build at run time. */
+    public void addCustomControls(String... keys) {
+        state("form").put("customcontrols", java.util.Arrays.asList(keys));
+    }
+
+    /** The controls (a plug-in built) are the controls of their keys from now on. */
+    public void createControlIndex(List<Control> list) {
+        for (Control c : list) {
+            c.setView(this);
+            controls.put(c.getKey(), c);
+        }
+    }
 }

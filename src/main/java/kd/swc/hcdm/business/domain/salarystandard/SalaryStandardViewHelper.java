@@ -22,6 +22,7 @@ import kd.bos.metadata.form.control.EntryAp;
 import kd.sdk.swc.hcdm.common.dto.stdtab.SalaryGradeEntity;
 import kd.sdk.swc.hcdm.common.dto.stdtab.SalaryRankEntity;
 import kd.sdk.swc.hcdm.common.dto.stdtab.SalaryStandardEntryData;
+import kd.sdk.swc.hcdm.common.dto.stdtab.SalaryStandardSmallEntryData;
 import kd.sdk.swc.hcdm.common.dto.stdtab.SalaryStdDataEntity;
 import kd.sdk.swc.hcdm.common.dto.stdtab.SalaryStdItemEntity;
 import kd.sdk.swc.hcdm.common.enums.SalaryRankLabelEnum;
@@ -45,10 +46,15 @@ public final class SalaryStandardViewHelper {
         EntryAp ap = new EntryAp();
         ap.setKey("entryentity");
         ap.addColumn(GRADE_NAME, "薪等", TextEdit.class);
+        addGroupColumns(ap, stdData);
+        return ap;
+    }
+
+    /** The salary-point and amount columns per item and rank. */
+    public static void addGroupColumns(EntryAp ap, SalaryStandardSmallEntryData stdData) {
         for (Column c : columns(stdData)) {
             ap.addColumn(c.key, c.caption, FieldEdit.class);
         }
-        return ap;
     }
 
     /** Adds the grade fields and a field per column to the row type of the grid. */
@@ -56,6 +62,11 @@ public final class SalaryStandardViewHelper {
         Object rowIndex) {
         rowType.addProperty(init(new TextProp(), GRADE_NAME, "text", ""));
         rowType.addProperty(init(new FieldProp(), GRADE_ID, "long", 0L));
+        registerGroupProperties(rowType, stdData);
+    }
+
+    /** A field per salary-point and amount column; amounts take the precision of the currency. */
+    public static void registerGroupProperties(EntryType rowType, SalaryStandardSmallEntryData stdData) {
         for (Column c : columns(stdData)) {
             DecimalProp p = c.count ? new DecimalProp() : new AmountProp();
             if (!c.count) {
@@ -65,7 +76,7 @@ public final class SalaryStandardViewHelper {
         }
     }
 
-    private static DynamicProperty init(DynamicProperty p, String name, String kind, Object def) {
+    public static DynamicProperty init(DynamicProperty p, String name, String kind, Object def) {
         p.init(name, kind, null, null, def);
         p.setSpec(new com.alibaba.fastjson.JSONObject());
         return p;
@@ -134,7 +145,7 @@ public final class SalaryStandardViewHelper {
     }
 
     /** The data columns: per item in item order, per rank the item uses (0 without ranks). */
-    private static List<Column> columns(SalaryStandardEntryData stdData) {
+    private static List<Column> columns(SalaryStandardSmallEntryData stdData) {
         List<Column> columns = new ArrayList<>();
         List<SalaryStdItemEntity> items = new ArrayList<>(stdData.getItemEntities());
         items.sort(Comparator.comparingInt(SalaryStdItemEntity::getItemIndex));

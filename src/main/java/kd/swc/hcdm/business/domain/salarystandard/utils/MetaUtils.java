@@ -24,4 +24,24 @@ public final class MetaUtils {
         }
         return edits;
     }
+
+    /** The control of the key among the controls and, depth first, inside their containers; null when none. */
+    public static Control findControl(List<Control> controls, String key) {
+        for (Control c : controls) {
+            if (key.equals(c.getKey())) {
+                return c;
+            }
+            if (c instanceof kd.bos.form.container.Container) {
+                Control found = findControl(((kd.bos.form.container.Container) c).getItems(), key);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static void setControlView(List<Control> controls, kd.bos.form.IFormView view) {
+        controls.forEach(c -> c.setView(view));
+    }
 }
