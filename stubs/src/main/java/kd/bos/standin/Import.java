@@ -259,6 +259,16 @@ public final class Import {
                 }
             }
         });
+        // stored records are matched before an import is validated (validators read the primary key), after a delete's
+        // validators have completed the keys
+        boolean delete = "delete".equalsIgnoreCase(ctx.getImporttype());
+        Set<Integer> unmatched = log.errors().keySet();
+        Map<ImportBillData, DynamicObject[]> existing = new java.util.IdentityHashMap<>();
+        if (!delete) {
+            List<ImportBillData> rows = new ArrayList<>();
+            batch.stream().filter(b -> !unmatched.contains(b.getStartIndex())).forEach(rows::add);
+            existing.putAll(existing(form, rows, common, uniques, hooks, ctx, custom));
+        }
         BeforeValidateEventArgs before = new BeforeValidateEventArgs(batch).of(ctx, custom);
         hooks.forEach(h -> h.beforeValidate(before));
         for (ValidatorOrderEnum role : List.of(ValidatorOrderEnum.BEFORE, ValidatorOrderEnum.DEFAULT, ValidatorOrderEnum.AFTER)) {
@@ -274,27 +284,13 @@ public final class Import {
         Set<Integer> bad = log.errors().keySet();
         List<ImportBillData> valid = new ArrayList<>();
         batch.stream().filter(b -> !bad.contains(b.getStartIndex())).forEach(valid::add);
-        boolean delete = "delete".equalsIgnoreCase(ctx.getImporttype());
-        List<DynamicObject[]> olds = new ArrayList<>();
-        for (ImportBillData b : valid) {
-            List<QFilter> fs = new ArrayList<>(common);
-            JSONObject rec = b.getData().getJSONObject(form);
-            for (String key : uniques == null ? new String[0] : uniques.split(",")) {
-                if (!key.isEmpty() && type.getProperty(key) != null) {
-                    Object v = rec.get(key);
-                    v = v instanceof JSONObject ? ((JSONObject) v).get("id") : Store.convert(type.getProperty(key), v);
-                    v = v instanceof java.util.Date ? new java.util.Date(((java.util.Date) v).getTime()) : v;
-                    fs.add(v == null ? new QFilter(key, "is null", null) : new QFilter(key, "=", v));
-                }
-            }
-            olds.add(uniques == null ? new DynamicObject[0] : Store.load(type.getName(), fs.toArray(new QFilter[0])).toArray(new DynamicObject[0]));
+        if (delete) {
+            existing.putAll(existing(form, valid, common, uniques, hooks, ctx, custom));
         }
-        AfterLoadEntityEventArgs loaded = new AfterLoadEntityEventArgs(valid, olds).of(ctx, custom);
-        hooks.forEach(h -> h.afterLoadEntity(loaded));
         List<DynamicObject> objs = new ArrayList<>();
         for (int i = 0; i < valid.size(); i++) {
             ImportBillData b = valid.get(i);
-            DynamicObject[] old = i < olds.size() ? olds.get(i) : new DynamicObject[0];
+            DynamicObject[] old = existing.getOrDefault(b, new DynamicObject[0]);
             if (delete && old.length == 0) {
                 log.writeRowLog(b.getSheetName(), b.getStartIndex(), b.getEndIndex(), b.getStartIndex(), "系统中不存在要删除的数据。");
                 continue;
@@ -339,5 +335,37 @@ public final class Import {
     public static boolean isHr(String formId) {
         List<Object> hooks = plugins(formId);
         return hooks.stream().anyMatch(h -> h instanceof HRImportPlugin) && hooks.stream().noneMatch(h -> h instanceof BatchImportPlugin);
+    }
+
+    /** The stored records each row matches on the template's unique keys and the common filters, after afterLoadEntity. */
+    private static Map<ImportBillData, DynamicObject[]> existing(String form, List<ImportBillData> rows, List<QFilter> common, String uniques,
+        List<HRImportPlugin> hooks, ImptPluginContext ctx, ConcurrentHashMap<String, Object> custom) {
+        MainEntityType type = Meta.type(Meta.entityOf(form));
+        List<DynamicObject[]> olds = new ArrayList<>();
+        for (ImportBillData b : rows) {
+            List<QFilter> fs = new ArrayList<>(common);
+            JSONObject rec = b.getData().getJSONObject(form);
+            for (String key : uniques == null ? new String[0] : uniques.split(",")) {
+                if (!key.isEmpty() && type.getProperty(key) != null) {
+                    Object v = rec.get(key);
+                    v = v instanceof JSONObject ? ((JSONObject) v).get("id") : Store.convert(type.getProperty(key), v);
+                    v = v instanceof java.util.Date ? new java.util.Date(((java.util.Date) v).getTime()) : v;
+                    fs.add(v == null ? new QFilter(key, "is null", null) : new QFilter(key, "=", v));
+                }
+            }
+            olds.add(uniques == null ? new DynamicObject[0] : Store.load(type.getName(), fs.toArray(new QFilter[0])).toArray(new DynamicObject[0]));
+        }
+        AfterLoadEntityEventArgs loaded = new AfterLoadEntityEventArgs(rows, olds).of(ctx, custom);
+        hooks.forEach(h -> h.afterLoadEntity(loaded));
+        Map<ImportBillData, DynamicObject[]> result = new java.util.IdentityHashMap<>();
+        for (int i = 0; i < rows.size(); i++) {
+            DynamicObject[] old = i < olds.size() ? olds.get(i) : new DynamicObject[0];
+            result.put(rows.get(i), old);
+            if (old.length > 0) {
+                rows.get(i).setOpType("update");
+                rows.get(i).setPkId(old[0].getLong("id"));
+            }
+        }
+        return result;
     }
 }

@@ -115,6 +115,12 @@ class DecAdjImportTest {
     }
 
     @Test
+    void hisDeleteWithoutFileFindsThePositionRecordOfTheRecord() throws Exception {
+        imp("hcdm_decadjrecord_his", "delete", "TPL_HIS_POS", "employee.empnumber,standarditem.number,startdate", "E001,I01,2021-01-01");
+        assertEquals(0, records().size());
+    }
+
+    @Test
     void hisRowWithoutFileNeedsAPositionRecordOrAnOrg() {
         ImportLog log = new ImportLog();
         new DecAdjInfoHisNonFileValidator().validate(List.of(row("hcdm_decadjrecord_his", 2, "{employee: {id: 901}}")), log);
@@ -137,6 +143,12 @@ class DecAdjImportTest {
     void payDeleteFindsThePositionRecordOfTheRecord() throws Exception {
         imp("hcdm_decadjrecord_pay", "delete", "TPL_PAY", "employee.empnumber,standarditem.number,startdate", "E001,I01,2021-01-01");
         assertEquals(0, records().size());
+    }
+
+    @Test
+    void payUpdateCannotMoveARecordToAnotherAssignment() throws Exception {
+        ImportLog log = imp("hcdm_decadjrecord_pay", "import", "TPL_PAY_UPD", "employee.empnumber," + PAY, "E001,P003,I01,2021-01-01,9000");
+        assertEquals("组织分配的值不能被修改，请调整员工任职。", log.errors().get(2));
     }
 
     @Test
