@@ -146,6 +146,14 @@ class DecAdjImportTest {
     }
 
     @Test
+    void payImportNeedsTheRightOnThePositionRecordsOrg() throws Exception {
+        Store.loadJson("{perm_datarule: [{user: " + kd.bos.context.RequestContext.get().getCurrUserId()
+            + ", entity: 'hcdm_decadjrecord_pay', prop: 'empposorgrel', field: 'adminorg', cp: '=', value: 200}]}");
+        ImportLog log = imp("hcdm_decadjrecord_pay", "import", "TPL_PAY", PAY, "P001,I01,2023-01-01,8000");
+        assertTrue(log.errors().get(2).endsWith("所属总部行政组织的权限。"), log.errors().get(2));
+    }
+
+    @Test
     void payUpdateCannotMoveARecordToAnotherAssignment() throws Exception {
         ImportLog log = imp("hcdm_decadjrecord_pay", "import", "TPL_PAY_UPD", "employee.empnumber," + PAY, "E001,P003,I01,2021-01-01,9000");
         assertEquals("组织分配的值不能被修改，请调整员工任职。", log.errors().get(2));
