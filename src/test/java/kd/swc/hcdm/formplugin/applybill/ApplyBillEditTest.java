@@ -128,7 +128,6 @@ class ApplyBillEditTest {
         Client c = bill();
         assertTrue(c.visible("addpersonbar"));
         assertEquals(false, c.state("frequency#0", "enable"));
-        Store.ref("hcdm_applybill", 5001L);
         DynamicObject stored = Store.ref("hcdm_applybill", 5001L);
         stored.set("billstatus", "B");
         stored.getDynamicObjectCollection("applybillent").get(1).set("salarystdv", null);
@@ -376,7 +375,16 @@ class ApplyBillEditTest {
     @Test
     void approverRunsOperationsWithoutDataPermission() {
         Client c = approval();
+        List<String> ran = new java.util.ArrayList<>();
+        c.view().getPlugins().add(new AbstractFormPlugin() {
+            @Override
+            public void afterDoOperation(kd.bos.form.events.AfterDoOperationEventArgs args) {
+                kd.bos.form.operate.FormOperate op = (kd.bos.form.operate.FormOperate) args.getSource();
+                ran.add(op.getOperateKey() + ":" + op.getOption().getVariableValue("skipCheckDataPermission", "false"));
+            }
+        });
         c.item("matchbar", "calbar", "calculate");
+        assertEquals(List.of("calculate:true"), ran);
         eq("100", dec(c, "salarypercent", 0));
     }
 
