@@ -286,11 +286,8 @@ class ApplyBillEditTest {
         EntryGrid grid = c.view().getControl("applybillent");
         Map<String, List<kd.bos.dataentity.Tuple<Integer, Object>>> values = new HashMap<>();
         values.put("startdate", new java.util.ArrayList<>(List.of(new kd.bos.dataentity.Tuple<>(0, (Object) date("2023-06-01")))));
-        kd.bos.form.control.events.EntryGridSetRowDataEvent e = new kd.bos.form.control.events.EntryGridSetRowDataEvent(grid, values);
-        ApplyBillEdit p = (ApplyBillEdit) plugin(c);
-        p.entryGridSetRowData(e);
+        grid.setRowData(values);
         assertFalse(values.containsKey("startdate"));
-        p.entryGridAfterSetRowData(e);
         assertEquals(date("2023-06-01"), c.value("startdate", 0));
         assertNull(c.value("preamount", 0));
     }

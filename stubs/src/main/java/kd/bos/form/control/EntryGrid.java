@@ -44,6 +44,17 @@ public class EntryGrid extends kd.bos.form.container.Container {
         rowDataListeners.add(listener);
     }
 
+    /**
+     * Values the user writes into grid cells at once (by field: row and value): the listeners see them first and
+     * may hold some back, the rest are set on the rows, then the listeners hear that the rows were set.
+     */
+    public void setRowData(java.util.Map<String, List<kd.bos.dataentity.Tuple<Integer, Object>>> values) {
+        kd.bos.form.control.events.EntryGridSetRowDataEvent e = new kd.bos.form.control.events.EntryGridSetRowDataEvent(this, values);
+        rowDataListeners.forEach(l -> l.entryGridSetRowData(e));
+        values.forEach((field, cells) -> cells.forEach(t -> getView().getModel().setValue(field, t.item2, t.item1)));
+        rowDataListeners.forEach(l -> l.entryGridAfterSetRowData(e));
+    }
+
     public int[] getSelectRows() {
         return entryState.getSelectedRows();
     }
