@@ -49,4 +49,9 @@ public interface SalaryStandardConstants {
     static String EMPTY_GR_DISPLAY() {
         return kd.bos.dataentity.resource.ResManager.loadKDString("请设置", "SalaryStandardConstants_7", "swc-hcdm-common");
     }
+
+    /** The caption of the salary-count-only box. */
+    static String ONLY_SALARYCOUNT() {
+        return kd.bos.dataentity.resource.ResManager.loadKDString("仅显示薪点", "SalaryStandardConstants_8", "swc-hcdm-common");
+    }
 }

@@ -256,4 +256,58 @@ class SalaryStandardGridTest {
         assertEquals(List.of("一等"), pageColumn(g, "dgff_text_grade"));
         assertEquals(List.of("100"), pageColumn(g, "dgdf_decimal_201_401_c"));
     }
+
+    @Test
+    void theBlueprintShowsAColumnPerContrastPropertyAndTheRangeOfEachRow() {
+        Client g = comparison("hcdm_salarystdgraph", "{\"propValues\": {\"601\": [801]}}");
+        assertEquals("P1、P2", g.rows("entryentity").get(0).getString("dgff_text_p601"));
+        assertEquals("一等一档", g.rows("entryentity").get(0).getString("dgff_text_graderank"));
+        assertFalse(g.visible("flexpanelap2"));
+        assertEquals(0, comparison("hcdm_salarystdgraph", "{\"propValues\": {\"601\": [803]}}").rows("entryentity").size());
+    }
+
+    static Client queryView() {
+        return page(501, "fourthpage").child();
+    }
+
+    @Test
+    void theComparisonPageOpensTheListWithAQueryFieldPerContrastProperty() {
+        Client q = queryView();
+        assertEquals("hcdm_contrastqueryview", formId(q));
+        assertEquals("hcdm_contrastgrid", formId(q.child()));
+        assertEquals("1", q.view().getPageCache().get("contrast_view_flag"));
+        assertNotNull(q.view().getModel().getProperty("dqpdf_601"));
+        assertTrue(q.visible("show_salary_count"));
+        assertEquals(false, q.value("show_salary_count"));
+        assertEquals(true, q.state("filter_condition_panel", "collapse"));
+    }
+
+    @Test
+    void theComparisonPageSwitchesBetweenTheListsAndTheChart() {
+        Client q = queryView();
+        q.click("vectorap2");
+        assertEquals("hcdm_salstdcontrastview", formId(q.child()));
+        q.click("previewap");
+        assertEquals("hcdm_salarystdgraph", formId(q.child()));
+        assertEquals("3", q.view().getPageCache().get("contrast_view_flag"));
+        assertTrue(q.visible("previewchartflex"));
+        assertFalse(q.visible("contrastgridflex"));
+    }
+
+    @Test
+    void aQueryValueReopensTheShownViewFilteredAndItsLookupOffersOnlyValuesInTheData() {
+        Client q = queryView();
+        assertEquals(List.of(801L, 802L), q.f7("dqpdf_601", 0).listRows().stream().map(r -> r.getLong("id")).collect(Collectors.toList()));
+        q.set("dqpdf_601", new Object[] {802L});
+        assertEquals(1, q.child().state("entryentity", "rowcount"));
+    }
+
+    @Test
+    void showingOnlySalaryPointsIsWrittenToTheStandardsDisplaySettings() {
+        Client c = page(501, "fourthpage");
+        Client q = c.child().set("show_salary_count", true);
+        assertEquals(1, c.rows("displayset").stream().filter(r -> "displayOnlySalaryCount".equals(r.getString("displayproperty"))).findFirst().get().getInt("displaypropertyval"));
+        assertEquals("hcdm_contrastgrid", formId(q.child()));
+        assertFalse(c.view().getModel().getDataChanged());
+    }
 }

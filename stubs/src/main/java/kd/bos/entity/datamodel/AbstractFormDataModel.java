@@ -340,4 +340,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public Object getContextVariable(String key) {
         return contextVariables.get(key);
     }
+
+    /** The rows of an entry (the name the plug-ins call it by). */
+    public DynamicObjectCollection getEntityEntity(String entryKey) {
+        return getEntryEntity(entryKey);
+    }
 }

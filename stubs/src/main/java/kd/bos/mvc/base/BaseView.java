@@ -418,7 +418,10 @@ public class BaseView implements IFormView {
     }
 
     public void showForm(FormShowParameter parameter) {
-        parameter.setParentPageId(getPageId());
+        if (parameter.getParentPageId() == null) {
+            // a parent page set by the plug-in (the page whose data the child reads) is kept
+            parameter.setParentPageId(getPageId());
+        }
         BaseView child = create(parameter);
         child.parent = this;
         children.add(child);

@@ -69,4 +69,11 @@ public final class ContrastGridQueryViewHelper {
         }
         return entity;
     }
+
+    /** The display-setting panels show for a table that uses salary points; else only the first. */
+    public static void setDisplayFlexVisible(IFormView view) {
+        kd.sdk.swc.hcdm.common.dto.stdtab.SalaryStandardEntryData data = SalaryStandardCacheHelper.getEntryData(view.getFormShowParameter().getParentPageId());
+        view.setVisible(Boolean.TRUE, "flexpanelap_show");
+        view.setVisible(data != null && data.getStdBaseEntity().getIsUseSalaryCount() == 1, "flexpanelap_show1");
+    }
 }

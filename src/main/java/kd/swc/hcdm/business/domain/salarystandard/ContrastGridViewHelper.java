@@ -52,4 +52,47 @@ public final class ContrastGridViewHelper {
             rowType.addProperty(SalaryStandardViewHelper.init(p, amountKey(item.getSalaryItemId()), "amount", null));
         }
     }
+
+    /** The query panel: a multi-select field per contrast property. */
+    public static kd.bos.metadata.form.container.FlexPanelAp createQueryPanel(EntityMetadata entityMetadata,
+        kd.sdk.swc.hcdm.common.dto.stdtab.SalaryStandardEntryData stdData) {
+        kd.bos.metadata.form.container.FlexPanelAp panel = new kd.bos.metadata.form.container.FlexPanelAp();
+        panel.setKey("querypanel");
+        for (ContrastPropEntity prop : stdData.getContrastPropEntities()) {
+            panel.addFieldItem(queryKey(prop.getPropConfigId()), prop.getName(), "mulbasedata");
+        }
+        return panel;
+    }
+
+    private static String queryKey(Long propId) {
+        return new kd.swc.hcdm.common.entity.salarystandard.DynamicCommonFieldIdGenerationParam("dqpdf", String.valueOf(propId)).generateKey();
+    }
+
+    /** A multi-basedata field per contrast property, on the base data of the property. */
+    public static void registerPropertyQueryPanel(kd.sdk.swc.hcdm.common.dto.stdtab.SalaryStandardEntryData stdData,
+        kd.bos.entity.MainEntityType type) {
+        for (ContrastPropEntity prop : stdData.getContrastPropEntities()) {
+            String key = queryKey(prop.getPropConfigId());
+            kd.bos.entity.property.MulBasedataProp field = new kd.bos.entity.property.MulBasedataProp();
+            field.init(key, "mulbasedata", prop.getEntityNumber(), null, null);
+            kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType rows = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(key);
+            rows.addProperty(SalaryStandardViewHelper.init(new kd.bos.entity.property.FieldProp(), "id", "long", 0L));
+            kd.bos.entity.property.BasedataProp value = new kd.bos.entity.property.BasedataProp();
+            value.init("fbasedataid", "basedata", prop.getEntityNumber(), "FBASEDATAID", null);
+            rows.addProperty(value);
+            field.setItemType(rows);
+            type.addProperty(field);
+        }
+    }
+
+    /**
+     * The filters that extension plug-ins add to the lookup of each property in the preview; the product's own
+     * extension (DefaultStdTableContrastPropExtPlugin) adds none, so each property gets an empty list.
+     */
+    public static java.util.Map<Long, java.util.List<kd.bos.orm.query.QFilter>> getPreviewQFilterWithExt(
+        java.util.List<kd.sdk.swc.hcdm.common.dto.stdtab.ContrastPropConfigEntity> configs, kd.bos.form.IFormView view) {
+        java.util.Map<Long, java.util.List<kd.bos.orm.query.QFilter>> filters = new java.util.HashMap<>();
+        configs.forEach(c -> filters.put(c.getId(), new java.util.ArrayList<>()));
+        return filters;
+    }
 }

@@ -40,13 +40,28 @@ public final class DisplayModePaintHelper {
     /** Adds the controls of the dynamic display fields to the container. */
     public static void toLoadCustomControlMetas(LoadCustomControlMetasArgs args, String containerKey,
         boolean isFourthPage, SalaryStandardTypeEnum typeEnum) {
+        toLoadCustomControlMetas(args, containerKey, isFourthPage, typeEnum, getSalaryCountBoxEntity(null));
+    }
+
+    /** Adds the given salary-count box to the container when the table type has salary counts. */
+    public static void toLoadCustomControlMetas(LoadCustomControlMetasArgs args, String containerKey,
+        boolean isFourthPage, SalaryStandardTypeEnum typeEnum, Map<String, Object> salaryCountBox) {
         if (hasSalaryCount(typeEnum)) {
-            Map<String, Object> checkBox = new HashMap<>(4);
-            checkBox.put("id", SHOW_SALARY_COUNT);
-            checkBox.put("type", "checkbox");
+            Map<String, Object> checkBox = new HashMap<>(salaryCountBox);
             checkBox.put("parentid", containerKey);
             args.getItems().add(checkBox);
         }
+    }
+
+    /** The salary-count box with its caption (none when null). */
+    public static Map<String, Object> getSalaryCountBoxEntity(String caption) {
+        Map<String, Object> checkBox = new HashMap<>(4);
+        checkBox.put("id", SHOW_SALARY_COUNT);
+        checkBox.put("type", "checkbox");
+        if (caption != null) {
+            checkBox.put("caption", caption);
+        }
+        return checkBox;
     }
 
     public static void createCheckBoxControl(OnGetControlArgs args, String key, IFormView view) {
@@ -59,6 +74,10 @@ public final class DisplayModePaintHelper {
     public static void toCreateNewData(BizDataEventArgs args, IDataModel model, boolean isFourthPage,
         SalaryStandardTypeEnum typeEnum) {
         args.setDataEntity(new DynamicObject(model.getDataEntityType()));
+    }
+
+    public static void toCreateNewData(BizDataEventArgs args, IDataModel model, SalaryStandardTypeEnum typeEnum) {
+        toCreateNewData(args, model, true, typeEnum);
     }
 
     /** Shows the dynamic display fields that the table type has. */

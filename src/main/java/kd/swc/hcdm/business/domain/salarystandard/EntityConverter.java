@@ -322,4 +322,20 @@ public final class EntityConverter {
         }
         return list;
     }
+
+    /** The display settings rows as (property, value) pairs. */
+    public static List<kd.sdk.swc.hcdm.common.dto.stdtab.DisplayParamPropEntity> dynamicObjToDisplayParamPropEntity(DynamicObjectCollection rows) {
+        List<kd.sdk.swc.hcdm.common.dto.stdtab.DisplayParamPropEntity> list = new ArrayList<>(rows.size());
+        rows.forEach(r -> list.add(new kd.sdk.swc.hcdm.common.dto.stdtab.DisplayParamPropEntity(r.getString("displayproperty"), r.getInt("displaypropertyval"))));
+        return list;
+    }
+
+    /** The ids of the values of a multi-basedata field. */
+    public static List<Long> getPkIdFromMulBaseData(DynamicObjectCollection values) {
+        List<Long> ids = new ArrayList<>(10);
+        if (values != null) {
+            values.forEach(v -> ids.add(v.getLong("fbasedataid_id")));
+        }
+        return ids;
+    }
 }

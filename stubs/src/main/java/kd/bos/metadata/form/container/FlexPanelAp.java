@@ -24,9 +24,21 @@ public class FlexPanelAp {
     public Map<String, Object> createControl() {
         List<Map<String, Object>> list = new ArrayList<>();
         items.forEach(i -> list.add(i.createControl()));
+        list.addAll(fieldItems);
         Map<String, Object> map = new HashMap<>();
         map.put("key", key);
         map.put("items", list);
         return map;
+    }
+
+    private final List<Map<String, Object>> fieldItems = new ArrayList<>();
+
+    /** Adds a field editor to the panel: its key, caption and kind. */
+    public void addFieldItem(String fieldKey, String caption, String kind) {
+        Map<String, Object> item = new HashMap<>();
+        item.put("key", fieldKey);
+        item.put("caption", caption);
+        item.put("type", kind);
+        fieldItems.add(item);
     }
 }

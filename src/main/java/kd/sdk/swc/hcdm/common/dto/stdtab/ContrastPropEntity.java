@@ -40,4 +40,9 @@ public class ContrastPropEntity {
     public void setIndex(int index) {
         this.index = index;
     }
+
+    /** The configuration of the property. */
+    public ContrastPropConfigEntity getPropConfigEntity() {
+        return new ContrastPropConfigEntity(propConfigId, name, entityNumber);
+    }
 }

@@ -67,4 +67,11 @@ public class ContrastRowDataEntity {
         }
         propValues = kept;
     }
+
+    /** The values of the row by property config id. */
+    public Map<Long, List<Object>> getStdPropValueMap() {
+        Map<Long, List<Object>> map = new LinkedHashMap<>();
+        propValues.forEach((k, v) -> map.put(Long.valueOf(k), v));
+        return map;
+    }
 }

@@ -58,4 +58,27 @@ public class SalaryStandardEntryData extends SalaryStandardSmallEntryData {
     public void buildContrastRowData(List<ContrastRowDataEntity> contrastRowEntities) {
         setContrastRowEntities(contrastRowEntities);
     }
+
+    /** Takes the display settings from (property, value) pairs. */
+    public SalaryStandardEntryData buildDisplayParamProp(List<DisplayParamPropEntity> props) {
+        DisplayParamEntity param = new DisplayParamEntity();
+        param.setDisplayGradeStyle(displayParam.getDisplayGradeStyle());
+        for (DisplayParamPropEntity p : props) {
+            switch (String.valueOf(p.getPropertyName())) {
+                case "displaySalaryRankSort":
+                    param.setDisplaySalaryRankSort(p.getPropertyValue());
+                    break;
+                case "displaySalaryGradeSort":
+                    param.setDisplaySalaryGradeSort(p.getPropertyValue());
+                    break;
+                case "displayOnlySalaryCount":
+                    param.setDisplayOnlySalaryCount(p.getPropertyValue());
+                    break;
+                default:
+                    break;
+            }
+        }
+        this.displayParam = param;
+        return this;
+    }
 }
