@@ -226,6 +226,9 @@ public final class Import {
             if (refType.getProperty("status") != null) {
                 filters.add(new QFilter("status", "=", "C"));
             }
+            if (refType.getProperty("iscurrentversion") != null) {
+                filters.add(new QFilter("iscurrentversion", "=", Boolean.TRUE));
+            }
             BeforeQueryRefBdEventArgs q = new BeforeQueryRefBdEventArgs(field, entity, filters.toArray(new QFilter[0])).of(ctx, custom);
             q.setBillDataList(batch);
             hooks.forEach(h -> h.beforeQueryRefBd(q));

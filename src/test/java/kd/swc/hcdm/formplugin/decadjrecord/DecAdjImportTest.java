@@ -78,6 +78,21 @@ class DecAdjImportTest {
     }
 
     @Test
+    void hisImportWithFileUpdatesOnlyInitialOrRevisedRecords() throws Exception {
+        imp("hcdm_decadjrecord_his", "import", "TPL_HIS_FILE", HIS, "E001,F001,I01,2021-01-01,6500");
+        assertEquals(List.of(new java.math.BigDecimal("6500")), records().stream().map(r -> r.getBigDecimal("amount")).collect(Collectors.toList()));
+        Store.loadJson("{hcdm_decadjrecord: [{id: 701, employee: 901, adjfile: 800, standarditem: 201, startdate: '2021-01-01', datasource: '3', isdeleted: false}]}");
+        imp("hcdm_decadjrecord_his", "import", "TPL_HIS_FILE", HIS, "E001,F001,I01,2021-01-01,6600");
+        assertEquals(2, records().size());
+    }
+
+    @Test
+    void hisImportWithoutTemplatePluginsAddsNoModeChecks() throws Exception {
+        imp("hcdm_decadjrecord_his", "import", null, "employee.empnumber,standarditem.number,startdate,amount", "E001,I01,2022-03-01,6000");
+        assertNull(records(new QFilter("startdate", "=", Store.toDate("2022-03-01"))).get(0).get("adjfile"));
+    }
+
+    @Test
     void hisImportWithFileRejectsADateWithoutFileVersion() throws Exception {
         ImportLog log = imp("hcdm_decadjrecord_his", "import", "TPL_HIS_FILE", HIS, "E001,,I01,2010-01-01,6000");
         assertEquals("定调薪档案在开始日期无有效版本。", log.errors().get(2));
