@@ -70,8 +70,10 @@ public class FormShowParameter {
         return (T) customParams.get(key);
     }
 
+    /** Custom parameters travel serialised to the page: a collection arrives as a list. */
     public void setCustomParam(String key, Object value) {
-        customParams.put(key, value);
+        customParams.put(key, value instanceof java.util.Collection && !(value instanceof java.util.List)
+            ? new java.util.ArrayList<>((java.util.Collection<?>) value) : value);
     }
 
     public Map<String, Object> getCustomParams() {

@@ -16,6 +16,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.field.ComboItem;
 import kd.bos.list.IListColumn;
@@ -386,5 +387,114 @@ class AdjFileTest {
         assertEquals(List.of(), ids(fresh.set("salarystructure", 301L).f7("stdscm", 0)));
         assertEquals(List.of(41L, 42L, 43L), ids(fresh.f7("empposorgrel", 0)));
         assertEquals(List.of(41L, 42L), ids(Client.open("hcdm_adjfileinfo", 1001L).f7("empposorgrel", 0)));
+    }
+
+    static Object id(Client c, String key) {
+        return c.view().getModel().getDataEntity().getLong(key + ".id");
+    }
+
+    @Test
+    void postingFillsTheFileAndAChangeAsksFirst() {
+        Client fresh = Client.open("hcdm_adjfileinfo").set("empposorgrel", 41L);
+        assertEquals("1", fresh.value("datasource"));
+        assertEquals("P001", fresh.value("biznumber"));
+        assertEquals(21L, id(fresh, "manageadminorg"));
+        assertEquals(false, fresh.value("escrowstaff"));
+        Client c = Client.open("hcdm_adjfileinfo", 1001L).set("empposorgrel", 42L);
+        assertEquals("confirm: 更改员工任职，会更新“员工”、“管理部门”和“生效日期”，是否继续？", c.lastMessage());
+        c.answer(MessageBoxResult.Cancel);
+        assertEquals(41L, id(c, "empposorgrel"));
+        assertEquals(21L, id(c, "manageadminorg"));
+        c.set("empposorgrel", 42L).answer(MessageBoxResult.Yes);
+        assertEquals(22L, id(c, "manageadminorg"));
+        assertEquals(Store.toDate("2026-03-01"), c.value("bsed"));
+        c.set("manageadminorg", null).set("bsed", null).set("empposorgrel", null);
+        assertNull(c.value("assignment"));
+        assertNull(c.value("adminorg"));
+    }
+
+    @Test
+    void escrowFollowsTheManagementDepartment() {
+        Client c = Client.open("hcdm_adjfileinfo", 1001L).set("manageadminorg", 23L);
+        assertEquals(true, c.value("escrowstaff"));
+        assertEquals(23L, id(c, "manageadminorg"));
+        c.set("escrowstaff", false);
+        assertEquals(21L, id(c, "manageadminorg"));
+        c.set("escrowstaff", true);
+        assertNull(c.value("manageadminorg"));
+    }
+
+    @Test
+    void structureSchemeAndCountryStayConsistent() {
+        Client c = Client.open("hcdm_adjfileinfo", 1002L).set("salarystructure", 301L);
+        assertEquals(401L, id(c, "stdscm"));
+        c.set("salarystructure", null).set("stdscm", 401L);
+        assertEquals(301L, id(c, "salarystructure"));
+        c.set("country", 2L);
+        assertNull(c.value("salarystructure"));
+        c.set("country", 1L).set("stdscm", 402L);
+        assertNull(c.value("salarystructure"));
+    }
+
+    @Test
+    void schemeDetailOpensReadOnlyWithTheStandardsTheFileUses() {
+        Client c = file(1001, OperationStatus.EDIT, null, null).set("stdscm", 401L);
+        c.view().getFormShowParameter().setParentFormId("hcdm_adjsalaryfileview");
+        c.view().f7ViewDetail("stdscm");
+        BillShowParameter p = (BillShowParameter) c.child().view().getFormShowParameter();
+        assertEquals("hcdm_stdscm", p.getFormId());
+        assertEquals(401L, p.getPkId());
+        assertEquals(OperationStatus.VIEW, p.getStatus());
+        assertEquals(List.of(502L), p.getCustomParam("stdTableId"));
+        assertEquals("hcdm_adjsalaryfileview_stdscmhis", p.getCustomParam("sourceSign"));
+    }
+
+    @Test
+    void changingAnEffectiveFileStopsAtTheLicenceCheck() {
+        Client c = Client.open("hcdm_adjfileinfo", 1005L);
+        assertFalse(c.op("saveafteraudit").isSuccess());
+        assertEquals("forbidden", c.child().view().getFormShowParameter().getCustomParam("noticetype"));
+    }
+
+    @Test
+    void newFileDialogSavesAndHandsItsIdToTheList() {
+        Client list = Client.openList("hcdm_adjfileinfo");
+        list.op("donothing_new_primary");
+        Client dialog = list.child();
+        assertFalse(dialog.visible("advtoolbar"));
+        assertEquals("", dialog.state("advconap", "text"));
+        dialog.set("number", "F009").set("empposorgrel", 43L).op("save");
+        assertTrue(dialog.view().isClosed());
+        Client detail = list.child();
+        long id = Long.parseLong((String) detail.view().getFormShowParameter().getCustomParam("key_custom_param_fileid"));
+        assertEquals("F009", Store.ref("hcdm_adjfileinfo", id).getString("number"));
+        Client base = detail.child();
+        base.op("edit");
+        assertFalse(base.enabled("bsled"));
+        assertTrue(base.set("number", "F010").op("save").isSuccess());
+        assertFalse(base.view().isClosed());
+    }
+
+    @Test
+    void abandonedPostingIsReportedInView() {
+        Store.loadJson("{\"hsbs_empposorgrel\": [{\"id\": 41, \"isdeleted\": true}]}");
+        assertEquals("error: 档案关联的任职已废弃，请调整。", file(1001, OperationStatus.VIEW, null, null).lastMessage());
+        assertNull(file(1001, OperationStatus.EDIT, null, null).lastMessage());
+    }
+
+    @Test
+    void historicVersionOpensUnderTheFileIdAndDropsChangeMarksOnClose() {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("hcdm_adjfileinfo");
+        p.setPkId(1003L);
+        p.setStatus(OperationStatus.VIEW);
+        p.setCustomParam("isHistoryPage", "true");
+        p.setCustomParam("key_custom_param_fileboid", "1001");
+        Client c = Client.open(p);
+        assertEquals(1001L, c.view().getModel().getDataEntity().getPkValue());
+        assertEquals("V1", c.value("hisversion"));
+        c.view().getModel().getDataEntity().set("bizchangedset", new java.util.HashSet<>(List.of("biznumber", "bsed")));
+        c.close(null);
+        assertEquals(java.util.Set.of("bsed"), c.view().getModel().getDataEntity().get("bizchangedset"));
     }
 }
