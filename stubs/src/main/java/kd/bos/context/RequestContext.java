@@ -41,6 +41,10 @@ public class RequestContext {
         return String.valueOf(currUserId);
     }
 
+    /** Sets the context on the current thread: the stand-in has one context for all threads. */
+    public static void copyAndSet(RequestContext ctx) {
+    }
+
     private String client = "web";
 
     /** The kind of client the user works in: "web" (PC browser) or "Mobile". */

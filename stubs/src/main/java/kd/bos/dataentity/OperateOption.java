@@ -28,11 +28,12 @@ public class OperateOption {
         return variables.containsKey(name);
     }
 
+    public Map<String, String> getVariables() {
+        return variables;
+    }
+
     public String getVariableValue(String name, String defaultValue) {
         return variables.getOrDefault(name, defaultValue);
     }
 
-    public Map<String, String> getVariables() {
-        return variables;
-    }
 }

@@ -85,6 +85,7 @@ public class FormShowParameter {
     }
 
     private OpenStyle openStyle = new OpenStyle();
+    private String parentFormId;
     private String checkRightAppId;
     private String appId;
     private boolean hasRight;
@@ -134,7 +135,6 @@ public class FormShowParameter {
     }
 
     private boolean showTitle = true;
-    private String parentFormId;
 
     public boolean isShowTitle() {
         return showTitle;

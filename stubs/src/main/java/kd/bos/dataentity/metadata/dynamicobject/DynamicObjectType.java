@@ -50,11 +50,12 @@ public class DynamicObjectType implements IDataEntityType, java.io.Serializable 
         return list;
     }
 
+    public Object createInstance() {
+        return new kd.bos.dataentity.entity.DynamicObject(this);
+    }
+
     public String getDBRouteKey() {
         return "swc";
     }
 
-    public Object createInstance() {
-        return new kd.bos.dataentity.entity.DynamicObject(this);
-    }
 }

@@ -30,4 +30,36 @@ public class HRBackgroundTaskHelper {
         result.setCustomData(data == null ? null : JSON.parseObject(data, java.util.Map.class));
         return result;
     }
+
+    /** Creates a task record; its id is returned. */
+    public String createBaskgroundTask(String taskType, String name, boolean showProgress, String rootPageId, String pageId,
+        java.util.Map<String, Object> params) {
+        DynamicObject task = new DynamicObject(kd.bos.standin.Meta.type("hbp_bgtask"));
+        String taskId = java.util.UUID.randomUUID().toString();
+        task.set("taskid", taskId);
+        task.set("name", name);
+        task.set("status", "");
+        Store.save(task);
+        return taskId;
+    }
+
+    public void showBaskgroundTask(String taskId) {
+    }
+
+    public void feedbackProgress(String taskId, int progress, String desc, java.util.Map<String, Object> customData) {
+        update(taskId, "progress", progress, customData);
+    }
+
+    public void feedbackStatus(String taskId, String status, String desc, java.util.Map<String, Object> customData) {
+        update(taskId, "status", status, customData);
+    }
+
+    private void update(String taskId, String key, Object value, java.util.Map<String, Object> customData) {
+        DynamicObject task = getTask(taskId);
+        if (task != null) {
+            task.set(key, value);
+            task.set("customdata", JSON.toJSONString(customData));
+            Store.save(task);
+        }
+    }
 }
