@@ -497,4 +497,38 @@ class AdjFileTest {
         c.close(null);
         assertEquals(java.util.Set.of("bsed"), c.view().getModel().getDataEntity().get("bizchangedset"));
     }
+
+    static Client side(long fileId) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("hcdm_filemultilistside");
+        p.setCustomParam("currentRelatePage", "hcdm_decadjrecord_file");
+        p.setCustomParam("key_custom_param_fileid", String.valueOf(fileId));
+        p.setCustomParam("key_custom_param_fileboid", String.valueOf(fileId));
+        p.setCustomParam("status", "C");
+        return Client.open(p);
+    }
+
+    static List<String> embedded(Client c, int last) {
+        List<kd.bos.mvc.base.BaseView> lists = c.view().getChildren();
+        return lists.subList(lists.size() - last, lists.size()).stream().map(v -> v.getFormShowParameter().getOpenStyle().getTargetKey() + " "
+            + v.getFormShowParameter().getCustomParam("startdate") + " "
+            + ((kd.bos.mvc.list.ListView) v).getRows().stream().map(r -> r.getLong("id")).distinct().toList()).toList();
+    }
+
+    @Test
+    void sidePageEmbedsOneListPerDatedVersion() {
+        Client c = side(1001);
+        assertEquals(List.of("flexlist0 2026-01-01 [602]", "flexlist1 2025-01-01 [601]"), embedded(c, 2));
+        assertFalse(c.visible("flexempty"));
+        ListShowParameter first = (ListShowParameter) c.view().getChildren().get(0).getFormShowParameter();
+        assertEquals("hcdm_adjrecord_hislist", first.getFormId());
+        assertEquals("hcdm_decadjrecord_file", first.getBillFormId());
+        assertEquals(true, first.getCustomParam("flexfirst"));
+        c.set("isshowlogicdelete", true);
+        assertEquals(List.of("flexlist0 2026-01-01 [602, 603]", "flexlist1 2025-01-01 [601]"), embedded(c, 2));
+        Client empty = side(1005);
+        assertTrue(empty.view().getChildren().isEmpty());
+        assertTrue(empty.visible("flexempty"));
+        assertFalse(empty.visible("flexlist"));
+    }
 }

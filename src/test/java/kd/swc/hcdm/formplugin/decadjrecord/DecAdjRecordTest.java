@@ -170,7 +170,11 @@ class DecAdjRecordTest {
 
     @Test
     void deletingAHistoryRecordRefreshesTheSidePanel() {
-        Client side = Client.open("hcdm_filemultilistside");
+        FormShowParameter sp = new FormShowParameter();
+        sp.setFormId("hcdm_filemultilistside");
+        sp.setCustomParam("key_custom_param_fileid", "801");
+        sp.setCustomParam("key_custom_param_fileboid", "801");
+        Client side = Client.open(sp);
         List<String> ops = recordOps(side);
         ListShowParameter p = new ListShowParameter();
         p.setBillFormId("hcdm_decadjrecord_file");
@@ -286,7 +290,7 @@ class DecAdjRecordTest {
 
     @Test
     void fileDetailOpensTheHistoryAndTheFileRecordForm() {
-        Client c = list("hcdm_decadjrecord_file", "status", "E", "key_custom_param_fileid", "801");
+        Client c = list("hcdm_decadjrecord_file", "status", "E", "key_custom_param_fileid", "801", "key_custom_param_fileboid", "801");
         c.op("viewhisinfo");
         FormShowParameter p = c.child().view().getFormShowParameter();
         assertEquals("hcdm_filemultilistside", p.getFormId());

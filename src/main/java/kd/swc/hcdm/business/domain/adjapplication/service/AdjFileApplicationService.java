@@ -47,12 +47,12 @@ public class AdjFileApplicationService {
     }
 
     /**
-     * 档案任职下的定调薪记录，按生效日期分组（新日期在前），每组一个版本；已删除（datastatus -2）的记录仅在显示删除时给出
+     * 档案任职下的定调薪记录，按生效日期分组（新日期在前），每组一个版本；已删除的记录仅在显示删除时给出
      */
     public List<Map<Date, List<DynamicObject>>> getAllDateVersionByAssignmentWithQFilter(Long fileId, long assignmentId,
         boolean isShowLogicDelete, Object isHistoryPage, String appId, QFilter filter) {
         QFilter byFile = assignmentId == 0L ? new QFilter("adjfile", "=", fileId) : new QFilter("adjfile.assignment", "=", assignmentId);
-        QFilter deleted = isShowLogicDelete ? null : new QFilter("datastatus", "!=", "-2").or(new QFilter("datastatus", "is null", null));
+        QFilter deleted = isShowLogicDelete ? null : new QFilter("isdeleted", "=", false);
         Map<Date, List<DynamicObject>> byDate = new LinkedHashMap<>();
         for (DynamicObject rec : new SWCDataServiceHelper("hcdm_decadjrecord").query("", new QFilter[] {byFile, deleted, filter}, "bsed desc")) {
             byDate.computeIfAbsent(rec.getDate("bsed"), d -> new ArrayList<>()).add(rec);
