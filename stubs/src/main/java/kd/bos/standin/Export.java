@@ -123,7 +123,7 @@ public final class Export {
                 if (Meta.type(p.getBaseEntityId()).getProperty("enable") != null) {
                     filters.add(new QFilter("enable", "=", "1"));
                 }
-                BeforeQueryRefBdEventArgs q = new BeforeQueryRefBdEventArgs(p.getBaseEntityId(), filters);
+                BeforeQueryRefBdEventArgs q = new BeforeQueryRefBdEventArgs(p.getBaseEntityId(), field, filters);
                 plugins.forEach(pl -> pl.beforeQueryRefBd(q));
                 Map<Long, DynamicObject> byId = new HashMap<>();
                 Store.query(p.getBaseEntityId(), "id,number,name", filters.toArray(new QFilter[0]), null)

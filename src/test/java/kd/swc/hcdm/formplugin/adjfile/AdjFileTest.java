@@ -531,4 +531,23 @@ class AdjFileTest {
         assertTrue(empty.visible("flexempty"));
         assertFalse(empty.visible("flexlist"));
     }
+
+    static List<String> row(String file, int i) throws Exception {
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook(file)) {
+            List<String> cells = new java.util.ArrayList<>();
+            wb.getSheetAt(0).getRow(i).forEach(cell -> cells.add(cell.getStringCellValue()));
+            return cells;
+        }
+    }
+
+    @Test
+    void hrExportWritesFilesWithoutVacantPostingsOrFunctionGroups() throws Exception {
+        Store.loadJson("{\"hcdm_adjfileinfo\": [{\"id\": 1005, \"number\": \"F005\", \"iscurrentversion\": true, \"empposorgrel\": 42, \"empgroup\": 72}]}");
+        Client c = Client.openList("hcdm_adjfileinfo");
+        c.op("export_from_list_hr");
+        String file = (String) c.state("export", "file");
+        assertEquals(List.of("number", "employee", "empposorgrel", "empgroup", "manageadminorg", "manageadminorg.number", "bsed"), row(file, 0));
+        assertEquals(List.of("F001", "张三", "张三-研发", "正式员工", "研发部"), row(file, 1).subList(0, 5));
+        assertEquals(List.of("F005", "", "", ""), row(file, 5).subList(0, 4));
+    }
 }

@@ -21,4 +21,25 @@ public class BeforeQueryRefBdEventArgs {
     public List<QFilter> getQFilters() {
         return qFilters;
     }
+
+    private String fieldId;
+
+    public BeforeQueryRefBdEventArgs(String refEntityId, String fieldId, List<QFilter> qFilters) {
+        this(refEntityId, qFilters);
+        this.fieldId = fieldId;
+    }
+
+    /** The exported field whose base data is read. */
+    public String getFieldId() {
+        return fieldId;
+    }
+
+    public QFilter[] getFilters() {
+        return qFilters.toArray(new QFilter[0]);
+    }
+
+    public void setFilters(QFilter[] filters) {
+        qFilters.clear();
+        qFilters.addAll(java.util.Arrays.asList(filters));
+    }
 }
