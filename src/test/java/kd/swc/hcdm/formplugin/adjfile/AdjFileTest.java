@@ -22,10 +22,14 @@ import kd.bos.form.field.ComboItem;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.standin.Client;
+import kd.bos.standin.HRImport;
 import kd.bos.standin.Store;
 import kd.hr.hbp.business.service.history.task.HisVersionEffectTask;
+import kd.hr.impt.common.dto.ImportLog;
 import kd.swc.hsbp.business.servicehelper.SWCCertCommonHelper;
+import kd.swc.hsbp.common.util.SWCDateTimeUtils;
 
 class AdjFileTest {
 
@@ -549,5 +553,59 @@ class AdjFileTest {
         assertEquals(List.of("number", "employee", "empposorgrel", "empgroup", "manageadminorg", "manageadminorg.number", "bsed"), row(file, 0));
         assertEquals(List.of("F001", "张三", "张三-研发", "正式员工", "研发部"), row(file, 1).subList(0, 5));
         assertEquals(List.of("F005", "", "", ""), row(file, 5).subList(0, 4));
+    }
+
+    static java.nio.file.Path sheet(String... rows) throws Exception {
+        java.nio.file.Path file = java.nio.file.Files.createTempFile("adjfile-import", ".xlsx");
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
+             java.io.OutputStream out = java.nio.file.Files.newOutputStream(file)) {
+            org.apache.poi.ss.usermodel.Sheet sheet = wb.createSheet();
+            for (int r = 0; r < rows.length; r++) {
+                String[] cells = rows[r].split(",", -1);
+                org.apache.poi.ss.usermodel.Row row = sheet.createRow(r);
+                for (int c = 0; c < cells.length; c++) {
+                    row.createCell(c).setCellValue(cells[c]);
+                }
+            }
+            wb.write(out);
+        }
+        return file;
+    }
+
+    static final String HEAD = "number,empposorgrel.number,empgroup.number,manageadminorg.number,bsed";
+
+    @Test
+    void importTemplateMatchesTheManagementOrgByNumber() throws Exception {
+        assertEquals(List.of("number", "empposorgrel.number", "empgroup.number", "manageadminorg.number", "bsed", "bsled"),
+            HRImport.template("hcdm_adjfileinfo", java.nio.file.Files.createTempFile("tpl", ".xlsx")));
+    }
+
+    @Test
+    void importFillsNewFilesFromThePostingWithinTheDataRule() throws Exception {
+        Store.loadJson("{\"perm_adminorg\": [{\"user\": 1, \"entity\": \"hcdm_adjfileinfo\", \"adminorg\": 21}]}");
+        ImportLog log = HRImport.run("hcdm_adjfileinfo", sheet(HEAD, "F101,P001,G71,,", "F102,P003,,,", "F103,P001,G72,,", ",P001,,,"), "save");
+        assertEquals(List.of(2, 3), new java.util.ArrayList<>(log.getErrors().keySet()));
+        assertEquals(2, log.getSuccessCount());
+        DynamicObject f = Store.load("hcdm_adjfileinfo", new QFilter("number", "=", "F101")).get(0);
+        assertEquals(List.of(11L, 21L, 51L, 21L, 32L, 31L), List.of(f.getLong("employee.id"), f.getLong("adminorg.id"),
+            f.getLong("assignment.id"), f.getLong("manageadminorg.id"), f.getLong("position.id"), f.getLong("job.id")));
+        assertEquals(Store.toDate("2025-01-01"), f.getDate("bsed"));
+        assertEquals("2", f.getString("datasource"));
+        assertFalse(f.getBoolean("escrowstaff"));
+        assertNull(f.getDate("bsled"));
+        assertEquals(1, Store.load("hcdm_adjfileinfo", new QFilter("number", "=", "")).size());
+    }
+
+    @Test
+    void importedChangesRunAsSaveAfterAuditAndLastToTheEnd() throws Exception {
+        Store.loadJson("{\"perm_adminorg\": [{\"user\": 1, \"entity\": \"hcdm_adjfileinfo\", \"adminorg\": 21},"
+            + "{\"user\": 1, \"entity\": \"hcdm_adjfileinfo\", \"adminorg\": 23}]}");
+        ImportLog log = HRImport.run("hcdm_adjfileinfo", sheet(HEAD, "F001,P001,,A23,2026-02-01"), "confirmchange");
+        assertTrue(log.getErrors().isEmpty());
+        DynamicObject f = Store.ref("hcdm_adjfileinfo", 1001L);
+        assertEquals(23L, f.getLong("manageadminorg.id"));
+        assertTrue(f.getBoolean("escrowstaff"));
+        assertEquals(SWCDateTimeUtils.getMaxBsled(), f.getDate("bsled"));
+        assertEquals(Store.toDate("2026-02-01"), f.getDate("bsed"));
     }
 }

@@ -11,4 +11,16 @@ public class BeforeInitValidatorEventArgs {
     public String getEntityId() {
         return entityId;
     }
+
+    private final java.util.Map<kd.hr.impt.common.enu.ValidatorEnum, java.util.List<kd.hr.impt.core.validate.AbstractValidateHandler>> validators
+        = new java.util.EnumMap<>(kd.hr.impt.common.enu.ValidatorEnum.class);
+
+    /** Sets a handler around one of the import's validators (when it runs is the handler's role). */
+    public void setValidator(kd.hr.impt.common.enu.ValidatorEnum validator, kd.hr.impt.core.validate.AbstractValidateHandler handler) {
+        validators.computeIfAbsent(validator, k -> new java.util.ArrayList<>()).add(handler);
+    }
+
+    public java.util.List<kd.hr.impt.core.validate.AbstractValidateHandler> getValidators(kd.hr.impt.common.enu.ValidatorEnum validator) {
+        return validators.getOrDefault(validator, new java.util.ArrayList<>());
+    }
 }

@@ -20,4 +20,9 @@ public class SWCDateTimeUtils {
     public static Date parseDate(String text, String pattern) throws java.text.ParseException {
         return new SimpleDateFormat(pattern).parse(text);
     }
+
+    /** The end date of data that never lapses: 2999-12-31. */
+    public static Date getMaxBsled() {
+        return new java.util.GregorianCalendar(2999, java.util.Calendar.DECEMBER, 31).getTime();
+    }
 }

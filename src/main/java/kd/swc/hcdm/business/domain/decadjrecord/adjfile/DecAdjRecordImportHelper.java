@@ -28,4 +28,19 @@ public final class DecAdjRecordImportHelper {
             }
         }
     }
+
+    /**
+     * 为导入模板中指定的基础资料列加上编码索引列（字段.number），导入时据此匹配基础资料
+     */
+    public static void addImportHeaderIndex(kd.hr.impt.common.plugin.BeforeCreateHeaderColumnEventArgs args, Set<String> fieldNumberSet) {
+        List<String> headers = args.getHeaders();
+        for (String field : fieldNumberSet) {
+            int at = headers.indexOf(field);
+            String index = field + ".number";
+            if (at >= 0 && !headers.contains(index)
+                && EntityMetadataCache.getDataEntityType(args.getEntityId()).getProperty(field) instanceof BasedataProp) {
+                headers.set(at, index);
+            }
+        }
+    }
 }
