@@ -302,4 +302,9 @@ public final class Client {
         ((kd.bos.form.control.TreeView) view.getControl("treeview")).search(text);
         return this;
     }
+
+    /** Imports an .xlsx into a list's entity through the HR import (after the list's import operation is allowed). */
+    public kd.hr.impt.common.dto.ImportLog hrImport(java.nio.file.Path file, String operation) throws java.io.IOException {
+        return op("record_importdata_hr").isSuccess() ? HRImport.run(list().getEntityId(), file, operation) : null;
+    }
 }

@@ -9,6 +9,8 @@
  *            embed:formId[#pk] (a page embedded in the one open)  host:key=value (a field of the host page)
  *            (a value [1,2] sets a multi-basedata field)  item:toolbar/item  link:field#pk[#entrypk] (in a list)
  *            tree:nodeId  search:text (in a tree list)  import:file.xlsx  export:file.xlsx (in a list)
+ *            hrimport:file.xlsx[,operation] (the HR import of a list's entity; operation save by default)
+ *   a form given as formId[#pk]?key=value&key=value (or list:entityId?...) opens with those custom parameters
  */
 package kd.bos.standin;
 
@@ -26,7 +28,7 @@ public final class Start {
     public static void main(String[] args) throws Exception {
         Store.loadFile(Paths.get(args[0]));
         String form = args[1];
-        Client c = form.startsWith("list:") ? Client.openList(form.substring(5))
+        Client c = form.contains("?") ? Client.open(parameter(form)) : form.startsWith("list:") ? Client.openList(form.substring(5))
             : form.contains("#") ? Client.open(form.split("#")[0], Long.valueOf(form.split("#")[1])) : Client.open(form);
         System.out.println("== open " + form + "\n" + c.show());
         for (int i = 2; i < args.length; i++) {
@@ -64,6 +66,10 @@ public final class Start {
                     break;
                 case "tree": c.treeClick(arg); break;
                 case "search": c.search(arg); break;
+                case "hrimport":
+                    String[] fo = arg.split(",");
+                    System.out.println("import log: " + c.hrImport(Paths.get(fo[0]), fo.length > 1 ? fo[1] : "save"));
+                    break;
                 case "import": System.out.println("import log: " + c.importFile(Paths.get(arg))); break;
                 case "export": System.out.println("exported: " + c.export(Paths.get(arg))); break;
                 default: throw new IllegalArgumentException("unknown action " + args[i]);
@@ -82,5 +88,29 @@ public final class Start {
             ids[i] = Long.valueOf(parts[i].trim());
         }
         return ids;
+    }
+
+    /** The parameter of "formId[#pk]?key=value&..." or "list:entityId?...": a list, a bill on a record, or a form. */
+    private static kd.bos.form.FormShowParameter parameter(String spec) {
+        String[] fq = spec.split("\\?", 2);
+        kd.bos.form.FormShowParameter p;
+        if (fq[0].startsWith("list:")) {
+            kd.bos.list.ListShowParameter lp = new kd.bos.list.ListShowParameter();
+            lp.setFormId("bos_list");
+            lp.setBillFormId(fq[0].substring(5));
+            p = lp;
+        } else {
+            kd.bos.bill.BillShowParameter bp = new kd.bos.bill.BillShowParameter();
+            bp.setFormId(fq[0].split("#")[0]);
+            if (fq[0].contains("#")) {
+                bp.setPkId(Long.valueOf(fq[0].split("#")[1]));
+                bp.setStatus(kd.bos.bill.OperationStatus.EDIT);
+            }
+            p = bp;
+        }
+        for (String kv : fq[1].split("&")) {
+            p.setCustomParam(kv.split("=", 2)[0], kv.split("=", 2)[1]);
+        }
+        return p;
     }
 }

@@ -29,4 +29,9 @@ public class ImportLog {
     public void setSuccessCount(int successCount) {
         this.successCount = successCount;
     }
+
+    @Override
+    public String toString() {
+        return "saved " + successCount + ", errors by row " + errors;
+    }
 }
