@@ -303,8 +303,9 @@ public final class Client {
         return this;
     }
 
-    /** Imports an .xlsx into a list's entity through the HR import (after the list's import operation is allowed). */
-    public kd.hr.impt.common.dto.ImportLog hrImport(java.nio.file.Path file, String operation) throws java.io.IOException {
-        return op("record_importdata_hr").isSuccess() ? HRImport.run(list().getEntityId(), file, operation) : null;
+    /** An HR import of an .xlsx from a list ("import" or "delete", with a template number or null); what was saved and the errors by row. */
+    public kd.hr.impt.common.dto.ImportLog importHr(java.nio.file.Path file, String importType, String tplNumber) {
+        op("importdata");
+        return Import.runHr(list().getBillFormId(), file, importType, tplNumber, view.getPageId());
     }
 }

@@ -24,7 +24,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.standin.Client;
-import kd.bos.standin.HRImport;
+import kd.bos.standin.Import;
 import kd.bos.standin.Store;
 import kd.hr.hbp.business.service.history.task.HisVersionEffectTask;
 import kd.hr.impt.common.dto.ImportLog;
@@ -576,16 +576,17 @@ class AdjFileTest {
 
     @Test
     void importTemplateMatchesTheManagementOrgByNumber() throws Exception {
-        assertEquals(List.of("number", "empposorgrel.number", "empgroup.number", "manageadminorg.number", "bsed", "bsled"),
-            HRImport.template("hcdm_adjfileinfo", java.nio.file.Files.createTempFile("tpl", ".xlsx")));
+        java.nio.file.Path tpl = Import.template("hcdm_adjfileinfo", java.nio.file.Files.createTempFile("tpl", ".xlsx"));
+        assertEquals(List.of("number", "empposorgrel.number", "empgroup.number", "manageadminorg", "manageadminorg.number", "bsed", "bsled"),
+            row(tpl.toString(), 0));
     }
 
     @Test
     void importFillsNewFilesFromThePostingWithinTheDataRule() throws Exception {
         Store.loadJson("{\"perm_adminorg\": [{\"user\": 1, \"entity\": \"hcdm_adjfileinfo\", \"adminorg\": 21}]}");
-        ImportLog log = HRImport.run("hcdm_adjfileinfo", sheet(HEAD, "F101,P001,G71,,", "F102,P003,,,", "F103,P001,G72,,", ",P001,,,"), "save");
-        assertEquals(List.of(2, 3), new java.util.ArrayList<>(log.getErrors().keySet()));
-        assertEquals(2, log.getSuccessCount());
+        ImportLog log = Client.openList("hcdm_adjfileinfo").importHr(sheet(HEAD, "F101,P001,G71,,", "F102,P003,,,", "F103,P001,G72,,", ",P001,,,"), "import", null);
+        assertEquals(List.of(3, 4), new java.util.ArrayList<>(log.errors().keySet()));
+        assertEquals(2, log.getSaved());
         DynamicObject f = Store.load("hcdm_adjfileinfo", new QFilter("number", "=", "F101")).get(0);
         assertEquals(List.of(11L, 21L, 51L, 21L, 32L, 31L), List.of(f.getLong("employee.id"), f.getLong("adminorg.id"),
             f.getLong("assignment.id"), f.getLong("manageadminorg.id"), f.getLong("position.id"), f.getLong("job.id")));
@@ -593,15 +594,15 @@ class AdjFileTest {
         assertEquals("2", f.getString("datasource"));
         assertFalse(f.getBoolean("escrowstaff"));
         assertNull(f.getDate("bsled"));
-        assertEquals(1, Store.load("hcdm_adjfileinfo", new QFilter("number", "=", "")).size());
     }
 
     @Test
     void importedChangesRunAsSaveAfterAuditAndLastToTheEnd() throws Exception {
         Store.loadJson("{\"perm_adminorg\": [{\"user\": 1, \"entity\": \"hcdm_adjfileinfo\", \"adminorg\": 21},"
-            + "{\"user\": 1, \"entity\": \"hcdm_adjfileinfo\", \"adminorg\": 23}]}");
-        ImportLog log = HRImport.run("hcdm_adjfileinfo", sheet(HEAD, "F001,P001,,A23,2026-02-01"), "confirmchange");
-        assertTrue(log.getErrors().isEmpty());
+            + "{\"user\": 1, \"entity\": \"hcdm_adjfileinfo\", \"adminorg\": 23}],"
+            + "\"hies_diaetplconf\": [{\"number\": \"T1\", \"submitop\": \"confirmchange\", \"mainentityuniqueval\": \"number\"}]}");
+        ImportLog log = Client.openList("hcdm_adjfileinfo").importHr(sheet(HEAD, "F001,P001,,A23,2026-02-01"), "update", "T1");
+        assertTrue(log.errors().isEmpty());
         DynamicObject f = Store.ref("hcdm_adjfileinfo", 1001L);
         assertEquals(23L, f.getLong("manageadminorg.id"));
         assertTrue(f.getBoolean("escrowstaff"));

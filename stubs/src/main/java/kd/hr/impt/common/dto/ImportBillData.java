@@ -1,18 +1,33 @@
-/* Stand-in for the platform: one imported row: its data as JSON ({entity: {field: value}}), where it stands in the
- * file, and the primary key of the data it became. */
+/* Stand-in for the platform: one row of an HR import: its values under the imported entity's key ({entity: {field: value, ref: {number: ..}}}), its place in the file, and, once matched, its operation and primary key. */
 package kd.hr.impt.common.dto;
 
 import com.alibaba.fastjson.JSONObject;
 
 public class ImportBillData {
-    private final String sheetName;
-    private final int startIndex;
-    private final JSONObject data;
+    private JSONObject data = new JSONObject(true);
+    private String sheetName;
+    private int startIndex;
+    private int endIndex;
+    private int billIndex;
+    private String opType;
     private Object pkId;
 
-    public ImportBillData(String sheetName, int startIndex, JSONObject data) {
+    public ImportBillData() {
+    }
+
+    public ImportBillData(JSONObject data, String sheetName, int index) {
+        this.data = data;
         this.sheetName = sheetName;
-        this.startIndex = startIndex;
+        this.startIndex = index;
+        this.endIndex = index;
+        this.billIndex = index;
+    }
+
+    public JSONObject getData() {
+        return data;
+    }
+
+    public void setData(JSONObject data) {
         this.data = data;
     }
 
@@ -20,16 +35,40 @@ public class ImportBillData {
         return sheetName;
     }
 
+    public void setSheetName(String sheetName) {
+        this.sheetName = sheetName;
+    }
+
     public int getStartIndex() {
         return startIndex;
     }
 
-    public int getEndIndex() {
-        return startIndex;
+    public void setStartIndex(int startIndex) {
+        this.startIndex = startIndex;
     }
 
-    public JSONObject getData() {
-        return data;
+    public int getEndIndex() {
+        return endIndex;
+    }
+
+    public void setEndIndex(int endIndex) {
+        this.endIndex = endIndex;
+    }
+
+    public int getBillIndex() {
+        return billIndex;
+    }
+
+    public void setBillIndex(int billIndex) {
+        this.billIndex = billIndex;
+    }
+
+    public String getOpType() {
+        return opType;
+    }
+
+    public void setOpType(String opType) {
+        this.opType = opType;
     }
 
     public Object getPkId() {

@@ -1,6 +1,6 @@
-/* Stand-in for the platform: when a validation handler runs: before or after the validator it is set on, or in its place. */
+/* Stand-in for the platform: when a validator runs: BEFORE the others, DEFAULT (IGNORE: in its slot), AFTER all. */
 package kd.hr.impt.common.enu;
 
 public enum ValidatorOrderEnum {
-    BEFORE, AFTER, IGNORE
+    BEFORE, DEFAULT, IGNORE, AFTER
 }

@@ -1,18 +1,36 @@
-/* Stand-in for the platform: an event of the HR import, with the rows it concerns. */
+/* Stand-in for the platform: the candidates a row's base data value matched; plug-ins may narrow them (exactly one is taken). */
 package kd.hr.impt.common.plugin;
 
 import java.util.List;
 
-import kd.hr.impt.common.dto.ImportBillData;
+import com.alibaba.fastjson.JSONObject;
 
-public class AfterF7MatchedEventArgs {
-    private final List<ImportBillData> billDatas;
+import kd.bos.dataentity.entity.DynamicObject;
 
-    public AfterF7MatchedEventArgs(List<ImportBillData> billDatas) {
-        this.billDatas = billDatas;
+public class AfterF7MatchedEventArgs extends HRImportEventArgs {
+    private final String fieldId;
+    private final JSONObject data;
+    private List<DynamicObject> baseDataDys;
+
+    public AfterF7MatchedEventArgs(String fieldId, JSONObject data, List<DynamicObject> baseDataDys) {
+        this.fieldId = fieldId;
+        this.data = data;
+        this.baseDataDys = baseDataDys;
     }
 
-    public List<ImportBillData> getBillDatas() {
-        return billDatas;
+    public String getFieldId() {
+        return fieldId;
+    }
+
+    public JSONObject getData() {
+        return data;
+    }
+
+    public List<DynamicObject> getBaseDataDys() {
+        return baseDataDys;
+    }
+
+    public void setBaseDataDys(List<DynamicObject> baseDataDys) {
+        this.baseDataDys = baseDataDys;
     }
 }

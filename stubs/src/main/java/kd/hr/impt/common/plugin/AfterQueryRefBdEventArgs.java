@@ -1,18 +1,32 @@
-/* Stand-in for the platform: an event of the HR import, with the rows it concerns. */
+/* Stand-in for the platform: the base data a column refers to has been queried; plug-ins may change the result. */
 package kd.hr.impt.common.plugin;
 
-import java.util.List;
+import kd.bos.dataentity.entity.DynamicObject;
 
-import kd.hr.impt.common.dto.ImportBillData;
+public class AfterQueryRefBdEventArgs extends HRImportEventArgs {
+    private final String baseDataName;
+    private final boolean importInvoke;
+    private DynamicObject[] datas;
 
-public class AfterQueryRefBdEventArgs {
-    private final List<ImportBillData> billDatas;
-
-    public AfterQueryRefBdEventArgs(List<ImportBillData> billDatas) {
-        this.billDatas = billDatas;
+    public AfterQueryRefBdEventArgs(String baseDataName, boolean importInvoke, DynamicObject[] datas) {
+        this.baseDataName = baseDataName;
+        this.importInvoke = importInvoke;
+        this.datas = datas;
     }
 
-    public List<ImportBillData> getBillDatas() {
-        return billDatas;
+    public String getBaseDataName() {
+        return baseDataName;
+    }
+
+    public boolean isImportInvoke() {
+        return importInvoke;
+    }
+
+    public DynamicObject[] getDatas() {
+        return datas;
+    }
+
+    public void setDatas(DynamicObject[] datas) {
+        this.datas = datas;
     }
 }

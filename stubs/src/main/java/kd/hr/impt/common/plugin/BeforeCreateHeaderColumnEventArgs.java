@@ -1,4 +1,4 @@
-/* Stand-in for the platform: the header columns (field keys, in order) of an import template of an entity. */
+/* Stand-in for the platform: the header columns (field keys, in order) of an import template of an entity; plug-ins may add index columns. */
 package kd.hr.impt.common.plugin;
 
 import java.util.List;

@@ -1,7 +1,15 @@
 /* Stand-in for the platform: the event before the import's validators start. */
 package kd.hr.impt.common.plugin;
 
-public class BeforeInitValidatorEventArgs {
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.hr.impt.common.enu.ValidatorEnum;
+import kd.hr.impt.core.validate.AbstractValidateHandler;
+
+public class BeforeInitValidatorEventArgs extends HRImportEventArgs {
     private final String entityId;
 
     public BeforeInitValidatorEventArgs(String entityId) {
@@ -12,15 +20,36 @@ public class BeforeInitValidatorEventArgs {
         return entityId;
     }
 
-    private final java.util.Map<kd.hr.impt.common.enu.ValidatorEnum, java.util.List<kd.hr.impt.core.validate.AbstractValidateHandler>> validators
-        = new java.util.EnumMap<>(kd.hr.impt.common.enu.ValidatorEnum.class);
+    private final Handlers handlers = new Handlers();
+    private String extParams;
 
-    /** Sets a handler around one of the import's validators (when it runs is the handler's role). */
-    public void setValidator(kd.hr.impt.common.enu.ValidatorEnum validator, kd.hr.impt.core.validate.AbstractValidateHandler handler) {
-        validators.computeIfAbsent(validator, k -> new java.util.ArrayList<>()).add(handler);
+    /** Adds a validator to a slot; the first one set in a slot takes the place of the platform's own check there. */
+    public void setValidator(ValidatorEnum slot, AbstractValidateHandler handler) {
+        handlers.add(slot, handler);
     }
 
-    public java.util.List<kd.hr.impt.core.validate.AbstractValidateHandler> getValidators(kd.hr.impt.common.enu.ValidatorEnum validator) {
-        return validators.getOrDefault(validator, new java.util.ArrayList<>());
+    public Handlers getAbstractValidateHandler() {
+        return handlers;
+    }
+
+    public String getExtParams() {
+        return extParams;
+    }
+
+    public void setExtParams(String extParams) {
+        this.extParams = extParams;
+    }
+
+    /** The validators set, by slot. */
+    public static class Handlers {
+        private final Map<ValidatorEnum, List<AbstractValidateHandler>> slots = new EnumMap<>(ValidatorEnum.class);
+
+        public void add(ValidatorEnum slot, AbstractValidateHandler handler) {
+            slots.computeIfAbsent(slot, k -> new ArrayList<>()).add(handler);
+        }
+
+        public Map<ValidatorEnum, List<AbstractValidateHandler>> getSlots() {
+            return slots;
+        }
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the platform: a validation handler of an import, run on the rows with the import's report. */
+/* Stand-in for the platform: a validator of an HR import: its role, and a check of all rows of a batch that writes row errors into the log. */
 package kd.hr.impt.core.validate;
 
 import java.util.List;

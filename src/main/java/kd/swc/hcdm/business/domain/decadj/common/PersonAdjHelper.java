@@ -48,15 +48,19 @@ public final class PersonAdjHelper {
     }
 
     /**
-     * 按档案 boid（adjfile）和开始日期匹配档案版本：开始日期落在版本的生效期间内，多个时取生效最晚的
+     * 按档案 boid（adjfile）和开始日期匹配档案版本：开始日期落在版本的生效期间内，多个时取生效最晚的；"_isUseSectionTime" 时版本还须
+     * 覆盖到结束日期（enddate）。无有效版本时报 ERROR_001
      */
     public static Map<String, DynamicObject> matchAdjFileVersion(Map<String, Map<String, Object>> param,
         Map<String, Object> commonParams) {
         Map<String, DynamicObject> result = new LinkedHashMap<>(param.size());
         param.forEach((key, row) -> {
             DynamicObject version = queryFileVersion(id(row.get("adjfile")), (Date) row.get("startdate"));
-            if (version != null) {
+            Date end = Boolean.TRUE.equals(row.get("_isUseSectionTime")) ? (Date) row.get("enddate") : null;
+            if (version != null && (end == null || version.getDate("bsled") == null || !version.getDate("bsled").before(end))) {
                 result.put(key, version);
+            } else {
+                addMsg(row, PersonAdjBizMsg.ERROR_001);
             }
         });
         return result;
@@ -92,7 +96,6 @@ public final class PersonAdjHelper {
         fileRows.forEach((key, row) -> {
             DynamicObject version = versions.get(key);
             if (version == null) {
-                addMsg(row, PersonAdjBizMsg.ERROR_001);
                 return;
             }
             row.put("adjfilev", version.getLong("id"));
@@ -440,10 +443,10 @@ public final class PersonAdjHelper {
             List<String> list = new ArrayList<>();
             Object item = row.get("standarditem");
             String name = item instanceof DynamicObject ? ((DynamicObject) item).getString("name")
-                : row.get("standarditem.name") != null ? String.valueOf(row.get("standarditem.name")) : String.valueOf(item);
+                : row.get("standarditem.name") != null ? String.valueOf(row.get("standarditem.name")) : item == null ? null : String.valueOf(item);
             for (PersonAdjErrorEntity m : msgs(row)) {
                 if (m.getShowPriority() >= priority) {
-                    list.add(name + "：" + m.getMessage());
+                    list.add(name == null ? m.getMessage() : name + "：" + m.getMessage());
                 }
             }
             result.put(key, list);
@@ -546,8 +549,14 @@ public final class PersonAdjHelper {
         return v == null || v.toString().isEmpty() ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
     }
 
+    public static Map<String, List<String>> generateErrorMsg(Map<String, Map<String, Object>> data, Map<String, Object> commonParams,
+        String entityId, int priority, int bizPriority) {
+        return generateErrorMsg(data, commonParams, entityId, Math.min(priority, bizPriority));
+    }
+
     /**
-     * 未选档案的行按员工（及任职）匹配档案：当前版本所属的档案（boid）
+     * 未选档案的行按员工（及任职）匹配档案：当前版本所属的档案（boid）；已填档案（adjfile）的行取该档案。
+     * 档案也写入行的 "$_adjFileList"；没有档案报 ERROR_016
      */
     public static Map<String, List<DynamicObject>> matchFileBoid(Map<String, Map<String, Object>> data, Map<String, Object> commonParams) {
         Map<String, List<DynamicObject>> result = new LinkedHashMap<>(data.size());
@@ -561,7 +570,15 @@ public final class PersonAdjHelper {
             for (DynamicObject version : helper.loadDynamicObjectArray(filter.toArray())) {
                 boIds.add(version.getLong("boid"));
             }
-            result.put(key, new ArrayList<>(java.util.Arrays.asList(helper.loadDynamicObjectArray(new QFilter("id", "in", boIds).toArray()))));
+            if (id(row.get("adjfile")) != 0L) {
+                boIds.retainAll(List.of(id(row.get("adjfile"))));
+            }
+            List<DynamicObject> files = new ArrayList<>(java.util.Arrays.asList(helper.loadDynamicObjectArray(new QFilter("id", "in", boIds).toArray())));
+            result.put(key, files);
+            row.put("$_adjFileList", files);
+            if (files.isEmpty()) {
+                addMsg(row, PersonAdjBizMsg.ERROR_016);
+            }
         });
         return result;
     }

@@ -30,7 +30,7 @@ public final class DecAdjRecordImportHelper {
     }
 
     /**
-     * 为导入模板中指定的基础资料列加上编码索引列（字段.number），导入时据此匹配基础资料
+     * 为指定的基础资料列加上编码索引列（字段.number），导入模板可按编码匹配
      */
     public static void addImportHeaderIndex(kd.hr.impt.common.plugin.BeforeCreateHeaderColumnEventArgs args, Set<String> fieldNumberSet) {
         List<String> headers = args.getHeaders();
@@ -39,7 +39,7 @@ public final class DecAdjRecordImportHelper {
             String index = field + ".number";
             if (at >= 0 && !headers.contains(index)
                 && EntityMetadataCache.getDataEntityType(args.getEntityId()).getProperty(field) instanceof BasedataProp) {
-                headers.set(at, index);
+                headers.add(at + 1, index);
             }
         }
     }
