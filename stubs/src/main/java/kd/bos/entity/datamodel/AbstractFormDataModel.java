@@ -273,6 +273,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (services.containsKey(type)) {
             return type.cast(services.get(type));
         }
+        if (type == IDefValueProvider.class) {
+            return type.cast((IDefValueProvider) key -> {
+                DynamicProperty p = getProperty(key);
+                return p == null ? null : p.getDefaultValue();
+            });
+        }
         return type == kd.bos.service.IBaseDataService.class ? type.cast(new kd.bos.service.IBaseDataService() { }) : null;
     }
 
@@ -323,5 +329,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
             }
         }
         return out;
+    }
+
+    /** Sets a field of the given row (or of the header). */
+    public void setValue(IDataEntityProperty property, DynamicObject dataEntity, Object value) {
+        String entry = entryOf(property.getName());
+        setValue(property.getName(), value, entry == null ? 0 : getEntryEntity(entry).indexOf(dataEntity));
+    }
+
+    public Object getContextVariable(String key) {
+        return contextVariables.get(key);
     }
 }
