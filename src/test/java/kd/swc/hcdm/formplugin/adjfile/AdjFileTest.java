@@ -167,7 +167,9 @@ class AdjFileTest {
         assertEquals(List.of(1005L, 1002L, 1001L), ids(c));
         assertEquals(List.of("empgroup.name"), c.list().getFastFilters().stream().map(FilterColumn::getFieldName).toList());
         assertFalse(columns(c).contains("hisversion") || columns(c).contains("bsled"));
-        assertEquals("manageadminorg", c.view().getFormShowParameter().getCustomParam("listPermProKey"));
+        Store.loadJson("{\"perm_adminorg\": [{\"user\": 1, \"entity\": \"hcdm_adjfileinfo\", \"permitem\": \"47150e89000000ac\", \"adminorg\": 21}]}");
+        assertEquals(List.of(1001L), ids(c));
+        Store.delete("perm_adminorg");
         Client checking = Client.open("hbp_empcoordveriflist");
         ListShowParameter p = new ListShowParameter();
         p.setBillFormId("hcdm_adjfileinfo");
