@@ -4,8 +4,9 @@
  * when a column is of an entry. The export plug-ins are the list's plug-ins that implement HRExportPlugin and
  * those named under "list": "exportplugins"; they hear afterLoadUserPlugin, beforeCreateHeaderColumn (the
  * columns), beforeQueryRefBd (per referenced entity; by default only enabled base data is read), afterQueryData
- * and beforeShowConfirmMessage. A basedata column writes the name, "field.number" the number. The file and the
- * confirm's form are kept in the list's state "export".
+ * and beforeShowConfirmMessage. A basedata column writes the name, "field.number" the number; a column's title is its
+ * key, or its caption under "list": "captions". The file and the confirm's form are kept in the list's state "export";
+ * then the list plug-ins with an afterExportFile(ExportFileEvent) hear of the file.
  */
 package kd.bos.standin;
 
@@ -66,7 +67,8 @@ public final class Export {
             Sheet sheet = wb.createSheet(entity);
             Row head = sheet.createRow(0);
             for (int c = 0; c < cols.size(); c++) {
-                head.createCell(c).setCellValue(cols.get(c));
+                com.alibaba.fastjson.JSONObject captions = Meta.form(list.getBillFormId(), "list").getJSONObject("captions");
+                head.createCell(c).setCellValue(captions != null && captions.containsKey(cols.get(c)) ? captions.getString(cols.get(c)) : cols.get(c));
             }
             String entry = cols.stream().map(c -> c.split("\\.")[0])
                 .filter(h -> Meta.type(entity).getProperty(h) instanceof EntryProp).findFirst().orElse(null);
@@ -95,6 +97,7 @@ public final class Export {
         list.state("export").put("formId", confirm.getFormId());
         list.state("export").put("file", file.toString());
         list.showSuccessNotification(confirm.getMessage());
+        afterExportFile(list, file.toFile());
         return file;
     }
 
@@ -132,5 +135,19 @@ public final class Export {
             }
         }
         return refs;
+    }
+
+    /** The list plug-ins' afterExportFile hook (a list event, not part of a plug-in's base class). */
+    private static void afterExportFile(ListView list, java.io.File file) {
+        kd.bos.form.events.ExportFileEvent e = new kd.bos.form.events.ExportFileEvent(list, file);
+        for (Object p : new ArrayList<>(list.getPlugins())) {
+            try {
+                p.getClass().getMethod("afterExportFile", kd.bos.form.events.ExportFileEvent.class).invoke(p, e);
+            } catch (NoSuchMethodException ignored) {
+                // a plug-in without the hook
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalStateException(ex.getCause());
+            }
+        }
     }
 }

@@ -354,8 +354,9 @@ class AdjFileTest {
 
     @Test
     void exportHidesTheEmployeeNumberColumn() throws Exception {
-        java.io.File f = Client.openList("hcdm_adjfileinfo").list().export(java.io.File.createTempFile("adjfile", ".xlsx"));
-        try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook(f)) {
+        Client c = Client.openList("hcdm_adjfileinfo");
+        c.op("export_from_list_hr");
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook((String) c.state("export", "file"))) {
             org.apache.poi.ss.usermodel.Sheet sheet = wb.getSheetAt(0);
             assertEquals("人员.工号", sheet.getRow(0).getCell(2).getStringCellValue());
             assertTrue(sheet.isColumnHidden(2));
@@ -552,9 +553,9 @@ class AdjFileTest {
         Client c = Client.openList("hcdm_adjfileinfo");
         c.op("export_from_list_hr");
         String file = (String) c.state("export", "file");
-        assertEquals(List.of("number", "employee", "empposorgrel", "empgroup", "manageadminorg", "manageadminorg.number", "bsed"), row(file, 0));
-        assertEquals(List.of("F001", "张三", "张三-研发", "正式员工", "研发部"), row(file, 1).subList(0, 5));
-        assertEquals(List.of("F005", "", "", ""), row(file, 5).subList(0, 4));
+        assertEquals(List.of("档案编号", "employee", "人员.工号", "empposorgrel", "empgroup", "manageadminorg", "manageadminorg.number", "bsed"), row(file, 0));
+        assertEquals(List.of("F001", "张三", "E001", "张三-研发", "正式员工", "研发部"), row(file, 1).subList(0, 6));
+        assertEquals(List.of("F005", "", "", "", ""), row(file, 5).subList(0, 5));
     }
 
     static java.nio.file.Path sheet(String... rows) throws Exception {

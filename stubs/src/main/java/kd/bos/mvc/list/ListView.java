@@ -237,39 +237,6 @@ public class ListView extends BaseView implements IListView {
         fireList(p -> p.listRowDoubleClick(e));
     }
 
-    /** Exports the rows the user sees to an .xlsx file (a title row of the columns' captions, from the list
-     * metadata's "captions"), then tells the plug-ins that have an afterExportFile(ExportFileEvent). */
-    public java.io.File export(java.io.File file) throws java.io.IOException {
-        com.alibaba.fastjson.JSONObject captions = Meta.form(metaId(), part).getJSONObject("captions");
-        DynamicObjectCollection rows = getRows();
-        try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
-             java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
-            org.apache.poi.ss.usermodel.Sheet sheet = wb.createSheet();
-            org.apache.poi.ss.usermodel.Row title = sheet.createRow(0);
-            for (int c = 0; c < columns.size(); c++) {
-                String key = columns.get(c).getListFieldKey();
-                title.createCell(c).setCellValue(captions != null && captions.containsKey(key) ? captions.getString(key) : key);
-                for (int r = 0; r < rows.size(); r++) {
-                    org.apache.poi.ss.usermodel.Row row = sheet.getRow(r + 1) == null ? sheet.createRow(r + 1) : sheet.getRow(r + 1);
-                    Object v = rows.get(r).get(key);
-                    row.createCell(c).setCellValue(v == null ? "" : String.valueOf(Store.plain(v)));
-                }
-            }
-            wb.write(out);
-        }
-        kd.bos.form.events.ExportFileEvent e = new kd.bos.form.events.ExportFileEvent(this, file);
-        for (kd.bos.form.plugin.AbstractFormPlugin p : new ArrayList<>(getPlugins())) {
-            try {
-                p.getClass().getMethod("afterExportFile", kd.bos.form.events.ExportFileEvent.class).invoke(p, e);
-            } catch (NoSuchMethodException ignored) {
-                // a plug-in without the hook
-            } catch (ReflectiveOperationException ex) {
-                throw new IllegalStateException(ex.getCause());
-            }
-        }
-        return file;
-    }
-
     /** The list's preset filters (metadata list.presets: [field, cp, value]). */
     private void presets(List<QFilter> filters) {
         JSONArray presets = Meta.form(metaId(), part).getJSONArray("presets");
