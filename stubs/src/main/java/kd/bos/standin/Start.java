@@ -5,7 +5,7 @@
  *
  *   Start <data.json> <formId | formId#pk | list:entityId> [action ...]
  *   actions: set:key=value  set:key#row=value  click:key  op:operationKey  answer:Yes|No|OK|Cancel
- *            select:pk,pk  f7:key[#row]  child  pick:pk,pk (in the lookup open)  close[:json]
+ *            select:pk,pk  f7:key[#row]  child  pick:pk,pk (in the lookup open)  close[:json | :yyyy-MM-dd (a date)]
  *            embed:formId[#pk] (a page embedded in the one open)  host:key=value (a field of the host page)
  *            (a value [1,2] sets a multi-basedata field)  item:toolbar/item  link:field#pk[#entrypk] (in a list)
  *            tree:nodeId  search:text (in a tree list)  import:file.xlsx[#import|delete[#template]]  export:file.xlsx (in a list)
@@ -52,7 +52,7 @@ public final class Start {
                     break;
                 case "child": c = c.child(); break;
                 case "pick": c = (c.view() instanceof ListView ? c : c.child()).pick((Object[]) ids(arg)); break;
-                case "close": c = c.close(arg.isEmpty() ? null : arg.startsWith("{") && !arg.startsWith("{\"") ? arg : JSON.parse(arg)); break;
+                case "close": c = c.close(arg.isEmpty() ? null : arg.matches("\\d{4}-\\d{2}-\\d{2}") ? Store.toDate(arg) : arg.startsWith("{") && !arg.startsWith("{\"") ? arg : JSON.parse(arg)); break;
                 case "embed": c = c.embed(arg.split("#")[0], arg.contains("#") ? Long.valueOf(arg.split("#")[1]) : null); break;
                 case "host":
                     String[] hv = arg.split("=", 2);
