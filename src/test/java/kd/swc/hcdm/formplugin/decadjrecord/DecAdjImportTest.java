@@ -86,6 +86,15 @@ class DecAdjImportTest {
         assertEquals(1, records().size());
     }
 
+    @Test
+    void hisImportWithoutFileTakesThePersonFromThePositionRecord() throws Exception {
+        imp("hcdm_decadjrecord_his", "import", "TPL_HIS_POS", "employee.empnumber,empposorgrel.number,standarditem.number,startdate,amount",
+            "E001,P001,I01,2022-05-01,7000");
+        DynamicObject rec = records(new QFilter("startdate", "=", Store.toDate("2022-05-01"))).get(0);
+        assertEquals(951L, rec.getLong("assignment.id"));
+        assertEquals(961L, rec.getLong("empposorgrel.id"));
+    }
+
     static final String PAY = "empposorgrel.number,standarditem.number,startdate,amount";
 
     @Test
@@ -96,6 +105,12 @@ class DecAdjImportTest {
         assertEquals(1010L, rec.getLong("frequency.id"));
         assertEquals(1L, rec.getLong("currency.id"));
         assertEquals(Store.toDate("2999-12-31"), rec.getDate("enddate"));
+    }
+
+    @Test
+    void payDeleteFindsThePositionRecordOfTheRecord() throws Exception {
+        imp("hcdm_decadjrecord_pay", "delete", "TPL_PAY", "employee.empnumber,standarditem.number,startdate", "E001,I01,2021-01-01");
+        assertEquals(0, records().size());
     }
 
     @Test
