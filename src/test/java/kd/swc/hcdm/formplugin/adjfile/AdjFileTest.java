@@ -255,6 +255,10 @@ class AdjFileTest {
         assertEquals(List.of(23L), pick("haos_adminorghr", c.list().filterF7("empposorgrel.company.name")));
         assertEquals(List.of(72L), pick("hsbs_empgroup", c.list().columnFilter("empgroup.name")));
         assertEquals(List.of(402L), pick("hcdm_stdscm", c.list().columnFilter("stdscm.name")));
+        ListShowParameter lookup = new ListShowParameter();
+        lookup.setBillFormId("hcdm_adjfileinfo");
+        lookup.setLookUp(true);
+        assertTrue(Client.open(lookup).list().columnFilter("stdscm.name").isEmpty());
     }
 
     static List<Long> pick(String entity, List<QFilter> filters) {
