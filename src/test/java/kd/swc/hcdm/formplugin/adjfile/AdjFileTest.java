@@ -70,12 +70,19 @@ class AdjFileTest {
     }
 
     @Test
-    void detailPageSubmitsAndWithdrawsTheWholeFile() {
+    void detailPageSubmitsAndWithdrawsTheWholeFileAndRefreshes() {
         Client c = detail(1001);
         assertTrue(c.op("donothing_submit").isSuccess());
         assertEquals("B", status(1001));
+        assertTrue(c.visible("bar_audit") && !c.visible("bar_submit"));
         c.op("donothing_unsubmit");
         assertEquals("A", status(1001));
+        assertTrue(c.visible("bar_submit"));
+        DynamicObject f = Store.ref("hcdm_adjfileinfo", 1001L);
+        f.set("status", "C");
+        Store.save(f);
+        c.op("donothing_refresh");
+        assertFalse(c.visible("bar_submit") || c.visible("bar_audit"));
     }
 
     @Test

@@ -381,6 +381,14 @@ public class BaseView implements IFormView {
     protected void doOperation(String[] type, OperationResult result) {
         DynamicObject data = model.getDataEntity();
         switch (type[0]) {
+            case "reload":
+                // the page is drawn again from the stored data (an "ops" kind a form's refresh may name)
+                if (DynamicObject.toLong(data.getPkValue()) != 0L) {
+                    load(data.getPkValue());
+                }
+                fire(p -> p.beforeBindData(new EventObject(this)));
+                fire(p -> p.afterBindData(new EventObject(this)));
+                break;
             case "submit":
             case "audit":
             case "unaudit":
