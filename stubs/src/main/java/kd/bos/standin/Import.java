@@ -121,6 +121,7 @@ public final class Import {
         ConcurrentHashMap<String, Object> custom = new ConcurrentHashMap<>();
         DynamicObject tpl = tplNumber == null ? null : Store.load("hies_diaetplconf", new QFilter("number", "=", tplNumber))
             .stream().findFirst().orElse(null);
+        ctx.setSubmitOp(tpl == null ? null : tpl.getString("submitop"));
         AfterLoadStartPageEventArgs page = new AfterLoadStartPageEventArgs(pageId, formId).of(ctx, custom);
         hooks.forEach(h -> h.afterLoadStartPage(page));
         String form = page.getFormId();
@@ -275,6 +276,10 @@ public final class Import {
         BeforeValidateEventArgs before = new BeforeValidateEventArgs(batch).of(ctx, custom);
         hooks.forEach(h -> h.beforeValidate(before));
         for (ValidatorOrderEnum role : List.of(ValidatorOrderEnum.BEFORE, ValidatorOrderEnum.DEFAULT, ValidatorOrderEnum.AFTER)) {
+            if (role == ValidatorOrderEnum.DEFAULT && vargs.getAbstractValidateHandler().getSlots().getOrDefault(
+                kd.hr.impt.common.enu.ValidatorEnum.DATA_RULE_PERM_VALIDATOR, List.of()).stream().noneMatch(v -> v.setValidatorRole() == ValidatorOrderEnum.IGNORE)) {
+                dataRule(form, batch, log);
+            }
             vargs.getAbstractValidateHandler().getSlots().values().forEach(handlers -> handlers.forEach(v -> {
                 ValidatorOrderEnum r = v.setValidatorRole() == ValidatorOrderEnum.IGNORE ? ValidatorOrderEnum.DEFAULT : v.setValidatorRole();
                 if (r == role) {
@@ -323,6 +328,7 @@ public final class Import {
         Map<String, OperateOption> options = new LinkedHashMap<>();
         options.put(form, OperateOption.create());
         BeforeCallOperationEventArgs call = new BeforeCallOperationEventArgs(options, valid, converted.get("default")).of(ctx, custom);
+        call.getSubmitOPs().put(form, ctx.getSubmitOp());
         hooks.forEach(h -> h.beforeCallOperation(call));
         for (DynamicObject o : call.getDynamicObjects()) {
             if (delete) {
@@ -338,6 +344,25 @@ public final class Import {
     public static boolean isHr(String formId) {
         List<Object> hooks = plugins(formId);
         return hooks.stream().anyMatch(h -> h instanceof HRImportPlugin) && hooks.stream().noneMatch(h -> h instanceof BatchImportPlugin);
+    }
+
+    /** The data-rule permission validator: the value of the field the metadata's "import": "permprop" names must pass
+     * the user's data rule on it. */
+    private static void dataRule(String form, List<ImportBillData> batch, ImportLog log) {
+        String prop = Meta.form(form, "import").getString("permprop");
+        QFilter rule = prop == null ? null : kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper.getDataRuleForBdProp(
+            kd.bos.context.RequestContext.get().getCurrUserId(), null, Meta.entityOf(form), prop, null);
+        if (rule == null) {
+            return;
+        }
+        String base = Meta.type(Meta.entityOf(form)).getProperty(prop).getBaseEntityId();
+        for (ImportBillData b : batch) {
+            JSONObject ref = b.getData().getJSONObject(form).getJSONObject(prop);
+            if (ref != null && ref.get("id") != null
+                && Store.query(base, "id", new QFilter[] {new QFilter("id", "=", ref.get("id")), rule}, null).isEmpty()) {
+                log.writeRowLog(b.getSheetName(), b.getStartIndex(), b.getEndIndex(), b.getStartIndex(), "没有“" + prop + "”的数据权限。");
+            }
+        }
     }
 
     /** The stored records each row matches on the template's unique keys and the common filters, after afterLoadEntity. */

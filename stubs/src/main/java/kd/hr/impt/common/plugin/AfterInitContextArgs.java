@@ -20,4 +20,15 @@ public class AfterInitContextArgs extends HRImportEventArgs {
     public void setEnableSequenceInstore(boolean enableSequenceInstore) {
         this.enableSequenceInstore = enableSequenceInstore;
     }
+
+    private boolean disableAutoGenCodeRule;
+
+    public boolean isDisableAutoGenCodeRule() {
+        return disableAutoGenCodeRule;
+    }
+
+    /** Turns off the numbering of new rows by the code rule (rows keep the number of the file). */
+    public void setDisableAutoGenCodeRule(boolean disableAutoGenCodeRule) {
+        this.disableAutoGenCodeRule = disableAutoGenCodeRule;
+    }
 }

@@ -35,4 +35,11 @@ public class BeforeCallOperationEventArgs extends HRImportEventArgs {
     public void setDynamicObjects(Object[] dynamicObjects) {
         this.dynamicObjects = Arrays.copyOf(dynamicObjects, dynamicObjects.length, DynamicObject[].class);
     }
+
+    private final Map<String, String> submitOPs = new java.util.LinkedHashMap<>();
+
+    /** The operation each entity's rows are submitted with (the template's "submitop", save by default). */
+    public Map<String, String> getSubmitOPs() {
+        return submitOPs;
+    }
 }
