@@ -111,8 +111,8 @@ public final class Import {
      * import framework does: start page, the template's user plug-ins (template: a "hies_diaetplconf" record by
      * number, "userplugins" class names, "mainentityuniqueval" the keys that find stored records), context, the rows
      * (first row: field keys, "f.prop" for a base data column matched on prop) pushed in batches, each batch: its base
-     * data looked up, the validators of each slot by role (BEFORE, DEFAULT/IGNORE, AFTER), the rows without errors
-     * matched to stored records, converted, and saved (importType "delete": deleted) after beforeCallOperation.
+     * data looked up, matched to stored records (a delete: after its BEFORE validators), the validators of each slot by role
+     * (BEFORE, DEFAULT/IGNORE, AFTER), the rows without errors converted, and saved (importType "delete": deleted) after beforeCallOperation.
      */
     public static ImportLog runHr(String formId, Path file, String importType, String tplNumber, String pageId) {
         List<HRImportPlugin> hooks = new ArrayList<>();
@@ -263,8 +263,8 @@ public final class Import {
                 }
             }
         });
-        // stored records are matched before an import is validated (validators read the primary key), after a delete's
-        // validators have completed the keys
+        // stored records are matched before an import is validated (validators read the primary key); a delete's after its
+        // BEFORE validators have completed the keys
         boolean delete = "delete".equalsIgnoreCase(ctx.getImporttype());
         Set<Integer> unmatched = log.errors().keySet();
         Map<ImportBillData, DynamicObject[]> existing = new java.util.IdentityHashMap<>();
@@ -286,15 +286,18 @@ public final class Import {
                     v.validate(batch, log);
                 }
             }));
+            if (delete && role == ValidatorOrderEnum.BEFORE) {
+                Set<Integer> failed = log.errors().keySet();
+                List<ImportBillData> rows = new ArrayList<>();
+                batch.stream().filter(b -> !failed.contains(b.getStartIndex())).forEach(rows::add);
+                existing.putAll(existing(form, rows, common, uniques, hooks, ctx, custom));
+            }
         }
         AfterValidateEventArgs after = new AfterValidateEventArgs(batch).of(ctx, custom);
         hooks.forEach(h -> h.afterValidate(after));
         Set<Integer> bad = log.errors().keySet();
         List<ImportBillData> valid = new ArrayList<>();
         batch.stream().filter(b -> !bad.contains(b.getStartIndex())).forEach(valid::add);
-        if (delete) {
-            existing.putAll(existing(form, valid, common, uniques, hooks, ctx, custom));
-        }
         List<DynamicObject> objs = new ArrayList<>();
         for (int i = 0; i < valid.size(); i++) {
             ImportBillData b = valid.get(i);

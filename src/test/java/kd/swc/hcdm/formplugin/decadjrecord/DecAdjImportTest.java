@@ -123,6 +123,16 @@ class DecAdjImportTest {
     }
 
     @Test
+    void hisImportWithoutFileMatchesThePositionRecordOfTheDate() throws Exception {
+        ImportLog log = imp("hcdm_decadjrecord_his", "import", "TPL_HIS_POS", "employee.empnumber,standarditem.number,startdate,amount",
+            "E001,I01,2022-05-01,7000", "E001,I01,2010-05-01,7000");
+        assertEquals("生效日期2010-05-01下未匹配到对应任职，请调整。", log.errors().get(3));
+        DynamicObject rec = records(new QFilter("startdate", "=", Store.toDate("2022-05-01"))).get(0);
+        assertEquals(961L, rec.getLong("empposorgrel.id"));
+        assertEquals(100L, rec.getLong("adminorg.id"));
+    }
+
+    @Test
     void hisImportWithoutFileRejectsADiscardedPositionRecord() throws Exception {
         ImportLog log = imp("hcdm_decadjrecord_his", "import", "TPL_HIS_POS", "empposorgrel.number,standarditem.number,startdate,amount",
             "P002,I01,2022-05-01,7000");
