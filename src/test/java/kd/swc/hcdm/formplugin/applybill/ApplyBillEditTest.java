@@ -261,6 +261,9 @@ class ApplyBillEditTest {
         eq("11.11", dec(c, "actualrange", 0));
         eq("100", dec(c, "salarypercent", 0));
         assertEquals("0", c.value("overstandardtype", 0));
+        c.set("effectivedate", null);
+        assertNull(c.value("startdate", 0));
+        assertEquals(2, c.rows("applybillent").size());
     }
 
     @Test
@@ -316,6 +319,8 @@ class ApplyBillEditTest {
         eq("14000", dec(c, "amount", 0));
         eq("5000", dec(c, "actualamount", 0));
         assertEquals("0", c.value("overstandardtype", 0));
+        c.set("salarygrade", 0, null);
+        assertEquals(false, c.state("salaryrank#0", "enable"));
     }
 
     @Test
