@@ -381,6 +381,14 @@ public class BaseView implements IFormView {
     protected void doOperation(String[] type, OperationResult result) {
         DynamicObject data = model.getDataEntity();
         switch (type[0]) {
+            case "reload":
+                // the page is drawn again from the stored data (an "ops" kind a form's refresh may name)
+                if (DynamicObject.toLong(data.getPkValue()) != 0L) {
+                    load(data.getPkValue());
+                }
+                fire(p -> p.beforeBindData(new EventObject(this)));
+                fire(p -> p.afterBindData(new EventObject(this)));
+                break;
             case "submit":
             case "audit":
             case "unaudit":
@@ -766,5 +774,26 @@ public class BaseView implements IFormView {
     /** The entity of the form's data model: the entity it edits. */
     protected String modelEntityOf() {
         return entityOf();
+    }
+
+    /** The form's root panel: its items are the containers the metadata lists under form.containers.root. */
+    public Control getRootControl() {
+        kd.bos.form.container.Container root = new kd.bos.form.container.Container();
+        root.setKey("root");
+        root.setView(this);
+        return root;
+    }
+
+    /** Keys whose controls the plug-ins build at run time. */
+    public void addCustomControls(String... keys) {
+        state("form").put("customcontrols", java.util.Arrays.asList(keys));
+    }
+
+    /** The controls (a plug-in built) are the controls of their keys from now on. */
+    public void createControlIndex(List<Control> list) {
+        for (Control c : list) {
+            c.setView(this);
+            controls.put(c.getKey(), c);
+        }
     }
 }

@@ -23,4 +23,15 @@ public class ImptPluginContext {
     public String getEntityId() {
         return entityId;
     }
+
+    private String submitOp;
+
+    /** The operation the rows are submitted with: the template's "submitop", save when none. */
+    public String getSubmitOp() {
+        return submitOp == null ? "save" : submitOp;
+    }
+
+    public void setSubmitOp(String submitOp) {
+        this.submitOp = submitOp;
+    }
 }

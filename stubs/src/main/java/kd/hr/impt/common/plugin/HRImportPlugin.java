@@ -53,4 +53,10 @@ public interface HRImportPlugin {
 
     default void beforeCreateHeaderColumn(BeforeCreateHeaderColumnEventArgs args) {
     }
+
+    default void beforeTemplateValidate(BeforeTemplateValidateEventArgs args) {
+    }
+
+    default void beforeWriteData(BeforeWriteDataEventArgs args) {
+    }
 }
