@@ -402,7 +402,6 @@ class ApplyBillEditTest {
 
     @Test
     void batchAddAddsMatchedAndCalculatedRows() {
-        Store.delete("hcdm_applybill", new kd.bos.orm.query.QFilter("id", "=", 5002L));
         Client c = Client.open("hcdm_applybill", 5001L);
         c.view().getModel().deleteEntryData("applybillent");
         Map<String, Object> params = new HashMap<>();
