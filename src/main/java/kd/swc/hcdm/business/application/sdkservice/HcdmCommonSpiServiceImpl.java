@@ -47,7 +47,6 @@ public class HcdmCommonSpiServiceImpl implements IHcdmCommonSpiService {
         Map<String, DecAdjCalcCheckResult> results = new HashMap<>(params.size());
         for (DecAdjCalcCheckParam param : params) {
             DecAdjCalcCheckResult result = new DecAdjCalcCheckResult();
-            result.setUnionId(param.getUnionId());
             boolean hasRange = param.getMinAmount() != null || param.getMaxAmount() != null;
             result.setOverStandardTypePass(!hasRange || param.getOverStandardType() != null);
             result.setSalaryPercentPass(param.getMiddleAmount() == null || param.getSalaryPercent() != null);

@@ -207,9 +207,6 @@ public final class DecAdjRecordImportHelper {
             }
             DecAdjInTransitCheckParam param = new DecAdjInTransitCheckParam();
             param.setEmployeeId(DynamicObject.toLong(result.get("employee")));
-            param.setAdjFileId(DynamicObject.toLong(result.get("adjfile")));
-            param.setStandardItemId(DynamicObject.toLong(result.get("standarditem")));
-            param.setStartDate(record(billData).getDate("startdate"));
             params.put(unionId, param);
         }
         return params;

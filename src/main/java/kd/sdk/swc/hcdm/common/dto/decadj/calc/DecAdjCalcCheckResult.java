@@ -4,18 +4,9 @@ package kd.sdk.swc.hcdm.common.dto.decadj.calc;
  * 定调薪计算结果检查结果：超标准、薪酬比率（CR）、薪酬渗透率（PR）是否已算出
  */
 public class DecAdjCalcCheckResult {
-    private String unionId;
     private boolean overStandardTypePass;
     private boolean salaryPercentPass;
     private boolean salarySeepratePass;
-
-    public String getUnionId() {
-        return unionId;
-    }
-
-    public void setUnionId(String unionId) {
-        this.unionId = unionId;
-    }
 
     public boolean isOverStandardTypePass() {
         return overStandardTypePass;
