@@ -611,4 +611,25 @@ class DecAdjRecordTest {
         assertEquals("tip: 基本工资未匹配到生效中的薪酬体系版本，无法更新体系相关信息。", c.lastMessage());
         assertNull(c.child());
     }
+
+    @Test
+    void matchTypeDecidesWhetherGradeAndRankAreEditable() {
+        DynamicObject r = Store.ref("hcdm_decadjrecord", 706L);
+        r.set("matchtype", null);
+        Store.save(r);
+        Client c = fileRecord(706L);
+        assertFalse(c.enabled("salarygrade") || c.enabled("salaryrank"));
+        c.set("matchtype", "1");
+        assertTrue(c.enabled("salarygrade") && c.enabled("salaryrank"));
+        r.set("datasource", "1");
+        Store.save(r);
+        assertTrue(fileRecord(706L).enabled("salarygrade"));
+    }
+
+    @Test
+    void amountOfANewRecordIsRecalculatedAgainstTheStandard() {
+        Client c = newFileRecord().set("startdate", "2026-03-01").set("standarditem", 201L).set("amount", 11000);
+        assertEquals("1", c.value("overstandardtype"));
+        assertEquals(0, new BigDecimal(2000).compareTo(dec(c, "actualamount")));
+    }
 }
