@@ -101,4 +101,96 @@ class SalaryStandardGridTest {
         confirm.close(true);
         assertEquals(4, ((BigDecimal) c.value("curpage")).intValue());
     }
+
+    static Client grid(Client std) {
+        return std.child().child();
+    }
+
+    @Test
+    void theStandardGridShowsARowPerGradeWithAColumnPerItemRankAndSalaryPoints() {
+        Client c = page(501, "secondpage");
+        Client g = grid(c);
+        assertEquals("hcdm_salarystdgridview", formId(g));
+        assertEquals(List.of("一等", "二等"), g.rows("entryentity").stream().map(r -> r.getString("dgff_text_grade")).collect(Collectors.toList()));
+        assertEquals(new BigDecimal("1000.00"), g.rows("entryentity").get(0).get("dgdf_amount_201_401_a"));
+        assertEquals(new BigDecimal("100"), g.rows("entryentity").get(0).getBigDecimal("dgdf_decimal_201_401_c"));
+        assertEquals(new BigDecimal("2500.00"), g.rows("entryentity").get(1).get("dgdf_amount_202_402_a"));
+        assertEquals(List.of("dgff_text_grade", "dgdf_decimal_201_401_c", "dgdf_amount_201_401_a", "dgdf_decimal_201_402_c", "dgdf_amount_201_402_a",
+            "dgdf_amount_202_401_a", "dgdf_amount_202_402_a"), g.state("entryentity", "columns"));
+        assertEquals("人民币/月", g.value("currencyamountstr"));
+        assertTrue(g.visible("calcandsave"));
+        assertEquals("false", g.view().getPageCache().get("BOS.setRowDataByNumberAutoAddRow"));
+    }
+
+    @Test
+    void salaryPointsTypedInTheGridGiveTheAmountAndReachTheStandard() {
+        Client c = page(501, "secondpage");
+        Client g = grid(c).set("dgdf_decimal_201_401_c", 0, new BigDecimal("20"));
+        assertEquals(new BigDecimal("200.00"), g.rows("entryentity").get(0).get("dgdf_amount_201_401_a"));
+        assertEquals(new BigDecimal("200.00"), c.rows("salarystddata_a").get(0).getBigDecimal("amount"));
+        assertEquals(new BigDecimal("20"), c.rows("salarystddata_a").get(0).getBigDecimal("salarycount"));
+        g.set("dgdf_amount_202_401_a", 0, new BigDecimal("1800"));
+        assertEquals(3, c.rows("salarystddata_a").size());
+    }
+
+    @Test
+    void calculateAndSaveRecalculatesTheMainPageSavesItAndRefillsTheGrid() {
+        Client c = page(501, "secondpage");
+        c.rows("salarystddata_a").get(0).set("salarycount", new BigDecimal(7));
+        Client g = grid(c);
+        assertTrue(g.op("donothing_calcandsave").isSuccess());
+        assertEquals(new BigDecimal("70.00"), g.rows("entryentity").get(0).get("dgdf_amount_201_401_a"));
+        assertEquals(0, new BigDecimal(70).compareTo(Store.ref("hcdm_salarystandard", 501L).getDynamicObjectCollection("salarystddata_a").get(0).getBigDecimal("amount")));
+        assertNull(c.view().getPageCache().get("calcLockPage"));
+    }
+
+    @Test
+    void importFromTheGridNeedsTheRightOnTheStandard() {
+        Store.loadJson("{\"perm_deny\": [{\"id\": 1, \"user\": 1, \"entity\": \"hcdm_salarystandard\", \"permitem\": \"donothing_import\"}]}");
+        Client g = grid(page(501, "secondpage"));
+        assertFalse(g.op("donothing_import").isSuccess());
+        assertEquals("error: 无“donothing_import”操作的权限。", g.lastMessage());
+    }
+
+    static Client chart(long id) {
+        Client c = page(id, "fourthpage");
+        c.click("icon_special");
+        return c.child();
+    }
+
+    static List<String> seriesNames(Client chart) {
+        return ((List<?>) chart.state("customchartap", "series")).stream().map(s -> ((kd.bos.form.chart.Series) s).getName()).collect(Collectors.toList());
+    }
+
+    @Test
+    void aSalaryPointTableIsChartedAsALinePerRankOverTheGrades() {
+        Client chart = chart(501);
+        assertEquals("薪点表", chart.state("labelap", "text"));
+        assertFalse(chart.visible("mulproject_type"));
+        assertEquals("201", chart.value("project_type"));
+        assertEquals(List.of("一档"), seriesNames(chart));
+        kd.bos.form.chart.Axis x = ((java.util.Map<String, List<kd.bos.form.chart.Axis>>) chart.state("customchartap", "axes")).get("x").get(0);
+        assertEquals(List.of("一等", "二等"), x.getCategorys());
+        kd.bos.form.chart.Series one = (kd.bos.form.chart.Series) ((List<?>) chart.state("customchartap", "series")).get(0);
+        assertEquals(List.of("1000.00"), one.getProps().get("data"));
+        assertEquals("薪酬标准表 单位：人民币/月", ((java.util.Map<String, List<kd.bos.form.chart.Axis>>) chart.state("customchartap", "axes")).get("y").get(0).getName());
+    }
+
+    @Test
+    void anotherItemOfTheSalaryPointTableRedrawsTheChart() {
+        Client chart = chart(501).set("project_type", "202");
+        kd.bos.form.chart.Series two = (kd.bos.form.chart.Series) ((List<?>) chart.state("customchartap", "series")).get(0);
+        assertEquals("二档", two.getName());
+        assertEquals(List.of("2500.00"), two.getProps().get("data"));
+    }
+
+    @Test
+    void aBroadbandTableIsChartedAsStackedBarsAndIgnoresUnknownItems() {
+        Client chart = chart(502);
+        assertEquals("宽带表", chart.state("labelap", "text"));
+        assertFalse(chart.visible("project_type"));
+        assertTrue(seriesNames(chart).contains("基本工资Assist"));
+        chart.set("mulproject_type", "999");
+        assertFalse(seriesNames(chart).contains("基本工资Assist"));
+    }
 }

@@ -133,4 +133,52 @@ public class SalaryStandardBaseEntity {
     public void setGradeRankSeqMapEntity(GradeRankSeqMapEntity gradeRankSeqMapEntity) {
         this.gradeRankSeqMapEntity = gradeRankSeqMapEntity;
     }
+
+    /** The currency of the table, with the precision its amounts use. */
+    public CurrencyEntity getCurrencyEntity() {
+        return new CurrencyEntity(currencyId, currencyName, scale, currencySign);
+    }
+
+    /** 标准表的币别与金额精度 */
+    public static class CurrencyEntity {
+        private final Long id;
+        private final String name;
+        private final int amtPrecision;
+
+        private final String sign;
+
+        public CurrencyEntity(Long id, String name, int amtPrecision, String sign) {
+            this.sign = sign;
+            this.id = id;
+            this.name = name;
+            this.amtPrecision = amtPrecision;
+        }
+
+        public Long getId() {
+            return id;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public int getAmtPrecision() {
+            return amtPrecision;
+        }
+
+        /** The currency sign, empty when the currency has none. */
+        public String getSign() {
+            return sign == null ? "" : sign;
+        }
+    }
+
+    private String currencySign;
+
+    public String getCurrencySign() {
+        return currencySign;
+    }
+
+    public void setCurrencySign(String currencySign) {
+        this.currencySign = currencySign;
+    }
 }
