@@ -121,6 +121,7 @@ public final class Import {
         ConcurrentHashMap<String, Object> custom = new ConcurrentHashMap<>();
         DynamicObject tpl = tplNumber == null ? null : Store.load("hies_diaetplconf", new QFilter("number", "=", tplNumber))
             .stream().findFirst().orElse(null);
+        ctx.setSubmitOp(tpl == null ? null : tpl.getString("submitop"));
         AfterLoadStartPageEventArgs page = new AfterLoadStartPageEventArgs(pageId, formId).of(ctx, custom);
         hooks.forEach(h -> h.afterLoadStartPage(page));
         String form = page.getFormId();
@@ -226,6 +227,9 @@ public final class Import {
             if (refType.getProperty("status") != null) {
                 filters.add(new QFilter("status", "=", "C"));
             }
+            if (refType.getProperty("iscurrentversion") != null) {
+                filters.add(new QFilter("iscurrentversion", "=", Boolean.TRUE));
+            }
             BeforeQueryRefBdEventArgs q = new BeforeQueryRefBdEventArgs(field, entity, filters.toArray(new QFilter[0])).of(ctx, custom);
             q.setBillDataList(batch);
             hooks.forEach(h -> h.beforeQueryRefBd(q));
@@ -259,9 +263,23 @@ public final class Import {
                 }
             }
         });
+        // stored records are matched before an import is validated (validators read the primary key), after a delete's
+        // validators have completed the keys
+        boolean delete = "delete".equalsIgnoreCase(ctx.getImporttype());
+        Set<Integer> unmatched = log.errors().keySet();
+        Map<ImportBillData, DynamicObject[]> existing = new java.util.IdentityHashMap<>();
+        if (!delete) {
+            List<ImportBillData> rows = new ArrayList<>();
+            batch.stream().filter(b -> !unmatched.contains(b.getStartIndex())).forEach(rows::add);
+            existing.putAll(existing(form, rows, common, uniques, hooks, ctx, custom));
+        }
         BeforeValidateEventArgs before = new BeforeValidateEventArgs(batch).of(ctx, custom);
         hooks.forEach(h -> h.beforeValidate(before));
         for (ValidatorOrderEnum role : List.of(ValidatorOrderEnum.BEFORE, ValidatorOrderEnum.DEFAULT, ValidatorOrderEnum.AFTER)) {
+            if (role == ValidatorOrderEnum.DEFAULT && vargs.getAbstractValidateHandler().getSlots().getOrDefault(
+                kd.hr.impt.common.enu.ValidatorEnum.DATA_RULE_PERM_VALIDATOR, List.of()).stream().noneMatch(v -> v.setValidatorRole() == ValidatorOrderEnum.IGNORE)) {
+                dataRule(form, batch, log);
+            }
             vargs.getAbstractValidateHandler().getSlots().values().forEach(handlers -> handlers.forEach(v -> {
                 ValidatorOrderEnum r = v.setValidatorRole() == ValidatorOrderEnum.IGNORE ? ValidatorOrderEnum.DEFAULT : v.setValidatorRole();
                 if (r == role) {
@@ -274,27 +292,13 @@ public final class Import {
         Set<Integer> bad = log.errors().keySet();
         List<ImportBillData> valid = new ArrayList<>();
         batch.stream().filter(b -> !bad.contains(b.getStartIndex())).forEach(valid::add);
-        boolean delete = "delete".equalsIgnoreCase(ctx.getImporttype());
-        List<DynamicObject[]> olds = new ArrayList<>();
-        for (ImportBillData b : valid) {
-            List<QFilter> fs = new ArrayList<>(common);
-            JSONObject rec = b.getData().getJSONObject(form);
-            for (String key : uniques == null ? new String[0] : uniques.split(",")) {
-                if (!key.isEmpty() && type.getProperty(key) != null) {
-                    Object v = rec.get(key);
-                    v = v instanceof JSONObject ? ((JSONObject) v).get("id") : Store.convert(type.getProperty(key), v);
-                    v = v instanceof java.util.Date ? new java.util.Date(((java.util.Date) v).getTime()) : v;
-                    fs.add(v == null ? new QFilter(key, "is null", null) : new QFilter(key, "=", v));
-                }
-            }
-            olds.add(uniques == null ? new DynamicObject[0] : Store.load(type.getName(), fs.toArray(new QFilter[0])).toArray(new DynamicObject[0]));
+        if (delete) {
+            existing.putAll(existing(form, valid, common, uniques, hooks, ctx, custom));
         }
-        AfterLoadEntityEventArgs loaded = new AfterLoadEntityEventArgs(valid, olds).of(ctx, custom);
-        hooks.forEach(h -> h.afterLoadEntity(loaded));
         List<DynamicObject> objs = new ArrayList<>();
         for (int i = 0; i < valid.size(); i++) {
             ImportBillData b = valid.get(i);
-            DynamicObject[] old = i < olds.size() ? olds.get(i) : new DynamicObject[0];
+            DynamicObject[] old = existing.getOrDefault(b, new DynamicObject[0]);
             if (delete && old.length == 0) {
                 log.writeRowLog(b.getSheetName(), b.getStartIndex(), b.getEndIndex(), b.getStartIndex(), "系统中不存在要删除的数据。");
                 continue;
@@ -324,6 +328,7 @@ public final class Import {
         Map<String, OperateOption> options = new LinkedHashMap<>();
         options.put(form, OperateOption.create());
         BeforeCallOperationEventArgs call = new BeforeCallOperationEventArgs(options, valid, converted.get("default")).of(ctx, custom);
+        call.getSubmitOPs().put(form, ctx.getSubmitOp());
         hooks.forEach(h -> h.beforeCallOperation(call));
         for (DynamicObject o : call.getDynamicObjects()) {
             if (delete) {
@@ -339,5 +344,56 @@ public final class Import {
     public static boolean isHr(String formId) {
         List<Object> hooks = plugins(formId);
         return hooks.stream().anyMatch(h -> h instanceof HRImportPlugin) && hooks.stream().noneMatch(h -> h instanceof BatchImportPlugin);
+    }
+
+    /** The data-rule permission validator: the value of the field the metadata's "import": "permprop" names must pass
+     * the user's data rule on it. */
+    private static void dataRule(String form, List<ImportBillData> batch, ImportLog log) {
+        String prop = Meta.form(form, "import").getString("permprop");
+        QFilter rule = prop == null ? null : kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper.getDataRuleForBdProp(
+            kd.bos.context.RequestContext.get().getCurrUserId(), null, Meta.entityOf(form), prop, null);
+        if (rule == null) {
+            return;
+        }
+        String base = Meta.type(Meta.entityOf(form)).getProperty(prop).getBaseEntityId();
+        for (ImportBillData b : batch) {
+            JSONObject ref = b.getData().getJSONObject(form).getJSONObject(prop);
+            if (ref != null && ref.get("id") != null
+                && Store.query(base, "id", new QFilter[] {new QFilter("id", "=", ref.get("id")), rule}, null).isEmpty()) {
+                log.writeRowLog(b.getSheetName(), b.getStartIndex(), b.getEndIndex(), b.getStartIndex(), "没有“" + prop + "”的数据权限。");
+            }
+        }
+    }
+
+    /** The stored records each row matches on the template's unique keys and the common filters, after afterLoadEntity. */
+    private static Map<ImportBillData, DynamicObject[]> existing(String form, List<ImportBillData> rows, List<QFilter> common, String uniques,
+        List<HRImportPlugin> hooks, ImptPluginContext ctx, ConcurrentHashMap<String, Object> custom) {
+        MainEntityType type = Meta.type(Meta.entityOf(form));
+        List<DynamicObject[]> olds = new ArrayList<>();
+        for (ImportBillData b : rows) {
+            List<QFilter> fs = new ArrayList<>(common);
+            JSONObject rec = b.getData().getJSONObject(form);
+            for (String key : uniques == null ? new String[0] : uniques.split(",")) {
+                if (!key.isEmpty() && type.getProperty(key) != null) {
+                    Object v = rec.get(key);
+                    v = v instanceof JSONObject ? ((JSONObject) v).get("id") : Store.convert(type.getProperty(key), v);
+                    v = v instanceof java.util.Date ? new java.util.Date(((java.util.Date) v).getTime()) : v;
+                    fs.add(v == null ? new QFilter(key, "is null", null) : new QFilter(key, "=", v));
+                }
+            }
+            olds.add(uniques == null ? new DynamicObject[0] : Store.load(type.getName(), fs.toArray(new QFilter[0])).toArray(new DynamicObject[0]));
+        }
+        AfterLoadEntityEventArgs loaded = new AfterLoadEntityEventArgs(rows, olds).of(ctx, custom);
+        hooks.forEach(h -> h.afterLoadEntity(loaded));
+        Map<ImportBillData, DynamicObject[]> result = new java.util.IdentityHashMap<>();
+        for (int i = 0; i < rows.size(); i++) {
+            DynamicObject[] old = i < olds.size() ? olds.get(i) : new DynamicObject[0];
+            result.put(rows.get(i), old);
+            if (old.length > 0) {
+                rows.get(i).setOpType("update");
+                rows.get(i).setPkId(old[0].getLong("id"));
+            }
+        }
+        return result;
     }
 }

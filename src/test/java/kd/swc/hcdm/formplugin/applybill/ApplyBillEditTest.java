@@ -128,7 +128,6 @@ class ApplyBillEditTest {
         Client c = bill();
         assertTrue(c.visible("addpersonbar"));
         assertEquals(false, c.state("frequency#0", "enable"));
-        Store.ref("hcdm_applybill", 5001L);
         DynamicObject stored = Store.ref("hcdm_applybill", 5001L);
         stored.set("billstatus", "B");
         stored.getDynamicObjectCollection("applybillent").get(1).set("salarystdv", null);
@@ -262,6 +261,9 @@ class ApplyBillEditTest {
         eq("11.11", dec(c, "actualrange", 0));
         eq("100", dec(c, "salarypercent", 0));
         assertEquals("0", c.value("overstandardtype", 0));
+        c.set("effectivedate", null);
+        assertNull(c.value("startdate", 0));
+        assertEquals(2, c.rows("applybillent").size());
     }
 
     @Test
@@ -287,11 +289,8 @@ class ApplyBillEditTest {
         EntryGrid grid = c.view().getControl("applybillent");
         Map<String, List<kd.bos.dataentity.Tuple<Integer, Object>>> values = new HashMap<>();
         values.put("startdate", new java.util.ArrayList<>(List.of(new kd.bos.dataentity.Tuple<>(0, (Object) date("2023-06-01")))));
-        kd.bos.form.control.events.EntryGridSetRowDataEvent e = new kd.bos.form.control.events.EntryGridSetRowDataEvent(grid, values);
-        ApplyBillEdit p = (ApplyBillEdit) plugin(c);
-        p.entryGridSetRowData(e);
+        grid.setRowData(values);
         assertFalse(values.containsKey("startdate"));
-        p.entryGridAfterSetRowData(e);
         assertEquals(date("2023-06-01"), c.value("startdate", 0));
         assertNull(c.value("preamount", 0));
     }
@@ -320,6 +319,8 @@ class ApplyBillEditTest {
         eq("14000", dec(c, "amount", 0));
         eq("5000", dec(c, "actualamount", 0));
         assertEquals("0", c.value("overstandardtype", 0));
+        c.set("salarygrade", 0, null);
+        assertEquals(false, c.state("salaryrank#0", "enable"));
     }
 
     @Test
@@ -376,7 +377,16 @@ class ApplyBillEditTest {
     @Test
     void approverRunsOperationsWithoutDataPermission() {
         Client c = approval();
+        List<String> ran = new java.util.ArrayList<>();
+        c.view().getPlugins().add(new AbstractFormPlugin() {
+            @Override
+            public void afterDoOperation(kd.bos.form.events.AfterDoOperationEventArgs args) {
+                kd.bos.form.operate.FormOperate op = (kd.bos.form.operate.FormOperate) args.getSource();
+                ran.add(op.getOperateKey() + ":" + op.getOption().getVariableValue("skipCheckDataPermission", "false"));
+            }
+        });
         c.item("matchbar", "calbar", "calculate");
+        assertEquals(List.of("calculate:true"), ran);
         eq("100", dec(c, "salarypercent", 0));
     }
 

@@ -78,6 +78,21 @@ class DecAdjImportTest {
     }
 
     @Test
+    void hisImportWithFileUpdatesOnlyInitialOrRevisedRecords() throws Exception {
+        imp("hcdm_decadjrecord_his", "import", "TPL_HIS_FILE", HIS, "E001,F001,I01,2021-01-01,6500");
+        assertEquals(List.of(new java.math.BigDecimal("6500")), records().stream().map(r -> r.getBigDecimal("amount")).collect(Collectors.toList()));
+        Store.loadJson("{hcdm_decadjrecord: [{id: 701, employee: 901, adjfile: 800, standarditem: 201, startdate: '2021-01-01', datasource: '3', isdeleted: false}]}");
+        imp("hcdm_decadjrecord_his", "import", "TPL_HIS_FILE", HIS, "E001,F001,I01,2021-01-01,6600");
+        assertEquals(2, records().size());
+    }
+
+    @Test
+    void hisImportWithoutTemplatePluginsAddsNoModeChecks() throws Exception {
+        imp("hcdm_decadjrecord_his", "import", null, "employee.empnumber,standarditem.number,startdate,amount", "E001,I01,2022-03-01,6000");
+        assertNull(records(new QFilter("startdate", "=", Store.toDate("2022-03-01"))).get(0).get("adjfile"));
+    }
+
+    @Test
     void hisImportWithFileRejectsADateWithoutFileVersion() throws Exception {
         ImportLog log = imp("hcdm_decadjrecord_his", "import", "TPL_HIS_FILE", HIS, "E001,,I01,2010-01-01,6000");
         assertEquals("定调薪档案在开始日期无有效版本。", log.errors().get(2));
@@ -115,6 +130,12 @@ class DecAdjImportTest {
     }
 
     @Test
+    void hisDeleteWithoutFileFindsThePositionRecordOfTheRecord() throws Exception {
+        imp("hcdm_decadjrecord_his", "delete", "TPL_HIS_POS", "employee.empnumber,standarditem.number,startdate", "E001,I01,2021-01-01");
+        assertEquals(0, records().size());
+    }
+
+    @Test
     void hisRowWithoutFileNeedsAPositionRecordOrAnOrg() {
         ImportLog log = new ImportLog();
         new DecAdjInfoHisNonFileValidator().validate(List.of(row("hcdm_decadjrecord_his", 2, "{employee: {id: 901}}")), log);
@@ -137,6 +158,20 @@ class DecAdjImportTest {
     void payDeleteFindsThePositionRecordOfTheRecord() throws Exception {
         imp("hcdm_decadjrecord_pay", "delete", "TPL_PAY", "employee.empnumber,standarditem.number,startdate", "E001,I01,2021-01-01");
         assertEquals(0, records().size());
+    }
+
+    @Test
+    void payImportNeedsTheRightOnThePositionRecordsOrg() throws Exception {
+        Store.loadJson("{perm_datarule: [{user: " + kd.bos.context.RequestContext.get().getCurrUserId()
+            + ", entity: 'hcdm_decadjrecord_pay', prop: 'empposorgrel', field: 'adminorg', cp: '=', value: 200}]}");
+        ImportLog log = imp("hcdm_decadjrecord_pay", "import", "TPL_PAY", PAY, "P001,I01,2023-01-01,8000");
+        assertTrue(log.errors().get(2).endsWith("所属总部行政组织的权限。"), log.errors().get(2));
+    }
+
+    @Test
+    void payUpdateCannotMoveARecordToAnotherAssignment() throws Exception {
+        ImportLog log = imp("hcdm_decadjrecord_pay", "import", "TPL_PAY_UPD", "employee.empnumber," + PAY, "E001,P003,I01,2021-01-01,9000");
+        assertEquals("组织分配的值不能被修改，请调整员工任职。", log.errors().get(2));
     }
 
     @Test
