@@ -97,6 +97,11 @@ class DecAdjRecordTest {
         assertEquals("adjrecordview", p.getCustomParam("datasource"));
         assertEquals("AB001", c.child().value("billno"));
 
+        DynamicObject onboarding = Store.ref("hcdm_decadjrecord", 702L);
+        onboarding.set("bizentity", "hom_onbrdinfo");
+        Store.save(onboarding);
+        assertEquals("hom_onbrdinfov2_ly", Client.openList("hcdm_decadjrecord").link("biznumber", 702L, null).child().view().getFormShowParameter().getFormId());
+
         KDBizException e = assertThrows(KDBizException.class, () -> Client.openList("hcdm_decadjrecord").link("biznumber", 704L, null));
         assertEquals("number为no_such_bill的元数据不存在，请检查bizentity。", e.getMessage());
 
