@@ -111,8 +111,8 @@ public final class Import {
      * import framework does: start page, the template's user plug-ins (template: a "hies_diaetplconf" record by
      * number, "userplugins" class names, "mainentityuniqueval" the keys that find stored records), context, the rows
      * (first row: field keys, "f.prop" for a base data column matched on prop) pushed in batches, each batch: its base
-     * data looked up, the validators of each slot by role (BEFORE, DEFAULT/IGNORE, AFTER), the rows without errors
-     * matched to stored records, converted, and saved (importType "delete": deleted) after beforeCallOperation.
+     * data looked up, matched to stored records (a delete: after its BEFORE validators), the validators of each slot by role
+     * (BEFORE, DEFAULT/IGNORE, AFTER), the rows without errors converted, and saved (importType "delete": deleted) after beforeCallOperation.
      */
     public static ImportLog runHr(String formId, Path file, String importType, String tplNumber, String pageId) {
         List<HRImportPlugin> hooks = new ArrayList<>();
@@ -121,6 +121,7 @@ public final class Import {
         ConcurrentHashMap<String, Object> custom = new ConcurrentHashMap<>();
         DynamicObject tpl = tplNumber == null ? null : Store.load("hies_diaetplconf", new QFilter("number", "=", tplNumber))
             .stream().findFirst().orElse(null);
+        ctx.setSubmitOp(tpl == null ? null : tpl.getString("submitop"));
         AfterLoadStartPageEventArgs page = new AfterLoadStartPageEventArgs(pageId, formId).of(ctx, custom);
         hooks.forEach(h -> h.afterLoadStartPage(page));
         String form = page.getFormId();
@@ -226,6 +227,9 @@ public final class Import {
             if (refType.getProperty("status") != null) {
                 filters.add(new QFilter("status", "=", "C"));
             }
+            if (refType.getProperty("iscurrentversion") != null) {
+                filters.add(new QFilter("iscurrentversion", "=", Boolean.TRUE));
+            }
             BeforeQueryRefBdEventArgs q = new BeforeQueryRefBdEventArgs(field, entity, filters.toArray(new QFilter[0])).of(ctx, custom);
             q.setBillDataList(batch);
             hooks.forEach(h -> h.beforeQueryRefBd(q));
@@ -259,8 +263,8 @@ public final class Import {
                 }
             }
         });
-        // stored records are matched before an import is validated (validators read the primary key), after a delete's
-        // validators have completed the keys
+        // stored records are matched before an import is validated (validators read the primary key); a delete's after its
+        // BEFORE validators have completed the keys
         boolean delete = "delete".equalsIgnoreCase(ctx.getImporttype());
         Set<Integer> unmatched = log.errors().keySet();
         Map<ImportBillData, DynamicObject[]> existing = new java.util.IdentityHashMap<>();
@@ -272,21 +276,28 @@ public final class Import {
         BeforeValidateEventArgs before = new BeforeValidateEventArgs(batch).of(ctx, custom);
         hooks.forEach(h -> h.beforeValidate(before));
         for (ValidatorOrderEnum role : List.of(ValidatorOrderEnum.BEFORE, ValidatorOrderEnum.DEFAULT, ValidatorOrderEnum.AFTER)) {
+            if (role == ValidatorOrderEnum.DEFAULT && vargs.getAbstractValidateHandler().getSlots().getOrDefault(
+                kd.hr.impt.common.enu.ValidatorEnum.DATA_RULE_PERM_VALIDATOR, List.of()).stream().noneMatch(v -> v.setValidatorRole() == ValidatorOrderEnum.IGNORE)) {
+                dataRule(form, batch, log);
+            }
             vargs.getAbstractValidateHandler().getSlots().values().forEach(handlers -> handlers.forEach(v -> {
                 ValidatorOrderEnum r = v.setValidatorRole() == ValidatorOrderEnum.IGNORE ? ValidatorOrderEnum.DEFAULT : v.setValidatorRole();
                 if (r == role) {
                     v.validate(batch, log);
                 }
             }));
+            if (delete && role == ValidatorOrderEnum.BEFORE) {
+                Set<Integer> failed = log.errors().keySet();
+                List<ImportBillData> rows = new ArrayList<>();
+                batch.stream().filter(b -> !failed.contains(b.getStartIndex())).forEach(rows::add);
+                existing.putAll(existing(form, rows, common, uniques, hooks, ctx, custom));
+            }
         }
         AfterValidateEventArgs after = new AfterValidateEventArgs(batch).of(ctx, custom);
         hooks.forEach(h -> h.afterValidate(after));
         Set<Integer> bad = log.errors().keySet();
         List<ImportBillData> valid = new ArrayList<>();
         batch.stream().filter(b -> !bad.contains(b.getStartIndex())).forEach(valid::add);
-        if (delete) {
-            existing.putAll(existing(form, valid, common, uniques, hooks, ctx, custom));
-        }
         List<DynamicObject> objs = new ArrayList<>();
         for (int i = 0; i < valid.size(); i++) {
             ImportBillData b = valid.get(i);
@@ -320,6 +331,7 @@ public final class Import {
         Map<String, OperateOption> options = new LinkedHashMap<>();
         options.put(form, OperateOption.create());
         BeforeCallOperationEventArgs call = new BeforeCallOperationEventArgs(options, valid, converted.get("default")).of(ctx, custom);
+        call.getSubmitOPs().put(form, ctx.getSubmitOp());
         hooks.forEach(h -> h.beforeCallOperation(call));
         for (DynamicObject o : call.getDynamicObjects()) {
             if (delete) {
@@ -335,6 +347,25 @@ public final class Import {
     public static boolean isHr(String formId) {
         List<Object> hooks = plugins(formId);
         return hooks.stream().anyMatch(h -> h instanceof HRImportPlugin) && hooks.stream().noneMatch(h -> h instanceof BatchImportPlugin);
+    }
+
+    /** The data-rule permission validator: the value of the field the metadata's "import": "permprop" names must pass
+     * the user's data rule on it. */
+    private static void dataRule(String form, List<ImportBillData> batch, ImportLog log) {
+        String prop = Meta.form(form, "import").getString("permprop");
+        QFilter rule = prop == null ? null : kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper.getDataRuleForBdProp(
+            kd.bos.context.RequestContext.get().getCurrUserId(), null, Meta.entityOf(form), prop, null);
+        if (rule == null) {
+            return;
+        }
+        String base = Meta.type(Meta.entityOf(form)).getProperty(prop).getBaseEntityId();
+        for (ImportBillData b : batch) {
+            JSONObject ref = b.getData().getJSONObject(form).getJSONObject(prop);
+            if (ref != null && ref.get("id") != null
+                && Store.query(base, "id", new QFilter[] {new QFilter("id", "=", ref.get("id")), rule}, null).isEmpty()) {
+                log.writeRowLog(b.getSheetName(), b.getStartIndex(), b.getEndIndex(), b.getStartIndex(), "没有“" + prop + "”的数据权限。");
+            }
+        }
     }
 
     /** The stored records each row matches on the template's unique keys and the common filters, after afterLoadEntity. */

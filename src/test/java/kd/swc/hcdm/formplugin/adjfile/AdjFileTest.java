@@ -16,15 +16,20 @@ import kd.bos.exception.KDBizException;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.field.ComboItem;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.standin.Client;
+import kd.bos.standin.Import;
 import kd.bos.standin.Store;
 import kd.hr.hbp.business.service.history.task.HisVersionEffectTask;
+import kd.hr.impt.common.dto.ImportLog;
 import kd.swc.hsbp.business.servicehelper.SWCCertCommonHelper;
+import kd.swc.hsbp.common.util.SWCDateTimeUtils;
 
 class AdjFileTest {
 
@@ -65,12 +70,19 @@ class AdjFileTest {
     }
 
     @Test
-    void detailPageSubmitsAndWithdrawsTheWholeFile() {
+    void detailPageSubmitsAndWithdrawsTheWholeFileAndRefreshes() {
         Client c = detail(1001);
         assertTrue(c.op("donothing_submit").isSuccess());
         assertEquals("B", status(1001));
+        assertTrue(c.visible("bar_audit") && !c.visible("bar_submit"));
         c.op("donothing_unsubmit");
         assertEquals("A", status(1001));
+        assertTrue(c.visible("bar_submit"));
+        DynamicObject f = Store.ref("hcdm_adjfileinfo", 1001L);
+        f.set("status", "C");
+        Store.save(f);
+        c.op("donothing_refresh");
+        assertFalse(c.visible("bar_submit") || c.visible("bar_audit"));
     }
 
     @Test
@@ -162,7 +174,9 @@ class AdjFileTest {
         assertEquals(List.of(1005L, 1002L, 1001L), ids(c));
         assertEquals(List.of("empgroup.name"), c.list().getFastFilters().stream().map(FilterColumn::getFieldName).toList());
         assertFalse(columns(c).contains("hisversion") || columns(c).contains("bsled"));
-        assertEquals("manageadminorg", c.view().getFormShowParameter().getCustomParam("listPermProKey"));
+        Store.loadJson("{\"perm_adminorg\": [{\"user\": 1, \"entity\": \"hcdm_adjfileinfo\", \"permitem\": \"47150e89000000ac\", \"adminorg\": 21}]}");
+        assertEquals(List.of(1001L), ids(c));
+        Store.delete("perm_adminorg");
         Client checking = Client.open("hbp_empcoordveriflist");
         ListShowParameter p = new ListShowParameter();
         p.setBillFormId("hcdm_adjfileinfo");
@@ -248,6 +262,10 @@ class AdjFileTest {
         assertEquals(List.of(23L), pick("haos_adminorghr", c.list().filterF7("empposorgrel.company.name")));
         assertEquals(List.of(72L), pick("hsbs_empgroup", c.list().columnFilter("empgroup.name")));
         assertEquals(List.of(402L), pick("hcdm_stdscm", c.list().columnFilter("stdscm.name")));
+        ListShowParameter lookup = new ListShowParameter();
+        lookup.setBillFormId("hcdm_adjfileinfo");
+        lookup.setLookUp(true);
+        assertTrue(Client.open(lookup).list().columnFilter("stdscm.name").isEmpty());
     }
 
     static List<Long> pick(String entity, List<QFilter> filters) {
@@ -347,8 +365,9 @@ class AdjFileTest {
 
     @Test
     void exportHidesTheEmployeeNumberColumn() throws Exception {
-        java.io.File f = Client.openList("hcdm_adjfileinfo").list().export(java.io.File.createTempFile("adjfile", ".xlsx"));
-        try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook(f)) {
+        Client c = Client.openList("hcdm_adjfileinfo");
+        c.op("export_from_list_hr");
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook((String) c.state("export", "file"))) {
             org.apache.poi.ss.usermodel.Sheet sheet = wb.getSheetAt(0);
             assertEquals("人员.工号", sheet.getRow(0).getCell(2).getStringCellValue());
             assertTrue(sheet.isColumnHidden(2));
@@ -386,5 +405,222 @@ class AdjFileTest {
         assertEquals(List.of(), ids(fresh.set("salarystructure", 301L).f7("stdscm", 0)));
         assertEquals(List.of(41L, 42L, 43L), ids(fresh.f7("empposorgrel", 0)));
         assertEquals(List.of(41L, 42L), ids(Client.open("hcdm_adjfileinfo", 1001L).f7("empposorgrel", 0)));
+    }
+
+    static Object id(Client c, String key) {
+        return c.view().getModel().getDataEntity().getLong(key + ".id");
+    }
+
+    @Test
+    void postingFillsTheFileAndAChangeAsksFirst() {
+        Client fresh = Client.open("hcdm_adjfileinfo").set("empposorgrel", 41L);
+        assertEquals("1", fresh.value("datasource"));
+        assertEquals("P001", fresh.value("biznumber"));
+        assertEquals(21L, id(fresh, "manageadminorg"));
+        assertEquals(false, fresh.value("escrowstaff"));
+        Client c = Client.open("hcdm_adjfileinfo", 1001L).set("empposorgrel", 42L);
+        assertEquals("confirm: 更改员工任职，会更新“员工”、“管理部门”和“生效日期”，是否继续？", c.lastMessage());
+        c.answer(MessageBoxResult.Cancel);
+        assertEquals(41L, id(c, "empposorgrel"));
+        assertEquals(21L, id(c, "manageadminorg"));
+        c.set("empposorgrel", 42L).answer(MessageBoxResult.Yes);
+        assertEquals(22L, id(c, "manageadminorg"));
+        assertEquals(Store.toDate("2026-03-01"), c.value("bsed"));
+        c.set("manageadminorg", null).set("bsed", null).set("empposorgrel", null);
+        assertNull(c.value("assignment"));
+        assertNull(c.value("adminorg"));
+    }
+
+    @Test
+    void escrowFollowsTheManagementDepartment() {
+        Client c = Client.open("hcdm_adjfileinfo", 1001L).set("manageadminorg", 23L);
+        assertEquals(true, c.value("escrowstaff"));
+        assertEquals(23L, id(c, "manageadminorg"));
+        c.set("escrowstaff", false);
+        assertEquals(21L, id(c, "manageadminorg"));
+        c.set("escrowstaff", true);
+        assertNull(c.value("manageadminorg"));
+    }
+
+    @Test
+    void structureSchemeAndCountryStayConsistent() {
+        Client c = Client.open("hcdm_adjfileinfo", 1002L).set("salarystructure", 301L);
+        assertEquals(401L, id(c, "stdscm"));
+        c.set("salarystructure", null).set("stdscm", 401L);
+        assertEquals(301L, id(c, "salarystructure"));
+        c.set("country", 2L);
+        assertNull(c.value("salarystructure"));
+        c.set("country", 1L).set("stdscm", 402L);
+        assertNull(c.value("salarystructure"));
+    }
+
+    @Test
+    void schemeDetailOpensReadOnlyWithTheStandardsTheFileUses() {
+        Client c = file(1001, OperationStatus.EDIT, null, null).set("stdscm", 401L);
+        c.view().getFormShowParameter().setParentFormId("hcdm_adjsalaryfileview");
+        c.view().f7ViewDetail("stdscm");
+        BillShowParameter p = (BillShowParameter) c.child().view().getFormShowParameter();
+        assertEquals("hcdm_stdscm", p.getFormId());
+        assertEquals(401L, p.getPkId());
+        assertEquals(OperationStatus.VIEW, p.getStatus());
+        assertEquals(List.of(502L), p.getCustomParam("stdTableId"));
+        assertEquals("hcdm_adjsalaryfileview_stdscmhis", p.getCustomParam("sourceSign"));
+    }
+
+    @Test
+    void changingAnEffectiveFileStopsAtTheLicenceCheck() {
+        Client c = Client.open("hcdm_adjfileinfo", 1005L);
+        assertFalse(c.op("saveafteraudit").isSuccess());
+        assertEquals("forbidden", c.child().view().getFormShowParameter().getCustomParam("noticetype"));
+    }
+
+    @Test
+    void newFileDialogSavesAndHandsItsIdToTheList() {
+        Client list = Client.openList("hcdm_adjfileinfo");
+        list.op("donothing_new_primary");
+        Client dialog = list.child();
+        assertFalse(dialog.visible("advtoolbar"));
+        assertEquals("", dialog.state("advconap", "text"));
+        dialog.set("number", "F009").set("empposorgrel", 43L).op("save");
+        assertTrue(dialog.view().isClosed());
+        Client detail = list.child();
+        long id = Long.parseLong((String) detail.view().getFormShowParameter().getCustomParam("key_custom_param_fileid"));
+        assertEquals("F009", Store.ref("hcdm_adjfileinfo", id).getString("number"));
+        Client base = detail.child();
+        base.op("edit");
+        assertFalse(base.enabled("bsled"));
+        assertTrue(base.set("number", "F010").op("save").isSuccess());
+        assertFalse(base.view().isClosed());
+    }
+
+    @Test
+    void abandonedPostingIsReportedInView() {
+        Store.loadJson("{\"hsbs_empposorgrel\": [{\"id\": 41, \"isdeleted\": true}]}");
+        assertEquals("error: 档案关联的任职已废弃，请调整。", file(1001, OperationStatus.VIEW, null, null).lastMessage());
+        assertNull(file(1001, OperationStatus.EDIT, null, null).lastMessage());
+    }
+
+    @Test
+    void historicVersionOpensUnderTheFileIdAndDropsChangeMarksOnClose() {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("hcdm_adjfileinfo");
+        p.setPkId(1003L);
+        p.setStatus(OperationStatus.VIEW);
+        p.setCustomParam("isHistoryPage", "true");
+        p.setCustomParam("key_custom_param_fileboid", "1001");
+        Client c = Client.open(p);
+        assertEquals(1001L, c.view().getModel().getDataEntity().getPkValue());
+        assertEquals("V1", c.value("hisversion"));
+        c.view().getModel().getDataEntity().set("bizchangedset", new java.util.HashSet<>(List.of("biznumber", "bsed")));
+        c.close(null);
+        assertEquals(java.util.Set.of("bsed"), c.view().getModel().getDataEntity().get("bizchangedset"));
+    }
+
+    static Client side(long fileId) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("hcdm_filemultilistside");
+        p.setCustomParam("currentRelatePage", "hcdm_decadjrecord_file");
+        p.setCustomParam("key_custom_param_fileid", String.valueOf(fileId));
+        p.setCustomParam("key_custom_param_fileboid", String.valueOf(fileId));
+        p.setCustomParam("status", "C");
+        return Client.open(p);
+    }
+
+    static List<String> embedded(Client c, int last) {
+        List<kd.bos.mvc.base.BaseView> lists = c.view().getChildren();
+        return lists.subList(lists.size() - last, lists.size()).stream().map(v -> v.getFormShowParameter().getOpenStyle().getTargetKey() + " "
+            + v.getFormShowParameter().getCustomParam("startdate") + " "
+            + ((kd.bos.mvc.list.ListView) v).getRows().stream().map(r -> r.getLong("id")).distinct().toList()).toList();
+    }
+
+    @Test
+    void sidePageEmbedsOneListPerDatedVersion() {
+        Client c = side(1001);
+        assertEquals(List.of("flexlist0 2026-01-01 [602]", "flexlist1 2025-01-01 [601]"), embedded(c, 2));
+        assertFalse(c.visible("flexempty"));
+        ListShowParameter first = (ListShowParameter) c.view().getChildren().get(0).getFormShowParameter();
+        assertEquals("hcdm_adjrecord_hislist", first.getFormId());
+        assertEquals("hcdm_decadjrecord_file", first.getBillFormId());
+        assertEquals(true, first.getCustomParam("flexfirst"));
+        c.set("isshowlogicdelete", true);
+        assertEquals(List.of("flexlist0 2026-01-01 [602, 603]", "flexlist1 2025-01-01 [601]"), embedded(c, 2));
+        Client empty = side(1005);
+        assertTrue(empty.view().getChildren().isEmpty());
+        assertTrue(empty.visible("flexempty"));
+        assertFalse(empty.visible("flexlist"));
+    }
+
+    static List<String> row(String file, int i) throws Exception {
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook(file)) {
+            List<String> cells = new java.util.ArrayList<>();
+            wb.getSheetAt(0).getRow(i).forEach(cell -> cells.add(cell.getStringCellValue()));
+            return cells;
+        }
+    }
+
+    @Test
+    void hrExportWritesFilesWithoutVacantPostingsOrFunctionGroups() throws Exception {
+        Store.loadJson("{\"hcdm_adjfileinfo\": [{\"id\": 1005, \"number\": \"F005\", \"iscurrentversion\": true, \"empposorgrel\": 42, \"empgroup\": 72}]}");
+        Client c = Client.openList("hcdm_adjfileinfo");
+        c.op("export_from_list_hr");
+        String file = (String) c.state("export", "file");
+        assertEquals(List.of("档案编号", "employee", "人员.工号", "empposorgrel", "empgroup", "manageadminorg", "manageadminorg.number", "bsed"), row(file, 0));
+        assertEquals(List.of("F001", "张三", "E001", "张三-研发", "正式员工", "研发部"), row(file, 1).subList(0, 6));
+        assertEquals(List.of("F005", "", "", "", ""), row(file, 5).subList(0, 5));
+    }
+
+    static java.nio.file.Path sheet(String... rows) throws Exception {
+        java.nio.file.Path file = java.nio.file.Files.createTempFile("adjfile-import", ".xlsx");
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
+             java.io.OutputStream out = java.nio.file.Files.newOutputStream(file)) {
+            org.apache.poi.ss.usermodel.Sheet sheet = wb.createSheet();
+            for (int r = 0; r < rows.length; r++) {
+                String[] cells = rows[r].split(",", -1);
+                org.apache.poi.ss.usermodel.Row row = sheet.createRow(r);
+                for (int c = 0; c < cells.length; c++) {
+                    row.createCell(c).setCellValue(cells[c]);
+                }
+            }
+            wb.write(out);
+        }
+        return file;
+    }
+
+    static final String HEAD = "number,empposorgrel.number,empgroup.number,manageadminorg.number,bsed";
+
+    @Test
+    void importTemplateMatchesTheManagementOrgByNumber() throws Exception {
+        java.nio.file.Path tpl = Import.template("hcdm_adjfileinfo", java.nio.file.Files.createTempFile("tpl", ".xlsx"));
+        assertEquals(List.of("number", "empposorgrel.number", "empgroup.number", "manageadminorg", "manageadminorg.number", "bsed", "bsled"),
+            row(tpl.toString(), 0));
+    }
+
+    @Test
+    void importFillsNewFilesFromThePostingWithinTheDataRule() throws Exception {
+        Store.loadJson("{\"perm_adminorg\": [{\"user\": 1, \"entity\": \"hcdm_adjfileinfo\", \"adminorg\": 21}]}");
+        ImportLog log = Client.openList("hcdm_adjfileinfo").importHr(sheet(HEAD, "F101,P001,G71,,", "F102,P003,,,", "F103,P001,G72,,", ",P001,,,"), "import", null);
+        assertEquals(List.of(3, 4), new java.util.ArrayList<>(log.errors().keySet()));
+        assertEquals(2, log.getSaved());
+        DynamicObject f = Store.load("hcdm_adjfileinfo", new QFilter("number", "=", "F101")).get(0);
+        assertEquals(List.of(11L, 21L, 51L, 21L, 32L, 31L), List.of(f.getLong("employee.id"), f.getLong("adminorg.id"),
+            f.getLong("assignment.id"), f.getLong("manageadminorg.id"), f.getLong("position.id"), f.getLong("job.id")));
+        assertEquals(Store.toDate("2025-01-01"), f.getDate("bsed"));
+        assertEquals("2", f.getString("datasource"));
+        assertFalse(f.getBoolean("escrowstaff"));
+        assertNull(f.getDate("bsled"));
+    }
+
+    @Test
+    void importedChangesRunAsSaveAfterAuditAndLastToTheEnd() throws Exception {
+        Store.loadJson("{\"perm_adminorg\": [{\"user\": 1, \"entity\": \"hcdm_adjfileinfo\", \"adminorg\": 21},"
+            + "{\"user\": 1, \"entity\": \"hcdm_adjfileinfo\", \"adminorg\": 23}],"
+            + "\"hies_diaetplconf\": [{\"number\": \"T1\", \"submitop\": \"confirmchange\", \"mainentityuniqueval\": \"number\"}]}");
+        ImportLog log = Client.openList("hcdm_adjfileinfo").importHr(sheet(HEAD, "F001,P001,,A23,2026-02-01"), "update", "T1");
+        assertTrue(log.errors().isEmpty());
+        DynamicObject f = Store.ref("hcdm_adjfileinfo", 1001L);
+        assertEquals(23L, f.getLong("manageadminorg.id"));
+        assertTrue(f.getBoolean("escrowstaff"));
+        assertEquals(SWCDateTimeUtils.getMaxBsled(), f.getDate("bsled"));
+        assertEquals(Store.toDate("2026-02-01"), f.getDate("bsed"));
     }
 }

@@ -78,6 +78,21 @@ class DecAdjImportTest {
     }
 
     @Test
+    void hisImportWithFileUpdatesOnlyInitialOrRevisedRecords() throws Exception {
+        imp("hcdm_decadjrecord_his", "import", "TPL_HIS_FILE", HIS, "E001,F001,I01,2021-01-01,6500");
+        assertEquals(List.of(new java.math.BigDecimal("6500")), records().stream().map(r -> r.getBigDecimal("amount")).collect(Collectors.toList()));
+        Store.loadJson("{hcdm_decadjrecord: [{id: 701, employee: 901, adjfile: 800, standarditem: 201, startdate: '2021-01-01', datasource: '3', isdeleted: false}]}");
+        imp("hcdm_decadjrecord_his", "import", "TPL_HIS_FILE", HIS, "E001,F001,I01,2021-01-01,6600");
+        assertEquals(2, records().size());
+    }
+
+    @Test
+    void hisImportWithoutTemplatePluginsAddsNoModeChecks() throws Exception {
+        imp("hcdm_decadjrecord_his", "import", null, "employee.empnumber,standarditem.number,startdate,amount", "E001,I01,2022-03-01,6000");
+        assertNull(records(new QFilter("startdate", "=", Store.toDate("2022-03-01"))).get(0).get("adjfile"));
+    }
+
+    @Test
     void hisImportWithFileRejectsADateWithoutFileVersion() throws Exception {
         ImportLog log = imp("hcdm_decadjrecord_his", "import", "TPL_HIS_FILE", HIS, "E001,,I01,2010-01-01,6000");
         assertEquals("定调薪档案在开始日期无有效版本。", log.errors().get(2));
@@ -105,6 +120,16 @@ class DecAdjImportTest {
         DynamicObject rec = records(new QFilter("startdate", "=", Store.toDate("2022-05-01"))).get(0);
         assertEquals(951L, rec.getLong("assignment.id"));
         assertEquals(961L, rec.getLong("empposorgrel.id"));
+    }
+
+    @Test
+    void hisImportWithoutFileMatchesThePositionRecordOfTheDate() throws Exception {
+        ImportLog log = imp("hcdm_decadjrecord_his", "import", "TPL_HIS_POS", "employee.empnumber,standarditem.number,startdate,amount",
+            "E001,I01,2022-05-01,7000", "E001,I01,2010-05-01,7000");
+        assertEquals("生效日期2010-05-01下未匹配到对应任职，请调整。", log.errors().get(3));
+        DynamicObject rec = records(new QFilter("startdate", "=", Store.toDate("2022-05-01"))).get(0);
+        assertEquals(961L, rec.getLong("empposorgrel.id"));
+        assertEquals(100L, rec.getLong("adminorg.id"));
     }
 
     @Test
