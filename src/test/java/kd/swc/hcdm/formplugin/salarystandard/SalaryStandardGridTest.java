@@ -310,4 +310,28 @@ class SalaryStandardGridTest {
         assertEquals("hcdm_contrastgrid", formId(q.child()));
         assertFalse(c.view().getModel().getDataChanged());
     }
+
+    @Test
+    void exportingTheCurrentPageAsksWithItsRowCountAndOpensTheProgressForItsRows() {
+        Client g = comparison("hcdm_contrastgrid", null);
+        g.op("export_curpagedata");
+        assertEquals("confirm: 共2行数据，确认导出？", g.lastMessage());
+        g.answer(MessageBoxResult.Yes);
+        kd.bos.form.FormShowParameter p = g.child().view().getFormShowParameter();
+        assertEquals("swc_exportprogress", p.getFormId());
+        assertEquals(List.of("true", "true", "0", "2"), List.of(p.getCustomParam("CUSTOM_PARAM_EXPORT_CURPAGE"), p.getCustomParam("CUSTOM_PARAM_FETCH_DATA"),
+            p.getCustomParam("CUSTOM_PARAM_START_INDEX"), p.getCustomParam("CUSTOM_PARAM_END_INDEX")));
+        Client empty = comparison("hcdm_salstdcontrastview", "{\"propValues\": {\"601\": [803]}}");
+        empty.op("export_curpagedata");
+        assertEquals("tip: 没有可导出的数据。", empty.lastMessage());
+    }
+
+    @Test
+    void exportingAllRowsCountsThemAndFetchesThemThroughThePlugin() {
+        Client g = comparison("hcdm_salstdcontrastview", null);
+        g.op("donothing_export");
+        assertEquals("confirm: 共2行数据，确认导出？", g.lastMessage());
+        g.answer(MessageBoxResult.Yes);
+        assertEquals("true", g.child().view().getFormShowParameter().getCustomParam("CUSTOM_PARAM_FETCH_DATA"));
+    }
 }

@@ -12,5 +12,23 @@ public class AbstractGrid extends Control {
         public int getFocusRow() {
             return focusRow;
         }
+
+        private int pageRows;
+        private int currentPageIndex = 1;
+
+        /** The state of a paged grid: its rows a page and the page shown (from 1). */
+        public GridState(int focusRow, int pageRows, int currentPageIndex) {
+            this(focusRow);
+            this.pageRows = pageRows;
+            this.currentPageIndex = currentPageIndex;
+        }
+
+        public Integer getPageRows() {
+            return pageRows;
+        }
+
+        public Integer getCurrentPageIndex() {
+            return currentPageIndex;
+        }
     }
 }

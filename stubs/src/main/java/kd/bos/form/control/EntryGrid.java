@@ -166,4 +166,15 @@ public class EntryGrid extends kd.bos.form.container.Container {
     public int getRowCount() {
         return getView().getModel().getEntryEntity(getEntryKey()).size();
     }
+
+    private int currentPageIndex = 1;
+
+    /** The page the user shows (from 1). */
+    public void selectPage(int pageIndex) {
+        this.currentPageIndex = pageIndex;
+    }
+
+    public int getCurrentPageIndex() {
+        return currentPageIndex;
+    }
 }

@@ -689,6 +689,11 @@ public class BaseView implements IFormView {
 
                 /** The client's focus row of an entry grid is the model's current row. */
                 public kd.bos.form.control.AbstractGrid.GridState getEntryState(String key) {
+                    Control grid = controls.get(key);
+                    if (grid instanceof kd.bos.form.control.EntryGrid) {
+                        kd.bos.form.control.EntryGrid g = (kd.bos.form.control.EntryGrid) grid;
+                        return new kd.bos.form.control.AbstractGrid.GridState(model.getEntryCurrentRowIndex(key), g.getPageRow(), g.getCurrentPageIndex());
+                    }
                     return new kd.bos.form.control.AbstractGrid.GridState(model.getEntryCurrentRowIndex(key));
                 }
             });
