@@ -216,6 +216,12 @@ class DecAdjImportTest {
     }
 
     @Test
+    void recordImportChecksTheDateRange() throws Exception {
+        ImportLog log = imp("hcdm_decadjrecord", "import", null, REC, "E001,,I01,RSN_1070_S,1800-01-01,6000");
+        assertEquals("“startdate”导入失败，解析后的日期（1800-01-01）不在可选日期范围（1900 ~ 2999）之内。", log.errors().get(2));
+    }
+
+    @Test
     void recordImportRejectsAnEmployeeWithoutFile() throws Exception {
         ImportLog log = imp("hcdm_decadjrecord", "import", null, REC, "E003,,I01,RSN_1070_S,2022-01-01,6000", "E001,,I01,,2022-01-01,6000");
         assertEquals("工号（E003）：该人员未匹配到定调薪档案，请调整。", log.errors().get(2));
