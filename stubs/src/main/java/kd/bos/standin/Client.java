@@ -308,4 +308,21 @@ public final class Client {
         op("importdata");
         return Import.runHr(list().getBillFormId(), file, importType, tplNumber, view.getPageId());
     }
+
+    /** The child form of the form id opened last and still open, or null. */
+    public Client child(String formId) {
+        List<BaseView> children = view.getChildren();
+        for (int i = children.size() - 1; i >= 0; i--) {
+            if (formId.equals(children.get(i).getFormShowParameter().getFormId())) {
+                return new Client(children.get(i));
+            }
+        }
+        return null;
+    }
+
+    /** Clicks a hyperlink cell of an entry grid. */
+    public Client hyperlink(String entry, String field, int row) {
+        ((kd.bos.form.control.EntryGrid) view.getControl(entry)).hyperLinkClick(field, row);
+        return this;
+    }
 }

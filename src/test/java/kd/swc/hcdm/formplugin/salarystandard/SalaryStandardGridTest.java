@@ -334,4 +334,26 @@ class SalaryStandardGridTest {
         g.answer(MessageBoxResult.Yes);
         assertEquals("true", g.child().view().getFormShowParameter().getCustomParam("CUSTOM_PARAM_FETCH_DATA"));
     }
+
+    static Client contrastGrid(Client std) {
+        return std.child("hcdm_contrastsetgridview");
+    }
+
+    static List<Long> cell(Client g, String field, int row) {
+        return g.rows("entryentity").get(row).getDynamicObjectCollection(field).stream().map(v -> v.getLong("fbasedataid_id")).collect(Collectors.toList());
+    }
+
+    static final String P601 = "dgdf_mulbasedatafield_1_601";
+
+    @Test
+    void theContrastGridMirrorsTheContrastRowsAndIsEditableWhileTheStandardIs() {
+        Client g = contrastGrid(page(501, "thirdpage"));
+        assertEquals(List.of(P601, "dgff_rowindex"), g.state("entryentity", "columns"));
+        assertEquals(List.of(801L, 802L), cell(g, P601, 0));
+        assertEquals("一等一档", g.rows("entryentity").get(0).getString("dgff_grade_rank"));
+        assertEquals("查看详情", g.rows("entryentity").get(0).getString("dgff_lookup"));
+        assertTrue(g.visible("advconbaritemap"));
+        assertTrue(g.enabled("entryentity"));
+        assertFalse(contrastGrid(page(502, "thirdpage")).visible("advconbaritemap"));
+    }
 }

@@ -177,4 +177,10 @@ public class EntryGrid extends kd.bos.form.container.Container {
     public int getCurrentPageIndex() {
         return currentPageIndex;
     }
+
+    /** The user clicks a hyperlink cell of the grid: its listeners hear it. */
+    public void hyperLinkClick(String fieldName, int row) {
+        kd.bos.form.events.HyperLinkClickEvent e = new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, row);
+        new ArrayList<>(hyperLinkListeners).forEach(l -> l.hyperLinkClick(e));
+    }
 }

@@ -85,14 +85,19 @@ public final class ContrastGridViewHelper {
         }
     }
 
-    /**
-     * The filters that extension plug-ins add to the lookup of each property in the preview; the product's own
-     * extension (DefaultStdTableContrastPropExtPlugin) adds none, so each property gets an empty list.
-     */
+    /** The filters the contrast-property extension plug-ins add to the lookup of each property (scene "preview"). */
     public static java.util.Map<Long, java.util.List<kd.bos.orm.query.QFilter>> getPreviewQFilterWithExt(
         java.util.List<kd.sdk.swc.hcdm.common.dto.stdtab.ContrastPropConfigEntity> configs, kd.bos.form.IFormView view) {
-        java.util.Map<Long, java.util.List<kd.bos.orm.query.QFilter>> filters = new java.util.HashMap<>();
-        configs.forEach(c -> filters.put(c.getId(), new java.util.ArrayList<>()));
-        return filters;
+        kd.sdk.swc.hcdm.business.extpoint.salarystd.event.OnGetCustomerQFilterEventArgs event =
+            new kd.sdk.swc.hcdm.business.extpoint.salarystd.event.OnGetCustomerQFilterEventArgs(view);
+        event.setPropCfgList(configs);
+        event.setScene("preview");
+        kd.hr.hbp.business.service.diff.HRPlugInProxyFactory.create(new kd.swc.hcdm.business.domain.salarystandard.matchprop.DefaultStdTableContrastPropExtPlugin(),
+            kd.sdk.swc.hcdm.business.extpoint.salarystd.IStdTableContrastPropExtPlugin.class,
+            "kd.sdk.swc.hcdm.business.extpoint.salarystd.IStdTableContrastPropExtPlugin", null).callAfter(p -> {
+                p.onGetCustomerQFilter(event);
+                return null;
+            });
+        return event.getCustomerQFilter();
     }
 }

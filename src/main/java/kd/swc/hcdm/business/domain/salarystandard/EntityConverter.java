@@ -241,13 +241,20 @@ public final class EntityConverter {
         return props;
     }
 
+    /** The contrast rows of the entry (the properties give the values their order only). */
+    public static List<ContrastRowDataEntity> entryToContrastRowDataEntity(DynamicObjectCollection rows, List<ContrastPropEntity> props) {
+        return dynamicObjToContrastRowDataEntity(rows);
+    }
+
     /** Contrast rows: the values by property config id (JSON) and their grade/rank range codes (JSON). */
     public static List<ContrastRowDataEntity> dynamicObjToContrastRowDataEntity(DynamicObjectCollection rows) {
         List<ContrastRowDataEntity> list = new ArrayList<>(rows.size());
+        // the row index is the row's sumrowindex once the rows are numbered, else its position
+        boolean numbered = rows.stream().map(r -> r.getInt("sumrowindex")).distinct().count() == rows.size();
         for (int i = 0; i < rows.size(); i++) {
             DynamicObject row = rows.get(i);
             ContrastRowDataEntity r = new ContrastRowDataEntity();
-            r.setRowIndex(i);
+            r.setRowIndex(numbered ? row.getInt("sumrowindex") : i);
             String values = row.getString("contrastdata");
             if (values != null && !values.isEmpty()) {
                 for (Map.Entry<String, Object> e : JSON.parseObject(values).entrySet()) {

@@ -15,7 +15,7 @@ public final class FieldGenerator {
 
     /** The editor of a dynamic field by its type: text, multi-basedata, else a number editor. */
     public static FieldEdit invokeCreateFieldEdit(FieldEditGenerationParam param, String fieldType) {
-        FieldEdit edit = "text".equals(fieldType) ? new TextEdit() : "mulbasedata".equals(fieldType) ? new MulBasedataEdit() : new FieldEdit();
+        FieldEdit edit = fieldType.startsWith("text") ? new TextEdit() : fieldType.startsWith("mulbasedata") ? new MulBasedataEdit() : new FieldEdit();
         edit.setKey(param.getKey());
         edit.setView(param.getView());
         return edit;

@@ -55,4 +55,9 @@ public class BeforeF7SelectEvent extends EventObject {
         customQFilters.clear();
         customQFilters.addAll(filters);
     }
+
+    /** The value of the field (at the row) before the lookup. */
+    public Object getOriginalValue() {
+        return ((kd.bos.form.control.Control) getSource()).getView().getModel().getValue(property.getName(), row);
+    }
 }

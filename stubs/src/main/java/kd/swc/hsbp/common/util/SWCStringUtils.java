@@ -19,4 +19,8 @@ public class SWCStringUtils {
     public static boolean startsWithIgnoreCase(String s, String prefix) {
         return StringUtils.startsWithIgnoreCase(s, prefix);
     }
+
+    public static boolean endsWithIgnoreCase(String s, String suffix) {
+        return org.apache.commons.lang3.StringUtils.endsWithIgnoreCase(s, suffix);
+    }
 }

@@ -74,4 +74,14 @@ public class ContrastRowDataEntity {
         propValues.forEach((k, v) -> map.put(Long.valueOf(k), v));
         return map;
     }
+
+    public static String serializeGradeRank(kd.sdk.swc.hcdm.common.dto.stdtab.match.GradeRankRangeRunTimeBean bean) {
+        return com.alibaba.fastjson.JSON.toJSONString(bean);
+    }
+
+    /** The range kept in graderankrange, or null when there is none. */
+    public static kd.sdk.swc.hcdm.common.dto.stdtab.match.GradeRankRangeRunTimeBean deserializeGradeRank(String value) {
+        return value == null || !value.startsWith("{") ? null
+            : com.alibaba.fastjson.JSON.parseObject(value, kd.sdk.swc.hcdm.common.dto.stdtab.match.GradeRankRangeRunTimeBean.class);
+    }
 }

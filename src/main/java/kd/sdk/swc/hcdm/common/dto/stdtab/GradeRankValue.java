@@ -22,4 +22,24 @@ public class GradeRankValue {
     public void setRankId(Long rankId) {
         this.rankId = rankId;
     }
+
+    /** A range of the grade/rank codes (code = grade index x carry + rank index), from start to end. */
+    private Integer start;
+    private Integer end;
+
+    public Integer getStart() {
+        return start;
+    }
+
+    public void setStart(Integer start) {
+        this.start = start;
+    }
+
+    public Integer getEnd() {
+        return end;
+    }
+
+    public void setEnd(Integer end) {
+        this.end = end;
+    }
 }

@@ -76,4 +76,53 @@ public class StandardTabConstrainManager {
         }
         return result;
     }
+
+    /**
+     * The values a property may take in a row: those of the table's country or of no country, when the base data of
+     * the property is kept per country; null when nothing limits it.
+     */
+    public kd.swc.hcdm.business.domain.salarystandard.constraint.graph.ConstraintResult calcConstraintForContrastProp(long countryId,
+        List<AppliedRangeEntity> appliedRanges, List<ContrastPropEntity> props, ContrastRowDataEntity row, Long propConfigId) {
+        ContrastPropEntity prop = props.stream().filter(p -> p.getPropConfigId().equals(propConfigId)).findFirst().orElse(null);
+        boolean perCountry = prop != null && prop.getEntityNumber() != null && java.util.Arrays.stream(
+            new SWCDataServiceHelper(prop.getEntityNumber()).loadDynamicObjectArray(new QFilter[0])).anyMatch(o -> o.getLong("country.id") != 0L);
+        return new kd.swc.hcdm.business.domain.salarystandard.constraint.graph.ConstraintResult(perCountry
+            ? new QFilter("country", "=", countryId).or(new QFilter("country", "is null", null)) : null);
+    }
+
+    /**
+     * A change of a row's values of one property: when all are removed, the values of the properties after it in
+     * that row go too (the properties are filled in order from the first).
+     */
+    public DeleteResult calcDeleteByModifyContrastData(long countryId, List<AppliedRangeEntity> appliedRanges,
+        List<ContrastPropEntity> props, List<ContrastRowDataEntity> rows, List<Object> removePkIds, List<Object> addPkIds,
+        Long propConfigId, int rowIndex) {
+        DeleteResult result = new DeleteResult();
+        ContrastRowDataEntity row = rows.stream().filter(r -> r.getRowIndex() == rowIndex).findFirst().orElse(null);
+        int index = props.stream().map(ContrastPropEntity::getPropConfigId).collect(java.util.stream.Collectors.toList()).indexOf(propConfigId);
+        if (row == null || index < 0) {
+            return result;
+        }
+        List<Object> current = new ArrayList<>(row.getPropValues().getOrDefault(String.valueOf(propConfigId), new ArrayList<>()));
+        current.removeIf(v -> removePkIds.stream().anyMatch(r -> String.valueOf(r).equals(String.valueOf(v))));
+        ContrastRowDataEntity del = new ContrastRowDataEntity();
+        del.setRowIndex(rowIndex);
+        if (!removePkIds.isEmpty()) {
+            del.getPropValues().put(String.valueOf(propConfigId), new ArrayList<>(removePkIds));
+            result.getContrastPropDelPkIds().put(propConfigId, new LinkedHashSet<>(removePkIds));
+            result.getProps().add(props.get(index));
+        }
+        if (current.isEmpty() && addPkIds.isEmpty()) {
+            for (ContrastPropEntity later : props.subList(index + 1, props.size())) {
+                List<Object> values = row.getPropValues().get(String.valueOf(later.getPropConfigId()));
+                if (values != null && !values.isEmpty()) {
+                    del.getPropValues().put(String.valueOf(later.getPropConfigId()), new ArrayList<>(values));
+                    result.getContrastPropDelPkIds().put(later.getPropConfigId(), new LinkedHashSet<>(values));
+                    result.getProps().add(later);
+                }
+            }
+        }
+        result.getContrastData().add(del);
+        return result;
+    }
 }

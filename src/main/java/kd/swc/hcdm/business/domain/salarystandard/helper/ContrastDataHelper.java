@@ -90,4 +90,10 @@ public final class ContrastDataHelper {
         }
         return result;
     }
+
+    /** Leaves out of the result the property being changed: what remains is what other properties lose. */
+    public static void removeCurProp(DeleteResult result, Long propConfigId) {
+        result.getContrastPropDelPkIds().remove(propConfigId);
+        result.getProps().removeIf(p -> p.getPropConfigId().equals(propConfigId));
+    }
 }

@@ -122,4 +122,82 @@ public final class GradeRankHelper {
         }
         return table;
     }
+
+    /** The grades' names by their position (from 0) in grade order. */
+    public static Map<Integer, String> getGradeIndexNameMap(List<SalaryGradeEntity> grades) {
+        Map<Integer, String> map = new HashMap<>();
+        List<SalaryGradeEntity> sorted = new ArrayList<>(grades);
+        sorted.sort(Comparator.comparingInt(SalaryGradeEntity::getIndex));
+        for (int i = 0; i < sorted.size(); i++) {
+            map.put(i, sorted.get(i).getName());
+        }
+        return map;
+    }
+
+    /** The ranks' names by their position (from 0) in rank order. */
+    public static Map<Integer, String> getRankIndexNameMap(List<SalaryRankEntity> ranks) {
+        Map<Integer, String> map = new HashMap<>();
+        List<SalaryRankEntity> sorted = new ArrayList<>(ranks);
+        sorted.sort(Comparator.comparingInt(SalaryRankEntity::getIndex));
+        for (int i = 0; i < sorted.size(); i++) {
+            map.put(i, sorted.get(i).getName());
+        }
+        return map;
+    }
+
+    /** The code ranges merged: overlapping or adjacent ranges become one, in code order. */
+    public static List<kd.sdk.swc.hcdm.common.dto.stdtab.GradeRankValue> unionRangeByCode(List<kd.sdk.swc.hcdm.common.dto.stdtab.GradeRankValue> ranges) {
+        List<kd.sdk.swc.hcdm.common.dto.stdtab.GradeRankValue> sorted = new ArrayList<>(ranges);
+        sorted.sort(Comparator.comparingInt(kd.sdk.swc.hcdm.common.dto.stdtab.GradeRankValue::getStart));
+        List<kd.sdk.swc.hcdm.common.dto.stdtab.GradeRankValue> merged = new ArrayList<>();
+        for (kd.sdk.swc.hcdm.common.dto.stdtab.GradeRankValue r : sorted) {
+            kd.sdk.swc.hcdm.common.dto.stdtab.GradeRankValue last = merged.isEmpty() ? null : merged.get(merged.size() - 1);
+            if (last != null && r.getStart() <= last.getEnd() + 1) {
+                last.setEnd(Math.max(last.getEnd(), r.getEnd()));
+            } else {
+                kd.sdk.swc.hcdm.common.dto.stdtab.GradeRankValue copy = new kd.sdk.swc.hcdm.common.dto.stdtab.GradeRankValue();
+                copy.setStart(r.getStart());
+                copy.setEnd(r.getEnd());
+                merged.add(copy);
+            }
+        }
+        return merged;
+    }
+
+    /** The names of the ranges, e.g. "一等一档~二等二档、三等一档"; grades alone without ranks. */
+    public static String getRangeNamesByRangeCode(List<kd.sdk.swc.hcdm.common.dto.stdtab.GradeRankValue> ranges, int carryBit,
+        Map<Integer, String> gradeIndexNameMap, Map<Integer, String> rankIndexNameMap, Boolean isUseRank) {
+        List<String> names = new ArrayList<>();
+        for (kd.sdk.swc.hcdm.common.dto.stdtab.GradeRankValue r : unionRangeByCode(ranges)) {
+            String start = codeName(r.getStart(), carryBit, gradeIndexNameMap, rankIndexNameMap, isUseRank);
+            String end = codeName(r.getEnd(), carryBit, gradeIndexNameMap, rankIndexNameMap, isUseRank);
+            names.add(start.equals(end) ? start : start + "~" + end);
+        }
+        return String.join("、", names);
+    }
+
+    private static String codeName(int code, int carryBit, Map<Integer, String> grades, Map<Integer, String> ranks, Boolean isUseRank) {
+        String grade = grades.getOrDefault(code / carryBit, "");
+        return Boolean.TRUE.equals(isUseRank) ? grade + ranks.getOrDefault(code % carryBit, "") : grade;
+    }
+
+    /** The grade/rank cells of the code ranges (ranks are the standard ranks; without ranks, grades alone). */
+    public static List<kd.sdk.swc.hcdm.common.dto.stdtab.GradeRankValue> getCellsByRangeCode(List<kd.sdk.swc.hcdm.common.dto.stdtab.GradeRankValue> ranges,
+        List<SalaryGradeEntity> grades, List<SalaryRankEntity> standardRanks) {
+        List<SalaryGradeEntity> g = new ArrayList<>(grades);
+        g.sort(Comparator.comparingInt(SalaryGradeEntity::getIndex));
+        List<SalaryRankEntity> r = new ArrayList<>(standardRanks);
+        r.sort(Comparator.comparingInt(SalaryRankEntity::getIndex));
+        int carry = r.isEmpty() ? 1 : r.size();
+        List<kd.sdk.swc.hcdm.common.dto.stdtab.GradeRankValue> cells = new ArrayList<>();
+        for (kd.sdk.swc.hcdm.common.dto.stdtab.GradeRankValue range : ranges) {
+            for (int code = range.getStart(); code <= range.getEnd() && code / carry < g.size(); code++) {
+                kd.sdk.swc.hcdm.common.dto.stdtab.GradeRankValue cell = new kd.sdk.swc.hcdm.common.dto.stdtab.GradeRankValue();
+                cell.setGradeId(g.get(code / carry).getGradeId());
+                cell.setRankId(r.isEmpty() ? null : r.get(code % carry).getRankId());
+                cells.add(cell);
+            }
+        }
+        return cells;
+    }
 }
