@@ -8,4 +8,9 @@ public interface Row {
         Object v = get(field);
         return v == null ? null : v.toString();
     }
+
+    default Integer getInteger(String field) {
+        Object v = get(field);
+        return v == null ? null : v instanceof Number ? ((Number) v).intValue() : Integer.valueOf(v.toString());
+    }
 }

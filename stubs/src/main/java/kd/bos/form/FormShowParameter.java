@@ -159,4 +159,14 @@ public class FormShowParameter {
     public String getServiceAppId() {
         return getAppId() == null ? "hcdm" : getAppId();
     }
+
+    private boolean showFullScreen;
+
+    public void setShowFullScreen(boolean showFullScreen) {
+        this.showFullScreen = showFullScreen;
+    }
+
+    public boolean isShowFullScreen() {
+        return showFullScreen;
+    }
 }

@@ -16,4 +16,15 @@ public class BillList extends Control {
     public void refresh() {
         state("refreshed", true);
     }
+
+    private String entityId;
+    private String billFormId;
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
 }

@@ -31,4 +31,8 @@ public class Log {
     public void error(Throwable e) {
         logger.log(Level.WARNING, String.valueOf(e), e);
     }
+
+    public void warn(String msg, Throwable e) {
+        logger.log(Level.WARNING, msg, e);
+    }
 }

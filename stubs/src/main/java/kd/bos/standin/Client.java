@@ -308,4 +308,10 @@ public final class Client {
         op("importdata");
         return Import.runHr(list().getBillFormId(), file, importType, tplNumber, view.getPageId());
     }
+
+    /** Clicks an item of a listbox. */
+    public Client listbox(String key, String itemId) {
+        ((kd.bos.ext.form.control.Listbox) view.getControl(key)).itemClick(itemId);
+        return this;
+    }
 }

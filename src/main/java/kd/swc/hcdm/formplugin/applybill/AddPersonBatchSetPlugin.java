@@ -181,10 +181,170 @@ public class AddPersonBatchSetPlugin extends SWCBaseFormPlugin implements Before
         handleDecadjtypeVisibility();
     }
 
-    private Object parseParamValue(JJSONObjectPlaceholder param, String paramKey) {
+    private Object parseParamValue(JSONObject param, String paramKey) {
         // A missing key and a key mapped to null both return null, so callers cannot tell the two
         // cases apart.
         if (!param.containsKey(paramKey)) return null;
         return param.get(paramKey);
+    }
+
+
+    /**
+     * 单据头传入的默认值（自定义参数 parentBillParam 的 JSON）
+     */
+    private JSONObject getParentBillParam() {
+        if (parentBillParam == null) {
+            String paramStr = this.getView().getFormShowParameter().getCustomParam("parentBillParam");
+            parentBillParam = paramStr == null ? null : JSON.parseObject(paramStr);
+        }
+        return parentBillParam;
+    }
+
+    /**
+     * 多选基础资料字段按参数中的id数组赋值
+     */
+    private void setMulBasedataFieldFromParam(JSONObject param, String paramKey, String fieldKey) {
+        JSONArray ids = param.getJSONArray(paramKey);
+        if (ids != null && !ids.isEmpty()) {
+            this.getModel().setValue(fieldKey, ids.toArray());
+        }
+    }
+
+    /**
+     * 调薪类型只在调薪原因归属为调薪时显示
+     */
+    private void handleDecadjtypeVisibility() {
+        DynamicObject salaryAdjRsn = (DynamicObject) this.getModel().getValue(FIELD_SALARYADJRSN);
+        boolean adj = salaryAdjRsn != null
+            && AdjAttributionTypeEnum.ADJATTRTYPE.getCode().equals(salaryAdjRsn.getString("attributiontype"));
+        this.getView().setVisible(adj, "decadjtype");
+    }
+
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        super.propertyChanged(e);
+        if (FIELD_SALARYADJRSN.equals(e.getProperty().getName())) {
+            handleDecadjtypeVisibility();
+        }
+    }
+
+    @Override
+    public void beforeF7Select(BeforeF7SelectEvent evt) {
+        String fieldKey = evt.getProperty().getName();
+        List<QFilter> filters = evt.getCustomQFilters();
+        JSONObject param = getParentBillParam();
+        long orgId = param == null ? 0L : param.getLongValue("org");
+        switch (fieldKey) {
+            case FIELD_MULADJFILEV:
+                // 当前版本、已审核、单据组织与国家/地区下的定调薪档案，且在数据权限内
+                filters.add(new QFilter("iscurrentversion", "=", "1"));
+                filters.add(new QFilter("status", "=", "C"));
+                filters.add(new QFilter("org", "=", orgId));
+                filters.add(new QFilter("country", "=", this.getModel().getDataEntity().getLong(FIELD_COUNTRY + ".id")));
+                QFilter dataRule = SWCPermissionServiceHelper.getDataRuleForBdProp(SWCPermissionServiceHelper.getCheckRightAppId(getView(), "0VO5EV13=I9W"),
+                    "hcdm_adjfileinfo", "adminorg");
+                if (dataRule != null) {
+                    filters.add(dataRule);
+                }
+                evt.getFormShowParameter().setMultiSelect(true);
+                break;
+            case FIELD_SALARYADJRSN:
+                // 与单据头调薪原因同一归属类型、组织可用、已审核且可用
+                QFilter bdFilter = SWCPermissionServiceHelper.getBaseDataFilter(ENTITY_SALARYADJRSN, orgId);
+                if (bdFilter != null) {
+                    filters.add(bdFilter);
+                }
+                filters.add(new QFilter("status", "=", "C").and("enable", "=", "1"));
+                DynamicObject[] headRsn = param == null ? new DynamicObject[0]
+                    : BusinessDataServiceHelper.load(ENTITY_SALARYADJRSN, "attributiontype", new QFilter[] {new QFilter("id", "=", param.getLongValue("salaryadjrsn"))});
+                if (headRsn.length > 0) {
+                    filters.add(new QFilter("attributiontype", "=", headRsn[0].getString("attributiontype")));
+                }
+                break;
+            case FIELD_SALARYADJSCM:
+            case FIELD_STANDARDITEM:
+                if (CountryHelper.checkInvalidAndSetFilter(this, evt.getProperty(), null, filters, true)) {
+                    evt.setCancel(true);
+                    return;
+                }
+                if (FIELD_STANDARDITEM.equals(fieldKey)) {
+                    filters.add(new QFilter("biztype", "like", "%,1,%").or("biztype", "=", "1"));
+                }
+                break;
+            case FIELD_CURRENCY:
+            case FIELD_FREQUENCY:
+                filters.add(new QFilter("enable", "=", "1"));
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void beforeClick(BeforeClickEvent evt) {
+        super.beforeClick(evt);
+        String key = ((Control) evt.getSource()).getKey();
+        boolean confirm = "btnok".equals(key) || "btn_confirm_and_new".equals(key);
+        if (confirm && CollectionUtils.isEmpty(this.getModel().getDataEntity().getDynamicObjectCollection(FIELD_MULADJFILEV))) {
+            this.getView().showTipNotification(ResManager.loadKDString("请选择定调薪档案。", "AddPersonBatchSetPlugin_0", "swc-hcdm-formplugin"));
+            evt.setCancel(true);
+        }
+    }
+
+    @Override
+    public void click(EventObject evt) {
+        super.click(evt);
+        String key = ((Control) evt.getSource()).getKey();
+        if ("btncancel".equals(key)) {
+            this.getView().close();
+        } else if ("btnok".equals(key) || "btn_confirm_and_new".equals(key)) {
+            addPerson("btnok".equals(key));
+        }
+    }
+
+    /**
+     * 把设置值和所选档案交给单据的添加人员操作；确定后关闭，确定并新增时清空所选档案继续添加
+     */
+    private void addPerson(boolean closeAfterDone) {
+        DynamicObject data = this.getModel().getDataEntity();
+        Set<Long> adjFileBoIds = data.getDynamicObjectCollection(FIELD_MULADJFILEV).stream()
+            .map(row -> row.getLong("fbasedataid.boid")).collect(Collectors.toCollection(HashSet::new));
+        Map<String, Object> batchSetParams = new HashMap<>(16);
+        for (String field : new String[] {FIELD_SALARYADJRSN, FIELD_SALARYADJSCM, FIELD_CURRENCY, FIELD_FREQUENCY, FIELD_SALARYGRADE, FIELD_SALARYRANK}) {
+            long id = data.getLong(field + ".id");
+            if (id != 0L) {
+                batchSetParams.put(field, id);
+            }
+        }
+        if (data.getLong(FIELD_SALARYADJRSN + ".id") != 0L) {
+            batchSetParams.put("entsalaryadjrsn.attributiontype", data.getString(FIELD_SALARYADJRSN + ".attributiontype"));
+        }
+        List<Long> stdItems = data.getDynamicObjectCollection(FIELD_STANDARDITEM).stream()
+            .map(row -> row.getLong("fbasedataid.id")).collect(Collectors.toCollection(ArrayList::new));
+        if (!stdItems.isEmpty()) {
+            batchSetParams.put(FIELD_STANDARDITEM, stdItems);
+        }
+        for (String field : new String[] {FIELD_ACTUALRANGE, FIELD_ACTUALAMOUNT, FIELD_AMOUNT, FIELD_STARTDATE, FIELD_ENDDATE}) {
+            Object value = data.get(field);
+            if (value instanceof Date || value instanceof java.math.BigDecimal && ((java.math.BigDecimal) value).signum() != 0) {
+                batchSetParams.put(field, value);
+            }
+        }
+        if (data.getBoolean(FIELD_ISSEND)) {
+            batchSetParams.put(FIELD_ISSEND, Boolean.TRUE);
+        }
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("batchSetParams", SerializationUtils.serializeToBase64(batchSetParams));
+        option.setVariableValue("adjfileboids", SerializationUtils.serializeToBase64(adjFileBoIds));
+        option.setVariableValue("closeafterdone", String.valueOf(closeAfterDone));
+        option.setVariableValue("batchSetPageId", this.getView().getPageId());
+        IFormView parentView = this.getView().getParentView();
+        parentView.invokeOperation("donothing_batch_add_person", option);
+        this.getView().sendFormAction(parentView);
+        if (closeAfterDone) {
+            this.getView().close();
+        } else {
+            this.getModel().setValue(FIELD_MULADJFILEV, null);
+        }
     }
 }

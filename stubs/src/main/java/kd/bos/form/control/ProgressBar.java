@@ -34,4 +34,8 @@ public class ProgressBar extends Control {
         }
         state("progress", e.getProgress());
     }
+
+    public void setPercent(int percent) {
+        state("progress", percent);
+    }
 }

@@ -84,4 +84,13 @@ public class FormOperate {
     public void setEntityId(String entityId) {
         this.entityId = entityId;
     }
+
+    /** The list row that has the focus: the list's focused row when the operation runs on a list. */
+    public kd.bos.entity.datamodel.ListSelectedRow getListFocusRow() {
+        if (view instanceof kd.bos.list.IListView) {
+            Object pk = ((kd.bos.list.IListView) view).getFocusRowPkId();
+            return pk == null ? null : new kd.bos.entity.datamodel.ListSelectedRow(pk);
+        }
+        return null;
+    }
 }

@@ -124,11 +124,6 @@ public abstract class AbstractFormPlugin implements ClickListener {
     }
 
 
-    /** The application whose rights are checked: the form's, else the given one. */
-    public String getCheckRightAppId(String defaultAppId) {
-        String appId = view.getFormShowParameter().getCheckRightAppId();
-        return appId == null ? defaultAppId : appId;
-    }
 
     public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
     }
@@ -143,5 +138,9 @@ public abstract class AbstractFormPlugin implements ClickListener {
     }
 
     public void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
+
+    /** A stored record is about to be loaded into the model. */
+    public void loadData(kd.bos.entity.datamodel.events.LoadDataEventArgs e) {
     }
 }

@@ -100,6 +100,7 @@ public class BaseView implements IFormView {
         KINDS.put("basedata", BasedataEdit.class);
         KINDS.put("entrygrid", kd.bos.form.control.EntryGrid.class);
         KINDS.put("chart", kd.bos.form.chart.Chart.class);
+        KINDS.put("listbox", kd.bos.ext.form.control.Listbox.class);
     }
 
     protected final FormShowParameter param;
@@ -175,6 +176,9 @@ public class BaseView implements IFormView {
 
     protected void openData() {
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
+        if (pk != null && DynamicObject.toLong(pk) != 0) {
+            fire(p -> p.loadData(new kd.bos.entity.datamodel.events.LoadDataEventArgs(this, pk)));
+        }
         if (pk != null && DynamicObject.toLong(pk) != 0 && model.load(pk)) {
             String status = model.getDataEntity().getString(statusKey(model.getDataEntity()));
             ((BillShowParameter) param).setBillStatus("B".equals(status) ? BillOperationStatus.SUBMIT

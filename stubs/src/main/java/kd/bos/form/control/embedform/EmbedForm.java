@@ -29,4 +29,12 @@ public class EmbedForm extends Control {
     public LocaleString getName() {
         return new LocaleString(spec.getString("name"));
     }
+
+    /** Shows the embedded form again: its page opens anew in the parent's view. */
+    public void showForm() {
+        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+        p.setFormId(getRefFormNumber());
+        ((kd.bos.mvc.base.BaseView) getView()).embed(p);
+        state("shown", p.getPageId());
+    }
 }

@@ -28,6 +28,7 @@ public class HRBackgroundTaskHelper {
         TaskResult result = new TaskResult();
         String data = task.getString("customdata");
         result.setCustomData(data == null ? null : JSON.parseObject(data, java.util.Map.class));
+        result.setTaskInfo(new kd.bos.schedule.api.TaskInfo(task.getInt("progress")));
         return result;
     }
 

@@ -14,4 +14,14 @@ public class TaskResult {
     public void setCustomData(Map<String, Object> customData) {
         this.customData = customData;
     }
+
+    private kd.bos.schedule.api.TaskInfo taskInfo;
+
+    public kd.bos.schedule.api.TaskInfo getTaskInfo() {
+        return taskInfo;
+    }
+
+    public void setTaskInfo(kd.bos.schedule.api.TaskInfo taskInfo) {
+        this.taskInfo = taskInfo;
+    }
 }

@@ -18,4 +18,8 @@ public class SWCOpLogServiceHelper {
         log.set("opdesc", args.length == 0 ? desc : String.format(desc, (Object[]) args));
         Store.save(log);
     }
+
+    public static void addOpLog(IFormView view, String opKey, String billNo, MultiLangEnumBridge opDesc) {
+        addOpLog(view, opKey, new MultiLangEnumBridge(opKey, "", ""), billNo, opDesc);
+    }
 }

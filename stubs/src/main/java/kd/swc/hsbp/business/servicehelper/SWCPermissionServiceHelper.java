@@ -159,4 +159,10 @@ public class SWCPermissionServiceHelper {
             throw new kd.bos.exception.KDBizException("无“" + view.getEntityId() + "”的查看权限。");
         }
     }
+
+    /** The application whose rights are checked: the form's, else the given one. */
+    public static String getCheckRightAppId(kd.bos.form.IFormView view, String defaultAppId) {
+        String appId = view.getFormShowParameter().getCheckRightAppId();
+        return appId == null ? defaultAppId : appId;
+    }
 }

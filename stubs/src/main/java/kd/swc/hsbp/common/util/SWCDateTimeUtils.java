@@ -53,4 +53,10 @@ public class SWCDateTimeUtils {
     public static boolean isCover(Date date, Date start, Date end) {
         return date != null && !dayBefore(date, start) && !dayAfter(date, end);
     }
+
+    /** The time between two moments, as hours, minutes and seconds (时/分/秒), the larger parts only when not zero. */
+    public static String getConsumeTime(Date start, Date end) {
+        long s = Math.max(0, (end.getTime() - start.getTime()) / 1000);
+        return (s >= 3600 ? s / 3600 + "时" : "") + (s >= 60 ? s % 3600 / 60 + "分" : "") + s % 60 + "秒";
+    }
 }

@@ -28,6 +28,7 @@ import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.print.PrintServiceHelper;
 import kd.swc.hcdm.business.domain.adjapplication.domain.adjapproval.entityservice.AdjConfirmTemplateService;
 import kd.swc.hcdm.business.domain.adjapplication.domain.adjapproval.enums.AdjConfirmConfirmType;
+import kd.swc.hcdm.business.domain.adjapplication.domain.adjapproval.enums.AdjConfirmSendStatus;
 import kd.swc.hcdm.business.domain.adjapplication.domain.adjapproval.enums.AdjConfirmFeedbackStatus;
 import kd.swc.hcdm.business.domain.adjapplication.domain.adjapproval.enums.AdjConfirmPasswordType;
 import kd.swc.hcdm.business.domain.salarystandard.validator.bean.ValidateResult;
@@ -173,7 +174,7 @@ public class AdjApprovalApplicationService {
                 notConfirmed.add(id);
             }
         });
-        feedback(notConfirmed, AdjConfirmFeedbackStatus.CONFIRMED, AdjConfirmConfirmType.OFFLINE);
+        feedback(notConfirmed, AdjConfirmFeedbackStatus.CONFIRMED, AdjConfirmConfirmType.OFF_LINE);
     }
 
     private void feedback(List<Long> personIds, AdjConfirmFeedbackStatus status, AdjConfirmConfirmType type) {
@@ -342,5 +343,30 @@ public class AdjApprovalApplicationService {
             p.set("confirmtpl", confirmTpl.getPkValue());
             confirmHelper.saveOne(p);
         }
+    }
+
+    /**
+     * 单据的员工确认统计：总数、已确认、未确认、已放弃、待发送、已发送、线下确认
+     */
+    public Map<String, Integer> getEmployeeConfirmStatusNumber(Long billId) {
+        Map<String, Integer> map = new HashMap<>(8);
+        for (String key : new String[] {"total", "confirmed", "unconfirmed", "refused", "notsent", "hassent", "offlineconfirmed"}) {
+            map.put(key, 0);
+        }
+        for (DynamicObject p : confirmHelper.loadDynamicObjectArray(new QFilter[] {new QFilter("bizbillid", "=", billId)})) {
+            String status = p.getString("confirmstatus");
+            boolean offline = AdjConfirmConfirmType.OFF_LINE.getCode().equals(p.getString("confirmtype"));
+            map.merge("total", 1, Integer::sum);
+            map.merge(AdjConfirmFeedbackStatus.CONFIRMED.getCode().equals(status) ? "confirmed"
+                : AdjConfirmFeedbackStatus.REFUSED.getCode().equals(status) ? "refused" : "unconfirmed", 1, Integer::sum);
+            if (offline && AdjConfirmFeedbackStatus.CONFIRMED.getCode().equals(status)) {
+                map.merge("offlineconfirmed", 1, Integer::sum);
+            } else if (AdjConfirmSendStatus.HAS_SENT.getCode().equals(p.getString("sendstatus"))) {
+                map.merge("hassent", 1, Integer::sum);
+            } else if (AdjConfirmFeedbackStatus.NOT_CONFIRM.getCode().equals(status)) {
+                map.merge("notsent", 1, Integer::sum);
+            }
+        }
+        return map;
     }
 }
