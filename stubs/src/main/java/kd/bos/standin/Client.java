@@ -323,6 +323,9 @@ public final class Client {
     /** Clicks a hyperlink cell of an entry grid. */
     public Client hyperlink(String entry, String field, int row) {
         ((kd.bos.form.control.EntryGrid) view.getControl(entry)).hyperLinkClick(field, row);
+        return this;
+    }
+
     /** Clicks an item of a listbox. */
     public Client listbox(String key, String itemId) {
         ((kd.bos.ext.form.control.Listbox) view.getControl(key)).itemClick(itemId);
