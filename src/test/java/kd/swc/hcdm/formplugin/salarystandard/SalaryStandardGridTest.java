@@ -356,4 +356,90 @@ class SalaryStandardGridTest {
         assertTrue(g.enabled("entryentity"));
         assertFalse(contrastGrid(page(502, "thirdpage")).visible("advconbaritemap"));
     }
+
+    @Test
+    void aContrastValueChangedInTheGridIsWrittenToTheStandard() {
+        Client c = page(501, "thirdpage");
+        contrastGrid(c).set(P601, 0, new Object[] {801L});
+        assertEquals("{\"601\":[801]}", c.rows("contrastsumdata").get(0).getString("contrastdata"));
+    }
+
+    @Test
+    void clearingAContrastValueAsksBeforeTheLaterPropertiesLoseTheirsAndCancelRestoresIt() {
+        Client c = page(501, "thirdpage");
+        c.op("donothing_addcontrastps");
+        c.child().pick(601, 602);
+        Client g = contrastGrid(c).set("dgdf_mulbasedatafield_1_602", 0, new Object[] {901L});
+        g.f7(P601, 0).pick();
+        assertTrue(g.lastMessage().startsWith("confirm: 修改或删除对照属性，相关数据将被清空。"));
+        g.answer(MessageBoxResult.Cancel);
+        assertEquals(List.of(801L, 802L), cell(g, P601, 0));
+        g.f7(P601, 0).pick();
+        g.answer(MessageBoxResult.OK);
+        assertEquals(List.of(), cell(g, "dgdf_mulbasedatafield_1_602", 0));
+        assertEquals("{\"601\":[],\"602\":[]}", c.rows("contrastsumdata").get(0).getString("contrastdata"));
+    }
+
+    @Test
+    void theValueLookupKeepsTheColumnOrderTheCountryAndTheCellLimit() {
+        Client c = page(501, "thirdpage");
+        c.op("donothing_addcontrastps");
+        c.child().pick(601, 602);
+        Client g = contrastGrid(c);
+        assertEquals(List.of(901L, 902L), g.f7("dgdf_mulbasedatafield_1_602", 0).listRows().stream().map(r -> r.getLong("id")).collect(Collectors.toList()));
+        g.op("newentry");
+        assertNull(g.f7("dgdf_mulbasedatafield_1_602", 1));
+        assertEquals("error: 请按顺序从第一列开始填写对照属性。", g.lastMessage());
+        Client level = contrastGrid(page(501, "thirdpage"));
+        assertEquals(List.of(801L, 802L), level.f7(P601, 0).listRows().stream().map(r -> r.getLong("id")).collect(Collectors.toList()));
+        Store.loadJson("{\"hsbs_stdtableparam\": [{\"id\": 1, \"step3valuenum\": 1}]}");
+        level.set(P601, 0, new Object[] {801L, 802L});
+        assertTrue(level.lastMessage().startsWith("tip: 领域参数中最大对照属性单元格值数据个数限制【1】个"));
+    }
+
+    @Test
+    void theGradeRankRangeOfARowIsPickedInItsOwnFormAndShownAsNames() {
+        Client c = page(501, "thirdpage");
+        Client g = contrastGrid(c).hyperlink("entryentity", "dgff_grade_rank", 0);
+        Client form = g.child();
+        assertEquals("hcdm_stdgraderankform", formId(form));
+        kd.swc.hcdm.common.entity.salarystandard.GradeRankValueOutbound bound = com.alibaba.fastjson.JSON.parseObject(
+            (String) form.view().getFormShowParameter().getCustomParam("setGradeRankBound"), kd.swc.hcdm.common.entity.salarystandard.GradeRankValueOutbound.class);
+        assertEquals(2, bound.getCarryBit());
+        kd.sdk.swc.hcdm.common.dto.stdtab.GradeRankValue range = new kd.sdk.swc.hcdm.common.dto.stdtab.GradeRankValue();
+        range.setStart(0);
+        range.setEnd(1);
+        bound.setValueList(List.of(range));
+        form.close(bound);
+        assertEquals("一等一档~一等二档", g.rows("entryentity").get(0).getString("dgff_grade_rank"));
+        assertEquals("[{\"gradeId\":301,\"rankId\":401},{\"gradeId\":301,\"rankId\":402}]", c.rows("contrastsumdata").get(0).getString("rangecode"));
+    }
+
+    @Test
+    void viewDetailsOpensTheStandardOfTheRowInANewTab() {
+        Client c = page(501, "thirdpage");
+        Client v = contrastGrid(c).hyperlink("entryentity", "dgff_lookup", 0).child();
+        assertEquals("hcdm_constrastview", formId(v));
+        assertEquals("501", v.view().getFormShowParameter().getCustomParam("main_id"));
+        assertNotNull(v.view().getFormShowParameter().getCustomParam("hcdm_salarystandard_appcache"));
+        assertEquals("hcdm_salarystdgridview", formId(v.child()));
+    }
+
+    @Test
+    void contrastRowsAreAddedWithinTheLimitAndDeletedFromTheStandard() {
+        Client c = page(501, "thirdpage");
+        Client g = contrastGrid(c);
+        g.op("newentry");
+        assertEquals(1, g.rows("entryentity").get(1).getInt("dgff_rowindex"));
+        g.view().getModel().setEntryCurrentRowIndex("entryentity", 1);
+        g.op("deleteentry");
+        assertEquals(1, c.rows("contrastsumdata").size());
+        g.view().getModel().setEntryCurrentRowIndex("entryentity", 0);
+        g.op("deleteentry");
+        assertEquals(0, c.rows("contrastsumdata").size());
+        Store.loadJson("{\"hsbs_stdtableparam\": [{\"id\": 2, \"step3rownum\": 1}]}");
+        Client full = contrastGrid(page(501, "thirdpage"));
+        assertFalse(full.op("newentry").isSuccess());
+        assertEquals("tip: 领域参数中最大对照属性行数限制【1】行，当前可新增【0】行。", full.lastMessage());
+    }
 }

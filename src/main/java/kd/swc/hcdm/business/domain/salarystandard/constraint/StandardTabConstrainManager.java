@@ -91,38 +91,42 @@ public class StandardTabConstrainManager {
     }
 
     /**
-     * A change of a row's values of one property: when all are removed, the values of the properties after it in
-     * that row go too (the properties are filled in order from the first).
+     * A change of a row's values of one property. When all are removed, the values of the properties after it in that
+     * row go too (the properties are filled in order from the first). The result holds every property in order, the
+     * values each keeps in the row, and the values each loses.
      */
     public DeleteResult calcDeleteByModifyContrastData(long countryId, List<AppliedRangeEntity> appliedRanges,
         List<ContrastPropEntity> props, List<ContrastRowDataEntity> rows, List<Object> removePkIds, List<Object> addPkIds,
         Long propConfigId, int rowIndex) {
         DeleteResult result = new DeleteResult();
+        result.getProps().addAll(props);
         ContrastRowDataEntity row = rows.stream().filter(r -> r.getRowIndex() == rowIndex).findFirst().orElse(null);
         int index = props.stream().map(ContrastPropEntity::getPropConfigId).collect(java.util.stream.Collectors.toList()).indexOf(propConfigId);
         if (row == null || index < 0) {
             return result;
         }
-        List<Object> current = new ArrayList<>(row.getPropValues().getOrDefault(String.valueOf(propConfigId), new ArrayList<>()));
-        current.removeIf(v -> removePkIds.stream().anyMatch(r -> String.valueOf(r).equals(String.valueOf(v))));
-        ContrastRowDataEntity del = new ContrastRowDataEntity();
-        del.setRowIndex(rowIndex);
-        if (!removePkIds.isEmpty()) {
-            del.getPropValues().put(String.valueOf(propConfigId), new ArrayList<>(removePkIds));
-            result.getContrastPropDelPkIds().put(propConfigId, new LinkedHashSet<>(removePkIds));
-            result.getProps().add(props.get(index));
-        }
-        if (current.isEmpty() && addPkIds.isEmpty()) {
-            for (ContrastPropEntity later : props.subList(index + 1, props.size())) {
-                List<Object> values = row.getPropValues().get(String.valueOf(later.getPropConfigId()));
-                if (values != null && !values.isEmpty()) {
-                    del.getPropValues().put(String.valueOf(later.getPropConfigId()), new ArrayList<>(values));
-                    result.getContrastPropDelPkIds().put(later.getPropConfigId(), new LinkedHashSet<>(values));
-                    result.getProps().add(later);
+        List<Object> kept = new ArrayList<>(row.getPropValues().getOrDefault(String.valueOf(propConfigId), new ArrayList<>()));
+        kept.removeIf(v -> removePkIds.stream().anyMatch(r -> String.valueOf(r).equals(String.valueOf(v))));
+        kept.addAll(addPkIds);
+        boolean cleared = kept.isEmpty();
+        ContrastRowDataEntity left = new ContrastRowDataEntity();
+        left.setRowIndex(rowIndex);
+        for (int i = 0; i < props.size(); i++) {
+            String key = String.valueOf(props.get(i).getPropConfigId());
+            List<Object> values = new ArrayList<>(row.getPropValues().getOrDefault(key, new ArrayList<>()));
+            if (i == index) {
+                left.getPropValues().put(key, kept);
+                if (!removePkIds.isEmpty()) {
+                    result.getContrastPropDelPkIds().put(propConfigId, new LinkedHashSet<>(removePkIds));
                 }
+            } else if (i > index && cleared && !values.isEmpty()) {
+                left.getPropValues().put(key, new ArrayList<>());
+                result.getContrastPropDelPkIds().put(props.get(i).getPropConfigId(), new LinkedHashSet<>(values));
+            } else {
+                left.getPropValues().put(key, values);
             }
         }
-        result.getContrastData().add(del);
+        result.getContrastData().add(left);
         return result;
     }
 }

@@ -47,6 +47,9 @@ public final class ContrastDataHelper {
         StringJoiner lines = new StringJoiner("\r\n");
         for (ContrastPropEntity prop : result.getProps()) {
             Set<Object> pks = result.getContrastPropDelPkIds().get(prop.getPropConfigId());
+            if (pks == null || pks.isEmpty()) {
+                continue;
+            }
             StringJoiner names = new StringJoiner("、");
             for (Object pk : pks) {
                 DynamicObject value = new SWCDataServiceHelper(prop.getEntityNumber()).queryOne(new QFilter[] {new QFilter("id", "=", pk)});
@@ -91,9 +94,8 @@ public final class ContrastDataHelper {
         return result;
     }
 
-    /** Leaves out of the result the property being changed: what remains is what other properties lose. */
+    /** Leaves out of the lost values those of the property being changed: what remains is what other properties lose. */
     public static void removeCurProp(DeleteResult result, Long propConfigId) {
         result.getContrastPropDelPkIds().remove(propConfigId);
-        result.getProps().removeIf(p -> p.getPropConfigId().equals(propConfigId));
     }
 }
