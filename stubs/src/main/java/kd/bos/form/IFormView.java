@@ -102,4 +102,6 @@ public interface IFormView {
     void addCustomControls(String... keys);
 
     void createControlIndex(java.util.List<kd.bos.form.control.Control> controls);
+
+    void showMessage(String msg, String detail, kd.bos.form.MessageTypes type);
 }

@@ -111,11 +111,11 @@ class SalaryStandardGridTest {
         Client c = page(501, "secondpage");
         Client g = grid(c);
         assertEquals("hcdm_salarystdgridview", formId(g));
-        assertEquals(List.of("一等", "二等"), g.rows("entryentity").stream().map(r -> r.getString("dgff_text_grade")).collect(Collectors.toList()));
+        assertEquals(List.of("一等", "二等"), g.rows("entryentity").stream().map(r -> r.getString("dgff_textfield_2_grade")).collect(Collectors.toList()));
         assertEquals(new BigDecimal("1000.00"), g.rows("entryentity").get(0).get("dgdf_amount_201_401_a"));
         assertEquals(new BigDecimal("100"), g.rows("entryentity").get(0).getBigDecimal("dgdf_decimal_201_401_c"));
         assertEquals(new BigDecimal("2500.00"), g.rows("entryentity").get(1).get("dgdf_amount_202_402_a"));
-        assertEquals(List.of("dgff_text_grade", "dgdf_decimal_201_401_c", "dgdf_amount_201_401_a", "dgdf_decimal_201_402_c", "dgdf_amount_201_402_a",
+        assertEquals(List.of("dgff_textfield_2_grade", "dgdf_decimal_201_401_c", "dgdf_amount_201_401_a", "dgdf_decimal_201_402_c", "dgdf_amount_201_402_a",
             "dgdf_amount_202_401_a", "dgdf_amount_202_402_a"), g.state("entryentity", "columns"));
         assertEquals("人民币/月", g.value("currencyamountstr"));
         assertTrue(g.visible("calcandsave"));
@@ -253,7 +253,7 @@ class SalaryStandardGridTest {
         Client g = comparison("hcdm_salstdcontrastview", "{\"propValues\": {\"601\": [802]}}");
         assertEquals(1, g.state("entryentity", "rowcount"));
         assertEquals(List.of("P2"), pageColumn(g, "dgff_text_p601"));
-        assertEquals(List.of("一等"), pageColumn(g, "dgff_text_grade"));
+        assertEquals(List.of("一等"), pageColumn(g, "dgff_textfield_2_grade"));
         assertEquals(List.of("100"), pageColumn(g, "dgdf_decimal_201_401_c"));
     }
 
@@ -441,5 +441,54 @@ class SalaryStandardGridTest {
         Client full = contrastGrid(page(501, "thirdpage"));
         assertFalse(full.op("newentry").isSuccess());
         assertEquals("tip: 领域参数中最大对照属性行数限制【1】行，当前可新增【0】行。", full.lastMessage());
+    }
+
+    @Test
+    void theStandardTemplateHasTheGridsColumnsAndOnlyTheGradeNames() throws Exception {
+        Client g = grid(page(501, "secondpage"));
+        g.op("donothing_import");
+        Client w = g.child();
+        assertEquals("薪酬标准表导入起始页", w.view().getFormShowParameter().getCaption());
+        java.nio.file.Path file = java.nio.file.Files.createTempFile("std", ".xlsx");
+        kd.swc.hsbp.business.export.entity.ImportConfig config = kd.swc.hsbp.formplugin.imports.EntryImport.downloadTemplate(w.view(), file);
+        assertEquals("薪点表（STD-01）", config.getTemplateCaption());
+        assertEquals(2, config.getMaxRowCount());
+        assertTrue(config.getTemplateFileName().startsWith("数据模板_薪酬标准表设计标准表导入模板_"));
+        try (org.apache.poi.ss.usermodel.Workbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook(java.nio.file.Files.newInputStream(file))) {
+            assertEquals("薪酬标准表-标准表设置", wb.getSheetName(0));
+            assertEquals("基本工资-一档-薪点", wb.getSheetAt(0).getRow(3).getCell(1).getStringCellValue());
+            assertEquals("一等", wb.getSheetAt(0).getRow(4).getCell(0).getStringCellValue());
+            assertNull(wb.getSheetAt(0).getRow(4).getCell(2));
+        }
+        Client empty = grid(page(501, "secondpage").set("salarycountamount", null));
+        empty.op("donothing_import");
+        assertNull(empty.child());
+    }
+
+    @Test
+    void anUploadedTemplateSetsTheValuesItHoldsAndReportsTheBadCells() throws Exception {
+        Client c = page(501, "secondpage");
+        Client g = grid(c);
+        g.op("donothing_import");
+        java.nio.file.Path file = java.nio.file.Files.createTempFile("std", ".xlsx");
+        kd.swc.hsbp.formplugin.imports.EntryImport.downloadTemplate(g.child().view(), file);
+        org.apache.poi.ss.usermodel.Workbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook(java.nio.file.Files.newInputStream(file));
+        wb.getSheetAt(0).getRow(4).createCell(1).setCellValue("30");
+        wb.getSheetAt(0).getRow(5).createCell(6).setCellValue("abc");
+        try (java.io.OutputStream out = java.nio.file.Files.newOutputStream(file)) {
+            wb.write(out);
+        }
+        kd.swc.hsbp.formplugin.imports.ProgressHandler progress = kd.swc.hsbp.formplugin.imports.EntryImport.upload(g.child().view(), file);
+        assertEquals(1, progress.getSuccessCount());
+        assertEquals(List.of("岗位工资二等二档：请填写数值。"), progress.getLogCache().get(5));
+        assertEquals(new BigDecimal("300.00"), c.rows("salarystddata_a").get(0).getBigDecimal("amount"));
+        assertEquals(new BigDecimal("2500"), c.rows("salarystddata_a").get(1).getBigDecimal("amount").stripTrailingZeros().compareTo(new BigDecimal(2500)) == 0 ? new BigDecimal("2500") : null);
+        assertEquals(new BigDecimal("300.00"), g.rows("entryentity").get(0).get("dgdf_amount_201_401_a"));
+        wb.getSheetAt(0).getRow(3).getCell(1).setCellValue("改过的标题");
+        try (java.io.OutputStream out = java.nio.file.Files.newOutputStream(file)) {
+            wb.write(out);
+        }
+        kd.swc.hsbp.formplugin.imports.EntryImport.upload(g.child().view(), file);
+        assertEquals("error: 导入模板格式错误，请上传正确格式的数据模板。", g.lastMessage());
     }
 }

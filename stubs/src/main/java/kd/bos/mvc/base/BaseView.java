@@ -808,4 +808,8 @@ public class BaseView implements IFormView {
             controls.put(c.getKey(), c);
         }
     }
+
+    public void showMessage(String msg, String detail, MessageTypes type) {
+        messages.add("message: " + msg + (detail == null ? "" : " " + detail));
+    }
 }

@@ -35,7 +35,8 @@ import kd.swc.hcdm.common.entity.salarystandard.DynamicFieldIdGenerationParamFor
  * 标准表的表格视图（按项目分组）：每行一个薪等，每个定调薪项目在每个薪档上一列金额，用薪点的项目另有一列薪点
  */
 public final class SalaryStandardViewHelper {
-    public static final String GRADE_NAME = "dgff_text_grade";
+    public static final String GRADE_NAME = new kd.swc.hcdm.common.entity.salarystandard.FixedFieldIdGenerationParam("dgff",
+        kd.sdk.swc.hcdm.common.enums.SalaryStdGridDisplayTypeEnum.GROUPITEMS, "textfield", "grade").generateKey();
     public static final String GRADE_ID = "dgff_long_gradeid";
 
     private SalaryStandardViewHelper() {
@@ -60,7 +61,7 @@ public final class SalaryStandardViewHelper {
     /** Adds the grade fields and a field per column to the row type of the grid. */
     public static void registerProperty(SalaryStandardEntryData stdData, EntryType rowType, IDataEntityProperty entryProp,
         Object rowIndex) {
-        rowType.addProperty(init(new TextProp(), GRADE_NAME, "text", ""));
+        rowType.addProperty(init(new TextProp(), GRADE_NAME, "text", "", "薪等"));
         rowType.addProperty(init(new FieldProp(), GRADE_ID, "long", 0L));
         registerGroupProperties(rowType, stdData);
     }
@@ -72,13 +73,18 @@ public final class SalaryStandardViewHelper {
             if (!c.count) {
                 p.setScale(stdData.getStdBaseEntity().getCurrencyEntity().getAmtPrecision());
             }
-            rowType.addProperty(init(p, c.key, c.count ? "decimal" : "amount", null));
+            rowType.addProperty(init(p, c.key, c.count ? "decimal" : "amount", null, c.caption));
         }
     }
 
     public static DynamicProperty init(DynamicProperty p, String name, String kind, Object def) {
+        return init(p, name, kind, def, name);
+    }
+
+    /** A field made at run time, with its caption. */
+    public static DynamicProperty init(DynamicProperty p, String name, String kind, Object def, String caption) {
         p.init(name, kind, null, null, def);
-        p.setSpec(new com.alibaba.fastjson.JSONObject());
+        p.setSpec(new com.alibaba.fastjson.JSONObject().fluentPut("caption", caption));
         return p;
     }
 

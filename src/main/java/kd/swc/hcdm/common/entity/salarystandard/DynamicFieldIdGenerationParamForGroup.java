@@ -50,4 +50,9 @@ public class DynamicFieldIdGenerationParamForGroup extends BaseDynamicGridFieldI
         String key = new DynamicFieldIdGenerationParamForGroup(prefix, itemId, rankId, AMOUNT).generateKey();
         return properties.stream().filter(p -> key.equals(p.getName())).findFirst().orElse(null);
     }
+
+    /** The value slot of the column: 0 the amount, 1 the salary points. */
+    public int getSeq() {
+        return isSalaryCountField() ? 1 : 0;
+    }
 }

@@ -81,4 +81,8 @@ public class SalaryStandardEntryData extends SalaryStandardSmallEntryData {
         this.displayParam = param;
         return this;
     }
+
+    public void buildStdData(List<SalaryStdDataEntity> stdDataEntities) {
+        setStdDataEntities(stdDataEntities);
+    }
 }

@@ -69,4 +69,13 @@ public class SalaryStdDataEntity {
     public BigDecimal getMin() {
         return amount;
     }
+
+    /** Sets the value of a slot: 0 the amount, 1 the salary points. */
+    public void setValueBySeq(BigDecimal value, int seq) {
+        if (seq == 1) {
+            this.salaryCount = value;
+        } else {
+            this.amount = value;
+        }
+    }
 }

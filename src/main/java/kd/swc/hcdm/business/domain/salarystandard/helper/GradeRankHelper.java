@@ -200,4 +200,15 @@ public final class GradeRankHelper {
         }
         return cells;
     }
+
+    /** The grade of the name, or null. */
+    public static SalaryGradeEntity getGradeByName(List<SalaryGradeEntity> grades, String name) {
+        return grades.stream().filter(g -> g.getName().equals(name)).findFirst().orElse(null);
+    }
+
+    public static Map<Long, SalaryRankEntity> groupByRankIdentity(List<SalaryRankEntity> ranks) {
+        Map<Long, SalaryRankEntity> map = new HashMap<>();
+        ranks.forEach(r -> map.put(r.getRankId(), r));
+        return map;
+    }
 }

@@ -43,4 +43,10 @@ public final class SalaryStdItemHelper {
         return (int) itemRows.stream()
             .filter(r -> SalaryItemLabelEnum.SPECIAL.getCode().equals(r.getString("salaryitem.type"))).count();
     }
+
+    public static java.util.Map<Long, SalaryStdItemEntity> groupById(List<SalaryStdItemEntity> items) {
+        java.util.Map<Long, SalaryStdItemEntity> map = new java.util.LinkedHashMap<>();
+        items.forEach(i -> map.put(i.getSalaryItemId(), i));
+        return map;
+    }
 }

@@ -19,8 +19,9 @@ public class ValidateResult {
         this.errorList = errorList == null ? new ArrayList<>() : errorList;
     }
 
+    /** Successful unless it failed or holds messages. */
     public boolean isSuccess() {
-        return success;
+        return success && errorList.isEmpty();
     }
 
     public ErrorLevel getLevel() {
@@ -29,5 +30,14 @@ public class ValidateResult {
 
     public List<String> getErrorList() {
         return errorList;
+    }
+
+    /** A result of the level, successful until a message is added. */
+    public ValidateResult(ErrorLevel level) {
+        this(true, level, null);
+    }
+
+    public void addErrorMsg(String msg) {
+        errorList.add(msg);
     }
 }
