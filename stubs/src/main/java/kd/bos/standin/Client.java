@@ -314,4 +314,16 @@ public final class Client {
         ((kd.bos.ext.form.control.Listbox) view.getControl(key)).itemClick(itemId);
         return this;
     }
+
+    /** Clicks a hyperlink cell of an entry grid row. */
+    public Client entryLink(String entry, String fieldName, int row) {
+        ((kd.bos.form.control.EntryGrid) view.getControl(entry)).hyperLinkClick(fieldName, row);
+        return this;
+    }
+
+    /** A condition the user sets in the list's filter panel. */
+    public Client filter(String field, String cp, Object value) {
+        list().addSchemeFilter(new kd.bos.orm.query.QFilter(field, cp, value));
+        return this;
+    }
 }

@@ -461,10 +461,11 @@ class ApplyBillEditTest {
         assertEquals(102, c.rows("applybillent").size());
         Client progress = c.child();
         assertEquals("hcdm_addadjprogress", progress.view().getFormShowParameter().getFormId());
-        Map<String, Object> back = new HashMap<>();
-        back.put("progress", 100);
-        back.put("errorMsg", List.of("档案编号（F1）：失败"));
-        progress.close(back);
+        // the progress page hands the task's own result back to the bill
+        DynamicObject task = Store.load("hbp_bgtask").get(0);
+        task.set("customdata", task.getString("customdata").replace("\\\"errorMsgList\\\":[]", "\\\"errorMsgList\\\":[\\\"档案编号（F1）：失败\\\"]"));
+        Store.save(task);
+        progress.close(null);
         assertEquals("tip: 数据校验失败：档案编号（F1）：失败", c.lastMessage());
     }
 

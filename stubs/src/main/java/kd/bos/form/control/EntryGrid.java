@@ -177,4 +177,12 @@ public class EntryGrid extends kd.bos.form.container.Container {
     public int getCurrentPageIndex() {
         return currentPageIndex;
     }
+
+    /** The user's click on a hyperlink cell of a row. */
+    public void hyperLinkClick(String fieldName, int row) {
+        kd.bos.form.events.HyperLinkClickEvent e = new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, row);
+        for (HyperLinkClickListener l : new ArrayList<>(hyperLinkListeners)) {
+            l.hyperLinkClick(e);
+        }
+    }
 }

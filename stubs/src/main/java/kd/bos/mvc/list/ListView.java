@@ -239,6 +239,7 @@ public class ListView extends BaseView implements IListView {
 
     /** The list's preset filters (metadata list.presets: [field, cp, value]). */
     private void presets(List<QFilter> filters) {
+        schemeFilters.forEach(f -> filters.add(f.copy()));
         JSONArray presets = Meta.form(metaId(), part).getJSONArray("presets");
         for (int i = 0; presets != null && i < presets.size(); i++) {
             JSONArray f = presets.getJSONArray(i);
@@ -326,5 +327,12 @@ public class ListView extends BaseView implements IListView {
     @Override
     protected String modelEntityOf() {
         return !entityOf().equals(getBillFormId()) && Meta.raw(getBillFormId()).containsKey("fields") ? getBillFormId() : entityOf();
+    }
+
+    /** The conditions of the filter panel, handed to the plug-ins' setFilter with the presets. */
+    private final List<QFilter> schemeFilters = new ArrayList<>();
+
+    public void addSchemeFilter(QFilter filter) {
+        schemeFilters.add(filter);
     }
 }

@@ -188,4 +188,11 @@ public class QFilter implements Serializable {
             return filter;
         }
     }
+
+    /** A new filter of the same condition and nested conditions. */
+    public QFilter copy() {
+        QFilter c = new QFilter(property, cp, value);
+        nests.forEach(n -> c.nests.add(new Object[] {n[0], ((QFilter) n[1]).copy()}));
+        return c;
+    }
 }
