@@ -76,4 +76,57 @@ public class StandardTabConstrainManager {
         }
         return result;
     }
+
+    /**
+     * The values a property may take in a row: those of the table's country or of no country, when the base data of
+     * the property is kept per country; null when nothing limits it.
+     */
+    public kd.swc.hcdm.business.domain.salarystandard.constraint.graph.ConstraintResult calcConstraintForContrastProp(long countryId,
+        List<AppliedRangeEntity> appliedRanges, List<ContrastPropEntity> props, ContrastRowDataEntity row, Long propConfigId) {
+        ContrastPropEntity prop = props.stream().filter(p -> p.getPropConfigId().equals(propConfigId)).findFirst().orElse(null);
+        boolean perCountry = prop != null && prop.getEntityNumber() != null && java.util.Arrays.stream(
+            new SWCDataServiceHelper(prop.getEntityNumber()).loadDynamicObjectArray(new QFilter[0])).anyMatch(o -> o.getLong("country.id") != 0L);
+        return new kd.swc.hcdm.business.domain.salarystandard.constraint.graph.ConstraintResult(perCountry
+            ? new QFilter("country", "=", countryId).or(new QFilter("country", "is null", null)) : null);
+    }
+
+    /**
+     * A change of a row's values of one property. When all are removed, the values of the properties after it in that
+     * row go too (the properties are filled in order from the first). The result holds every property in order, the
+     * values each keeps in the row, and the values each loses.
+     */
+    public DeleteResult calcDeleteByModifyContrastData(long countryId, List<AppliedRangeEntity> appliedRanges,
+        List<ContrastPropEntity> props, List<ContrastRowDataEntity> rows, List<Object> removePkIds, List<Object> addPkIds,
+        Long propConfigId, int rowIndex) {
+        DeleteResult result = new DeleteResult();
+        result.getProps().addAll(props);
+        ContrastRowDataEntity row = rows.stream().filter(r -> r.getRowIndex() == rowIndex).findFirst().orElse(null);
+        int index = props.stream().map(ContrastPropEntity::getPropConfigId).collect(java.util.stream.Collectors.toList()).indexOf(propConfigId);
+        if (row == null || index < 0) {
+            return result;
+        }
+        List<Object> kept = new ArrayList<>(row.getPropValues().getOrDefault(String.valueOf(propConfigId), new ArrayList<>()));
+        kept.removeIf(v -> removePkIds.stream().anyMatch(r -> String.valueOf(r).equals(String.valueOf(v))));
+        kept.addAll(addPkIds);
+        boolean cleared = kept.isEmpty();
+        ContrastRowDataEntity left = new ContrastRowDataEntity();
+        left.setRowIndex(rowIndex);
+        for (int i = 0; i < props.size(); i++) {
+            String key = String.valueOf(props.get(i).getPropConfigId());
+            List<Object> values = new ArrayList<>(row.getPropValues().getOrDefault(key, new ArrayList<>()));
+            if (i == index) {
+                left.getPropValues().put(key, kept);
+                if (!removePkIds.isEmpty()) {
+                    result.getContrastPropDelPkIds().put(propConfigId, new LinkedHashSet<>(removePkIds));
+                }
+            } else if (i > index && cleared && !values.isEmpty()) {
+                left.getPropValues().put(key, new ArrayList<>());
+                result.getContrastPropDelPkIds().put(props.get(i).getPropConfigId(), new LinkedHashSet<>(values));
+            } else {
+                left.getPropValues().put(key, values);
+            }
+        }
+        result.getContrastData().add(left);
+        return result;
+    }
 }
