@@ -332,12 +332,6 @@ public final class Client {
         return this;
     }
 
-    /** Clicks a hyperlink cell of an entry grid row. */
-    public Client entryLink(String entry, String fieldName, int row) {
-        ((kd.bos.form.control.EntryGrid) view.getControl(entry)).hyperLinkClick(fieldName, row);
-        return this;
-    }
-
     /** A condition the user sets in the list's filter panel. */
     public Client filter(String field, String cp, Object value) {
         list().addSchemeFilter(new kd.bos.orm.query.QFilter(field, cp, value));

@@ -178,12 +178,6 @@ public class EntryGrid extends kd.bos.form.container.Container {
         return currentPageIndex;
     }
 
-    /** The user's click on a hyperlink cell of a row. */
-    public void hyperLinkClick(String fieldName, int row) {
-        kd.bos.form.events.HyperLinkClickEvent e = new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, row);
-        for (HyperLinkClickListener l : new ArrayList<>(hyperLinkListeners)) {
-            l.hyperLinkClick(e);
-        }
     /** The user clicks a hyperlink cell of the grid: its listeners hear it. */
     public void hyperLinkClick(String fieldName, int row) {
         kd.bos.form.events.HyperLinkClickEvent e = new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, row);
