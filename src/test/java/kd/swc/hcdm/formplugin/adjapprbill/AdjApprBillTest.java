@@ -820,7 +820,7 @@ class AdjApprBillTest {
         running.click(list.view(), "T1");
         FormShowParameter p = list.child().view().getFormShowParameter();
         assertEquals("hcdm_addadjprogress", p.getFormId());
-        assertEquals("p1", p.getCustomParam("ADD_ADJ_PERSON_DATA"));
+        assertEquals("{\"total\":3}", p.getCustomParam("ADD_ADJ_PERSON_DATA"));
         assertEquals("true", p.getCustomParam("isFromBgTask"));
         assertNull(p.getCustomParam("isTaskEnd"));
         assertEquals("CALLBACK_CLOSE_ASYNC_ADD_PERSON", p.getCloseCallBack().getActionId());
