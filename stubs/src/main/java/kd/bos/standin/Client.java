@@ -331,4 +331,10 @@ public final class Client {
         ((kd.bos.ext.form.control.Listbox) view.getControl(key)).itemClick(itemId);
         return this;
     }
+
+    /** A condition the user sets in the list's filter panel. */
+    public Client filter(String field, String cp, Object value) {
+        list().addSchemeFilter(new kd.bos.orm.query.QFilter(field, cp, value));
+        return this;
+    }
 }
