@@ -9,6 +9,8 @@
  *            embed:formId[#pk] (a page embedded in the one open)  host:key=value (a field of the host page)
  *            (a value [1,2] sets a multi-basedata field)  item:toolbar/item  link:field#pk[#entrypk] (in a list)
  *            tree:nodeId  search:text (in a tree list)  import:file.xlsx[#import|delete[#template]]  export:file.xlsx (in a list)
+ *            child:formId (the last child of that form)  tab:tabKey=pageKey  hyperlink:entry/field#row (an entry grid's link)
+ *            template:file.xlsx  upload:file.xlsx (in an entry-grid import start page)
  */
 package kd.bos.standin;
 
@@ -50,7 +52,7 @@ public final class Start {
                 case "f7":
                     c = c.f7(arg.split("#")[0], arg.contains("#") ? Integer.parseInt(arg.split("#")[1]) : 0);
                     break;
-                case "child": c = c.child(); break;
+                case "child": c = arg.isEmpty() ? c.child() : c.child(arg); break;
                 case "pick": c = (c.view() instanceof ListView ? c : c.child()).pick((Object[]) ids(arg)); break;
                 case "close": c = c.close(arg.isEmpty() ? null : arg.matches("\\d{4}-\\d{2}-\\d{2}") ? Store.toDate(arg) : arg.startsWith("{") && !arg.startsWith("{\"") ? arg : JSON.parse(arg)); break;
                 case "embed": c = c.embed(arg.split("#")[0], arg.contains("#") ? Long.valueOf(arg.split("#")[1]) : null); break;
@@ -73,6 +75,10 @@ public final class Start {
                         ? c.importHr(Paths.get(im[0]), im.length > 1 ? im[1] : "import", im.length > 2 ? im[2] : null) : c.importFile(Paths.get(arg))));
                     break;
                 case "export": System.out.println("exported: " + c.export(Paths.get(arg))); break;
+                case "tab": ((kd.bos.form.container.Tab) c.view().getControl(arg.split("=")[0])).activeTab(arg.split("=")[1]); break;
+                case "hyperlink": c.hyperlink(arg.split("/")[0], arg.split("/")[1].split("#")[0], Integer.parseInt(arg.split("#")[1])); break;
+                case "template": System.out.println("template: " + kd.swc.hsbp.formplugin.imports.EntryImport.downloadTemplate(c.view(), Paths.get(arg)).getTemplateFileName()); break;
+                case "upload": System.out.println("upload errors: " + kd.swc.hsbp.formplugin.imports.EntryImport.upload(c.view(), Paths.get(arg)).getLogCache()); break;
                 default: throw new IllegalArgumentException("unknown action " + args[i]);
             }
             System.out.println("== " + args[i] + "\n" + (c == null ? "(closed)" : c.show()));
