@@ -5,4 +5,8 @@ public class TimeServiceHelper {
     public static long getTimeStamp() {
         return System.currentTimeMillis();
     }
+
+    public static java.util.Date now() {
+        return new java.util.Date();
+    }
 }

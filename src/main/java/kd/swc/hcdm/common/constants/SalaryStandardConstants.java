@@ -54,4 +54,9 @@ public interface SalaryStandardConstants {
     static String ONLY_SALARYCOUNT() {
         return kd.bos.dataentity.resource.ResManager.loadKDString("仅显示薪点", "SalaryStandardConstants_8", "swc-hcdm-common");
     }
+
+    /** 薪档 */
+    static String FORM_STATIC_RANK_FIELD_NAME() {
+        return kd.bos.dataentity.resource.ResManager.loadKDString("薪档", "SalaryStandardConstants_9", "swc-hcdm-common");
+    }
 }

@@ -491,4 +491,35 @@ class SalaryStandardGridTest {
         kd.swc.hsbp.formplugin.imports.EntryImport.upload(g.child().view(), file);
         assertEquals("error: 导入模板格式错误，请上传正确格式的数据模板。", g.lastMessage());
     }
+
+    static java.nio.file.Path contrastTemplate(Client g) throws Exception {
+        g.op("donothing_import");
+        java.nio.file.Path file = java.nio.file.Files.createTempFile("contrast", ".xlsx");
+        kd.swc.hsbp.formplugin.imports.EntryImport.downloadTemplate(g.child().view(), file);
+        return file;
+    }
+
+    @Test
+    void theContrastTemplateSplitsTheRangeAndListsTheAllowedValues() throws Exception {
+        Client g = contrastGrid(page(501, "thirdpage"));
+        g.op("donothing_import");
+        java.nio.file.Path file = java.nio.file.Files.createTempFile("contrast", ".xlsx");
+        kd.swc.hsbp.business.export.entity.ImportConfig config = kd.swc.hsbp.formplugin.imports.EntryImport.downloadTemplate(g.child().view(), file);
+        assertEquals("薪酬标准表-对照属性", config.getTemplateCaption());
+        assertEquals(5999, config.getMaxRowCount());
+        try (org.apache.poi.ss.usermodel.Workbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook(java.nio.file.Files.newInputStream(file))) {
+            org.apache.poi.ss.usermodel.Row headers = wb.getSheetAt(0).getRow(3);
+            assertEquals(List.of("职级.名称", "开始薪等", "开始薪档", "结束薪等", "结束薪档"), List.of(headers.getCell(0).getStringCellValue(),
+                headers.getCell(1).getStringCellValue(), headers.getCell(2).getStringCellValue(), headers.getCell(3).getStringCellValue(), headers.getCell(4).getStringCellValue()));
+            assertEquals("名称", wb.getSheet("职级").getRow(0).getCell(1).getStringCellValue());
+            assertEquals(2, wb.getSheet("职级").getLastRowNum());
+            assertEquals("二档", wb.getSheet("薪等薪档").getRow(2).getCell(1).getStringCellValue());
+        }
+        Client std = page(501, "thirdpage");
+        std.rows("contrastsumdata").get(0).set("rangecode", "[]");
+        kd.swc.hcdm.business.domain.salarystandard.SalaryStandardCacheHelper.putEntryData(std.view().getPageId(),
+            kd.swc.hcdm.business.domain.salarystandard.EntityConverter.fetchEntityFromModel(std.view().getModel().getDataEntity()));
+        contrastGrid(std).op("donothing_import");
+        assertEquals("error: 请先完成必填项设置，再进行模板下载。", std.lastMessage());
+    }
 }

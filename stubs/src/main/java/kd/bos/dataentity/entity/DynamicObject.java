@@ -195,4 +195,8 @@ public class DynamicObject implements java.io.Serializable {
         this(type);
         set("id", pk instanceof DynamicObject ? ((DynamicObject) pk).getPkValue() : pk);
     }
+
+    public DynamicObject getDynamicObject(kd.bos.dataentity.metadata.IDataEntityProperty property) {
+        return getDynamicObject(property.getName());
+    }
 }

@@ -3,7 +3,7 @@ package kd.bos.entity.datamodel;
 
 public class KeyValue {
     private final String key;
-    private final Object value;
+    public final Object value;
 
     public KeyValue(String key, Object value) {
         this.key = key;

@@ -15,4 +15,13 @@ public class BasedataProp extends FieldProp {
     public String getEditSearchProp() {
         return "number";
     }
+
+    /** The text a cell shows for the base data: its name, else its number. */
+    public String getDisplayValue(kd.bos.dataentity.entity.DynamicObject value) {
+        if (value == null) {
+            return "";
+        }
+        String name = value.getString("name");
+        return name == null || name.isEmpty() ? value.getString("number") : name;
+    }
 }

@@ -23,4 +23,9 @@ public class MulBasedataProp extends FieldProp {
     public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getDynamicCollectionItemPropertyType() {
         return getItemType();
     }
+
+    /** The basedata property of the rows (fbasedataid). */
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicProperty getRefBaseProp() {
+        return getItemType().getProperty("fbasedataid");
+    }
 }

@@ -149,6 +149,8 @@ public class BaseView implements IFormView {
         model = new BillModel(typeArgs.getNewEntityType() == null ? typeArgs.getOriginalEntityType() : typeArgs.getNewEntityType(), this);
         LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(param);
         fire(p -> p.loadCustomControlMetas(metas));
+        // what the plug-ins add to a control's metadata (columns of a grid ...) is kept as its state "meta"
+        metas.getItems().forEach(m -> { if (m.get("id") != null) { state((String) m.get("id")).put("meta", m); } });
         fire(AbstractFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(param);

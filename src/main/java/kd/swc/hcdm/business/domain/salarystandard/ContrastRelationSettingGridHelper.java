@@ -65,6 +65,10 @@ public final class ContrastRelationSettingGridHelper {
                 target.set("graderankrange", row.getGradeRankRange());
             }
         }
+        if (rows.stream().anyMatch(r -> ContrastRowDataEntity.deserializeGradeRank(r.getGradeRankRange()) != null)) {
+            // ranges given as codes: their cells are worked out and the page's snapshot kept up to date
+            saveParentEntryChange(view);
+        }
         view.updateView("contrastsumdata");
     }
 
@@ -204,5 +208,14 @@ public final class ContrastRelationSettingGridHelper {
         if (refresh) {
             saveParentEntryChange(parentView);
         }
+    }
+
+    /** The highest row index of the grid, -1 when it has no rows. */
+    public static Integer getLastRowIndex(IFormView view, boolean refresh) {
+        int last = -1;
+        for (DynamicObject row : view.getModel().getEntryEntity("entryentity")) {
+            last = Math.max(last, row.getInt(ROW_INDEX));
+        }
+        return last;
     }
 }

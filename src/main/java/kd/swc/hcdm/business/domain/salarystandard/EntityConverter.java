@@ -235,6 +235,7 @@ public final class EntityConverter {
             prop.setPropConfigId(row.getLong("propconfig.id"));
             prop.setName(row.getString("propconfig.name"));
             prop.setEntityNumber(row.getString("propconfig.entityobject.number"));
+            prop.setQueryFields(row.getString("propconfig.queryfields"));
             prop.setIndex(i);
             props.add(prop);
         }

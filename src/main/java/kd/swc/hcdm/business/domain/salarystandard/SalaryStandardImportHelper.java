@@ -87,4 +87,23 @@ public final class SalaryStandardImportHelper {
     public static ValidatorTree getMustInputValidatorTreeForDesign(ValidateContext<SalaryStandardEntryData> context) {
         return StdValidatorHelper.getMustInputValidatorTreeForDesign(context);
     }
+
+    /** A look-up sheet of a property's base data: its name, the fields queried ("number,name" by default) and their captions. */
+    public static Map<String, Object> getPropertiesMap(String entityName, String propName, String queryFields) {
+        String[] fields = queryFields.split(",");
+        String[] alias = new String[fields.length];
+        for (int i = 0; i < fields.length; i++) {
+            fields[i] = fields[i].trim();
+            alias[i] = "number".equals(fields[i]) ? "编码" : "name".equals(fields[i]) ? "名称" : fields[i];
+        }
+        return getPropertiesMap(propName, fields, alias);
+    }
+
+    public static Map<String, Object> getPropertiesMap(String sheetName, String[] properties, String[] alias) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        map.put("sheetName", sheetName);
+        map.put("property", java.util.Arrays.asList(properties));
+        map.put("alias", java.util.Arrays.asList(alias));
+        return map;
+    }
 }

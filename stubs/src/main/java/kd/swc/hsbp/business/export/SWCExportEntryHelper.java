@@ -1,5 +1,6 @@
-/* Stand-in for the platform: the columns of an entry grid for export and import: the grid's runtime field editors with
- * the captions of their fields; a hidden column (state visible false) is left out. */
+/* Stand-in for the platform: the columns of an entry grid for export and import: those the plug-ins sent for the grid
+ * (loadCustomControlMetas), else the grid's runtime field editors with the captions of their fields; a hidden column
+ * (state visible false) is left out. */
 package kd.swc.hsbp.business.export;
 
 import java.util.ArrayList;
@@ -22,6 +23,19 @@ import kd.swc.hsbp.common.entity.EntryColumnWrapper;
 public class SWCExportEntryHelper {
     public static List<Map<String, Object>> readRuntimeEntryColumn(IFormView view, String entryKey) {
         List<Map<String, Object>> columns = new ArrayList<>();
+        Map<?, ?> meta = (Map<?, ?>) ((BaseView) view).state(entryKey).get("meta");
+        if (meta != null && meta.get("columns") instanceof List) {
+            // the columns the plug-ins sent to the client for the grid
+            for (Object o : (List<?>) meta.get("columns")) {
+                Map<?, ?> col = (Map<?, ?>) o;
+                Map<String, Object> column = new LinkedHashMap<>();
+                column.put("key", col.get("id"));
+                column.put("caption", col.get("caption"));
+                column.put("visible", !Boolean.FALSE.equals(((BaseView) view).state((String) col.get("id")).get("visible")));
+                columns.add(column);
+            }
+            return columns;
+        }
         for (Control c : ((EntryGrid) view.getControl(entryKey)).getItems()) {
             DynamicProperty p = (DynamicProperty) view.getModel().getProperty(c.getKey());
             Map<String, Object> column = new LinkedHashMap<>();
@@ -63,5 +77,20 @@ public class SWCExportEntryHelper {
     public static EntryColumnWrapper readEntryColumnInfo(IFormView view, String entryKey) {
         List<Map<String, Object>> columns = readRuntimeEntryColumn(view, entryKey);
         return new EntryColumnWrapper(getEntryColumnContainers(columns, getIgnoreColumn(columns)));
+    }
+
+    /** The fields not to import: with withHide, the grid's hidden row-number fields (ending "rowindex"). */
+    public static Set<String> getIgnoreColumnByFeatures(kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection properties, boolean withHide) {
+        Set<String> ignore = new HashSet<>();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : properties) {
+            if (withHide && p.getName().endsWith("rowindex")) {
+                ignore.add(p.getName());
+            }
+        }
+        return ignore;
+    }
+
+    public static void removeIgnoreColumn(List<EntryColumnContainer> containers, Set<String> ignore) {
+        containers.removeIf(c -> ignore.contains(c.getKey()));
     }
 }

@@ -4,8 +4,13 @@ package kd.swc.hsbp.common.entity;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class EntryColumnContainer {
-    private final String key;
+    private String key;
     private LocaleString header;
+    private boolean visible = true;
+    private String type;
+
+    public EntryColumnContainer() {
+    }
 
     public EntryColumnContainer(String key, LocaleString header) {
         this.key = key;
@@ -22,5 +27,40 @@ public class EntryColumnContainer {
 
     public void setHeader(LocaleString header) {
         this.header = header;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    /** The kinds of column. */
+    public enum EntryColumnTypeEnum {
+        ENTRY_FILED("entryfield");
+
+        private final String code;
+
+        EntryColumnTypeEnum(String code) {
+            this.code = code;
+        }
+
+        public String getCode() {
+            return code;
+        }
     }
 }

@@ -4,7 +4,7 @@ package kd.swc.hsbp.common.entity;
 import java.util.List;
 
 public class EntryColumnWrapper {
-    private final List<EntryColumnContainer> containers;
+    private List<EntryColumnContainer> containers;
 
     public EntryColumnWrapper(List<EntryColumnContainer> containers) {
         this.containers = containers;
@@ -12,5 +12,9 @@ public class EntryColumnWrapper {
 
     public List<EntryColumnContainer> getContainers() {
         return containers;
+    }
+
+    public void setContainers(List<EntryColumnContainer> containers) {
+        this.containers = containers;
     }
 }

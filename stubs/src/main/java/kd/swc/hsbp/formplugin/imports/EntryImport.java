@@ -54,16 +54,18 @@ public final class EntryImport {
         BeforeWriteTemplateEvent rowsEvent = new BeforeWriteTemplateEvent();
         port.beforeWriteTemplate(rowsEvent);
         List<EntryColumnContainer> columns = metas.getEntryColumnWrapper().getContainers();
-        try (Workbook wb = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(file)) {
+        try (org.apache.poi.xssf.streaming.SXSSFWorkbook wb = new org.apache.poi.xssf.streaming.SXSSFWorkbook(new XSSFWorkbook(), 100, false, true);
+            OutputStream out = Files.newOutputStream(file)) {
             Sheet sheet = wb.createSheet(config.getModelName());
             sheet.createRow(0).createCell(0).setCellValue(config.getTemplateCaption());
             Row keys = sheet.createRow(1);
+            sheet.createRow(2).createCell(0).setCellValue(config.getTemplateWarningInfo() == null ? "" : config.getTemplateWarningInfo());
             Row headers = sheet.createRow(3);
-            sheet.createRow(2).createCell(0).setCellValue("1.请勿修改模板！");
             for (int i = 0; i < columns.size(); i++) {
                 keys.createCell(i).setCellValue(columns.get(i).getKey());
                 headers.createCell(i).setCellValue(columns.get(i).getHeader().getLocaleValue());
             }
+            port.beforeDownLoadTemplate(new kd.swc.hsbp.formplugin.imports.event.DownLoadTemplateEvent(wb));
             DynamicObjectCollection rows = rowsEvent.getDynamicObjectCollection();
             for (int r = 0; rows != null && r < Math.min(rows.size(), config.getMaxRowCount()); r++) {
                 Row row = sheet.createRow(4 + r);

@@ -3,4 +3,15 @@ package kd.swc.hsbp.formplugin.imports;
 
 public class EntryImportContext {
     public static final Integer EXCEL_ROW_NUMBER = -1;
+
+    /** What the import plug-in keeps for the rest of one import. */
+    private java.util.Map<String, Object> extParams;
+
+    public java.util.Map<String, Object> getExtParams() {
+        return extParams;
+    }
+
+    public void setExtParams(java.util.Map<String, Object> extParams) {
+        this.extParams = extParams;
+    }
 }

@@ -31,6 +31,9 @@ public interface IDataPort {
     default void beforeWriteTemplate(BeforeWriteTemplateEvent evt) {
     }
 
+    default void beforeDownLoadTemplate(kd.swc.hsbp.formplugin.imports.event.DownLoadTemplateEvent evt) {
+    }
+
     default void onValidateTemplate(DataImportEvent evt) {
     }
 

@@ -31,4 +31,10 @@ public class ProgressHandler {
     public int getFailCount() {
         return failCount;
     }
+
+    /** Counts rows as they are imported or refused. */
+    public void incrByProgress(int success, int fail) {
+        this.successCount += success;
+        this.failCount += fail;
+    }
 }

@@ -28,4 +28,21 @@ public class ContrastPropConfigEntity {
     public String getEntityNumber() {
         return entityNumber;
     }
+
+    private String queryFields;
+
+    public ContrastPropConfigEntity(Long id, String name, String entityNumber, String queryFields) {
+        this(id, name, entityNumber);
+        this.queryFields = queryFields;
+    }
+
+    /** The base data of the property's values. */
+    public String getObjectTypeIId() {
+        return entityNumber;
+    }
+
+    /** The fields of the values shown in the template ("number,name" when not set). */
+    public String getQueryFields() {
+        return queryFields == null || queryFields.isEmpty() ? "number,name" : queryFields;
+    }
 }

@@ -43,6 +43,16 @@ public class ContrastPropEntity {
 
     /** The configuration of the property. */
     public ContrastPropConfigEntity getPropConfigEntity() {
-        return new ContrastPropConfigEntity(propConfigId, name, entityNumber);
+        return new ContrastPropConfigEntity(propConfigId, name, entityNumber, queryFields);
+    }
+
+    private String queryFields;
+
+    public String getQueryFields() {
+        return queryFields;
+    }
+
+    public void setQueryFields(String queryFields) {
+        this.queryFields = queryFields;
     }
 }

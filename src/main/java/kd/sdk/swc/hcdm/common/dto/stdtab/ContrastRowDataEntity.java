@@ -84,4 +84,27 @@ public class ContrastRowDataEntity {
         return value == null || !value.startsWith("{") ? null
             : com.alibaba.fastjson.JSON.parseObject(value, kd.sdk.swc.hcdm.common.dto.stdtab.match.GradeRankRangeRunTimeBean.class);
     }
+
+    /** Keeps the grade/rank range (null for none) in its stored form. */
+    public void setGradeRankRangeDBEntity(kd.sdk.swc.hcdm.common.dto.stdtab.match.GradeRankRangeRunTimeBean bean) {
+        this.gradeRankRange = bean == null ? "" : serializeGradeRank(bean);
+    }
+
+    /** The values by property config id. */
+    public void setStdContrastData(Map<Long, List<Object>> values) {
+        propValues = new LinkedHashMap<>();
+        values.forEach((k, v) -> propValues.put(String.valueOf(k), v));
+    }
+
+    private List<List<Object>> stdContrastArrValue = new ArrayList<>();
+
+    /** The values of each property in the properties' order (as the constraint checks read them). */
+    @SuppressWarnings("unchecked")
+    public void setStdContrastArrValue(List<? extends List> values) {
+        this.stdContrastArrValue = (List<List<Object>>) values;
+    }
+
+    public List<List<Object>> getStdContrastArrValue() {
+        return stdContrastArrValue;
+    }
 }

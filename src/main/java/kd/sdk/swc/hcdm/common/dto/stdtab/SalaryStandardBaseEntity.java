@@ -181,4 +181,8 @@ public class SalaryStandardBaseEntity {
     public void setCurrencySign(String currencySign) {
         this.currencySign = currencySign;
     }
+
+    public boolean isUseSalaryRank() {
+        return isUseSalaryRank == 1;
+    }
 }

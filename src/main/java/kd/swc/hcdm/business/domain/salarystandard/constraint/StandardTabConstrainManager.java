@@ -129,4 +129,33 @@ public class StandardTabConstrainManager {
         result.getContrastData().add(left);
         return result;
     }
+
+    /**
+     * Checks imported contrast rows: per row, per property with values, the values whose base data belongs to a
+     * country other than the table's (with the country's name as the relation).
+     */
+    public List<List<ConstraintValidateResult>> validateForContrastData(Long countryId, List<AppliedRangeEntity> appliedRanges,
+        List<ContrastPropEntity> props, List<ContrastRowDataEntity> rows) {
+        List<List<ConstraintValidateResult>> results = new ArrayList<>(rows.size());
+        for (ContrastRowDataEntity row : rows) {
+            List<ConstraintValidateResult> rowResults = new ArrayList<>();
+            for (ContrastPropEntity prop : props) {
+                List<Object> values = row.getPropValues().get(String.valueOf(prop.getPropConfigId()));
+                List<Object> notMatch = new ArrayList<>();
+                for (Object v : values == null ? new ArrayList<>() : values) {
+                    if (prop.getEntityNumber() != null && countryId != null && isOtherCountry(prop.getEntityNumber(), v, countryId)) {
+                        notMatch.add(v);
+                    }
+                }
+                if (!notMatch.isEmpty()) {
+                    DynamicObject country = new SWCDataServiceHelper("bd_country").queryOne(new QFilter[] {new QFilter("id", "=", countryId)});
+                    List<String> relation = new ArrayList<>();
+                    relation.add(country == null ? String.valueOf(countryId) : country.getString("name"));
+                    rowResults.add(new ConstraintValidateResult(prop.getPropConfigId(), notMatch, relation));
+                }
+            }
+            results.add(rowResults);
+        }
+        return results;
+    }
 }

@@ -211,4 +211,79 @@ public final class GradeRankHelper {
         ranks.forEach(r -> map.put(r.getRankId(), r));
         return map;
     }
+
+    public static Map<String, SalaryGradeEntity> groupByGradeName(List<SalaryGradeEntity> grades) {
+        Map<String, SalaryGradeEntity> map = new HashMap<>();
+        grades.forEach(g -> map.put(g.getName(), g));
+        return map;
+    }
+
+    public static Map<String, SalaryRankEntity> groupByRankName(List<SalaryRankEntity> ranks) {
+        Map<String, SalaryRankEntity> map = new HashMap<>();
+        ranks.forEach(r -> map.put(r.getName(), r));
+        return map;
+    }
+
+    /** All parts of the range are filled (the ranks only when the table uses ranks). */
+    public static boolean checkGradeRankNotEmpty(String beginGrade, String beginRank, String endGrade, String endRank, boolean useRank) {
+        boolean grades = beginGrade != null && !beginGrade.isEmpty() && endGrade != null && !endGrade.isEmpty();
+        return useRank ? grades && beginRank != null && !beginRank.isEmpty() && endRank != null && !endRank.isEmpty() : grades;
+    }
+
+    /** The range from the start to the end grade (and standard rank) by name; no range when a name is unknown. */
+    public static kd.sdk.swc.hcdm.common.dto.stdtab.match.GradeRankRangeRunTimeBean getRangeByGradeRankName(String beginGrade, String beginRank,
+        String endGrade, String endRank, Map<String, SalaryGradeEntity> grades, Map<String, SalaryRankEntity> ranks, boolean useRank) {
+        List<SalaryGradeEntity> sortedGrades = new ArrayList<>(grades.values());
+        sortedGrades.sort(Comparator.comparingInt(SalaryGradeEntity::getIndex));
+        List<SalaryRankEntity> stdRanks = fetchStandardRank(new ArrayList<>(ranks.values()));
+        stdRanks.sort(Comparator.comparingInt(SalaryRankEntity::getIndex));
+        int carry = useRank && !stdRanks.isEmpty() ? stdRanks.size() : 1;
+        kd.sdk.swc.hcdm.common.dto.stdtab.match.GradeRankRangeRunTimeBean bean = new kd.sdk.swc.hcdm.common.dto.stdtab.match.GradeRankRangeRunTimeBean();
+        bean.setGradeNum(sortedGrades.size());
+        bean.setRankNum(stdRanks.size());
+        Integer start = code(beginGrade, beginRank, grades, ranks, sortedGrades, stdRanks, carry, useRank);
+        Integer end = code(endGrade, endRank, grades, ranks, sortedGrades, stdRanks, carry, useRank);
+        if (start != null && end != null) {
+            kd.sdk.swc.hcdm.common.dto.stdtab.GradeRankValue range = new kd.sdk.swc.hcdm.common.dto.stdtab.GradeRankValue();
+            range.setStart(start);
+            range.setEnd(end);
+            bean.getRangeCodeArr().add(range);
+        }
+        return bean;
+    }
+
+    private static Integer code(String grade, String rank, Map<String, SalaryGradeEntity> grades, Map<String, SalaryRankEntity> ranks,
+        List<SalaryGradeEntity> sortedGrades, List<SalaryRankEntity> stdRanks, int carry, boolean useRank) {
+        int g = sortedGrades.indexOf(grades.get(grade));
+        int r = useRank ? stdRanks.indexOf(ranks.get(rank)) : 0;
+        return g < 0 || r < 0 ? null : g * carry + r;
+    }
+
+    public static boolean isGradeRankBeginLargerThanEndForImport(kd.sdk.swc.hcdm.common.dto.stdtab.match.GradeRankRangeRunTimeBean bean) {
+        return bean.getRangeCodeArr().stream().anyMatch(r -> r.getStart() > r.getEnd());
+    }
+
+    /** Sorts the grades by their order: 1 ascending, else descending. */
+    public static void sortGradeList(List<SalaryGradeEntity> grades, int order) {
+        grades.sort(order == 1 ? Comparator.comparingInt(SalaryGradeEntity::getIndex) : Comparator.comparingInt(SalaryGradeEntity::getIndex).reversed());
+    }
+
+    /** Every grade with every rank (the grade alone when there are no ranks). */
+    public static List<kd.sdk.swc.hcdm.common.dto.stdtab.GradeRankKey> getAllGradeRankKeyList(List<SalaryGradeEntity> grades, List<SalaryRankEntity> ranks) {
+        List<kd.sdk.swc.hcdm.common.dto.stdtab.GradeRankKey> keys = new ArrayList<>();
+        for (SalaryGradeEntity g : grades) {
+            if (ranks.isEmpty()) {
+                keys.add(new kd.sdk.swc.hcdm.common.dto.stdtab.GradeRankKey(g, null));
+            }
+            ranks.forEach(r -> keys.add(new kd.sdk.swc.hcdm.common.dto.stdtab.GradeRankKey(g, r)));
+        }
+        return keys;
+    }
+
+    /** Sorts by grade, then rank: 1 ascending, else descending. */
+    public static void sortGradeRankKeyList(List<kd.sdk.swc.hcdm.common.dto.stdtab.GradeRankKey> keys, int gradeOrder, int rankOrder) {
+        Comparator<kd.sdk.swc.hcdm.common.dto.stdtab.GradeRankKey> byGrade = Comparator.comparingInt(k -> k.getGradeEntity().getIndex());
+        Comparator<kd.sdk.swc.hcdm.common.dto.stdtab.GradeRankKey> byRank = Comparator.comparingInt(k -> k.getRankEntity() == null ? 0 : k.getRankEntity().getIndex());
+        keys.sort((gradeOrder == 1 ? byGrade : byGrade.reversed()).thenComparing(rankOrder == 1 ? byRank : byRank.reversed()));
+    }
 }

@@ -51,4 +51,32 @@ public class ImportConfig {
     public void setTemplateFileName(String templateFileName) {
         this.templateFileName = templateFileName;
     }
+
+    private String templateWarningInfo;
+    private int totalMaxRowCount;
+    private boolean needSplitBatchImport;
+
+    public String getTemplateWarningInfo() {
+        return templateWarningInfo;
+    }
+
+    public void setTemplateWarningInfo(String templateWarningInfo) {
+        this.templateWarningInfo = templateWarningInfo;
+    }
+
+    public int getTotalMaxRowCount() {
+        return totalMaxRowCount;
+    }
+
+    public void setTotalMaxRowCount(int totalMaxRowCount) {
+        this.totalMaxRowCount = totalMaxRowCount;
+    }
+
+    public boolean isNeedSplitBatchImport() {
+        return needSplitBatchImport;
+    }
+
+    public void setNeedSplitBatchImport(boolean needSplitBatchImport) {
+        this.needSplitBatchImport = needSplitBatchImport;
+    }
 }

@@ -49,4 +49,10 @@ public class DataImportEvent extends EventObject {
     public void setEffectiveDataRow(int effectiveDataRow) {
         this.effectiveDataRow = effectiveDataRow;
     }
+
+    private final kd.swc.hsbp.formplugin.imports.EntryImportContext importContext = new kd.swc.hsbp.formplugin.imports.EntryImportContext();
+
+    public kd.swc.hsbp.formplugin.imports.EntryImportContext getImportContext() {
+        return importContext;
+    }
 }

@@ -44,4 +44,9 @@ public class GradeRankRangeRunTimeBean {
         rangeCodeArr.forEach(v -> s.add(v.getStart() + "-" + v.getEnd()));
         return s.toString();
     }
+
+    /** Puts the ranges in code order. */
+    public void saveChange() {
+        rangeCodeArr.sort(java.util.Comparator.comparingInt(GradeRankValue::getStart));
+    }
 }

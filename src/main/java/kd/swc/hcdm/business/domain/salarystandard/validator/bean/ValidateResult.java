@@ -40,4 +40,8 @@ public class ValidateResult {
     public void addErrorMsg(String msg) {
         errorList.add(msg);
     }
+
+    public void addErrorMsgs(List<String> msgs) {
+        errorList.addAll(msgs);
+    }
 }
