@@ -102,4 +102,159 @@ class ApplyBillRestTest {
         c.event("applybillent", "loadMore", "{\"offset\": 20}");
         assertEquals(3, ((List<?>) ((Map<String, Object>) state(c, "applybillent", "data")).get("rows")).size());
     }
+
+    // ApplyBillEntryEdit
+
+    @Test
+    void gradeAndRankLookupsFollowTheRowsStandardTable() {
+        Client bill = Client.open("hcdm_applybill", 5001L);
+        assertEquals(Set.of(11L, 12L), ids(bill.f7("salarygrade", 0)));
+        assertEquals(Set.of(21L, 22L), ids(bill.f7("salaryrank", 0)));
+        bill.set("salarystdv", 0, null);
+        assertEquals(Set.of(), ids(bill.f7("salarygrade", 0)));
+    }
+
+    @Test
+    void beforeAdjustmentColumnsGetReadableHeaders() {
+        Client bill = Client.open("hcdm_applybill", 5001L);
+        assertEquals("币种", state(bill, "precurrency", "header"));
+        assertEquals("薪酬标准表版本", state(bill, "presalarystdv", "header"));
+    }
+
+    @Test
+    void savedBillFiltersAndSortsItsEntryOnTheServer() {
+        assertEquals(true, Client.open("hcdm_applybill", 5001L).view().getModel().getContextVariable("MODEL_BOSENTRYSERVERFILTERSORT"));
+        assertNull(Client.open("hcdm_applybill").view().getModel().getContextVariable("MODEL_BOSENTRYSERVERFILTERSORT"));
+    }
+
+    // ApplyBillSetBillTypeParamEdit
+
+    @Test
+    void billTypeChangeKeepsTheEnteredData() {
+        Client bill = Client.open("hcdm_applybill");
+        assertNull(bill.view().getModel().getContextVariable("IGNORE_RELOADDATAMODEL"));
+        bill.set("billtype", 952L);
+        assertEquals(true, bill.view().getModel().getContextVariable("IGNORE_RELOADDATAMODEL"));
+        assertEquals(true, Client.open("hcdm_applybill", 5001L).view().getModel().getContextVariable("IGNORE_RELOADDATAMODEL"));
+    }
+
+    // AddPersonBatchSetPlugin
+
+    static Client batchSet(Client bill) {
+        bill.op("add_adjfile");
+        return bill.child();
+    }
+
+    @Test
+    void batchSetStartsWithTheBillHeader() {
+        Client dialog = batchSet(Client.open("hcdm_applybill", 5001L));
+        assertEquals(901L, ((DynamicObject) dialog.value("entsalaryadjrsn")).getLong("id"));
+        assertEquals(1L, ((DynamicObject) dialog.value("billcountry")).getLong("id"));
+        assertEquals(Store.toDate("2025-07-01"), dialog.value("startdate"));
+        assertEquals(Store.toDate("2025-07-01"), dialog.value("tempeffectivedate"));
+        assertEquals(201L, dialog.view().getModel().getDataEntity().getDynamicObjectCollection("stditem").get(0).getLong("fbasedataid.id"));
+        assertTrue(dialog.visible("decadjtype"));
+        dialog.set("entsalaryadjrsn", 902L);
+        assertFalse(dialog.visible("decadjtype"));
+    }
+
+    @Test
+    void batchSetLookupsAreFiltered() {
+        Client dialog = batchSet(Client.open("hcdm_applybill", 5001L));
+        assertEquals(Set.of(1011L), ids(dialog.f7("muladjfilev", 0)));
+        assertEquals(Set.of(901L), ids(dialog.f7("entsalaryadjrsn", 0)));
+        dialog.set("billcountry", null);
+        dialog.f7("stditem", 0);
+        assertEquals("tip: 请先填写“国家/地区”。", dialog.lastMessage());
+    }
+
+    @Test
+    void batchSetConfirmAddsThePeopleToTheBill() {
+        Client bill = Client.open("hcdm_applybill", 5001L);
+        Client dialog = batchSet(bill);
+        dialog.click("btnok");
+        assertEquals("tip: 请选择定调薪档案。", dialog.lastMessage());
+        dialog.set("muladjfilev", List.of(1003L));
+        dialog.click("btn_confirm_and_new");
+        assertEquals(3, bill.rows("applybillent").size());
+        assertTrue(dialog.view().getModel().getDataEntity().getDynamicObjectCollection("muladjfilev").isEmpty());
+        dialog.set("muladjfilev", List.of(1011L)).click("btnok");
+        assertTrue(dialog.view().isClosed());
+    }
+
+    // ApplyBillAddPersonProgressPlugin
+
+    static Client progress(String taskEnd) {
+        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+        p.setFormId("hcdm_addadjprogress");
+        p.setCustomParam("taskId", "t1");
+        p.setCustomParam("isTaskEnd", taskEnd);
+        return Client.open(p);
+    }
+
+    @Test
+    void progressPageFollowsTheBackgroundTask() {
+        Client c = progress(null);
+        assertEquals("本次添加总人数：5人", state(c, "personcount", "text"));
+        assertEquals("数据总数：10条", state(c, "datacount", "text"));
+        assertEquals("6", state(c, "wait", "text"));
+        assertEquals("40%", state(c, "saveprocess", "text"));
+        assertEquals(true, state(c, "saveprogressbarap", "started"));
+        DynamicObject task = Store.load("hbp_bgtask").get(0);
+        task.set("customdata", "{\"ADD_ADJ_PERSON_DATA\": \"{\\\"total\\\": 10, \\\"success\\\": 10, \\\"progress\\\": 100}\"}");
+        Store.save(task);
+        ((kd.bos.form.control.ProgressBar) c.view().getControl("saveprogressbarap")).tick();
+        assertEquals("100%", state(c, "saveprocess", "text"));
+        assertEquals(false, state(c, "saveprogressbarap", "started"));
+        assertTrue(c.visible("btn_ok"));
+    }
+
+    @Test
+    void progressPageOfAnEndedTaskShowsItFinished() {
+        Client c = progress("true");
+        assertEquals("100%", state(c, "saveprocess", "text"));
+        assertEquals(100, state(c, "saveprogressbarap", "progress"));
+        assertTrue(c.visible("aftercalap"));
+        assertFalse(c.visible("oncalap"));
+    }
+
+    // AdjAndConfirmPlugin, AdjBillConfirmList
+
+    @Test
+    void confirmationPageCountsTheFeedback() {
+        Client c = confirmPage();
+        assertEquals("4", state(c, "feedback_total", "text"));
+        assertEquals("1", state(c, "feedback_confirmed", "text"));
+        assertEquals("2", state(c, "feedback_unconfirmed", "text"));
+        assertEquals("1", state(c, "feedback_refused", "text"));
+        assertTrue(c.visible("advcontoolbarap"));
+        assertEquals(Map.of("tab_all", "全部", "tab_waitsend", "待发送(1)", "tab_hassent", "已发送(2)", "tab_offlineconfirm", "线下确认(1)"),
+            state(c, "listboxap", "items"));
+        Store.delete("hcdm_decadjconfirm", new kd.bos.orm.query.QFilter("bizbillid", "=", 5101L));
+        c.op("donothing_update");
+        assertEquals("0", state(c, "feedback_total", "text"));
+        assertFalse(c.visible("advcontoolbarap"));
+    }
+
+    @Test
+    void confirmationTabsFilterTheList() {
+        Client c = confirmPage();
+        assertEquals(Set.of(7101L, 7102L, 7103L, 7104L), ids(c));
+        c.listbox("listboxap", "tab_waitsend");
+        assertEquals("tab_waitsend", c.value("tabvalue"));
+        assertEquals(Set.of(7101L), ids(c));
+        c.listbox("listboxap", "tab_hassent");
+        assertEquals(Set.of(7102L, 7104L), ids(c));
+        c.listbox("listboxap", "tab_offlineconfirm");
+        assertEquals(Set.of(7103L), ids(c));
+        c.listbox("listboxap", "other");
+        assertEquals("tab_offlineconfirm", c.value("tabvalue"));
+    }
+
+    @Test
+    void confirmationListReloadsTheEmbeddedForm() {
+        Client c = confirmPage();
+        c.op("donothing_updatelist");
+        assertNotNull(state(c, "embedFormAp", "shown"));
+    }
 }

@@ -30,11 +30,13 @@ public class EmbedForm extends Control {
         return new LocaleString(spec.getString("name"));
     }
 
-    /** Shows the embedded form again: its page opens anew in the parent's view. */
+    /** Shows the embedded form again: its page (when the metadata names its form) opens anew in the parent's view. */
     public void showForm() {
         kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
         p.setFormId(getRefFormNumber());
-        ((kd.bos.mvc.base.BaseView) getView()).embed(p);
+        if (p.getFormId() != null) {
+            ((kd.bos.mvc.base.BaseView) getView()).embed(p);
+        }
         state("shown", p.getPageId());
     }
 }
