@@ -257,4 +257,118 @@ class ApplyBillRestTest {
         c.op("donothing_updatelist");
         assertNotNull(state(c, "embedFormAp", "shown"));
     }
+
+    // DecAdjConfirmList
+
+    static String formId(Client c) {
+        return c.view().getFormShowParameter().getFormId();
+    }
+
+    @Test
+    void managementOrgLookupKeepsThePermittedOrgs() {
+        Store.loadJson("{\"perm_adminorg\": [{\"id\": 1, \"user\": 1, \"entity\": \"hcdm_decadjconfirm\", \"permitem\": \"47150e89000000ac\", \"adminorg\": 801}]}");
+        List<Long> orgs = confirmPage().list().filterPanelLookup("manageadminorg.name").stream().map(r -> r.getLong("id")).collect(Collectors.toList());
+        assertEquals(List.of(801L), orgs);
+    }
+
+    @Test
+    void attachmentsAreUploadedForOneOrManyConfirmations() {
+        Client c = confirmPage().link("attachmentnum", 7101L, null);
+        Client upload = c.child();
+        assertEquals("hcdm_offlineconfirm", formId(upload));
+        assertEquals("upload", upload.view().getFormShowParameter().getCustomParam("operatetype"));
+        assertEquals("false", upload.view().getFormShowParameter().getCustomParam("isBatch"));
+        upload.close(Map.of("ok", true));
+        assertEquals("success: 上传完成。", c.lastMessage());
+        c.select(7101L, 7102L).op("donothing_batchupload");
+        assertEquals("7101,7102", c.child().view().getFormShowParameter().getCustomParam("adjconfirmpersonids"));
+        assertEquals("true", c.child().view().getFormShowParameter().getCustomParam("isBatch"));
+    }
+
+    @Test
+    void templateLinkOpensTheTemplateWhenAllowed() {
+        Client c = confirmPage().link("confirmtpl_name", 7101L, null);
+        assertEquals("hcdm_adjconfirmtpl", formId(c.child()));
+        assertEquals(651L, c.child().view().getModel().getDataEntity().getLong("id"));
+        Store.loadJson("{\"perm_deny\": [{\"id\": 1, \"user\": 1, \"entity\": \"hcdm_adjconfirmtpl\", \"permitem\": \"47150e89000000ac\"}]}");
+        c = confirmPage().link("confirmtpl_name", 7101L, null);
+        assertTrue(c.view().getChildren().isEmpty());
+        assertTrue(c.lastMessage().startsWith("error: 无“"), c.lastMessage());
+    }
+
+    @Test
+    void templateIsChangedThroughThePicker() {
+        Client c = confirmPage().select(7102L);
+        c.op("donothing_edittpl");
+        Client picker = c.child();
+        assertEquals("hcdm_adjconfirmtpl_update", picker.list().getBillFormId());
+        assertEquals(Set.of(652L), ids(picker));
+        picker.close(Map.of("tplId", 651L, "isUpdate", true, "op", "donothing_edittpl"));
+        assertTrue(c.view().getChildren().isEmpty());
+        c.select(7101L, 7102L).op("donothing_batchedittpl");
+        assertEquals(Set.of(651L, 652L), ids(c.child()));
+    }
+
+    @Test
+    void revokeAsksFirstThenRuns() {
+        Client c = confirmPage().select(7102L);
+        assertFalse(c.op("donothing_revoke").isSuccess());
+        assertTrue(c.lastMessage().startsWith("confirm: 只能撤回定调薪确认发送状态为“已发送”"), c.lastMessage());
+        Store.delete("hcdm_decadjconfirm", new kd.bos.orm.query.QFilter("id", "=", 7104L));
+        c.answer(kd.bos.form.MessageBoxResult.Yes);
+        assertEquals(1, c.messages().stream().filter(m -> m.startsWith("confirm: ")).count());
+        assertEquals("3", state(c, "feedback_total", "text"));
+    }
+
+    @Test
+    void confirmationPdfsAreDownloadedAndPreviewed() {
+        Client c = confirmPage().select(7101L);
+        c.op("donothing_downloadattachment");
+        assertFalse(((List<?>) state(c, "urls", "downloaded")).isEmpty());
+        c.op("donothing_preview");
+        assertEquals("hcdm_adjconfirmpreview", formId(c.child()));
+        assertEquals("7101", c.child().view().getFormShowParameter().getCustomParam("adjconfirmpersonid"));
+        assertTrue(c.child().view().getFormShowParameter().isShowFullScreen());
+    }
+
+    @Test
+    void offlineConfirmationReportsTheResult() {
+        Client c = confirmPage().select(7101L, 7102L);
+        c.op("donothing_offlineconfirm");
+        assertEquals("offlineconfirm", c.child().view().getFormShowParameter().getCustomParam("operatetype"));
+        c.child().close(Map.of("issuccess", true, "msg", "已确认2人。"));
+        assertEquals("success: 已确认2人。", c.lastMessage());
+        c.op("donothing_offlineconfirm");
+        c.child().close(Map.of());
+        assertEquals("tip: 确认完成。", c.lastMessage());
+    }
+
+    @Test
+    void sendingRefreshesTheCounts() {
+        Client c = confirmPage().select(7101L);
+        Store.delete("hcdm_decadjconfirm", new kd.bos.orm.query.QFilter("id", "=", 7104L));
+        c.op("donothing_sendconfirm");
+        assertEquals("3", state(c, "feedback_total", "text"));
+    }
+
+    @Test
+    void batchDownloadWithoutFilesSaysSoAndLogs() {
+        Client c = confirmPage().select(7101L);
+        c.op("donothing_batchdownload");
+        assertEquals("error: 暂无可下载文件。", c.lastMessage());
+        assertEquals("暂无可下载文件。", Store.load("bos_operatelog").get(0).getString("opdesc"));
+    }
+
+    @Test
+    void batchPrintNeedsADefaultPrinter() {
+        Client c = confirmPage().select(7101L);
+        c.op("donothing_batchprint");
+        assertEquals("bos_printsetting", formId(c.child()));
+        c.child().close("btnok");
+        assertEquals("tip: 请先设置打印机。", c.lastMessage());
+        Store.loadJson("{\"bos_cloudprinter\": [{\"id\": 91, \"user\": 1, \"isdefault\": \"1\"}]}");
+        c.op("donothing_batchprint");
+        c.child().close("btnok");
+        assertEquals("success: 打印成功。", c.lastMessage());
+    }
 }

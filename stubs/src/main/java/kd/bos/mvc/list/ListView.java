@@ -144,6 +144,10 @@ public class ListView extends BaseView implements IListView {
             fireList(p -> p.beforeShowBill(e));
             showForm(bill);
         }
+        if ("donothing".equals(type[0])) {
+            // an operation on the list's rows succeeds for each selected row
+            selected.forEach(row -> result.getSuccessPkIds().add(row.getPrimaryKeyValue()));
+        }
         if ("delete".equals(type[0])) {
             for (ListSelectedRow row : selected) {
                 Store.delete(entityOf(), new QFilter("id", "=", row.getPrimaryKeyValue()));

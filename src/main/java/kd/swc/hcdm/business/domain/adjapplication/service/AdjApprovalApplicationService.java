@@ -229,7 +229,10 @@ public class AdjApprovalApplicationService {
     public Map<Long, List<Map<String, Object>>> getConfirmPersonAttachment(List<Long> personIds, boolean withUrl) {
         Map<Long, List<Map<String, Object>>> map = new HashMap<>(personIds.size());
         for (Long id : personIds) {
-            map.put(id, AttachmentServiceHelper.getAttachments(CONFIRM, id, ATTACH_KEY));
+            List<Map<String, Object>> files = AttachmentServiceHelper.getAttachments(CONFIRM, id, ATTACH_KEY);
+            if (!files.isEmpty()) {
+                map.put(id, files);
+            }
         }
         return map;
     }
