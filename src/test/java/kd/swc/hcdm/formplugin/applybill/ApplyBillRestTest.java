@@ -102,4 +102,273 @@ class ApplyBillRestTest {
         c.event("applybillent", "loadMore", "{\"offset\": 20}");
         assertEquals(3, ((List<?>) ((Map<String, Object>) state(c, "applybillent", "data")).get("rows")).size());
     }
+
+    // ApplyBillEntryEdit
+
+    @Test
+    void gradeAndRankLookupsFollowTheRowsStandardTable() {
+        Client bill = Client.open("hcdm_applybill", 5001L);
+        assertEquals(Set.of(11L, 12L), ids(bill.f7("salarygrade", 0)));
+        assertEquals(Set.of(21L, 22L), ids(bill.f7("salaryrank", 0)));
+        bill.set("salarystdv", 0, null);
+        assertEquals(Set.of(), ids(bill.f7("salarygrade", 0)));
+    }
+
+    @Test
+    void beforeAdjustmentColumnsGetReadableHeaders() {
+        Client bill = Client.open("hcdm_applybill", 5001L);
+        assertEquals("币种", state(bill, "precurrency", "header"));
+        assertEquals("薪酬标准表版本", state(bill, "presalarystdv", "header"));
+    }
+
+    @Test
+    void savedBillFiltersAndSortsItsEntryOnTheServer() {
+        assertEquals(true, Client.open("hcdm_applybill", 5001L).view().getModel().getContextVariable("MODEL_BOSENTRYSERVERFILTERSORT"));
+        assertNull(Client.open("hcdm_applybill").view().getModel().getContextVariable("MODEL_BOSENTRYSERVERFILTERSORT"));
+    }
+
+    // ApplyBillSetBillTypeParamEdit
+
+    @Test
+    void billTypeChangeKeepsTheEnteredData() {
+        Client bill = Client.open("hcdm_applybill");
+        assertNull(bill.view().getModel().getContextVariable("IGNORE_RELOADDATAMODEL"));
+        bill.set("billtype", 952L);
+        assertEquals(true, bill.view().getModel().getContextVariable("IGNORE_RELOADDATAMODEL"));
+        assertEquals(true, Client.open("hcdm_applybill", 5001L).view().getModel().getContextVariable("IGNORE_RELOADDATAMODEL"));
+    }
+
+    // AddPersonBatchSetPlugin
+
+    static Client batchSet(Client bill) {
+        bill.op("add_adjfile");
+        return bill.child();
+    }
+
+    @Test
+    void batchSetStartsWithTheBillHeader() {
+        Client dialog = batchSet(Client.open("hcdm_applybill", 5001L));
+        assertEquals(901L, ((DynamicObject) dialog.value("entsalaryadjrsn")).getLong("id"));
+        assertEquals(1L, ((DynamicObject) dialog.value("billcountry")).getLong("id"));
+        assertEquals(Store.toDate("2025-07-01"), dialog.value("startdate"));
+        assertEquals(Store.toDate("2025-07-01"), dialog.value("tempeffectivedate"));
+        assertEquals(201L, dialog.view().getModel().getDataEntity().getDynamicObjectCollection("stditem").get(0).getLong("fbasedataid.id"));
+        assertTrue(dialog.visible("decadjtype"));
+        dialog.set("entsalaryadjrsn", 902L);
+        assertFalse(dialog.visible("decadjtype"));
+    }
+
+    @Test
+    void batchSetLookupsAreFiltered() {
+        Client dialog = batchSet(Client.open("hcdm_applybill", 5001L));
+        assertEquals(Set.of(1011L), ids(dialog.f7("muladjfilev", 0)));
+        assertEquals(Set.of(901L), ids(dialog.f7("entsalaryadjrsn", 0)));
+        dialog.set("billcountry", null);
+        dialog.f7("stditem", 0);
+        assertEquals("tip: 请先填写“国家/地区”。", dialog.lastMessage());
+    }
+
+    @Test
+    void batchSetConfirmAddsThePeopleToTheBill() {
+        Client bill = Client.open("hcdm_applybill", 5001L);
+        Client dialog = batchSet(bill);
+        dialog.click("btnok");
+        assertEquals("tip: 请选择定调薪档案。", dialog.lastMessage());
+        dialog.set("muladjfilev", List.of(1003L));
+        dialog.click("btn_confirm_and_new");
+        assertEquals(3, bill.rows("applybillent").size());
+        assertTrue(dialog.view().getModel().getDataEntity().getDynamicObjectCollection("muladjfilev").isEmpty());
+        dialog.set("muladjfilev", List.of(1011L)).click("btnok");
+        assertTrue(dialog.view().isClosed());
+    }
+
+    // ApplyBillAddPersonProgressPlugin
+
+    static Client progress(String taskEnd) {
+        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+        p.setFormId("hcdm_addadjprogress");
+        p.setCustomParam("taskId", "t1");
+        p.setCustomParam("isTaskEnd", taskEnd);
+        return Client.open(p);
+    }
+
+    @Test
+    void progressPageFollowsTheBackgroundTask() {
+        Client c = progress(null);
+        assertEquals("本次添加总人数：5人", state(c, "personcount", "text"));
+        assertEquals("数据总数：10条", state(c, "datacount", "text"));
+        assertEquals("6", state(c, "wait", "text"));
+        assertEquals("40%", state(c, "saveprocess", "text"));
+        assertEquals(true, state(c, "saveprogressbarap", "started"));
+        DynamicObject task = Store.load("hbp_bgtask").get(0);
+        task.set("customdata", "{\"ADD_ADJ_PERSON_DATA\": \"{\\\"total\\\": 10, \\\"success\\\": 10, \\\"progress\\\": 100}\"}");
+        Store.save(task);
+        ((kd.bos.form.control.ProgressBar) c.view().getControl("saveprogressbarap")).tick();
+        assertEquals("100%", state(c, "saveprocess", "text"));
+        assertEquals(false, state(c, "saveprogressbarap", "started"));
+        assertTrue(c.visible("btn_ok"));
+    }
+
+    @Test
+    void progressPageOfAnEndedTaskShowsItFinished() {
+        Client c = progress("true");
+        assertEquals("100%", state(c, "saveprocess", "text"));
+        assertEquals(100, state(c, "saveprogressbarap", "progress"));
+        assertTrue(c.visible("aftercalap"));
+        assertFalse(c.visible("oncalap"));
+    }
+
+    // AdjAndConfirmPlugin, AdjBillConfirmList
+
+    @Test
+    void confirmationPageCountsTheFeedback() {
+        Client c = confirmPage();
+        assertEquals("4", state(c, "feedback_total", "text"));
+        assertEquals("1", state(c, "feedback_confirmed", "text"));
+        assertEquals("2", state(c, "feedback_unconfirmed", "text"));
+        assertEquals("1", state(c, "feedback_refused", "text"));
+        assertTrue(c.visible("advcontoolbarap"));
+        assertEquals(Map.of("tab_all", "全部", "tab_waitsend", "待发送(1)", "tab_hassent", "已发送(2)", "tab_offlineconfirm", "线下确认(1)"),
+            state(c, "listboxap", "items"));
+        Store.delete("hcdm_decadjconfirm", new kd.bos.orm.query.QFilter("bizbillid", "=", 5101L));
+        c.op("donothing_update");
+        assertEquals("0", state(c, "feedback_total", "text"));
+        assertFalse(c.visible("advcontoolbarap"));
+    }
+
+    @Test
+    void confirmationTabsFilterTheList() {
+        Client c = confirmPage();
+        assertEquals(Set.of(7101L, 7102L, 7103L, 7104L), ids(c));
+        c.listbox("listboxap", "tab_waitsend");
+        assertEquals("tab_waitsend", c.value("tabvalue"));
+        assertEquals(Set.of(7101L), ids(c));
+        c.listbox("listboxap", "tab_hassent");
+        assertEquals(Set.of(7102L, 7104L), ids(c));
+        c.listbox("listboxap", "tab_offlineconfirm");
+        assertEquals(Set.of(7103L), ids(c));
+        c.listbox("listboxap", "other");
+        assertEquals("tab_offlineconfirm", c.value("tabvalue"));
+    }
+
+    @Test
+    void confirmationListReloadsTheEmbeddedForm() {
+        Client c = confirmPage();
+        c.op("donothing_updatelist");
+        assertNotNull(state(c, "embedFormAp", "shown"));
+    }
+
+    // DecAdjConfirmList
+
+    static String formId(Client c) {
+        return c.view().getFormShowParameter().getFormId();
+    }
+
+    @Test
+    void managementOrgLookupKeepsThePermittedOrgs() {
+        Store.loadJson("{\"perm_adminorg\": [{\"id\": 1, \"user\": 1, \"entity\": \"hcdm_decadjconfirm\", \"permitem\": \"47150e89000000ac\", \"adminorg\": 801}]}");
+        List<Long> orgs = confirmPage().list().filterPanelLookup("manageadminorg.name").stream().map(r -> r.getLong("id")).collect(Collectors.toList());
+        assertEquals(List.of(801L), orgs);
+    }
+
+    @Test
+    void attachmentsAreUploadedForOneOrManyConfirmations() {
+        Client c = confirmPage().link("attachmentnum", 7101L, null);
+        Client upload = c.child();
+        assertEquals("hcdm_offlineconfirm", formId(upload));
+        assertEquals("upload", upload.view().getFormShowParameter().getCustomParam("operatetype"));
+        assertEquals("false", upload.view().getFormShowParameter().getCustomParam("isBatch"));
+        upload.close(Map.of("ok", true));
+        assertEquals("success: 上传完成。", c.lastMessage());
+        c.select(7101L, 7102L).op("donothing_batchupload");
+        assertEquals("7101,7102", c.child().view().getFormShowParameter().getCustomParam("adjconfirmpersonids"));
+        assertEquals("true", c.child().view().getFormShowParameter().getCustomParam("isBatch"));
+    }
+
+    @Test
+    void templateLinkOpensTheTemplateWhenAllowed() {
+        Client c = confirmPage().link("confirmtpl_name", 7101L, null);
+        assertEquals("hcdm_adjconfirmtpl", formId(c.child()));
+        assertEquals(651L, c.child().view().getModel().getDataEntity().getLong("id"));
+        Store.loadJson("{\"perm_deny\": [{\"id\": 1, \"user\": 1, \"entity\": \"hcdm_adjconfirmtpl\", \"permitem\": \"47150e89000000ac\"}]}");
+        c = confirmPage().link("confirmtpl_name", 7101L, null);
+        assertTrue(c.view().getChildren().isEmpty());
+        assertTrue(c.lastMessage().startsWith("error: 无“"), c.lastMessage());
+    }
+
+    @Test
+    void templateIsChangedThroughThePicker() {
+        Client c = confirmPage().select(7102L);
+        c.op("donothing_edittpl");
+        Client picker = c.child();
+        assertEquals("hcdm_adjconfirmtpl_update", picker.list().getBillFormId());
+        assertEquals(Set.of(652L), ids(picker));
+        picker.close(Map.of("tplId", 651L, "isUpdate", true, "op", "donothing_edittpl"));
+        assertTrue(c.view().getChildren().isEmpty());
+        c.select(7101L, 7102L).op("donothing_batchedittpl");
+        assertEquals(Set.of(651L, 652L), ids(c.child()));
+    }
+
+    @Test
+    void revokeAsksFirstThenRuns() {
+        Client c = confirmPage().select(7102L);
+        assertFalse(c.op("donothing_revoke").isSuccess());
+        assertTrue(c.lastMessage().startsWith("confirm: 只能撤回定调薪确认发送状态为“已发送”"), c.lastMessage());
+        Store.delete("hcdm_decadjconfirm", new kd.bos.orm.query.QFilter("id", "=", 7104L));
+        c.answer(kd.bos.form.MessageBoxResult.Yes);
+        assertEquals(1, c.messages().stream().filter(m -> m.startsWith("confirm: ")).count());
+        assertEquals("3", state(c, "feedback_total", "text"));
+    }
+
+    @Test
+    void confirmationPdfsAreDownloadedAndPreviewed() {
+        Client c = confirmPage().select(7101L);
+        c.op("donothing_downloadattachment");
+        assertFalse(((List<?>) state(c, "urls", "downloaded")).isEmpty());
+        c.op("donothing_preview");
+        assertEquals("hcdm_adjconfirmpreview", formId(c.child()));
+        assertEquals("7101", c.child().view().getFormShowParameter().getCustomParam("adjconfirmpersonid"));
+        assertTrue(c.child().view().getFormShowParameter().isShowFullScreen());
+    }
+
+    @Test
+    void offlineConfirmationReportsTheResult() {
+        Client c = confirmPage().select(7101L, 7102L);
+        c.op("donothing_offlineconfirm");
+        assertEquals("offlineconfirm", c.child().view().getFormShowParameter().getCustomParam("operatetype"));
+        c.child().close(Map.of("issuccess", true, "msg", "已确认2人。"));
+        assertEquals("success: 已确认2人。", c.lastMessage());
+        c.op("donothing_offlineconfirm");
+        c.child().close(Map.of());
+        assertEquals("tip: 确认完成。", c.lastMessage());
+    }
+
+    @Test
+    void sendingRefreshesTheCounts() {
+        Client c = confirmPage().select(7101L);
+        Store.delete("hcdm_decadjconfirm", new kd.bos.orm.query.QFilter("id", "=", 7104L));
+        c.op("donothing_sendconfirm");
+        assertEquals("3", state(c, "feedback_total", "text"));
+    }
+
+    @Test
+    void batchDownloadWithoutFilesSaysSoAndLogs() {
+        Client c = confirmPage().select(7101L);
+        c.op("donothing_batchdownload");
+        assertEquals("error: 暂无可下载文件。", c.lastMessage());
+        assertEquals("暂无可下载文件。", Store.load("bos_operatelog").get(0).getString("opdesc"));
+    }
+
+    @Test
+    void batchPrintNeedsADefaultPrinter() {
+        Client c = confirmPage().select(7101L);
+        c.op("donothing_batchprint");
+        assertEquals("bos_printsetting", formId(c.child()));
+        c.child().close("btnok");
+        assertEquals("tip: 请先设置打印机。", c.lastMessage());
+        Store.loadJson("{\"bos_cloudprinter\": [{\"id\": 91, \"user\": 1, \"isdefault\": \"1\"}]}");
+        c.op("donothing_batchprint");
+        c.child().close("btnok");
+        assertEquals("success: 打印成功。", c.lastMessage());
+    }
 }
