@@ -104,4 +104,15 @@ public interface IFormView {
     void createControlIndex(java.util.List<kd.bos.form.control.Control> controls);
 
     void showMessage(String msg, String detail, kd.bos.form.MessageTypes type);
+
+    /** The data the form hands back to its parent when it closes. */
+    void setReturnData(Object data);
+
+    Object getReturnData();
+
+    /** A confirm whose buttons carry the given names. */
+    default void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+        java.util.Map<Integer, String> btnNames) {
+        showConfirm(msg, detail, options, types, listener);
+    }
 }

@@ -15,4 +15,9 @@ public interface IDataEntityProperty extends IMetadata {
     default Object getValue(Object dataEntity) {
         return ((kd.bos.dataentity.entity.DynamicObject) dataEntity).get(getName());
     }
+
+    /** The property's name in the database. */
+    default String getAlias() {
+        return getName();
+    }
 }

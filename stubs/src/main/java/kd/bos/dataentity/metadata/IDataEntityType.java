@@ -7,4 +7,8 @@ public interface IDataEntityType extends IMetadata {
     String getName();
 
     DataEntityPropertyCollection getProperties();
+
+    default kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return new kd.bos.dataentity.entity.LocaleString(getName());
+    }
 }

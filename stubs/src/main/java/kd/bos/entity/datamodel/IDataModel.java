@@ -74,4 +74,9 @@ public interface IDataModel extends IEntryOperate {
     void setValue(kd.bos.dataentity.metadata.IDataEntityProperty property, kd.bos.dataentity.entity.DynamicObject dataEntity, Object value);
 
     Object getContextVariable(String key);
+
+    /** What changed in the model since it was loaded, as text (empty when nothing changed). */
+    default String getChangeDesc() {
+        return getDataChanged() ? "数据已修改。" : "";
+    }
 }

@@ -30,5 +30,17 @@ public class AbstractGrid extends Control {
         public Integer getCurrentPageIndex() {
             return currentPageIndex;
         }
+
+        private int[] selectedRows = new int[0];
+
+        /** The rows the user selected in the grid. */
+        public int[] getSelectedRows() {
+            return selectedRows;
+        }
+
+        public GridState withSelectedRows(int[] rows) {
+            this.selectedRows = rows;
+            return this;
+        }
     }
 }

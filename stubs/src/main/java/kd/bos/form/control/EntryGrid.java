@@ -183,4 +183,16 @@ public class EntryGrid extends kd.bos.form.container.Container {
         kd.bos.form.events.HyperLinkClickEvent e = new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, row);
         new ArrayList<>(hyperLinkListeners).forEach(l -> l.hyperLinkClick(e));
     }
+
+    private final List<kd.bos.form.control.events.CellClickListener> cellClickListeners = new ArrayList<>();
+
+    public void addCellClickListener(kd.bos.form.control.events.CellClickListener listener) {
+        cellClickListeners.add(listener);
+    }
+
+    /** The user's click on a cell. */
+    public void cellClick(String fieldKey, int row) {
+        kd.bos.form.control.events.CellClickEvent e = new kd.bos.form.control.events.CellClickEvent(this, fieldKey, row);
+        new ArrayList<>(cellClickListeners).forEach(l -> l.cellClick(e));
+    }
 }

@@ -20,7 +20,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
-public abstract class AbstractFormPlugin implements ClickListener {
+public abstract class AbstractFormPlugin implements ClickListener, kd.bos.form.control.events.ItemClickListener {
     private IFormView view;
 
     public void setView(IFormView view) {

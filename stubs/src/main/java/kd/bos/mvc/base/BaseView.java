@@ -700,7 +700,8 @@ public class BaseView implements IFormView {
                         kd.bos.form.control.EntryGrid g = (kd.bos.form.control.EntryGrid) grid;
                         return new kd.bos.form.control.AbstractGrid.GridState(model.getEntryCurrentRowIndex(key), g.getPageRow(), g.getCurrentPageIndex());
                     }
-                    return new kd.bos.form.control.AbstractGrid.GridState(model.getEntryCurrentRowIndex(key));
+                    return new kd.bos.form.control.AbstractGrid.GridState(model.getEntryCurrentRowIndex(key))
+                        .withSelectedRows(((kd.bos.form.control.EntryGrid) getControl(key)).getSelectRows());
                 }
             });
         }
@@ -813,5 +814,13 @@ public class BaseView implements IFormView {
 
     public void showMessage(String msg, String detail, MessageTypes type) {
         messages.add("message: " + msg + (detail == null ? "" : " " + detail));
+    }
+
+    public void setReturnData(Object data) {
+        returnToParentData = data;
+    }
+
+    public Object getReturnData() {
+        return returnToParentData;
     }
 }
