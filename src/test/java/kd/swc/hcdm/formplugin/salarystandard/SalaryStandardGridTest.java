@@ -522,4 +522,37 @@ class SalaryStandardGridTest {
         contrastGrid(std).op("donothing_import");
         assertEquals("error: 请先完成必填项设置，再进行模板下载。", std.lastMessage());
     }
+
+    static void fill(java.nio.file.Path file, String[]... rows) throws Exception {
+        org.apache.poi.ss.usermodel.Workbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook(java.nio.file.Files.newInputStream(file));
+        for (int r = 0; r < rows.length; r++) {
+            org.apache.poi.ss.usermodel.Row row = wb.getSheetAt(0).createRow(4 + r);
+            for (int col = 0; col < rows[r].length; col++) {
+                row.createCell(col).setCellValue(rows[r][col]);
+            }
+        }
+        try (java.io.OutputStream out = java.nio.file.Files.newOutputStream(file)) {
+            wb.write(out);
+        }
+    }
+
+    @Test
+    void importedContrastRowsAreAddedAfterTheLastAndBadRowsAreReported() throws Exception {
+        Client c = page(501, "thirdpage");
+        Client g = contrastGrid(c);
+        java.nio.file.Path file = contrastTemplate(g);
+        fill(file, new String[] {"P2", "一等", "一档", "二等", "一档"}, new String[] {"P9", "一等", "一档", "一等", "二档"},
+            new String[] {"P1", "二等", "二档", "一等", "一档"}, new String[] {"P1", "一等"});
+        kd.swc.hsbp.formplugin.imports.ProgressHandler progress = kd.swc.hsbp.formplugin.imports.EntryImport.upload(g.child().view(), file);
+        assertEquals(List.of("“职级.名称-P9”不存在或者不符合字段筛选条件,请调整。"), progress.getLogCache().get(5));
+        assertEquals(List.of("结束薪等薪档小于开始薪等薪档，请选择结束大于等于开始的薪等薪档。"), progress.getLogCache().get(6));
+        assertEquals(List.of("开始薪档、结束薪等、结束薪档未填写,请调整。"), progress.getLogCache().get(7));
+        assertEquals(2, c.rows("contrastsumdata").size());
+        assertEquals("{\"601\":[802]}", c.rows("contrastsumdata").get(1).getString("contrastdata"));
+        assertEquals("[{\"gradeId\":301,\"rankId\":401},{\"gradeId\":301,\"rankId\":402},{\"gradeId\":302,\"rankId\":401}]",
+            c.rows("contrastsumdata").get(1).getString("rangecode"));
+        assertEquals("一等一档~二等一档", g.rows("entryentity").get(1).getString("dgff_grade_rank"));
+        kd.swc.hsbp.formplugin.imports.EntryImport.upload(g.child().view(), contrastTemplate(contrastGrid(page(502, "thirdpage"))));
+        assertEquals("error: 导入模板格式错误，请上传正确格式的数据模板。", g.lastMessage());
+    }
 }

@@ -105,7 +105,7 @@ public final class ContrastRelationSettingGridHelper {
         }
         ap.addColumn(GRADE_RANK, "薪等薪档范围", TextEdit.class);
         ap.addColumn(LOOKUP, "对应标准", TextEdit.class);
-        ap.addColumn(ROW_INDEX, "行号", FieldEdit.class);
+        ap.addColumn(ROW_INDEX, "行号", FieldEdit.class, false);
         return ap;
     }
 

@@ -65,4 +65,10 @@ public class EntryAp {
         }
         return grid;
     }
+
+    /** Adds a column that the grid keeps hidden (visible false). */
+    public void addColumn(String fieldKey, String caption, Class<? extends FieldEdit> editor, boolean visible) {
+        addColumn(fieldKey, caption, editor);
+        columns.get(columns.size() - 1).put("visible", visible);
+    }
 }

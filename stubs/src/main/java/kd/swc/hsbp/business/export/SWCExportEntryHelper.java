@@ -31,7 +31,8 @@ public class SWCExportEntryHelper {
                 Map<String, Object> column = new LinkedHashMap<>();
                 column.put("key", col.get("id"));
                 column.put("caption", col.get("caption"));
-                column.put("visible", !Boolean.FALSE.equals(((BaseView) view).state((String) col.get("id")).get("visible")));
+                column.put("visible", !Boolean.FALSE.equals(col.get("visible"))
+                    && !Boolean.FALSE.equals(((BaseView) view).state((String) col.get("id")).get("visible")));
                 columns.add(column);
             }
             return columns;
