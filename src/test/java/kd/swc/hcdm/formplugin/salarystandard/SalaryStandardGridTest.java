@@ -482,7 +482,7 @@ class SalaryStandardGridTest {
         assertEquals(1, progress.getSuccessCount());
         assertEquals(List.of("岗位工资二等二档：请填写数值。"), progress.getLogCache().get(5));
         assertEquals(new BigDecimal("300.00"), c.rows("salarystddata_a").get(0).getBigDecimal("amount"));
-        assertEquals(new BigDecimal("2500"), c.rows("salarystddata_a").get(1).getBigDecimal("amount").stripTrailingZeros().compareTo(new BigDecimal(2500)) == 0 ? new BigDecimal("2500") : null);
+        assertEquals(0, new BigDecimal(2500).compareTo(c.rows("salarystddata_a").get(1).getBigDecimal("amount")));
         assertEquals(new BigDecimal("300.00"), g.rows("entryentity").get(0).get("dgdf_amount_201_401_a"));
         wb.getSheetAt(0).getRow(3).getCell(1).setCellValue("改过的标题");
         try (java.io.OutputStream out = java.nio.file.Files.newOutputStream(file)) {
