@@ -214,11 +214,17 @@ class SalaryStandardGridTest {
         assertNull(contrastView("3").child());
     }
 
+    static Object columnGroup(Client grid, int column) {
+        return ((java.util.Map<?, ?>) ((List<?>) ((java.util.Map<?, ?>) grid.state("entryentity", "meta")).get("columns")).get(column)).get("group");
+    }
+
     @Test
     void theContrastRowViewSwitchesBetweenTheTwoLayouts() {
         Client v = contrastView(null);
+        assertNull(columnGroup(v.child(), 1));
         v.click("vectorap2");
         assertEquals((Object) 2, v.child().view().getFormShowParameter().getCustomParam("DisplayStyle"));
+        assertEquals("基本工资", columnGroup(v.child(), 1));
         assertTrue(v.visible("contrastgridflex"));
         assertFalse(v.visible("previewap"));
     }

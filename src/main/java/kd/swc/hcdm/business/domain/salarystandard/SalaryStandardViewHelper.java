@@ -51,10 +51,15 @@ public final class SalaryStandardViewHelper {
         return ap;
     }
 
-    /** The salary-point and amount columns per item and rank. */
+    /** The salary-point and amount columns per item and rank; in the grouped layout their header groups them by item. */
     public static void addGroupColumns(EntryAp ap, SalaryStandardSmallEntryData stdData) {
+        boolean grouped = stdData instanceof SalaryStandardEntryData && ((SalaryStandardEntryData) stdData).getDisplayParam()
+            .getDisplayGradeStyle() == kd.sdk.swc.hcdm.common.enums.SalaryStdGridDisplayTypeEnum.GROUPITEMS.getCode();
         for (Column c : columns(stdData)) {
             ap.addColumn(c.key, c.caption, FieldEdit.class);
+            if (grouped) {
+                ap.getColumns().get(ap.getColumns().size() - 1).put("group", c.group);
+            }
         }
     }
 
@@ -163,10 +168,10 @@ public final class SalaryStandardViewHelper {
                 String caption = rank == null ? item.getName() : item.getName() + "-" + rank.getName();
                 if (salaryCount && item.getItemIsUseSalaryCount() == 1) {
                     columns.add(new Column(new DynamicFieldIdGenerationParamForGroup("dgdf", item.getSalaryItemId(), rankId,
-                        DynamicFieldIdGenerationParamForGroup.SALARY_COUNT).generateKey(), caption + "-薪点", true));
+                        DynamicFieldIdGenerationParamForGroup.SALARY_COUNT).generateKey(), caption + "-薪点", true, item.getName()));
                 }
                 columns.add(new Column(new DynamicFieldIdGenerationParamForGroup("dgdf", item.getSalaryItemId(), rankId,
-                    DynamicFieldIdGenerationParamForGroup.AMOUNT).generateKey(), caption, false));
+                    DynamicFieldIdGenerationParamForGroup.AMOUNT).generateKey(), caption, false, item.getName()));
             }
         }
         return columns;
@@ -198,11 +203,13 @@ public final class SalaryStandardViewHelper {
         private final String key;
         private final String caption;
         private final boolean count;
+        private final String group;
 
-        private Column(String key, String caption, boolean count) {
+        private Column(String key, String caption, boolean count, String group) {
             this.key = key;
             this.caption = caption;
             this.count = count;
+            this.group = group;
         }
     }
 }
