@@ -371,4 +371,69 @@ class ApplyBillRestTest {
         c.child().close("btnok");
         assertEquals("success: 打印成功。", c.lastMessage());
     }
+
+    // FetchDataConfigEdit
+
+    static Client fetchConfig() {
+        return Client.open("hcdm_fetchdatacfg", 41L);
+    }
+
+    static List<Object> column(Client c, String entry, String field) {
+        return c.rows(entry).stream().map(r -> r.get(field)).collect(Collectors.toList());
+    }
+
+    @Test
+    void fetchFieldsArePickedFromTheSourceTree() {
+        Client empty = Client.open("hcdm_fetchdatacfg");
+        empty.op("addfetchdatafield");
+        assertEquals("tip: 请先选择取数来源。", empty.lastMessage());
+        Client c = fetchConfig();
+        c.op("addfetchdatafield");
+        assertEquals("hsbs_field", formId(c.child()));
+        c.child().close("{hcdm_decadjdetail.employee}");
+        assertEquals(List.of("amount", "employee.id"), column(c, "fetchfieldentry", "field"));
+        assertEquals("员工.id", c.value("fieldname", 1));
+        c.op("addfetchdatafield");
+        c.child().close("{hcdm_decadjdetail.amount}");
+        assertEquals(2, c.rows("fetchfieldentry").size());
+    }
+
+    @Test
+    void filterConditionsAreNumberedAndTheirFieldReplaced() {
+        Client c = fetchConfig();
+        c.op("addrelationentry");
+        c.child().close("{hcdm_decadjdetail.amount}");
+        assertEquals(List.of("T01", "T02", "T03"), column(c, "filterentry", "conditionnumber"));
+        ((kd.bos.form.control.EntryGrid) c.view().getControl("filterentry")).selectRows(0);
+        c.set("comparetype", 0, "等于");
+        c.click("filterfieldname");
+        c.child().close("{hcdm_decadjdetail.effectivedate}");
+        assertEquals("effectivedate", c.value("filterfield", 0));
+        assertNull(c.value("comparetype", 0));
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void operatorAndValueTypeComeFromTheInputDialog() {
+        Client c = fetchConfig();
+        kd.bos.form.control.EntryGrid grid = c.view().getControl("filterentry");
+        grid.selectRows(0);
+        c.click("comparevaluetype");
+        assertEquals("tip: 请先选择判断条件。", c.lastMessage());
+        c.click("comparetype");
+        Client input = c.child();
+        assertEquals("hcdm_combovalueinput", formId(input));
+        input.set("combofield", "=").click("btnok");
+        assertEquals("等于", c.value("comparetype", 0));
+        assertEquals("=", c.value("condition", 0));
+        c.click("comparevaluetype");
+        input = c.child();
+        assertEquals(List.of("0", "3"), ((List<kd.bos.form.field.ComboItem>) state(input, "combofield", "items")).stream()
+            .map(kd.bos.form.field.ComboItem::getValue).collect(Collectors.toList()));
+        input.set("combofield", "0").click("btnok");
+        assertEquals("固定值", c.value("comparevaluetype", 0));
+        c.set("comparetype", 0, "为空");
+        assertNull(c.value("comparevaluetype", 0));
+        assertFalse(c.enabled("comparevaluetext#0"));
+    }
 }

@@ -101,6 +101,7 @@ public class BaseView implements IFormView {
         KINDS.put("entrygrid", kd.bos.form.control.EntryGrid.class);
         KINDS.put("chart", kd.bos.form.chart.Chart.class);
         KINDS.put("listbox", kd.bos.ext.form.control.Listbox.class);
+        KINDS.put("mulcombo", kd.bos.form.field.MulComboEdit.class);
     }
 
     protected final FormShowParameter param;

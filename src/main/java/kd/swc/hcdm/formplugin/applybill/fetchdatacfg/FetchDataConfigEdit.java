@@ -1217,7 +1217,7 @@ public final class FetchDataConfigEdit extends SWCDataBaseEdit implements Before
 			return index;
 		}
 		for(DynamicObject dyObj:dyObjs) {
-			String conditionNumber = dyObj.getString("conditionNumber");
+			String conditionNumber = dyObj.getString("conditionnumber");
 			if(SWCStringUtils.isEmpty(conditionNumber)) {
 				continue;
 			}
