@@ -436,4 +436,68 @@ class ApplyBillRestTest {
         assertNull(c.value("comparevaluetype", 0));
         assertFalse(c.enabled("comparevaluetext#0"));
     }
+
+    @Test
+    void compareValueIsPickedByFieldAndValueType() {
+        Client c = fetchConfig();
+        ((kd.bos.form.control.EntryGrid) c.view().getControl("filterentry")).selectRows(1);
+        c.click("comparevaluetext");
+        assertEquals("tip: 请先选择比较值类型。", c.lastMessage());
+        c.set("condition", 1, "=").set("comparetype", 1, "等于").set("comparevaluetype", 1, "固定值").set("valuetype", 1, "0");
+        c.click("comparevaluetext");
+        Client input = c.child();
+        assertTrue(input.visible("datefield"));
+        input.set("datefield", Store.toDate("2025-01-01")).click("btnok");
+        assertEquals("2025-01-01", c.value("comparevalue", 1));
+        ((kd.bos.form.control.EntryGrid) c.view().getControl("filterentry")).selectRows(0);
+        c.set("condition", 0, "in").set("comparetype", 0, "包含").set("comparevaluetype", 0, "固定值").set("valuetype", 0, "0");
+        c.click("comparevaluetext");
+        Client lookup = c.child();
+        assertEquals("hrpi_employee", lookup.list().getBillFormId());
+        lookup.pick(701L, 702L);
+        assertEquals("701;702", c.value("comparevalue", 0));
+    }
+
+    @Test
+    void sortFieldsRefuseTheBareId() {
+        Client c = fetchConfig();
+        c.op("adddatasortentry");
+        c.child().close("{hcdm_decadjdetail.id}");
+        assertTrue(c.rows("fetchsortentry").isEmpty());
+        c.op("adddatasortentry");
+        c.child().close("{hcdm_decadjdetail.amount}");
+        assertEquals(List.of("amount"), column(c, "fetchsortentry", "sortfield"));
+    }
+
+    @Test
+    void selectedRowsAreDeletedAfterConfirming() {
+        Client c = fetchConfig();
+        c.op("deleterelationentry");
+        assertEquals("tip: 请选择一行，然后进行操作。", c.lastMessage());
+        ((kd.bos.form.control.EntryGrid) c.view().getControl("filterentry")).selectRows(0, 1);
+        c.op("deleterelationentry");
+        assertTrue(c.lastMessage().startsWith("confirm: 删除选中的2条记录后将无法恢复"), c.lastMessage());
+        c.answer(kd.bos.form.MessageBoxResult.Yes);
+        assertTrue(c.rows("filterentry").isEmpty());
+        assertEquals("success: 删除成功", c.lastMessage());
+    }
+
+    @Test
+    void changingTheSourceClearsTheEntriesOnlyWhenConfirmed() {
+        Client c = fetchConfig().set("fetchsource", 1102L);
+        assertEquals("confirm: 更改取数来源，关联信息内容将被清空，确认更改？", c.lastMessage());
+        c.answer(kd.bos.form.MessageBoxResult.Cancel);
+        assertEquals(1101L, ((DynamicObject) c.value("fetchsource")).getLong("id"));
+        assertEquals(2, c.rows("filterentry").size());
+        c.set("fetchsource", 1102L).answer(kd.bos.form.MessageBoxResult.Yes);
+        assertTrue(c.rows("filterentry").isEmpty() && c.rows("fetchfieldentry").isEmpty());
+    }
+
+    @Test
+    void nearbyDateFieldsComeFromTheDateFields() {
+        Client c = fetchConfig();
+        c.click("nearbystartfield");
+        c.child().close("{hcdm_decadjdetail.effectivedate}");
+        assertEquals("effectivedate", c.value("nearbystartfield"));
+    }
 }

@@ -699,10 +699,10 @@ public class BaseView implements IFormView {
                     Control grid = controls.get(key);
                     if (grid instanceof kd.bos.form.control.EntryGrid) {
                         kd.bos.form.control.EntryGrid g = (kd.bos.form.control.EntryGrid) grid;
-                        return new kd.bos.form.control.AbstractGrid.GridState(model.getEntryCurrentRowIndex(key), g.getPageRow(), g.getCurrentPageIndex());
+                        return new kd.bos.form.control.AbstractGrid.GridState(model.getEntryCurrentRowIndex(key), g.getPageRow(), g.getCurrentPageIndex())
+                            .withSelectedRows(g.getSelectRows());
                     }
-                    return new kd.bos.form.control.AbstractGrid.GridState(model.getEntryCurrentRowIndex(key))
-                        .withSelectedRows(((kd.bos.form.control.EntryGrid) getControl(key)).getSelectRows());
+                    return new kd.bos.form.control.AbstractGrid.GridState(model.getEntryCurrentRowIndex(key));
                 }
             });
         }

@@ -10,7 +10,12 @@ public final class FetchDataConfigHelper {
     private FetchDataConfigHelper() {
     }
 
+    /** 基础资料字段在条件中以“字段.id”出现，其引用实体也按此键可查 */
     public static Map<String, Map<String, String>> getPropertyClassMap(Map<String, EntityType> entities) {
-        return AdjConfirmFetchData.getPropertyClassMap(entities);
+        Map<String, Map<String, String>> map = AdjConfirmFetchData.getPropertyClassMap(entities);
+        Map<String, String> sourceMap = new java.util.HashMap<>(map.get("sourceMap"));
+        map.get("sourceMap").forEach((field, entity) -> sourceMap.put(field + ".id", entity));
+        map.put("sourceMap", sourceMap);
+        return map;
     }
 }
