@@ -500,4 +500,26 @@ class ApplyBillRestTest {
         c.child().close("{hcdm_decadjdetail.effectivedate}");
         assertEquals("effectivedate", c.value("nearbystartfield"));
     }
+
+    // AdjComboValueInputEdit, AdjFetchDataCfgPlugin
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void resultStrategyIsPickedForTheDataType() {
+        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+        p.setFormId("hcdm_combovalueinput");
+        p.setCustomParam("from", "resultFetchConfig");
+        p.setCustomParam("dataType", "1");
+        Client c = Client.open(p);
+        assertEquals(List.of("first", "last"), ((List<kd.bos.form.field.ComboItem>) state(c, "combofield", "items")).stream()
+            .map(kd.bos.form.field.ComboItem::getValue).collect(Collectors.toList()));
+        c.set("combofield", "last").click("btnok");
+        assertEquals(Map.of("value", "last", "name", "last"), c.view().getReturnData());
+    }
+
+    @Test
+    void batchFetchConfigProbeShowsNothing() {
+        Client c = Client.open("hcdm_adjfetchdatacfg").item("tbmain", "bartest", null);
+        assertTrue(c.messages().isEmpty());
+    }
 }
