@@ -522,4 +522,30 @@ class ApplyBillRestTest {
         Client c = Client.open("hcdm_adjfetchdatacfg").item("tbmain", "bartest", null);
         assertTrue(c.messages().isEmpty());
     }
+
+    // ApplyBillEntryExportPlugin
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void exportOffersTheTemplatesOfTheBillsType() {
+        Client c = Client.open("hcdm_applybill", 5001L);
+        c.op("export_multientry_hr");
+        assertEquals(List.of("hcdm_applybilladjentry_01"), state(c.child(), "templates", "numbers"));
+        Client fixing = Client.open("hcdm_applybill", 5001L).set("salaryadjrsn", 902L);
+        fixing.op("export_multientry_hr");
+        assertEquals(List.of("hcdm_applybilldecentry_01"), state(fixing.child(), "templates", "numbers"));
+    }
+
+    @Test
+    void exportListsAdjustmentReasonsByNumber() throws Exception {
+        Client c = Client.open("hcdm_applybill", 5001L);
+        c.op("export_multientry_hr");
+        try (org.apache.poi.ss.usermodel.Workbook wb = org.apache.poi.ss.usermodel.WorkbookFactory.create(
+            new java.io.File((String) state(c, "export", "file")))) {
+            org.apache.poi.ss.usermodel.Sheet rsn = wb.getSheet("hsbs_salaryadjustrsn");
+            assertEquals("R01", rsn.getRow(0).getCell(0).getStringCellValue());
+            assertEquals("R02", rsn.getRow(1).getCell(0).getStringCellValue());
+            assertEquals(3, wb.getSheet("applybillent").getPhysicalNumberOfRows());
+        }
+    }
 }

@@ -423,6 +423,15 @@ public class BaseView implements IFormView {
                 model.copyData();
                 fire(p -> p.afterCopyData(new EventObject(this)));
                 break;
+            case "entryexport":
+                // the rows of an entry exported to a file (the multi-entry export)
+                try {
+                    state("export").put("file", kd.bos.standin.EntryExport.run(this, type[1],
+                        java.nio.file.Files.createTempFile("export-" + type[1] + "-", ".xlsx")).toString());
+                } catch (java.io.IOException e) {
+                    throw new IllegalStateException(e);
+                }
+                break;
             default:
                 break;
         }
