@@ -161,7 +161,7 @@ class ApplyBillRestTest {
     @Test
     void batchSetLookupsAreFiltered() {
         Client dialog = batchSet(Client.open("hcdm_applybill", 5001L));
-        assertEquals(Set.of(1011L), ids(dialog.f7("muladjfilev", 0)));
+        assertEquals(Set.of(1001L, 1011L), ids(dialog.f7("muladjfilev", 0)));
         assertEquals(Set.of(901L), ids(dialog.f7("entsalaryadjrsn", 0)));
         dialog.set("billcountry", null);
         dialog.f7("stditem", 0);
@@ -547,5 +547,59 @@ class ApplyBillRestTest {
             assertEquals("R02", rsn.getRow(1).getCell(0).getStringCellValue());
             assertEquals(3, wb.getSheet("applybillent").getPhysicalNumberOfRows());
         }
+    }
+
+    // ApplyBillEntryImportPlugin and its validators
+
+    static java.nio.file.Path xlsx(String head, String... rows) throws Exception {
+        java.nio.file.Path file = java.nio.file.Files.createTempFile("applybillent-", ".xlsx");
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
+            java.io.OutputStream out = java.nio.file.Files.newOutputStream(file)) {
+            org.apache.poi.ss.usermodel.Sheet sheet = wb.createSheet("applybillent");
+            int r = 0;
+            for (String line : java.util.stream.Stream.concat(java.util.stream.Stream.of(head), java.util.Arrays.stream(rows)).collect(Collectors.toList())) {
+                String[] cells = line.split(",", -1);
+                org.apache.poi.ss.usermodel.Row row = sheet.createRow(r++);
+                for (int c = 0; c < cells.length; c++) {
+                    row.createCell(c).setCellValue(cells[c]);
+                }
+            }
+            wb.write(out);
+        }
+        return file;
+    }
+
+    static kd.hr.impt.common.dto.ImportLog importRows(Client bill, String head, String... rows) throws Exception {
+        bill.op("import_multientry_hr");
+        return kd.bos.standin.EntryImport.run(bill.view(), "applybillent", xlsx(head, rows));
+    }
+
+    @Test
+    void importOffersTheTemplatesOfTheBillsType() throws Exception {
+        Client c = Client.open("hcdm_applybill", 5001L);
+        importRows(c, "employee.empnumber", "E001");
+        assertEquals(List.of("hcdm_applybilladjentry_01"), state(c.child(), "templates", "numbers"));
+    }
+
+    @Test
+    void importRefusesFilesThatAreNotApproved() throws Exception {
+        kd.hr.impt.common.dto.ImportLog log = importRows(Client.open("hcdm_applybill", 5001L),
+            "employee.empnumber,adjfile.number,standarditem.name", "E002,DA012,基本工资");
+        assertEquals("定调薪档案状态为暂存，只有定调薪档案状态为已审核才能进行操作。", log.errors().get(2));
+    }
+
+    @Test
+    void importRefusesReasonsOfTheOtherAttributionType() throws Exception {
+        kd.hr.impt.common.dto.ImportLog log = importRows(Client.open("hcdm_applybill", 5001L),
+            "employee.empnumber,adjfile.number,standarditem.name,entsalaryadjrsn.number", "E001,DA001,基本工资,R01");
+        assertEquals("调薪导入模板中，只允许填写定调薪归属类型为“调薪”的类型。", log.errors().get(2));
+    }
+
+    @Test
+    void importNeedsTheEmployeeByNumber() throws Exception {
+        Client c = Client.open("hcdm_applybill", 5001L);
+        kd.hr.impt.common.dto.ImportLog log = importRows(c, "employee.name,standarditem.name", "张三,基本工资");
+        assertEquals("员工的导入属性必须为编码，请检查。", log.errors().get(2));
+        assertEquals(2, c.rows("applybillent").size());
     }
 }
