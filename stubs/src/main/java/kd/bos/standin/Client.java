@@ -337,4 +337,15 @@ public final class Client {
         list().addSchemeFilter(new kd.bos.orm.query.QFilter(field, cp, value));
         return this;
     }
+
+    /** The user types text into a code editor. */
+    public Client text(String key, String text) {
+        ((kd.bos.form.control.CodeEdit) view.getControl(key)).setText(text);
+        return this;
+    }
+
+    /** The text a code editor shows. */
+    public String text(String key) {
+        return ((kd.bos.form.control.CodeEdit) view.getControl(key)).getText();
+    }
 }

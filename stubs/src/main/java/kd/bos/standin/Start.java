@@ -11,6 +11,7 @@
  *            tree:nodeId  search:text (in a tree list)  import:file.xlsx[#import|delete[#template]]  export:file.xlsx (in a list)
  *            child:formId (the last child of that form)  tab:tabKey=pageKey  hyperlink:entry/field#row (an entry grid's link)
  *            template:file.xlsx  upload:file.xlsx (in an entry-grid import start page)
+ *            text:key=text (type into a code editor)  text:key (print what a code editor shows)
  */
 package kd.bos.standin;
 
@@ -79,6 +80,13 @@ public final class Start {
                 case "hyperlink": c.hyperlink(arg.split("/")[0], arg.split("/")[1].split("#")[0], Integer.parseInt(arg.split("#")[1])); break;
                 case "template": System.out.println("template: " + kd.swc.hsbp.formplugin.imports.EntryImport.downloadTemplate(c.view(), Paths.get(arg)).getTemplateFileName()); break;
                 case "upload": System.out.println("upload errors: " + kd.swc.hsbp.formplugin.imports.EntryImport.upload(c.view(), Paths.get(arg)).getLogCache()); break;
+                case "text":
+                    if (arg.contains("=")) {
+                        c.text(arg.split("=", 2)[0], arg.split("=", 2)[1]);
+                    } else {
+                        System.out.println(arg + ": " + c.text(arg));
+                    }
+                    break;
                 default: throw new IllegalArgumentException("unknown action " + args[i]);
             }
             System.out.println("== " + args[i] + "\n" + (c == null ? "(closed)" : c.show()));

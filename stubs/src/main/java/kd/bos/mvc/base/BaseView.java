@@ -102,6 +102,7 @@ public class BaseView implements IFormView {
         KINDS.put("chart", kd.bos.form.chart.Chart.class);
         KINDS.put("listbox", kd.bos.ext.form.control.Listbox.class);
         KINDS.put("mulcombo", kd.bos.form.field.MulComboEdit.class);
+        KINDS.put("codeedit", kd.bos.form.control.CodeEdit.class);
     }
 
     protected final FormShowParameter param;

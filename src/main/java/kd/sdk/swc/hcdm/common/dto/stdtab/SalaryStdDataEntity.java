@@ -78,4 +78,15 @@ public class SalaryStdDataEntity {
             this.amount = value;
         }
     }
+
+    /** The table of the cell (read by the revision of table data). */
+    private Long stdTableId;
+
+    public Long getStdTableId() {
+        return stdTableId;
+    }
+
+    public void setStdTableId(Long stdTableId) {
+        this.stdTableId = stdTableId;
+    }
 }

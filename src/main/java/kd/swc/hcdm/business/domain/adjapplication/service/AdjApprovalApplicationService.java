@@ -372,4 +372,13 @@ public class AdjApprovalApplicationService {
         }
         return map;
     }
+
+    /**
+     * 多个确认人员的通知单，按人员id
+     */
+    public Map<Long, Map<String, Object>> queryAdjConfirmNotify(List<Long> personIds) {
+        Map<Long, Map<String, Object>> map = new LinkedHashMap<>();
+        personIds.forEach(id -> map.put(id, queryAdjConfirmNotify(id.longValue())));
+        return map;
+    }
 }

@@ -40,4 +40,32 @@ public final class DecAdjInTransitCheckHelper {
         }
         return results;
     }
+
+    /** 在途的定调薪申请单（当前单据号除外），每个参数一个结果 */
+    public static List<DecAdjInTransitCheckResult> inTransitCheckForApplyBill(List<DecAdjInTransitCheckParam> params, List<String> curBillNos) {
+        return check(params, "hcdm_applybill", "applybillent.employee", curBillNos);
+    }
+
+    /** 在途的候选人定薪审批单，每个参数一个结果 */
+    public static List<DecAdjInTransitCheckResult> inTransitCheckForCandyBill(List<DecAdjInTransitCheckParam> params) {
+        return check(params, "hcdm_canddecapprbill", "employee", null);
+    }
+
+    private static List<DecAdjInTransitCheckResult> check(List<DecAdjInTransitCheckParam> params, String entity, String employee, List<String> exclude) {
+        List<DecAdjInTransitCheckResult> results = new ArrayList<>(params.size());
+        for (DecAdjInTransitCheckParam param : params) {
+            List<String> billNos = new ArrayList<>();
+            for (DynamicObject bill : new SWCDataServiceHelper(entity).queryOriginalArray("billno",
+                new QFilter[] {new QFilter(employee, "=", param.getEmployeeId()), new QFilter("billstatus", "in", OPEN)})) {
+                if (exclude == null || !exclude.contains(bill.getString("billno"))) {
+                    billNos.add(bill.getString("billno"));
+                }
+            }
+            DecAdjInTransitCheckResult result = new DecAdjInTransitCheckResult();
+            result.setInTransit(!billNos.isEmpty());
+            result.setBillEntityBillNoMap(billNos.isEmpty() ? new HashMap<>(0) : java.util.Collections.singletonMap(entity, billNos));
+            results.add(result);
+        }
+        return results;
+    }
 }
