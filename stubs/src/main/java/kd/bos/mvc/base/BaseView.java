@@ -424,6 +424,15 @@ public class BaseView implements IFormView {
                 model.copyData();
                 fire(p -> p.afterCopyData(new EventObject(this)));
                 break;
+            case "entryexport":
+                // the rows of an entry exported to a file (the multi-entry export)
+                try {
+                    state("export").put("file", kd.bos.standin.EntryExport.run(this, type[1],
+                        java.nio.file.Files.createTempFile("export-" + type[1] + "-", ".xlsx")).toString());
+                } catch (java.io.IOException e) {
+                    throw new IllegalStateException(e);
+                }
+                break;
             default:
                 break;
         }
@@ -700,10 +709,10 @@ public class BaseView implements IFormView {
                     Control grid = controls.get(key);
                     if (grid instanceof kd.bos.form.control.EntryGrid) {
                         kd.bos.form.control.EntryGrid g = (kd.bos.form.control.EntryGrid) grid;
-                        return new kd.bos.form.control.AbstractGrid.GridState(model.getEntryCurrentRowIndex(key), g.getPageRow(), g.getCurrentPageIndex());
+                        return new kd.bos.form.control.AbstractGrid.GridState(model.getEntryCurrentRowIndex(key), g.getPageRow(), g.getCurrentPageIndex())
+                            .withSelectedRows(g.getSelectRows());
                     }
-                    return new kd.bos.form.control.AbstractGrid.GridState(model.getEntryCurrentRowIndex(key))
-                        .withSelectedRows(((kd.bos.form.control.EntryGrid) getControl(key)).getSelectRows());
+                    return new kd.bos.form.control.AbstractGrid.GridState(model.getEntryCurrentRowIndex(key));
                 }
             });
         }
