@@ -3,7 +3,7 @@
  * by its id (its plug-ins come from the metadata), applies the user actions given, in order, and
  * prints what the user sees after each.
  *
- *   Start <data.json> <formId | formId#pk | list:entityId> [action ...]
+ *   Start <data.json[,more.json]> <formId | formId#pk | list:entityId> [action ...]
  *   actions: set:key=value  set:key#row=value  click:key  op:operationKey  answer:Yes|No|OK|Cancel
  *            select:pk,pk  f7:key[#row]  child  pick:pk,pk (in the lookup open)  close[:json | :yyyy-MM-dd (a date)]
  *            embed:formId[#pk] (a page embedded in the one open)  host:key=value (a field of the host page)
@@ -12,6 +12,8 @@
  *            child:formId (the last child of that form)  tab:tabKey=pageKey  hyperlink:entry/field#row (an entry grid's link)
  *            template:file.xlsx  upload:file.xlsx (in an entry-grid import start page)
  *            text:key=text (type into a code editor)  text:key (print what a code editor shows)
+ *            listbox:key=itemId  filter:field=value (a filter-panel condition of a list)  event:key/name[/args] (a custom control's event)
+ *            entryimport:entry#file.xlsx (import a bill's entry rows)
  */
 package kd.bos.standin;
 
@@ -27,7 +29,9 @@ public final class Start {
     }
 
     public static void main(String[] args) throws Exception {
-        Store.loadFile(Paths.get(args[0]));
+        for (String data : args[0].split(",")) {
+            Store.loadFile(Paths.get(data));
+        }
         String form = args[1];
         Client c = form.contains("?") ? Client.open(withParams(form))
             : form.startsWith("list:") ? Client.openList(form.substring(5))
@@ -87,6 +91,10 @@ public final class Start {
                         System.out.println(arg + ": " + c.text(arg));
                     }
                     break;
+                case "listbox": c.listbox(arg.split("=")[0], arg.split("=")[1]); break;
+                case "filter": c.filter(arg.split("=", 2)[0], "=", arg.split("=", 2)[1]); break;
+                case "event": c.event(arg.split("/")[0], arg.split("/")[1], arg.split("/", 3).length > 2 ? arg.split("/", 3)[2] : null); break;
+                case "entryimport": System.out.println("import errors: " + EntryImport.run(c.view(), arg.split("#")[0], Paths.get(arg.split("#")[1])).errors()); break;
                 default: throw new IllegalArgumentException("unknown action " + args[i]);
             }
             System.out.println("== " + args[i] + "\n" + (c == null ? "(closed)" : c.show()));
@@ -112,6 +120,7 @@ public final class Start {
         kd.bos.form.FormShowParameter p;
         if (parts[0].startsWith("list:")) {
             kd.bos.list.ListShowParameter lp = new kd.bos.list.ListShowParameter();
+            lp.setFormId("bos_list");
             lp.setBillFormId(parts[0].substring(5));
             p = lp;
         } else {
