@@ -90,6 +90,16 @@ class ApplyBillRestTest {
 
     @SuppressWarnings("unchecked")
     @Test
+    void mobilePageShowsOnlyTheLinesOfPermittedOrgs() {
+        Store.loadJson("{\"perm_adminorg\": [{\"id\": 1, \"user\": 1, \"entity\": \"hcdm_applybill\", \"permitem\": \"47150e89000000ac\", \"adminorg\": 802}]}");
+        Client c = Client.open("hcdm_applybill_mob", 5101L);
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) ((Map<String, Object>) state(c, "applybillent", "data")).get("rows");
+        assertEquals(1, rows.size());
+        assertEquals("100.00%", rows.get(0).get("salarypercent"));
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
     void mobilePageLoadsMoreRowsInBatches() {
         for (int i = 3; i <= 23; i++) {
             DynamicObject d = new DynamicObject(kd.bos.standin.Meta.type("hcdm_decadjdetail"));
