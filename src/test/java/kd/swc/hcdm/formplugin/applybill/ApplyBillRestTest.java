@@ -57,6 +57,10 @@ class ApplyBillRestTest {
         assertEquals(Set.of(5102L, 5103L), ids(list));
         list = Client.openList("hcdm_applybill").filter("salaryadjscm.enableconfirm", "!=", "0");
         assertEquals(Set.of(5101L, 5001L), ids(list));
+        list = Client.openList("hcdm_applybill").filter("salaryadjscm.enableconfirm", "not in", List.of("0"));
+        assertEquals(Set.of(5101L, 5001L), ids(list));
+        list = Client.openList("hcdm_applybill").filter("salaryadjscm.enableconfirm", "in", List.of("0"));
+        assertEquals(Set.of(5102L, 5103L), ids(list));
     }
 
     // ApplyBillMobEdit
@@ -166,6 +170,17 @@ class ApplyBillRestTest {
         assertTrue(dialog.visible("decadjtype"));
         dialog.set("entsalaryadjrsn", 902L);
         assertFalse(dialog.visible("decadjtype"));
+    }
+
+    @Test
+    void batchSetIgnoresAnUnreadableEffectiveDate() {
+        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+        p.setFormId("hcdm_addpersonbatchset");
+        p.setCustomParam("parentBillParam", "{\"salaryadjrsn\": 902, \"effectivedate\": \"2025/07/01x\"}");
+        Client dialog = Client.open(p);
+        assertNull(dialog.value("startdate"));
+        assertEquals(902L, ((DynamicObject) dialog.value("entsalaryadjrsn")).getLong("id"));
+        assertTrue(dialog.messages().isEmpty());
     }
 
     @Test
