@@ -63,6 +63,18 @@ class ApplyBillRestTest {
         assertEquals(Set.of(5102L, 5103L), ids(list));
     }
 
+    // ApplyBillEntryLinkPlugin
+
+    @Test
+    void detailLineLinkOpensTheAdjustmentFile() {
+        Client list = Client.openList("hcdm_applybill").select(5001L).hyperlink("applybillent", "adjfile", 1);
+        kd.bos.form.FormShowParameter p = list.child().view().getFormShowParameter();
+        assertEquals("hcdm_adjsalaryfileview", p.getFormId());
+        assertEquals("1002", p.getCustomParam("key_custom_param_fileid"));
+        assertEquals("true", p.getCustomParam("isFromAdjFIle"));
+        assertEquals(kd.bos.form.ShowType.MainNewTabPage, p.getOpenStyle().getShowType());
+    }
+
     // ApplyBillMobEdit
 
     @Test

@@ -125,6 +125,10 @@ public class ListView extends BaseView implements IListView {
             row.setRowKey(shown.indexOf(pk));
             selected.add(row);
         }
+        // a list with a detail panel (metadata list.detail: the entry it shows) shows the entry rows of the row selected first
+        if (Meta.form(metaId(), part).getString("detail") != null && pks.length > 0) {
+            model.load(pks[0]);
+        }
     }
 
     public void refresh() {
