@@ -150,7 +150,10 @@ class ApplyBillRestTest {
     @Test
     void savedBillFiltersAndSortsItsEntryOnTheServer() {
         assertEquals(true, Client.open("hcdm_applybill", 5001L).view().getModel().getContextVariable("MODEL_BOSENTRYSERVERFILTERSORT"));
-        assertNull(Client.open("hcdm_applybill").view().getModel().getContextVariable("MODEL_BOSENTRYSERVERFILTERSORT"));
+        Client fresh = Client.open("hcdm_applybill");
+        assertNull(fresh.view().getModel().getContextVariable("MODEL_BOSENTRYSERVERFILTERSORT"));
+        fresh.op("copy");
+        assertEquals(true, fresh.view().getModel().getContextVariable("MODEL_BOSENTRYSERVERFILTERSORT"));
     }
 
     // ApplyBillSetBillTypeParamEdit
@@ -638,5 +641,13 @@ class ApplyBillRestTest {
         kd.hr.impt.common.dto.ImportLog log = importRows(c, "employee.name,standarditem.name", "张三,基本工资");
         assertEquals("员工的导入属性必须为编码，请检查。", log.errors().get(2));
         assertEquals(2, c.rows("applybillent").size());
+    }
+
+    @Test
+    void importSkipsTheFrameworksDataRule() throws Exception {
+        Store.loadJson("{\"perm_adminorg\": [{\"id\": 1, \"user\": 1, \"entity\": \"hcdm_applybill\", \"permitem\": \"47150e89000000ac\", \"adminorg\": 802}]}");
+        kd.hr.impt.common.dto.ImportLog log = importRows(Client.open("hcdm_applybill", 5001L),
+            "employee.empnumber,adjfile.number,standarditem.name,adminorg.name", "E002,DA012,基本工资,研发部");
+        assertEquals("定调薪档案状态为暂存，只有定调薪档案状态为已审核才能进行操作。", log.errors().get(2));
     }
 }
