@@ -622,7 +622,7 @@ class ApplyBillRestTest {
     }
 
     @Test
-    void importRefusesFilesThatAreNotApproved() throws Exception {
+    void importMatchesTheCurrentFileVersionAndRefusesFilesNotApproved() throws Exception {
         kd.hr.impt.common.dto.ImportLog log = importRows(Client.open("hcdm_applybill", 5001L),
             "employee.empnumber,adjfile.number,standarditem.name", "E002,DA012,基本工资");
         assertEquals("定调薪档案状态为暂存，只有定调薪档案状态为已审核才能进行操作。", log.errors().get(2));
