@@ -650,4 +650,19 @@ class ApplyBillRestTest {
             "employee.empnumber,adjfile.number,standarditem.name,adminorg.name", "E002,DA012,基本工资,研发部");
         assertEquals("定调薪档案状态为暂存，只有定调薪档案状态为已审核才能进行操作。", log.errors().get(2));
     }
+
+    @Test
+    void importFillsValidRows() throws Exception {
+        Client c = Client.open("hcdm_applybill", 5001L);
+        c.view().getModel().deleteEntryData("applybillent");
+        kd.hr.impt.common.dto.ImportLog log = importRows(c, "employee.empnumber,adjfile.number,standarditem.name,startdate,frequency.name,amount",
+            "E001,DA001,岗位工资,2025-07-01,月,3000");
+        assertTrue(log.errors().isEmpty(), log.toString());
+        DynamicObject row = c.rows("applybillent").get(0);
+        assertEquals(1001L, row.getLong("adjfile.id"));
+        assertEquals(0, new java.math.BigDecimal("3000").compareTo(row.getBigDecimal("amount")));
+        assertEquals(601L, row.getLong("entsalaryadjscm.id"));
+        assertEquals(kd.sdk.hr.hbp.business.helper.timeline.TimelineServiceHelper.getSysMaxEffEndDate(), row.getDate("enddate"));
+        assertTrue(row.getBoolean("isinpermscope"));
+    }
 }
