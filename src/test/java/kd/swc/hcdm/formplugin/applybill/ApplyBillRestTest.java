@@ -392,11 +392,16 @@ class ApplyBillRestTest {
     }
 
     @Test
-    void batchDownloadWithoutFilesSaysSoAndLogs() {
+    void batchDownloadGetsTheFilesOrSaysThereAreNone() {
         Client c = confirmPage().select(7101L);
         c.op("donothing_batchdownload");
         assertEquals("error: 暂无可下载文件。", c.lastMessage());
         assertEquals("暂无可下载文件。", Store.load("bos_operatelog").get(0).getString("opdesc"));
+        kd.bos.servicehelper.AttachmentServiceHelper.upload("hcdm_decadjconfirm", 7101L, "attachmentpanel",
+            List.of(new java.util.HashMap<>(Map.of("name", "张三_E001.pdf", "uid", "u1", "size", 10L, "url", "/files/u1"))));
+        c.op("donothing_batchdownload");
+        assertEquals(List.of("/files/u1"), state(c, "urls", "downloaded"));
+        assertEquals("成功", Store.load("bos_operatelog").get(1).getString("opdesc"));
     }
 
     @Test
