@@ -670,4 +670,18 @@ class ApplyBillRestTest {
         assertEquals(kd.sdk.hr.hbp.business.helper.timeline.TimelineServiceHelper.getSysMaxEffEndDate(), row.getDate("enddate"));
         assertTrue(row.getBoolean("isinpermscope"));
     }
+
+    @Test
+    void importFillsRowsOfAnItemWithAStandardTable() throws Exception {
+        Client c = Client.open("hcdm_applybill", 5001L);
+        c.view().getModel().deleteEntryData("applybillent");
+        kd.hr.impt.common.dto.ImportLog log = importRows(c, "employee.empnumber,adjfile.number,standarditem.name,startdate,salarygrade.name,salaryrank.name",
+            "E001,DA001,基本工资,2025-07-01,G2,R1");
+        assertEquals(1, log.getSaved(), log.toString());
+        DynamicObject row = c.rows("applybillent").get(0);
+        assertEquals(501L, row.getLong("salarystdv.id"));
+        assertEquals(401L, row.getLong("stdscmv.id"));
+        assertEquals("1111", row.getString("graderankrange"));
+        assertEquals(0, new java.math.BigDecimal("12000").compareTo(row.getBigDecimal("amount")));
+    }
 }

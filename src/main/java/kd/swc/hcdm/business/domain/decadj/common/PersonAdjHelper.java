@@ -14,10 +14,16 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
+import kd.sdk.swc.hcdm.common.dto.stdtab.ContrastRowDataEntity;
 import kd.sdk.swc.hcdm.common.dto.stdtab.GradeRankValue;
+import kd.sdk.swc.hcdm.common.dto.stdtab.SalaryGradeEntity;
+import kd.sdk.swc.hcdm.common.dto.stdtab.SalaryRankEntity;
+import kd.sdk.swc.hcdm.common.dto.stdtab.match.GradeRankRangeRunTimeBean;
 import kd.sdk.swc.hcdm.common.enums.AdjAttributionTypeEnum;
 import kd.sdk.swc.hcdm.common.enums.StdScmItemApplicationScopeEnum;
+import kd.sdk.swc.hcdm.common.enums.StdScmMatchTypeEnum;
 import kd.swc.hcdm.business.application.helper.CommonHcdmBizHelper;
+import kd.swc.hcdm.business.domain.salarystandard.helper.GradeRankHelper;
 import kd.swc.hcdm.common.applybill.enums.PersonAdjBizMsg;
 import kd.swc.hcdm.common.applybill.enums.PersonAdjMsgLevel;
 import kd.swc.hcdm.common.applybill.enums.PersonAdjMsgShowPriority;
@@ -182,17 +188,20 @@ public final class PersonAdjHelper {
                 addMsg(row, PersonAdjBizMsg.ERROR_009);
                 continue;
             }
-            row.put("stdscmv", version);
-            row.put("salarystdv", scmItem.get("salarystd"));
+            row.put("stdscmv", version.getLong("id"));
+            row.put("stdscmv.name", version.get("name"));
+            row.put("salarystdv", idOrNull(scmItem.getLong("salarystandard.id")));
+            row.put("salarystdv.name", scmItem.get("salarystandard.name"));
             row.put("matchtype", scmItem.get("matchtype"));
             row.put("excesscontrol", scmItem.get("excesscontrol"));
-            row.put("stdcurrency", scmItem.get("currency"));
+            row.put("stdcurrency", idOrNull(scmItem.getLong("currency.id")));
             if (id(row.get("currency")) == 0L) {
-                row.put("currency", scmItem.get("currency"));
+                row.put("currency", row.get("stdcurrency"));
             }
-            row.put("frequency", scmItem.get("frequency"));
+            row.put("frequency", idOrNull(scmItem.getLong("frequency.id")));
             row.put("isusesalaryrank", scmItem.getBoolean("isusesalaryrank"));
             matchGradeRank(row);
+            row.put("graderankrange", gradeRankRange(row));
             matchRowStdAmount(row, commonParams);
         }
         return data;
@@ -213,10 +222,16 @@ public final class PersonAdjHelper {
     }
 
     /**
-     * 未选薪等时，先按比较属性匹配，再沿用上一次定调薪的薪等薪档（标准表中有时），否则标准表中该项目只有一个薪等即取它
+     * 未选薪等时，先按比较属性匹配（所配对照行范围的第一格），再沿用上一次定调薪的薪等薪档（标准表中有时），否则标准表中该项目只有一个薪等即取它
      */
     private static void matchGradeRank(Map<String, Object> row) {
-        if (row.get("salarygrade") != null && id(row.get("salarygrade")) != 0L || matchContrast(row)) {
+        if (row.get("salarygrade") != null && id(row.get("salarygrade")) != 0L) {
+            return;
+        }
+        List<GradeRankValue> cells = contrastCells(row);
+        if (!cells.isEmpty()) {
+            row.put("salarygrade", cells.get(0).getGradeId());
+            row.put("salaryrank", cells.get(0).getRankId());
             return;
         }
         long preGrade = id(row.get("presalarygrade"));
@@ -227,39 +242,70 @@ public final class PersonAdjHelper {
         }
         List<DynamicObject> rows = stdRows(row, 0);
         if (rows.stream().map(r -> r.getLong("datagrade.id")).distinct().count() == 1) {
-            row.put("salarygrade", rows.get(0).get("datagrade"));
+            row.put("salarygrade", rows.get(0).getLong("datagrade.id"));
         }
     }
 
     /**
-     * 按比较属性匹配薪等薪档：标准表的对照行（contrastsumdata）中，各比较属性（contrastps 的属性配置，编码为人员属性名）
-     * 的取值都含行上人员属性值的第一行，其薪等薪档范围（rangecode）的第一组即所配
+     * 按比较属性匹配：标准表的对照行（contrastsumdata）中，各比较属性（contrastps 的属性配置，编码为人员属性名）的取值都含行上人员属性值、
+     * 且有薪等薪档范围的第一行，其范围内的各格（薪等、薪档）。范围取对照行存的 graderankrange（编码范围），没有时取其 rangecode
      */
-    private static boolean matchContrast(Map<String, Object> row) {
-        DynamicObject std = new SWCDataServiceHelper("hcdm_salarystandard").loadSingle(id(row.get("salarystdv")));
+    private static List<GradeRankValue> contrastCells(Map<String, Object> row) {
+        long stdId = id(row.get("salarystdv"));
+        DynamicObject std = stdId == 0L ? null : new SWCDataServiceHelper("hcdm_salarystandard").loadSingle(stdId);
         if (std == null) {
-            return false;
+            return new ArrayList<>();
         }
         Map<String, String> attrByConfig = new java.util.HashMap<>();
         std.getDynamicObjectCollection("contrastps").forEach(p -> attrByConfig.put(p.getString("propconfig.id"), p.getString("propconfig.number")));
         for (DynamicObject contrast : std.getDynamicObjectCollection("contrastsumdata")) {
             String values = contrast.getString("contrastdata");
-            String range = contrast.getString("rangecode");
-            if (values == null || values.isEmpty() || range == null || range.isEmpty()) {
-                continue;
-            }
-            boolean match = com.alibaba.fastjson.JSON.parseObject(values).entrySet().stream().allMatch(e -> {
+            if (values == null || values.isEmpty() || !com.alibaba.fastjson.JSON.parseObject(values).entrySet().stream().allMatch(e -> {
                 Object attr = row.get(attrByConfig.get(e.getKey()));
                 return attr != null && ((List<?>) e.getValue()).stream().anyMatch(v -> String.valueOf(v).equals(String.valueOf(attr)));
-            });
-            List<GradeRankValue> ranges = com.alibaba.fastjson.JSON.parseArray(range, GradeRankValue.class);
-            if (match && !ranges.isEmpty()) {
-                row.put("salarygrade", ranges.get(0).getGradeId());
-                row.put("salaryrank", ranges.get(0).getRankId());
-                return true;
+            })) {
+                continue;
+            }
+            GradeRankRangeRunTimeBean bean = ContrastRowDataEntity.deserializeGradeRank(contrast.getString("graderankrange"));
+            String range = contrast.getString("rangecode");
+            List<GradeRankValue> cells = bean != null ? GradeRankHelper.getCellsByRangeCode(bean.getRangeCodeArr(),
+                GradeRankHelper.queryGradeEntities(Set.of(stdId)).get(stdId), GradeRankHelper.querySalaryRankEntities(Set.of(stdId), true).get(stdId))
+                : range == null || range.isEmpty() ? new ArrayList<>() : com.alibaba.fastjson.JSON.parseArray(range, GradeRankValue.class);
+            if (!cells.isEmpty()) {
+                return cells;
             }
         }
-        return false;
+        return new ArrayList<>();
+    }
+
+    /**
+     * 所配标准的薪等薪档范围，按标准表的薪等 × 薪档（各按序号）排成的二进制串，范围内的格为 1：
+     * 按比较属性匹配时为所配对照行的范围，否则为该项目有标准数据的格；没有标准表或范围时为空
+     */
+    private static String gradeRankRange(Map<String, Object> row) {
+        long stdId = id(row.get("salarystdv"));
+        List<GradeRankValue> cells = new ArrayList<>();
+        if (StdScmMatchTypeEnum.CONTRAST_PROP_MATCH.getCode().equals(row.get("matchtype"))) {
+            cells = contrastCells(row);
+        } else {
+            for (DynamicObject data : stdRows(row, 0)) {
+                GradeRankValue cell = new GradeRankValue();
+                cell.setGradeId(data.getLong("datagrade.id"));
+                cell.setRankId(data.getLong("datarank.id"));
+                cells.add(cell);
+            }
+        }
+        if (cells.isEmpty()) {
+            return null;
+        }
+        StringBuilder range = new StringBuilder();
+        List<SalaryRankEntity> ranks = GradeRankHelper.querySalaryRankEntities(Set.of(stdId), true).get(stdId);
+        for (SalaryGradeEntity grade : GradeRankHelper.queryGradeEntities(Set.of(stdId)).get(stdId)) {
+            for (SalaryRankEntity rank : ranks) {
+                range.append(cells.stream().anyMatch(c -> id(c.getGradeId()) == id(grade.getGradeId()) && id(c.getRankId()) == id(rank.getRankId())) ? '1' : '0');
+            }
+        }
+        return range.length() == 0 ? null : range.toString();
     }
 
     /**
