@@ -106,6 +106,10 @@ class CandDecTest {
         assertEquals("confirm: 确定删除选中的2条记录吗？", list.lastMessage());
         list.answer(MessageBoxResult.Yes);
         assertEquals("success: 删除成功。", list.lastMessage());
+        Store.loadJson("{\"perm_deny\": [{\"user\": 1, \"entity\": \"hcdm_candsetsalact\", \"permitem\": \"cancel\"}]}");
+        list.op("deleteappl");
+        list.answer(MessageBoxResult.Yes);
+        assertEquals("error: 没有取消的权限。", list.lastMessage());
     }
 
     @Test
@@ -389,6 +393,20 @@ class CandDecTest {
     }
 
     @Test
+    void schemesAndStructuresWithoutAUsablePartnerAreRefused() {
+        Store.loadJson("{\"hcdm_salaystructure\": [{\"id\": 303, \"name\": \"结构三\", \"status\": \"C\", \"enable\": \"1\", \"country\": 1, \"createorg\": 100}],"
+            + "\"hcdm_stdscm\": [{\"id\": 403, \"name\": \"体系三\", \"status\": \"C\", \"enable\": \"1\", \"country\": 1, \"createorg\": 100}]}");
+        Client c = bill(null).set("onbrdinfo", 904L).set("country", 1L).set("salarystructure", 303L);
+        assertEquals("error: 薪酬结构所属薪酬管理组织没有可用的薪酬体系，请重新选择。", c.lastMessage());
+        c = bill(null).set("onbrdinfo", 904L).set("country", 1L).set("stdscm", 403L);
+        assertEquals("error: 薪酬体系没有对应组织的薪酬结构与之匹配，请重新选择薪酬体系。", c.lastMessage());
+        Store.loadJson("{\"perm_org\": [{\"user\": 1, \"entity\": \"hcdm_canddecapprbill\", \"permitem\": \"47156aff000000ac\", \"org\": 200}]}");
+        c = bill(null).set("country", 1L).set("stdscm", 401L);
+        assertEquals("tip: 数据不可用或没有薪酬结构的数据权限。", c.lastMessage());
+        assertNull(c.value("salarystructure"));
+    }
+
+    @Test
     void addingItemsListsTheSchemeItemsNotYetOnRows() {
         Client c = matched();
         c.view().getModel().deleteEntryRow("entryentity", 1);
@@ -522,6 +540,11 @@ class CandDecTest {
         assertEquals("confirm: 已匹配到候选人的定调薪档案F001，定薪结果将记入该档案，是否继续？", c.lastMessage());
         c.answer(MessageBoxResult.Yes);
         assertEquals(401L, Store.ref("hcdm_canddecapprbill", c.view().getModel().getDataEntity().getPkValue()).getLong("adjfile.id"));
+        Store.loadJson("{\"hcdm_adjfileinfo\": [{\"id\": 402, \"number\": \"F002\", \"employee\": 1101, \"country\": 1}],"
+            + "\"hom_onbrdinfo\": [{\"id\": 906, \"candidate\": 806, \"enrollstatus\": \"3\", \"ba_po_adminorg\": 1001, \"employee\": 1101}], \"hom_candidate\": [{\"id\": 806}]}");
+        Client two = bill(null).set("onbrdinfo", 906L).set("country", 1L).set("stdscm", 401L);
+        assertFalse(two.op("save").isSuccess());
+        assertEquals("error: 候选人存在2个定调薪档案，无法匹配。", two.lastMessage());
     }
 
     @Test
