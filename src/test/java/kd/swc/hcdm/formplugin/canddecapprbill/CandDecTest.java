@@ -454,7 +454,7 @@ class CandDecTest {
     }
 
     @Test
-    void matchingNeedsTheHeaderAndRowsAndKeepsUserAmounts() {
+    void matchingNeedsTheHeaderAndRowsAndFillsTheStandard() {
         Client empty = bill(null);
         empty.op("match");
         assertEquals("error: 请填写薪酬管理组织、薪酬管理属地、薪酬结构、薪酬体系。", empty.lastMessage());
