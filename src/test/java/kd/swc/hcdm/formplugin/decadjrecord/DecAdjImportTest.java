@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.lang.reflect.Method;
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -29,6 +33,9 @@ import kd.hr.impt.common.plugin.BeforeCallOperationEventArgs;
 import kd.hr.impt.common.plugin.BeforeTempStoreInstoreArgs;
 import kd.swc.hcdm.formplugin.decadjrecord.file.impt.DecAdjInfoHRImportPlugin;
 import kd.swc.hcdm.formplugin.decadjrecord.file.impt.validator.DecAdjGroupSuccessValidator;
+import kd.swc.hcdm.formplugin.decadjrecord.file.impt.validator.DecAdjInfoHRImportValidator;
+import kd.swc.hcdm.business.domain.adjapprbill.enums.ExcessControlEnum;
+import kd.swc.hcdm.business.domain.adjapprbill.enums.OverStandardTypeEnum;
 import kd.swc.hcdm.formplugin.decadjrecord.his.impt.validator.DecAdjInfoHisNonFileValidator;
 
 class DecAdjImportTest {
@@ -293,5 +300,99 @@ class DecAdjImportTest {
         new DecAdjInfoHRImportPlugin().beforeCallOperation(new BeforeCallOperationEventArgs(new java.util.HashMap<>(), List.of(),
             new DynamicObject[] {rec}).of(new ImptPluginContext("import", null, "hcdm_decadjrecord"), null));
         assertEquals(Store.toDate("2022-12-31"), records().get(0).getDate("enddate"));
+    }
+
+    // ---- later stages of the record import: they run behind the per-row licence check, so they are called directly
+
+    /** Runs one later stage of the validator on row 2 of E001/F001/I01 as the earlier stages leave it: base data resolved, the match result under the row's key. */
+    static ImportLog later(String stage, String rsn, String excel, Map<String, Object> result) throws Exception {
+        ImportBillData bill = row("hcdm_decadjrecord", 2, "{employee: {number: 'E001', empnumber: 'E001'}, adjfile: {number: 'F001'}, standarditem: {number: 'I01'}, "
+            + "salaryadjustrsn: {number: '" + rsn + "'}, startdate: '2023-01-01'" + excel + "}");
+        Map<String, Map<String, List<DynamicObject>>> base = Map.of("employee", Map.of("E001", Store.load("hrpi_employee", new QFilter("id", "=", 901L))),
+            "adjfile", Map.of("F001", Store.load("hcdm_adjfileinfo", new QFilter("id", "=", 800L))),
+            "standarditem", Map.of("I01", Store.load("hsbs_standarditem", new QFilter("id", "=", 201L))),
+            "salaryadjustrsn", Map.of(rsn, Store.load("hsbs_salaryadjustrsn", new QFilter("number", "=", rsn))));
+        Map<Integer, String> unionIds = new HashMap<>();
+        String unionId = kd.swc.hcdm.business.domain.decadjrecord.adjfile.DecAdjRecordImportHelper.getUnionIdByBillData(bill, unionIds, base);
+        ImportLog log = new ImportLog();
+        Method m = Arrays.stream(DecAdjInfoHRImportValidator.class.getDeclaredMethods()).filter(x -> x.getName().equals(stage)).findFirst().get();
+        m.setAccessible(true);
+        Object[] args = Arrays.stream(m.getGenericParameterTypes()).map(t -> t.getTypeName()).map(t -> t.startsWith("java.util.List") ? List.of(bill)
+            : t.endsWith("ImportLog") ? log : t.contains("Integer") ? unionIds : t.contains("List<") ? base : t.contains("Object>>") ? Map.of(unionId, result) : null).toArray();
+        m.invoke(new DecAdjInfoHRImportValidator(new HashMap<>(), new HashMap<>()), args);
+        return log;
+    }
+
+    @Test
+    void recordRowRejectsAnItemOutsideTheSalaryScheme() throws Exception {
+        Store.loadJson("{hcdm_stdscm: [{id: 6, number: 'SCM6', name: '体系A'}]}");
+        ImportLog log = later("itemValidate", "RSN_1070_S", "", Map.of("stdscm", 6L, "salarystructure", 7L));
+        assertEquals("工号E001：I01不属于该人员档案（F001）体系A中的定调薪项目或薪酬体系应用范围未设置，请调整。", log.errors().get(2));
+    }
+
+    @Test
+    void recordRowRejectsAFileWhosePositionRecordIsDiscarded() throws Exception {
+        ImportLog log = later("checkEmpposorgrelAvailable", "RSN_1070_S", "", Map.of("employee", 901L, "empposorgrel", 962L));
+        assertEquals("工号（E001）：档案关联的任职已废弃，请调整。", log.errors().get(2));
+        assertNull(later("checkEmpposorgrelAvailable", "RSN_1070_S", "", Map.of("employee", 901L, "empposorgrel", 961L)).errors().get(2));
+    }
+
+    @Test
+    void recordRowCompletesActualAmountAndRangeByReason() throws Exception {
+        Map<String, Object> withPre = new HashMap<>(Map.of("preamount", new BigDecimal("5000"), "actualamount", new BigDecimal("5500")));
+        later("actualRangeAndAmountRepair", "RSN_1070_S", ", actualamount: '6000', actualrange: '10'", withPre);
+        assertEquals(Map.of("preamount", new BigDecimal("5000"), "actualamount", new BigDecimal("5500"), "actualrange", new BigDecimal("10")), withPre);
+        Map<String, Object> noPre = new HashMap<>(Map.of("amount", new BigDecimal("6100"), "actualrange", new BigDecimal("1")));
+        later("actualRangeAndAmountRepair", "RSN_1070_S", ", actualrange: '3'", noPre);
+        assertEquals(List.of(new BigDecimal("6100"), new BigDecimal("3")), List.of(noPre.get("actualamount"), noPre.get("actualrange")));
+        Map<String, Object> setting = new HashMap<>(Map.of("actualamount", new BigDecimal("6500")));
+        later("actualRangeAndAmountRepair", "RSN_1080_S", ", actualamount: '7000'", setting);
+        assertEquals(new BigDecimal("7000"), setting.get("actualamount"));
+    }
+
+    @Test
+    void recordRowNeedsCalculatedResultsWithinHardLimits() throws Exception {
+        ImportLog log = later("unCalCheck", "RSN_1070_S", "", Map.of("intervalmin", new BigDecimal("1000"), "intervalmax", new BigDecimal("9000"),
+            "stdmiddlevalue", new BigDecimal("5000")));
+        assertEquals("档案编号（F001）: 张三（E001）的超标准、薪酬比率（CR）、薪酬渗透率（PR）不能为空。", log.errors().get(2));
+        log = later("checkIsOverStandard", "RSN_1070_S", "", Map.of("excesscontrol", ExcessControlEnum.CANNOT_EXCCONTROL.getCode(),
+            "overstandardtype", OverStandardTypeEnum.BELOW_LIMIT.getCode()));
+        assertEquals("张三（E001）：基本工资的金额低于下限。", log.errors().get(2));
+    }
+
+    @Test
+    void recordRowFailsForAnEmployeeInAnOpenSalaryProcess() throws Exception {
+        Map<String, Object> result = Map.of("employee", 901L, "adjFileNumber", "F001", "empName", "张三", "empnumber", "E001");
+        assertNull(later("checkRepeatDecAdj", "RSN_1070_S", "", result).errors().get(2));
+        Store.loadJson("{hrcs_bizrule: [{id: 1, bizrulelibrary: 2424721580954385408, enable: '1'}], "
+            + "hcdm_canddecapprbill: [{id: 2, billno: 'CB001', employee: 901, billstatus: 'B'}]}");
+        assertEquals(kd.swc.hcdm.common.enums.HCDMErrInfoEnum.ADJ_APPR_BILL_EMPLOYEE_EXISTS_CANDIDATE.getMsg("张三", "E001", "CB001"),
+            later("checkRepeatDecAdj", "RSN_1070_S", "", result).errors().get(2));
+    }
+
+    @Test
+    void recordRowWithAStandardTableNeedsTheFrequency() throws Exception {
+        ImportLog log = later("stdTableValidate", "RSN_1070_S", "", Map.of("salarystdv", 5L, "standarditem", 201L, "matchtype", "1"));
+        assertEquals("请填写“频度”。", log.errors().get(2));
+    }
+
+    @Test
+    void savedRecordsCarryTheMatchedResults() throws Exception {
+        DecAdjInfoHRImportPlugin plugin = new DecAdjInfoHRImportPlugin();
+        java.lang.reflect.Field field = DecAdjInfoHRImportPlugin.class.getDeclaredField("matchStdTableResult");
+        field.setAccessible(true);
+        ((Map<String, Map<String, Object>>) field.get(plugin)).put("901&201&2023-01-01", Map.of("amount", new BigDecimal("6000"), "stdcurrency", 1L, "hcdmorg", 100L));
+        DynamicObject rec = new DynamicObject(kd.bos.entity.EntityMetadataCache.getDataEntityType("hcdm_decadjrecord"));
+        rec.set("id", Store.newId());
+        rec.set("employee", 901L);
+        rec.set("standarditem", 201L);
+        rec.set("startdate", Store.toDate("2023-01-01"));
+        plugin.beforeCallOperation(new BeforeCallOperationEventArgs(new HashMap<>(), List.of(), new DynamicObject[] {rec})
+            .of(new ImptPluginContext("import", null, "hcdm_decadjrecord"), null));
+        assertEquals(new BigDecimal("6000"), rec.getBigDecimal("amount"));
+        assertEquals(1L, rec.getLong("currency.id"));
+        assertEquals(Store.toDate("2999-12-31"), rec.getDate("enddate"));
+        assertEquals(kd.swc.hcdm.common.decadjrecord.enums.DecAdjRecordDataSourceEnum.IMPORT.getCode(), rec.getString("datasource"));
+        assertEquals(100L, rec.getLong("hcdmorg.id"));
     }
 }

@@ -17,7 +17,7 @@ public final class ApplyBillValidateHelper {
     }
 
     /**
-     * 薪酬体系包含的薪酬结构和项目，按体系 id 给出 "结构id#项目id"
+     * 薪酬体系包含的薪酬结构和项目，按体系 id 给出 "结构id#项目id"；ext 为 Map 时填入体系 id -> 名称
      */
     public static Map<Long, Set<String>> queryScmItemMap(Set<Long> stdScmIds, String appScope, Object ext) {
         Map<Long, Set<String>> out = new HashMap<>(16);
@@ -27,6 +27,9 @@ public final class ApplyBillValidateHelper {
         for (DynamicObject scm : new SWCDataServiceHelper("hcdm_stdscm").loadDynamicObjectArray(
             new QFilter[] {new QFilter("id", "in", stdScmIds)})) {
             Set<String> items = out.computeIfAbsent(scm.getLong("id"), k -> new HashSet<>());
+            if (ext instanceof Map) {
+                ((Map<Long, String>) ext).put(scm.getLong("id"), scm.getString("name"));
+            }
             for (DynamicObject s : scm.getDynamicObjectCollection("salaystructure")) {
                 DynamicObject structure = s.getDynamicObject("fbasedataid");
                 if (structure == null) {
