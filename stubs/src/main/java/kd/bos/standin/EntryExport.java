@@ -31,14 +31,7 @@ public final class EntryExport {
 
     public static Path run(BaseView bill, String entry, Path file) throws IOException {
         String formId = bill.getFormShowParameter().getFormId();
-        List<HREntryExportPlugin> plugins = new ArrayList<>();
-        for (String name : Meta.plugins(formId, "entryexport")) {
-            try {
-                plugins.add((HREntryExportPlugin) Class.forName(name).getDeclaredConstructor().newInstance());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("plug-in " + name, e);
-            }
-        }
+        List<HREntryExportPlugin> plugins = Meta.instances(formId, "entryexport");
         FormShowParameter p = new FormShowParameter();
         p.setFormId("hies_entryexport");
         bill.showForm(p);

@@ -51,14 +51,7 @@ public final class EntryImport {
 
     public static ImportLog run(BaseView bill, String entry, Path file) {
         String formId = bill.getFormShowParameter().getFormId();
-        List<HREntryImportPlugin> plugins = new ArrayList<>();
-        for (String name : Meta.plugins(formId, "entryimport")) {
-            try {
-                plugins.add((HREntryImportPlugin) Class.forName(name).getDeclaredConstructor().newInstance());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("plug-in " + name, e);
-            }
-        }
+        List<HREntryImportPlugin> plugins = Meta.instances(formId, "entryimport");
         FormShowParameter p = new FormShowParameter();
         p.setFormId("hies_entryimport");
         bill.showForm(p);

@@ -55,15 +55,7 @@ public final class Import {
     }
 
     private static List<Object> plugins(String entityId) {
-        List<Object> list = new ArrayList<>();
-        for (String name : Meta.plugins(entityId, "import")) {
-            try {
-                list.add(Class.forName(name).getDeclaredConstructor().newInstance());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("plug-in " + name, e);
-            }
-        }
-        return list;
+        return Meta.instances(entityId, "import");
     }
 
     public static ImportLogger run(String entityId, Path file) {

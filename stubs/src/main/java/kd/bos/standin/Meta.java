@@ -58,6 +58,20 @@ public final class Meta {
         return a == null ? Collections.emptyList() : a.toJavaList(String.class);
     }
 
+    /** New instances of the plug-in classes a part of a form's metadata names, in order. */
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> instances(String id, String part) {
+        List<T> list = new ArrayList<>();
+        for (String name : plugins(id, part)) {
+            try {
+                list.add((T) Class.forName(name).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("plug-in " + name, e);
+            }
+        }
+        return list;
+    }
+
     /** The entity a form edits: its own id unless the metadata names another. */
     public static String entityOf(String formId) {
         String e = raw(formId).getString("entity");
