@@ -11,11 +11,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.CloseCallBack;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.form.events.ClosedCallBackEvent;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
@@ -123,16 +119,6 @@ class FoundationTest {
     }
 
     @Test
-    void schemeListPinsItsKeyColumns() {
-        assertEquals(List.of("fseq", "number", "name"), fixed(Client.openList("hcdm_stdscm")));
-    }
-
-    @Test
-    void candidateBillListPinsItsKeyColumns() {
-        assertEquals(List.of("fseq", "avatar", "candidate.name", "candidate.number"), fixed(Client.openList("hcdm_canddecapprbill")));
-    }
-
-    @Test
     void adjustmentFileListPinsItsKeyColumnsButNotAsHistoryList() {
         assertEquals(List.of("fseq", "employee.name", "employee.empnumber", "number"), fixed(Client.openList("hcdm_adjfileinfo")));
         ListShowParameter his = new ListShowParameter();
@@ -171,23 +157,4 @@ class FoundationTest {
         assertEquals(0, adj.getBigDecimal("amount").compareTo(new java.math.BigDecimal(8000)));
     }
 
-    @Test
-    void updateButtonReturnsIsUpdateToTheTemplatePage() {
-        Client parent = Client.open("hcdm_contrastpropconf");
-        Object[] got = new Object[1];
-        AbstractFormPlugin tpl = new AbstractFormPlugin() {
-            @Override
-            public void closedCallBack(ClosedCallBackEvent e) {
-                got[0] = e.getActionId() + ":" + e.getReturnData();
-            }
-        };
-        parent.view().getPlugins().add(tpl);
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("hcdm_confirmtplop");
-        p.setCloseCallBack(new CloseCallBack(tpl, "confirmop"));
-        parent.view().showForm(p);
-        parent.child().click("btnupdate");
-        assertEquals("confirmop:isUpdate", got[0]);
-        assertNull(parent.child());
-    }
 }

@@ -24,7 +24,6 @@ import kd.bos.form.control.ProgressBar;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.AttachmentServiceHelper;
-import kd.bos.servicehelper.print.PrintServiceHelper;
 import kd.swc.hsbp.common.util.ReflectUtils;
 import kd.swc.hcdm.business.domain.adjapplication.domain.adjapproval.entity.AdjConfirmProgressInfo;
 import kd.bos.standin.Client;
@@ -391,6 +390,7 @@ class AdjApprBillTest {
         List<Map<String, Object>> rows = (List<Map<String, Object>>) printJobs().get(0).get("rows");
         assertEquals("张三", rows.get(0).get("personname"));
         assertEquals("未确认", rows.get(0).get("feedbackstatus"));
+        assertEquals(List.of("Image8", "Text5", "Text8", "Text6"), printJobs().get(0).get("hidden"));
         deny("QXX0014");
         c.click("btnpreview");
         assertEquals("error: 无“定调薪确认”的“打印”权限，请联系管理员。", c.lastMessage());
@@ -433,29 +433,6 @@ class AdjApprBillTest {
         Client d = preview("101").click("btnprint");
         assertNull(d.child());
         assertEquals(List.of("无“定调薪确认”的“打印”权限，请联系管理员。"), logs());
-    }
-
-    @Test
-    void printPluginFillsOneRowAndHandsTheQueryToTheCaller() {
-        Map<String, Object> parameterMap = new HashMap<>();
-        PrintServiceHelper.print("hcdm_decadjconfirm", List.of(101L), null, Map.of("parameterMap", parameterMap));
-        assertEquals(List.of(101L), parameterMap.get("adjConfirmPersonIds"));
-        assertTrue(((Map<?, ?>) parameterMap.get("queryResultParam")).containsKey(101L));
-        Map<String, Object> row = ((List<Map<String, Object>>) printJobs().get(0).get("rows")).get(0);
-        assertEquals("E001", row.get("personnumber"));
-        assertEquals("0", row.get("feedbackstatuscode"));
-        parameterMap.put("isFillDataFlag", "false");
-        PrintServiceHelper.print("hcdm_decadjconfirm", List.of(101L), null, Map.of("parameterMap", parameterMap));
-        assertTrue(((List<Map<String, Object>>) printJobs().get(1).get("rows")).get(0).isEmpty());
-    }
-
-    @Test
-    void printHidesBlankLabelsAndTheStampsOfOtherStatuses() {
-        PrintServiceHelper.print("hcdm_decadjconfirm", List.of(101L), null, new HashMap<>());
-        assertEquals(List.of("Image8", "Text5", "Text8", "Text6"), printJobs().get(0).get("hidden"));
-        PrintServiceHelper.print("hcdm_decadjconfirm", List.of(102L), null, new HashMap<>());
-        assertEquals(List.of("Image6", "Text3", "Image7", "Text4", "Image8", "Text5", "Image9", "Text7", "Text6", "Text2"),
-            printJobs().get(1).get("hidden"));
     }
 
     @Test

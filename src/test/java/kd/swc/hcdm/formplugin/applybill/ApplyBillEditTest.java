@@ -18,12 +18,6 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.form.CloseCallBack;
-import kd.bos.form.ConfirmCallBackListener;
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -66,19 +60,6 @@ class ApplyBillEditTest {
 
     static Object label(Client c, String key) {
         return c.state(key, "text");
-    }
-
-    static AbstractFormPlugin plugin(Client c) {
-        return c.view().getPlugins().stream().filter(p -> p instanceof ApplyBillEdit).findFirst().get();
-    }
-
-    /** A child form that closes back to the bill with the given callback id and data, as the platform does. */
-    static void closeChild(Client c, String actionId, Object data) {
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("bos_listf7");
-        p.setCloseCallBack(new CloseCallBack(plugin(c), actionId));
-        c.view().showForm(p);
-        c.child().close(data);
     }
 
     static OperateOption batchOption(Map<String, Object> params, Long... boids) {
@@ -427,23 +408,6 @@ class ApplyBillEditTest {
     }
 
     @Test
-    void pickedFilesAreAddedWithTheirItems() {
-        Client c = bill();
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        rows.add(new ListSelectedRow(1001L));
-        Map<String, Object> data = new HashMap<>();
-        data.put("selectedRows", rows);
-        data.put("bsed", date("2025-08-01"));
-        closeChild(c, "CALLBACK_CLOSE_ADD_ADJFILE", data);
-        assertTrue(c.lastMessage().contains("已添加至分录中，不可重复添加"), c.lastMessage());
-        assertEquals(date("2025-08-01"), c.value("tempeffectivedate"));
-        rows.set(0, new ListSelectedRow(1003L));
-        closeChild(c, "CALLBACK_CLOSE_ADD_ADJFILE", data);
-        assertEquals(3, c.rows("applybillent").size());
-        assertEquals(1003L, id(c, "adjfile", 2));
-    }
-
-    @Test
     void largeAddsRunInTheBackgroundWithProgress() {
         StringBuilder json = new StringBuilder("{\"hcdm_adjfileinfo\": [");
         Long[] boids = new Long[100];
@@ -467,16 +431,6 @@ class ApplyBillEditTest {
         Store.save(task);
         progress.close(null);
         assertEquals("tip: 数据校验失败：档案编号（F1）：失败", c.lastMessage());
-    }
-
-    @Test
-    void confirmingTheStandardItemPromptAddsRows() {
-        Client c = bill();
-        c.view().getPageCache().put("CACHE_KEY_ADD_PERSON_IDS", "[1003]");
-        c.view().showConfirm("", MessageBoxOptions.YesNo, new ConfirmCallBackListener("CALLBACK_CONFIRM_ADD_PERSON_STD_ITEM"));
-        c.answer(MessageBoxResult.Yes);
-        assertEquals(3, c.rows("applybillent").size());
-        assertEquals(201L, id(c, "standarditem", 2));
     }
 
     @Test

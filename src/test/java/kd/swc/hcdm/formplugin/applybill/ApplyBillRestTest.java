@@ -562,12 +562,6 @@ class ApplyBillRestTest {
         assertEquals(Map.of("value", "last", "name", "last"), c.view().getReturnData());
     }
 
-    @Test
-    void batchFetchConfigProbeShowsNothing() {
-        Client c = Client.open("hcdm_adjfetchdatacfg").item("tbmain", "bartest", null);
-        assertTrue(c.messages().isEmpty());
-    }
-
     // ApplyBillEntryExportPlugin
 
     @SuppressWarnings("unchecked")

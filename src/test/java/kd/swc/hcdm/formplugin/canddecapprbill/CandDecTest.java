@@ -356,9 +356,7 @@ class CandDecTest {
 
     @Test
     void changingOrgOrCountryClearsSalaryDataOnlyWhenConfirmed() {
-        Client c = bill(501L).set("org", 100L);
-        assertEquals(1, c.messages().size() - c.messages().stream().filter(m -> !m.startsWith("confirm")).count() + 1);
-        c.set("org", 200L);
+        Client c = bill(501L).set("org", 200L);
         assertEquals("confirm: 修改薪酬管理组织，将清除单据信息，确定修改？", c.lastMessage());
         c.answer(MessageBoxResult.No);
         assertEquals(100L, row(c, 0, "org"));

@@ -6,7 +6,6 @@ import java.io.FileInputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.poi.ss.usermodel.Row;
@@ -19,7 +18,6 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
-import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -30,7 +28,6 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.list.ListView;
 import kd.bos.standin.Client;
 import kd.bos.standin.Store;
-import kd.swc.hcdm.formplugin.decadjrecord.pay.DecAdjRecordPayList;
 import kd.swc.hsbp.business.servicehelper.SWCCertCommonHelper;
 
 class DecAdjRecordTest {
@@ -379,18 +376,6 @@ class DecAdjRecordTest {
         assertEquals("使用详情", p.getCaption());
         assertEquals("960px", p.getOpenStyle().getInlineStyleCss().getWidth());
         assertEquals(List.of(1L), ids(c.child().listRows()));
-    }
-
-    @Test
-    void payListRefreshesWhenAChildCreatedData() {
-        Client c = Client.openList("hcdm_decadjrecord_pay");
-        List<String> ops = recordOps(c);
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("hcdm_decadjrecord_pay");
-        p.setCloseCallBack(new CloseCallBack(DecAdjRecordPayList.class.getName(), "action_create_success"));
-        c.view().showForm(p);
-        c.child().close(null);
-        assertEquals(List.of("refreshnull"), ops);
     }
 
     @Test

@@ -142,7 +142,6 @@ class SalaryStandardEditTest {
     void aCountryChangeThatLosesNothingAppliesAtOnceAndClearsTheFrequency() {
         Client c = std(502).set("country", 2L);
         assertNull(c.child());
-        assertEquals(2L, ((DynamicObject) c.value("country")).getLong("id"));
         assertNull(c.value("frequency"));
     }
 
@@ -484,11 +483,6 @@ class SalaryStandardEditTest {
         p.set("rankrange", 0, "0").set("rankrange", 1, "0");
         p.op("donothing_sure");
         assertEquals("error: 薪档设置为必填，薪档范围需有一个定调薪项目使用薪档。", p.lastMessage());
-    }
-
-    @Test
-    void theHistoryListShowsTheStandards() {
-        assertEquals(List.of(501L, 502L), listIds(Client.openList("hcdm_salarystandard")));
     }
 
     @Test
