@@ -348,4 +348,9 @@ public final class Client {
     public String text(String key) {
         return ((kd.bos.form.control.CodeEdit) view.getControl(key)).getText();
     }
+
+    /** The page that opened this one, or null. */
+    public Client parent() {
+        return view.getParentView() == null ? null : new Client(view.getParentView());
+    }
 }

@@ -38,64 +38,15 @@ public final class Start {
             : form.contains("#") ? Client.open(form.split("#")[0], Long.valueOf(form.split("#")[1])) : Client.open(form);
         System.out.println("== open " + form + "\n" + c.show());
         for (int i = 2; i < args.length; i++) {
-            String[] a = args[i].split(":", 2);
-            String arg = a.length > 1 ? a[1] : "";
-            switch (a[0]) {
-                case "set":
-                    String[] kv = arg.split("=", 2);
-                    Object value = "null".equals(kv[1]) ? null : kv[1].startsWith("[") ? JSON.parseArray(kv[1]) : kv[1].matches("-?\\d+") ? (Object) Long.valueOf(kv[1]) : kv[1];
-                    if (kv[0].contains("#")) {
-                        c.set(kv[0].split("#")[0], Integer.parseInt(kv[0].split("#")[1]), value);
-                    } else {
-                        c.set(kv[0], value);
-                    }
-                    break;
-                case "click": c.click(arg); break;
-                case "op": c.op(arg); break;
-                case "answer": c.answer(MessageBoxResult.valueOf(arg)); break;
-                case "select": c.select((Object[]) ids(arg)); break;
-                case "f7":
-                    c = c.f7(arg.split("#")[0], arg.contains("#") ? Integer.parseInt(arg.split("#")[1]) : 0);
-                    break;
-                case "child": c = arg.isEmpty() ? c.child() : c.child(arg); break;
-                case "pick": c = (c.view() instanceof ListView ? c : c.child()).pick((Object[]) ids(arg)); break;
-                case "close": c = c.close(arg.isEmpty() ? null : arg.matches("\\d{4}-\\d{2}-\\d{2}") ? Store.toDate(arg) : arg.startsWith("{") && !arg.startsWith("{\"") ? arg : JSON.parse(arg)); break;
-                case "embed": c = c.embed(arg.split("#")[0], arg.contains("#") ? Long.valueOf(arg.split("#")[1]) : null); break;
-                case "host":
-                    String[] hv = arg.split("=", 2);
-                    c.hostSet(hv[0], "null".equals(hv[1]) ? null : hv[1].matches("-?\\d+") ? (Object) Long.valueOf(hv[1]) : hv[1]);
-                    break;
-                case "item": c.item(arg.split("/")[0], arg.split("/")[1], null); break;
-                case "link":
-                    String[] l = arg.split("#");
-                    c.link(l[0], Long.valueOf(l[1]), l.length > 2 ? Long.valueOf(l[2]) : null);
-                    break;
-                case "tree": c.treeClick(arg); break;
-                case "tick": ((kd.bos.form.control.ProgressBar) c.view().getControl(arg)).tick(); break;
-                case "grid": ((kd.bos.form.control.EntryGrid) c.view().getControl(arg.split("=")[0])).selectRows(Integer.parseInt(arg.split("=")[1])); break;
-                case "search": c.search(arg); break;
-                case "import":
-                    String[] im = arg.split("#");
-                    System.out.println("import log: " + (Import.isHr(((ListView) c.view()).getBillFormId())
-                        ? c.importHr(Paths.get(im[0]), im.length > 1 ? im[1] : "import", im.length > 2 ? im[2] : null) : c.importFile(Paths.get(arg))));
-                    break;
-                case "export": System.out.println("exported: " + c.export(Paths.get(arg))); break;
-                case "tab": ((kd.bos.form.container.Tab) c.view().getControl(arg.split("=")[0])).activeTab(arg.split("=")[1]); break;
-                case "hyperlink": c.hyperlink(arg.split("/")[0], arg.split("/")[1].split("#")[0], Integer.parseInt(arg.split("#")[1])); break;
-                case "template": System.out.println("template: " + kd.swc.hsbp.formplugin.imports.EntryImport.downloadTemplate(c.view(), Paths.get(arg)).getTemplateFileName()); break;
-                case "upload": System.out.println("upload errors: " + kd.swc.hsbp.formplugin.imports.EntryImport.upload(c.view(), Paths.get(arg)).getLogCache()); break;
-                case "text":
-                    if (arg.contains("=")) {
-                        c.text(arg.split("=", 2)[0], arg.split("=", 2)[1]);
-                    } else {
-                        System.out.println(arg + ": " + c.text(arg));
-                    }
-                    break;
-                case "listbox": c.listbox(arg.split("=")[0], arg.split("=")[1]); break;
-                case "filter": c.filter(arg.split("=", 2)[0], "=", arg.split("=", 2)[1]); break;
-                case "event": c.event(arg.split("/")[0], arg.split("/")[1], arg.split("/", 3).length > 2 ? arg.split("/", 3)[2] : null); break;
-                case "entryimport": System.out.println("import errors: " + EntryImport.run(c.view(), arg.split("#")[0], Paths.get(arg.split("#")[1])).errors()); break;
-                default: throw new IllegalArgumentException("unknown action " + args[i]);
+            try {
+                c = act(c, args[i]);
+            } catch (kd.bos.exception.KDBizException e) {
+                // the platform shows a business error of a plug-in as an error message; the page stays
+                c.view().getMessages().add("error: " + e.getMessage());
+            }
+            // a dialog that closed itself hands the page back to the one that opened it
+            while (c != null && c.view().isClosed()) {
+                c = c.parent();
             }
             System.out.println("== " + args[i] + "\n" + (c == null ? "(closed)" : c.show()));
             if (c == null) {
@@ -104,8 +55,80 @@ public final class Start {
         }
     }
 
+    private static Client act(Client c, String action) throws Exception {
+        String[] a = action.split(":", 2);
+        String arg = a.length > 1 ? a[1] : "";
+        switch (a[0]) {
+            case "set":
+                String[] kv = arg.split("=", 2);
+                Object value = "null".equals(kv[1]) ? null : kv[1].startsWith("[") ? JSON.parseArray(kv[1]) : kv[1].matches("-?\\d+") ? (Object) Long.valueOf(kv[1]) : kv[1];
+                if (kv[0].contains("#")) {
+                    c.set(kv[0].split("#")[0], Integer.parseInt(kv[0].split("#")[1]), value);
+                } else {
+                    c.set(kv[0], value);
+                }
+                break;
+            case "click": c.click(arg); break;
+            case "op": c.op(arg); break;
+            case "answer":
+                if (c.view().openQuestions() == 0) {
+                    System.out.println("no question is open");
+                } else {
+                    c.answer(MessageBoxResult.valueOf(arg));
+                }
+                break;
+            case "select": c.select((Object[]) ids(arg)); break;
+            case "f7":
+                // a lookup a plug-in cancels leaves the page (with the plug-in's tip) open
+                Client lookup = c.f7(arg.split("#")[0], arg.contains("#") ? Integer.parseInt(arg.split("#")[1]) : 0);
+                c = lookup == null ? c : lookup;
+                break;
+            case "child": c = arg.isEmpty() ? c.child() : c.child(arg); break;
+            case "pick": c = (c.view() instanceof ListView ? c : c.child()).pick((Object[]) ids(arg)); break;
+            case "close": c = c.close(arg.isEmpty() ? null : arg.matches("\\d{4}-\\d{2}-\\d{2}") ? Store.toDate(arg) : arg.matches("-?\\d+") ? (Object) Long.valueOf(arg)
+                : arg.startsWith("{") && !arg.startsWith("{\"") && !"{}".equals(arg) ? arg : JSON.parse(arg)); break;
+            case "embed": c = c.embed(arg.split("#")[0], arg.contains("#") ? Long.valueOf(arg.split("#")[1]) : null); break;
+            case "host":
+                String[] hv = arg.split("=", 2);
+                c.hostSet(hv[0], "null".equals(hv[1]) ? null : hv[1].matches("-?\\d+") ? (Object) Long.valueOf(hv[1]) : hv[1]);
+                break;
+            case "item": c.item(arg.split("/")[0], arg.split("/")[1], null); break;
+            case "link":
+                String[] l = arg.split("#");
+                c.link(l[0], Long.valueOf(l[1]), l.length > 2 ? Long.valueOf(l[2]) : null);
+                break;
+            case "tree": c.treeClick(arg); break;
+            case "tick": ((kd.bos.form.control.ProgressBar) c.view().getControl(arg)).tick(); break;
+            case "grid": ((kd.bos.form.control.EntryGrid) c.view().getControl(arg.split("=")[0])).selectRows(Integer.parseInt(arg.split("=")[1])); break;
+            case "search": c.search(arg); break;
+            case "import":
+                String[] im = arg.split("#");
+                System.out.println("import log: " + (Import.isHr(((ListView) c.view()).getBillFormId())
+                    ? c.importHr(Paths.get(im[0]), im.length > 1 ? im[1] : "import", im.length > 2 ? im[2] : null) : c.importFile(Paths.get(arg))));
+                break;
+            case "export": System.out.println("exported: " + c.export(Paths.get(arg))); break;
+            case "tab": ((kd.bos.form.container.Tab) c.view().getControl(arg.split("=")[0])).activeTab(arg.split("=")[1]); break;
+            case "hyperlink": c.hyperlink(arg.split("/")[0], arg.split("/")[1].split("#")[0], Integer.parseInt(arg.split("#")[1])); break;
+            case "template": System.out.println("template: " + kd.swc.hsbp.formplugin.imports.EntryImport.downloadTemplate(c.view(), Paths.get(arg)).getTemplateFileName()); break;
+            case "upload": System.out.println("upload errors: " + kd.swc.hsbp.formplugin.imports.EntryImport.upload(c.view(), Paths.get(arg)).getLogCache()); break;
+            case "text":
+                if (arg.contains("=")) {
+                    c.text(arg.split("=", 2)[0], arg.split("=", 2)[1]);
+                } else {
+                    System.out.println(arg + ": " + c.text(arg));
+                }
+                break;
+            case "listbox": c.listbox(arg.split("=")[0], arg.split("=")[1]); break;
+            case "filter": c.filter(arg.split("=", 2)[0], "=", arg.split("=", 2)[1]); break;
+            case "event": c.event(arg.split("/")[0], arg.split("/")[1], arg.split("/", 3).length > 2 ? arg.split("/", 3)[2] : null); break;
+            case "entryimport": System.out.println("import errors: " + EntryImport.run(c.view(), arg.split("#")[0], Paths.get(arg.split("#")[1])).errors()); break;
+            default: throw new IllegalArgumentException("unknown action " + action);
+        }
+        return c;
+    }
+
     private static Long[] ids(String list) {
-        String[] parts = list.split(",");
+        String[] parts = list.isEmpty() ? new String[0] : list.split(",");
         Long[] ids = new Long[parts.length];
         for (int i = 0; i < parts.length; i++) {
             ids[i] = Long.valueOf(parts[i].trim());

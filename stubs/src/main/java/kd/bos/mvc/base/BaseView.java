@@ -834,4 +834,9 @@ public class BaseView implements IFormView {
     public Object getReturnData() {
         return returnToParentData;
     }
+
+    /** The message boxes shown and not yet answered. */
+    public int openQuestions() {
+        return confirms.size();
+    }
 }
