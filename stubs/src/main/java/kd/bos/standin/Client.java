@@ -203,11 +203,32 @@ public final class Client {
                 }
             }
         }
+        if (view.getPlugins().isEmpty()) {
+            // a platform dialog: its page shows what it was opened with
+            view.getFormShowParameter().getCustomParams().forEach((k, v) -> sb.append("  param ").append(k).append(" = ").append(text(v)).append('\n'));
+        }
+        if (view.getFormShowParameter().getCaption() != null) {
+            sb.append("  caption: ").append(view.getFormShowParameter().getCaption()).append('\n');
+        }
+        // one line per control whose state a plug-in set (the grid's paging, which the platform sets, left out)
+        view.states().forEach((key, st) -> {
+            StringBuilder line = new StringBuilder();
+            st.forEach((k, v) -> line.append(GRID_PAGING.contains(k) ? "" : (line.length() == 0 ? "" : ", ") + k + "=" + text(v)));
+            if (line.length() > 0) {
+                sb.append("  [").append(key).append("] ").append(line.toString().replace('\n', ' ')).append('\n');
+            }
+        });
         view.getMessages().forEach(m -> sb.append("  > ").append(m).append('\n'));
         List<BaseView> children = view.getChildren();
         children.forEach(c -> sb.append("  opened: ").append(c.getFormShowParameter().getFormId())
             .append(c instanceof ListView ? " of " + ((ListView) c).getBillFormId() : "").append('\n'));
         return sb.toString();
+    }
+
+    private static final List<String> GRID_PAGING = List.of("pagedata", "pagerow", "rowcount", "columns");
+
+    private static Object text(Object v) {
+        return v instanceof Object[] ? java.util.Arrays.deepToString((Object[]) v) : v instanceof int[] ? java.util.Arrays.toString((int[]) v) : brief(v);
     }
 
     private static Object brief(Object v) {

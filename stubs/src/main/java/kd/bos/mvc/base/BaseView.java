@@ -839,4 +839,9 @@ public class BaseView implements IFormView {
     public int openQuestions() {
         return confirms.size();
     }
+
+    /** The controls' recorded states by key, in the order first set. */
+    public Map<String, Map<String, Object>> states() {
+        return states;
+    }
 }
