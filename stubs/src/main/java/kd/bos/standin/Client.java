@@ -244,9 +244,11 @@ public final class Client {
         return v;
     }
 
-    /** Clicks a toolbar item bound to an operation. */
+    /** Clicks a toolbar item bound to an operation (with none given, the one the metadata's "items" binds it to). */
     public Client item(String toolbarKey, String itemKey, String operationKey) {
-        view.itemClick(toolbarKey, itemKey, operationKey);
+        com.alibaba.fastjson.JSONObject items = (view instanceof ListView ? Meta.form(list().getBillFormId(), "list")
+            : Meta.form(view.getFormShowParameter().getFormId(), "form")).getJSONObject("items");
+        view.itemClick(toolbarKey, itemKey, operationKey != null || items == null ? operationKey : items.getString(itemKey));
         return this;
     }
 

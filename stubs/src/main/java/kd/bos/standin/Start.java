@@ -137,7 +137,11 @@ public final class Start {
     }
 
 
-    /** "form?key=value&..." (or "list:entity?..."): a form opened with custom parameters; values are text, or numbers when written 101L. */
+    /**
+     * "form[#pk]?key=value&..." (or "list:entity?..."): a form (a stored record) opened with custom parameters; values are
+     * text, numbers when written 101L, true/false, or JSON lists and maps; _app=appId and _status=VIEW|EDIT|ADDNEW are
+     * the app and status it opens in.
+     */
     private static kd.bos.form.FormShowParameter withParams(String form) {
         String[] parts = form.split("\\?", 2);
         kd.bos.form.FormShowParameter p;
@@ -146,13 +150,27 @@ public final class Start {
             lp.setFormId("bos_list");
             lp.setBillFormId(parts[0].substring(5));
             p = lp;
+        } else if (parts[0].contains("#")) {
+            kd.bos.bill.BillShowParameter bp = new kd.bos.bill.BillShowParameter();
+            bp.setFormId(parts[0].split("#")[0]);
+            bp.setPkId(Long.valueOf(parts[0].split("#")[1]));
+            bp.setStatus(kd.bos.bill.OperationStatus.EDIT);
+            p = bp;
         } else {
             p = new kd.bos.form.FormShowParameter();
             p.setFormId(parts[0]);
         }
         for (String kv : parts[1].split("&")) {
             String[] pair = kv.split("=", 2);
-            p.setCustomParam(pair[0], pair[1].matches("-?\\d+L") ? (Object) Long.valueOf(pair[1].replace("L", "")) : pair[1]);
+            String v = pair[1];
+            if ("_app".equals(pair[0])) {
+                p.setAppId(v);
+            } else if ("_status".equals(pair[0])) {
+                p.setStatus(kd.bos.bill.OperationStatus.valueOf(v));
+            } else {
+                p.setCustomParam(pair[0], v.matches("-?\\d+L") ? (Object) Long.valueOf(v.replace("L", ""))
+                    : v.matches("true|false") ? (Object) Boolean.valueOf(v) : v.startsWith("[") || v.startsWith("{") ? JSON.parse(v) : v);
+            }
         }
         return p;
     }

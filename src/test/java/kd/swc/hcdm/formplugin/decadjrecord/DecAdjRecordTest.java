@@ -354,7 +354,7 @@ class DecAdjRecordTest {
                 vars.add(op.getOperateKey() + op.getOption().getVariableValue("isEdit") + op.getOption().getVariableValue("isFillPersonData"));
             }
         });
-        c.item("tbmain", "bar_save", "save");
+        c.item("tbmain", "bar_save", null);
         assertEquals("false", c.view().getPageCache().get("enableOpConfirm"));
         assertEquals(List.of("refreshnullnull", "savetruetrue"), vars);
     }
