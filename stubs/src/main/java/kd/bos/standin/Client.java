@@ -190,7 +190,9 @@ public final class Client {
             + (view instanceof ListView ? " list of " + list().getBillFormId() : "") + "]\n");
         if (view instanceof ListView) {
             list().getRows().forEach(r -> sb.append("  row ").append(r.values()).append('\n'));
-            sb.append("  selected ").append(java.util.Arrays.toString(list().getSelectedRows().getPrimaryKeyValues())).append('\n');
+            List<Object> selected = new ArrayList<>();
+            list().getSelectedRows().forEach(r -> selected.add(r.getNumber() == null ? r.getPrimaryKeyValue() : r.getPrimaryKeyValue() + " " + r.getNumber()));
+            sb.append("  selected ").append(selected).append('\n');
         } else {
             for (Map.Entry<String, Object> e : view.getModel().getDataEntity().values().entrySet()) {
                 Object v = view.getModel().getDataEntity().get(e.getKey());
@@ -375,5 +377,52 @@ public final class Client {
     /** The page that opened this one, or null. */
     public Client parent() {
         return view.getParentView() == null ? null : new Client(view.getParentView());
+    }
+
+    /** A double-click on a list row: it becomes the current row and the plug-ins hear it; unless one takes the click over,
+     * a lookup picks the row and closes (the parent is handed back). */
+    public Client doubleClick(Object pk) {
+        select(pk);
+        Object grid = view.getControl("billlistap");
+        kd.bos.list.events.ListRowClickEvent e = new kd.bos.list.events.ListRowClickEvent(grid == null ? view : grid, new ListSelectedRow(pk));
+        view.fire(p -> {
+            if (p instanceof kd.bos.list.plugin.AbstractListPlugin) {
+                ((kd.bos.list.plugin.AbstractListPlugin) p).listRowDoubleClick(e);
+            }
+        });
+        return e.isCancel() || !((ListShowParameter) view.getFormShowParameter()).isLookUp() ? this : pick(pk);
+    }
+
+    /** The user uploads files into an attachment panel of this page. */
+    @SuppressWarnings("unchecked")
+    public Client attach(String panel, java.nio.file.Path... files) throws java.io.IOException {
+        Map<String, Object>[] uploaded = new Map[files.length];
+        for (int i = 0; i < files.length; i++) {
+            Map<String, Object> f = new java.util.HashMap<>();
+            f.put("name", files[i].getFileName().toString());
+            f.put("uid", java.util.UUID.randomUUID().toString());
+            f.put("size", java.nio.file.Files.size(files[i]));
+            f.put("url", kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(f.get("name").toString(),
+                java.nio.file.Files.newInputStream(files[i]), 3600));
+            f.put("entityNum", view.getFormShowParameter().getFormId());
+            f.put("billPkId", view.getModel().getDataEntity().getPkValue());
+            uploaded[i] = f;
+        }
+        ((kd.bos.form.control.AttachmentPanel) view.getControl(panel)).upload(uploaded);
+        return this;
+    }
+
+    /** The user removes the file of that name from an attachment panel of this page. */
+    public Client detach(String panel, String name) {
+        kd.bos.form.control.AttachmentPanel p = view.getControl(panel);
+        p.getAttachmentData().stream().filter(f -> name.equals(f.get("name"))).findFirst().ifPresent(p::removeByUser);
+        return this;
+    }
+
+    /** The names of the files an attachment panel of this page shows. */
+    public List<Object> attachments(String panel) {
+        List<Object> names = new ArrayList<>();
+        ((kd.bos.form.control.AttachmentPanel) view.getControl(panel)).getAttachmentData().forEach(f -> names.add(f.get("name")));
+        return names;
     }
 }

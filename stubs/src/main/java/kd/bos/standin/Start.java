@@ -18,6 +18,8 @@
 package kd.bos.standin;
 
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
@@ -61,7 +63,7 @@ public final class Start {
         switch (a[0]) {
             case "set":
                 String[] kv = arg.split("=", 2);
-                Object value = "null".equals(kv[1]) ? null : kv[1].startsWith("[") ? JSON.parseArray(kv[1]) : kv[1].matches("-?\\d+") ? (Object) Long.valueOf(kv[1]) : kv[1];
+                Object value = value(kv[1]);
                 if (kv[0].contains("#")) {
                     c.set(kv[0].split("#")[0], Integer.parseInt(kv[0].split("#")[1]), value);
                 } else {
@@ -122,9 +124,64 @@ public final class Start {
             case "filter": c.filter(arg.split("=", 2)[0], "=", arg.split("=", 2)[1]); break;
             case "event": c.event(arg.split("/")[0], arg.split("/")[1], arg.split("/", 3).length > 2 ? arg.split("/", 3)[2] : null); break;
             case "entryimport": System.out.println("import errors: " + EntryImport.run(c.view(), arg.split("#")[0], Paths.get(arg.split("#")[1])).errors()); break;
+            case "row": c.list().rowClick((Object[]) ids(arg)); break;
+            case "dblclick": c = c.doubleClick(Long.valueOf(arg)); break;
+            case "filterf7": System.out.println("lookup rows: " + ids(c.list().filterPanelLookup(arg))); break;
+            case "columnf7": System.out.println("lookup rows: " + ids(c.list().filterColumnLookup(arg))); break;
+            case "detail": c.view().f7ViewDetail(arg); break;
+            case "addrow": c.addRow(arg); break;
+            case "delrow": c.deleteRow(arg.split("#")[0], Integer.parseInt(arg.split("#")[1])); break;
+            case "paste":
+                Map<String, List<kd.bos.dataentity.Tuple<Integer, Object>>> cells = new java.util.LinkedHashMap<>();
+                for (String cell : arg.split("/", 2)[1].split(";")) {
+                    String[] fv = cell.split("=", 2);
+                    cells.computeIfAbsent(fv[0].split("#")[0], k -> new java.util.ArrayList<>())
+                        .add(new kd.bos.dataentity.Tuple<>(Integer.valueOf(fv[0].split("#")[1]), fv[1].matches("\\d{4}-\\d{2}-\\d{2}") ? Store.toDate(fv[1]) : value(fv[1])));
+                }
+                ((kd.bos.form.control.EntryGrid) c.view().getControl(arg.split("/")[0])).setRowData(cells);
+                break;
+            case "attach":
+                String[] files = arg.split("=", 2)[1].split(",");
+                java.nio.file.Path[] paths = new java.nio.file.Path[files.length];
+                for (int f = 0; f < files.length; f++) {
+                    paths[f] = Paths.get(files[f]);
+                }
+                System.out.println("attachments: " + c.attach(arg.split("=")[0], paths).attachments(arg.split("=")[0]));
+                break;
+            case "detach": System.out.println("attachments: " + c.detach(arg.split("=")[0], arg.split("=", 2)[1]).attachments(arg.split("=")[0])); break;
+            case "task":
+                // the platform's background-task list runs the task's click handler (its record's "clickclassname")
+                String handler = kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper.getInstance().getTask(arg).getString("clickclassname");
+                ((kd.hr.hbp.formplugin.web.bgtask.AbstractBizTaskClick) Class.forName(handler).getDeclaredConstructor().newInstance()).click(c.view(), arg);
+                break;
+            case "effect":
+                kd.hr.hbp.business.service.history.task.HisVersionEffectTask.run(arg.split("=")[0], (Object[]) ids(arg.split("=")[1]));
+                System.out.println("licence recounts of persons: " + kd.swc.hsbp.business.servicehelper.SWCCertCommonHelper.UPDATE_REQUESTS);
+                break;
+            case "tplfile":
+                String[] tf = arg.split("#");
+                java.nio.file.Path tpl = Import.template(c.list().getBillFormId(), Paths.get(tf[0]));
+                try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook(java.nio.file.Files.newInputStream(tpl))) {
+                    org.apache.poi.ss.usermodel.Sheet sheet = wb.getSheetAt(0);
+                    sheet.getRow(0).forEach(cell -> System.out.print("template column: " + cell + "\n"));
+                    sheet.getDataValidations().forEach(v -> System.out.println("drop-down of column " + v.getRegions().getCellRangeAddress(0).getFirstColumn()
+                        + ": " + java.util.Arrays.toString(v.getValidationConstraint().getExplicitListValues())));
+                }
+                break;
             default: throw new IllegalArgumentException("unknown action " + action);
         }
         return c;
+    }
+
+    /** A value as the user types it: null, a JSON list (a multi-basedata field), a number (a Long) or text. */
+    private static Object value(String v) {
+        return "null".equals(v) ? null : v.startsWith("[") ? JSON.parseArray(v) : v.matches("-?\\d+") ? (Object) Long.valueOf(v) : v;
+    }
+
+    private static java.util.List<Object> ids(kd.bos.dataentity.entity.DynamicObjectCollection rows) {
+        java.util.List<Object> ids = new java.util.ArrayList<>();
+        rows.forEach(r -> ids.add(r.get("id")));
+        return ids;
     }
 
     private static Long[] ids(String list) {
@@ -139,7 +196,7 @@ public final class Start {
 
     /**
      * "form[#pk]?key=value&..." (or "list:entity?..."): a form (a stored record) opened with custom parameters; values are
-     * text, numbers when written 101L, true/false, or JSON lists and maps; _app=appId and _status=VIEW|EDIT|ADDNEW are
+     * text ('quoted' to keep true/false/[..] as text), numbers when written 101L, true/false, or JSON lists and maps; _app=appId and _status=VIEW|EDIT|ADDNEW are
      * the app and status it opens in.
      */
     private static kd.bos.form.FormShowParameter withParams(String form) {
@@ -168,7 +225,7 @@ public final class Start {
             } else if ("_status".equals(pair[0])) {
                 p.setStatus(kd.bos.bill.OperationStatus.valueOf(v));
             } else {
-                p.setCustomParam(pair[0], v.matches("-?\\d+L") ? (Object) Long.valueOf(v.replace("L", ""))
+                p.setCustomParam(pair[0], v.matches("'.*'") ? v.substring(1, v.length() - 1) : v.matches("-?\\d+L") ? (Object) Long.valueOf(v.replace("L", ""))
                     : v.matches("true|false") ? (Object) Boolean.valueOf(v) : v.startsWith("[") || v.startsWith("{") ? JSON.parse(v) : v);
             }
         }
