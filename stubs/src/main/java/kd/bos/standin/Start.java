@@ -5,7 +5,7 @@
  *
  *   Start <data.json[,more.json]> <formId | formId#pk | list:entityId> [action ...]
  *   actions: set:key=value  set:key#row=value  click:key  op:operationKey  answer:Yes|No|OK|Cancel
- *            select:pk,pk  f7:key[#row]  child  pick:pk,pk (in the lookup open)  close[:json | :yyyy-MM-dd (a date)]
+ *            select:pk,pk  f7:key[#row]  child  pick:pk,pk (in the lookup open)  close[:json | :number (a Long) | :yyyy-MM-dd (a date)]
  *            embed:formId[#pk] (a page embedded in the one open)  host:key=value (a field of the host page)
  *            (a value [1,2] sets a multi-basedata field)  item:toolbar/item  link:field#pk[#entrypk] (in a list)
  *            tree:nodeId  search:text (in a tree list)  import:file.xlsx[#import|delete[#template]]  export:file.xlsx (in a list)
@@ -14,6 +14,15 @@
  *            text:key=text (type into a code editor)  text:key (print what a code editor shows)
  *            listbox:key=itemId  filter:field=value (a filter-panel condition of a list)  event:key/name[/args] (a custom control's event)
  *            entryimport:entry#file.xlsx (import a bill's entry rows)
+ *            row:pk,pk (a click on list rows)  dblclick:pk (a double-click on a list row; a lookup picks it)
+ *            filterf7:field  columnf7:field (the rows a filter panel's or a filter column's lookup offers)
+ *            detail:key (a lookup field's "view detail")  addrow:entry  delrow:entry#row
+ *            paste:entry/field#row=value;field#row=value (cells pasted into a grid)
+ *            attach:panel=file,file  detach:panel=name (attachments uploaded into or removed from a panel)
+ *            task:taskId (a click on a background task)  effect:entity=versionId,versionId (the version-effect task)
+ *            tplfile:file.xlsx (a list's import template: its columns and drop-downs)
+ *   The form may be "form[#pk]?key=value&..." (custom parameters; _app=appId and _status=VIEW set the app and status).
+ *   A dialog that closes itself hands the run back to its opener; a business error of a plug-in is shown as an error message.
  */
 package kd.bos.standin;
 
