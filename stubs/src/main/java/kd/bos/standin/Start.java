@@ -138,8 +138,23 @@ public final class Start {
             case "filterf7": System.out.println("lookup rows: " + ids(c.list().filterPanelLookup(arg))); break;
             case "columnf7": System.out.println("lookup rows: " + ids(c.list().filterColumnLookup(arg))); break;
             case "detail": c.view().f7ViewDetail(arg); break;
-            case "addrow": c.addRow(arg); break;
-            case "delrow": c.deleteRow(arg.split("#")[0], Integer.parseInt(arg.split("#")[1])); break;
+            case "addrow":
+                if (entryOp(c, "newentry " + arg) != null) {
+                    c.op(entryOp(c, "newentry " + arg));
+                } else {
+                    c.addRow(arg);
+                }
+                break;
+            case "delrow":
+                String entry = arg.split("#")[0];
+                int row = Integer.parseInt(arg.split("#")[1]);
+                if (entryOp(c, "deleteentry " + entry) != null) {
+                    c.view().getModel().setEntryCurrentRowIndex(entry, row);
+                    c.op(entryOp(c, "deleteentry " + entry));
+                } else {
+                    c.deleteRow(entry, row);
+                }
+                break;
             case "paste":
                 Map<String, List<kd.bos.dataentity.Tuple<Integer, Object>>> cells = new java.util.LinkedHashMap<>();
                 for (String cell : arg.split("/", 2)[1].split(";")) {
@@ -180,6 +195,13 @@ public final class Start {
             default: throw new IllegalArgumentException("unknown action " + action);
         }
         return c;
+    }
+
+    /** The operation the grid's add or delete row button runs (an "ops" entry of that kind, such as "newentry entryentity"), or null. */
+    private static String entryOp(Client c, String kind) {
+        com.alibaba.fastjson.JSONObject ops = (c.view() instanceof ListView ? Meta.form(c.list().getBillFormId(), "list")
+            : Meta.form(c.view().getFormShowParameter().getFormId(), "form")).getJSONObject("ops");
+        return ops == null ? null : ops.keySet().stream().filter(k -> kind.equals(ops.getString(k))).findFirst().orElse(null);
     }
 
     /** A value as the user types it: null, a JSON list (a multi-basedata field), a number (a Long) or text. */

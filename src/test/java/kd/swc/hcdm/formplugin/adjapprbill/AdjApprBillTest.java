@@ -534,9 +534,10 @@ class AdjApprBillTest {
         Map<?, ?> back = (Map<?, ?>) ReflectUtils.getFieldValue("returnToParentData", list.view());
         assertEquals(Map.of("isUpdate", false, "op", "donothing_batchedittpl", "confirmIds", "101,104", "tplId", 51L), back);
         assertTrue(list.view().isClosed());
-        Client dbl = templateList().select(52L);
-        dbl.list().rowDoubleClick(52L);
-        assertEquals(true, ((Map<?, ?>) ReflectUtils.getFieldValue("returnToParentData", dbl.view())).get("isUpdate"));
+        Client dbl = templateList();
+        dbl.doubleClick(52L);
+        assertEquals(Map.of("isUpdate", true, "op", "donothing_batchedittpl", "confirmIds", "101,104", "tplId", 52L),
+            ReflectUtils.getFieldValue("returnToParentData", dbl.view()));
         Client link = templateList();
         link.link("name", 51L, null);
         assertEquals(51L, ((Map<?, ?>) ReflectUtils.getFieldValue("returnToParentData", link.view())).get("tplId"));
