@@ -94,7 +94,14 @@ public final class Start {
                 Client lookup = c.f7(arg.split("#")[0], arg.contains("#") ? Integer.parseInt(arg.split("#")[1]) : 0);
                 c = lookup == null ? c : lookup;
                 break;
-            case "child": c = arg.isEmpty() ? c.child() : c.child(arg); break;
+            case "child":
+                Client child = arg.isEmpty() ? c.child() : c.child(arg);
+                if (child == null) {
+                    System.out.println("no child form is open");
+                } else {
+                    c = child;
+                }
+                break;
             case "pick": c = (c.view() instanceof ListView ? c : c.child()).pick((Object[]) ids(arg)); break;
             case "close": c = c.close(arg.isEmpty() ? null : arg.matches("\\d{4}-\\d{2}-\\d{2}") ? Store.toDate(arg) : arg.matches("-?\\d+") ? (Object) Long.valueOf(arg)
                 : arg.startsWith("{") && !arg.startsWith("{\"") && !"{}".equals(arg) ? arg : JSON.parse(arg)); break;
