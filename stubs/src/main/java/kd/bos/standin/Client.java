@@ -187,7 +187,8 @@ public final class Client {
     /** What the user sees, as text: the form, its fields and rows or list rows, states, messages, child forms. */
     public String show() {
         StringBuilder sb = new StringBuilder("[" + view.getFormShowParameter().getFormId()
-            + (view instanceof ListView ? " list of " + list().getBillFormId() : "") + "]\n");
+            + (view instanceof ListView ? " list of " + list().getBillFormId() : "")
+            + (view.getFormShowParameter().getStatus() == OperationStatus.VIEW ? ", read-only" : "") + "]\n");
         if (view instanceof ListView) {
             list().getRows().forEach(r -> sb.append("  row ").append(r.values()).append('\n'));
             List<Object> selected = new ArrayList<>();
