@@ -391,4 +391,34 @@ public final class Import {
         }
         return result;
     }
+
+    /**
+     * The HR import template of a form, downloaded from its list: its columns (metadata "import": "columns") as the
+     * form's import plug-ins and those the template (a "hies_diaetplconf" record by number) brings, loaded as the import
+     * loads them, give them in beforeCreateHeaderColumn.
+     */
+    public static Path templateHr(String formId, Path file, String tplNumber) throws ReflectiveOperationException, java.io.IOException {
+        List<HRImportPlugin> hooks = new ArrayList<>();
+        plugins(formId).forEach(h -> hooks.add((HRImportPlugin) h));
+        DynamicObject tpl = Store.load("hies_diaetplconf", new QFilter("number", "=", tplNumber)).stream().findFirst().orElse(null);
+        String names = tpl == null ? null : tpl.getString("userplugins");
+        List<HRImportPlugin> user = new ArrayList<>();
+        for (String name : names == null || names.isEmpty() ? new String[0] : names.split(",")) {
+            user.add((HRImportPlugin) Class.forName(name.trim()).getDeclaredConstructor().newInstance());
+        }
+        AfterLoadUserPluginEventArgs loaded = new AfterLoadUserPluginEventArgs(user).of(new ImptPluginContext("import", tplNumber, formId), new ConcurrentHashMap<>());
+        hooks.forEach(h -> h.afterLoadUserPlugin(loaded));
+        hooks.addAll(user);
+        List<String> cols = new ArrayList<>(Meta.form(formId, "import").getJSONArray("columns").toJavaList(String.class));
+        kd.hr.impt.common.plugin.BeforeCreateHeaderColumnEventArgs header = new kd.hr.impt.common.plugin.BeforeCreateHeaderColumnEventArgs(Meta.entityOf(formId), cols);
+        hooks.forEach(h -> h.beforeCreateHeaderColumn(header));
+        try (XSSFWorkbook wb = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(file)) {
+            Row head = wb.createSheet(formId).createRow(0);
+            for (int c = 0; c < cols.size(); c++) {
+                head.createCell(c).setCellValue(cols.get(c));
+            }
+            wb.write(out);
+        }
+        return file;
+    }
 }

@@ -20,7 +20,7 @@
  *            paste:entry/field#row=value;field#row=value (cells pasted into a grid)
  *            attach:panel=file,file  detach:panel=name (attachments uploaded into or removed from a panel)
  *            task:taskId (a click on a background task)  effect:entity=versionId,versionId (the version-effect task)
- *            tplfile:file.xlsx (a list's import template: its columns and drop-downs)
+ *            tplfile:file.xlsx[#template] (a list's import template, or an HR import template by number: its columns and drop-downs)
  *   The form may be "form[#pk]?key=value&..." (custom parameters; _app=appId and _status=VIEW set the app and status).
  *   A dialog that closes itself hands the run back to its opener; a business error of a plug-in is shown as an error message.
  */
@@ -191,7 +191,8 @@ public final class Start {
                 break;
             case "tplfile":
                 String[] tf = arg.split("#");
-                java.nio.file.Path tpl = Import.template(c.list().getBillFormId(), Paths.get(tf[0]));
+                java.nio.file.Path tpl = tf.length > 1 ? Import.templateHr(c.list().getBillFormId(), Paths.get(tf[0]), tf[1])
+                    : Import.template(c.list().getBillFormId(), Paths.get(tf[0]));
                 try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook(java.nio.file.Files.newInputStream(tpl))) {
                     org.apache.poi.ss.usermodel.Sheet sheet = wb.getSheetAt(0);
                     sheet.getRow(0).forEach(cell -> System.out.print("template column: " + cell + "\n"));

@@ -395,4 +395,13 @@ class DecAdjImportTest {
         assertEquals(kd.swc.hcdm.common.decadjrecord.enums.DecAdjRecordDataSourceEnum.IMPORT.getCode(), rec.getString("datasource"));
         assertEquals(100L, rec.getLong("hcdmorg.id"));
     }
+
+    // DecAdjInfoHisNonAdjFileHRImportPlugin J3
+    @Test
+    void theNoFileHistoryTemplateCarriesTheAdminOrgIndexColumn() throws Exception {
+        Path tpl = kd.bos.standin.Import.templateHr("hcdm_decadjrecord_his", Files.createTempFile("tpl", ".xlsx"), "TPL_HIS_POS");
+        try (XSSFWorkbook wb = new XSSFWorkbook(Files.newInputStream(tpl))) {
+            assertEquals("adminorg.number", wb.getSheetAt(0).getRow(0).getCell(4).getStringCellValue());
+        }
+    }
 }
