@@ -187,10 +187,13 @@ public final class Client {
     /** What the user sees, as text: the form, its fields and rows or list rows, states, messages, child forms. */
     public String show() {
         StringBuilder sb = new StringBuilder("[" + view.getFormShowParameter().getFormId()
-            + (view instanceof ListView ? " list of " + list().getBillFormId() : "") + "]\n");
+            + (view instanceof ListView ? " list of " + list().getBillFormId() : "")
+            + (view.getFormShowParameter().getStatus() == OperationStatus.VIEW ? ", read-only" : "") + "]\n");
         if (view instanceof ListView) {
             list().getRows().forEach(r -> sb.append("  row ").append(r.values()).append('\n'));
-            sb.append("  selected ").append(java.util.Arrays.toString(list().getSelectedRows().getPrimaryKeyValues())).append('\n');
+            List<Object> selected = new ArrayList<>();
+            list().getSelectedRows().forEach(r -> selected.add(r.getNumber() == null ? r.getPrimaryKeyValue() : r.getPrimaryKeyValue() + " " + r.getNumber()));
+            sb.append("  selected ").append(selected).append('\n');
         } else {
             for (Map.Entry<String, Object> e : view.getModel().getDataEntity().values().entrySet()) {
                 Object v = view.getModel().getDataEntity().get(e.getKey());
@@ -203,11 +206,32 @@ public final class Client {
                 }
             }
         }
+        if (view.getPlugins().isEmpty()) {
+            // a platform dialog: its page shows what it was opened with
+            view.getFormShowParameter().getCustomParams().forEach((k, v) -> sb.append("  param ").append(k).append(" = ").append(text(v)).append('\n'));
+        }
+        if (view.getFormShowParameter().getCaption() != null) {
+            sb.append("  caption: ").append(view.getFormShowParameter().getCaption()).append('\n');
+        }
+        // one line per control whose state a plug-in set (the grid's paging, which the platform sets, left out)
+        view.states().forEach((key, st) -> {
+            StringBuilder line = new StringBuilder();
+            st.forEach((k, v) -> line.append(GRID_PAGING.contains(k) ? "" : (line.length() == 0 ? "" : ", ") + k + "=" + text(v)));
+            if (line.length() > 0) {
+                sb.append("  [").append(key).append("] ").append(line.toString().replace('\n', ' ')).append('\n');
+            }
+        });
         view.getMessages().forEach(m -> sb.append("  > ").append(m).append('\n'));
         List<BaseView> children = view.getChildren();
         children.forEach(c -> sb.append("  opened: ").append(c.getFormShowParameter().getFormId())
             .append(c instanceof ListView ? " of " + ((ListView) c).getBillFormId() : "").append('\n'));
         return sb.toString();
+    }
+
+    private static final List<String> GRID_PAGING = List.of("pagedata", "pagerow", "rowcount", "columns");
+
+    private static Object text(Object v) {
+        return v instanceof Object[] ? java.util.Arrays.deepToString((Object[]) v) : v instanceof int[] ? java.util.Arrays.toString((int[]) v) : brief(v);
     }
 
     private static Object brief(Object v) {
@@ -223,9 +247,11 @@ public final class Client {
         return v;
     }
 
-    /** Clicks a toolbar item bound to an operation. */
+    /** Clicks a toolbar item bound to an operation (with none given, the one the metadata's "items" binds it to). */
     public Client item(String toolbarKey, String itemKey, String operationKey) {
-        view.itemClick(toolbarKey, itemKey, operationKey);
+        com.alibaba.fastjson.JSONObject items = (view instanceof ListView ? Meta.form(list().getBillFormId(), "list")
+            : Meta.form(view.getFormShowParameter().getFormId(), "form")).getJSONObject("items");
+        view.itemClick(toolbarKey, itemKey, operationKey != null || items == null ? operationKey : items.getString(itemKey));
         return this;
     }
 
@@ -347,5 +373,57 @@ public final class Client {
     /** The text a code editor shows. */
     public String text(String key) {
         return ((kd.bos.form.control.CodeEdit) view.getControl(key)).getText();
+    }
+
+    /** The page that opened this one, or null. */
+    public Client parent() {
+        return view.getParentView() == null ? null : new Client(view.getParentView());
+    }
+
+    /** A double-click on a list row: it becomes the current row and the plug-ins hear it; unless one takes the click over,
+     * a lookup picks the row and closes (the parent is handed back). */
+    public Client doubleClick(Object pk) {
+        select(pk);
+        Object grid = view.getControl("billlistap");
+        kd.bos.list.events.ListRowClickEvent e = new kd.bos.list.events.ListRowClickEvent(grid == null ? view : grid, new ListSelectedRow(pk));
+        view.fire(p -> {
+            if (p instanceof kd.bos.list.plugin.AbstractListPlugin) {
+                ((kd.bos.list.plugin.AbstractListPlugin) p).listRowDoubleClick(e);
+            }
+        });
+        return e.isCancel() || !((ListShowParameter) view.getFormShowParameter()).isLookUp() ? this : pick(pk);
+    }
+
+    /** The user uploads files into an attachment panel of this page. */
+    @SuppressWarnings("unchecked")
+    public Client attach(String panel, java.nio.file.Path... files) throws java.io.IOException {
+        Map<String, Object>[] uploaded = new Map[files.length];
+        for (int i = 0; i < files.length; i++) {
+            Map<String, Object> f = new java.util.HashMap<>();
+            f.put("name", files[i].getFileName().toString());
+            f.put("uid", java.util.UUID.randomUUID().toString());
+            f.put("size", java.nio.file.Files.size(files[i]));
+            f.put("url", kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(f.get("name").toString(),
+                java.nio.file.Files.newInputStream(files[i]), 3600));
+            f.put("entityNum", view.getFormShowParameter().getFormId());
+            f.put("billPkId", view.getModel().getDataEntity().getPkValue());
+            uploaded[i] = f;
+        }
+        ((kd.bos.form.control.AttachmentPanel) view.getControl(panel)).upload(uploaded);
+        return this;
+    }
+
+    /** The user removes the file of that name from an attachment panel of this page. */
+    public Client detach(String panel, String name) {
+        kd.bos.form.control.AttachmentPanel p = view.getControl(panel);
+        p.getAttachmentData().stream().filter(f -> name.equals(f.get("name"))).findFirst().ifPresent(p::removeByUser);
+        return this;
+    }
+
+    /** The names of the files an attachment panel of this page shows. */
+    public List<Object> attachments(String panel) {
+        List<Object> names = new ArrayList<>();
+        ((kd.bos.form.control.AttachmentPanel) view.getControl(panel)).getAttachmentData().forEach(f -> names.add(f.get("name")));
+        return names;
     }
 }

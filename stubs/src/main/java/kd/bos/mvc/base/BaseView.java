@@ -834,4 +834,14 @@ public class BaseView implements IFormView {
     public Object getReturnData() {
         return returnToParentData;
     }
+
+    /** The message boxes shown and not yet answered. */
+    public int openQuestions() {
+        return confirms.size();
+    }
+
+    /** The controls' recorded states by key, in the order first set. */
+    public Map<String, Map<String, Object>> states() {
+        return states;
+    }
 }
