@@ -374,6 +374,12 @@ public class BaseView implements IFormView {
             return result;
         }
         doOperation(type, result);
+        if (result.isSuccess()) {
+            // the operation plug-ins of the entity, on the list's selected records or the form's data
+            kd.bos.standin.Ops.run(entityOf(), operateKey, this instanceof kd.bos.list.IListView
+                ? kd.bos.standin.Ops.load(entityOf(), op.getListSelectedData().getPrimaryKeyValues())
+                : new DynamicObject[] {model.getDataEntity(true)}, op.getOption(), result);
+        }
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, operateKey, result)));
         if (result.isSuccess() && result.isShowMessage() && result.getMessage() != null) {
             showSuccessNotification(result.getMessage());

@@ -1,4 +1,4 @@
-/* Stand-in for the platform: runs an operation of an entity on records without a form; each call is kept in the store as a bos_operation record (operation, entity, records, option variables). */
+/* Stand-in for the platform: runs an operation of an entity on records without a form; each call is kept in the store as a bos_operation record (operation, entity, records, option variables), and the entity's operation plug-ins run on the records. */
 package kd.bos.service.operation;
 
 import java.util.Arrays;
@@ -20,6 +20,7 @@ public class OperationServiceImpl {
         Store.save(call);
         OperationResult result = new OperationResult();
         result.getSuccessPkIds().addAll(Arrays.asList(pkIds));
+        kd.bos.standin.Ops.run(entityNumber, operationKey, kd.bos.standin.Ops.load(entityNumber, pkIds), option, result);
         return result;
     }
 }

@@ -1,0 +1,69 @@
+package kd.swc.hcdm.opplugin.adjapprbill;
+
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
+import kd.bos.workflow.engine.msg.info.MessageInfo;
+import kd.swc.hcdm.business.domain.adjapplication.domain.adjapproval.enums.AdjConfirmFeedbackStatus;
+import kd.swc.hcdm.business.domain.adjapplication.domain.adjapproval.enums.AdjConfirmSendStatus;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+
+/**
+ * 定调薪确认人员操作：改用模板（isUpdate 时正文随模板更新）、撤回、发送与重新发送确认函
+ */
+public class AdjConfirmPersonOp extends AbstractOperationServicePlugIn {
+
+    @Override
+    public void endOperationTransaction(EndOperationTransactionArgs e) {
+        String opKey = e.getOperationKey();
+        SWCDataServiceHelper helper = new SWCDataServiceHelper("hcdm_decadjconfirm");
+        DynamicObject tpl = null;
+        if ("donothing_edittpl".equals(opKey) || "donothing_batchedittpl".equals(opKey)) {
+            tpl = new SWCDataServiceHelper("hcdm_adjconfirmtpl").loadSingle(Long.valueOf(getOption().getVariableValue("tplId", "0")));
+            if (tpl == null) {
+                return;
+            }
+        }
+        for (DynamicObject person : e.getDataEntities()) {
+            boolean notConfirmed = AdjConfirmFeedbackStatus.NOT_CONFIRM.getCode().equals(person.getString("confirmstatus"));
+            boolean sent = AdjConfirmSendStatus.HAS_SENT.getCode().equals(person.getString("sendstatus"));
+            switch (opKey) {
+                case "donothing_edittpl":
+                case "donothing_batchedittpl":
+                    person.set("confirmtpl", tpl);
+                    if ("true".equals(getOption().getVariableValue("isUpdate", "false"))) {
+                        person.set("confirmtext", tpl.getString("content"));
+                    }
+                    break;
+                case "donothing_revoke":
+                    // 只撤回已发送且未确认的人员，撤回后链接失效
+                    if (!sent || !notConfirmed) {
+                        continue;
+                    }
+                    person.set("sendstatus", AdjConfirmSendStatus.NOT_SENT.getCode());
+                    person.set("expirytime", new Date());
+                    break;
+                case "donothing_sendconfirm":
+                case "donothing_repeatsend":
+                    if (!notConfirmed) {
+                        continue;
+                    }
+                    MessageInfo letter = new MessageInfo();
+                    letter.setTitle(person.getString("confirmtpl.name"));
+                    letter.setContent(person.getString("confirmtext"));
+                    letter.setEntityNumber("hcdm_decadjconfirm");
+                    letter.setBizDataId(person.getLong("id"));
+                    MessageCenterServiceHelper.sendMessage(letter);
+                    person.set("sendstatus", AdjConfirmSendStatus.HAS_SENT.getCode());
+                    person.set("expirytime", null);
+                    break;
+                default:
+                    continue;
+            }
+            helper.saveOne(person);
+        }
+    }
+}
