@@ -1,6 +1,8 @@
 package kd.swc.hcdm.opplugin.adjapprbill;
 
+import java.util.Collections;
 import java.util.Date;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -8,11 +10,12 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.swc.hcdm.business.domain.adjapplication.domain.adjapproval.enums.AdjConfirmFeedbackStatus;
+import kd.swc.hcdm.business.domain.adjapplication.service.AdjApprovalApplicationService;
 import kd.swc.hcdm.business.domain.adjapplication.domain.adjapproval.enums.AdjConfirmSendStatus;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 /**
- * 定调薪确认人员操作：改用模板（isUpdate 时正文随模板更新）、撤回、发送与重新发送确认函
+ * 定调薪确认人员操作：改用模板（isUpdate 时未确认人员的正文随模板更新）、撤回、发送与重新发送确认函
  */
 public class AdjConfirmPersonOp extends AbstractOperationServicePlugIn {
 
@@ -34,8 +37,9 @@ public class AdjConfirmPersonOp extends AbstractOperationServicePlugIn {
                 case "donothing_edittpl":
                 case "donothing_batchedittpl":
                     person.set("confirmtpl", tpl);
-                    if ("true".equals(getOption().getVariableValue("isUpdate", "false"))) {
-                        person.set("confirmtext", tpl.getString("content"));
+                    // 更新内容：未确认人员的确认正文按模板重新生成，变量取人员信息
+                    if (notConfirmed && "true".equals(getOption().getVariableValue("isUpdate", "false"))) {
+                        person.set("confirmtext", fill(tpl.getString("content"), person.getLong("id")));
                     }
                     break;
                 case "donothing_revoke":
@@ -65,5 +69,16 @@ public class AdjConfirmPersonOp extends AbstractOperationServicePlugIn {
             }
             helper.saveOne(person);
         }
+    }
+
+    private static String fill(String content, long personId) {
+        String text = content == null ? "" : content;
+        Map<String, Object> param = new AdjApprovalApplicationService().queryAdjConfirmPreviewParam(Collections.singletonList(personId)).get(personId);
+        for (Map.Entry<String, Object> var : param.entrySet()) {
+            if (var.getValue() != null) {
+                text = text.replace("{" + var.getKey() + "}", String.valueOf(var.getValue()));
+            }
+        }
+        return text;
     }
 }
