@@ -829,4 +829,13 @@ class AdjApprBillTest {
         new DecAdjAddPersonTaskClick().click(list.view(), "T2");
         assertEquals("true", list.child().view().getFormShowParameter().getCustomParam("isTaskEnd"));
     }
+
+    @Test
+    void updatedTemplateRewritesTheUnconfirmedRecordsText() {
+        Client c = Client.open("hcdm_adjconfirmtpl", 51L).set("content", "新{employeename}");
+        c.op("save");
+        c.child().click("btnupdate");
+        assertEquals("新" + Store.ref("hcdm_decadjconfirm", 101L).getString("employee.name"), Store.ref("hcdm_decadjconfirm", 101L).getString("confirmtext"));
+        assertEquals("<p>李四调薪</p>", Store.ref("hcdm_decadjconfirm", 102L).getString("confirmtext"));
+    }
 }

@@ -623,4 +623,30 @@ class AdjFileTest {
         assertEquals(SWCDateTimeUtils.getMaxBsled(), f.getDate("bsled"));
         assertEquals(Store.toDate("2026-02-01"), f.getDate("bsed"));
     }
+
+    @Test
+    void lapsingStoresTheChosenEndDate() {
+        Client c = Client.openList("hcdm_adjfileinfo").select(1005L);
+        c.op("unable");
+        c.child().close(Store.toDate("2027-06-30"));
+        DynamicObject f = Store.ref("hcdm_adjfileinfo", 1005L);
+        assertEquals(List.of("D", Store.toDate("2027-06-30")), List.of(f.get("filestatus"), f.get("bsled")));
+    }
+
+    @Test
+    void effectingAgainStoresTheChosenStartDate() {
+        Client c = Client.openList("hcdm_adjfileinfo").select(1005L);
+        c.op("unable");
+        c.child().close(Store.toDate("2026-06-30"));
+        c.select(1005L).op("donothing_effect");
+        c.child().close(Store.toDate("2026-09-01"));
+        DynamicObject f = Store.ref("hcdm_adjfileinfo", 1005L);
+        assertEquals(List.of("C", Store.toDate("2026-09-01"), SWCDateTimeUtils.getMaxBsled()), List.of(f.get("filestatus"), f.get("bsed"), f.get("bsled")));
+    }
+
+    @Test
+    void abandoningStoresTheAbandonedStatus() {
+        Client.openList("hcdm_adjfileinfo").select(1005L).op("abandon");
+        assertEquals("E", Store.ref("hcdm_adjfileinfo", 1005L).getString("filestatus"));
+    }
 }

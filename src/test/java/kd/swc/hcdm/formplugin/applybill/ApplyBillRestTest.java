@@ -684,4 +684,45 @@ class ApplyBillRestTest {
         assertEquals("1111", row.getString("graderankrange"));
         assertEquals(0, new java.math.BigDecimal("12000").compareTo(row.getBigDecimal("amount")));
     }
+
+    static String stored(long id, String key) {
+        return Store.ref("hcdm_decadjconfirm", id).getString(key);
+    }
+
+    @Test
+    void editingTheTemplateStoresThePickedOne() {
+        Client c = confirmPage().select(7102L);
+        c.op("donothing_edittpl");
+        c.child().close(Map.of("tplId", 652L, "isUpdate", false, "op", "donothing_edittpl"));
+        assertEquals("652", stored(7102L, "confirmtpl.id"));
+    }
+
+    @Test
+    void batchEditingTheTemplateStoresItOnEverySelectedRecord() {
+        Client c = confirmPage().select(7101L, 7102L);
+        c.op("donothing_batchedittpl");
+        c.child().close(Map.of("tplId", 652L, "isUpdate", false, "op", "donothing_batchedittpl"));
+        assertEquals(List.of("652", "652"), List.of(stored(7101L, "confirmtpl.id"), stored(7102L, "confirmtpl.id")));
+    }
+
+    @Test
+    void revokingUnsendsOnlySentUnconfirmedRecords() {
+        Client c = confirmPage().select(7102L, 7103L);
+        c.op("donothing_revoke");
+        c.answer(kd.bos.form.MessageBoxResult.Yes);
+        assertEquals(List.of("0", "1"), List.of(stored(7102L, "sendstatus"), stored(7103L, "sendstatus")));
+    }
+
+    @Test
+    void sendingHandsTheLetterToTheMessageServiceAndMarksItSent() {
+        confirmPage().select(7101L, 7103L).op("donothing_sendconfirm");
+        assertEquals("1", stored(7101L, "sendstatus"));
+        assertEquals(List.of(7101L), Store.load("bos_message").stream().map(m -> m.getLong("bizdataid")).collect(Collectors.toList()));
+    }
+
+    @Test
+    void resendingSendsTheLetterAgain() {
+        confirmPage().select(7102L).op("donothing_repeatsend");
+        assertEquals(7102L, Store.load("bos_message").get(0).getLong("bizdataid"));
+    }
 }
