@@ -38,7 +38,7 @@ public class CandSetSalActOp extends AbstractOperationServicePlugIn {
                         bill.set("candsetsalact", act);
                         bill.set("candidate", candidateId);
                         DynamicObject onBrd = new SWCDataServiceHelper("hom_onbrdinfo").queryOne(new QFilter("candidate", "=", candidateId).toArray());
-                        bill.set("onbrdinfo", onBrd == null ? null : onBrd.getPkValue());
+                        bill.set("onbrdinfo", onBrd);
                         CandSetSalApplyRefreshService.validateAndRefreshPersonByApply(bill);
                         billHelper.saveOne(bill);
                         bill.set("billno", String.valueOf(bill.getPkValue()));

@@ -604,4 +604,71 @@ class CandDecTest {
         c.view().close();
         assertFalse(data.getDataEntityState().isBizChanged(createdate));
     }
+
+    static OperationResult serverOp(String opKey, Object... ids) {
+        return new kd.bos.service.operation.OperationServiceImpl().localInvokeOperation(opKey, "hcdm_candsetsalact", ids, kd.bos.dataentity.OperateOption.create());
+    }
+
+    @Test
+    void createdApplicationIsFilledFromTheOnboardingAndOpens() {
+        Store.loadJson("{\"hcdm_candsetsalact\": [{\"id\": 604, \"activitybase\": 701, \"entryentity\": [{\"id\": 614, \"candidate\": 804}]}]}");
+        Client list = Client.openList("hcdm_candsetsalact");
+        OperationResult r = serverOp("createappl", 604L);
+        FormOperate op = new FormOperate("createappl", "donothing", null, list.view());
+        list.view().fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, "createappl", r)));
+        DynamicObject created = Store.ref("hcdm_canddecapprbill", ((BillShowParameter) child(list)).getPkId());
+        assertEquals(List.of("C004", created.getString("billno")), List.of(created.getString("empnumber"), Store.ref("hcdm_candsetsalact", 604L).getString("candsetsalapplnum")));
+    }
+
+    @Test
+    void deletingApplicationsRemovesThemFromTheActivity() {
+        Client list = Client.openList("hcdm_candsetsalact").select(601);
+        list.op("deleteappl");
+        list.answer(MessageBoxResult.Yes);
+        assertNull(Store.ref("hcdm_canddecapprbill", 501L));
+        assertEquals("", Store.ref("hcdm_candsetsalact", 601L).getString("candsetsalapplnum"));
+    }
+
+    @Test
+    void anEndedCollaborationCreatesNoApplication() {
+        Store.loadJson("{\"hcdm_candsetsalact\": [{\"id\": 604, \"activitybase\": 701, \"entryentity\": [{\"id\": 614, \"candidate\": 804}]}]}");
+        Client list = Client.openList("hcdm_candsetsalact").select(601);
+        list.op("stopcandsetsalact");
+        list.answer(MessageBoxResult.Yes);
+        OperationResult r = serverOp("createappl", 604L);
+        assertEquals(List.of("定薪协作已结束，无法创建申请单。"), r.getAllErrorOrValidateInfo().stream().map(i -> i.getMessage()).collect(Collectors.toList()));
+    }
+
+    static void onboardedAs(String number, long adminOrg) {
+        Store.loadJson("{\"hom_onbrdinfo\": [{\"id\": 901, \"name\": \"张三\", \"number\": \"" + number + "\", \"candidate\": 801, "
+            + "\"enrollstatus\": \"2\", \"ba_po_adminorg\": " + adminOrg + "}]}");
+    }
+
+    @Test
+    void refreshingTheFormStoresAndShowsTheOnboardingValues() {
+        onboardedAs("C001-A", 1002L);
+        Client c = bill(501L);
+        c.op("refreshonbrd");
+        c.child().close(true);
+        assertEquals(List.of("C001-A", 1002L), List.of(c.value("empnumber"), ((DynamicObject) c.value("adminorg")).getPkValue()));
+        assertEquals("C001-A", Store.ref("hcdm_canddecapprbill", 501L).getString("empnumber"));
+    }
+
+    @Test
+    void refreshingFromTheListStoresTheOnboardingValues() {
+        onboardedAs("C001-A", 1002L);
+        Client list = Client.openList("hcdm_canddecapprbill").select(501);
+        list.op("refreshonbrd");
+        list.child().close(true);
+        assertEquals(1002L, Store.ref("hcdm_canddecapprbill", 501L).getLong("adminorg.id"));
+    }
+
+    @Test
+    void submittingForDirectEffectEndsAudited() {
+        Client e = matched();
+        e.view().getModel().setValue("adjfile", 401L);
+        e.op("submiteffect");
+        e.answer(MessageBoxResult.Yes);
+        assertEquals("C", Store.ref("hcdm_canddecapprbill", e.view().getModel().getDataEntity().getPkValue()).getString("billstatus"));
+    }
 }
