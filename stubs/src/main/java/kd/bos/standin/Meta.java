@@ -81,7 +81,8 @@ public final class Meta {
     public static MainEntityType type(String entityId) {
         return TYPES.computeIfAbsent(entityId, k -> {
             MainEntityType t = new BasedataEntityType(k);
-            fill(t, raw(k));
+            // a form whose file names another entity and holds no fields of its own has that entity's fields
+            fill(t, raw(raw(k).containsKey("fields") ? k : entityOf(k)));
             return t;
         });
     }

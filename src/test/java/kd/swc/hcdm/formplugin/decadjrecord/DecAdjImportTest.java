@@ -395,4 +395,17 @@ class DecAdjImportTest {
         assertEquals(kd.swc.hcdm.common.decadjrecord.enums.DecAdjRecordDataSourceEnum.IMPORT.getCode(), rec.getString("datasource"));
         assertEquals(100L, rec.getLong("hcdmorg.id"));
     }
+
+    @Test
+    void recordImportGivesABlankFileRowTheOnlyFileOfTheEmployee() throws Exception {
+        ImportLog log = imp("hcdm_decadjrecord", "import", null, REC, "E001,F001,I01,RSN_1070_S,2022-01-01,6000", "E001,,I01,RSN_1070_S,2022-02-01,6000");
+        assertTrue(log.errors().get(3).startsWith("许可证校验未通过"), log.errors().get(3));
+    }
+
+    @Test
+    void recordImportMergesEmployeesOfOneNumberAndName() throws Exception {
+        Store.loadJson("{hrpi_employee: [{id: 911, empnumber: 'E001', name: '张三'}]}");
+        ImportLog log = imp("hcdm_decadjrecord", "import", null, REC, "E001,,I01,RSN_1070_S,2022-01-01,6000");
+        assertTrue(log.errors().get(2).startsWith("许可证校验未通过"), log.errors().get(2));
+    }
 }

@@ -432,7 +432,7 @@ public class DecAdjInfoHRImportPlugin extends SWCDataBaseList implements HRImpor
 
         String baseDataName = args.getBaseDataName();
         // 按工号+姓名对人员去重
-        if (SWCStringUtils.equals(baseDataName, "hsbs_employee")) {
+        if (SWCStringUtils.equals(baseDataName, "hsbs_employee") || SWCStringUtils.equals(baseDataName, "hrpi_employee")) {
             DynamicObject[] datas = args.getDatas();
             if (ArrayUtils.isEmpty(datas)) {
                 return;

@@ -2189,8 +2189,8 @@ public class DecAdjInfoHRImportValidator extends AbstractValidateHandler {
             String personName = employeeInfo.get(0).getString("name");
 
             // The file values are read under the row's own file import attribute, so they compare
-            // directly with what the row filled.
-            String adjFileImptAttr = DecAdjRecordImportHelper.getImportAttr(billData, "adjfile", false);
+            // directly with what the row filled (a blank file cell has none: the number).
+            String adjFileImptAttr = Optional.ofNullable(DecAdjRecordImportHelper.getImportAttr(billData, "adjfile", false)).orElse("number");
             // 档案状态为C或D的定调薪档案的导入属性值
             Set<String> adjFileNumberList = adjFileInfo.stream().filter(obj -> obj.getString("filestatus").equals("C") || obj.getString("filestatus").equals("D"))
                     .map(obj -> obj.getString(adjFileImptAttr)).collect(Collectors.toSet());
@@ -2518,6 +2518,10 @@ public class DecAdjInfoHRImportValidator extends AbstractValidateHandler {
                 // object contribute nothing.
                 for (ImportBillData importData : checkPassDataList) {
                     String imptAttr = DecAdjRecordImportHelper.getImportAttr(importData, propKey, isMulBaseData);
+                    // A blank cell carries no import attribute and leaves the query form to the filled rows.
+                    if (imptAttr == null) {
+                        continue;
+                    }
                     boolean isNumberAndName = SWCStringUtils.equals(imptAttr, "number_name");
 
                     // Overwritten per row. Rows that mix import attributes for one property are
@@ -2525,8 +2529,6 @@ public class DecAdjInfoHRImportValidator extends AbstractValidateHandler {
                     propImptAttrMap.put(propKey, isNumberAndName);
 
                     displayProp.value = imptAttr;
-                    // The attribute is recorded before this test, so even rows without a value set
-                    // the query form.
                     if (importData.getData().getJSONObject("hcdm_decadjrecord").getJSONObject(propKey) == null) {
                         continue;
                     }
