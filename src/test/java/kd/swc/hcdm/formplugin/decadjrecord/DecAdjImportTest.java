@@ -408,4 +408,12 @@ class DecAdjImportTest {
         ImportLog log = imp("hcdm_decadjrecord", "import", null, REC, "E001,,I01,RSN_1070_S,2022-01-01,6000");
         assertTrue(log.errors().get(2).startsWith("许可证校验未通过"), log.errors().get(2));
     }
+
+    @Test
+    void recordDeleteByPositionFindsThePositionOfTheRowsDates() throws Exception {
+        Store.loadJson("{hrpi_empposorgrel: [{id: 963, number: 'P003', employee: 901}], hcdm_decadjrecord: [{id: 702, employee: 901, empposorgrel: 963, "
+            + "standarditem: 201, startdate: '2022-01-01', enddate: '2999-12-31', isdeleted: false}]}");
+        ImportLog log = imp("hcdm_decadjrecord", "delete", "TPL_REC_POS", "employee.empnumber,standarditem.number,startdate", "E001,I01,2022-01-01");
+        assertEquals(List.of(701L), records().stream().map(r -> r.getLong("id")).collect(Collectors.toList()), log.errors().toString());
+    }
 }

@@ -293,9 +293,8 @@ public class DeleteDecAdjByEmpPosValidator extends AbstractValidateHandler {
     }
 
     /**
-     * Accepts a Date, a Long of epoch milliseconds, or any value whose string form parses as a
-     * long. Anything else, such as a formatted date string, yields null, which callers treat as
-     * not filled.
+     * Accepts a Date, a Long of epoch milliseconds, text of a long, or date text (yyyy-MM-dd) as the
+     * other import validators read it. Anything else yields null, which callers treat as not filled.
      */
     private Date parseDate(JSONObject entityObject, String fieldKey) {
         Object value = entityObject.get(fieldKey);
@@ -309,8 +308,8 @@ public class DeleteDecAdjByEmpPosValidator extends AbstractValidateHandler {
             return new Date((Long) value);
         }
         try {
-            return new Date(Long.parseLong(value.toString()));
-        } catch (NumberFormatException e) {
+            return value.toString().matches("\\d+") ? new Date(Long.parseLong(value.toString())) : SWCDateTimeUtils.parseDate(value.toString());
+        } catch (NumberFormatException | java.text.ParseException e) {
             return null;
         }
     }
