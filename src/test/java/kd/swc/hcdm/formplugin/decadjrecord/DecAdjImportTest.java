@@ -416,4 +416,32 @@ class DecAdjImportTest {
         ImportLog log = imp("hcdm_decadjrecord", "delete", "TPL_REC_POS", "employee.empnumber,standarditem.number,startdate", "E001,I01,2022-01-01");
         assertEquals(List.of(701L), records().stream().map(r -> r.getLong("id")).collect(Collectors.toList()), log.errors().toString());
     }
+
+    @Test
+    void hisImportWithFileReportsAJobOtherThanTheFileVersions() throws Exception {
+        Store.loadJson("{hbjm_jobhr: [{id: 3001, number: 'J01', name: '工程师'}, {id: 3002, number: 'J02', name: '经理'}]}");
+        DynamicObject file = Store.ref("hcdm_adjfileinfo", 800L);
+        file.set("job", 3001L);
+        Store.save(file);
+        ImportLog log = imp("hcdm_decadjrecord_his", "import", "TPL_HIS_FILE", HIS + ",job.number", "E001,F001,I01,2022-03-01,6000,J02");
+        assertEquals("job：J02与档案内job：J01不符。", log.errors().get(2));
+    }
+
+    @Test
+    void hisFileDataReportsOnlyATextOtherThanTheFileVersions() throws Exception {
+        Class<?> c = kd.swc.hcdm.formplugin.decadjrecord.his.impt.AbstractDecAdjInfoHisHRImportPlugin.class;
+        Method fill = Arrays.stream(c.getDeclaredMethods()).filter(x -> x.getName().equals("fileDataToDynamicObject")).findFirst().get();
+        fill.setAccessible(true);
+        ImportLog log = new ImportLog();
+        for (String typed : List.of("工程师", "经理")) {
+            DynamicObject rec = new DynamicObject(kd.bos.entity.EntityMetadataCache.getDataEntityType("hcdm_decadjrecord"));
+            rec.set("id", 7L);
+            ImportBillData bill = row("hcdm_decadjrecord_his", typed.length() + 1, "{hisjobname: '" + typed + "'}");
+            bill.setPkId(7L);
+            fill.invoke(new kd.swc.hcdm.formplugin.decadjrecord.his.impt.DecAdjInfoHisUseAdjFileHRImportPlugin(), Map.of("k", rec),
+                Map.of("0#0#0#null", Map.of("hisjobname", "工程师")), java.util.Set.of(), new BeforeCallOperationEventArgs(new HashMap<>(),
+                List.of(bill), new DynamicObject[] {rec}).of(new ImptPluginContext("import", null, "hcdm_decadjrecord_his"), null), log);
+        }
+        assertEquals(Map.of(3, "hisjobname：经理与档案内hisjobname：工程师不符。"), log.errors());
+    }
 }

@@ -456,7 +456,7 @@ public class AbstractDecAdjInfoHisHRImportPlugin {
                     }
                 } else {
                     String existFieldValue = hisObject.getString(fieldKey);
-                    if (existFieldValue != null && existFieldValue.equals(queryDataValue)) {
+                    if (existFieldValue != null && !existFieldValue.equals(queryDataValue)) {
                         removed.add(dataEntity);
                         writeErrorMsg(importBillData, hrImportLog, ResManager.loadKDString(
                                 "{0}：{1}与档案内{2}：{3}不符。",
