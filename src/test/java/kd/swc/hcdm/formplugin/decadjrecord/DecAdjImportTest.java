@@ -36,7 +36,6 @@ import kd.swc.hcdm.formplugin.decadjrecord.file.impt.validator.DecAdjGroupSucces
 import kd.swc.hcdm.formplugin.decadjrecord.file.impt.validator.DecAdjInfoHRImportValidator;
 import kd.swc.hcdm.business.domain.adjapprbill.enums.ExcessControlEnum;
 import kd.swc.hcdm.business.domain.adjapprbill.enums.OverStandardTypeEnum;
-import kd.swc.hcdm.formplugin.decadjrecord.his.impt.validator.DecAdjInfoHisNonFileValidator;
 
 class DecAdjImportTest {
 
@@ -153,9 +152,8 @@ class DecAdjImportTest {
     }
 
     @Test
-    void hisRowWithoutFileNeedsAPositionRecordOrAnOrg() {
-        ImportLog log = new ImportLog();
-        new DecAdjInfoHisNonFileValidator().validate(List.of(row("hcdm_decadjrecord_his", 2, "{employee: {id: 901}}")), log);
+    void hisRowWithoutFileNeedsAPositionRecordOrAnOrg() throws Exception {
+        ImportLog log = imp("hcdm_decadjrecord_his", "import", "TPL_HIS_POS", "standarditem.number,startdate,amount", "I01,2022-05-01,7000");
         assertEquals("任职编号与行政组织二者需填写其中一项。", log.errors().get(2));
     }
 

@@ -41,6 +41,7 @@ import kd.swc.hcdm.business.domain.decadj.impt.DecAdjCommonImportHelper;
 import kd.swc.hcdm.business.domain.decadjrecord.adjfile.DecAdjRecordImportHelper;
 import kd.swc.hcdm.formplugin.decadjrecord.file.impt.validator.delete.DeleteDecAdjStartDateDefaultValidator;
 import kd.swc.hcdm.formplugin.decadjrecord.his.impt.validator.DecAdjInfoHisEmpPosOrgStatusValidator;
+import kd.swc.hcdm.formplugin.decadjrecord.his.impt.validator.DecAdjInfoHisNonFileValidator;
 import kd.swc.hcdm.formplugin.decadjrecord.his.impt.validator.delete.DeleteDecAdjHisEmpPosValidator;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
@@ -170,8 +171,9 @@ public class DecAdjInfoHisNonAdjFileHRImportPlugin implements HRImportPlugin {
                     new DeleteDecAdjHisEmpPosValidator("hcdm_decadjrecord_his"));
             return;
         }
-        // Non-delete imports get the relation status check as a custom validator.
+        // Non-delete imports get the relation status check and the position-or-organization check as custom validators.
         args.getAbstractValidateHandler().add(ValidatorEnum.CUSTOM_VALIDATOR, new DecAdjInfoHisEmpPosOrgStatusValidator());
+        args.getAbstractValidateHandler().add(ValidatorEnum.CUSTOM_VALIDATOR, new DecAdjInfoHisNonFileValidator());
     }
 
     @Override
