@@ -1,8 +1,8 @@
 /*
  * Stand-in for the platform's export of a bill's entry rows (the multi-entry export): opens the export dialog under the
  * bill, offers the templates (store entity hies_entrytpl, by number) the plug-ins leave, writes the entry rows of the
- * columns the metadata names ("entryexport": {"plugins", "columns"}) and, per base data column, a sheet of its
- * reference data in the order the plug-ins set.
+ * columns the metadata names ("entryexport": {"plugins", "columns"}; a base data column "field.import attribute", by
+ * default its number) and, per base data column, a sheet of its reference data in the order the plug-ins set.
  */
 package kd.bos.standin;
 
@@ -60,19 +60,20 @@ public final class EntryExport {
                 }
             }
             for (String col : cols) {
-                DynamicProperty prop = (DynamicProperty) bill.getModel().getEntryEntity(entry).getDynamicObjectType().getProperty(col);
+                DynamicProperty prop = (DynamicProperty) bill.getModel().getEntryEntity(entry).getDynamicObjectType().getProperty(col.split("\\.")[0]);
                 if (!(prop instanceof BasedataProp)) {
                     continue;
                 }
                 BeforeQueryRefBdEventArgs before = new BeforeQueryRefBdEventArgs(prop.getBaseEntityId());
                 plugins.forEach(pl -> pl.beforeQueryRefBd(before));
-                List<DynamicObject> refs = new ArrayList<>(Store.query(before.getEntityId(), "number,name", new QFilter[0], before.getOrderbys()));
+                String attr = col.contains(".") ? col.substring(col.indexOf('.') + 1) : "number";
+                List<DynamicObject> refs = new ArrayList<>(Store.query(before.getEntityId(), "name".equals(attr) ? "name" : attr + ",name", new QFilter[0], before.getOrderbys()));
                 AfterQueryRefBdEventArgs after = new AfterQueryRefBdEventArgs(before.getEntityId(), refs);
                 plugins.forEach(pl -> pl.afterQueryRefBd(after));
                 Sheet ref = wb.createSheet(before.getEntityId());
                 for (DynamicObject d : after.getDatas()) {
                     Row line = ref.createRow(ref.getPhysicalNumberOfRows());
-                    line.createCell(0).setCellValue(String.valueOf(d.get("number")));
+                    line.createCell(0).setCellValue(String.valueOf(d.get(attr)));
                     line.createCell(1).setCellValue(String.valueOf(d.get("name")));
                 }
             }

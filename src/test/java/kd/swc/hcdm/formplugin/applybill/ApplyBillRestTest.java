@@ -591,6 +591,7 @@ class ApplyBillRestTest {
             assertEquals("R01", rsn.getRow(0).getCell(0).getStringCellValue());
             assertEquals("R02", rsn.getRow(1).getCell(0).getStringCellValue());
             assertEquals(3, wb.getSheet("applybillent").getPhysicalNumberOfRows());
+            assertEquals("E001", wb.getSheet("applybillent").getRow(1).getCell(0).getStringCellValue());
         }
     }
 
