@@ -191,6 +191,9 @@ public final class EntryImport {
                 plugins.forEach(pl -> pl.afterF7Matched(matched));
                 if (matched.getBaseDataDys().size() == 1) {
                     ref.put("id", matched.getBaseDataDys().get(0).getLong("id"));
+                } else {
+                    log.writeRowLog(b.getSheetName(), b.getStartIndex(), b.getEndIndex(), b.getStartIndex(), "“" + field + "”的值“"
+                        + ref.getString(attr) + "”" + (matched.getBaseDataDys().isEmpty() ? "不存在或无效。" : "匹配到多条数据。"));
                 }
             }
         });

@@ -685,4 +685,12 @@ class ApplyBillRestTest {
         assertEquals("1111", row.getString("graderankrange"));
         assertEquals(0, new java.math.BigDecimal("12000").compareTo(row.getBigDecimal("amount")));
     }
+
+    @Test
+    void importRefusesARankThePluginsFilterLeavesOut() throws Exception {
+        Store.loadJson("{\"hsbs_salaryrank\": [{\"id\": 29, \"name\": \"R9\", \"type\": \"OTHER\"}]}");
+        kd.hr.impt.common.dto.ImportLog log = importRows(Client.open("hcdm_applybill", 5001L),
+            "employee.empnumber,adjfile.number,standarditem.name,startdate,salarygrade.name,salaryrank.name", "E001,DA001,基本工资,2025-07-01,G2,R9");
+        assertEquals("“salaryrank”的值“R9”不存在或无效。", log.errors().get(2));
+    }
 }
