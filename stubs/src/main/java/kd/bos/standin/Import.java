@@ -206,6 +206,7 @@ public final class Import {
             });
         }
         Map<String, DynamicObject[]> found = new LinkedHashMap<>();
+        Map<String, Set<String>> selected = new LinkedHashMap<>();
         byField.forEach((field, list) -> {
             String entity = refs != null && refs.containsKey(field) ? refs.getString(field) : type.getProperty(field).getBaseEntityId();
             String prop = list.get(0).getData().getJSONObject(form).getJSONObject(field).getString("$imptattr");
@@ -228,6 +229,12 @@ public final class Import {
             Set<String> select = new LinkedHashSet<>(List.of("id", "number", "name", prop));
             select.addAll(q.getSelectFields());
             select.removeIf(f -> refType.getProperty(f.split("\\.")[0]) == null && !"id".equals(f) && !f.equals(prop));
+            // a query entity's fields read through its references ("joins": field -> path)
+            JSONObject joins = Meta.raw(entity).getJSONObject("joins");
+            if (joins != null) {
+                joins.forEach((k, path) -> select.add(path + " as " + k));
+            }
+            selected.put(field, select);
             AfterQueryRefBdEventArgs queried = new AfterQueryRefBdEventArgs(entity, true,
                 Store.query(entity, String.join(",", select), q.getFilters(), null).toArray(new DynamicObject[0])).of(ctx, custom);
             hooks.forEach(h -> h.afterQueryRefBd(queried));
@@ -248,7 +255,10 @@ public final class Import {
                 AfterF7MatchedEventArgs matched = new AfterF7MatchedEventArgs(field, rec, hits).of(ctx, custom);
                 hooks.forEach(h -> h.afterF7Matched(matched));
                 if (matched.getBaseDataDys().size() == 1) {
-                    ref.put("id", matched.getBaseDataDys().get(0).getLong("id"));
+                    DynamicObject hit = matched.getBaseDataDys().get(0);
+                    ref.put("id", hit.getLong("id"));
+                    // the cell carries the fields the lookup selected, which the validators read
+                    selected.get(field).stream().map(f -> f.replaceAll(".* as ", "")).forEach(f -> ref.putIfAbsent(f, Store.plain(hit.get(f))));
                 } else {
                     log.writeRowLog(b.getSheetName(), b.getStartIndex(), b.getEndIndex(), b.getStartIndex(), "“" + field + "”的值“"
                         + ref.getString(prop) + "”" + (matched.getBaseDataDys().isEmpty() ? "不存在或无效。" : "匹配到多条数据。"));

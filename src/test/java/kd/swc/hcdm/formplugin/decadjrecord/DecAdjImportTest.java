@@ -180,7 +180,7 @@ class DecAdjImportTest {
         Store.loadJson("{perm_datarule: [{user: " + kd.bos.context.RequestContext.get().getCurrUserId()
             + ", entity: 'hcdm_decadjrecord_pay', prop: 'empposorgrel', field: 'adminorg', cp: '=', value: 200}]}");
         ImportLog log = imp("hcdm_decadjrecord_pay", "import", "TPL_PAY", PAY, "P001,I01,2023-01-01,8000");
-        assertTrue(log.errors().get(2).endsWith("所属总部行政组织的权限。"), log.errors().get(2));
+        assertEquals("无张三（E001）所属总部行政组织的权限。", log.errors().get(2));
     }
 
     @Test
