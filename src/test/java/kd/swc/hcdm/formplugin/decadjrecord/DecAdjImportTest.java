@@ -417,10 +417,6 @@ class DecAdjImportTest {
 
     @Test
     void hisImportWithFileReportsAJobOtherThanTheFileVersions() throws Exception {
-        Store.loadJson("{hbjm_jobhr: [{id: 3001, number: 'J01', name: '工程师'}, {id: 3002, number: 'J02', name: '经理'}]}");
-        DynamicObject file = Store.ref("hcdm_adjfileinfo", 800L);
-        file.set("job", 3001L);
-        Store.save(file);
         ImportLog log = imp("hcdm_decadjrecord_his", "import", "TPL_HIS_FILE", HIS + ",job.number", "E001,F001,I01,2022-03-01,6000,J02");
         assertEquals("job：J02与档案内job：J01不符。", log.errors().get(2));
     }
