@@ -585,6 +585,7 @@ class ApplyBillRestTest {
             assertEquals("R01", rsn.getRow(0).getCell(0).getStringCellValue());
             assertEquals("R02", rsn.getRow(1).getCell(0).getStringCellValue());
             assertEquals(3, wb.getSheet("applybillent").getPhysicalNumberOfRows());
+            assertEquals("E001", wb.getSheet("applybillent").getRow(1).getCell(0).getStringCellValue());
         }
     }
 
@@ -718,5 +719,13 @@ class ApplyBillRestTest {
     void resendingSendsTheLetterAgain() {
         confirmPage().select(7102L).op("donothing_repeatsend");
         assertEquals(7102L, Store.load("bos_message").get(0).getLong("bizdataid"));
+    }
+
+    @Test
+    void importRefusesARankThePluginsFilterLeavesOut() throws Exception {
+        Store.loadJson("{\"hsbs_salaryrank\": [{\"id\": 29, \"name\": \"R9\", \"type\": \"OTHER\"}]}");
+        kd.hr.impt.common.dto.ImportLog log = importRows(Client.open("hcdm_applybill", 5001L),
+            "employee.empnumber,adjfile.number,standarditem.name,startdate,salarygrade.name,salaryrank.name", "E001,DA001,基本工资,2025-07-01,G2,R9");
+        assertEquals("“salaryrank”的值“R9”不存在或无效。", log.errors().get(2));
     }
 }

@@ -36,7 +36,6 @@ import kd.swc.hcdm.formplugin.decadjrecord.file.impt.validator.DecAdjGroupSucces
 import kd.swc.hcdm.formplugin.decadjrecord.file.impt.validator.DecAdjInfoHRImportValidator;
 import kd.swc.hcdm.business.domain.adjapprbill.enums.ExcessControlEnum;
 import kd.swc.hcdm.business.domain.adjapprbill.enums.OverStandardTypeEnum;
-import kd.swc.hcdm.formplugin.decadjrecord.his.impt.validator.DecAdjInfoHisNonFileValidator;
 
 class DecAdjImportTest {
 
@@ -153,9 +152,8 @@ class DecAdjImportTest {
     }
 
     @Test
-    void hisRowWithoutFileNeedsAPositionRecordOrAnOrg() {
-        ImportLog log = new ImportLog();
-        new DecAdjInfoHisNonFileValidator().validate(List.of(row("hcdm_decadjrecord_his", 2, "{employee: {id: 901}}")), log);
+    void hisRowWithoutFileNeedsAPositionRecordOrAnOrg() throws Exception {
+        ImportLog log = imp("hcdm_decadjrecord_his", "import", "TPL_HIS_POS", "standarditem.number,startdate,amount", "I01,2022-05-01,7000");
         assertEquals("任职编号与行政组织二者需填写其中一项。", log.errors().get(2));
     }
 
@@ -182,7 +180,7 @@ class DecAdjImportTest {
         Store.loadJson("{perm_datarule: [{user: " + kd.bos.context.RequestContext.get().getCurrUserId()
             + ", entity: 'hcdm_decadjrecord_pay', prop: 'empposorgrel', field: 'adminorg', cp: '=', value: 200}]}");
         ImportLog log = imp("hcdm_decadjrecord_pay", "import", "TPL_PAY", PAY, "P001,I01,2023-01-01,8000");
-        assertTrue(log.errors().get(2).endsWith("所属总部行政组织的权限。"), log.errors().get(2));
+        assertEquals("无张三（E001）所属总部行政组织的权限。", log.errors().get(2));
     }
 
     @Test
@@ -403,5 +401,32 @@ class DecAdjImportTest {
         try (XSSFWorkbook wb = new XSSFWorkbook(Files.newInputStream(tpl))) {
             assertEquals("adminorg.number", wb.getSheetAt(0).getRow(0).getCell(4).getStringCellValue());
         }
+    }
+
+    @Test
+    void recordImportGivesABlankFileRowTheOnlyFileOfTheEmployee() throws Exception {
+        ImportLog log = imp("hcdm_decadjrecord", "import", null, REC, "E001,F001,I01,RSN_1070_S,2022-01-01,6000", "E001,,I01,RSN_1070_S,2022-02-01,6000");
+        assertTrue(log.errors().get(3).startsWith("许可证校验未通过"), log.errors().get(3));
+    }
+
+    @Test
+    void recordImportMergesEmployeesOfOneNumberAndName() throws Exception {
+        Store.loadJson("{hrpi_employee: [{id: 911, empnumber: 'E001', name: '张三'}]}");
+        ImportLog log = imp("hcdm_decadjrecord", "import", null, REC, "E001,,I01,RSN_1070_S,2022-01-01,6000");
+        assertTrue(log.errors().get(2).startsWith("许可证校验未通过"), log.errors().get(2));
+    }
+
+    @Test
+    void recordDeleteByPositionFindsThePositionOfTheRowsDates() throws Exception {
+        Store.loadJson("{hrpi_empposorgrel: [{id: 963, number: 'P003', employee: 901}], hcdm_decadjrecord: [{id: 702, employee: 901, empposorgrel: 963, "
+            + "standarditem: 201, startdate: '2022-01-01', enddate: '2999-12-31', isdeleted: false}]}");
+        ImportLog log = imp("hcdm_decadjrecord", "delete", "TPL_REC_POS", "employee.empnumber,standarditem.number,startdate", "E001,I01,2022-01-01");
+        assertEquals(List.of(701L), records().stream().map(r -> r.getLong("id")).collect(Collectors.toList()), log.errors().toString());
+    }
+
+    @Test
+    void hisImportWithFileReportsAJobOtherThanTheFileVersions() throws Exception {
+        ImportLog log = imp("hcdm_decadjrecord_his", "import", "TPL_HIS_FILE", HIS + ",job.number", "E001,F001,I01,2022-03-01,6000,J02");
+        assertEquals("job：J02与档案内job：J01不符。", log.errors().get(2));
     }
 }
