@@ -21,7 +21,15 @@ public class Log {
     }
 
     private static String format(String msg, Object... args) {
-        return args.length == 0 ? msg : MessageFormat.format(msg.replace("{}", "{0}"), args);
+        if (args.length == 0) {
+            return msg;
+        }
+        // each "{}" takes the next argument
+        StringBuilder sb = new StringBuilder(msg);
+        for (int i = 0, at = sb.indexOf("{}"); at >= 0; i++, at = sb.indexOf("{}", at)) {
+            sb.replace(at, at + 2, "{" + i + "}");
+        }
+        return MessageFormat.format(sb.toString(), args);
     }
 
     public void debug(String msg, Object... args) {

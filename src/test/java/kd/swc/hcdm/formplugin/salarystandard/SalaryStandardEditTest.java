@@ -279,12 +279,12 @@ class SalaryStandardEditTest {
     }
 
     @Test
-    void switchingTheTypeClearsTheTableOnYesAndRestoresItOnCancel() {
+    void switchingTheTypeClearsTheTableOnOkAndRestoresItOnCancel() {
         Client c = page(501, "secondpage").set("type", "2");
         assertEquals("confirm: 切换类型，将同步删除对应标准表已填充的数据，确认继续？", c.lastMessage());
         c.answer(MessageBoxResult.Cancel);
         assertEquals("1", c.value("type"));
-        c.set("type", "2").answer(MessageBoxResult.Yes);
+        c.set("type", "2").answer(MessageBoxResult.OK);
         assertEquals(0, c.rows("salarystditem").size());
         assertEquals(0, c.rows("rankentry").size());
         assertEquals(true, c.value("isusesalaryrank"));

@@ -332,7 +332,8 @@ public class BaseView implements IFormView {
     /** Answers the message box shown last; its listener's plug-in (or every plug-in) hears the answer. */
     public void answer(MessageBoxResult result) {
         ConfirmCallBackListener l = confirms.remove(confirms.size() - 1);
-        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, l.getCallBackId(), result);
+        // the OK button of a confirm box answers Yes
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, l.getCallBackId(), result == MessageBoxResult.OK ? MessageBoxResult.Yes : result);
         e.setCustomVaule(customValues.remove(l));
         fire(p -> {
             if (l.getPlugin() == null || l.getPlugin() == p) {
