@@ -561,4 +561,12 @@ class SalaryStandardGridTest {
         kd.swc.hsbp.formplugin.imports.EntryImport.upload(g.child().view(), contrastTemplate(contrastGrid(page(502, "thirdpage"))));
         assertEquals("error: 导入模板格式错误，请上传正确格式的数据模板。", g.lastMessage());
     }
+
+    @Test
+    void theGridsTheComparisonPageOpensReadTheStandardPage() {
+        Client q = queryView();
+        assertEquals("人民币/月", q.child().value("currencyamountstr"));
+        q.click("previewap");
+        assertFalse(q.child().visible("flexpanelap2"));
+    }
 }

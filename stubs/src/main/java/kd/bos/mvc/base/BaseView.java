@@ -276,7 +276,9 @@ public class BaseView implements IFormView {
     }
 
     public BaseView getParentView() {
-        return parent;
+        // the parent page a plug-in set, when it is open; else the opener
+        BaseView set = page(param.getParentPageId());
+        return set != null ? set : parent;
     }
 
     public IFormView getView(String pageId) {
