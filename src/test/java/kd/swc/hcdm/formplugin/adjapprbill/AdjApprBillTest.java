@@ -183,25 +183,28 @@ class AdjApprBillTest {
 
     @Test
     void confirmingOnlineRecordsTheAnswerOnce() {
+        Client before = notice(101);
         Client c = notice(101).click("confirm");
         assertEquals("success: 确认成功。", c.lastMessage());
         assertEquals("1", status(101));
         assertFalse(c.visible("confirm") || c.enabled("refuse"));
         assertTrue(c.visible("confirmalready") && !c.enabled("confirmalready"));
         assertEquals(List.of("确认成功"), logs());
-        c.click("refuse");
-        assertEquals("error: 定调薪确认状态为已确认，不能再进行确认或放弃。", c.lastMessage());
+        // a page opened before the answer still offers the buttons
+        before.click("refuse");
+        assertEquals("error: 定调薪确认状态为已确认，不能再进行确认或放弃。", before.lastMessage());
         assertEquals("1", status(101));
     }
 
     @Test
     void givingUpOnlineRecordsTheRefusal() {
+        Client before = notice(101);
         Client c = notice(101).click("refuse");
         assertEquals("success: 放弃成功。", c.lastMessage());
         assertEquals("2", status(101));
         assertTrue(c.visible("refusealready") && !c.enabled("refusealready"));
-        c.click("confirm");
-        assertEquals("error: 定调薪确认状态为已放弃，不能再进行确认或放弃。", c.lastMessage());
+        before.click("confirm");
+        assertEquals("error: 定调薪确认状态为已放弃，不能再进行确认或放弃。", before.lastMessage());
     }
 
     @Test
@@ -828,5 +831,15 @@ class AdjApprBillTest {
         assertEquals(1, list.view().getChildren().size());
         new DecAdjAddPersonTaskClick().click(list.view(), "T2");
         assertEquals("true", list.child().view().getFormShowParameter().getCustomParam("isTaskEnd"));
+    }
+
+    @Test
+    void aTemplateThatOffersOnlyGivingUpTakesNoConfirmClick() {
+        kd.bos.dataentity.entity.DynamicObject tpl = Store.ref("hcdm_adjconfirmtpl", 51L);
+        tpl.set("buttonselect", "2");
+        Store.save(tpl);
+        Client c = notice(101).click("confirm");
+        assertFalse(c.visible("confirm"));
+        assertEquals("0", status(101));
     }
 }

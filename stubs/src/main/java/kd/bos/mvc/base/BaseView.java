@@ -519,6 +519,9 @@ public class BaseView implements IFormView {
 
     /** A click on a control as the user makes it. */
     public void click(String key) {
+        if (!takesClicks(key)) {
+            return;
+        }
         Control c = getControl(key);
         BeforeClickEvent before = new BeforeClickEvent(c);
         for (ClickListener l : c.getClickListeners()) {
@@ -552,6 +555,9 @@ public class BaseView implements IFormView {
     /** A click on a toolbar item as the user makes it: the plug-ins that listen to the toolbar (every list
      * plug-in) hear it, then the item's operation runs unless a plug-in cancelled the click. */
     public void itemClick(String toolbarKey, String itemKey, String operationKey) {
+        if (!takesClicks(itemKey)) {
+            return;
+        }
         BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
         fire(p -> {
             if (this instanceof ListView || p.isItemClickListener(toolbarKey)) {
@@ -570,6 +576,11 @@ public class BaseView implements IFormView {
         if (operationKey != null) {
             invokeOperation(operationKey);
         }
+    }
+
+    /** A hidden or disabled control takes no clicks. */
+    private boolean takesClicks(String key) {
+        return !Boolean.FALSE.equals(state(key).get("visible")) && !Boolean.FALSE.equals(state(key).get("enable"));
     }
 
     /** Enables or locks cells of one entry row; recorded under "key#row". */
