@@ -23,7 +23,12 @@ public class Tab extends Container {
         }
     }
 
+    /** The tab active last; at first the first page the metadata lists under form.containers. */
     public String getCurrentTab() {
+        if (currentTab == null) {
+            com.alibaba.fastjson.JSONObject pages = kd.bos.standin.Meta.form(getView().getFormShowParameter().getFormId(), "form").getJSONObject("containers");
+            return pages == null || pages.getJSONArray(getKey()) == null ? null : pages.getJSONArray(getKey()).getString(0);
+        }
         return currentTab;
     }
 }
