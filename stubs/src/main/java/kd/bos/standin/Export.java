@@ -1,5 +1,5 @@
 /*
- * Stand-in for the platform's export service: queries the records a list shows, hands them to the list's export
+ * Stand-in for the platform's export service: loads the records a list shows (in its order), hands them to the list's export
  * plug-ins, and writes the columns the metadata names under "list": "export" to an .xlsx, one line per entry row
  * when a column is of an entry. The export plug-ins are the list's plug-ins that implement HRExportPlugin and
  * those named under "list": "exportplugins"; they hear afterLoadUserPlugin, beforeCreateHeaderColumn (the
@@ -59,7 +59,10 @@ public final class Export {
         List<String> cols = named == null ? new ArrayList<>() : new ArrayList<>(named.toJavaList(String.class));
         BeforeCreateHeaderColumnEventArgs header = new BeforeCreateHeaderColumnEventArgs(entity, cols);
         plugins.forEach(p -> p.beforeCreateHeaderColumn(header));
-        List<DynamicObject> data = Store.load(entity, list.filters().toArray(new QFilter[0]));
+        // the rows the list shows, in its order
+        List<DynamicObject> data = new ArrayList<>();
+        new java.util.LinkedHashSet<>(list.getRows().stream().map(r -> r.get("id")).collect(java.util.stream.Collectors.toList()))
+            .forEach(id -> data.addAll(Store.load(entity, new QFilter("id", "=", id))));
         AfterQueryDataEventArgs args = new AfterQueryDataEventArgs(data);
         plugins.forEach(p -> p.afterQueryData(args));
         Map<String, Map<Long, DynamicObject>> refs = refs(entity, cols, plugins);

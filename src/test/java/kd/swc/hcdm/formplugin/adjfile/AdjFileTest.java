@@ -565,8 +565,11 @@ class AdjFileTest {
         c.op("export_from_list_hr");
         String file = (String) c.state("export", "file");
         assertEquals(List.of("档案编号", "employee", "人员.工号", "empposorgrel", "empgroup", "manageadminorg", "manageadminorg.number", "bsed"), row(file, 0));
-        assertEquals(List.of("F001", "张三", "E001", "张三-研发", "正式员工", "研发部"), row(file, 1).subList(0, 6));
-        assertEquals(List.of("F005", "", "", "", ""), row(file, 5).subList(0, 5));
+        // the rows the list shows, in its order: no history versions
+        assertEquals(List.of("F001", "张三", "E001", "张三-研发", "正式员工", "研发部"), row(file, 3).subList(0, 6));
+        assertEquals(List.of("F005", "", "", "", ""), row(file, 2).subList(0, 5));
+        assertEquals(List.of(1002L, 1005L, 1001L), ids(c));
+        assertEquals("F002", row(file, 1).get(0));
     }
 
     static java.nio.file.Path sheet(String... rows) throws Exception {
