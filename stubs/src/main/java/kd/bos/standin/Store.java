@@ -173,7 +173,15 @@ public final class Store {
     }
 
     public static synchronized long save(DynamicObject o) {
+        boolean isNew = DynamicObject.toLong(o.getPkValue()) == 0;
         assignIds(o);
+        if (isNew && o.getDataEntityType().getProperty("boid") != null && o.getLong("boid") == 0) {
+            // a new record of a versioned entity is its own first, current version
+            o.set("boid", o.getPkValue());
+            if (o.getDataEntityType().getProperty("iscurrentversion") != null) {
+                o.set("iscurrentversion", true);
+            }
+        }
         long id = DynamicObject.toLong(o.getPkValue());
         DATA.computeIfAbsent(o.getDataEntityType().getName(), k -> new LinkedHashMap<>()).put(id, copy(o));
         return id;

@@ -486,6 +486,7 @@ class AdjFileTest {
         Client detail = list.child();
         long id = Long.parseLong((String) detail.view().getFormShowParameter().getCustomParam("key_custom_param_fileid"));
         assertEquals("F009", Store.ref("hcdm_adjfileinfo", id).getString("number"));
+        assertTrue(ids(list).contains(id));
         Client base = detail.child();
         base.op("edit");
         assertFalse(base.enabled("bsled"));
