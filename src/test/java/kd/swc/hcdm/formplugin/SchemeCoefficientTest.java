@@ -255,8 +255,9 @@ class SchemeCoefficientTest {
         Path file = Client.openList("hcdm_stdscm").export(Files.createTempFile("scm", ".xlsx"));
         try (Workbook wb = WorkbookFactory.create(file.toFile())) {
             Sheet s = wb.getSheetAt(0);
-            assertEquals("工作地维度；工作地维度", s.getRow(1).getCell(3).getStringCellValue());
-            assertEquals("组织维度", s.getRow(2).getCell(3).getStringCellValue());
+            // in the list's order: 402 first
+            assertEquals("工作地维度；工作地维度", s.getRow(2).getCell(3).getStringCellValue());
+            assertEquals("组织维度", s.getRow(3).getCell(3).getStringCellValue());
         }
     }
 

@@ -71,6 +71,7 @@ public final class Client {
     }
 
     public Client set(String key, int row, Object value) {
+        view.focusRow(key, row);
         view.getModel().setValue(key, value, row);
         return this;
     }

@@ -102,8 +102,12 @@ public class EntryGrid extends kd.bos.form.container.Container {
         return entryState;
     }
 
+    /** The user selects rows: the first becomes the entry's current row. */
     public void selectRows(int... rows) {
         entryState.selectedRows = rows;
+        if (rows.length > 0) {
+            ((kd.bos.entity.datamodel.AbstractFormDataModel) getView().getModel()).setEntryCurrentRowIndex(getEntryKey(), rows[0]);
+        }
     }
 
     public static class EntryState {

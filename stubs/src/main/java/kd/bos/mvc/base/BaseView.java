@@ -416,8 +416,15 @@ public class BaseView implements IFormView {
                 model.createNewEntryRow(type[1]);
                 break;
             case "deleteentry":
-                if (model.getEntryRowCount(type[1]) > 0) {
-                    model.deleteEntryRow(type[1], model.getEntryCurrentRowIndex(type[1]));
+                // the rows selected in the grid, else the current row
+                Control grid = getControl(type[1]);
+                int[] picked = grid instanceof kd.bos.form.control.EntryGrid ? ((kd.bos.form.control.EntryGrid) grid).getSelectRows() : new int[0];
+                if (picked.length == 0 && model.getEntryRowCount(type[1]) > 0) {
+                    picked = new int[] {model.getEntryCurrentRowIndex(type[1])};
+                }
+                java.util.Arrays.stream(picked).boxed().sorted(java.util.Comparator.reverseOrder()).forEach(r -> model.deleteEntryRow(type[1], r));
+                if (grid instanceof kd.bos.form.control.EntryGrid) {
+                    ((kd.bos.form.control.EntryGrid) grid).selectRows();
                 }
                 break;
             case "close":
@@ -498,8 +505,19 @@ public class BaseView implements IFormView {
         return closed;
     }
 
+    /** The user works on a row of an entry (edits a cell, opens a lookup on it): the row becomes current and selected, as a click makes it. */
+    public void focusRow(String key, int row) {
+        String entry = model.entryOf(key);
+        if (entry != null && getControl(entry) instanceof kd.bos.form.control.EntryGrid) {
+            ((kd.bos.form.control.EntryGrid) getControl(entry)).selectRows(row);
+        } else if (entry != null) {
+            model.setEntryCurrentRowIndex(entry, row);
+        }
+    }
+
     /** Opens the lookup of a basedata field as the user's F7 does; null when a listener cancels it. */
     public BaseView f7(String key, int row) {
+        focusRow(key, row);
         BasedataEdit edit = getControl(key);
         DynamicProperty p = model.getProperty(key);
         ListShowParameter lp = ShowFormHelper.createShowListForm(p.getBaseEntityId(model.getDataEntity()), false);
