@@ -502,9 +502,10 @@ class ApplyBillEditTest {
     @Test
     void deletingRowsUpdatesTheTotals() {
         Client c = bill();
+        ((EntryGrid) c.view().getControl("applybillent")).selectRows(1);
         c.op("deleteentry");
         assertEquals("1", label(c, "personnum"));
-        assertEquals("12000", label(c, "totalamount"));
+        assertEquals("10000", label(c, "totalamount"));
     }
 
     @Test

@@ -456,10 +456,11 @@ class SalaryStandardEditTest {
     @Test
     void deletingAnItemRowAsksFirst() {
         Client p = itemProps(page(501, "secondpage"));
+        ((EntryGrid) p.view().getControl("entryentity")).selectRows(1);
         assertFalse(p.op("deleteentry").isSuccess());
         assertEquals("confirm: 删除定调薪项目，会将已设置的薪酬标准及对照属性数据删除，确认是否删除？", p.lastMessage());
         p.answer(MessageBoxResult.OK);
-        assertEquals(List.of(202L), ids(p, "entryentity", "stditem"));
+        assertEquals(List.of(201L), ids(p, "entryentity", "stditem"));
     }
 
     @Test
