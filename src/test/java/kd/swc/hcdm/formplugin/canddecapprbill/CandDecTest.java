@@ -181,7 +181,8 @@ class CandDecTest {
         assertFalse(list.op("submit").isSuccess());
         assertEquals("confirm: 所选申请单中有1名候选人尚未入职，是否继续提交？", list.lastMessage());
         list.answer(MessageBoxResult.Yes);
-        assertEquals(1, list.messages().size());
+        assertEquals("success: 提交成功。", list.lastMessage());
+        assertEquals("B", Store.ref("hcdm_canddecapprbill", 501L).getString("billstatus"));
         list.select(502);
         assertTrue(list.op("submit").isSuccess());
         assertFalse(list.op("submiteffect").isSuccess());
@@ -413,7 +414,6 @@ class CandDecTest {
         c.addRow("entryentity");
         Client lookup = c.f7("standarditem", 1);
         assertEquals(List.of(202L), FoundationTest_ids(lookup));
-        c.view().getModel().setEntryCurrentRowIndex("entryentity", 1);
         lookup.pick(202);
         assertEquals(202L, row(c, 1, "standarditem"));
         assertEquals(0, dec("2500").compareTo((BigDecimal) c.value("amount", 1)));

@@ -371,12 +371,14 @@ public class BaseView implements IFormView {
         }
         if (!Store.load("perm_deny", new QFilter("user", "=", kd.bos.context.RequestContext.get().getCurrUserId()),
             new QFilter("entity", "=", entityOf()), new QFilter("permitem", "=", operateKey)).isEmpty()) {
-            // the user has no right to this operation (a stored "perm_deny" rule whose permitem is the operation key)
+            // the user has no right to this operation (a stored "perm_deny" rule whose permitem is the operation key):
+            // it does no work, the plug-ins hear of the failed result and the user sees why
             result.setSuccess(false);
             result.getAllErrorOrValidateInfo().add(() -> "无“" + operateKey + "”操作的权限。");
-            return result;
+            showErrorNotification("无“" + operateKey + "”操作的权限。");
+        } else {
+            doOperation(type, result);
         }
-        doOperation(type, result);
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, operateKey, result)));
         if (result.isSuccess() && result.isShowMessage() && result.getMessage() != null) {
             showSuccessNotification(result.getMessage());
@@ -399,6 +401,38 @@ public class BaseView implements IFormView {
                 }
                 fire(p -> p.beforeBindData(new EventObject(this)));
                 fire(p -> p.afterBindData(new EventObject(this)));
+                break;
+            case "change":
+                // change mode: the data is edited until the change is confirmed
+                param.setStatus(kd.bos.bill.OperationStatus.EDIT);
+                break;
+            case "confirmchange":
+                if (data.getDataEntityType().getProperty("iscurrentversion") != null && data.getDataEntityType().getProperty("boid") != null
+                    && DynamicObject.toLong(data.getPkValue()) != 0L) {
+                    // an entity that keeps versions: the change is a new current version, the old one stays as history
+                    DynamicObject old = Store.ref(data.getDataEntityType().getName(), data.getPkValue());
+                    old.set("iscurrentversion", false);
+                    Store.save(old);
+                    data.set("boid", old.getLong("boid") == 0L ? old.getPkValue() : old.get("boid"));
+                    data.set("id", 0L);
+                    data.set("iscurrentversion", true);
+                }
+                result.getSuccessPkIds().add(Store.save(data));
+                model.setDataChanged(false);
+                result.setMessage("变更成功。");
+                break;
+            case "saveandnew":
+                // saved, then the page shows a new bill
+                result.getSuccessPkIds().add(Store.save(data));
+                result.setMessage("保存成功。");
+                ((BillShowParameter) param).setPkId(null);
+                param.setStatus(kd.bos.bill.OperationStatus.ADDNEW);
+                openData();
+                fire(p -> p.beforeBindData(new EventObject(this)));
+                fire(p -> p.afterBindData(new EventObject(this)));
+                break;
+            case "clearentry":
+                model.deleteEntryData(type[1]);
                 break;
             case "submit":
             case "audit":

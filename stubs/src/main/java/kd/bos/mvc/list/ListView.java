@@ -163,6 +163,15 @@ public class ListView extends BaseView implements IListView {
         if ("export".equals(type[0])) {
             Export.run(this);
         }
+        if ("submit".equals(type[0]) || "audit".equals(type[0])) {
+            // the selected rows' bills move on in their status
+            for (ListSelectedRow row : selected) {
+                kd.bos.dataentity.entity.DynamicObject o = Store.ref(entityOf(), row.getPrimaryKeyValue());
+                o.set(statusKey(o), "submit".equals(type[0]) ? "B" : "C");
+                result.getSuccessPkIds().add(Store.save(o));
+            }
+            result.setMessage("submit".equals(type[0]) ? "提交成功。" : "审核成功。");
+        }
     }
 
     private ListSelectedRow focusRow;
