@@ -604,4 +604,26 @@ class CandDecTest {
         c.view().close();
         assertFalse(data.getDataEntityState().isBizChanged(createdate));
     }
+
+    @Test
+    void saveAndNewSavesTheBillAndShowsANewOne() {
+        Client c = bill(null).set("onbrdinfo", 903L).set("isdraft", true);
+        Object id = c.op("saveandnew").getSuccessPkIds().get(0);
+        assertEquals(903L, Store.ref("hcdm_canddecapprbill", id).getLong("onbrdinfo.id"));
+        assertNull(c.value("onbrdinfo"));
+        assertNotEquals(id, c.view().getModel().getDataEntity().getPkValue());
+    }
+
+    @Test
+    void aRefusedSaveKeepsTheStoredDraftFlagAndSaysWhy() {
+        Object id = bill(null).set("onbrdinfo", 903L).op("save").getSuccessPkIds().get(0);
+        DynamicObject stored = Store.ref("hcdm_canddecapprbill", id);
+        stored.set("isdraft", true);
+        Store.save(stored);
+        Store.loadJson("{\"perm_deny\": [{\"user\": 1, \"entity\": \"hcdm_canddecapprbill\", \"permitem\": \"save\"}]}");
+        Client c = bill((Long) id);
+        assertFalse(c.op("save").isSuccess());
+        assertEquals("error: 无“save”操作的权限。", c.lastMessage());
+        assertEquals(true, c.value("isdraft"));
+    }
 }

@@ -437,11 +437,11 @@ class SalaryStandardGridTest {
         Client g = contrastGrid(c);
         g.op("newentry");
         assertEquals(1, g.rows("entryentity").get(1).getInt("dgff_rowindex"));
-        g.view().getModel().setEntryCurrentRowIndex("entryentity", 1);
+        ((kd.bos.form.control.EntryGrid) g.view().getControl("entryentity")).selectRows(1);
         g.op("deleteentry");
         assertEquals(1, c.rows("contrastsumdata").size());
-        g.view().getModel().setEntryCurrentRowIndex("entryentity", 0);
-        g.op("deleteentry");
+        g.op("donothing_clearentry");
+        assertEquals(0, g.rows("entryentity").size());
         assertEquals(0, c.rows("contrastsumdata").size());
         Store.loadJson("{\"hsbs_stdtableparam\": [{\"id\": 2, \"step3rownum\": 1}]}");
         Client full = contrastGrid(page(501, "thirdpage"));
