@@ -628,7 +628,7 @@ class AdjApprBillTest {
 
     @Test
     void changingASchemeOpenBillsUseAsksFirst() {
-        Client c = scheme();
+        Client c = scheme().set("name", "方案二");
         assertFalse(c.op("confirmchange").isSuccess());
         Client ask = c.child();
         assertEquals("swc_operationconfirm", formId(ask));
@@ -637,6 +637,7 @@ class AdjApprBillTest {
         assertEquals("确认变更", ask.view().getFormShowParameter().getCaption());
         ask.close(true);
         assertNull(c.child());
+        assertEquals("方案二", Store.ref("hcdm_salaryadjscm", 81L).getString("name"));
         DynamicObject bill = Store.ref("hcdm_applybill", 61L);
         bill.set("billstatus", "C");
         Store.save(bill);

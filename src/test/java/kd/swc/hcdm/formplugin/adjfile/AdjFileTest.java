@@ -627,4 +627,13 @@ class AdjFileTest {
         assertEquals(SWCDateTimeUtils.getMaxBsled(), f.getDate("bsled"));
         assertEquals(Store.toDate("2026-02-01"), f.getDate("bsed"));
     }
+
+    @Test
+    void aConfirmedChangeOfAFileIsItsNewCurrentVersion() {
+        Client c = Client.open("hcdm_adjfileinfo", 1001L);
+        assertTrue(c.set("number", "F001X").op("confirmchange").isSuccess());
+        Object id = c.view().getModel().getDataEntity().getPkValue();
+        assertEquals(List.of(1005L, 1002L, id), ids(Client.openList("hcdm_adjfileinfo")));
+        assertEquals(1001L, Store.ref("hcdm_adjfileinfo", id).getLong("boid"));
+    }
 }
