@@ -141,13 +141,14 @@ class SchemeCoefficientTest {
 
     @Test
     void coefficientTablesShowTheirDimensionsAndSharedValuesAsk() {
-        Client c = Client.open("hcdm_stdscm", 401L).set("stdscmcoetab", 0, List.of(81L, 83L));
-        assertEquals("工作地维度；组织维度", c.value("dimname", 0));
-        c.set("stdscmcoetab", 0, List.of(81L, 82L));
+        Client c = Client.open("hcdm_stdscm", 401L).set("stdscmcoetab", 1, List.of(81L, 83L));
+        assertEquals("工作地维度；组织维度", c.value("dimname", 1));
+        c.set("stdscmcoetab", 1, List.of(81L, 82L));
         assertEquals("confirm: 多个薪酬标准系数表中存在相同系数维度值，确定是否继续？\n城市系数A、城市系数B中存在相同的“深圳”，"
             + "定调薪时会用标准金额*2个薪酬标准系数表中深圳的系数值。", c.lastMessage());
         c.answer(MessageBoxResult.Cancel);
-        assertEquals("工作地维度；组织维度", c.value("dimname", 0));
+        assertEquals("工作地维度；组织维度", c.value("dimname", 1));
+        assertEquals("工作地维度；工作地维度", c.value("dimname", 0));
     }
 
     static List<String> ops(Client c) {
