@@ -136,8 +136,9 @@ class ApplyBillRestTest {
         Client bill = Client.open("hcdm_applybill", 5001L);
         assertEquals(Set.of(11L, 12L), ids(bill.f7("salarygrade", 0)));
         assertEquals(Set.of(21L, 22L), ids(bill.f7("salaryrank", 0)));
-        bill.set("salarystdv", 0, null);
-        assertEquals(Set.of(), ids(bill.f7("salarygrade", 0)));
+        bill.set("salarystdv", 1, null);
+        assertEquals(Set.of(21L, 22L), ids(bill.f7("salaryrank", 0)));
+        assertEquals(Set.of(), ids(bill.f7("salarygrade", 1)));
     }
 
     @Test
