@@ -202,7 +202,10 @@ class ApplyBillRestTest {
     @Test
     void batchSetLookupsAreFiltered() {
         Client dialog = batchSet(Client.open("hcdm_applybill", 5001L));
-        assertEquals(Set.of(1001L, 1011L), ids(dialog.f7("muladjfilev", 0)));
+        Client lookup = dialog.f7("muladjfilev", 0);
+        assertEquals(Set.of(1001L, 1011L), ids(lookup));
+        lookup.pick(1001, 1011);
+        assertEquals(2, dialog.view().getModel().getDataEntity().getDynamicObjectCollection("muladjfilev").size());
         assertEquals(Set.of(901L), ids(dialog.f7("entsalaryadjrsn", 0)));
         dialog.set("billcountry", null);
         dialog.f7("stditem", 0);

@@ -522,7 +522,10 @@ public class BaseView implements IFormView {
             return;
         }
         if (f7Target != null && returnToParentData instanceof ListSelectedRowCollection && !((ListSelectedRowCollection) returnToParentData).isEmpty()) {
-            parent.model.setValue((String) f7Target[0], ((ListSelectedRowCollection) returnToParentData).get(0).getPrimaryKeyValue(), (Integer) f7Target[1]);
+            // a multi-value field gets all picked rows
+            ListSelectedRowCollection picked = (ListSelectedRowCollection) returnToParentData;
+            boolean many = parent.model.getProperty((String) f7Target[0]) instanceof kd.bos.entity.property.MulBasedataProp;
+            parent.model.setValue((String) f7Target[0], many ? picked.getPrimaryKeyValues() : picked.get(0).getPrimaryKeyValue(), (Integer) f7Target[1]);
         }
         CloseCallBack cb = param.getCloseCallBack();
         if (cb != null) {
