@@ -239,6 +239,19 @@ public final class Store {
             }
         }
         DynamicObjectType rowType = new DynamicObjectType(entity);
+        for (String[] f : fields) {
+            // a selected field of a plain value keeps its kind in the row's type, under its alias
+            DynamicProperty p = leaf(type, f[0]);
+            if (p instanceof kd.bos.entity.property.FieldProp && !(p instanceof BasedataProp) && !(p instanceof MulBasedataProp) && rowType.getProperty(f[1]) == null) {
+                try {
+                    DynamicProperty c = (DynamicProperty) p.clone();
+                    c.setName(f[1]);
+                    rowType.addProperty(c);
+                } catch (CloneNotSupportedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
         DynamicObjectCollection out = new DynamicObjectCollection(rowType, null);
         List<Object[]> hits = new ArrayList<>();
         for (DynamicObject rec : load(entity)) {
@@ -262,6 +275,17 @@ public final class Store {
                 hits.add(new Object[] {r, rec, row});
             }
         }
+        for (String[] f : fields) {
+            // a field the metadata does not type (an entity without a file) is text when its values are text
+            if (rowType.getProperty(f[1]) == null && leaf(type, f[0]) == null && !hits.isEmpty() && hits.stream().allMatch(h -> {
+                Object v = ((DynamicObject) h[0]).get(f[1]);
+                return v == null || v instanceof String;
+            })) {
+                TextProp t = new TextProp();
+                t.init(f[1], "text", null, null, "");
+                rowType.addProperty(t);
+            }
+        }
         if (orderBy != null && !orderBy.trim().isEmpty()) {
             Comparator<Object[]> cmp = null;
             for (String o : orderBy.split(",")) {
@@ -278,6 +302,16 @@ public final class Store {
         }
         hits.forEach(h -> out.add((DynamicObject) h[0]));
         return out;
+    }
+
+    /** The property a path of fields ends at, through references and entries; null when there is none. */
+    private static DynamicProperty leaf(DynamicObjectType type, String path) {
+        String[] parts = path.split("\\.", 2);
+        DynamicProperty p = type == null ? null : type.getProperty(parts[0]);
+        if (parts.length == 1 || p == null) {
+            return p;
+        }
+        return leaf(p.getItemType() != null ? p.getItemType() : p.getBaseEntityId() == null ? null : Meta.type(p.getBaseEntityId()), parts[1]);
     }
 
     private static String allFields(DynamicObjectType type) {

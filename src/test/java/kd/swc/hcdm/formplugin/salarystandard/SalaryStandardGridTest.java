@@ -519,6 +519,7 @@ class SalaryStandardGridTest {
                 headers.getCell(1).getStringCellValue(), headers.getCell(2).getStringCellValue(), headers.getCell(3).getStringCellValue(), headers.getCell(4).getStringCellValue()));
             assertEquals("名称", wb.getSheet("职级").getRow(0).getCell(1).getStringCellValue());
             assertEquals(2, wb.getSheet("职级").getLastRowNum());
+            assertEquals("P1", wb.getSheet("职级").getRow(1).getCell(1).getStringCellValue());
             assertEquals("二档", wb.getSheet("薪等薪档").getRow(2).getCell(1).getStringCellValue());
         }
         Client std = page(501, "thirdpage");
