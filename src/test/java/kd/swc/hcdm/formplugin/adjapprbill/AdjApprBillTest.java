@@ -705,6 +705,10 @@ class AdjApprBillTest {
     void variableLookupLeavesOutVariablesAlreadyMapped() {
         Client lookup = fetchConfig().f7("adjvarcfg", 0);
         assertEquals(List.of(71L), lookup.listRows().stream().map(r -> r.getLong("id")).collect(Collectors.toList()));
+        // and those of the other enabled configurations of the same source
+        Store.loadJson("{\"hcdm_decadjfetchcfg\": [{\"id\": 32, \"enable\": \"1\", \"fetchsource\": 1001, \"fetchfieldentry\": [{\"adjvarcfg\": 71}]}],"
+            + "\"hcdm_adjvarcfg\": [{\"id\": 73, \"number\": \"job\", \"group\": 1010, \"applyscope\": \"A,B\", \"gettype\": \"0\"}]}");
+        assertEquals(List.of(73L), fetchConfig().f7("adjvarcfg", 0).listRows().stream().map(r -> r.getLong("id")).collect(Collectors.toList()));
     }
 
     @Test

@@ -54,6 +54,12 @@ public class DynamicObject implements java.io.Serializable {
         if (p != null || values.containsKey(key)) {
             return own(key, p);
         }
+        String flat = key.endsWith(".id") ? key.substring(0, key.length() - 3) : "";
+        if (flat.contains(".") && values.containsKey(flat)) {
+            // a flat key with a dot, as query rows carry a reference, answers its id under "key.id"
+            Object v = values.get(flat);
+            return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
+        }
         int dot = key.indexOf('.');
         if (dot > 0) {
             String head = key.substring(0, dot);

@@ -46,7 +46,10 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject[] load(String fields, QFilter[] filters) {
-        return loadDynamicObjectArray(filters);
+        // fields through an entry ("entry.field") give one flat row per entry row, as the platform's query does
+        boolean throughEntry = java.util.Arrays.stream(fields.split(",")).anyMatch(f -> EntityMetadataCache.getDataEntityType(entityName)
+            .getProperty(f.trim().split("\\.")[0]) instanceof kd.bos.entity.property.EntryProp);
+        return throughEntry ? query(fields, filters) : loadDynamicObjectArray(filters);
     }
 
     public DynamicObject[] query(String fields, QFilter[] filters) {
