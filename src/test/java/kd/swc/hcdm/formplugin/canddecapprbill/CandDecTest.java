@@ -379,6 +379,7 @@ class CandDecTest {
         assertNull(none.f7("stdscm", 0));
         assertEquals("tip: 请先选择薪酬管理组织和薪酬管理属地。", none.lastMessage());
         Client c = matched();
+        assertEquals(List.of(401L), FoundationTest_ids(c.f7("stdscm", 0)));
         assertEquals(301L, row(c, 0, "salarystructure"));
         assertEquals(List.of(201L, 202L), c.rows("entryentity").stream().map(r -> r.getLong("standarditem.id")).collect(Collectors.toList()));
         assertEquals(0, dec("10000").compareTo((BigDecimal) c.value("amount", 0)));

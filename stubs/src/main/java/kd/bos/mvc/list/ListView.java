@@ -109,7 +109,13 @@ public class ListView extends BaseView implements IListView {
         }
         provider.init(entityOf(), fields.toString(), filters.toArray(new QFilter[0]));
         provider.setOrderBy(setFilter.getOrderBy());
-        return packageData(provider.getData(0, -1));
+        DynamicObjectCollection rows = provider.getData(0, -1);
+        if (((ListShowParameter) param).isLookUp()) {
+            // a lookup lists each record once
+            java.util.Set<Object> seen = new java.util.HashSet<>();
+            rows.removeIf(r -> !seen.add(r.get("id")));
+        }
+        return packageData(rows);
     }
 
     public ListSelectedRowCollection getSelectedRows() {
