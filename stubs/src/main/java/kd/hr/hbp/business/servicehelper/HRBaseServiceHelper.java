@@ -46,9 +46,11 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject[] load(String fields, QFilter[] filters) {
-        // fields through an entry ("entry.field") give one flat row per entry row, as the platform's query does
-        boolean throughEntry = java.util.Arrays.stream(fields.split(",")).anyMatch(f -> EntityMetadataCache.getDataEntityType(entityName)
-            .getProperty(f.trim().split("\\.")[0]) instanceof kd.bos.entity.property.EntryProp);
+        // fields only through an entry ("entry.field", the entry not selected itself) give one flat row per entry row,
+        // as the platform's query does
+        List<String> selected = java.util.Arrays.stream(fields.split(",")).map(String::trim).collect(java.util.stream.Collectors.toList());
+        boolean throughEntry = selected.stream().anyMatch(f -> f.contains(".") && !selected.contains(f.split("\\.")[0])
+            && EntityMetadataCache.getDataEntityType(entityName).getProperty(f.split("\\.")[0]) instanceof kd.bos.entity.property.EntryProp);
         return throughEntry ? query(fields, filters) : loadDynamicObjectArray(filters);
     }
 
