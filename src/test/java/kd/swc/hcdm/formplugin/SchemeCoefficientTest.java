@@ -141,13 +141,14 @@ class SchemeCoefficientTest {
 
     @Test
     void coefficientTablesShowTheirDimensionsAndSharedValuesAsk() {
-        Client c = Client.open("hcdm_stdscm", 401L).set("stdscmcoetab", 0, List.of(81L, 83L));
-        assertEquals("工作地维度；组织维度", c.value("dimname", 0));
-        c.set("stdscmcoetab", 0, List.of(81L, 82L));
+        Client c = Client.open("hcdm_stdscm", 401L).set("stdscmcoetab", 1, List.of(81L, 83L));
+        assertEquals("工作地维度；组织维度", c.value("dimname", 1));
+        c.set("stdscmcoetab", 1, List.of(81L, 82L));
         assertEquals("confirm: 多个薪酬标准系数表中存在相同系数维度值，确定是否继续？\n城市系数A、城市系数B中存在相同的“深圳”，"
             + "定调薪时会用标准金额*2个薪酬标准系数表中深圳的系数值。", c.lastMessage());
         c.answer(MessageBoxResult.Cancel);
-        assertEquals("工作地维度；组织维度", c.value("dimname", 0));
+        assertEquals("工作地维度；组织维度", c.value("dimname", 1));
+        assertEquals("工作地维度；工作地维度", c.value("dimname", 0));
     }
 
     static List<String> ops(Client c) {
@@ -169,6 +170,8 @@ class SchemeCoefficientTest {
         List<String> ops = ops(c);
         c.answer(MessageBoxResult.OK);
         assertEquals(List.of("change"), ops);
+        assertTrue(c.set("name", "体系三").op("confirmchange").isSuccess());
+        assertEquals("体系三", Store.ref("hcdm_stdscm", 402L).getString("name"));
         assertTrue(Client.open("hcdm_stdscm", 401L).messages().isEmpty());
     }
 
@@ -255,8 +258,9 @@ class SchemeCoefficientTest {
         Path file = Client.openList("hcdm_stdscm").export(Files.createTempFile("scm", ".xlsx"));
         try (Workbook wb = WorkbookFactory.create(file.toFile())) {
             Sheet s = wb.getSheetAt(0);
-            assertEquals("工作地维度；工作地维度", s.getRow(1).getCell(3).getStringCellValue());
-            assertEquals("组织维度", s.getRow(2).getCell(3).getStringCellValue());
+            // in the list's order: 402 first
+            assertEquals("工作地维度；工作地维度", s.getRow(2).getCell(3).getStringCellValue());
+            assertEquals("组织维度", s.getRow(3).getCell(3).getStringCellValue());
         }
     }
 

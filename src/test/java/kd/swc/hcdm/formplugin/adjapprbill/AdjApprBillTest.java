@@ -182,25 +182,28 @@ class AdjApprBillTest {
 
     @Test
     void confirmingOnlineRecordsTheAnswerOnce() {
+        Client before = notice(101);
         Client c = notice(101).click("confirm");
         assertEquals("success: 确认成功。", c.lastMessage());
         assertEquals("1", status(101));
         assertFalse(c.visible("confirm") || c.enabled("refuse"));
         assertTrue(c.visible("confirmalready") && !c.enabled("confirmalready"));
         assertEquals(List.of("确认成功"), logs());
-        c.click("refuse");
-        assertEquals("error: 定调薪确认状态为已确认，不能再进行确认或放弃。", c.lastMessage());
+        // a page opened before the answer still offers the buttons
+        before.click("refuse");
+        assertEquals("error: 定调薪确认状态为已确认，不能再进行确认或放弃。", before.lastMessage());
         assertEquals("1", status(101));
     }
 
     @Test
     void givingUpOnlineRecordsTheRefusal() {
+        Client before = notice(101);
         Client c = notice(101).click("refuse");
         assertEquals("success: 放弃成功。", c.lastMessage());
         assertEquals("2", status(101));
         assertTrue(c.visible("refusealready") && !c.enabled("refusealready"));
-        c.click("confirm");
-        assertEquals("error: 定调薪确认状态为已放弃，不能再进行确认或放弃。", c.lastMessage());
+        before.click("confirm");
+        assertEquals("error: 定调薪确认状态为已放弃，不能再进行确认或放弃。", before.lastMessage());
     }
 
     @Test
@@ -603,7 +606,7 @@ class AdjApprBillTest {
 
     @Test
     void changingASchemeOpenBillsUseAsksFirst() {
-        Client c = scheme();
+        Client c = scheme().set("name", "方案二");
         assertFalse(c.op("confirmchange").isSuccess());
         Client ask = c.child();
         assertEquals("swc_operationconfirm", formId(ask));
@@ -612,6 +615,7 @@ class AdjApprBillTest {
         assertEquals("确认变更", ask.view().getFormShowParameter().getCaption());
         ask.close(true);
         assertNull(c.child());
+        assertEquals("方案二", Store.ref("hcdm_salaryadjscm", 81L).getString("name"));
         DynamicObject bill = Store.ref("hcdm_applybill", 61L);
         bill.set("billstatus", "C");
         Store.save(bill);
@@ -679,6 +683,10 @@ class AdjApprBillTest {
     void variableLookupLeavesOutVariablesAlreadyMapped() {
         Client lookup = fetchConfig().f7("adjvarcfg", 0);
         assertEquals(List.of(71L), lookup.listRows().stream().map(r -> r.getLong("id")).collect(Collectors.toList()));
+        // and those of the other enabled configurations of the same source
+        Store.loadJson("{\"hcdm_decadjfetchcfg\": [{\"id\": 32, \"enable\": \"1\", \"fetchsource\": 1001, \"fetchfieldentry\": [{\"adjvarcfg\": 71}]}],"
+            + "\"hcdm_adjvarcfg\": [{\"id\": 73, \"number\": \"job\", \"group\": 1010, \"applyscope\": \"A,B\", \"gettype\": \"0\"}]}");
+        assertEquals(List.of(73L), fetchConfig().f7("adjvarcfg", 0).listRows().stream().map(r -> r.getLong("id")).collect(Collectors.toList()));
     }
 
     @Test
@@ -815,5 +823,15 @@ class AdjApprBillTest {
         c.child().click("btnupdate");
         assertEquals("新" + Store.ref("hcdm_decadjconfirm", 101L).getString("employee.name"), Store.ref("hcdm_decadjconfirm", 101L).getString("confirmtext"));
         assertEquals("<p>李四调薪</p>", Store.ref("hcdm_decadjconfirm", 102L).getString("confirmtext"));
+    }
+
+    @Test
+    void aTemplateThatOffersOnlyGivingUpTakesNoConfirmClick() {
+        kd.bos.dataentity.entity.DynamicObject tpl = Store.ref("hcdm_adjconfirmtpl", 51L);
+        tpl.set("buttonselect", "2");
+        Store.save(tpl);
+        Client c = notice(101).click("confirm");
+        assertFalse(c.visible("confirm"));
+        assertEquals("0", status(101));
     }
 }

@@ -482,6 +482,7 @@ class AdjFileTest {
         Client detail = list.child();
         long id = Long.parseLong((String) detail.view().getFormShowParameter().getCustomParam("key_custom_param_fileid"));
         assertEquals("F009", Store.ref("hcdm_adjfileinfo", id).getString("number"));
+        assertTrue(ids(list).contains(id));
         Client base = detail.child();
         base.op("edit");
         assertFalse(base.enabled("bsled"));
@@ -561,8 +562,11 @@ class AdjFileTest {
         c.op("export_from_list_hr");
         String file = (String) c.state("export", "file");
         assertEquals(List.of("档案编号", "employee", "人员.工号", "empposorgrel", "empgroup", "manageadminorg", "manageadminorg.number", "bsed"), row(file, 0));
-        assertEquals(List.of("F001", "张三", "E001", "张三-研发", "正式员工", "研发部"), row(file, 1).subList(0, 6));
-        assertEquals(List.of("F005", "", "", "", ""), row(file, 5).subList(0, 5));
+        // the rows the list shows, in its order: no history versions
+        assertEquals(List.of("F001", "张三", "E001", "张三-研发", "正式员工", "研发部"), row(file, 3).subList(0, 6));
+        assertEquals(List.of("F005", "", "", "", ""), row(file, 2).subList(0, 5));
+        assertEquals(List.of(1002L, 1005L, 1001L), ids(c));
+        assertEquals("F002", row(file, 1).get(0));
     }
 
     static java.nio.file.Path sheet(String... rows) throws Exception {
@@ -644,5 +648,14 @@ class AdjFileTest {
     void abandoningStoresTheAbandonedStatus() {
         Client.openList("hcdm_adjfileinfo").select(1005L).op("abandon");
         assertEquals("E", Store.ref("hcdm_adjfileinfo", 1005L).getString("filestatus"));
+    }
+
+    @Test
+    void aConfirmedChangeOfAFileIsItsNewCurrentVersion() {
+        Client c = Client.open("hcdm_adjfileinfo", 1001L);
+        assertTrue(c.set("number", "F001X").op("confirmchange").isSuccess());
+        Object id = c.view().getModel().getDataEntity().getPkValue();
+        assertEquals(List.of(1005L, 1002L, id), ids(Client.openList("hcdm_adjfileinfo")));
+        assertEquals(1001L, Store.ref("hcdm_adjfileinfo", id).getLong("boid"));
     }
 }

@@ -136,8 +136,9 @@ class ApplyBillRestTest {
         Client bill = Client.open("hcdm_applybill", 5001L);
         assertEquals(Set.of(11L, 12L), ids(bill.f7("salarygrade", 0)));
         assertEquals(Set.of(21L, 22L), ids(bill.f7("salaryrank", 0)));
-        bill.set("salarystdv", 0, null);
-        assertEquals(Set.of(), ids(bill.f7("salarygrade", 0)));
+        bill.set("salarystdv", 1, null);
+        assertEquals(Set.of(21L, 22L), ids(bill.f7("salaryrank", 0)));
+        assertEquals(Set.of(), ids(bill.f7("salarygrade", 1)));
     }
 
     @Test
@@ -201,7 +202,10 @@ class ApplyBillRestTest {
     @Test
     void batchSetLookupsAreFiltered() {
         Client dialog = batchSet(Client.open("hcdm_applybill", 5001L));
-        assertEquals(Set.of(1001L, 1011L), ids(dialog.f7("muladjfilev", 0)));
+        Client lookup = dialog.f7("muladjfilev", 0);
+        assertEquals(Set.of(1001L, 1011L), ids(lookup));
+        lookup.pick(1001, 1011);
+        assertEquals(2, dialog.view().getModel().getDataEntity().getDynamicObjectCollection("muladjfilev").size());
         assertEquals(Set.of(901L), ids(dialog.f7("entsalaryadjrsn", 0)));
         dialog.set("billcountry", null);
         dialog.f7("stditem", 0);

@@ -181,7 +181,8 @@ class CandDecTest {
         assertFalse(list.op("submit").isSuccess());
         assertEquals("confirm: 所选申请单中有1名候选人尚未入职，是否继续提交？", list.lastMessage());
         list.answer(MessageBoxResult.Yes);
-        assertEquals(1, list.messages().size());
+        assertEquals("success: 提交成功。", list.lastMessage());
+        assertEquals("B", Store.ref("hcdm_canddecapprbill", 501L).getString("billstatus"));
         list.select(502);
         assertTrue(list.op("submit").isSuccess());
         assertFalse(list.op("submiteffect").isSuccess());
@@ -376,6 +377,7 @@ class CandDecTest {
         assertNull(none.f7("stdscm", 0));
         assertEquals("tip: 请先选择薪酬管理组织和薪酬管理属地。", none.lastMessage());
         Client c = matched();
+        assertEquals(List.of(401L), FoundationTest_ids(c.f7("stdscm", 0)));
         assertEquals(301L, row(c, 0, "salarystructure"));
         assertEquals(List.of(201L, 202L), c.rows("entryentity").stream().map(r -> r.getLong("standarditem.id")).collect(Collectors.toList()));
         assertEquals(0, dec("10000").compareTo((BigDecimal) c.value("amount", 0)));
@@ -411,7 +413,6 @@ class CandDecTest {
         c.addRow("entryentity");
         Client lookup = c.f7("standarditem", 1);
         assertEquals(List.of(202L), FoundationTest_ids(lookup));
-        c.view().getModel().setEntryCurrentRowIndex("entryentity", 1);
         lookup.pick(202);
         assertEquals(202L, row(c, 1, "standarditem"));
         assertEquals(0, dec("2500").compareTo((BigDecimal) c.value("amount", 1)));
@@ -668,5 +669,27 @@ class CandDecTest {
         e.op("submiteffect");
         e.answer(MessageBoxResult.Yes);
         assertEquals("C", Store.ref("hcdm_canddecapprbill", e.view().getModel().getDataEntity().getPkValue()).getString("billstatus"));
+    }
+
+    @Test
+    void saveAndNewSavesTheBillAndShowsANewOne() {
+        Client c = bill(null).set("onbrdinfo", 903L).set("isdraft", true);
+        Object id = c.op("saveandnew").getSuccessPkIds().get(0);
+        assertEquals(903L, Store.ref("hcdm_canddecapprbill", id).getLong("onbrdinfo.id"));
+        assertNull(c.value("onbrdinfo"));
+        assertNotEquals(id, c.view().getModel().getDataEntity().getPkValue());
+    }
+
+    @Test
+    void aRefusedSaveKeepsTheStoredDraftFlagAndSaysWhy() {
+        Object id = bill(null).set("onbrdinfo", 903L).op("save").getSuccessPkIds().get(0);
+        DynamicObject stored = Store.ref("hcdm_canddecapprbill", id);
+        stored.set("isdraft", true);
+        Store.save(stored);
+        Store.loadJson("{\"perm_deny\": [{\"user\": 1, \"entity\": \"hcdm_canddecapprbill\", \"permitem\": \"save\"}]}");
+        Client c = bill((Long) id);
+        assertFalse(c.op("save").isSuccess());
+        assertEquals("error: 无“save”操作的权限。", c.lastMessage());
+        assertEquals(true, c.value("isdraft"));
     }
 }

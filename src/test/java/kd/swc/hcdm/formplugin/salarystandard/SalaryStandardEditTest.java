@@ -278,12 +278,12 @@ class SalaryStandardEditTest {
     }
 
     @Test
-    void switchingTheTypeClearsTheTableOnYesAndRestoresItOnCancel() {
+    void switchingTheTypeClearsTheTableOnOkAndRestoresItOnCancel() {
         Client c = page(501, "secondpage").set("type", "2");
         assertEquals("confirm: 切换类型，将同步删除对应标准表已填充的数据，确认继续？", c.lastMessage());
         c.answer(MessageBoxResult.Cancel);
         assertEquals("1", c.value("type"));
-        c.set("type", "2").answer(MessageBoxResult.Yes);
+        c.set("type", "2").answer(MessageBoxResult.OK);
         assertEquals(0, c.rows("salarystditem").size());
         assertEquals(0, c.rows("rankentry").size());
         assertEquals(true, c.value("isusesalaryrank"));
@@ -455,10 +455,11 @@ class SalaryStandardEditTest {
     @Test
     void deletingAnItemRowAsksFirst() {
         Client p = itemProps(page(501, "secondpage"));
+        ((EntryGrid) p.view().getControl("entryentity")).selectRows(1);
         assertFalse(p.op("deleteentry").isSuccess());
         assertEquals("confirm: 删除定调薪项目，会将已设置的薪酬标准及对照属性数据删除，确认是否删除？", p.lastMessage());
         p.answer(MessageBoxResult.OK);
-        assertEquals(List.of(202L), ids(p, "entryentity", "stditem"));
+        assertEquals(List.of(201L), ids(p, "entryentity", "stditem"));
     }
 
     @Test

@@ -437,11 +437,11 @@ class SalaryStandardGridTest {
         Client g = contrastGrid(c);
         g.op("newentry");
         assertEquals(1, g.rows("entryentity").get(1).getInt("dgff_rowindex"));
-        g.view().getModel().setEntryCurrentRowIndex("entryentity", 1);
+        ((kd.bos.form.control.EntryGrid) g.view().getControl("entryentity")).selectRows(1);
         g.op("deleteentry");
         assertEquals(1, c.rows("contrastsumdata").size());
-        g.view().getModel().setEntryCurrentRowIndex("entryentity", 0);
-        g.op("deleteentry");
+        g.op("donothing_clearentry");
+        assertEquals(0, g.rows("entryentity").size());
         assertEquals(0, c.rows("contrastsumdata").size());
         Store.loadJson("{\"hsbs_stdtableparam\": [{\"id\": 2, \"step3rownum\": 1}]}");
         Client full = contrastGrid(page(501, "thirdpage"));
@@ -519,6 +519,7 @@ class SalaryStandardGridTest {
                 headers.getCell(1).getStringCellValue(), headers.getCell(2).getStringCellValue(), headers.getCell(3).getStringCellValue(), headers.getCell(4).getStringCellValue()));
             assertEquals("名称", wb.getSheet("职级").getRow(0).getCell(1).getStringCellValue());
             assertEquals(2, wb.getSheet("职级").getLastRowNum());
+            assertEquals("P1", wb.getSheet("职级").getRow(1).getCell(1).getStringCellValue());
             assertEquals("二档", wb.getSheet("薪等薪档").getRow(2).getCell(1).getStringCellValue());
         }
         Client std = page(501, "thirdpage");
@@ -560,5 +561,13 @@ class SalaryStandardGridTest {
         assertEquals("一等一档~二等一档", g.rows("entryentity").get(1).getString("dgff_grade_rank"));
         kd.swc.hsbp.formplugin.imports.EntryImport.upload(g.child().view(), contrastTemplate(contrastGrid(page(502, "thirdpage"))));
         assertEquals("error: 导入模板格式错误，请上传正确格式的数据模板。", g.lastMessage());
+    }
+
+    @Test
+    void theGridsTheComparisonPageOpensReadTheStandardPage() {
+        Client q = queryView();
+        assertEquals("人民币/月", q.child().value("currencyamountstr"));
+        q.click("previewap");
+        assertFalse(q.child().visible("flexpanelap2"));
     }
 }

@@ -276,7 +276,9 @@ public class BaseView implements IFormView {
     }
 
     public BaseView getParentView() {
-        return parent;
+        // the parent page a plug-in set, when it is open; else the opener
+        BaseView set = page(param.getParentPageId());
+        return set != null ? set : parent;
     }
 
     public IFormView getView(String pageId) {
@@ -332,7 +334,8 @@ public class BaseView implements IFormView {
     /** Answers the message box shown last; its listener's plug-in (or every plug-in) hears the answer. */
     public void answer(MessageBoxResult result) {
         ConfirmCallBackListener l = confirms.remove(confirms.size() - 1);
-        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, l.getCallBackId(), result);
+        // the OK button of a confirm box answers Yes
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, l.getCallBackId(), result == MessageBoxResult.OK ? MessageBoxResult.Yes : result);
         e.setCustomVaule(customValues.remove(l));
         fire(p -> {
             if (l.getPlugin() == null || l.getPlugin() == p) {
@@ -368,12 +371,14 @@ public class BaseView implements IFormView {
         }
         if (!Store.load("perm_deny", new QFilter("user", "=", kd.bos.context.RequestContext.get().getCurrUserId()),
             new QFilter("entity", "=", entityOf()), new QFilter("permitem", "=", operateKey)).isEmpty()) {
-            // the user has no right to this operation (a stored "perm_deny" rule whose permitem is the operation key)
+            // the user has no right to this operation (a stored "perm_deny" rule whose permitem is the operation key):
+            // it does no work, the plug-ins hear of the failed result and the user sees why
             result.setSuccess(false);
             result.getAllErrorOrValidateInfo().add(() -> "无“" + operateKey + "”操作的权限。");
-            return result;
+            showErrorNotification("无“" + operateKey + "”操作的权限。");
+        } else {
+            doOperation(type, result);
         }
-        doOperation(type, result);
         if (result.isSuccess()) {
             // the operation plug-ins of the entity, on the list's selected records or the form's data
             kd.bos.standin.Ops.run(entityOf(), operateKey, this instanceof kd.bos.list.IListView
@@ -403,6 +408,38 @@ public class BaseView implements IFormView {
                 fire(p -> p.beforeBindData(new EventObject(this)));
                 fire(p -> p.afterBindData(new EventObject(this)));
                 break;
+            case "change":
+                // change mode: the data is edited until the change is confirmed
+                param.setStatus(kd.bos.bill.OperationStatus.EDIT);
+                break;
+            case "confirmchange":
+                if (data.getDataEntityType().getProperty("iscurrentversion") != null && data.getDataEntityType().getProperty("boid") != null
+                    && DynamicObject.toLong(data.getPkValue()) != 0L) {
+                    // an entity that keeps versions: the change is a new current version, the old one stays as history
+                    DynamicObject old = Store.ref(data.getDataEntityType().getName(), data.getPkValue());
+                    old.set("iscurrentversion", false);
+                    Store.save(old);
+                    data.set("boid", old.getLong("boid") == 0L ? old.getPkValue() : old.get("boid"));
+                    data.set("id", 0L);
+                    data.set("iscurrentversion", true);
+                }
+                result.getSuccessPkIds().add(Store.save(data));
+                model.setDataChanged(false);
+                result.setMessage("变更成功。");
+                break;
+            case "saveandnew":
+                // saved, then the page shows a new bill
+                result.getSuccessPkIds().add(Store.save(data));
+                result.setMessage("保存成功。");
+                ((BillShowParameter) param).setPkId(null);
+                param.setStatus(kd.bos.bill.OperationStatus.ADDNEW);
+                openData();
+                fire(p -> p.beforeBindData(new EventObject(this)));
+                fire(p -> p.afterBindData(new EventObject(this)));
+                break;
+            case "clearentry":
+                model.deleteEntryData(type[1]);
+                break;
             case "submit":
             case "audit":
             case "unaudit":
@@ -419,8 +456,15 @@ public class BaseView implements IFormView {
                 model.createNewEntryRow(type[1]);
                 break;
             case "deleteentry":
-                if (model.getEntryRowCount(type[1]) > 0) {
-                    model.deleteEntryRow(type[1], model.getEntryCurrentRowIndex(type[1]));
+                // the rows selected in the grid, else the current row
+                Control grid = getControl(type[1]);
+                int[] picked = grid instanceof kd.bos.form.control.EntryGrid ? ((kd.bos.form.control.EntryGrid) grid).getSelectRows() : new int[0];
+                if (picked.length == 0 && model.getEntryRowCount(type[1]) > 0) {
+                    picked = new int[] {model.getEntryCurrentRowIndex(type[1])};
+                }
+                java.util.Arrays.stream(picked).boxed().sorted(java.util.Comparator.reverseOrder()).forEach(r -> model.deleteEntryRow(type[1], r));
+                if (grid instanceof kd.bos.form.control.EntryGrid) {
+                    ((kd.bos.form.control.EntryGrid) grid).selectRows();
                 }
                 break;
             case "close":
@@ -484,7 +528,10 @@ public class BaseView implements IFormView {
             return;
         }
         if (f7Target != null && returnToParentData instanceof ListSelectedRowCollection && !((ListSelectedRowCollection) returnToParentData).isEmpty()) {
-            parent.model.setValue((String) f7Target[0], ((ListSelectedRowCollection) returnToParentData).get(0).getPrimaryKeyValue(), (Integer) f7Target[1]);
+            // a multi-value field gets all picked rows
+            ListSelectedRowCollection picked = (ListSelectedRowCollection) returnToParentData;
+            boolean many = parent.model.getProperty((String) f7Target[0]) instanceof kd.bos.entity.property.MulBasedataProp;
+            parent.model.setValue((String) f7Target[0], many ? picked.getPrimaryKeyValues() : picked.get(0).getPrimaryKeyValue(), (Integer) f7Target[1]);
         }
         CloseCallBack cb = param.getCloseCallBack();
         if (cb != null) {
@@ -501,8 +548,19 @@ public class BaseView implements IFormView {
         return closed;
     }
 
+    /** The user works on a row of an entry (edits a cell, opens a lookup on it): the row becomes current and selected, as a click makes it. */
+    public void focusRow(String key, int row) {
+        String entry = model.entryOf(key);
+        if (entry != null && getControl(entry) instanceof kd.bos.form.control.EntryGrid) {
+            ((kd.bos.form.control.EntryGrid) getControl(entry)).selectRows(row);
+        } else if (entry != null) {
+            model.setEntryCurrentRowIndex(entry, row);
+        }
+    }
+
     /** Opens the lookup of a basedata field as the user's F7 does; null when a listener cancels it. */
     public BaseView f7(String key, int row) {
+        focusRow(key, row);
         BasedataEdit edit = getControl(key);
         DynamicProperty p = model.getProperty(key);
         ListShowParameter lp = ShowFormHelper.createShowListForm(p.getBaseEntityId(model.getDataEntity()), false);
@@ -522,6 +580,9 @@ public class BaseView implements IFormView {
 
     /** A click on a control as the user makes it. */
     public void click(String key) {
+        if (!takesClicks(key)) {
+            return;
+        }
         Control c = getControl(key);
         BeforeClickEvent before = new BeforeClickEvent(c);
         for (ClickListener l : c.getClickListeners()) {
@@ -555,6 +616,9 @@ public class BaseView implements IFormView {
     /** A click on a toolbar item as the user makes it: the plug-ins that listen to the toolbar (every list
      * plug-in) hear it, then the item's operation runs unless a plug-in cancelled the click. */
     public void itemClick(String toolbarKey, String itemKey, String operationKey) {
+        if (!takesClicks(itemKey)) {
+            return;
+        }
         BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
         fire(p -> {
             if (this instanceof ListView || p.isItemClickListener(toolbarKey)) {
@@ -573,6 +637,11 @@ public class BaseView implements IFormView {
         if (operationKey != null) {
             invokeOperation(operationKey);
         }
+    }
+
+    /** A hidden or disabled control takes no clicks. */
+    private boolean takesClicks(String key) {
+        return !Boolean.FALSE.equals(state(key).get("visible")) && !Boolean.FALSE.equals(state(key).get("enable"));
     }
 
     /** Enables or locks cells of one entry row; recorded under "key#row". */

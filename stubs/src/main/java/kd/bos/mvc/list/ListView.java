@@ -109,7 +109,13 @@ public class ListView extends BaseView implements IListView {
         }
         provider.init(entityOf(), fields.toString(), filters.toArray(new QFilter[0]));
         provider.setOrderBy(setFilter.getOrderBy());
-        return packageData(provider.getData(0, -1));
+        DynamicObjectCollection rows = provider.getData(0, -1);
+        if (((ListShowParameter) param).isLookUp()) {
+            // a lookup lists each record once
+            java.util.Set<Object> seen = new java.util.HashSet<>();
+            rows.removeIf(r -> !seen.add(r.get("id")));
+        }
+        return packageData(rows);
     }
 
     public ListSelectedRowCollection getSelectedRows() {
@@ -162,6 +168,15 @@ public class ListView extends BaseView implements IListView {
         }
         if ("export".equals(type[0])) {
             Export.run(this);
+        }
+        if ("submit".equals(type[0]) || "audit".equals(type[0])) {
+            // the selected rows' bills move on in their status
+            for (ListSelectedRow row : selected) {
+                kd.bos.dataentity.entity.DynamicObject o = Store.ref(entityOf(), row.getPrimaryKeyValue());
+                o.set(statusKey(o), "submit".equals(type[0]) ? "B" : "C");
+                result.getSuccessPkIds().add(Store.save(o));
+            }
+            result.setMessage("submit".equals(type[0]) ? "提交成功。" : "审核成功。");
         }
     }
 

@@ -46,7 +46,12 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject[] load(String fields, QFilter[] filters) {
-        return loadDynamicObjectArray(filters);
+        // fields only through an entry ("entry.field", the entry not selected itself) give one flat row per entry row,
+        // as the platform's query does
+        List<String> selected = java.util.Arrays.stream(fields.split(",")).map(String::trim).collect(java.util.stream.Collectors.toList());
+        boolean throughEntry = selected.stream().anyMatch(f -> f.contains(".") && !selected.contains(f.split("\\.")[0])
+            && EntityMetadataCache.getDataEntityType(entityName).getProperty(f.split("\\.")[0]) instanceof kd.bos.entity.property.EntryProp);
+        return throughEntry ? query(fields, filters) : loadDynamicObjectArray(filters);
     }
 
     public DynamicObject[] query(String fields, QFilter[] filters) {
