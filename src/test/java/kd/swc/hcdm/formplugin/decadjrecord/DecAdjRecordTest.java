@@ -484,7 +484,7 @@ class DecAdjRecordTest {
         assertEquals(301L, id(c, "salarystructure"));
         assertTrue(c.enabled("standarditem"));
         Client old = fileRecord(706L).set("preamount", 1000).set("startdate", "2026-03-01");
-        assertEquals(0, new BigDecimal(9000).compareTo(dec(old, "preamount")));
+        assertNull(dec(old, "preamount"), "706 is the only decision on its file: it is not its own previous salary");
     }
 
     @Test

@@ -125,7 +125,7 @@ public final class PersonAdjHelper {
 
     /**
      * 第二步：上一次定调薪——该档案（没有档案时按原任职 preassignment，否则按员工）该项目最近一次定调薪记录：金额记为 lastamount，
-     * 上次的金额、币种、频度、薪等薪档等记入 pre* 字段。有开始日期时，档案取开始日期之前的，其余取不晚于它的。
+     * 上次的金额、币种、频度、薪等薪档等记入 pre* 字段，正在编辑的记录（_decAdjRecordId）除外。有开始日期时，档案取开始日期之前的，其余取不晚于它的。
      * 调薪类型的档案没有上一次记录时报 ERROR_003。
      */
     public static Map<String, Map<String, Object>> queryLastDecAdjSalary(Map<String, Map<String, Object>> data, Map<String, Object> commonParams) {
@@ -136,6 +136,9 @@ public final class PersonAdjHelper {
                 : new QFilter("employee", "=", id(row.get("employee")))).and("standarditem", "=", id(row.get("standarditem")));
             if (row.get("startdate") instanceof java.util.Date) {
                 filter.and("bsed", fileId != 0L ? "<" : "<=", row.get("startdate"));
+            }
+            if (id(row.get("_decAdjRecordId")) != 0L) {
+                filter.and("id", "!=", id(row.get("_decAdjRecordId")));
             }
             DynamicObject last = null;
             for (DynamicObject rec : new SWCDataServiceHelper("hcdm_decadjrecord").loadDynamicObjectArray(filter.toArray())) {
