@@ -429,6 +429,7 @@ class SalaryStandardGridTest {
         assertEquals("501", v.view().getFormShowParameter().getCustomParam("main_id"));
         assertNotNull(v.view().getFormShowParameter().getCustomParam("hcdm_salarystandard_appcache"));
         assertEquals("hcdm_salarystdgridview", formId(v.child()));
+        assertEquals(List.of(301L), v.child().rows("entryentity").stream().map(r -> r.getLong("dgff_long_gradeid")).toList(), "only the row's range");
     }
 
     @Test

@@ -101,6 +101,9 @@ public final class SalaryStandardViewHelper {
         List<Long> rangeGrades = new ArrayList<>();
         if (gradeRankRange instanceof String && ((String) gradeRankRange).startsWith("[")) {
             com.alibaba.fastjson.JSON.parseArray((String) gradeRankRange).forEach(v -> rangeGrades.add(((com.alibaba.fastjson.JSONObject) v).getLong("gradeId")));
+        } else if (gradeRankRange instanceof String) {
+            stdData.getContrastRowEntities().stream().filter(r -> gradeRankRange.equals(r.getGradeRankRange())).findFirst()
+                .ifPresent(r -> r.getRangeCode().forEach(c -> rangeGrades.add(c.getGradeId())));
         }
         List<SalaryGradeEntity> grades = new ArrayList<>(stdData.getGradeEntities());
         grades.sort(Comparator.comparingInt(SalaryGradeEntity::getIndex));
