@@ -562,4 +562,20 @@ class SalaryStandardGridTest {
         kd.swc.hsbp.formplugin.imports.EntryImport.upload(g.child().view(), contrastTemplate(contrastGrid(page(502, "thirdpage"))));
         assertEquals("error: 导入模板格式错误，请上传正确格式的数据模板。", g.lastMessage());
     }
+
+    @Test
+    void withOnlySalaryCountsTheComparisonListsShowOnlyTheSalaryCountColumns() {
+        Client q = queryView().set("show_salary_count", true);
+        assertEquals(List.of("dgff_text_p601", "dgff_text_grade", "dgff_text_rank", "dgdf_decimal_201_0_c"), q.child().state("entryentity", "columns"));
+        assertEquals(List.of("100", "100"), pageColumn(q.child(), "dgdf_decimal_201_0_c"));
+        q.click("vectorap2");
+        assertEquals(List.of("dgff_text_p601", "dgff_textfield_2_grade", "dgdf_decimal_201_401_c", "dgdf_decimal_201_402_c"), q.child().state("entryentity", "columns"));
+    }
+
+    @Test
+    void salaryPointsWhoseAmountIsTooLargeAreRefusedWhenOnlySalaryCountsShow() {
+        Client g = page(501, "secondpage").child().set("show_salary_count", true).child();
+        Exception e = assertThrows(kd.bos.exception.KDBizException.class, () -> g.set("dgdf_decimal_201_401_c", 0, new BigDecimal("999999999999999999")));
+        assertTrue(e.getMessage().startsWith("字段“基本工资-一档-薪点” × “薪点” 的结果值过大。"), e.getMessage());
+    }
 }

@@ -2,6 +2,7 @@ package kd.swc.hcdm.business.domain.salarystandard;
 
 import kd.bos.entity.EntryType;
 import kd.bos.entity.property.AmountProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
@@ -13,7 +14,7 @@ import kd.sdk.swc.hcdm.common.dto.stdtab.SalaryStdItemEntity;
 import kd.swc.hcdm.business.domain.salarystandard.grid.ContrastDataPrepareContext;
 
 /**
- * 对比列表的布局：各对照属性一列，薪等、薪档各一列，每个定调薪项目一列金额
+ * 对比列表的布局：各对照属性一列，薪等、薪档各一列，每个定调薪项目一列金额（仅显示薪点时，用薪点的项目一列薪点）
  */
 public final class ContrastGridViewHelper {
     public static final String GRADE = "dgff_text_grade";
@@ -34,8 +35,8 @@ public final class ContrastGridViewHelper {
         }
         ap.addColumn(GRADE, "薪等", TextEdit.class);
         ap.addColumn(RANK, "薪档", TextEdit.class);
-        for (SalaryStdItemEntity item : stdData.getItemEntities()) {
-            ap.addColumn(amountKey(item.getSalaryItemId()), item.getName(), FieldEdit.class);
+        for (SalaryStdItemEntity item : items(stdData)) {
+            ap.addColumn(valueKey(stdData, item.getSalaryItemId()), item.getName(), FieldEdit.class);
         }
         return ap;
     }
@@ -46,11 +47,26 @@ public final class ContrastGridViewHelper {
         }
         rowType.addProperty(SalaryStandardViewHelper.init(new TextProp(), GRADE, "text", ""));
         rowType.addProperty(SalaryStandardViewHelper.init(new TextProp(), RANK, "text", ""));
-        for (SalaryStdItemEntity item : stdData.getItemEntities()) {
+        for (SalaryStdItemEntity item : items(stdData)) {
+            if (SalaryStandardViewHelper.onlySalaryCount(stdData)) {
+                rowType.addProperty(SalaryStandardViewHelper.init(new DecimalProp(), valueKey(stdData, item.getSalaryItemId()), "decimal", null));
+                continue;
+            }
             AmountProp p = new AmountProp();
             p.setScale(stdData.getStdBaseEntity().getCurrencyEntity().getAmtPrecision());
             rowType.addProperty(SalaryStandardViewHelper.init(p, amountKey(item.getSalaryItemId()), "amount", null));
         }
+    }
+
+    /** The items with a column: all, or those using salary counts when only salary counts show. */
+    public static java.util.List<SalaryStdItemEntity> items(SalaryStandardSmallEntryData stdData) {
+        return SalaryStandardViewHelper.onlySalaryCount(stdData) ? stdData.getItemEntities().stream()
+            .filter(i -> i.getItemIsUseSalaryCount() == 1).collect(java.util.stream.Collectors.toList()) : stdData.getItemEntities();
+    }
+
+    /** The column of an item: its salary count when only salary counts show, else its amount. */
+    public static String valueKey(SalaryStandardSmallEntryData stdData, Long itemId) {
+        return SalaryStandardViewHelper.onlySalaryCount(stdData) ? "dgdf_decimal_" + itemId + "_0_c" : amountKey(itemId);
     }
 
     /** The query panel: a multi-select field per contrast property. */

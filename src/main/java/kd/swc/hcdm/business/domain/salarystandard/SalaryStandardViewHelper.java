@@ -158,7 +158,7 @@ public final class SalaryStandardViewHelper {
         return found;
     }
 
-    /** The data columns: per item in item order, per rank the item uses (0 without ranks). */
+    /** The data columns: per item in item order, per rank the item uses (0 without ranks); no amounts when only salary counts show. */
     private static List<Column> columns(SalaryStandardSmallEntryData stdData) {
         List<Column> columns = new ArrayList<>();
         List<SalaryStdItemEntity> items = new ArrayList<>(stdData.getItemEntities());
@@ -173,11 +173,18 @@ public final class SalaryStandardViewHelper {
                     columns.add(new Column(new DynamicFieldIdGenerationParamForGroup("dgdf", item.getSalaryItemId(), rankId,
                         DynamicFieldIdGenerationParamForGroup.SALARY_COUNT).generateKey(), caption + "-薪点", true, item.getName()));
                 }
-                columns.add(new Column(new DynamicFieldIdGenerationParamForGroup("dgdf", item.getSalaryItemId(), rankId,
-                    DynamicFieldIdGenerationParamForGroup.AMOUNT).generateKey(), caption, false, item.getName()));
+                if (!onlySalaryCount(stdData)) {
+                    columns.add(new Column(new DynamicFieldIdGenerationParamForGroup("dgdf", item.getSalaryItemId(), rankId,
+                        DynamicFieldIdGenerationParamForGroup.AMOUNT).generateKey(), caption, false, item.getName()));
+                }
             }
         }
         return columns;
+    }
+
+    /** Whether the display parameter "only salary counts" is set: then only the salary-count columns show. */
+    public static boolean onlySalaryCount(SalaryStandardSmallEntryData stdData) {
+        return stdData instanceof SalaryStandardEntryData && ((SalaryStandardEntryData) stdData).getDisplayParam().getDisplayOnlySalaryCount() == 1;
     }
 
     /** The ranks of an item: all standard ranks, or those appointed, and the special ranks it uses; [null] without ranks. */

@@ -10,6 +10,7 @@ import kd.sdk.swc.hcdm.common.dto.stdtab.SalaryRankEntity;
 import kd.sdk.swc.hcdm.common.dto.stdtab.SalaryStdDataEntity;
 import kd.sdk.swc.hcdm.common.dto.stdtab.SalaryStdItemEntity;
 import kd.swc.hcdm.business.domain.salarystandard.ContrastGridViewHelper;
+import kd.swc.hcdm.business.domain.salarystandard.SalaryStandardViewHelper;
 import kd.swc.hcdm.business.domain.salarystandard.grid.ContrastDataPrepareContext;
 import kd.swc.hcdm.common.constants.HCDMConstants;
 
@@ -48,11 +49,13 @@ public final class CartesianFetchDataForRowHelper {
         row.set(ContrastGridViewHelper.RANK, rank == null ? "" : rank.getName());
         int scale = context.getStdData().getStdBaseEntity().getCurrencyEntity().getAmtPrecision();
         long rankId = cell.getRankId() == null ? 0L : cell.getRankId();
-        for (SalaryStdItemEntity item : context.getStdData().getItemEntities()) {
+        boolean onlyCount = SalaryStandardViewHelper.onlySalaryCount(context.getStdData());
+        for (SalaryStdItemEntity item : ContrastGridViewHelper.items(context.getStdData())) {
             for (SalaryStdDataEntity d : context.getStdData().getStdDataEntities()) {
                 if (item.getSalaryItemId().equals(d.getItemId()) && cell.getGradeId().equals(d.getGradeId())
                     && rankId == (d.getRankId() == null ? 0L : d.getRankId()) && d.getAmount() != null) {
-                    row.set(ContrastGridViewHelper.amountKey(item.getSalaryItemId()), d.getAmount().setScale(scale, HCDMConstants.ROUNDING_MODE));
+                    row.set(ContrastGridViewHelper.valueKey(context.getStdData(), item.getSalaryItemId()),
+                        onlyCount ? d.getSalaryCount() : d.getAmount().setScale(scale, HCDMConstants.ROUNDING_MODE));
                 }
             }
         }
