@@ -227,8 +227,10 @@ class SchemeCoefficientTest {
         list.link("coefficienttabent_name", 401L, 4011L);
         assertEquals(Map.of("number", "[\"T1\",\"T2\"]", "name", "[\"城市系数A\",\"城市系数B\"]"),
             list.child().view().getFormShowParameter().getCustomParam("filterColumnParam"));
+        assertEquals(List.of(81L, 82L), ids(list.child()));
         list.link("salarystandard_name", 401L, 4012L);
         assertEquals(List.of(702L), List.of(list.child().list().getSelectedRows().getPrimaryKeyValues()));
+        assertEquals(List.of(702L), ids(list.child()));
     }
 
     @Test

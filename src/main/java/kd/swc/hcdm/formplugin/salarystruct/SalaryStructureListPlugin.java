@@ -27,9 +27,11 @@ public final class SalaryStructureListPlugin extends SWCDataBaseList {
             List<FilterColumn> fastFilterColumns = args.getFastFilterColumns();
             for (FilterColumn filterColumn : fastFilterColumns) {
                 if (paramMap.containsKey(filterColumn.getFieldName())) {
-                    // Each value must be a List of strings, which is what
-                    // StdScmList.openSalayStructurePage puts under its number and name keys.
-                    List<String> valueList = (List<String>) paramMap.get(filterColumn.getFieldName());
+                    // A value is a List of strings (StdScmList.openSalayStructurePage), or text: a JSON array
+                    // or one value (the coefficient-table and salary-standard links).
+                    Object value = paramMap.get(filterColumn.getFieldName());
+                    List<String> valueList = value instanceof List ? (List<String>) value : String.valueOf(value).startsWith("[")
+                        ? com.alibaba.fastjson.JSON.parseArray((String) value, String.class) : java.util.Collections.singletonList((String) value);
                     filterColumn.setDefaultValues(valueList.toArray());
                 }
             }
