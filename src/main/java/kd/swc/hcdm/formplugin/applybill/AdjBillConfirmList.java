@@ -1,6 +1,6 @@
 /*
- * Narrows the confirmation list to one tab by reading the tab id from the model field "tabvalue"
- * and adding a matching status filter. Each tab id maps to a fixed combination of confirm status,
+ * Narrows the confirmation list to the page's bill (model field "billid") and to one tab by reading
+ * the tab id from the model field "tabvalue" and adding a matching status filter. Each tab id maps to a fixed combination of confirm status,
  * send status and confirm type. Unknown ids fall back to a filter that matches every row.
  */
 package kd.swc.hcdm.formplugin.applybill;
@@ -23,6 +23,8 @@ public final class AdjBillConfirmList extends SWCDataBaseList {
 		// Read on every filter pass, so a changed tab value takes effect on the next refresh.
 		final String tabValue = this.getModel().getDataEntity().getString("tabvalue");
 		e.addCustomQFilter(this.getQFilter(tabValue));
+		// The confirmations of the page's bill only, as its counts are.
+		e.addCustomQFilter(new QFilter("bizbillid", "=", this.getModel().getDataEntity().getLong("billid")));
 	}
 
 	// 根据tabvalue模型数据设置过滤条件

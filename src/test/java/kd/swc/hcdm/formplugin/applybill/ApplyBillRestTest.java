@@ -292,6 +292,17 @@ class ApplyBillRestTest {
     }
 
     @Test
+    void confirmationPageListsOnlyItsBillsConfirmationsAlsoEmbeddedInTheBill() {
+        Store.loadJson("{\"hcdm_decadjconfirm\": [{\"id\": 7201, \"bizbillid\": 5001, \"confirmstatus\": \"0\", \"sendstatus\": \"0\"}]}");
+        Client c = confirmPage();
+        assertEquals(Set.of(7101L), ids(c.listbox("listboxap", "tab_waitsend")));
+        Client embedded = Client.open("hcdm_applybill", 5101L).child("bos_list");
+        assertEquals(5101L, embedded.view().getFormShowParameter().getCustomParams().get("billid"));
+        assertEquals("4", state(embedded, "feedback_total", "text"));
+        assertEquals(Set.of(7101L, 7102L, 7103L, 7104L), ids(embedded));
+    }
+
+    @Test
     void confirmationListReloadsTheEmbeddedForm() {
         Client c = confirmPage();
         c.op("donothing_updatelist");

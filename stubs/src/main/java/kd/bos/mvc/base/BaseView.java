@@ -661,7 +661,8 @@ public class BaseView implements IFormView {
 
     /**
      * Shows the embedded forms the metadata lists under form.embeds ({key: {"form", "name", "model", "join",
-     * "pk": the field of this form whose id the child bill opens}}), telling the plug-ins first.
+     * "pk": the field of this form whose id the child bill opens}}), telling the plug-ins first. Without "pk", the
+     * page gets the value of the "join" field of this form.
      */
     protected void showEmbedForms() {
         JSONObject embeds = Meta.form(metaId(), part).getJSONObject("embeds");
@@ -672,11 +673,19 @@ public class BaseView implements IFormView {
             JSONObject spec = embeds.getJSONObject(key);
             kd.bos.form.control.embedform.EmbedForm embed = getControl(key);
             embed.setSpec(spec);
-            BillShowParameter p = new BillShowParameter();
-            p.setFormId(spec.getString("form"));
+            // an embedded list page ("model": "ListModel") is the list of the form's entity
+            FormShowParameter p = "ListModel".equals(spec.getString("model")) ? new ListShowParameter() : new BillShowParameter();
+            p.setFormId(p instanceof ListShowParameter ? "bos_list" : spec.getString("form"));
+            if (p instanceof ListShowParameter) {
+                ((ListShowParameter) p).setBillFormId(spec.getString("form"));
+            }
             if (spec.containsKey("pk")) {
-                p.setPkId(model.getDataEntity().getLong(spec.getString("pk") + ".id"));
+                ((BillShowParameter) p).setPkId(model.getDataEntity().getLong(spec.getString("pk") + ".id"));
                 p.setStatus(kd.bos.bill.OperationStatus.VIEW);
+            } else if (spec.containsKey("join")) {
+                // a page joined by a field of this form gets that field's value, by its name and as the join value
+                p.setCustomParam(spec.getString("join"), model.getDataEntity().get(spec.getString("join")));
+                p.setCustomParam("embedform_joinfieldvalue", model.getDataEntity().get(spec.getString("join")));
             }
             kd.bos.form.control.embedform.BeforeShowEmbedFormEvent e = new kd.bos.form.control.embedform.BeforeShowEmbedFormEvent(embed, p);
             fire(pl -> {
