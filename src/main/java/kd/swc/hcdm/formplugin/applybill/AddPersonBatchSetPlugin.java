@@ -239,6 +239,8 @@ public class AddPersonBatchSetPlugin extends SWCBaseFormPlugin implements Before
                 // 当前版本、已审核、单据组织与国家/地区下的定调薪档案，且在数据权限内
                 filters.add(new QFilter("iscurrentversion", "=", "1"));
                 filters.add(new QFilter("status", "=", "C"));
+                // as the bill's add-person picker: audited files, not lapsed or abandoned (the entry import refuses the rest)
+                filters.add(new QFilter("filestatus", "not in", java.util.Arrays.asList("A", "B", "D", "E")));
                 filters.add(new QFilter("org", "=", orgId));
                 filters.add(new QFilter("country", "=", this.getModel().getDataEntity().getLong(FIELD_COUNTRY + ".id")));
                 QFilter dataRule = SWCPermissionServiceHelper.getDataRuleForBdProp(SWCPermissionServiceHelper.getCheckRightAppId(getView(), "0VO5EV13=I9W"),

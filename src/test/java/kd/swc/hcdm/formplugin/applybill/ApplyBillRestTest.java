@@ -200,6 +200,8 @@ class ApplyBillRestTest {
 
     @Test
     void batchSetLookupsAreFiltered() {
+        Store.loadJson("{\"hcdm_adjfileinfo\": [{\"id\": 1016, \"org\": 100, \"country\": 1, \"status\": \"C\", \"iscurrentversion\": true, \"filestatus\": \"B\"},"
+            + "{\"id\": 1017, \"org\": 100, \"country\": 1, \"status\": \"C\", \"iscurrentversion\": true, \"filestatus\": \"E\"}]}");
         Client dialog = batchSet(Client.open("hcdm_applybill", 5001L));
         assertEquals(Set.of(1001L, 1011L), ids(dialog.f7("muladjfilev", 0)));
         assertEquals(Set.of(901L), ids(dialog.f7("entsalaryadjrsn", 0)));

@@ -23,7 +23,7 @@ public class AdjFileApplicationService {
      */
     public List<QFilter> getAdjFileF7FilterForAdjBillAddPerson(Date effectiveDate, long orgId, String appId) {
         List<QFilter> filters = new ArrayList<>(Arrays.asList(new QFilter("iscurrentversion", "=", "1"),
-            new QFilter("status", "=", "C"), new QFilter("filestatus", "not in", Arrays.asList("D", "E")),
+            new QFilter("status", "=", "C"), new QFilter("filestatus", "not in", Arrays.asList("A", "B", "D", "E")),
             new QFilter("bsed", "<=", effectiveDate),
             new QFilter("bsled", ">=", effectiveDate).or(new QFilter("bsled", "is null", null))));
         if (orgId != 0L) {
