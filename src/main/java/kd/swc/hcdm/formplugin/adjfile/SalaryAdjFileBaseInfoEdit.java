@@ -395,6 +395,7 @@ public final class SalaryAdjFileBaseInfoEdit extends AbstractSalaryAdjFileBaseEd
         // These setValue calls run outside init mode, so setting manageadminorg raises
         // propertyChanged and changeEscrowStaff re-evaluates the escrow flag.
         this.getModel().setValue("biznumber", empPosOrgRel.getString("number"));
+        this.getModel().setValue(KEY_EMPLOYEE, empPosOrgRel.get("employee"));
         this.getModel().setValue("bsed", empPosOrgRel.getDate("startdate"));
         this.getModel().setValue(MANAGE_ADMIN_ORG, adminorg);
 

@@ -416,6 +416,7 @@ class AdjFileTest {
         Client fresh = Client.open("hcdm_adjfileinfo").set("empposorgrel", 41L);
         assertEquals("1", fresh.value("datasource"));
         assertEquals("P001", fresh.value("biznumber"));
+        assertEquals(11L, id(fresh, "employee"));
         assertEquals(21L, id(fresh, "manageadminorg"));
         assertEquals(false, fresh.value("escrowstaff"));
         Client c = Client.open("hcdm_adjfileinfo", 1001L).set("empposorgrel", 42L);
