@@ -697,4 +697,11 @@ class ApplyBillRestTest {
         assertEquals("1111", row.getString("graderankrange"));
         assertEquals(0, new java.math.BigDecimal("12000").compareTo(row.getBigDecimal("amount")));
     }
+
+    @Test
+    void importRefusesAnUnknownGradeAlsoWhenItIsTheSheetsOnlyOne() throws Exception {
+        kd.hr.impt.common.dto.ImportLog log = importRows(Client.open("hcdm_applybill", 5001L),
+            "employee.empnumber,adjfile.number,standarditem.name,startdate,salarygrade.name,salaryrank.name", "E001,DA001,基本工资,2025-07-01,G99,R1");
+        assertEquals("薪等属性值不存在或者状态无效，请检查。", log.errors().get(2));
+    }
 }

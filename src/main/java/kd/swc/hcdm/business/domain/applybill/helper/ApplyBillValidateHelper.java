@@ -100,7 +100,7 @@ public final class ApplyBillValidateHelper {
     }
 
     /**
-     * 导入行的基础资料列按导入属性值查出数据：字段 -> (值 -> 数据)；只查用户有权限的（有数据规则时）
+     * 导入行的基础资料列按导入属性值查出数据：字段 -> (值 -> 数据，没有匹配时为空列表)；只查用户有权限的（有数据规则时）
      */
     public static void loadBaseDataWithPermission(java.util.List<kd.hrmp.hies.multientry.common.dto.EntryImptBillData> dataList,
         Map<String, Map<String, java.util.List<DynamicObject>>> baseDataMap, kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection props) {
@@ -126,7 +126,9 @@ public final class ApplyBillValidateHelper {
             if (rule != null) {
                 filters.add(rule);
             }
+            // every imported value has its entry, empty when nothing matched
             Map<String, java.util.List<DynamicObject>> byValue = new HashMap<>(16);
+            vals.forEach(v -> byValue.put(v, new java.util.ArrayList<>()));
             for (DynamicObject o : new SWCDataServiceHelper(entity).loadDynamicObjectArray(filters.toArray(new QFilter[0]))) {
                 byValue.computeIfAbsent(o.getString(attr), k -> new java.util.ArrayList<>()).add(o);
             }
