@@ -346,7 +346,7 @@ class ApplyBillRestTest {
         Store.loadJson("{\"perm_deny\": [{\"id\": 1, \"user\": 1, \"entity\": \"hcdm_adjconfirmtpl\", \"permitem\": \"47150e89000000ac\"}]}");
         c = confirmPage().link("confirmtpl_name", 7101L, null);
         assertTrue(c.view().getChildren().isEmpty());
-        assertTrue(c.lastMessage().startsWith("error: 无“"), c.lastMessage());
+        assertEquals("error: 无“定调薪确认模板”的查看权限。", c.lastMessage());
     }
 
     @Test

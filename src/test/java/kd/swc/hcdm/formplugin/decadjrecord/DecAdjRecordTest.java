@@ -109,6 +109,10 @@ class DecAdjRecordTest {
         Client denied = Client.openList("hcdm_decadjrecord").link("biznumber", 701L, null);
         assertNull(denied.child());
         assertEquals("error: 无“历史定调薪数据迁移”的查看权限。", denied.lastMessage());
+        onboarding.set("bizentity", "hdm_transferapply");
+        Store.save(onboarding);
+        Store.loadJson("{\"perm_deny\": [{\"id\": 9, \"user\": 1, \"entity\": \"hdm_transferapply\", \"permitem\": \"47150e89000000ac\"}]}");
+        assertEquals("error: 无“调动申请”的查看权限。", Client.openList("hcdm_decadjrecord").link("biznumber", 702L, null).lastMessage());
     }
 
     @Test
@@ -225,6 +229,7 @@ class DecAdjRecordTest {
     @Test
     void fileRecordListShowsTheFilesCurrentRecords() {
         assertEquals(List.of(701L, 702L, 704L, 705L, 706L), ids(list("hcdm_decadjrecord_adj_lay").listRows()));
+        assertEquals("初始化", list("hcdm_decadjrecord_adj_lay").listRows().get(0).getString("biznumber"));
         Client c = list("hcdm_decadjrecord_file", "isFromAdjFIle", "true", "key_custom_param_fileid", "801",
             "key_custom_param_assignment_id", "951", "flexfirst", true);
         assertEquals(List.of(701L, 702L), ids(c.listRows()));
