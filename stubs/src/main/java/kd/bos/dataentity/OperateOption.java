@@ -33,7 +33,8 @@ public class OperateOption {
     }
 
     public String getVariableValue(String name, String defaultValue) {
-        return variables.getOrDefault(name, defaultValue);
+        // a variable set to null reads as absent
+        return variables.get(name) == null ? defaultValue : variables.get(name);
     }
 
 }

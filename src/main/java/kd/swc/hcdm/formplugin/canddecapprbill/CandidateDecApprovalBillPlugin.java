@@ -667,11 +667,12 @@ public final class CandidateDecApprovalBillPlugin extends SWCCoreBaseBillPlugin 
                     pageCache.remove("oldSalaryStructure");
                     DynamicObject newSalaryStructureDy = (DynamicObject) SerializationUtils.deSerializeFromBase64(newSalaryStructureStr);
                     // The accepted structure is written directly to the data entity inside an init
-                    // block, so salaryStructureChangeConfirm is not re-entered. setDecDetailInfo
-                    // then rebuilds all detail rows for the new structure.
+                    // block, so salaryStructureChangeConfirm is not re-entered. The structure's scheme
+                    // follows, and setDecDetailInfo then rebuilds all detail rows for the new structure.
                     this.getModel().beginInit();
                     this.getModel().getDataEntity().set("salarystructure", newSalaryStructureDy);
                     this.getModel().endInit();
+                    this.setStdScmBySalStructure(newSalaryStructureDy);
                     setDecDetailInfo();
                     this.getView().updateView();
                 } else {
@@ -705,6 +706,8 @@ public final class CandidateDecApprovalBillPlugin extends SWCCoreBaseBillPlugin 
                     // The cached operation key is still present when the operation is re-invoked,
                     // which is what makes beforeDoOperation skip validation on that pass.
                     final OperateOption operateOption = OperateOption.create();
+                    // the questions before the match were answered already
+                    operateOption.setVariableValue(CONFIRM_SUBMITEFFECT, "1");
                     this.getView().invokeOperation(this.getPageCache().get(CONFIRM_MATCHFILE_OPTION), operateOption);
                 } else {
                     pageCache.remove(CONFIRM_MATCHFILE_OPTION);

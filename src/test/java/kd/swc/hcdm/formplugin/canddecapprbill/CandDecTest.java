@@ -188,6 +188,9 @@ class CandDecTest {
         assertEquals("confirm: 点击后将会把候选人定薪申请直接提交生效，是否继续？", list.lastMessage());
         list.select(501).answer(MessageBoxResult.Yes);
         assertEquals("confirm: 所选申请单中有1名候选人尚未入职，是否继续提交生效？", list.lastMessage());
+        list.answer(MessageBoxResult.No).op("submiteffect");
+        list.answer(MessageBoxResult.Yes);
+        assertEquals("confirm: 点击后将会把候选人定薪申请直接提交生效，是否继续？", list.lastMessage());
     }
 
     @Test
@@ -388,6 +391,7 @@ class CandDecTest {
         assertEquals("confirm: 修改薪酬结构，以下存在关联关系的数据将被清空。\r\n定薪明细信息：列表中所有定薪人员定薪数据。", c.lastMessage());
         c.answer(MessageBoxResult.Yes);
         assertTrue(c.rows("entryentity").isEmpty());
+        assertEquals(402L, ((DynamicObject) c.value("stdscm")).getLong("id"));
         Client s = bill(null).set("onbrdinfo", 904L).set("country", 1L).set("salarystructure", 302L);
         assertEquals(402L, row(s, 0, "stdscm"));
     }
@@ -559,6 +563,17 @@ class CandDecTest {
         assertFalse(e.op("submiteffect").isSuccess());
         assertEquals("confirm: 点击确定后将直接生效候选人定薪申请单，是否继续？", e.lastMessage());
         e.answer(MessageBoxResult.Yes);
+        assertNotNull(Store.ref("hcdm_canddecapprbill", e.view().getModel().getDataEntity().getPkValue()));
+    }
+
+    @Test
+    void submitEffectWithAMatchedFileAsksEachQuestionOnce() {
+        Client e = matched();
+        e.op("submiteffect");
+        e.answer(MessageBoxResult.Yes);
+        assertEquals("confirm: 已匹配到候选人的定调薪档案F001，定薪结果将记入该档案，是否继续？", e.lastMessage());
+        e.answer(MessageBoxResult.Yes);
+        assertEquals(1, e.messages().stream().filter(m -> m.toString().contains("直接生效")).count(), e.messages().toString());
         assertNotNull(Store.ref("hcdm_canddecapprbill", e.view().getModel().getDataEntity().getPkValue()));
     }
 
