@@ -201,6 +201,8 @@ class ApplyBillRestTest {
 
     @Test
     void batchSetLookupsAreFiltered() {
+        Store.loadJson("{\"hcdm_adjfileinfo\": [{\"id\": 1016, \"org\": 100, \"country\": 1, \"status\": \"C\", \"iscurrentversion\": true, \"filestatus\": \"B\"},"
+            + "{\"id\": 1017, \"org\": 100, \"country\": 1, \"status\": \"C\", \"iscurrentversion\": true, \"filestatus\": \"E\"}]}");
         Client dialog = batchSet(Client.open("hcdm_applybill", 5001L));
         Client lookup = dialog.f7("muladjfilev", 0);
         assertEquals(Set.of(1001L, 1011L), ids(lookup));
@@ -296,6 +298,17 @@ class ApplyBillRestTest {
     }
 
     @Test
+    void confirmationPageListsOnlyItsBillsConfirmationsAlsoEmbeddedInTheBill() {
+        Store.loadJson("{\"hcdm_decadjconfirm\": [{\"id\": 7201, \"bizbillid\": 5001, \"confirmstatus\": \"0\", \"sendstatus\": \"0\"}]}");
+        Client c = confirmPage();
+        assertEquals(Set.of(7101L), ids(c.listbox("listboxap", "tab_waitsend")));
+        Client embedded = Client.open("hcdm_applybill", 5101L).child("bos_list");
+        assertEquals(5101L, embedded.view().getFormShowParameter().getCustomParams().get("billid"));
+        assertEquals("4", state(embedded, "feedback_total", "text"));
+        assertEquals(Set.of(7101L, 7102L, 7103L, 7104L), ids(embedded));
+    }
+
+    @Test
     void confirmationListReloadsTheEmbeddedForm() {
         Client c = confirmPage();
         c.op("donothing_updatelist");
@@ -337,7 +350,7 @@ class ApplyBillRestTest {
         Store.loadJson("{\"perm_deny\": [{\"id\": 1, \"user\": 1, \"entity\": \"hcdm_adjconfirmtpl\", \"permitem\": \"47150e89000000ac\"}]}");
         c = confirmPage().link("confirmtpl_name", 7101L, null);
         assertTrue(c.view().getChildren().isEmpty());
-        assertTrue(c.lastMessage().startsWith("error: 无“"), c.lastMessage());
+        assertEquals("error: 无“定调薪确认模板”的查看权限。", c.lastMessage());
     }
 
     @Test
@@ -731,5 +744,13 @@ class ApplyBillRestTest {
         kd.hr.impt.common.dto.ImportLog log = importRows(Client.open("hcdm_applybill", 5001L),
             "employee.empnumber,adjfile.number,standarditem.name,startdate,salarygrade.name,salaryrank.name", "E001,DA001,基本工资,2025-07-01,G2,R9");
         assertEquals("“salaryrank”的值“R9”不存在或无效。", log.errors().get(2));
+    }
+
+    @Test
+    void importRefusesAGradeOutsideTheDataRuleAlsoWhenItIsTheSheetsOnlyOne() throws Exception {
+        Store.loadJson("{\"perm_datarule\": [{\"user\": 1, \"entity\": \"hcdm_applybill\", \"prop\": \"salarygrade\", \"field\": \"name\", \"cp\": \"=\", \"value\": \"G1\"}]}");
+        kd.hr.impt.common.dto.ImportLog log = importRows(Client.open("hcdm_applybill", 5001L),
+            "employee.empnumber,adjfile.number,standarditem.name,startdate,salarygrade.name,salaryrank.name", "E001,DA001,基本工资,2025-07-01,G2,R1");
+        assertEquals("薪等属性值不存在或者状态无效，请检查。", log.errors().get(2));
     }
 }

@@ -429,6 +429,7 @@ class SalaryStandardGridTest {
         assertEquals("501", v.view().getFormShowParameter().getCustomParam("main_id"));
         assertNotNull(v.view().getFormShowParameter().getCustomParam("hcdm_salarystandard_appcache"));
         assertEquals("hcdm_salarystdgridview", formId(v.child()));
+        assertEquals(List.of(301L), v.child().rows("entryentity").stream().map(r -> r.getLong("dgff_long_gradeid")).toList(), "only the row's range");
     }
 
     @Test
@@ -569,5 +570,21 @@ class SalaryStandardGridTest {
         assertEquals("人民币/月", q.child().value("currencyamountstr"));
         q.click("previewap");
         assertFalse(q.child().visible("flexpanelap2"));
+    }
+
+    @Test
+    void withOnlySalaryCountsTheComparisonListsShowOnlyTheSalaryCountColumns() {
+        Client q = queryView().set("show_salary_count", true);
+        assertEquals(List.of("dgff_text_p601", "dgff_text_grade", "dgff_text_rank", "dgdf_decimal_201_0_c"), q.child().state("entryentity", "columns"));
+        assertEquals(List.of("100", "100"), pageColumn(q.child(), "dgdf_decimal_201_0_c"));
+        q.click("vectorap2");
+        assertEquals(List.of("dgff_text_p601", "dgff_textfield_2_grade", "dgdf_decimal_201_401_c", "dgdf_decimal_201_402_c"), q.child().state("entryentity", "columns"));
+    }
+
+    @Test
+    void salaryPointsWhoseAmountIsTooLargeAreRefusedWhenOnlySalaryCountsShow() {
+        Client g = page(501, "secondpage").child().set("show_salary_count", true).child();
+        Exception e = assertThrows(kd.bos.exception.KDBizException.class, () -> g.set("dgdf_decimal_201_401_c", 0, new BigDecimal("999999999999999999")));
+        assertTrue(e.getMessage().startsWith("字段“基本工资-一档-薪点” × “薪点” 的结果值过大。"), e.getMessage());
     }
 }
