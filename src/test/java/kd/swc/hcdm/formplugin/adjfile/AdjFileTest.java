@@ -259,7 +259,7 @@ class AdjFileTest {
         Client c = Client.openList("hcdm_adjfileinfo");
         assertEquals(List.of(402L), pick("hcdm_stdscm", c.list().filterF7("stdscm.name")));
         assertEquals(List.of(34L), pick("hbjm_jobhr", c.list().filterF7("job.name")));
-        assertEquals(List.of(23L), pick("haos_adminorghr", c.list().filterF7("empposorgrel.company.name")));
+        assertEquals(List.of(23L), c.list().filterPanelLookup("empposorgrel.company.name").stream().map(r -> r.getLong("id")).toList());
         assertEquals(List.of(72L), pick("hsbs_empgroup", c.list().columnFilter("empgroup.name")));
         assertEquals(List.of(402L), pick("hcdm_stdscm", c.list().columnFilter("stdscm.name")));
         ListShowParameter lookup = new ListShowParameter();

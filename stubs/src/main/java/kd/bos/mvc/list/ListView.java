@@ -314,8 +314,16 @@ public class ListView extends BaseView implements IListView {
     }
 
     private DynamicObjectCollection lookupRows(String fieldName, List<QFilter> filters) {
-        kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p = Meta.type(entityOf()).getProperty(fieldName.split("\\.")[0].toLowerCase());
-        return Store.query(p.getBaseEntityId(), "id", filters.toArray(new QFilter[0]), null);
+        // the lookup lists the entity the field's path ends at (empposorgrel.company.name: the company's)
+        String entity = entityOf();
+        for (String key : fieldName.toLowerCase().split("\\.")) {
+            kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p = Meta.type(entity).getProperty(key);
+            if (p == null || p.getBaseEntityId() == null) {
+                break;
+            }
+            entity = p.getBaseEntityId();
+        }
+        return Store.query(entity, "id", filters.toArray(new QFilter[0]), null);
     }
 
     /** modify and copy open the bill (the operation may name another form) of the focused row. */
