@@ -326,6 +326,7 @@ class AdjApprBillTest {
         AttachmentPanel panel = c.view().getControl("attachmentpanel");
         assertEquals(1, panel.getAttachmentData().size());
         panel.removeByUser(panel.getAttachmentData().get(0));
+        assertEquals(List.of(), c.state("attachmentpanel", "data"));
         assertTrue(attachments(101).isEmpty());
         assertEquals(0, Store.ref("hcdm_decadjconfirm", 101L).getInt("attachmentnum"));
     }

@@ -26,6 +26,7 @@ public class AttachmentPanel extends Control {
 
     public void remove(java.util.Map<String, Object> row) {
         rows.removeIf(r -> r.get("uid").equals(row.get("uid")));
+        state("data", new java.util.ArrayList<>(rows));
     }
 
     public java.util.Map<String, Object> getCustomProperties() {
@@ -38,6 +39,7 @@ public class AttachmentPanel extends Control {
         kd.bos.form.control.events.UploadEvent e = new kd.bos.form.control.events.UploadEvent(this, files);
         listeners.forEach(l -> l.upload(e));
         rows.addAll(java.util.Arrays.asList(files));
+        state("data", new java.util.ArrayList<>(rows));
         listeners.forEach(l -> l.afterUpload(e));
     }
 
