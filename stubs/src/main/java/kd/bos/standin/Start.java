@@ -102,7 +102,14 @@ public final class Start {
                     c = child;
                 }
                 break;
-            case "pick": c = (c.view() instanceof ListView ? c : c.child()).pick((Object[]) ids(arg)); break;
+            case "pick":
+                Client from = c.view() instanceof ListView ? c : c.child();
+                if (from == null) {
+                    System.out.println("no lookup is open");
+                } else {
+                    c = from.pick((Object[]) ids(arg));
+                }
+                break;
             case "close": c = c.close(arg.isEmpty() ? null : arg.matches("\\d{4}-\\d{2}-\\d{2}") ? Store.toDate(arg) : arg.matches("-?\\d+") ? (Object) Long.valueOf(arg)
                 : arg.startsWith("{") && !arg.startsWith("{\"") && !"{}".equals(arg) ? arg : JSON.parse(arg)); break;
             case "embed": c = c.embed(arg.split("#")[0], arg.contains("#") ? Long.valueOf(arg.split("#")[1]) : null); break;
