@@ -117,18 +117,7 @@ public final class Import {
         AfterLoadStartPageEventArgs page = new AfterLoadStartPageEventArgs(pageId, formId).of(ctx, custom);
         hooks.forEach(h -> h.afterLoadStartPage(page));
         String form = page.getFormId();
-        List<HRImportPlugin> user = new ArrayList<>();
-        String userNames = tpl == null ? null : tpl.getString("userplugins");
-        for (String name : userNames == null || userNames.isEmpty() ? new String[0] : userNames.split(",")) {
-            try {
-                user.add((HRImportPlugin) Class.forName(name.trim()).getDeclaredConstructor().newInstance());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("plug-in " + name, e);
-            }
-        }
-        AfterLoadUserPluginEventArgs loaded = new AfterLoadUserPluginEventArgs(user).of(ctx, custom);
-        hooks.forEach(h -> h.afterLoadUserPlugin(loaded));
-        hooks.addAll(user);
+        addUserPlugins(hooks, tpl, ctx, custom);
         AfterInitContextArgs init = new AfterInitContextArgs().of(ctx, custom);
         hooks.forEach(h -> h.afterInitContext(init));
         BeforeLoadEntityEventArgs load = new BeforeLoadEntityEventArgs(form).of(ctx, custom);
@@ -411,14 +400,7 @@ public final class Import {
         List<HRImportPlugin> hooks = new ArrayList<>();
         plugins(formId).forEach(h -> hooks.add((HRImportPlugin) h));
         DynamicObject tpl = Store.load("hies_diaetplconf", new QFilter("number", "=", tplNumber)).stream().findFirst().orElse(null);
-        String names = tpl == null ? null : tpl.getString("userplugins");
-        List<HRImportPlugin> user = new ArrayList<>();
-        for (String name : names == null || names.isEmpty() ? new String[0] : names.split(",")) {
-            user.add((HRImportPlugin) Class.forName(name.trim()).getDeclaredConstructor().newInstance());
-        }
-        AfterLoadUserPluginEventArgs loaded = new AfterLoadUserPluginEventArgs(user).of(new ImptPluginContext("import", tplNumber, formId), new ConcurrentHashMap<>());
-        hooks.forEach(h -> h.afterLoadUserPlugin(loaded));
-        hooks.addAll(user);
+        addUserPlugins(hooks, tpl, new ImptPluginContext("import", tplNumber, formId), new ConcurrentHashMap<>());
         List<String> cols = new ArrayList<>(Meta.form(formId, "import").getJSONArray("columns").toJavaList(String.class));
         kd.hr.impt.common.plugin.BeforeCreateHeaderColumnEventArgs header = new kd.hr.impt.common.plugin.BeforeCreateHeaderColumnEventArgs(Meta.entityOf(formId), cols);
         hooks.forEach(h -> h.beforeCreateHeaderColumn(header));
@@ -430,5 +412,21 @@ public final class Import {
             wb.write(out);
         }
         return file;
+    }
+
+    /** The template's user plug-ins ("userplugins" class names): the import plug-ins hear of them, then they join them. */
+    private static void addUserPlugins(List<HRImportPlugin> hooks, DynamicObject tpl, ImptPluginContext ctx, ConcurrentHashMap<String, Object> custom) {
+        List<HRImportPlugin> user = new ArrayList<>();
+        String userNames = tpl == null ? null : tpl.getString("userplugins");
+        for (String name : userNames == null || userNames.isEmpty() ? new String[0] : userNames.split(",")) {
+            try {
+                user.add((HRImportPlugin) Class.forName(name.trim()).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("plug-in " + name, e);
+            }
+        }
+        AfterLoadUserPluginEventArgs loaded = new AfterLoadUserPluginEventArgs(user).of(ctx, custom);
+        hooks.forEach(h -> h.afterLoadUserPlugin(loaded));
+        hooks.addAll(user);
     }
 }
