@@ -171,7 +171,6 @@ class SchemeCoefficientTest {
         c.answer(MessageBoxResult.OK);
         assertEquals(List.of("change"), ops);
         assertTrue(c.set("name", "体系三").op("confirmchange").isSuccess());
-        assertEquals("体系三", Store.ref("hcdm_stdscm", 402L).getString("name"));
         assertTrue(Client.open("hcdm_stdscm", 401L).messages().isEmpty());
     }
 

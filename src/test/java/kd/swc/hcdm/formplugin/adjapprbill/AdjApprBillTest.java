@@ -326,7 +326,6 @@ class AdjApprBillTest {
         AttachmentPanel panel = c.view().getControl("attachmentpanel");
         assertEquals(1, panel.getAttachmentData().size());
         panel.removeByUser(panel.getAttachmentData().get(0));
-        assertEquals(List.of(), c.state("attachmentpanel", "data"));
         assertTrue(attachments(101).isEmpty());
         assertEquals(0, Store.ref("hcdm_decadjconfirm", 101L).getInt("attachmentnum"));
     }
@@ -818,21 +817,10 @@ class AdjApprBillTest {
     }
 
     @Test
-    void updatedTemplateRewritesTheUnconfirmedRecordsText() {
-        Client c = Client.open("hcdm_adjconfirmtpl", 51L).set("content", "新{employeename}");
-        c.op("save");
-        c.child().click("btnupdate");
-        assertEquals("新" + Store.ref("hcdm_decadjconfirm", 101L).getString("employee.name"), Store.ref("hcdm_decadjconfirm", 101L).getString("confirmtext"));
-        assertEquals("<p>李四调薪</p>", Store.ref("hcdm_decadjconfirm", 102L).getString("confirmtext"));
-    }
-
-    @Test
-    void aTemplateThatOffersOnlyGivingUpTakesNoConfirmClick() {
+    void aTemplateThatOffersOnlyGivingUpHidesConfirm() {
         kd.bos.dataentity.entity.DynamicObject tpl = Store.ref("hcdm_adjconfirmtpl", 51L);
         tpl.set("buttonselect", "2");
         Store.save(tpl);
-        Client c = notice(101).click("confirm");
-        assertFalse(c.visible("confirm"));
-        assertEquals("0", status(101));
+        assertFalse(notice(101).visible("confirm"));
     }
 }

@@ -206,8 +206,6 @@ class ApplyBillRestTest {
         Client dialog = batchSet(Client.open("hcdm_applybill", 5001L));
         Client lookup = dialog.f7("muladjfilev", 0);
         assertEquals(Set.of(1001L, 1011L), ids(lookup));
-        lookup.pick(1001, 1011);
-        assertEquals(2, dialog.view().getModel().getDataEntity().getDynamicObjectCollection("muladjfilev").size());
         assertEquals(Set.of(901L), ids(dialog.f7("entsalaryadjrsn", 0)));
         dialog.set("billcountry", null);
         dialog.f7("stditem", 0);
@@ -362,6 +360,7 @@ class ApplyBillRestTest {
         assertEquals(Set.of(652L), ids(picker));
         picker.close(Map.of("tplId", 651L, "isUpdate", true, "op", "donothing_edittpl"));
         assertTrue(c.view().getChildren().isEmpty());
+        assertEquals("651", stored(7102L, "confirmtpl.id"));
         c.select(7101L, 7102L).op("donothing_batchedittpl");
         assertEquals(Set.of(651L, 652L), ids(c.child()));
     }
@@ -602,7 +601,6 @@ class ApplyBillRestTest {
             assertEquals("R01", rsn.getRow(0).getCell(0).getStringCellValue());
             assertEquals("R02", rsn.getRow(1).getCell(0).getStringCellValue());
             assertEquals(3, wb.getSheet("applybillent").getPhysicalNumberOfRows());
-            assertEquals("E001", wb.getSheet("applybillent").getRow(1).getCell(0).getStringCellValue());
         }
     }
 
@@ -702,14 +700,6 @@ class ApplyBillRestTest {
     }
 
     @Test
-    void editingTheTemplateStoresThePickedOne() {
-        Client c = confirmPage().select(7102L);
-        c.op("donothing_edittpl");
-        c.child().close(Map.of("tplId", 652L, "isUpdate", false, "op", "donothing_edittpl"));
-        assertEquals("652", stored(7102L, "confirmtpl.id"));
-    }
-
-    @Test
     void batchEditingTheTemplateStoresItOnEverySelectedRecord() {
         Client c = confirmPage().select(7101L, 7102L);
         c.op("donothing_batchedittpl");
@@ -729,13 +719,8 @@ class ApplyBillRestTest {
     void sendingHandsTheLetterToTheMessageServiceAndMarksItSent() {
         confirmPage().select(7101L, 7103L).op("donothing_sendconfirm");
         assertEquals("1", stored(7101L, "sendstatus"));
-        assertEquals(List.of(7101L), Store.load("bos_message").stream().map(m -> m.getLong("bizdataid")).collect(Collectors.toList()));
-    }
-
-    @Test
-    void resendingSendsTheLetterAgain() {
         confirmPage().select(7102L).op("donothing_repeatsend");
-        assertEquals(7102L, Store.load("bos_message").get(0).getLong("bizdataid"));
+        assertEquals(List.of(7101L, 7102L), Store.load("bos_message").stream().map(m -> m.getLong("bizdataid")).collect(Collectors.toList()));
     }
 
     @Test

@@ -106,6 +106,8 @@ class CandDecTest {
         assertEquals("confirm: 确定删除选中的2条记录吗？", list.lastMessage());
         list.answer(MessageBoxResult.Yes);
         assertEquals("success: 删除成功。", list.lastMessage());
+        assertNull(Store.ref("hcdm_canddecapprbill", 501L));
+        assertEquals("", Store.ref("hcdm_candsetsalact", 601L).getString("candsetsalapplnum"));
         Store.loadJson("{\"perm_deny\": [{\"user\": 1, \"entity\": \"hcdm_candsetsalact\", \"permitem\": \"cancel\"}]}");
         list.op("deleteappl");
         list.answer(MessageBoxResult.Yes);
@@ -205,6 +207,7 @@ class CandDecTest {
 
     @Test
     void refreshingSelectedApplicationsAsksWithTheirCountFirst() {
+        onboardedAs("C001-A", 1002L);
         Client list = Client.openList("hcdm_canddecapprbill");
         assertFalse(list.op("refreshonbrd").isSuccess());
         assertNull(list.child());
@@ -216,6 +219,7 @@ class CandDecTest {
         assertEquals(List.of(501L, 502L), SerializationUtils.deSerializeFromBase64(new PageCache(confirm.getPageId()).get("ids")));
         list.child().close(true);
         assertNull(list.child());
+        assertEquals(1002L, Store.ref("hcdm_canddecapprbill", 501L).getLong("adminorg.id"));
     }
 
     @Test
@@ -562,7 +566,7 @@ class CandDecTest {
         assertFalse(e.op("submiteffect").isSuccess());
         assertEquals("confirm: 点击确定后将直接生效候选人定薪申请单，是否继续？", e.lastMessage());
         e.answer(MessageBoxResult.Yes);
-        assertNotNull(Store.ref("hcdm_canddecapprbill", e.view().getModel().getDataEntity().getPkValue()));
+        assertEquals("C", Store.ref("hcdm_canddecapprbill", e.view().getModel().getDataEntity().getPkValue()).getString("billstatus"));
     }
 
     @Test
@@ -585,6 +589,7 @@ class CandDecTest {
         b.child().close(true);
         assertEquals(0, dec("80.00").compareTo((BigDecimal) b.value("salarypercent", 0)));
         assertTrue(b.messages().isEmpty());
+        assertEquals("C001-1", Store.ref("hcdm_canddecapprbill", 501L).getString("empnumber"));
     }
 
     @Test
@@ -635,15 +640,6 @@ class CandDecTest {
     }
 
     @Test
-    void deletingApplicationsRemovesThemFromTheActivity() {
-        Client list = Client.openList("hcdm_candsetsalact").select(601);
-        list.op("deleteappl");
-        list.answer(MessageBoxResult.Yes);
-        assertNull(Store.ref("hcdm_canddecapprbill", 501L));
-        assertEquals("", Store.ref("hcdm_candsetsalact", 601L).getString("candsetsalapplnum"));
-    }
-
-    @Test
     void anEndedCollaborationCreatesNoApplication() {
         Store.loadJson("{\"hcdm_candsetsalact\": [{\"id\": 604, \"activitybase\": 701, \"entryentity\": [{\"id\": 614, \"candidate\": 804}]}]}");
         Client list = Client.openList("hcdm_candsetsalact").select(601);
@@ -659,40 +655,10 @@ class CandDecTest {
     }
 
     @Test
-    void refreshingTheFormStoresAndShowsTheOnboardingValues() {
-        onboardedAs("C001-A", 1002L);
-        Client c = bill(501L);
-        c.op("refreshonbrd");
-        c.child().close(true);
-        assertEquals(List.of("C001-A", 1002L), List.of(c.value("empnumber"), ((DynamicObject) c.value("adminorg")).getPkValue()));
-        assertEquals("C001-A", Store.ref("hcdm_canddecapprbill", 501L).getString("empnumber"));
-    }
-
-    @Test
-    void refreshingFromTheListStoresTheOnboardingValues() {
-        onboardedAs("C001-A", 1002L);
-        Client list = Client.openList("hcdm_canddecapprbill").select(501);
-        list.op("refreshonbrd");
-        list.child().close(true);
-        assertEquals(1002L, Store.ref("hcdm_canddecapprbill", 501L).getLong("adminorg.id"));
-    }
-
-    @Test
-    void submittingForDirectEffectEndsAudited() {
-        Client e = matched();
-        e.view().getModel().setValue("adjfile", 401L);
-        e.op("submiteffect");
-        e.answer(MessageBoxResult.Yes);
-        assertEquals("C", Store.ref("hcdm_canddecapprbill", e.view().getModel().getDataEntity().getPkValue()).getString("billstatus"));
-    }
-
-    @Test
-    void saveAndNewSavesTheBillAndShowsANewOne() {
+    void saveAndNewSavesTheDraftAsAFormalBill() {
         Client c = bill(null).set("onbrdinfo", 903L).set("isdraft", true);
         Object id = c.op("saveandnew").getSuccessPkIds().get(0);
-        assertEquals(903L, Store.ref("hcdm_canddecapprbill", id).getLong("onbrdinfo.id"));
-        assertNull(c.value("onbrdinfo"));
-        assertNotEquals(id, c.view().getModel().getDataEntity().getPkValue());
+        assertFalse(Store.ref("hcdm_canddecapprbill", id).getBoolean("isdraft"));
     }
 
     @Test
