@@ -472,7 +472,7 @@ class AdjApprBillTest {
 
     @Test
     void savingATemplateOpenBillsUseAsksWhetherTheirRecordsFollow() {
-        Client c = Client.open("hcdm_adjconfirmtpl", 51L).set("name", "新模板");
+        Client c = Client.open("hcdm_adjconfirmtpl", 51L).set("name", "新模板").set("content", "新{employeename}");
         assertFalse(c.op("save").isSuccess());
         Client ask = c.child();
         assertEquals("hcdm_confirmtplop", formId(ask));
@@ -483,6 +483,8 @@ class AdjApprBillTest {
         DynamicObject call = Store.load("bos_operation").get(0);
         assertEquals("donothing_batchedittpl", call.getString("opkey"));
         assertEquals(List.of(101L, 102L, 104L), call.get("pkids"));
+        assertEquals("新张三", Store.ref("hcdm_decadjconfirm", 101L).getString("confirmtext"));
+        assertEquals("<p>李四调薪</p>", Store.ref("hcdm_decadjconfirm", 102L).getString("confirmtext"));
         Client keep = Client.open("hcdm_adjconfirmtpl", 51L).set("name", "三");
         keep.op("submit");
         keep.child().close(true);
