@@ -375,7 +375,6 @@ public class BaseView implements IFormView {
             // it does no work, the plug-ins hear of the failed result and the user sees why
             result.setSuccess(false);
             result.getAllErrorOrValidateInfo().add(() -> "无“" + operateKey + "”操作的权限。");
-            showErrorNotification("无“" + operateKey + "”操作的权限。");
         } else {
             doOperation(type, result);
         }
@@ -388,6 +387,9 @@ public class BaseView implements IFormView {
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, operateKey, result)));
         if (result.isSuccess() && result.isShowMessage() && result.getMessage() != null) {
             showSuccessNotification(result.getMessage());
+        } else if (!result.isSuccess() && result.isShowMessage()) {
+            // a failed operation shows its errors, unless a plug-in showed the result its own way
+            result.getAllErrorOrValidateInfo().forEach(i -> showErrorNotification(i.getMessage()));
         }
         return result;
     }
