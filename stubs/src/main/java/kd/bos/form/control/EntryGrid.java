@@ -46,9 +46,24 @@ public class EntryGrid extends kd.bos.form.container.Container {
 
     /**
      * Values the user writes into grid cells at once (by field: row and value): the listeners see them first and
-     * may hold some back, the rest are set on the rows, then the listeners hear that the rows were set.
+     * may hold some back, the rest are set on the rows, then the listeners hear that the rows were set. The page's
+     * settings hold: "BOS.setRowDataByNumberDisable" true takes no paste; "BOS.setRowDataByNumberAutoAddRow" false
+     * (or a config with new rows disabled) drops the cells past the last row, else rows are added for them.
      */
     public void setRowData(java.util.Map<String, List<kd.bos.dataentity.Tuple<Integer, Object>>> values) {
+        kd.bos.form.IPageCache cache = getView().getPageCache();
+        if ("true".equals(cache.get("BOS.setRowDataByNumberDisable"))) {
+            return;
+        }
+        int rows = getRowCount();
+        if ("false".equals(cache.get("BOS.setRowDataByNumberAutoAddRow")) || Boolean.TRUE.equals(((kd.bos.mvc.base.BaseView) getView()).state(getKey()).get("addRowDisabled"))) {
+            values.values().forEach(cells -> cells.removeIf(t -> t.item1 >= rows));
+        } else {
+            int last = values.values().stream().flatMap(List::stream).mapToInt(t -> t.item1).max().orElse(-1);
+            for (int r = rows; r <= last; r++) {
+                getView().getModel().createNewEntryRow(getEntryKey());
+            }
+        }
         kd.bos.form.control.events.EntryGridSetRowDataEvent e = new kd.bos.form.control.events.EntryGridSetRowDataEvent(this, values);
         rowDataListeners.forEach(l -> l.entryGridSetRowData(e));
         values.forEach((field, cells) -> cells.forEach(t -> getView().getModel().setValue(field, t.item2, t.item1)));
