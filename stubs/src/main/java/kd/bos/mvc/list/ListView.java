@@ -314,12 +314,17 @@ public class ListView extends BaseView implements IListView {
     }
 
     private DynamicObjectCollection lookupRows(String fieldName, List<QFilter> filters) {
-        // the lookup lists the entity the field's path ends at (empposorgrel.company.name: the company's)
+        // the lookup lists the entity the field's path ends at (empposorgrel.company.name: the company's), through
+        // entry fields; a path the metadata does not know lists nothing
         String entity = entityOf();
-        for (String key : fieldName.toLowerCase().split("\\.")) {
-            kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p = Meta.type(entity).getProperty(key);
+        String[] keys = fieldName.toLowerCase().split("\\.");
+        for (int i = 0; i < keys.length - 1; i++) {
+            kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p = Meta.type(entity).getProperty(keys[i]);
+            for (kd.bos.dataentity.metadata.IDataEntityProperty e : Meta.type(entity).getProperties()) {
+                p = p == null && e instanceof kd.bos.entity.property.EntryProp ? ((kd.bos.entity.property.EntryProp) e).getItemType().getProperty(keys[i]) : p;
+            }
             if (p == null || p.getBaseEntityId() == null) {
-                break;
+                return new DynamicObjectCollection();
             }
             entity = p.getBaseEntityId();
         }
