@@ -256,7 +256,8 @@ public final class Store {
         List<Object[]> hits = new ArrayList<>();
         for (DynamicObject rec : load(entity)) {
             List<DynamicObject> rows = new ArrayList<>();
-            if (entry == null) {
+            if (entry == null || rec.getDynamicObjectCollection(entry).isEmpty()) {
+                // a record with no entry rows gives one row with empty entry fields, as the database's outer join does
                 rows.add(null);
             } else {
                 rows.addAll(rec.getDynamicObjectCollection(entry));
