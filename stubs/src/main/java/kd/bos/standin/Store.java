@@ -173,7 +173,8 @@ public final class Store {
     }
 
     public static synchronized long save(DynamicObject o) {
-        boolean isNew = DynamicObject.toLong(o.getPkValue()) == 0;
+        // a record not stored yet is new, also when its id was given before the save (as the import gives it)
+        boolean isNew = !DATA.getOrDefault(o.getDataEntityType().getName(), new LinkedHashMap<>()).containsKey(DynamicObject.toLong(o.getPkValue()));
         assignIds(o);
         if (isNew && o.getDataEntityType().getProperty("boid") != null && o.getLong("boid") == 0) {
             // a new record of a versioned entity is its own first, current version
