@@ -367,7 +367,16 @@ public final class Store {
             }
             return out;
         }
-        return values(o.get(path.substring(0, dot)), path.substring(dot + 1), null, null);
+        String head = path.substring(0, dot);
+        if (o.getDataEntityType().getProperty(head) == null && o.getDataEntityType().getName() != null && !Meta.raw(head).isEmpty()) {
+            // a query entity reads through the records of another entity that refer to this one (an employee's hsbs_empposorgrel.adminorg)
+            for (IDataEntityProperty p : Meta.type(head).getProperties()) {
+                if (o.getDataEntityType().getName().equals(((DynamicProperty) p).getBaseEntityId())) {
+                    return values(load(head, new QFilter(p.getName(), "=", o.getPkValue())), path.substring(dot + 1), null, null);
+                }
+            }
+        }
+        return values(o.get(head), path.substring(dot + 1), null, null);
     }
 
     /** Compares two values as the database would: references by id, numbers by value, booleans as 1/0. */

@@ -53,10 +53,13 @@ public class SWCPermissionServiceHelper {
         return getAdminOrgSetByPermItem(user(), appId, entity, permItem, prop);
     }
 
-    /** The data rule on a basedata property: its values limited to the permitted administrative organisations. */
+    /** The data rule on a basedata property, on the fields of the property's own entity: its values limited to the
+     * permitted administrative organisations (by their adminorg, or by id when they are such organisations). */
     public static QFilter getDataRuleForBdProp(long userId, String appId, String entity, String prop, String permItem) {
         java.util.Set<Long> ids = getAdminOrgSetByPermItem(userId, appId, entity, permItem, prop);
-        return ids == null ? null : new QFilter("id", "in", ids);
+        kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p = kd.bos.standin.Meta.type(entity).getProperty(prop);
+        boolean byAdminOrg = p != null && p.getBaseEntityId() != null && kd.bos.standin.Meta.type(p.getBaseEntityId()).getProperty("adminorg") != null;
+        return ids == null ? null : new QFilter(byAdminOrg ? "adminorg" : "id", "in", ids);
     }
 
     /** True (and an error shown) when the user may not cancel data of the view's entity. */
