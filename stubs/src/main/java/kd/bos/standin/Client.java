@@ -120,11 +120,10 @@ public final class Client {
         return close(rows);
     }
 
-    /** Closes this form with the data it returns; the parent form is handed back. */
+    /** Closes this form with the data it returns; the parent form is handed back (this one while it asks before closing). */
     public Client close(Object returnData) {
         view.returnDataToParent(returnData);
-        view.close();
-        return view.getParentView() == null ? null : new Client(view.getParentView());
+        return view.closeByUser() ? this : view.getParentView() == null ? null : new Client(view.getParentView());
     }
 
     /** The child form opened last and still open, or null. */

@@ -20,6 +20,15 @@ public class DataEntityState implements java.io.Serializable {
         return ordinal >= 0 && bizChanged.get(ordinal);
     }
 
+    /** Whether any property is marked changed. */
+    public boolean isBizChanged() {
+        return !bizChanged.isEmpty();
+    }
+
+    public void clearBizChanged() {
+        bizChanged.clear();
+    }
+
     public void setBizChanged(int ordinal, boolean changed) {
         if (ordinal >= 0) {
             bizChanged.set(ordinal, changed);

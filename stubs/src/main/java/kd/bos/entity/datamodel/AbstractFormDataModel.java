@@ -169,7 +169,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (row.containsProperty("seq")) {
             row.set("seq", rows.size());
         }
-        dataChanged = true;
+        rowsChanged(key);
         view.fire(p -> p.afterAddRow(new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(key,
             new RowDataEntity[] {new RowDataEntity(rows.size() - 1, row)})));
         return rows.size() - 1;
@@ -194,7 +194,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 rows.get(i).set("seq", i + 1);
             }
         }
-        dataChanged = true;
+        rowsChanged(key);
         if (initDepth == 0) {
             view.fire(p -> p.afterDeleteRow(new kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs(key, new int[] {row})));
         }
@@ -210,7 +210,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     public void deleteEntryData(String key) {
         getEntryEntity(key).clear();
-        dataChanged = true;
+        rowsChanged(key);
     }
 
     public void beginInit() {
@@ -225,8 +225,36 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return dataChanged;
     }
 
+    /** False also drops the fields' change marks. */
     public void setDataChanged(boolean changed) {
         dataChanged = changed;
+        if (!changed) {
+            marked(dataEntity, true);
+        }
+    }
+
+    /** Whether the data is changed and a field of it or of its rows is still marked changed (as the close check sees it). */
+    public boolean isChangedToSave() {
+        return dataChanged && marked(dataEntity, false);
+    }
+
+    private static boolean marked(DynamicObject o, boolean clear) {
+        boolean any = o.getDataEntityState().isBizChanged();
+        if (clear) {
+            o.getDataEntityState().clearBizChanged();
+        }
+        for (Object v : o.values().values()) {
+            for (Object r : v instanceof DynamicObjectCollection ? (DynamicObjectCollection) v : new DynamicObjectCollection()) {
+                any |= marked((DynamicObject) r, clear);
+            }
+        }
+        return any;
+    }
+
+    /** Rows added or removed: the data is changed and its entry marked so. */
+    private void rowsChanged(String key) {
+        dataChanged = true;
+        dataEntity.getDataEntityState().setBizChanged(type.getProperty(key) == null ? -1 : type.getProperty(key).getOrdinal(), true);
     }
 
     private final Map<Class<?>, Object> services = new HashMap<>();

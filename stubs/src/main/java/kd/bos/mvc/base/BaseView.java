@@ -334,6 +334,14 @@ public class BaseView implements IFormView {
     /** Answers the message box shown last; its listener's plug-in (or every plug-in) hears the answer. */
     public void answer(MessageBoxResult result) {
         ConfirmCallBackListener l = confirms.remove(confirms.size() - 1);
+        if (l.getPlugin() == this) {
+            // the page's own question whether to close with unsaved changes
+            leaveUnsaved = result == MessageBoxResult.Yes || result == MessageBoxResult.OK;
+            if (leaveUnsaved) {
+                close();
+            }
+            return;
+        }
         // the OK button of a confirm box answers Yes
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, l.getCallBackId(), result == MessageBoxResult.OK ? MessageBoxResult.Yes : result);
         e.setCustomVaule(customValues.remove(l));
@@ -413,6 +421,12 @@ public class BaseView implements IFormView {
             case "change":
                 // change mode: the data is edited until the change is confirmed
                 param.setStatus(kd.bos.bill.OperationStatus.EDIT);
+                break;
+            case "edit":
+                // the page and the sections shown in it are edited
+                param.setStatus(kd.bos.bill.OperationStatus.EDIT);
+                getChildren().stream().filter(c -> c.param.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer)
+                    .forEach(c -> c.param.setStatus(kd.bos.bill.OperationStatus.EDIT));
                 break;
             case "confirmchange":
                 if (data.getDataEntityType().getProperty("iscurrentversion") != null && data.getDataEntityType().getProperty("boid") != null
@@ -516,12 +530,22 @@ public class BaseView implements IFormView {
     }
 
     public void close() {
+        close(false);
+    }
+
+    private void close(boolean byUser) {
         if (closed) {
             return;
         }
         kd.bos.form.events.BeforeClosedEvent before = new kd.bos.form.events.BeforeClosedEvent(this);
-        fire(p -> p.beforeClosed(before));
+        if (!leaveUnsaved) {
+            fire(p -> p.beforeClosed(before));
+        }
         if (before.isCancel()) {
+            return;
+        }
+        if (byUser && !leaveUnsaved && param instanceof BillShowParameter && model.isChangedToSave()) {
+            showConfirm("页面有未保存的修改，不保存就关闭吗？", MessageBoxOptions.YesNo, new ConfirmCallBackListener(LEAVE_UNSAVED, this));
             return;
         }
         closed = true;
@@ -544,6 +568,20 @@ public class BaseView implements IFormView {
                 }
             });
         }
+    }
+
+    private static final String LEAVE_UNSAVED = "standin_leaveunsaved";
+    private boolean leaveUnsaved;
+
+    /** The user closes the page: a bill or base-data page with changes not saved asks first (and closes on Yes),
+     * unless a plug-in's beforeClosed cleared the change marks; true while it asks. A section shown in its host page
+     * has no close of its own: the user goes back to the host and the section stays. */
+    public boolean closeByUser() {
+        int asked = confirms.size();
+        if (param.getOpenStyle().getShowType() != kd.bos.form.ShowType.InContainer) {
+            close(true);
+        }
+        return confirms.size() > asked;
     }
 
     public boolean isClosed() {
@@ -752,6 +790,7 @@ public class BaseView implements IFormView {
             embed.setSpec(spec);
             // an embedded list page ("model": "ListModel") is the list of the form's entity
             FormShowParameter p = "ListModel".equals(spec.getString("model")) ? new ListShowParameter() : new BillShowParameter();
+            p.getOpenStyle().setShowType(kd.bos.form.ShowType.InContainer);
             p.setFormId(p instanceof ListShowParameter ? "bos_list" : spec.getString("form"));
             if (p instanceof ListShowParameter) {
                 ((ListShowParameter) p).setBillFormId(spec.getString("form"));
