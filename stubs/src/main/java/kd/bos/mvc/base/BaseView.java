@@ -679,9 +679,26 @@ public class BaseView implements IFormView {
         }
     }
 
-    /** A hidden or disabled control takes no clicks. */
+    /** A hidden or disabled control takes no clicks, nor does one inside a disabled panel or a locked cell of the entry's current row. */
     private boolean takesClicks(String key) {
-        return !Boolean.FALSE.equals(state(key).get("visible")) && !Boolean.FALSE.equals(state(key).get("enable"));
+        String entry = model.entryOf(key);
+        int row = entry == null ? -1 : model.getEntryCurrentRowIndex(entry);
+        String panel = panelOf(key);
+        return !Boolean.FALSE.equals(state(key).get("visible")) && !Boolean.FALSE.equals(state(key).get("enable"))
+            && (entry == null || !Boolean.FALSE.equals(state(key + "#" + row).get("enable")) && !isCellLocked(entry, key, row))
+            && (panel == null || takesClicks(panel));
+    }
+
+    /** The panel that holds a control: one whose items (set at run time) or whose metadata containers list it. */
+    private String panelOf(String key) {
+        for (Map.Entry<String, Map<String, Object>> e : states.entrySet()) {
+            Object items = e.getValue().get("items");
+            if (items instanceof List && ((List<?>) items).stream().anyMatch(i -> i instanceof Map && key.equals(((Map<?, ?>) i).get("id")))) {
+                return e.getKey();
+            }
+        }
+        JSONObject containers = Meta.form(metaId(), part).getJSONObject("containers");
+        return containers == null ? null : containers.keySet().stream().filter(k -> containers.getJSONArray(k).contains(key)).findFirst().orElse(null);
     }
 
     /** Enables or locks cells of one entry row; recorded under "key#row". */
