@@ -173,7 +173,8 @@ public final class Store {
     }
 
     public static synchronized long save(DynamicObject o) {
-        boolean isNew = DynamicObject.toLong(o.getPkValue()) == 0;
+        // a record not stored yet is new, also when its id was given before the save (as the import gives it)
+        boolean isNew = !DATA.getOrDefault(o.getDataEntityType().getName(), new LinkedHashMap<>()).containsKey(DynamicObject.toLong(o.getPkValue()));
         assignIds(o);
         if (isNew && o.getDataEntityType().getProperty("boid") != null && o.getLong("boid") == 0) {
             // a new record of a versioned entity is its own first, current version
@@ -256,7 +257,8 @@ public final class Store {
         List<Object[]> hits = new ArrayList<>();
         for (DynamicObject rec : load(entity)) {
             List<DynamicObject> rows = new ArrayList<>();
-            if (entry == null) {
+            if (entry == null || rec.getDynamicObjectCollection(entry).isEmpty()) {
+                // a record with no entry rows gives one row with empty entry fields, as the database's outer join does
                 rows.add(null);
             } else {
                 rows.addAll(rec.getDynamicObjectCollection(entry));
@@ -365,7 +367,16 @@ public final class Store {
             }
             return out;
         }
-        return values(o.get(path.substring(0, dot)), path.substring(dot + 1), null, null);
+        String head = path.substring(0, dot);
+        if (o.getDataEntityType().getProperty(head) == null && o.getDataEntityType().getName() != null && !Meta.raw(head).isEmpty()) {
+            // a query entity reads through the records of another entity that refer to this one (an employee's hsbs_empposorgrel.adminorg)
+            for (IDataEntityProperty p : Meta.type(head).getProperties()) {
+                if (o.getDataEntityType().getName().equals(((DynamicProperty) p).getBaseEntityId())) {
+                    return values(load(head, new QFilter(p.getName(), "=", o.getPkValue())), path.substring(dot + 1), null, null);
+                }
+            }
+        }
+        return values(o.get(head), path.substring(dot + 1), null, null);
     }
 
     /** Compares two values as the database would: references by id, numbers by value, booleans as 1/0. */

@@ -334,6 +334,14 @@ public class BaseView implements IFormView {
     /** Answers the message box shown last; its listener's plug-in (or every plug-in) hears the answer. */
     public void answer(MessageBoxResult result) {
         ConfirmCallBackListener l = confirms.remove(confirms.size() - 1);
+        if (l.getPlugin() == this) {
+            // the page's own question whether to close with unsaved changes
+            leaveUnsaved = result == MessageBoxResult.Yes || result == MessageBoxResult.OK;
+            if (leaveUnsaved) {
+                close();
+            }
+            return;
+        }
         // the OK button of a confirm box answers Yes
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, l.getCallBackId(), result == MessageBoxResult.OK ? MessageBoxResult.Yes : result);
         e.setCustomVaule(customValues.remove(l));
@@ -375,7 +383,6 @@ public class BaseView implements IFormView {
             // it does no work, the plug-ins hear of the failed result and the user sees why
             result.setSuccess(false);
             result.getAllErrorOrValidateInfo().add(() -> "无“" + operateKey + "”操作的权限。");
-            showErrorNotification("无“" + operateKey + "”操作的权限。");
         } else {
             doOperation(type, result);
         }
@@ -388,6 +395,9 @@ public class BaseView implements IFormView {
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, operateKey, result)));
         if (result.isSuccess() && result.isShowMessage() && result.getMessage() != null) {
             showSuccessNotification(result.getMessage());
+        } else if (!result.isSuccess() && result.isShowMessage()) {
+            // a failed operation shows its errors, unless a plug-in showed the result its own way
+            result.getAllErrorOrValidateInfo().forEach(i -> showErrorNotification(i.getMessage()));
         }
         return result;
     }
@@ -411,6 +421,12 @@ public class BaseView implements IFormView {
             case "change":
                 // change mode: the data is edited until the change is confirmed
                 param.setStatus(kd.bos.bill.OperationStatus.EDIT);
+                break;
+            case "edit":
+                // the page and the sections shown in it are edited
+                param.setStatus(kd.bos.bill.OperationStatus.EDIT);
+                getChildren().stream().filter(c -> c.param.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer)
+                    .forEach(c -> c.param.setStatus(kd.bos.bill.OperationStatus.EDIT));
                 break;
             case "confirmchange":
                 if (data.getDataEntityType().getProperty("iscurrentversion") != null && data.getDataEntityType().getProperty("boid") != null
@@ -514,12 +530,22 @@ public class BaseView implements IFormView {
     }
 
     public void close() {
+        close(false);
+    }
+
+    private void close(boolean byUser) {
         if (closed) {
             return;
         }
         kd.bos.form.events.BeforeClosedEvent before = new kd.bos.form.events.BeforeClosedEvent(this);
-        fire(p -> p.beforeClosed(before));
+        if (!leaveUnsaved) {
+            fire(p -> p.beforeClosed(before));
+        }
         if (before.isCancel()) {
+            return;
+        }
+        if (byUser && !leaveUnsaved && param instanceof BillShowParameter && model.isChangedToSave()) {
+            showConfirm("页面有未保存的修改，不保存就关闭吗？", MessageBoxOptions.YesNo, new ConfirmCallBackListener(LEAVE_UNSAVED, this));
             return;
         }
         closed = true;
@@ -542,6 +568,20 @@ public class BaseView implements IFormView {
                 }
             });
         }
+    }
+
+    private static final String LEAVE_UNSAVED = "standin_leaveunsaved";
+    private boolean leaveUnsaved;
+
+    /** The user closes the page: a bill or base-data page with changes not saved asks first (and closes on Yes),
+     * unless a plug-in's beforeClosed cleared the change marks; true while it asks. A section shown in its host page
+     * has no close of its own: the user goes back to the host and the section stays. */
+    public boolean closeByUser() {
+        int asked = confirms.size();
+        if (param.getOpenStyle().getShowType() != kd.bos.form.ShowType.InContainer) {
+            close(true);
+        }
+        return confirms.size() > asked;
     }
 
     public boolean isClosed() {
@@ -639,9 +679,26 @@ public class BaseView implements IFormView {
         }
     }
 
-    /** A hidden or disabled control takes no clicks. */
+    /** A hidden or disabled control takes no clicks, nor does one inside a disabled panel or a locked cell of the entry's current row. */
     private boolean takesClicks(String key) {
-        return !Boolean.FALSE.equals(state(key).get("visible")) && !Boolean.FALSE.equals(state(key).get("enable"));
+        String entry = model.entryOf(key);
+        int row = entry == null ? -1 : model.getEntryCurrentRowIndex(entry);
+        String panel = panelOf(key);
+        return !Boolean.FALSE.equals(state(key).get("visible")) && !Boolean.FALSE.equals(state(key).get("enable"))
+            && (entry == null || !Boolean.FALSE.equals(state(key + "#" + row).get("enable")) && !isCellLocked(entry, key, row))
+            && (panel == null || takesClicks(panel));
+    }
+
+    /** The panel that holds a control: one whose items (set at run time) or whose metadata containers list it. */
+    private String panelOf(String key) {
+        for (Map.Entry<String, Map<String, Object>> e : states.entrySet()) {
+            Object items = e.getValue().get("items");
+            if (items instanceof List && ((List<?>) items).stream().anyMatch(i -> i instanceof Map && key.equals(((Map<?, ?>) i).get("id")))) {
+                return e.getKey();
+            }
+        }
+        JSONObject containers = Meta.form(metaId(), part).getJSONObject("containers");
+        return containers == null ? null : containers.keySet().stream().filter(k -> containers.getJSONArray(k).contains(key)).findFirst().orElse(null);
     }
 
     /** Enables or locks cells of one entry row; recorded under "key#row". */
@@ -750,6 +807,7 @@ public class BaseView implements IFormView {
             embed.setSpec(spec);
             // an embedded list page ("model": "ListModel") is the list of the form's entity
             FormShowParameter p = "ListModel".equals(spec.getString("model")) ? new ListShowParameter() : new BillShowParameter();
+            p.getOpenStyle().setShowType(kd.bos.form.ShowType.InContainer);
             p.setFormId(p instanceof ListShowParameter ? "bos_list" : spec.getString("form"));
             if (p instanceof ListShowParameter) {
                 ((ListShowParameter) p).setBillFormId(spec.getString("form"));
