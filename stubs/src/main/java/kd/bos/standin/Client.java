@@ -191,6 +191,9 @@ public final class Client {
             + (view instanceof ListView ? " list of " + list().getBillFormId() : "")
             + (view.getFormShowParameter().getStatus() == OperationStatus.VIEW ? ", read-only" : "") + "]\n");
         if (view instanceof ListView) {
+            List<String> cols = new ArrayList<>();
+            list().getColumns().forEach(c -> cols.add(c.getListFieldKey().split(" ")[0] + (c.isFixed() ? " (fixed)" : "") + (c.getVisible() == 0 ? " (hidden)" : "")));
+            sb.append("  columns ").append(cols).append('\n');
             list().getRows().forEach(r -> sb.append("  row ").append(r.values()).append('\n'));
             List<Object> selected = new ArrayList<>();
             list().getSelectedRows().forEach(r -> selected.add(r.getNumber() == null ? r.getPrimaryKeyValue() : r.getPrimaryKeyValue() + " " + r.getNumber()));
