@@ -224,6 +224,11 @@ public final class Client {
             if (line.length() > 0) {
                 sb.append("  [").append(key).append("] ").append(line.toString().replace('\n', ' ')).append('\n');
             }
+            if (st.get("pagedata") instanceof List) {
+                // a paged grid that serves its own rows: its row count and first page
+                sb.append("  [").append(key).append("] rows served: ").append(st.get("rowcount")).append('\n');
+                ((List<?>) st.get("pagedata")).forEach(r -> sb.append("    ").append(((DynamicObject) r).values()).append('\n'));
+            }
         });
         view.getMessages().forEach(m -> sb.append("  > ").append(m).append('\n'));
         List<BaseView> children = view.getChildren();
