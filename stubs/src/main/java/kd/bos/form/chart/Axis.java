@@ -40,4 +40,10 @@ public class Axis {
     public Map<String, Object> getProps() {
         return props;
     }
+
+    /** What the user reads off the axis: its title and categories. */
+    @Override
+    public String toString() {
+        return name + (categorys == null ? "" : " " + categorys);
+    }
 }

@@ -41,4 +41,14 @@ public class Series {
     public Map<String, Object> getProps() {
         return props;
     }
+
+    /** What the user reads off the chart: the series' name and its points (a point's value). */
+    @Override
+    public String toString() {
+        java.util.List<Object> points = new java.util.ArrayList<>();
+        if (props.get("data") instanceof java.util.List) {
+            ((java.util.List<?>) props.get("data")).forEach(p -> points.add(p instanceof Map ? ((Map<?, ?>) p).get("value") : p));
+        }
+        return name + " " + points;
+    }
 }
