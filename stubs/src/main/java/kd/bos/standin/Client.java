@@ -205,6 +205,7 @@ public final class Client {
                     List<Object> rows = new ArrayList<>();
                     ((DynamicObjectCollection) v).forEach(r -> rows.add(brief(r)));
                     sb.append("  ").append(e.getKey()).append(" = ").append(rows).append('\n');
+                    comboOptions(sb, e.getKey(), (DynamicObjectCollection) v);
                 } else {
                     sb.append("  ").append(e.getKey()).append(" = ").append(brief(v)).append('\n');
                 }
@@ -235,6 +236,18 @@ public final class Client {
         children.forEach(c -> sb.append("  opened: ").append(c.getFormShowParameter().getFormId())
             .append(c instanceof ListView ? " of " + ((ListView) c).getBillFormId() : "").append('\n'));
         return sb.toString();
+    }
+
+    /** The options a plug-in gives a combo cell of an entry row as the grid packs the row, one line per cell. */
+    private void comboOptions(StringBuilder sb, String entry, DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            for (Object p : rows.get(i).getDataEntityType().getProperties()) {
+                String key = ((kd.bos.dataentity.metadata.IDataEntityProperty) p).getName();
+                if (p instanceof kd.bos.entity.property.ComboProp && view.getControl(entry) instanceof kd.bos.form.control.EntryGrid && comboItems(entry, key, i) != null) {
+                    sb.append("  [").append(entry).append('/').append(key).append('#').append(i).append("] options=").append(comboItems(entry, key, i)).append('\n');
+                }
+            }
+        }
     }
 
     private static final List<String> GRID_PAGING = List.of("pagedata", "pagerow", "rowcount", "columns");

@@ -22,7 +22,7 @@ public class ComboItem {
 
     @Override
     public String toString() {
-        return value + " " + caption;
+        return value + " " + caption + (itemVisible ? "" : " (hidden)");
     }
 
     private boolean itemVisible = true;
