@@ -49,12 +49,16 @@ public final class Start {
             : form.contains("#") ? Client.open(form.split("#")[0], Long.valueOf(form.split("#")[1])) : Client.open(form);
         System.out.println("== open " + form + "\n" + c.show());
         for (int i = 2; i < args.length; i++) {
+            int printed = Store.load("bos_printjob").size();
             try {
                 c = act(c, args[i]);
             } catch (kd.bos.exception.KDBizException e) {
                 // the platform shows a business error of a plug-in as an error message; the page stays
                 c.view().getMessages().add("error: " + e.getMessage());
             }
+            // what the print plug-ins handed to the print engine (it has no renderer)
+            Store.load("bos_printjob").stream().skip(printed).forEach(j -> System.out.println("printed " + j.get("formid") + "#" + j.get("pkid")
+                + " on printer " + j.get("printer") + ": rows " + j.get("rows") + ", hidden " + j.get("hidden")));
             // a dialog that closed itself hands the page back to the one that opened it
             while (c != null && c.view().isClosed()) {
                 c = c.parent();
