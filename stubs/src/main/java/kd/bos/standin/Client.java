@@ -211,6 +211,9 @@ public final class Client {
                 }
             }
         }
+        if (!(view instanceof ListView) && !view.getModel().getContextVariables().isEmpty()) {
+            sb.append("  model variables: ").append(view.getModel().getContextVariables()).append('\n');
+        }
         if (view.getPlugins().isEmpty()) {
             // a platform dialog: its page shows what it was opened with
             view.getFormShowParameter().getCustomParams().forEach((k, v) -> sb.append("  param ").append(k).append(" = ").append(text(v)).append('\n'));

@@ -7,7 +7,7 @@
  *   actions: set:key=value  set:key#row=value  click:key  op:operationKey  answer:Yes|No|OK|Cancel
  *            select:pk,pk  f7:key[#row]  child  pick:pk,pk (in the lookup open)  close[:json | :number (a Long) | :yyyy-MM-dd (a date)]
  *            embed:formId[#pk] (a page embedded in the one open)  host:key=value (a field of the host page)
- *            (a value [1,2] sets a multi-basedata field)  item:toolbar/item  link:field#pk[#entrypk] (in a list)
+ *            (a value [1,2] sets a multi-basedata field)  item:toolbar/item[/operationKey]  link:field#pk[#entrypk] (in a list)
  *            tree:nodeId  search:text (in a tree list)  import:file.xlsx[#import|delete[#template]]  export:file.xlsx (in a list)
  *            child:formId (the last child of that form)  tab:tabKey=pageKey  hyperlink:entry/field#row (an entry grid's link)
  *            template:file.xlsx  upload:file.xlsx (in an entry-grid import start page)
@@ -50,6 +50,7 @@ public final class Start {
         System.out.println("== open " + form + "\n" + c.show());
         for (int i = 2; i < args.length; i++) {
             int printed = Store.load("bos_printjob").size();
+            kd.bos.form.operate.FormOperate.invoked = new java.util.ArrayList<>();
             try {
                 c = act(c, args[i]);
             } catch (kd.bos.exception.KDBizException e) {
@@ -59,8 +60,14 @@ public final class Start {
             // what the print plug-ins handed to the print engine (it has no renderer)
             Store.load("bos_printjob").stream().skip(printed).forEach(j -> System.out.println("printed " + j.get("formid") + "#" + j.get("pkid")
                 + " on printer " + j.get("printer") + ": rows " + j.get("rows") + ", hidden " + j.get("hidden")));
-            // a dialog that closed itself hands the page back to the one that opened it
+            // the variables the operations of the action run with, as plug-ins set them
+            kd.bos.form.operate.FormOperate.invoked.stream().filter(op -> !op.getOption().getVariables().isEmpty())
+                .forEach(op -> System.out.println("operation " + op.getOperateKey() + " runs with " + new java.util.TreeMap<>(op.getOption().getVariables())));
+            // a dialog that closed itself hands its data and the page back to the one that opened it
             while (c != null && c.view().isClosed()) {
+                if (c.view().getReturnData() != null) {
+                    System.out.println(c.view().getFormShowParameter().getFormId() + " returned: " + JSON.toJSONString(c.view().getReturnData()));
+                }
                 c = c.parent();
             }
             System.out.println("== " + args[i] + "\n" + (c == null ? "(closed)" : c.show()));
@@ -121,7 +128,7 @@ public final class Start {
                 String[] hv = arg.split("=", 2);
                 c.hostSet(hv[0], "null".equals(hv[1]) ? null : hv[1].matches("-?\\d+") ? (Object) Long.valueOf(hv[1]) : hv[1]);
                 break;
-            case "item": c.item(arg.split("/")[0], arg.split("/")[1], null); break;
+            case "item": c.item(arg.split("/")[0], arg.split("/")[1], arg.split("/").length > 2 ? arg.split("/")[2] : null); break;
             case "link":
                 String[] l = arg.split("#");
                 c.link(l[0], Long.valueOf(l[1]), l.length > 2 ? Long.valueOf(l[2]) : null);

@@ -341,6 +341,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return contextVariables.get(key);
     }
 
+    public Map<String, Object> getContextVariables() {
+        return contextVariables;
+    }
+
     /** The rows of an entry (the name the plug-ins call it by). */
     public DynamicObjectCollection getEntityEntity(String entryKey) {
         return getEntryEntity(entryKey);

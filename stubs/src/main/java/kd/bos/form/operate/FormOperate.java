@@ -15,7 +15,13 @@ public class FormOperate {
         this.type = type;
         this.option = option == null ? OperateOption.create() : option;
         this.view = view;
+        if (invoked != null) {
+            invoked.add(this);
+        }
     }
+
+    /** The operations made since the start last read them (null: nobody reads them). */
+    public static java.util.List<FormOperate> invoked;
 
     public String getOperateKey() {
         return operateKey;
