@@ -195,6 +195,10 @@ public final class Client {
             list().getColumns().forEach(c -> cols.add(c.getListFieldKey().split(" ")[0] + (c.isFixed() ? " (fixed)" : "") + (c.getVisible() == 0 ? " (hidden)" : "")));
             sb.append("  columns ").append(cols).append('\n');
             list().getRows().forEach(r -> sb.append("  row ").append(r.values()).append('\n'));
+            if (view.getPlugins().stream().anyMatch(p -> p instanceof kd.bos.list.plugin.StandardTreeListPlugin)) {
+                kd.bos.form.control.TreeView tree = view.getControl("treeview");
+                sb.append("  tree ").append(nodes(tree.getNodes())).append(", focused ").append(tree.getTreeState().getFocusNodeId()).append('\n');
+            }
             List<Object> selected = new ArrayList<>();
             list().getSelectedRows().forEach(r -> selected.add(r.getNumber() == null ? r.getPrimaryKeyValue() : r.getPrimaryKeyValue() + " " + r.getNumber()));
             sb.append("  selected ").append(selected).append('\n');
@@ -339,10 +343,20 @@ public final class Client {
         return ((kd.bos.form.control.EntryGrid) view.getControl(entry)).packageData(view.getControl(field), row);
     }
 
-    /** A click on a node of the tree "treeview", which focuses it. */
+    /** The nodes of a tree as the user sees them: id and text, the children in braces. */
+    private static String nodes(List<kd.bos.entity.tree.TreeNode> nodes) {
+        List<String> out = new ArrayList<>();
+        nodes.forEach(n -> out.add(n.getId() + " " + n.getText() + (n.getChildren() == null || n.getChildren().isEmpty() ? "" : " {" + nodes(n.getChildren()) + "}")));
+        return String.join(", ", out);
+    }
+
+    /** A click on a node of the tree "treeview", which focuses it; null when the tree has no such node. */
     public Client treeClick(String nodeId) {
         kd.bos.form.control.TreeView tree = view.getControl("treeview");
-        kd.bos.entity.tree.TreeNode node = tree.getNodes().get(0).getTreeNode(nodeId);
+        kd.bos.entity.tree.TreeNode node = tree.getNodes().isEmpty() ? null : tree.getNodes().get(0).getTreeNode(nodeId);
+        if (node == null) {
+            return null;
+        }
         tree.focusNode(node);
         tree.treeNodeClick(node.getParentid(), nodeId);
         return this;

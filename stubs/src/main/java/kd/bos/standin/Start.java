@@ -133,7 +133,11 @@ public final class Start {
                 String[] l = arg.split("#");
                 c.link(l[0], Long.valueOf(l[1]), l.length > 2 ? Long.valueOf(l[2]) : null);
                 break;
-            case "tree": c.treeClick(arg); break;
+            case "tree":
+                if (c.treeClick(arg) == null) {
+                    System.out.println("no node " + arg + " in the tree");
+                }
+                break;
             case "tick": ((kd.bos.form.control.ProgressBar) c.view().getControl(arg)).tick(); break;
             case "grid": ((kd.bos.form.control.EntryGrid) c.view().getControl(arg.split("=")[0])).selectRows(Integer.parseInt(arg.split("=")[1])); break;
             case "search": c.search(arg); break;
