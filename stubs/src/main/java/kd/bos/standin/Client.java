@@ -185,7 +185,7 @@ public final class Client {
         return out;
     }
 
-    /** What the user sees, as text: the form, its fields and rows or list rows, states, messages, child forms. */
+    /** What the user sees, as text: the form, its fields and rows or list rows, states, new messages, child forms. */
     public String show() {
         StringBuilder sb = new StringBuilder("[" + view.getFormShowParameter().getFormId()
             + (view instanceof ListView ? " list of " + list().getBillFormId() : "")
@@ -238,7 +238,10 @@ public final class Client {
                 ((List<?>) st.get("pagedata")).forEach(r -> sb.append("    ").append(((DynamicObject) r).values()).append('\n'));
             }
         });
-        view.getMessages().forEach(m -> sb.append("  > ").append(m).append('\n'));
+        // each message or question once, after the action that raised it
+        List<String> messages = view.getMessages();
+        messages.subList(Math.min(PRINTED.getOrDefault(view, 0), messages.size()), messages.size()).forEach(m -> sb.append("  > ").append(m).append('\n'));
+        PRINTED.put(view, messages.size());
         List<BaseView> children = view.getChildren();
         children.forEach(c -> sb.append("  opened: ").append(c.getFormShowParameter().getFormId())
             .append(c instanceof ListView ? " of " + ((ListView) c).getBillFormId() : "").append('\n'));
@@ -256,6 +259,9 @@ public final class Client {
             }
         }
     }
+
+    /** How many of a page's messages show() has printed. */
+    private static final Map<BaseView, Integer> PRINTED = new java.util.WeakHashMap<>();
 
     private static final List<String> GRID_PAGING = List.of("pagedata", "pagerow", "rowcount", "columns");
 
