@@ -194,7 +194,11 @@ public final class Client {
             List<String> cols = new ArrayList<>();
             list().getColumns().forEach(c -> cols.add(c.getListFieldKey().split(" ")[0] + (c.isFixed() ? " (fixed)" : "") + (c.getVisible() == 0 ? " (hidden)" : "")));
             sb.append("  columns ").append(cols).append('\n');
-            list().getRows().forEach(r -> sb.append("  row ").append(r.values()).append('\n'));
+            try {
+                list().getRows().forEach(r -> sb.append("  row ").append(r.values()).append('\n'));
+            } catch (kd.bos.exception.KDBizException e) {
+                view.getMessages().add("error: " + e.getMessage());
+            }
             if (view.getPlugins().stream().anyMatch(p -> p instanceof kd.bos.list.plugin.StandardTreeListPlugin)) {
                 kd.bos.form.control.TreeView tree = view.getControl("treeview");
                 sb.append("  tree ").append(nodes(tree.getNodes())).append(", focused ").append(tree.getTreeState().getFocusNodeId()).append('\n');

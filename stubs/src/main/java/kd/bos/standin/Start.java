@@ -22,7 +22,8 @@
  *            task:taskId (a click on a background task)  effect:entity=versionId,versionId (the version-effect task)
  *            tplfile:file.xlsx[#template] (a list's import template, or an HR import template by number: its columns and drop-downs)
  *   The form may be "form[#pk]?key=value&..." (custom parameters; _app=appId and _status=VIEW set the app and status).
- *   A dialog that closes itself hands the run back to its opener; a business error of a plug-in is shown as an error message.
+ *   A dialog that closes itself hands the run back to its opener; a business error of a plug-in is shown as an error message
+ *   (while the page opens too: then it does not open; while a list lists its rows: the list shows none).
  */
 package kd.bos.standin;
 
@@ -44,9 +45,16 @@ public final class Start {
             Store.loadFile(Paths.get(data));
         }
         String form = args[1];
-        Client c = form.contains("?") ? Client.open(withParams(form))
-            : form.startsWith("list:") ? Client.openList(form.substring(5))
-            : form.contains("#") ? Client.open(form.split("#")[0], Long.valueOf(form.split("#")[1])) : Client.open(form);
+        Client c;
+        try {
+            c = form.contains("?") ? Client.open(withParams(form))
+                : form.startsWith("list:") ? Client.openList(form.substring(5))
+                : form.contains("#") ? Client.open(form.split("#")[0], Long.valueOf(form.split("#")[1])) : Client.open(form);
+        } catch (kd.bos.exception.KDBizException e) {
+            // a business error of a plug-in while the page opens is shown as an error message; the page does not open
+            System.out.println("== open " + form + "\n  > error: " + e.getMessage() + "\n(not opened)");
+            return;
+        }
         System.out.println("== open " + form + "\n" + c.show());
         for (int i = 2; i < args.length; i++) {
             int printed = Store.load("bos_printjob").size();
@@ -208,6 +216,10 @@ public final class Start {
                 ((kd.hr.hbp.formplugin.web.bgtask.AbstractBizTaskClick) Class.forName(handler).getDeclaredConstructor().newInstance()).click(c.view(), arg);
                 break;
             case "effect":
+                if (ids(arg.split("=", 2)[1]).length == 0) {
+                    System.out.println("no version ids to make effective");
+                    break;
+                }
                 kd.hr.hbp.business.service.history.task.HisVersionEffectTask.run(arg.split("=")[0], (Object[]) ids(arg.split("=")[1]));
                 System.out.println("licence recounts of persons: " + kd.swc.hsbp.business.servicehelper.SWCCertCommonHelper.UPDATE_REQUESTS);
                 break;
