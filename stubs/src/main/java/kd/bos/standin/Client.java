@@ -407,8 +407,9 @@ public final class Client {
         return this;
     }
 
-    /** A condition the user sets in the list's filter panel. */
+    /** A condition the user sets in the list's filter panel; on a fast filter's field it replaces the filter's default. */
     public Client filter(String field, String cp, Object value) {
+        list().getFastFilters().stream().filter(f -> field.equals(f.getFieldName())).forEach(f -> f.setDefaultValues());
         list().addSchemeFilter(new kd.bos.orm.query.QFilter(field, cp, value));
         return this;
     }

@@ -12,7 +12,7 @@
  *            child:formId (the last child of that form)  tab:tabKey=pageKey  hyperlink:entry/field#row (an entry grid's link)
  *            template:file.xlsx  upload:file.xlsx (in an entry-grid import start page)
  *            text:key=text (type into a code editor)  text:key (print what a code editor shows)
- *            listbox:key=itemId  filter:field=value (a filter-panel condition of a list)  event:key/name[/args] (a custom control's event)
+ *            listbox:key=itemId  filter:field=value|!=value|=[a,b]|!=[a,b] (a filter-panel condition of a list: =, !=, in, not in; it replaces a fast filter's default)  event:key/name[/args] (a custom control's event)
  *            entryimport:entry#file.xlsx (import a bill's entry rows)
  *            row:pk,pk (a click on list rows)  dblclick:pk (a double-click on a list row; a lookup picks it)
  *            filterf7:field  columnf7:field (the rows a filter panel's or a filter column's lookup offers)
@@ -167,7 +167,13 @@ public final class Start {
                 }
                 break;
             case "listbox": c.listbox(arg.split("=")[0], arg.split("=")[1]); break;
-            case "filter": c.filter(arg.split("=", 2)[0], "=", arg.split("=", 2)[1]); break;
+            case "filter":
+                // field=v, field!=v, field=[a,b] (in), field!=[a,b] (not in)
+                String[] cond = arg.split("!?=", 2);
+                boolean not = arg.charAt(cond[0].length()) == '!';
+                boolean many = cond[1].startsWith("[");
+                c.filter(cond[0], many ? (not ? "not in" : "in") : not ? "!=" : "=", many ? java.util.Arrays.asList(cond[1].substring(1, cond[1].length() - 1).split(",")) : cond[1]);
+                break;
             case "event": c.event(arg.split("/")[0], arg.split("/")[1], arg.split("/", 3).length > 2 ? arg.split("/", 3)[2] : null); break;
             case "entryimport": System.out.println("import errors: " + EntryImport.run(c.view(), arg.split("#")[0], Paths.get(arg.split("#")[1])).errors()); break;
             case "row": c.list().rowClick((Object[]) ids(arg)); break;
