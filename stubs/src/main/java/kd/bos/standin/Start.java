@@ -6,13 +6,15 @@
  *   Start <data.json[,more.json]> <formId | formId#pk | list:entityId> [action ...]
  *   actions: set:key=value  set:key#row=value  click:key  op:operationKey  answer:Yes|No|OK|Cancel
  *            select:pk,pk  f7:key[#row]  child  pick:pk,pk (in the lookup open)  close[:json | :number (a Long) | :yyyy-MM-dd (a date)]
+ *            (a JSON object becomes the class the form's metadata names under form.returns)
  *            embed:formId[#pk] (a page embedded in the one open)  host:key=value (a field of the host page)
  *            (a value [1,2] sets a multi-basedata field)  item:toolbar/item[/operationKey]  link:field#pk[#entrypk] (in a list)
  *            tree:nodeId  search:text (in a tree list)  import:file.xlsx[#import|delete[#template]]  export:file.xlsx (in a list)
  *            child:formId (the last child of that form)  tab:tabKey=pageKey  hyperlink:entry/field#row (an entry grid's link)
  *            template:file.xlsx  upload:file.xlsx (in an entry-grid import start page)
  *            text:key=text (type into a code editor)  text:key (print what a code editor shows)
- *            listbox:key=itemId  filter:field=value|!=value|=[a,b]|!=[a,b] (a filter-panel condition of a list: =, !=, in, not in; it replaces a fast filter's default)  event:key/name[/args] (a custom control's event)
+ *            listbox:key=itemId  event:key/name[/args] (a custom control's event)
+ *            filter:field=value|!=value|=[a,b]|!=[a,b] (a filter-panel condition of a list: =, !=, in, not in; it replaces a fast filter's default)
  *            entryimport:entry#file.xlsx (import a bill's entry rows)
  *            row:pk,pk (a click on list rows)  dblclick:pk (a double-click on a list row; a lookup picks it)
  *            filterf7:field  columnf7:field (the rows a filter panel's or a filter column's lookup offers)
@@ -129,8 +131,12 @@ public final class Start {
                     c = from.pick((Object[]) ids(arg));
                 }
                 break;
-            case "close": c = c.close(arg.isEmpty() ? null : arg.matches("\\d{4}-\\d{2}-\\d{2}") ? Store.toDate(arg) : arg.matches("-?\\d+") ? (Object) Long.valueOf(arg)
-                : arg.startsWith("{") && !arg.startsWith("{\"") && !"{}".equals(arg) ? arg : JSON.parse(arg)); break;
+            case "close":
+                // a JSON object becomes the class the form's metadata says it hands back (form.returns), if it names one
+                String returns = Meta.form(c.view().getFormShowParameter().getFormId(), "form").getString("returns");
+                c = c.close(arg.isEmpty() ? null : arg.matches("\\d{4}-\\d{2}-\\d{2}") ? Store.toDate(arg) : arg.matches("-?\\d+") ? (Object) Long.valueOf(arg)
+                    : arg.startsWith("{") && !arg.startsWith("{\"") && !"{}".equals(arg) ? arg : returns != null && arg.startsWith("{") ? JSON.parseObject(arg, Class.forName(returns)) : JSON.parse(arg));
+                break;
             case "embed": c = c.embed(arg.split("#")[0], arg.contains("#") ? Long.valueOf(arg.split("#")[1]) : null); break;
             case "host":
                 String[] hv = arg.split("=", 2);
