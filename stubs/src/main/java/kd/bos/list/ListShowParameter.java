@@ -14,6 +14,11 @@ public class ListShowParameter extends FormShowParameter {
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private List<Object> selectedRows = new ArrayList<>();
 
+    /** A list opens in the platform's list form unless a caller names another. */
+    public ListShowParameter() {
+        setFormId("bos_list");
+    }
+
     public String getBillFormId() {
         return billFormId;
     }
