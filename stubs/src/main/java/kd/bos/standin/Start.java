@@ -198,7 +198,8 @@ public final class Start {
                 String entry = arg.split("#")[0];
                 int row = Integer.parseInt(arg.split("#")[1]);
                 if (entryOp(c, "deleteentry " + entry) != null) {
-                    c.view().getModel().setEntryCurrentRowIndex(entry, row);
+                    // the user selects the row in the grid, then deletes the selected rows
+                    ((kd.bos.form.control.EntryGrid) c.view().getControl(entry)).selectRows(row);
                     c.op(entryOp(c, "deleteentry " + entry));
                 } else {
                     c.deleteRow(entry, row);
