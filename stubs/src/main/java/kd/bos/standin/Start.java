@@ -225,8 +225,12 @@ public final class Start {
             case "detach": System.out.println("attachments: " + c.detach(arg.split("=")[0], arg.split("=", 2)[1]).attachments(arg.split("=")[0])); break;
             case "task":
                 // the platform's background-task list runs the task's click handler (its record's "clickclassname")
+                // (one handler of a class for the list, which remembers the progress form it opened)
                 String handler = kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper.getInstance().getTask(arg).getString("clickclassname");
-                ((kd.hr.hbp.formplugin.web.bgtask.AbstractBizTaskClick) Class.forName(handler).getDeclaredConstructor().newInstance()).click(c.view(), arg);
+                if (!TASK_CLICKS.containsKey(handler)) {
+                    TASK_CLICKS.put(handler, (kd.hr.hbp.formplugin.web.bgtask.AbstractBizTaskClick) Class.forName(handler).getDeclaredConstructor().newInstance());
+                }
+                TASK_CLICKS.get(handler).click(c.view(), arg);
                 break;
             case "effect":
                 if (ids(arg.split("=", 2)[1]).length == 0) {
@@ -251,6 +255,8 @@ public final class Start {
         }
         return c;
     }
+
+    private static final Map<String, kd.hr.hbp.formplugin.web.bgtask.AbstractBizTaskClick> TASK_CLICKS = new java.util.HashMap<>();
 
     /** The operation the grid's add or delete row button runs (an "ops" entry of that kind, such as "newentry entryentity"), or null. */
     private static String entryOp(Client c, String kind) {
