@@ -574,7 +574,8 @@ public class BaseView implements IFormView {
         lp.getListFilterParameter().getQFilters().addAll(e.getCustomQFilters());
         showForm(lp);
         BaseView child = children.get(children.size() - 1);
-        child.f7Target = new Object[] {key, row};
+        // a plug-in that gives the lookup its own close callback sets the field itself
+        child.f7Target = lp.getCloseCallBack() == null ? new Object[] {key, row} : null;
         return child;
     }
 
