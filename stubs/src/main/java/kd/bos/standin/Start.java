@@ -125,8 +125,16 @@ public final class Start {
                 break;
             case "pick":
                 Client from = c.view() instanceof ListView ? c : c.child();
+                List<Object> notOffered = from != null && from.view() instanceof ListView ? new java.util.ArrayList<>(List.of(ids(arg))) : List.of();
+                if (!notOffered.isEmpty()) {
+                    notOffered.removeAll(ids(from.listRows()));
+                }
                 if (from == null) {
                     System.out.println("no lookup is open");
+                } else if (!notOffered.isEmpty()) {
+                    // the user picks only among the rows the lookup lists
+                    System.out.println("the lookup does not offer " + notOffered + "; nothing is picked");
+                    c = from;
                 } else {
                     c = from.pick((Object[]) ids(arg));
                 }
