@@ -90,6 +90,12 @@ public final class Start {
     private static Client act(Client c, String action) throws Exception {
         String[] a = action.split(":", 2);
         String arg = a.length > 1 ? a[1] : "";
+        String field = arg.split("[=#]")[0];
+        if (("set".equals(a[0]) || "f7".equals(a[0])) && !c.enabled(field)) {
+            // a field a plug-in disabled takes no input
+            System.out.println(field + " is locked: no input");
+            return c;
+        }
         switch (a[0]) {
             case "set":
                 String[] kv = arg.split("=", 2);
