@@ -4,8 +4,8 @@
  * prints what the user sees after each.
  *
  *   Start <data.json[,more.json]> <formId | formId#pk | list:entityId> [action ...]
- *   actions: set:key=value  set:key#row=value  click:key  op:operationKey  answer:Yes|No|OK|Cancel
- *            select:pk,pk  f7:key[#row]  child  pick:pk,pk (in the lookup open)  close[:json | :number (a Long) | :yyyy-MM-dd (a date)]
+ *   actions: set:key=value  set:key#row=value (not on a field a plug-in disabled, nor f7:)  click:key  op:operationKey  answer:Yes|No|OK|Cancel
+ *            select:pk,pk  f7:key[#row]  child  pick:pk,pk (rows the open lookup lists)  close[:json | :number (a Long) | :yyyy-MM-dd (a date)]
  *            (a JSON object becomes the class the form's metadata names under form.returns)
  *            embed:formId[#pk] (a page embedded in the one open)  host:key=value (a field of the host page)
  *            (a value [1,2] sets a multi-basedata field)  item:toolbar/item[/operationKey]  link:field#pk[#entrypk] (in a list)
