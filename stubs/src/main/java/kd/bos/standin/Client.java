@@ -184,13 +184,24 @@ public final class Client {
         return out;
     }
 
-    /** What the user sees, as text: the form, its fields and rows or list rows, states, messages, child forms. */
+    /** What the user sees, as text: the form, its fields and rows or list rows, states, new messages, child forms. */
     public String show() {
         StringBuilder sb = new StringBuilder("[" + view.getFormShowParameter().getFormId()
             + (view instanceof ListView ? " list of " + list().getBillFormId() : "")
             + (view.getFormShowParameter().getStatus() == OperationStatus.VIEW ? ", read-only" : "") + "]\n");
         if (view instanceof ListView) {
-            list().getRows().forEach(r -> sb.append("  row ").append(r.values()).append('\n'));
+            List<String> cols = new ArrayList<>();
+            list().getColumns().forEach(c -> cols.add(c.getListFieldKey().split(" ")[0] + (c.isFixed() ? " (fixed)" : "") + (c.getVisible() == 0 ? " (hidden)" : "")));
+            sb.append("  columns ").append(cols).append('\n');
+            try {
+                list().getRows().forEach(r -> sb.append("  row ").append(r.values()).append('\n'));
+            } catch (kd.bos.exception.KDBizException e) {
+                view.getMessages().add("error: " + e.getMessage());
+            }
+            if (view.getPlugins().stream().anyMatch(p -> p instanceof kd.bos.list.plugin.StandardTreeListPlugin)) {
+                kd.bos.form.control.TreeView tree = view.getControl("treeview");
+                sb.append("  tree ").append(nodes(tree.getNodes())).append(", focused ").append(tree.getTreeState().getFocusNodeId()).append('\n');
+            }
             List<Object> selected = new ArrayList<>();
             list().getSelectedRows().forEach(r -> selected.add(r.getNumber() == null ? r.getPrimaryKeyValue() : r.getPrimaryKeyValue() + " " + r.getNumber()));
             sb.append("  selected ").append(selected).append('\n');
@@ -201,10 +212,14 @@ public final class Client {
                     List<Object> rows = new ArrayList<>();
                     ((DynamicObjectCollection) v).forEach(r -> rows.add(brief(r)));
                     sb.append("  ").append(e.getKey()).append(" = ").append(rows).append('\n');
+                    comboOptions(sb, e.getKey(), (DynamicObjectCollection) v);
                 } else {
                     sb.append("  ").append(e.getKey()).append(" = ").append(brief(v)).append('\n');
                 }
             }
+        }
+        if (!(view instanceof ListView) && !view.getModel().getContextVariables().isEmpty()) {
+            sb.append("  model variables: ").append(view.getModel().getContextVariables()).append('\n');
         }
         if (view.getPlugins().isEmpty()) {
             // a platform dialog: its page shows what it was opened with
@@ -220,13 +235,36 @@ public final class Client {
             if (line.length() > 0) {
                 sb.append("  [").append(key).append("] ").append(line.toString().replace('\n', ' ')).append('\n');
             }
+            if (st.get("pagedata") instanceof List) {
+                // a paged grid that serves its own rows: its row count and first page
+                sb.append("  [").append(key).append("] rows served: ").append(st.get("rowcount")).append('\n');
+                ((List<?>) st.get("pagedata")).forEach(r -> sb.append("    ").append(((DynamicObject) r).values()).append('\n'));
+            }
         });
-        view.getMessages().forEach(m -> sb.append("  > ").append(m).append('\n'));
+        // each message or question once, after the action that raised it
+        List<String> messages = view.getMessages();
+        messages.subList(Math.min(PRINTED.getOrDefault(view, 0), messages.size()), messages.size()).forEach(m -> sb.append("  > ").append(m).append('\n'));
+        PRINTED.put(view, messages.size());
         List<BaseView> children = view.getChildren();
         children.forEach(c -> sb.append("  opened: ").append(c.getFormShowParameter().getFormId())
             .append(c instanceof ListView ? " of " + ((ListView) c).getBillFormId() : "").append('\n'));
         return sb.toString();
     }
+
+    /** The options a plug-in gives a combo cell of an entry row as the grid packs the row, one line per cell. */
+    private void comboOptions(StringBuilder sb, String entry, DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            for (Object p : rows.get(i).getDataEntityType().getProperties()) {
+                String key = ((kd.bos.dataentity.metadata.IDataEntityProperty) p).getName();
+                if (p instanceof kd.bos.entity.property.ComboProp && view.getControl(entry) instanceof kd.bos.form.control.EntryGrid && comboItems(entry, key, i) != null) {
+                    sb.append("  [").append(entry).append('/').append(key).append('#').append(i).append("] options=").append(comboItems(entry, key, i)).append('\n');
+                }
+            }
+        }
+    }
+
+    /** How many of a page's messages show() has printed. */
+    private static final Map<BaseView, Integer> PRINTED = new java.util.WeakHashMap<>();
 
     private static final List<String> GRID_PAGING = List.of("pagedata", "pagerow", "rowcount", "columns");
 
@@ -314,10 +352,20 @@ public final class Client {
         return ((kd.bos.form.control.EntryGrid) view.getControl(entry)).packageData(view.getControl(field), row);
     }
 
-    /** A click on a node of the tree "treeview", which focuses it. */
+    /** The nodes of a tree as the user sees them: id and text, the children in braces. */
+    private static String nodes(List<kd.bos.entity.tree.TreeNode> nodes) {
+        List<String> out = new ArrayList<>();
+        nodes.forEach(n -> out.add(n.getId() + " " + n.getText() + (n.getChildren() == null || n.getChildren().isEmpty() ? "" : " {" + nodes(n.getChildren()) + "}")));
+        return String.join(", ", out);
+    }
+
+    /** A click on a node of the tree "treeview", which focuses it; null when the tree has no such node. */
     public Client treeClick(String nodeId) {
         kd.bos.form.control.TreeView tree = view.getControl("treeview");
-        kd.bos.entity.tree.TreeNode node = tree.getNodes().get(0).getTreeNode(nodeId);
+        kd.bos.entity.tree.TreeNode node = tree.getNodes().isEmpty() ? null : tree.getNodes().get(0).getTreeNode(nodeId);
+        if (node == null) {
+            return null;
+        }
         tree.focusNode(node);
         tree.treeNodeClick(node.getParentid(), nodeId);
         return this;
@@ -358,8 +406,9 @@ public final class Client {
         return this;
     }
 
-    /** A condition the user sets in the list's filter panel. */
+    /** A condition the user sets in the list's filter panel; on a fast filter's field it replaces the filter's default. */
     public Client filter(String field, String cp, Object value) {
+        list().getFastFilters().stream().filter(f -> field.equals(f.getFieldName())).forEach(f -> f.setDefaultValues());
         list().addSchemeFilter(new kd.bos.orm.query.QFilter(field, cp, value));
         return this;
     }

@@ -4,15 +4,17 @@
  * prints what the user sees after each.
  *
  *   Start <data.json[,more.json]> <formId | formId#pk | list:entityId> [action ...]
- *   actions: set:key=value  set:key#row=value  click:key  op:operationKey  answer:Yes|No|OK|Cancel
- *            select:pk,pk  f7:key[#row]  child  pick:pk,pk (in the lookup open)  close[:json | :number (a Long) | :yyyy-MM-dd (a date)]
+ *   actions: set:key=value  set:key#row=value (not on a field a plug-in disabled, nor f7:)  click:key  op:operationKey  answer:Yes|No|OK|Cancel
+ *            select:pk,pk  f7:key[#row]  child  pick:pk,pk (rows the open lookup lists)  close[:json | :number (a Long) | :yyyy-MM-dd (a date)]
+ *            (a JSON object becomes the class the form's metadata names under form.returns)
  *            embed:formId[#pk] (a page embedded in the one open)  host:key=value (a field of the host page)
- *            (a value [1,2] sets a multi-basedata field)  item:toolbar/item  link:field#pk[#entrypk] (in a list)
+ *            (a value [1,2] sets a multi-basedata field)  item:toolbar/item[/operationKey]  link:field#pk[#entrypk] (in a list)
  *            tree:nodeId  search:text (in a tree list)  import:file.xlsx[#import|delete[#template]]  export:file.xlsx (in a list)
  *            child:formId (the last child of that form)  tab:tabKey=pageKey  hyperlink:entry/field#row (an entry grid's link)
  *            template:file.xlsx  upload:file.xlsx (in an entry-grid import start page)
  *            text:key=text (type into a code editor)  text:key (print what a code editor shows)
- *            listbox:key=itemId  filter:field=value (a filter-panel condition of a list)  event:key/name[/args] (a custom control's event)
+ *            listbox:key=itemId  event:key/name[/args] (a custom control's event)
+ *            filter:field=value|!=value|=[a,b]|!=[a,b] (a filter-panel condition of a list: =, !=, in, not in; it replaces a fast filter's default)
  *            entryimport:entry#file.xlsx (import a bill's entry rows)
  *            row:pk,pk (a click on list rows)  dblclick:pk (a double-click on a list row; a lookup picks it)
  *            filterf7:field  columnf7:field (the rows a filter panel's or a filter column's lookup offers)
@@ -22,7 +24,8 @@
  *            task:taskId (a click on a background task)  effect:entity=versionId,versionId (the version-effect task)
  *            tplfile:file.xlsx[#template] (a list's import template, or an HR import template by number: its columns and drop-downs)
  *   The form may be "form[#pk]?key=value&..." (custom parameters; _app=appId and _status=VIEW set the app and status).
- *   A dialog that closes itself hands the run back to its opener; a business error of a plug-in is shown as an error message.
+ *   A dialog that closes itself hands the run back to its opener; a business error of a plug-in is shown as an error message
+ *   (while the page opens too: then it does not open; while a list lists its rows: the list shows none).
  */
 package kd.bos.standin;
 
@@ -44,19 +47,37 @@ public final class Start {
             Store.loadFile(Paths.get(data));
         }
         String form = args[1];
-        Client c = form.contains("?") ? Client.open(withParams(form))
-            : form.startsWith("list:") ? Client.openList(form.substring(5))
-            : form.contains("#") ? Client.open(form.split("#")[0], Long.valueOf(form.split("#")[1])) : Client.open(form);
+        Client c;
+        try {
+            c = form.contains("?") ? Client.open(withParams(form))
+                : form.startsWith("list:") ? Client.openList(form.substring(5))
+                : form.contains("#") ? Client.open(form.split("#")[0], Long.valueOf(form.split("#")[1])) : Client.open(form);
+        } catch (kd.bos.exception.KDBizException e) {
+            // a business error of a plug-in while the page opens is shown as an error message; the page does not open
+            System.out.println("== open " + form + "\n  > error: " + e.getMessage() + "\n(not opened)");
+            return;
+        }
         System.out.println("== open " + form + "\n" + c.show());
         for (int i = 2; i < args.length; i++) {
+            int printed = Store.load("bos_printjob").size();
+            kd.bos.form.operate.FormOperate.invoked = new java.util.ArrayList<>();
             try {
                 c = act(c, args[i]);
             } catch (kd.bos.exception.KDBizException e) {
                 // the platform shows a business error of a plug-in as an error message; the page stays
                 c.view().getMessages().add("error: " + e.getMessage());
             }
-            // a dialog that closed itself hands the page back to the one that opened it
+            // what the print plug-ins handed to the print engine (it has no renderer)
+            Store.load("bos_printjob").stream().skip(printed).forEach(j -> System.out.println("printed " + j.get("formid") + "#" + j.get("pkid")
+                + " on printer " + j.get("printer") + ": rows " + j.get("rows") + ", hidden " + j.get("hidden")));
+            // the variables the operations of the action run with, as plug-ins set them
+            kd.bos.form.operate.FormOperate.invoked.stream().filter(op -> !op.getOption().getVariables().isEmpty())
+                .forEach(op -> System.out.println("operation " + op.getOperateKey() + " runs with " + new java.util.TreeMap<>(op.getOption().getVariables())));
+            // a dialog that closed itself hands its data and the page back to the one that opened it
             while (c != null && c.view().isClosed()) {
+                if (c.view().getReturnData() != null) {
+                    System.out.println(c.view().getFormShowParameter().getFormId() + " returned: " + JSON.toJSONString(c.view().getReturnData()));
+                }
                 c = c.parent();
             }
             System.out.println("== " + args[i] + "\n" + (c == null ? "(closed)" : c.show()));
@@ -69,6 +90,12 @@ public final class Start {
     private static Client act(Client c, String action) throws Exception {
         String[] a = action.split(":", 2);
         String arg = a.length > 1 ? a[1] : "";
+        String field = arg.split("[=#]")[0];
+        if (("set".equals(a[0]) || "f7".equals(a[0])) && !c.enabled(field)) {
+            // a field a plug-in disabled takes no input
+            System.out.println(field + " is locked: no input");
+            return c;
+        }
         switch (a[0]) {
             case "set":
                 String[] kv = arg.split("=", 2);
@@ -104,25 +131,41 @@ public final class Start {
                 break;
             case "pick":
                 Client from = c.view() instanceof ListView ? c : c.child();
+                List<Object> notOffered = from != null && from.view() instanceof ListView ? new java.util.ArrayList<>(List.of(ids(arg))) : List.of();
+                if (!notOffered.isEmpty()) {
+                    notOffered.removeAll(ids(from.listRows()));
+                }
                 if (from == null) {
                     System.out.println("no lookup is open");
+                } else if (!notOffered.isEmpty()) {
+                    // the user picks only among the rows the lookup lists
+                    System.out.println("the lookup does not offer " + notOffered + "; nothing is picked");
+                    c = from;
                 } else {
                     c = from.pick((Object[]) ids(arg));
                 }
                 break;
-            case "close": c = c.close(arg.isEmpty() ? null : arg.matches("\\d{4}-\\d{2}-\\d{2}") ? Store.toDate(arg) : arg.matches("-?\\d+") ? (Object) Long.valueOf(arg)
-                : arg.startsWith("{") && !arg.startsWith("{\"") && !"{}".equals(arg) ? arg : JSON.parse(arg)); break;
+            case "close":
+                // a JSON object becomes the class the form's metadata says it hands back (form.returns), if it names one
+                String returns = Meta.form(c.view().getFormShowParameter().getFormId(), "form").getString("returns");
+                c = c.close(arg.isEmpty() ? null : arg.matches("\\d{4}-\\d{2}-\\d{2}") ? Store.toDate(arg) : arg.matches("-?\\d+") ? (Object) Long.valueOf(arg)
+                    : arg.startsWith("{") && !arg.startsWith("{\"") && !"{}".equals(arg) ? arg : returns != null && arg.startsWith("{") ? JSON.parseObject(arg, Class.forName(returns)) : JSON.parse(arg));
+                break;
             case "embed": c = c.embed(arg.split("#")[0], arg.contains("#") ? Long.valueOf(arg.split("#")[1]) : null); break;
             case "host":
                 String[] hv = arg.split("=", 2);
                 c.hostSet(hv[0], "null".equals(hv[1]) ? null : hv[1].matches("-?\\d+") ? (Object) Long.valueOf(hv[1]) : hv[1]);
                 break;
-            case "item": c.item(arg.split("/")[0], arg.split("/")[1], null); break;
+            case "item": c.item(arg.split("/")[0], arg.split("/")[1], arg.split("/").length > 2 ? arg.split("/")[2] : null); break;
             case "link":
                 String[] l = arg.split("#");
                 c.link(l[0], Long.valueOf(l[1]), l.length > 2 ? Long.valueOf(l[2]) : null);
                 break;
-            case "tree": c.treeClick(arg); break;
+            case "tree":
+                if (c.treeClick(arg) == null) {
+                    System.out.println("no node " + arg + " in the tree");
+                }
+                break;
             case "tick": ((kd.bos.form.control.ProgressBar) c.view().getControl(arg)).tick(); break;
             case "grid": ((kd.bos.form.control.EntryGrid) c.view().getControl(arg.split("=")[0])).selectRows(Integer.parseInt(arg.split("=")[1])); break;
             case "search": c.search(arg); break;
@@ -144,7 +187,13 @@ public final class Start {
                 }
                 break;
             case "listbox": c.listbox(arg.split("=")[0], arg.split("=")[1]); break;
-            case "filter": c.filter(arg.split("=", 2)[0], "=", arg.split("=", 2)[1]); break;
+            case "filter":
+                // field=v, field!=v, field=[a,b] (in), field!=[a,b] (not in)
+                String[] cond = arg.split("!?=", 2);
+                boolean not = arg.charAt(cond[0].length()) == '!';
+                boolean many = cond[1].startsWith("[");
+                c.filter(cond[0], many ? (not ? "not in" : "in") : not ? "!=" : "=", many ? java.util.Arrays.asList(cond[1].substring(1, cond[1].length() - 1).split(",")) : cond[1]);
+                break;
             case "event": c.event(arg.split("/")[0], arg.split("/")[1], arg.split("/", 3).length > 2 ? arg.split("/", 3)[2] : null); break;
             case "entryimport": System.out.println("import errors: " + EntryImport.run(c.view(), arg.split("#")[0], Paths.get(arg.split("#")[1])).errors()); break;
             case "row": c.list().rowClick((Object[]) ids(arg)); break;
@@ -163,7 +212,8 @@ public final class Start {
                 String entry = arg.split("#")[0];
                 int row = Integer.parseInt(arg.split("#")[1]);
                 if (entryOp(c, "deleteentry " + entry) != null) {
-                    c.view().getModel().setEntryCurrentRowIndex(entry, row);
+                    // the user selects the row in the grid, then deletes the selected rows
+                    ((kd.bos.form.control.EntryGrid) c.view().getControl(entry)).selectRows(row);
                     c.op(entryOp(c, "deleteentry " + entry));
                 } else {
                     c.deleteRow(entry, row);
@@ -189,10 +239,18 @@ public final class Start {
             case "detach": System.out.println("attachments: " + c.detach(arg.split("=")[0], arg.split("=", 2)[1]).attachments(arg.split("=")[0])); break;
             case "task":
                 // the platform's background-task list runs the task's click handler (its record's "clickclassname")
+                // (one handler of a class for the list, which remembers the progress form it opened)
                 String handler = kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper.getInstance().getTask(arg).getString("clickclassname");
-                ((kd.hr.hbp.formplugin.web.bgtask.AbstractBizTaskClick) Class.forName(handler).getDeclaredConstructor().newInstance()).click(c.view(), arg);
+                if (!TASK_CLICKS.containsKey(handler)) {
+                    TASK_CLICKS.put(handler, (kd.hr.hbp.formplugin.web.bgtask.AbstractBizTaskClick) Class.forName(handler).getDeclaredConstructor().newInstance());
+                }
+                TASK_CLICKS.get(handler).click(c.view(), arg);
                 break;
             case "effect":
+                if (ids(arg.split("=", 2)[1]).length == 0) {
+                    System.out.println("no version ids to make effective");
+                    break;
+                }
                 kd.hr.hbp.business.service.history.task.HisVersionEffectTask.run(arg.split("=")[0], (Object[]) ids(arg.split("=")[1]));
                 System.out.println("licence recounts of persons: " + kd.swc.hsbp.business.servicehelper.SWCCertCommonHelper.UPDATE_REQUESTS);
                 break;
@@ -211,6 +269,8 @@ public final class Start {
         }
         return c;
     }
+
+    private static final Map<String, kd.hr.hbp.formplugin.web.bgtask.AbstractBizTaskClick> TASK_CLICKS = new java.util.HashMap<>();
 
     /** The operation the grid's add or delete row button runs (an "ops" entry of that kind, such as "newentry entryentity"), or null. */
     private static String entryOp(Client c, String kind) {
