@@ -301,14 +301,18 @@ public class AdjApprovalApplicationService {
      */
     public Map<String, LinkedHashMap<String, String>> getVarParamMap() {
         Map<String, LinkedHashMap<String, String>> map = new HashMap<>(4);
-        DynamicObject[] vars = new SWCDataServiceHelper("hcdm_adjvarcfg").loadDynamicObjectArray(new QFilter[] {
-            new QFilter("group", "=", AdjConfirmTemplateService.GROUP_ID_ADJ_CONFIRM_TPL), new QFilter("enable", "=", "1")});
-        for (DynamicObject var : vars) {
+        for (DynamicObject var : queryTplVars()) {
             for (String scope : var.getString("applyscope").split(",")) {
                 map.computeIfAbsent(scope.trim(), k -> new LinkedHashMap<>()).put(var.getString("number"), var.getString("name"));
             }
         }
         return map;
+    }
+
+    /** 确认模板可用的变量：确认模板分组中已启用的变量配置 */
+    public DynamicObject[] queryTplVars() {
+        return new SWCDataServiceHelper("hcdm_adjvarcfg").loadDynamicObjectArray(new QFilter[] {
+            new QFilter("group", "=", AdjConfirmTemplateService.GROUP_ID_ADJ_CONFIRM_TPL), new QFilter("enable", "=", "1")});
     }
 
     /**
