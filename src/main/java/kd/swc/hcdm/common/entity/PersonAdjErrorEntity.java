@@ -13,7 +13,7 @@ public class PersonAdjErrorEntity {
 
     private final PersonAdjBizMsg errorMsg;
     private final Object[] args;
-    private int showPriority = PersonAdjMsgShowPriority.BIZ_TIPS.getLevel();
+    private int showPriority = PersonAdjMsgShowPriority.BACKEND.getLevel();
 
     public PersonAdjErrorEntity(PersonAdjBizMsg errorMsg, Object... args) {
         this.errorMsg = errorMsg;

@@ -259,7 +259,7 @@ public class ApplyBillEntryImportPlugin implements HREntryImportPlugin {
             return;
         }
         String baseDataName = args.getBaseDataName();
-        if (SWCStringUtils.equals(baseDataName, "hsbs_employee")) {
+        if (SWCStringUtils.equals(baseDataName, "hsbs_employee") || SWCStringUtils.equals(baseDataName, "hrpi_employee")) {
             DynamicObject[] datas = args.getDatas();
             if (ArrayUtils.isEmpty(datas)) {
                 return;

@@ -497,7 +497,8 @@ public final class PersonAdjHelper {
             List<String> list = new ArrayList<>();
             Object item = row.get("standarditem");
             String name = item instanceof DynamicObject ? ((DynamicObject) item).getString("name")
-                : row.get("standarditem.name") != null ? String.valueOf(row.get("standarditem.name")) : item == null ? null : String.valueOf(item);
+                : row.get("standarditem.name") != null ? String.valueOf(row.get("standarditem.name"))
+                : item == null || item instanceof Number && ((Number) item).longValue() == 0L ? null : String.valueOf(item);
             for (PersonAdjErrorEntity m : msgs(row)) {
                 if (m.getShowPriority() >= priority) {
                     list.add(name == null ? m.getMessage() : name + "：" + m.getMessage());
