@@ -313,6 +313,17 @@ class AdjFileTest {
     }
 
     @Test
+    void aLapseDateToComeKeepsTheFileEffectiveUntilThatDate() {
+        Client c = Client.openList("hcdm_adjfileinfo").select(1005L);
+        c.op("unable");
+        c.child().close(Store.toDate("2099-06-30"));
+        DynamicObject f = Store.ref("hcdm_adjfileinfo", 1005L);
+        assertEquals(List.of("C", Store.toDate("2099-06-30")), List.of(f.get("filestatus"), f.get("bsled")));
+        DynamicObject lapsed = Store.load("hcdm_adjfileinfo", new QFilter("boid", "=", 1005L).and("iscurrentversion", "=", false)).get(0);
+        assertEquals(List.of("D", Store.toDate("2099-06-30")), List.of(lapsed.get("filestatus"), lapsed.get("bsed")));
+    }
+
+    @Test
     void effectingAgainAsksForTheDateThenShowsTheLicenceTip() {
         Client c = Client.openList("hcdm_adjfileinfo").select(1002L);
         c.op("donothing_effect");

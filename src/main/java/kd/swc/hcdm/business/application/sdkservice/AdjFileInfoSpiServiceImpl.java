@@ -10,6 +10,7 @@ import java.util.Map;
 import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.query.QFilter;
 import kd.sdk.swc.hcdm.business.internal.spi.IAdjFileInfoSpiService;
 import kd.swc.hcdm.common.enums.AdjFileStatusEnum;
@@ -57,8 +58,19 @@ public class AdjFileInfoSpiServiceImpl implements IAdjFileInfoSpiService {
         for (Map<String, Object> data : data(param)) {
             DynamicObject file = helper.loadSingle(TypeUtils.castToLong(data.get("adjFileId")));
             if (file != null) {
-                file.set("filestatus", AdjFileStatusEnum.INVALID.getCode());
-                file.set("bsled", TypeUtils.castToDate(data.get("date")));
+                Date date = TypeUtils.castToDate(data.get("date"));
+                if (date != null && date.after(new Date())) {
+                    // 失效日期未到：档案至该日仍有效，自该日起的失效版本由版本生效任务在该日生效
+                    DynamicObject lapsed = SerializationUtils.clone(file);
+                    lapsed.set("id", 0L);
+                    lapsed.set("iscurrentversion", false);
+                    lapsed.set("bsed", date);
+                    lapsed.set("filestatus", AdjFileStatusEnum.INVALID.getCode());
+                    helper.saveOne(lapsed);
+                } else {
+                    file.set("filestatus", AdjFileStatusEnum.INVALID.getCode());
+                }
+                file.set("bsled", date);
                 helper.saveOne(file);
                 count++;
             }
