@@ -447,6 +447,7 @@ class AdjApprBillTest {
         assertTrue(c.visible("bar_submit") && !c.visible("bar_delete"));
         c.click("amount").item("tbmain", "bar_save", null);
         assertEquals("您好{employeename}{amount}", c.value("content"));
+        assertEquals("hcdm_confirmtplop", formId(c.child()));
         c.event("richtexteditorap", "save", "%7B%E8%B0%83%E8%96%AA%E9%87%91%E9%A2%9D%7D");
         assertEquals("{amount}", c.value("content"));
         kd.bos.bill.BillShowParameter view = new kd.bos.bill.BillShowParameter();

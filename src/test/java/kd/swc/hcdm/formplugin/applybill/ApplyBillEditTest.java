@@ -366,7 +366,7 @@ class ApplyBillEditTest {
                 ran.add(op.getOperateKey() + ":" + op.getOption().getVariableValue("skipCheckDataPermission", "false"));
             }
         });
-        c.item("matchbar", "calbar", "calculate");
+        c.item("matchbar", "calbar", null);
         assertEquals(List.of("calculate:true"), ran);
         eq("100", dec(c, "salarypercent", 0));
     }

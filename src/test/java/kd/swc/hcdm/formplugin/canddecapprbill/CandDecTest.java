@@ -609,7 +609,7 @@ class CandDecTest {
                 seen.add(op.getOperateKey() + ":" + op.getOption().getVariableValue("ishasright") + ":" + op.getOption().getVariableValue("approvewfpageflag"));
             }
         });
-        c.item("advcontoolbarap", "match", "match");
+        c.item("advcontoolbarap", "matchbar", null);
         c.op("donothing_wfvalidate");
         assertEquals(List.of("match:true:null", "donothing_wfvalidate:null:true"), seen);
     }

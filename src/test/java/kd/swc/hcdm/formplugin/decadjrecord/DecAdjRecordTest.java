@@ -586,7 +586,7 @@ class DecAdjRecordTest {
     void saveAsksAboutTheOverStandardAmountAndTheChangedFileVersion() {
         Client c = fileRecord(706L).set("startdate", "2026-03-01");
         c.view().getModel().getDataEntity().set("overstandardtype", "1");
-        c.item("tbmain", "bar_save", "save");
+        c.item("tbmain", "bar_save", null);
         assertEquals("false", c.view().getPageCache().get("enableOpConfirm"));
         Client confirm = c.child();
         assertEquals("定调薪项目已超标准，是否继续？", confirm.view().getFormShowParameter().getCustomParam("message"));
