@@ -473,7 +473,9 @@ class AdjApprBillTest {
 
     @Test
     void savingATemplateOpenBillsUseAsksWhetherTheirRecordsFollow() {
-        Client c = Client.open("hcdm_adjconfirmtpl", 51L).set("name", "新模板").set("content", "新{employeename}");
+        Store.loadJson("{\"hcdm_decadjfetchcfg\": [{\"id\": 31, \"number\": \"F1\", \"fetchsource\": 1001, \"enable\": \"1\", \"fetchfieldentry\": [{\"fetchfield\": \"amount\", \"adjvarcfg\": 72}]}],"
+            + "\"hcdm_decadjdetail\": [{\"id\": 611, \"applybill\": 61, \"employee\": 1, \"amount\": 9000}]}");
+        Client c = Client.open("hcdm_adjconfirmtpl", 51L).set("name", "新模板").set("content", "新{employeename}{amount}");
         assertFalse(c.op("save").isSuccess());
         Client ask = c.child();
         assertEquals("hcdm_confirmtplop", formId(ask));
@@ -484,7 +486,7 @@ class AdjApprBillTest {
         DynamicObject call = Store.load("bos_operation").get(0);
         assertEquals("donothing_batchedittpl", call.getString("opkey"));
         assertEquals(List.of(101L, 102L, 104L), call.get("pkids"));
-        assertEquals("新张三", Store.ref("hcdm_decadjconfirm", 101L).getString("confirmtext"));
+        assertEquals("新张三9000", Store.ref("hcdm_decadjconfirm", 101L).getString("confirmtext"));
         assertEquals("<p>李四调薪</p>", Store.ref("hcdm_decadjconfirm", 102L).getString("confirmtext"));
         Client keep = Client.open("hcdm_adjconfirmtpl", 51L).set("name", "三");
         keep.op("submit");

@@ -366,6 +366,25 @@ class ApplyBillRestTest {
     }
 
     @Test
+    void aTemplateMadeOnTheFormIsOfferedOnceAudited() {
+        Object id = Client.open("hcdm_adjconfirmtpl").set("name", "新模板").set("applyscope", "B").op("save").getSuccessPkIds().get(0);
+        DynamicObject tpl = Store.ref("hcdm_adjconfirmtpl", id);
+        tpl.set("status", "C");
+        Store.save(tpl);
+        Client c = confirmPage().select(7101L, 7102L);
+        c.op("donothing_batchedittpl");
+        assertEquals(Set.of(651L, 652L, id), ids(c.child()));
+    }
+
+    @Test
+    void anEmptyTemplatePickChangesNothing() {
+        Client c = confirmPage().select(7101L);
+        c.op("donothing_edittpl");
+        c.child().op("donothing_ok");
+        assertEquals("651", stored(7101L, "confirmtpl.id"));
+    }
+
+    @Test
     void revokeAsksFirstThenRuns() {
         Client c = confirmPage().select(7102L);
         assertFalse(c.op("donothing_revoke").isSuccess());
@@ -644,6 +663,13 @@ class ApplyBillRestTest {
     }
 
     @Test
+    void importRefusesAStartDateBeforeTheFilesFirstVersion() throws Exception {
+        kd.hr.impt.common.dto.ImportLog log = importRows(Client.open("hcdm_applybill", 5001L),
+            "employee.empnumber,adjfile.number,standarditem.name,startdate", "E001,DA001,基本工资,2019-06-01");
+        assertEquals("基本工资：定调薪档案在开始日期无有效版本。", log.errors().get(2));
+    }
+
+    @Test
     void importRefusesReasonsOfTheOtherAttributionType() throws Exception {
         kd.hr.impt.common.dto.ImportLog log = importRows(Client.open("hcdm_applybill", 5001L),
             "employee.empnumber,adjfile.number,standarditem.name,entsalaryadjrsn.number", "E001,DA001,基本工资,R01");
@@ -668,6 +694,7 @@ class ApplyBillRestTest {
 
     @Test
     void importFillsValidRows() throws Exception {
+        Store.loadJson("{\"hrpi_employee\": [{\"id\": 711, \"name\": \"张三\", \"empnumber\": \"E001\"}]}");
         Client c = Client.open("hcdm_applybill", 5001L);
         c.view().getModel().deleteEntryData("applybillent");
         kd.hr.impt.common.dto.ImportLog log = importRows(c, "employee.empnumber,adjfile.number,standarditem.name,startdate,frequency.name,amount",

@@ -554,6 +554,12 @@ class DecAdjRecordTest {
     }
 
     @Test
+    void aDateBeforeTheFilesFirstVersionIsReportedWithoutAPayItem() {
+        Client c = Client.open("hcdm_decadjrecord_file").set("adjfile", 800L).set("startdate", "2019-01-01");
+        assertEquals("tip: 数据校验失败：定调薪档案在开始日期无有效版本。", c.lastMessage());
+    }
+
+    @Test
     void calculateRecomputesThePositionAgainstTheStandard() {
         Client c = fileRecord(706L).set("amount", 11000);
         assertNull(c.value("overstandardtype"));
