@@ -8,7 +8,7 @@
  *            select:pk,pk  f7:key[#row]  child  pick:pk,pk (rows the open lookup lists)  close[:json | :number (a Long) | :yyyy-MM-dd (a date)]
  *            (a JSON object becomes the class the form's metadata names under form.returns)
  *            embed:formId[#pk] (a page embedded in the one open)  host:key=value (a field of the host page)
- *            (a value [1,2] sets a multi-basedata field)  item:toolbar/item[/operationKey]  link:field#pk[#entrypk] (in a list)
+ *            (a value [1,2] sets a multi-basedata field)  item:toolbar/item  link:field#pk[#entrypk] (in a list)
  *            tree:nodeId  search:text (in a tree list)  import:file.xlsx[#import|delete[#template]]  export:file.xlsx (in a list)
  *            child:formId (the last child of that form)  tab:tabKey=pageKey  hyperlink:entry/field#row (an entry grid's link)
  *            template:file.xlsx  upload:file.xlsx (in an entry-grid import start page)
@@ -156,7 +156,7 @@ public final class Start {
                 String[] hv = arg.split("=", 2);
                 c.hostSet(hv[0], "null".equals(hv[1]) ? null : hv[1].matches("-?\\d+") ? (Object) Long.valueOf(hv[1]) : hv[1]);
                 break;
-            case "item": c.item(arg.split("/")[0], arg.split("/")[1], arg.split("/").length > 2 ? arg.split("/")[2] : null); break;
+            case "item": c.item(arg.split("/")[0], arg.split("/")[1], null); break;
             case "link":
                 String[] l = arg.split("#");
                 c.link(l[0], Long.valueOf(l[1]), l.length > 2 ? Long.valueOf(l[2]) : null);
