@@ -347,6 +347,12 @@ public final class Client {
         return view.isCellLocked(entry, col, row);
     }
 
+    /** Whether a cell of the entry that holds the field is locked. */
+    public boolean locked(String col, int row) {
+        String entry = ((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).entryOf(col);
+        return entry != null && locked(entry, col, row);
+    }
+
     /** The options a combo cell of an entry row offers. */
     public List<Object> comboItems(String entry, String field, int row) {
         return ((kd.bos.form.control.EntryGrid) view.getControl(entry)).packageData(view.getControl(field), row);
@@ -413,9 +419,10 @@ public final class Client {
         return this;
     }
 
-    /** The user types text into a code editor. */
+    /** The user types text into a code editor or a rich text editor. */
     public Client text(String key, String text) {
-        ((kd.bos.form.control.CodeEdit) view.getControl(key)).setText(text);
+        if (view.getControl(key) instanceof kd.bos.form.control.RichTextEditor editor) editor.setText(text);
+        else ((kd.bos.form.control.CodeEdit) view.getControl(key)).setText(text);
         return this;
     }
 

@@ -170,7 +170,7 @@ public final class EntryImport {
                 .findFirst().get().getString("$imptattr");
             BeforeQueryRefBdEventArgs q = new BeforeQueryRefBdEventArgs(field, entity, new QFilter[] {new QFilter(attr, "in", vals)}, "import");
             plugins.forEach(pl -> pl.beforeQueryRefBd(q));
-            Set<String> select = new LinkedHashSet<>(List.of("id", attr));
+            Set<String> select = new LinkedHashSet<>(List.of("id", attr, "number", "name"));
             select.addAll(q.getSelectFields());
             select.removeIf(f -> Meta.type(entity).getProperty(f) == null && !"id".equals(f) && !attr.equals(f));
             AfterQueryRefBdEventArgs found = new AfterQueryRefBdEventArgs(entity, true,

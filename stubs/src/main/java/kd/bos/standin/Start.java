@@ -12,7 +12,7 @@
  *            tree:nodeId  search:text (in a tree list)  import:file.xlsx[#import|delete[#template]]  export:file.xlsx (in a list)
  *            child:formId (the last child of that form)  tab:tabKey=pageKey  hyperlink:entry/field#row (an entry grid's link)
  *            template:file.xlsx  upload:file.xlsx (in an entry-grid import start page)
- *            text:key=text (type into a code editor)  text:key (print what a code editor shows)
+ *            text:key=text (type into a code or rich text editor)  text:key (print what a code editor shows)
  *            listbox:key=itemId  event:key/name[/args] (a custom control's event)
  *            filter:field=value|!=value|=[a,b]|!=[a,b] (a filter-panel condition of a list: =, !=, in, not in; it replaces a fast filter's default)
  *            entryimport:entry#file.xlsx (import a bill's entry rows)
@@ -91,8 +91,9 @@ public final class Start {
         String[] a = action.split(":", 2);
         String arg = a.length > 1 ? a[1] : "";
         String field = arg.split("[=#]")[0];
-        if (("set".equals(a[0]) || "f7".equals(a[0])) && !c.enabled(field)) {
-            // a field a plug-in disabled takes no input
+        String[] input = arg.split("=")[0].split("#");
+        if (("set".equals(a[0]) || "f7".equals(a[0])) && (!c.enabled(field) || input.length > 1 && c.locked(field, Integer.parseInt(input[1])))) {
+            // a field a plug-in disabled, or a cell it locked, takes no input
             System.out.println(field + " is locked: no input");
             return c;
         }

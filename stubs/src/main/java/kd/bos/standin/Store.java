@@ -91,7 +91,7 @@ public final class Store {
     /** Converts a value given for a property (an id for basedata) to the kind the property holds. */
     public static Object convert(DynamicProperty p, Object v) {
         if (v == null || p == null) {
-            return v;
+            return v == null && p instanceof BooleanProp ? Boolean.FALSE : v;
         }
         if (p instanceof BasedataProp) {
             if (v instanceof DynamicObject) {

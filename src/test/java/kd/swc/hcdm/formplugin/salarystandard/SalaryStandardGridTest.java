@@ -172,7 +172,8 @@ class SalaryStandardGridTest {
         kd.bos.form.chart.Axis x = ((java.util.Map<String, List<kd.bos.form.chart.Axis>>) chart.state("customchartap", "axes")).get("x").get(0);
         assertEquals(List.of("一等", "二等"), x.getCategorys());
         kd.bos.form.chart.Series one = (kd.bos.form.chart.Series) ((List<?>) chart.state("customchartap", "series")).get(0);
-        assertEquals(List.of("1000.00"), one.getProps().get("data"));
+        // each value under its own grade, an empty point where a grade has none
+        assertEquals(java.util.Arrays.asList("1000.00", null), one.getProps().get("data"));
         assertEquals("薪酬标准表 单位：人民币/月", ((java.util.Map<String, List<kd.bos.form.chart.Axis>>) chart.state("customchartap", "axes")).get("y").get(0).getName());
     }
 
@@ -181,7 +182,7 @@ class SalaryStandardGridTest {
         Client chart = chart(501).set("project_type", "202");
         kd.bos.form.chart.Series two = (kd.bos.form.chart.Series) ((List<?>) chart.state("customchartap", "series")).get(0);
         assertEquals("二档", two.getName());
-        assertEquals(List.of("2500.00"), two.getProps().get("data"));
+        assertEquals(java.util.Arrays.asList(null, "2500.00"), two.getProps().get("data"));
     }
 
     @Test

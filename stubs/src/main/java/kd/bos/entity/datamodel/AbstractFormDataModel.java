@@ -119,7 +119,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
             view.fire(pl -> pl.beforePropertyChanged(before));
         }
         target.set(key, nv);
-        target.getDataEntityState().setBizChanged(p == null ? -1 : p.getOrdinal(), true);
+        // the primary key a plug-in writes is no change of the user's
+        target.getDataEntityState().setBizChanged(p == null || "id".equals(key) ? -1 : p.getOrdinal(), true);
         dataChanged = true;
         if (initDepth == 0 && p != null) {
             view.firePropertyChanged(new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(row, target, old, target.get(key))}));

@@ -544,7 +544,8 @@ public class BaseView implements IFormView {
         if (before.isCancel()) {
             return;
         }
-        if (byUser && !leaveUnsaved && param instanceof BillShowParameter && model.isChangedToSave()) {
+        if (byUser && !leaveUnsaved && param instanceof BillShowParameter && param.getStatus() != kd.bos.bill.OperationStatus.VIEW
+            && model.isChangedToSave()) {
             showConfirm("页面有未保存的修改，不保存就关闭吗？", MessageBoxOptions.YesNo, new ConfirmCallBackListener(LEAVE_UNSAVED, this));
             return;
         }
@@ -619,7 +620,7 @@ public class BaseView implements IFormView {
         return child;
     }
 
-    /** A click on a control as the user makes it. */
+    /** A click on a control as the user makes it, then the operation the control is bound to. */
     public void click(String key) {
         if (!takesClicks(key)) {
             return;
@@ -632,6 +633,11 @@ public class BaseView implements IFormView {
         if (!before.isCancel()) {
             for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
                 l.click(new EventObject(c));
+            }
+            // a button the metadata's "items" binds to an operation runs it
+            JSONObject items = Meta.form(metaId(), part).getJSONObject("items");
+            if (items != null && items.containsKey(key)) {
+                invokeOperation(items.getString(key));
             }
         }
     }

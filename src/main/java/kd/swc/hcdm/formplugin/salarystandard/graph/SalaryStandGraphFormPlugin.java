@@ -949,7 +949,7 @@ public final class SalaryStandGraphFormPlugin extends SalaryStandardBaseEdit {
 				LineSeries series = chart.createLineSeries(rankEntity.getRankName());
 				series.setItemColor(COLORS_NINE[i % COLORS_NINE.length]);
 				series.setPropValue("symbol", "emptyCircle");
-				List<String> datas = getChartDataString(dataEntities, scale);
+				List<String> datas = getChartDataString(dataEntities, sortedGradeIds, scale);
 				series.setPropValue("data", datas);
 
 				// Setting emphasis focus to series highlights the hovered line.
@@ -971,7 +971,7 @@ public final class SalaryStandGraphFormPlugin extends SalaryStandardBaseEdit {
 			series.setItemColor(COLORS_NINE[0]);
 			series.setPropValue("symbol", "emptyCircle");
 
-			List<String> datas = getChartDataString(dataEntities, scale);
+			List<String> datas = getChartDataString(dataEntities, sortedGradeIds, scale);
 			series.setPropValue("data", datas);
 		}
 		// Point tooltips trigger per item. params.name is the grade category and params.value is
@@ -1008,13 +1008,16 @@ public final class SalaryStandGraphFormPlugin extends SalaryStandardBaseEdit {
 	 * 点折线图数据
 	 *
 	 * @param dataEntities
+	 * @param sortedGradeIds
 	 * @param scale
 	 * @return
 	 */
-	private List<String> getChartDataString(List<SalaryStdDataEntity> dataEntities, int scale) {
+	private List<String> getChartDataString(List<SalaryStdDataEntity> dataEntities, List<Long> sortedGradeIds, int scale) {
+		// One value per grade, in the categories' order, so a grade without one gets an empty point.
 		// Values are rounded to the currency precision. A null value stays null in the line data
 		// rather than becoming zero.
-		List<BigDecimal> bigDecimals = dataEntities.stream().map(SalaryStdDataEntity::getMin)
+		List<BigDecimal> bigDecimals = sortedGradeIds.stream().map(gradeId -> dataEntities.stream()
+				.filter(entity -> gradeId.equals(entity.getGradeId())).findFirst().map(SalaryStdDataEntity::getMin).orElse(null))
 				.collect(Collectors.toList());
 
 		List<String> datas = Lists.newArrayListWithExpectedSize(bigDecimals.size());
