@@ -421,8 +421,11 @@ public final class Client {
 
     /** The user types text into a code editor or a rich text editor. */
     public Client text(String key, String text) {
-        if (view.getControl(key) instanceof kd.bos.form.control.RichTextEditor editor) editor.setText(text);
-        else ((kd.bos.form.control.CodeEdit) view.getControl(key)).setText(text);
+        if (view.getControl(key) instanceof kd.bos.form.control.RichTextEditor editor) {
+            editor.setText(text);
+        } else {
+            ((kd.bos.form.control.CodeEdit) view.getControl(key)).setText(text);
+        }
         return this;
     }
 
