@@ -58,6 +58,7 @@ public class SalaryStdDataEntity {
     /** A cell of the table; the last two values (the cell's lower and upper ratio) are not kept by the grid. */
     public SalaryStdDataEntity(Long stdTableId, Long itemId, Long gradeId, Long rankId, BigDecimal salaryCount,
         BigDecimal amount, BigDecimal lowRatio, BigDecimal highRatio) {
+        this.stdTableId = stdTableId;
         this.itemId = itemId;
         this.gradeId = gradeId;
         this.rankId = rankId;
