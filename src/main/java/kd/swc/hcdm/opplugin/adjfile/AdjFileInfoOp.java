@@ -16,7 +16,7 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.util.SWCDateTimeUtils;
 
 /**
- * 定调薪档案操作：失效（自 var_bsled 起）、再生效（自 var_bsed 起）、作废
+ * 定调薪档案操作：失效（有效至 var_bsled，次日起失效）、再生效（自 var_bsed 起）、作废
  */
 public class AdjFileInfoOp extends AbstractOperationServicePlugIn {
 

@@ -1,6 +1,7 @@
 package kd.swc.hcdm.business.application.sdkservice;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -60,11 +61,14 @@ public class AdjFileInfoSpiServiceImpl implements IAdjFileInfoSpiService {
             if (file != null) {
                 Date date = TypeUtils.castToDate(data.get("date"));
                 if (date != null && date.after(new Date())) {
-                    // 失效日期未到：档案至该日仍有效，自该日起的失效版本由版本生效任务在该日生效
+                    // 失效日期未到：档案至该日仍有效，自次日起的失效版本由版本生效任务在次日生效
                     DynamicObject lapsed = SerializationUtils.clone(file);
                     lapsed.set("id", 0L);
                     lapsed.set("iscurrentversion", false);
-                    lapsed.set("bsed", date);
+                    Calendar next = Calendar.getInstance();
+                    next.setTime(date);
+                    next.add(Calendar.DATE, 1);
+                    lapsed.set("bsed", next.getTime());
                     lapsed.set("filestatus", AdjFileStatusEnum.INVALID.getCode());
                     helper.saveOne(lapsed);
                 } else {

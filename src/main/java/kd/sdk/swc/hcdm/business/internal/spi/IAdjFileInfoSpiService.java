@@ -17,7 +17,7 @@ public interface IAdjFileInfoSpiService {
     /** 保存档案（暂存）：param "data" 为档案字段的列表（基础资料为id，日期为 yyyy-MM-dd）；返回 {success, ids} */
     Map<String, Object> saveAdjFile(Map<String, Object> param);
 
-    /** 档案自日期起失效：param "data" 为 [{adjFileId, date}]；返回 {success, count} */
+    /** 档案有效至该日期，次日起失效：param "data" 为 [{adjFileId, date}]；返回 {success, count} */
     Map<String, Object> unableAdjFile(Map<String, Object> param);
 
     /** 废弃档案；返回 {success, count} */
