@@ -62,6 +62,9 @@ public class StdTableSpiServiceImpl implements IStdTableSpiService {
                         if (row.getLong("datarank.id") == value(param.getRankId())) {
                             result.setAmount(amount);
                         }
+                        if (amount == null) {
+                            continue;
+                        }
                         result.setGradeMinAmount(result.getGradeMinAmount() == null || amount.compareTo(result.getGradeMinAmount()) < 0 ? amount : result.getGradeMinAmount());
                         result.setGradeMaxAmount(result.getGradeMaxAmount() == null || amount.compareTo(result.getGradeMaxAmount()) > 0 ? amount : result.getGradeMaxAmount());
                     }
@@ -76,7 +79,7 @@ public class StdTableSpiServiceImpl implements IStdTableSpiService {
     }
 
     private static boolean usesRank(DynamicObject std, Long itemId) {
-        for (DynamicObject item : std.getDynamicObjectCollection("salarystditem")) {
+        for (DynamicObject item : rows(std, "salarystditem")) {
             if (item.getLong("salaryitem.id") == value(itemId)) {
                 return !StdItemUseRankRangeEnum.NO.getCode().equals(item.getString("userankrange"));
             }
