@@ -149,6 +149,9 @@ public class AdjApprovalApplicationService {
     public Map<String, Object> queryAdjConfirmNotify(long personId) {
         DynamicObject person = person(personId);
         Map<String, Object> map = new HashMap<>(4);
+        if (person == null) {
+            return map;
+        }
         map.put("htmlText", person.getString("confirmtext"));
         String buttons = person.getString("confirmtpl.buttonselect");
         map.put("buttonselect", buttons == null ? "" : buttons);
