@@ -33,16 +33,24 @@ public class AdjConfirmOfflineAsyncTask implements Runnable {
         List<Map<String, Object>> attachments = (List<Map<String, Object>>) params.get("attachmentData");
         AdjApprovalApplicationService service = new AdjApprovalApplicationService();
         List<Map<String, Object>> successList = new ArrayList<>();
-        if (attachments != null && !attachments.isEmpty()) {
-            service.updateAttachment(personIds, attachments, successList);
+        if (progress == null) {
+            progress = new AdjConfirmProgressInfo();
         }
-        if ("offlineconfirm".equalsIgnoreCase((String) params.get("operateType"))) {
-            service.offlineConfirm(personIds);
+        try {
+            if (attachments != null && !attachments.isEmpty()) {
+                service.updateAttachment(personIds, attachments, successList);
+            }
+            if ("offlineconfirm".equalsIgnoreCase((String) params.get("operateType"))) {
+                service.offlineConfirm(personIds);
+            }
+            progress.setAttachmentSuccessList(successList);
+            progress.setFinish(personIds.size());
+            progress.setIssuccess(true);
+            progress.setMessage(ResManager.loadKDString("操作成功。", "AdjConfirmOfflineAsyncTask_0", "swc-hcdm-business"));
+        } catch (Exception e) {
+            progress.setIssuccess(false);
+            progress.setMessage(e.getMessage());
         }
-        progress.setAttachmentSuccessList(successList);
-        progress.setFinish(personIds.size());
-        progress.setIssuccess(true);
-        progress.setMessage(ResManager.loadKDString("操作成功。", "AdjConfirmOfflineAsyncTask_0", "swc-hcdm-business"));
         progress.setStatus(1);
         cache.put(key, progress, 1800);
     }
