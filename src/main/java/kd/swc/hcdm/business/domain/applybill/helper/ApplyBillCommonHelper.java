@@ -5,6 +5,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 /**
@@ -45,6 +46,7 @@ public final class ApplyBillCommonHelper {
 
     private static void syncDetail(DynamicObject applyBill) {
         SWCDataServiceHelper decAdjHelper = new SWCDataServiceHelper("hcdm_decadjrecord");
+        java.util.List<DynamicObject> records = new java.util.ArrayList<>();
         for (DynamicObject entry : applyBill.getDynamicObjectCollection("applybillent")) {
             DynamicObject record = decAdjHelper.generateEmptyDynamicObject();
             for (String field : new String[] {"adjfile", "employee", "standarditem", "currency", "salarygrade",
@@ -53,8 +55,10 @@ public final class ApplyBillCommonHelper {
             }
             record.set("bsed", entry.get("startdate"));
             record.set("applybill", applyBill.getPkValue());
-            decAdjHelper.saveOne(record);
+            records.add(record);
         }
+        // 一张单据的记录一并保存：任一条失败则都不保存，重试时不会重复生成
+        SaveServiceHelper.save(records.toArray(new DynamicObject[0]));
     }
 
     /**
