@@ -34,7 +34,9 @@ public final class ContrastGridQueryViewHelper {
                     styles.add(PreviewStyleEnum.getFromValue(v.trim()));
                 }
             }
-            defaultStyle = PreviewStyleEnum.getFromValue(setting.getString("defaultstyle"));
+            if (setting.getString("defaultstyle") != null && !setting.getString("defaultstyle").isEmpty()) {
+                defaultStyle = PreviewStyleEnum.getFromValue(setting.getString("defaultstyle"));
+            }
         }
         return new PreviewStyleEntity(styles, defaultStyle);
     }
