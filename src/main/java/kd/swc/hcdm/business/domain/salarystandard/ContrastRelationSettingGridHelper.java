@@ -63,6 +63,8 @@ public final class ContrastRelationSettingGridHelper {
             target.set("rangecode", JSON.toJSONString(row.getRangeCode()));
             if (row.getGradeRankRange() != null) {
                 target.set("graderankrange", row.getGradeRankRange());
+            } else {
+                target.set("graderankrange", null);
             }
         }
         if (rows.stream().anyMatch(r -> ContrastRowDataEntity.deserializeGradeRank(r.getGradeRankRange()) != null)) {
@@ -175,6 +177,9 @@ public final class ContrastRelationSettingGridHelper {
             values.put(String.valueOf(prop.getPropConfigId()), ids);
         }
         target.set("contrastdata", JSON.toJSONString(values));
+        if (refresh) {
+            saveParentEntryChange(parentView);
+        }
     }
 
     /**
