@@ -1,5 +1,6 @@
 package kd.swc.hcdm.business.domain.salarystandard;
 
+import kd.bos.form.field.DecimalEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.TextEdit;
@@ -15,7 +16,7 @@ public final class FieldGenerator {
 
     /** The editor of a dynamic field by its type: text, multi-basedata, else a number editor. */
     public static FieldEdit invokeCreateFieldEdit(FieldEditGenerationParam param, String fieldType) {
-        FieldEdit edit = fieldType.startsWith("text") ? new TextEdit() : fieldType.startsWith("mulbasedata") ? new MulBasedataEdit() : new FieldEdit();
+        FieldEdit edit = fieldType.startsWith("text") ? new TextEdit() : fieldType.startsWith("mulbasedata") ? new MulBasedataEdit() : new DecimalEdit();
         edit.setKey(param.getKey());
         edit.setView(param.getView());
         return edit;
