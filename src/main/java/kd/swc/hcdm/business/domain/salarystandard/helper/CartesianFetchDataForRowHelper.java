@@ -53,7 +53,7 @@ public final class CartesianFetchDataForRowHelper {
         for (SalaryStdItemEntity item : ContrastGridViewHelper.items(context.getStdData())) {
             for (SalaryStdDataEntity d : context.getStdData().getStdDataEntities()) {
                 if (item.getSalaryItemId().equals(d.getItemId()) && cell.getGradeId().equals(d.getGradeId())
-                    && rankId == (d.getRankId() == null ? 0L : d.getRankId()) && d.getAmount() != null) {
+                    && rankId == (d.getRankId() == null ? 0L : d.getRankId()) && (onlyCount || d.getAmount() != null)) {
                     row.set(ContrastGridViewHelper.valueKey(context.getStdData(), item.getSalaryItemId()),
                         onlyCount ? d.getSalaryCount() : d.getAmount().setScale(scale, HCDMConstants.ROUNDING_MODE));
                 }
