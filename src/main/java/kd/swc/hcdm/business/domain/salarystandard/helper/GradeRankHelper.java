@@ -104,6 +104,8 @@ public final class GradeRankHelper {
                 rank.setRankId(row.getLong("rank.id"));
                 rank.setIndex(row.getInt("rankindex"));
                 rank.setNumber(row.getString("rank.number"));
+                rank.setRankLabel(SalaryRankLabelEnum.SPECIAL.getCode().equals(row.getString("rank.type"))
+                    ? SalaryRankLabelEnum.SPECIAL : SalaryRankLabelEnum.STANDARD);
                 ranks.add(rank);
             }
             ranks.sort(Comparator.comparingInt(SalaryRankEntity::getIndex));
