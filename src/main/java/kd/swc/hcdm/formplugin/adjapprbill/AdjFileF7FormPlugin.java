@@ -61,7 +61,7 @@ public final class AdjFileF7FormPlugin extends AbstractFormPlugin {
      * The same pattern both parses the incoming param and formats the field value back into it, so
      * the list always sees one format.
      */
-    private static final SimpleDateFormat sfm = new SimpleDateFormat("yyyy-MM-dd");
+    private final SimpleDateFormat sfm = new SimpleDateFormat("yyyy-MM-dd");
     private static final Log logger = LogFactory.getLog(AdjFileF7FormPlugin.class);
 
     @Override
