@@ -441,6 +441,7 @@ public final class AdjConfirmOfflineEdit extends SWCBaseFormPlugin implements Ad
         if (source instanceof AttachmentPanel) {
             // 从customProperties中获取
             String pkIdJSON = (String)((AttachmentPanel)source).getCustomProperties().getOrDefault("matchFailAttachmentIds", "[]");
+            ((AttachmentPanel)source).getCustomProperties().remove("matchFailAttachmentIds");
             logger.info("matchFailAttachmentIds is {}", pkIdJSON);
             // Ids are read as strings, and the comparison below uses toString on both sides, so
             // uids are matched by their text.
@@ -518,6 +519,9 @@ public final class AdjConfirmOfflineEdit extends SWCBaseFormPlugin implements Ad
                 StringUtils.isBlank(attachmentStr) ? Lists.newArrayList()
                         : SerializationUtils.fromJsonStringToList(attachmentStr, Map.class);
         if (CollectionUtils.isNotEmpty(addAttachmentMaps)) {
+            List<String> addUids = addAttachmentMaps.stream().map(m -> String.valueOf(m.get("uid")))
+                    .collect(Collectors.toList());
+            attachments.removeIf(m -> addUids.contains(String.valueOf(m.get("uid"))));
             attachments.addAll(addAttachmentMaps);
         }
         attachmentPanel.bindData(attachments);
