@@ -139,6 +139,10 @@ public class AdjConfirmPrintPlugin extends AbstractPrintPlugin {
         }
         // Only the first row is checked, which matches the single row loadCustomData adds.
         DataRowSet row = rowSet.get(0);
+        // An unfilled row has no fields, so every widget keeps its default visibility.
+        if (row.getField("company") == null) {
+            return;
+        }
         // A field counts as empty when its value is null or an empty string; getValue already
         // turns missing values into "".
         boolean companyIsEmpty = row.getField("company").getValue() == null || StringUtils.isEmpty((String) row.getField("company").getValue());
