@@ -187,7 +187,8 @@ public final class AdjConfirmTplEdit extends SWCDataBaseEdit implements ClickLis
 			// isUpdate is "true" only when closedCallBack reran the operation after the dialog
 			// returned the string "isUpdate".
 			String isUpdate = formOperate.getOption().getVariableValue("isUpdate", "false");
-			if ("true".equals(isUpdate)) {
+			if ("true".equals(isUpdate) && args.getOperationResult() != null
+					&& args.getOperationResult().isSuccess()) {
 				Long tplId = this.getModel().getDataEntity().getLong("id");
 				List<Long> confirmIds = adjApprovalApplicationService.queryConfirmPersonIds(tplId);
 				OperationServiceImpl opImpl = new OperationServiceImpl();
