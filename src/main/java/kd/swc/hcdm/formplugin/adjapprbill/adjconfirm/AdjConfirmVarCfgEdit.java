@@ -2,7 +2,7 @@
  * Adjusts a variable record's form by its gettype. Value "0" with the confirmation template group
  * locks entity to hcdm_decadjdetail, while value "1" clears and hides entity and entityfield.
  * System-preset records cannot edit number, entity or entityfield. Changing gettype re-applies the
- * default or the hiding at once.
+ * default, or the clearing and hiding, at once.
  */
 package kd.swc.hcdm.formplugin.adjapprbill.adjconfirm;
 
@@ -57,6 +57,8 @@ public final class AdjConfirmVarCfgEdit extends SWCDataBaseEdit{
                 this.getView().setVisible(Boolean.TRUE,  new String[]{"entity","entityfield"});
             } else if("1".equals(getType)) {
                 //若是计算字段取值,则隐藏实体和实体字段
+                this.getModel().setValue("entity", null);
+                this.getModel().setValue("entityfield", null);
                 this.getView().setVisible(Boolean.FALSE,  new String[]{"entity","entityfield"});
             }
         }
