@@ -442,6 +442,7 @@ public final class AdjFetchConfigPlugin extends SWCDataBaseEdit implements Befor
 				// written.
 				Map<String, String> rowMap = getRowInfo((String) returnData, false);
 				if (rowMap == null) {
+					this.getPageCache().remove(CACHE_KEY_FETCH_FIELD_ENTRY_INDEX);
 					return;
 				}
 				String fieldAlias = rowMap.get("fieldAlias");
@@ -615,7 +616,7 @@ public final class AdjFetchConfigPlugin extends SWCDataBaseEdit implements Befor
 			Object newValue = data.getNewValue();
 			// When the displayed compare value is emptied, the stored value and its data type are
 			// emptied too.
-			if (SWCStringUtils.isEmpty(newValue + "")) {
+			if (newValue == null || SWCStringUtils.isEmpty(newValue.toString())) {
 				this.getModel().setValue(KEY_COMPAREVALUE, null, index);
 				this.getModel().setValue(KEY_COMPAREDATATYPE, null, index);
 			}
