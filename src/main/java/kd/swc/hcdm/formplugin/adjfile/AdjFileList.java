@@ -767,8 +767,7 @@ public final class AdjFileList extends SWCDataBaseList {
         if (file != null) {
             List<String> hiddenCloumnList =
                     Lists.newArrayList(ResManager.loadKDString("人员.工号", "AdjFileList_6", "swc-hcdm-formplugin"));
-            try(FileInputStream fis = new FileInputStream(file)) {
-                Workbook wb = new XSSFWorkbook(fis);
+            try(FileInputStream fis = new FileInputStream(file); Workbook wb = new XSSFWorkbook(fis)) {
                 Sheet sheet = wb.getSheetAt(0);
                 Row titleRow = sheet.getRow(0);
                 int cellNum = titleRow.getLastCellNum();
@@ -784,10 +783,9 @@ public final class AdjFileList extends SWCDataBaseList {
                 for (Integer i : hiddenColumnList) {
                     sheet.setColumnHidden(i, true);
                 }
-                FileOutputStream out = new FileOutputStream(file);
-                wb.write(out);
-                wb.close();
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    wb.write(out);
+                }
             } catch (Exception e) {
                 logger.error(e);
                 throw new KDBizException(e, new ErrorCode("", "afterExportFile error"));
