@@ -360,7 +360,11 @@ public final class SalaryAdjFileBaseInfoEdit extends AbstractSalaryAdjFileBaseEd
     private void refreshSummaryPage() {
         // Finds the summary page under the parent view using the page id kept by
         // AdjFileCacheHelper. If that page is no longer open, nothing is refreshed.
-        IFormView summaryView = getView().getParentView().getView(AdjFileCacheHelper.getSummaryPageCache());
+        IFormView parentView = getView().getParentView();
+        if (parentView == null) {
+            return;
+        }
+        IFormView summaryView = parentView.getView(AdjFileCacheHelper.getSummaryPageCache());
         if (summaryView != null) {
             summaryView.invokeOperation("refresh");
             getView().sendFormAction(summaryView);
@@ -424,6 +428,7 @@ public final class SalaryAdjFileBaseInfoEdit extends AbstractSalaryAdjFileBaseEd
         this.getModel().setValue("bsed", null);
         this.getModel().setValue(MANAGE_ADMIN_ORG, null);
         dataModel.endInit();
+        getView().updateView();
     }
 
     @Override
