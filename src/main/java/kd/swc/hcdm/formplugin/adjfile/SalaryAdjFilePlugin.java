@@ -268,12 +268,13 @@ public final class SalaryAdjFilePlugin extends AbstractFormPlugin implements Emb
     private void invokeFileOp(String opKey, String operateName) {
         // 校验是否存在未保存的页面
         Map<String, IFormView> childViewMap = getChildFormView();
-        // The flag controls the refresh in finally; the unsaved-page return below leaves it true,
-        // so the page still refreshes in that case.
+        // The flag controls the refresh in finally; the unsaved-page return below clears it,
+        // so the page does not refresh in that case.
         boolean isValidateSucess = true;
         try {
             boolean isExistUnsavePage = isExistUnsavedPage(childViewMap, operateName);
             if (isExistUnsavePage) {
+                isValidateSucess = false;
                 return;
             }
             String entityId = SalaryAdjFilePartEnum.baseInfo.getEntityId();
