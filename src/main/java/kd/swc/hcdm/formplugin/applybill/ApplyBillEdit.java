@@ -947,6 +947,9 @@ public final class ApplyBillEdit extends SWCBaseFormPlugin implements TabSelectL
         // one gets a "refresh" operation and is sent to the client through this view.
         SWCPageCache pageCache = new SWCPageCache(this.getView());
         Map<String, String> pageIds = pageCache.get("pageids", Map.class);
+        if (pageIds == null) {
+            return;
+        }
         for (Map.Entry<String, String> mapEntry : pageIds.entrySet()) {
             String pageId = mapEntry.getValue();
             IFormView view = this.getView().getView(pageId);
@@ -1022,7 +1025,9 @@ public final class ApplyBillEdit extends SWCBaseFormPlugin implements TabSelectL
             .build();
 
         // 分批执行计算步骤
-        for (List<Integer> rowList : Lists.partition(rows, 1000)) {
+        // Batches run from the last to the first, so rows deleted in one batch do not shift the
+        // indices of the batches that follow.
+        for (List<Integer> rowList : Lists.reverse(Lists.partition(rows, 1000))) {
             List<String> tempErrors = this.executeSteps(
                 rowList,
                 EnumSet.of(
@@ -1265,7 +1270,9 @@ public final class ApplyBillEdit extends SWCBaseFormPlugin implements TabSelectL
                 }
                 baseDataFilter = SWCPermissionServiceHelper.getBaseDataFilter("hcdm_adjconfirmtpl",
                     dataEntity2.getLong("org.id"));
-                event.getCustomQFilters().add(baseDataFilter);
+                if (baseDataFilter != null) {
+                    event.getCustomQFilters().add(baseDataFilter);
+                }
                 event.getCustomQFilters().add(fil);
                 break;
             }
@@ -1509,14 +1516,14 @@ public final class ApplyBillEdit extends SWCBaseFormPlugin implements TabSelectL
         rows.add(rowIndex);
 
         // 清除字段值
-        List<String> fields = new DecAdjFieldManager().outputsOf(AdjStep.ONE_QUERY_PERSON, AdjStep.THREE_MATCH, AdjStep.FOUR_RECALC_AMOUNT,
+        List<String> fields = new DecAdjFieldManager().outputsOf(AdjStep.ONE_QUERY_PERSON, AdjStep.TWO_QUERY_LAST_SALARY, AdjStep.THREE_MATCH, AdjStep.FOUR_RECALC_AMOUNT,
                 AdjStep.FIVE_CALCULATE).toList();
         // Without clearing these outputs, values from the old date would remain on the row for any
         // field the rerun does not overwrite.
         clearEntryFields(fields, rows);
 
         // 新开始时间-重新查询上一次调薪时间等字段
-        executeSteps(rows, EnumSet.of(AdjStep.ONE_QUERY_PERSON, AdjStep.TWO_QUERY_LAST_SALARY, AdjStep.THREE_MATCH, AdjStep.FIVE_CALCULATE),
+        executeSteps(rows, EnumSet.of(AdjStep.ONE_QUERY_PERSON, AdjStep.TWO_QUERY_LAST_SALARY, AdjStep.THREE_MATCH, AdjStep.FOUR_RECALC_AMOUNT, AdjStep.FIVE_CALCULATE),
                 new AdjAutoExecuteContext.Builder()
                         .queryFields(MATCH_FIELDS)
                         .setValueOnError(true)
@@ -4723,11 +4730,10 @@ public final class ApplyBillEdit extends SWCBaseFormPlugin implements TabSelectL
 
                 // 新增的标准项信息
                 Set<Long> addItemList = addStdItemMap.get(adjFilevId);
-                // When a matched version has no added items, the method returns the tips gathered
-                // so far, deduplicated, and does not visit the remaining results.
+                // When a matched version has no added items, that result is skipped and the
+                // remaining results are still visited.
                 if (addItemList == null || addItemList.isEmpty()) {
-                    // 去重
-                    return tipsMessageList.stream().distinct().collect(Collectors.toList());
+                    continue;
                 }
 
                 for (Long addItemId : addItemList) {
