@@ -117,6 +117,9 @@ public class ApplyBillEntryImportPlugin implements HREntryImportPlugin {
         IFormView parentView = formView.getParentView();
         // Second case: the import runs in a child view, so the bill is looked for in the parent
         // view.
+        if (parentView == null) {
+            return;
+        }
         String parentEntityId = parentView.getEntityId();
         if ("hcdm_applybill".equalsIgnoreCase(parentEntityId)) {
             IDataModel model = parentView.getModel();
