@@ -315,14 +315,15 @@ public class ApplyBillFormUtils {
                     break;
             }
         } else {
-            // The header exctable must be set here, because its id is read without a check. A null
-            // rate date makes getCalPresalary return the base unconverted.
+            // A missing header exctable or a null rate date makes getCalPresalary return the base
+            // unconverted.
             DynamicObject exctable = (DynamicObject) view.getModel().getValue("exctable");
             Date rateDate = (Date) view.getModel().getValue("exchangeratedate");
             // The base is converted into the row's currency before any arithmetic, so all three
             // values end up in the current currency.
             preAmount =
-                getCalPresalary(adjPersonEntryDyObj, exctable.getLong("id"), rateDate, preAmount, billExRateManager);
+                getCalPresalary(adjPersonEntryDyObj, exctable == null ? 0L : exctable.getLong("id"), rateDate,
+                    preAmount, billExRateManager);
             switch (changedKeys) {
                 case "amount":
                     if (amount != null) {
