@@ -87,6 +87,8 @@ public final class ApplyBillList extends SWCDataBaseList {
                     } else {
                         filter.or(new QFilter("salaryadjscm", cp, Collections.singletonList(0L)));
                     }
+                } else if (valObj instanceof List && "not in".equals(cp)) {
+                    filter.or(new QFilter("salaryadjscm", "=", 0L));
                 }
             }
         }
