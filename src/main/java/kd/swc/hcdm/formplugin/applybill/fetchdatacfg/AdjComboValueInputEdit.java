@@ -156,7 +156,7 @@ public final class AdjComboValueInputEdit extends AbstractFormPlugin {
         // semicolon separated and the control takes commas, e.g. "a;b" becomes "a,b".
         if (multiCompareTypeList.contains(compareType) && SWCStringUtils.equals(field, "comparevaluetext")) {
             mulComboEdit.setComboItems(comboData);
-            value = compareValue.replaceAll(";", ",");
+            value = compareValue == null ? "" : compareValue.replaceAll(";", ",");
             this.getModel().setValue("mulcombofield", value);
             this.getView().updateView("mulcombofield");
             return;
@@ -332,7 +332,7 @@ public final class AdjComboValueInputEdit extends AbstractFormPlugin {
             }
         } else if (prop instanceof BasedataProp) {
             // 获取基础资料
-            return getDataEntityType(((BasedataProp) prop).getBaseEntityId(), fieldCode.substring(fieldCode.indexOf('.') + 1));
+            return getDataEntityType(((BasedataProp) prop).getBaseEntityId(), fieldCode);
         }
         // A multi-segment path whose first segment is neither an entry nor base data, or whose
         // entry child is not base data, gives null and hence an empty enum list.
