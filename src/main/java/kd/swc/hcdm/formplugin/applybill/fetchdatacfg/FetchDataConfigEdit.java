@@ -573,7 +573,7 @@ public final class FetchDataConfigEdit extends SWCDataBaseEdit implements Before
         		Object newValue = data.getNewValue();
                 // An empty display text also clears the stored compare value, so text and value do
                 // not disagree.
-                if(SWCStringUtils.isEmpty((newValue+""))){
+                if(newValue == null || SWCStringUtils.isEmpty(newValue.toString())){
                     this.getModel().setValue(KEY_COMPAREVALUE, null, index);
                 }
         		break;
@@ -710,6 +710,9 @@ public final class FetchDataConfigEdit extends SWCDataBaseEdit implements Before
                 	}else {
                 		f7Source=sourceMap.get(fieldCode);
                 	}
+                	if(SWCStringUtils.isEmpty(f7Source)) {
+                		break;
+                	}
                 	MainEntityType mainEntity = EntityMetadataCache.getDataEntityType(f7Source);
 					// A query entity is replaced by its underlying entity name, so the list opens
 					// on a real entity.
@@ -747,10 +750,12 @@ public final class FetchDataConfigEdit extends SWCDataBaseEdit implements Before
                     break;
                 }
                 if(SWCStringUtils.equals(ConditionValueTypeEnum.TYPE_FTITEM.getCode(),compareValueType)){
+                    this.getPageCache().put(KEY_F7SOURCE, "hsbs_fetchitem");
                     this.openSourceFieldF7("hsbs_fetchitem",fieldType,isMultiSelect,selectedData);
                     break;
                 }
                 if(SWCStringUtils.equals(ConditionValueTypeEnum.TYPE_SPITEM.getCode(),compareValueType)){
+                    this.getPageCache().put(KEY_F7SOURCE, "hsbs_supportitem");
                     this.openSourceFieldF7("hsbs_supportitem",fieldType,isMultiSelect,selectedData);
                 }
                 break;
@@ -917,6 +922,7 @@ public final class FetchDataConfigEdit extends SWCDataBaseEdit implements Before
         // or a field with no known type, and no row is created.
         boolean flag = this.assembleSingleEntryRowData(sumFetch, fullFieldName, queryId, fieldList, isFilterBaseData, entryType, propertyClassMap, numberIndex, setter, index);
         if(flag) {
+        	model.endInit();
         	return;
         }
 
