@@ -1236,8 +1236,8 @@ public class ApplyBillEntryImportValidator extends AbstractEntryValidateHandler 
             // 定薪项目信息
             String itemVal = ApplyBillValidateHelper
                     .getBaseDataImptAttrStr(billData, "standarditem", false);
-            DynamicObject fileObj = adjFileDataMap.get(fileVal).get(0);
-            DynamicObject itemObj = itemDataMap.get(itemVal).get(0);
+            DynamicObject fileObj = getFirstBaseData(adjFileDataMap, fileVal);
+            DynamicObject itemObj = getFirstBaseData(itemDataMap, itemVal);
             // 定调薪分录行
             DynamicObject entryRowObject = getEntryRowObject(fileObj, itemObj, itemEntryData);
             // 生效日期
@@ -1266,11 +1266,11 @@ public class ApplyBillEntryImportValidator extends AbstractEntryValidateHandler 
             // 档案编号
             String fileVal = ApplyBillValidateHelper
                     .getBaseDataImptAttrStr(billData, "adjfile", false);
-            DynamicObject fileObj = adjFileDataMap.get(fileVal).get(0);
+            DynamicObject fileObj = getFirstBaseData(adjFileDataMap, fileVal);
             // 薪酬项目编号
             String itemVal = ApplyBillValidateHelper
                     .getBaseDataImptAttrStr(billData, "standarditem", false);
-            DynamicObject itemObj = itemDataMap.get(itemVal).get(0);
+            DynamicObject itemObj = getFirstBaseData(itemDataMap, itemVal);
             // 定调薪分录行
             DynamicObject entryRowObject = getEntryRowObject(fileObj, itemObj, itemEntryData);
             // 生效日期
@@ -2222,6 +2222,14 @@ public class ApplyBillEntryImportValidator extends AbstractEntryValidateHandler 
         return null;
     }
 
+    private static DynamicObject getFirstBaseData(Map<String, List<DynamicObject>> dataMap, String val) {
+        if (dataMap == null) {
+            return null;
+        }
+        List<DynamicObject> dys = dataMap.get(val);
+        return CollectionUtils.isEmpty(dys) ? null : dys.get(0);
+    }
+
     /**
      * 分录数据按定调薪档案ID归档
      *
@@ -2506,7 +2514,7 @@ public class ApplyBillEntryImportValidator extends AbstractEntryValidateHandler 
                 // excel中填写的档案状态需为C或D
                 String status = baseAdjFileMap.get(adjFileValStr).get(0).getString("filestatus");
                 if (!status.equals("C") && !status.equals("D")) {
-                    String errorMsg = String.format(Locale.ROOT, fileStatusErrorMsg, employeeNumber, AdjFileStatusEnum.getDisplayNameByCode(adjFileInfo.get(0).getString("filestatus")));
+                    String errorMsg = String.format(Locale.ROOT, fileStatusErrorMsg, employeeNumber, AdjFileStatusEnum.getDisplayNameByCode(status));
                     addErrorMsg(billData, importLog, errorMsg);
                     continue;
                 }
@@ -2618,9 +2626,9 @@ public class ApplyBillEntryImportValidator extends AbstractEntryValidateHandler 
                 // 分录行属性值
                 String entryProValue =
                         billData.getData().getJSONObject("applybillent").getString(entryProKey);
-                // Required fields are named with getName, while the other messages use the
-                // localized display name.
-                String entryProName = ((IDataEntityProperty) applyBillEntryProp.get(entryProKey)).getName();
+                // Required fields are named with the localized display name, like the other
+                // messages.
+                String entryProName = ((IDataEntityProperty) applyBillEntryProp.get(entryProKey)).getDisplayName().getLocaleValue();
                 if (StringUtils.isBlank(entryProValue)) {
                     mustInputFieldSet.add(entryProName);
                 }
@@ -2629,9 +2637,8 @@ public class ApplyBillEntryImportValidator extends AbstractEntryValidateHandler 
             for (String entryProKey : entryProKeySet) {
                 // 分录行属性值
                 String entryProValue = billData.getData().getJSONObject("applybillent").getString(entryProKey);
-                String entryProName = ((IDataEntityProperty) applyBillEntryProp
-                        .get(entryProKey)).getDisplayName().getLocaleValue();
                 DynamicProperty property = (DynamicProperty) applyBillEntryProp.get(entryProKey);
+                String entryProName = property == null ? null : property.getDisplayName().getLocaleValue();
                 // Blank values are not checked for format here; the required-field list above
                 // already covers the columns that must be filled.
                 if (StringUtils.isBlank(entryProValue) || property == null) {
