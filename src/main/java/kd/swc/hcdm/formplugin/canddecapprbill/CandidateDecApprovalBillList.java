@@ -297,9 +297,14 @@ public final class CandidateDecApprovalBillList extends SWCDataBaseList {
                     // callback can still pass the effect confirmation on. Pressing No clears the
                     // cache.
                     pageCache.put(CONFIRM_SUBMITEFFECT, "1");
+                    if ("1".equals(pageCache.get(CONFIRM_SUBMITEFFECT_ENTRYCONFIRM))) {
+                        operateOption.setVariableValue(CONFIRM_SUBMITEFFECT_ENTRYCONFIRM, "1");
+                    }
+                    pageCache.remove(CONFIRM_SUBMITEFFECT_ENTRYCONFIRM);
                     this.getView().invokeOperation("submiteffect", operateOption);
                 } else {
                     pageCache.remove(CONFIRM_SUBMITEFFECT);
+                    pageCache.remove(CONFIRM_SUBMITEFFECT_ENTRYCONFIRM);
                 }
                 break;
             case CALLBACK_SUBMITEFFECT_ENTRYCONFIRM:
@@ -307,6 +312,9 @@ public final class CandidateDecApprovalBillList extends SWCDataBaseList {
                 if (MessageBoxResult.Yes.equals(result)) {
                     OperateOption operateOption = OperateOption.create();
                     operateOption.setVariableValue(CONFIRM_SUBMITEFFECT_ENTRYCONFIRM, "1");
+                    if (CALLBACK_SUBMITEFFECT_ENTRYCONFIRM.equals(callBackId)) {
+                        pageCache.put(CONFIRM_SUBMITEFFECT_ENTRYCONFIRM, "1");
+                    }
                     // Forwards the cached effect confirmation. Example: Yes on the effect prompt
                     // caches "1", the re-invoked submiteffect finds 2 not-entered candidates and
                     // shows the entry prompt, and Yes there re-invokes with both flags "1", so
