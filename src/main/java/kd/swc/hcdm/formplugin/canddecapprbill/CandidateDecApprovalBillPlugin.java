@@ -2230,7 +2230,7 @@ public final class CandidateDecApprovalBillPlugin extends SWCCoreBaseBillPlugin 
             listStr.add(ResManager.loadKDString("薪酬体系。", "CandidateDecApprovalBillEdit_54", SWC_HCDM_FORM_PLUGIN, new Object[0]));
         }
         if (listStr.size() > 0) {
-            this.getView().showErrorNotification(ResManager.loadKDString("请填写{0}", "CandidateDecApprovalBillEdit_54", SWC_HCDM_FORM_PLUGIN, new Object[]{String.join("、", listStr)}));
+            this.getView().showErrorNotification(ResManager.loadKDString("请填写{0}", "CandidateDecApprovalBillEdit_55", SWC_HCDM_FORM_PLUGIN, new Object[]{String.join("、", listStr)}));
             return false;
         }
         final DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
