@@ -100,6 +100,9 @@ public class CoefficientBatchImportPlugin extends HisModelBatchImportPlugin impl
 
         for (ImportBillData rowData : billdatas) {
             JSONObject coefficientTab = rowData.getData().getJSONObject(COEFFICIENTTAB);
+            if (coefficientTab == null) {
+                continue;
+            }
             String coefTabNumber = coefficientTab.getString("number");
             coefTabNumbers.add(coefTabNumber);
         }
@@ -188,7 +191,7 @@ public class CoefficientBatchImportPlugin extends HisModelBatchImportPlugin impl
 
     private String getCoefTableNumber(ImportBillData bill) {
         JSONObject coefficienttab = bill.getData().getJSONObject(COEFFICIENTTAB);
-        return coefficienttab.getString("number");
+        return coefficienttab == null ? null : coefficienttab.getString("number");
     }
 
     /**
