@@ -386,7 +386,7 @@ public final class CoefficientTreeListPlugin extends SWCBaseStandardTreeListPlug
                 // A nested rule, or one not on "id", cannot be moved onto dimvalue directly. It is
                 // run against the base data to get matching ids, and dimvalue is matched against
                 // those ids.
-                if (!CollectionUtils.isEmpty(queryFilter.getNests(true)) && !"id".equalsIgnoreCase(queryFilter.getProperty())) {
+                if (!CollectionUtils.isEmpty(queryFilter.getNests(true)) || !"id".equalsIgnoreCase(queryFilter.getProperty())) {
                     DynamicObject[] dynamicObjects = new SWCDataServiceHelper(key).queryOriginalArray("id", new QFilter[]{queryFilter});
                     classFilter.and(new QFilter("dimvalue", "in", Arrays.stream(dynamicObjects).map(item -> item.getLong("id")).collect(Collectors.toSet())));
                 } else {
