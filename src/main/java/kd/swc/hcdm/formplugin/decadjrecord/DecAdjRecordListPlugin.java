@@ -460,7 +460,7 @@ public final class DecAdjRecordListPlugin extends SWCDataBaseList {
             case "standarditem.name":
             case "standarditem.number":
                 return Optional.of(Collections.singletonList(new QFilter("biztype",
-                        "like", ",1,")));
+                        "like", "%,1,%")));
             case "salarystructure.id":
             case "salarystructure.name":
             case "salarystructure.number":
