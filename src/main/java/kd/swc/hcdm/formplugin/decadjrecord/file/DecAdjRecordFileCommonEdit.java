@@ -1206,10 +1206,14 @@ public final class DecAdjRecordFileCommonEdit extends SWCDataBaseEdit implements
 							//原金额改变，如果有实际调薪百分比，就自动计算实际调薪金额
 							actualAmount = preAmount.multiply(actualRange.multiply(BigDecimal.valueOf(0.01D)));
 							amount = actualAmount.add(preAmount);
+						} else if (amount != null) {
+							actualAmount = amount.subtract(preAmount);
+							hundred = BigDecimal.valueOf(100L);
+							actualRange = actualAmount.divide(preAmount, 10, 4).multiply(hundred);
 						} else {
-							// A new previous amount with no range means no change at all: the
-							// amount equals the previous amount and both actual fields become
-							// zero.
+							// A new previous amount with no range and no amount means no change
+							// at all: the amount equals the previous amount and both actual
+							// fields become zero.
 							actualAmount = BigDecimal.ZERO;
 							amount = preAmount;
 							actualRange = BigDecimal.ZERO;
@@ -1564,6 +1568,7 @@ public final class DecAdjRecordFileCommonEdit extends SWCDataBaseEdit implements
 			}
 		} else {
 			//说明薪酬项目被删除，需要清空这些原字段及关联字段
+			model.setValue("preamount", null);
 			model.setValue("precurrency", null);
 			model.setValue("prefrequency", null);
 			model.setValue("pregraderankshow", null);
