@@ -801,7 +801,9 @@ public class DecAdjInfoHRImportPlugin extends SWCDataBaseList implements HRImpor
                     decAdjRecordObj.set(fieldKey, obj);
 
                 } else if (valObj instanceof Integer) {
-                    decAdjRecordObj.set(fieldKey, Long.valueOf(String.valueOf((int) valObj)));
+                    DynamicObject obj = new DynamicObject(((BasedataProp)property).getDynamicComplexPropertyType());
+                    obj.set("id", Long.valueOf(String.valueOf((int) valObj)));
+                    decAdjRecordObj.set(fieldKey, obj);
                 }
             // 多条基础数据
             } else if (property instanceof MulBasedataProp) {
