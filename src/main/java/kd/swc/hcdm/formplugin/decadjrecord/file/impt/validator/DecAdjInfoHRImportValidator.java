@@ -2320,7 +2320,7 @@ public class DecAdjInfoHRImportValidator extends AbstractValidateHandler {
                 // An empty value of a required field adds its property name. Example: employee and
                 // startdate empty give one message with both names joined by 、.
                 String entryProValue = billData.getData().getJSONObject("hcdm_decadjrecord").getString(entryProKey);
-                String entryProName = ((IDataEntityProperty)decAdjRecordProp.get(entryProKey)).getName();
+                String entryProName = ((IDataEntityProperty)decAdjRecordProp.get(entryProKey)).getDisplayName().toString();
                 if (SWCStringUtils.isEmpty(entryProValue)) {
                     mustInputFieldSet.add(entryProName);
                 }
@@ -2426,7 +2426,7 @@ public class DecAdjInfoHRImportValidator extends AbstractValidateHandler {
                 }
                 // Properties without any loaded group in the batch cache are not checked here.
                 Map<String, List<DynamicObject>> dataMap = baseDataMap.get(propKey);
-                if (dataMap == null || dataMap.size() == 0) {
+                if (dataMap == null) {
                     continue;
                 }
                 boolean isMulBaseData = property instanceof MulBasedataProp;
@@ -2568,14 +2568,14 @@ public class DecAdjInfoHRImportValidator extends AbstractValidateHandler {
                     }
                     if (isNumberAndName) {
                         JSONArray dataArr = importData.getData().getJSONObject("hcdm_decadjrecord").getJSONArray(propKey);
-                        for (int index = 0; index < dataArr.size() - 1; index++) {
+                        for (int index = 0; index < dataArr.size(); index++) {
                             JSONObject dataObj = dataArr.getJSONObject(index);
                             numberValues.add(dataObj.getString("number"));
                             nameValues.add(dataObj.getString("name"));
                         }
                     }else{
                         JSONArray dataArray = importData.getData().getJSONObject("hcdm_decadjrecord").getJSONArray(propKey);
-                        for (int index = 0; index < dataArray.size() - 1; index++) {
+                        for (int index = 0; index < dataArray.size(); index++) {
                             String propVal = dataArray.getJSONObject(index).getString(displayProp.value);
                             if (SWCStringUtils.isNotEmpty(propVal)) {
                                 // A single cell can hold several comma-separated values, and each
