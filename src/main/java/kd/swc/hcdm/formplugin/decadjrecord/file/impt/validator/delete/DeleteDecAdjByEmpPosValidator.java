@@ -175,18 +175,24 @@ public class DeleteDecAdjByEmpPosValidator extends AbstractValidateHandler {
         Set<String> allItemNumbers = new HashSet<>(16);
         Set<Date> allStartDates = new HashSet<>(16);
         Set<Date> allEndDates = new HashSet<>(16);
+        boolean anyBlankItem = false;
+        boolean anyBlankStartDate = false;
         for (List<ImportBillData> billDataList : noEmpPosBillDataMap.values()) {
             for (ImportBillData billData : billDataList) {
                 String itemNumber = DecAdjCommonImportHelper.parseObjectAttr(billData, entityKey, "standarditem",
                         "number");
                 if (!SWCStringUtils.isEmpty(itemNumber)) {
                     allItemNumbers.add(itemNumber);
+                } else {
+                    anyBlankItem = true;
                 }
                 JSONObject entityObject = DecAdjCommonImportHelper.getEntityObject(billData, entityKey);
                 if (entityObject != null) {
                     Date startDate = parseDate(entityObject, "startdate");
                     if (startDate != null) {
                         allStartDates.add(startDate);
+                    } else {
+                        anyBlankStartDate = true;
                     }
                     Date endDate = parseDate(entityObject, "enddate");
                     // A missing end date becomes the maximum business end date, the same default
@@ -202,14 +208,14 @@ public class DeleteDecAdjByEmpPosValidator extends AbstractValidateHandler {
                 "in", needCheckEmpNumbers));
         // Only records whose isdeleted flag is "0" are candidates.
         filters.add(new QFilter("isdeleted", "=", "0"));
-        // Each optional filter is added only when at least one row supplied that value. Because
+        // Each optional filter is added only when no row left that value blank. Because
         // the sets are unions, a record can pass with row A's item and row B's dates, which is why
         // every row is matched again on its own.
-        if (!CollectionUtils.isEmpty(allItemNumbers)) {
+        if (!anyBlankItem && !CollectionUtils.isEmpty(allItemNumbers)) {
             filters.add(new QFilter("standarditem.number",
                     "in", allItemNumbers));
         }
-        if (!CollectionUtils.isEmpty(allStartDates)) {
+        if (!anyBlankStartDate && !CollectionUtils.isEmpty(allStartDates)) {
             filters.add(new QFilter("startdate", "in", allStartDates));
         }
         if (!CollectionUtils.isEmpty(allEndDates)) {
