@@ -48,7 +48,7 @@ public class DeleteDecAdjStartDateDefaultValidator extends AbstractValidateHandl
         for (ImportBillData billData : list) {
             JSONObject entityObject = DecAdjCommonImportHelper.getEntityObject(billData, entityKey);
             if (entityObject == null) {
-                return;
+                continue;
             }
 
             // 生效结束日期为空时默认填写为最大业务结束日期
