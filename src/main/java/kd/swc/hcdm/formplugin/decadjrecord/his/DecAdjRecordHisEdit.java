@@ -247,13 +247,15 @@ public final class DecAdjRecordHisEdit extends SWCDataBaseEdit implements Before
     public void beforeF7Select(BeforeF7SelectEvent args) {
         IDataEntityProperty property = args.getProperty();
         String name = property.getName();
-        // Limits the position-relation pick list to rows whose assignment id equals the assignment
-        // already on this record.
+        // When this record already has an assignment, limits the position-relation pick list to
+        // rows whose assignment id equals it.
         if("empposorgrel".equals(name)){
             // 当前主数据
             DynamicObject dataEntity = this.getModel().getDataEntity();
             long assignmentId = dataEntity.getLong("assignment.id");
-            args.addCustomQFilter(new QFilter("assignment.id", "=", assignmentId));
+            if (assignmentId != 0L) {
+                args.addCustomQFilter(new QFilter("assignment.id", "=", assignmentId));
+            }
         }else if("salarygrade".equals(name)){
 
             /**
