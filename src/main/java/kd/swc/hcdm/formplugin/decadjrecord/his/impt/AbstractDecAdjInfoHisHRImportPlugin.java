@@ -497,12 +497,13 @@ public class AbstractDecAdjInfoHisHRImportPlugin {
                 String entityId = MapUtils.getString(fieldErrorMap, "entityId");
                 Map<String, Object> tempMap = queryParamMap.computeIfAbsent(entityId, item -> new HashMap<>(16));
 
-                // The first mismatch seen for an entity fixes that entity's queryFields. A later
-                // mismatch on the same entity with a different import attribute still reads the
-                // first attribute.
+                // Every import attribute seen for an entity is added to that entity's queryFields,
+                // so each mismatch can read its own attribute from the query result.
                 String impAttr = MapUtils.getString(fieldErrorMap, "impAttr");
                 // queryFields
-                tempMap.putIfAbsent("queryFields", "id," + impAttr);
+                Set<String> queryAttrs = (Set<String>) tempMap.computeIfAbsent("queryAttrs", item -> new HashSet<>(4));
+                queryAttrs.add(impAttr);
+                tempMap.put("queryFields", "id," + String.join(",", queryAttrs));
 
                 Object queryDataId = MapUtils.getObject(fieldErrorMap, "queryDataId");
                 // Ids are normalized to Long to match the ids of the query results. Example: "200"
