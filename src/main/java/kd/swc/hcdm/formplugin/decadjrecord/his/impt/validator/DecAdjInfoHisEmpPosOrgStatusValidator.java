@@ -90,8 +90,8 @@ public class DecAdjInfoHisEmpPosOrgStatusValidator extends AbstractValidateHandl
                 "id,isdeleted",
                 new QFilter[]{new QFilter("id", "in", empPosOrgRelIdToImportBillDataMap.keySet())}
         );
-        if (dynamicObjects == null || dynamicObjects.length == 0) {
-            return;
+        if (dynamicObjects == null) {
+            dynamicObjects = new DynamicObject[0];
         }
         // If the same id is returned more than once, the first record is kept.
         Map<Long, DynamicObject> dynamicObjectMap = Arrays.stream(dynamicObjects)
