@@ -106,17 +106,17 @@ public class DecAdjInfoHisMatchEmpPosOrgRelValidator extends AbstractValidateHan
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsbs_empposorgrel");
         // employee.id is loaded so the results can be grouped per employee below, and adminorg.id
         // lets the admin-org path match without another query.
-        DynamicObject[] dynamicObjects = helper.load("id,number,startdate,enddate,assignment.id,adminorg.id,adminorg.name,employee" +
-                        ".id",
+        DynamicObject[] dynamicObjects = helper.load("id,number,startdate,enddate,assignment.id,assignment.number," +
+                        "adminorg.id,adminorg.number,adminorg.name,employee.id",
                 new QFilter[]{new QFilter("isdeleted", "=", "0"),
                         new QFilter("employee", "in", employeeIdList),
                         // 任职状态分类为 1010 的任职
                         new QFilter("posstatus.poststatecls.id", "=", 1010L)
                 });
-        // With no records found, the method returns before the row loop, so no row in the batch
-        // gets an error or a fill from this handler.
+        // With no records found, the row loop still runs against an empty grouping, so rows that
+        // match nothing get their errors as usual.
         if (dynamicObjects == null || dynamicObjects.length == 0L) {
-            return;
+            dynamicObjects = new DynamicObject[0];
         }
         // 转分组
         Map<Long, List<DynamicObject>> empPosOrgRelIdMap =
