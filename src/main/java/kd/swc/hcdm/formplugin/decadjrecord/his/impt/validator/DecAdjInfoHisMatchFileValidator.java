@@ -115,6 +115,7 @@ public class DecAdjInfoHisMatchFileValidator extends AbstractValidateHandler {
             // No candidate file had a matching version, so the backend messages collected for each
             // of this row's candidate keys are written to the log.
             if(CollectionUtils.isEmpty(tempMatchVersionObjectList)) {
+                boolean errorWritten = false;
                 if (!CollectionUtils.isEmpty(errorMsgKeySet)) {
                     for (String msgKey : errorMsgKeySet) {
                         List<String> strings = errorMsgListMap.get(msgKey);
@@ -123,9 +124,11 @@ public class DecAdjInfoHisMatchFileValidator extends AbstractValidateHandler {
                         }
                         for (String error : strings) {
                             writeErrorMsg(importBillData, importLog, error);
+                            errorWritten = true;
                         }
                     }
-                } else {
+                }
+                if (!errorWritten) {
                     writeErrorMsg(importBillData, importLog, ResManager.loadKDString("当前生效日期下没有匹配到有效的档案版本，请调整生效日期。", "DecAdjInfoHisMatchFileValidator_0", "swc-hcdm-formplugin", new Object[0]));
                 }
                 return;
