@@ -429,6 +429,8 @@ public abstract class DecAdjTempAbstractEdit extends SWCDataBaseEdit implements 
             this.getModel().setValue("stdscm", null);
             this.getModel().endInit();
             this.getView().updateView("stdscm");
+            this.getView().updateView("adjentry");
+            setTotalAmount();
             return;
         }
 
@@ -588,7 +590,7 @@ public abstract class DecAdjTempAbstractEdit extends SWCDataBaseEdit implements 
         } catch (Exception exc) {
             logger.error("匹配计算异常", exc);
         }
-        return Collections.emptyMap();
+        return new LinkedHashMap<>(16);
     }
 
     /**
