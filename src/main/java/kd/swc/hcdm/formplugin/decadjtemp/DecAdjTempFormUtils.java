@@ -126,7 +126,7 @@ public class DecAdjTempFormUtils implements DecAdjTempConstants {
                 formView.setEnable(Boolean.FALSE, currentRowIndex, new String[]{"salaryrank"});
             }
         }
-        formView.updateView("entryentity");
+        formView.updateView("adjentry");
     }
 
     /**
