@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -488,10 +489,11 @@ public abstract class DecAdjTempRegTransAbstractEdit extends DecAdjTempAbstractE
      * 确认后的处理：更新可见性、填充分录定调薪原因、清空分录
      */
     private void doSalaryAdjRsnConfirm(String newSalaryAdjRsnId) {
-        // An empty new id means the reason was cleared. The rows are deleted, and visibility and
-        // the total are left untouched.
+        // An empty new id means the reason was cleared. The rows are deleted and the total is
+        // recomputed, while visibility is left untouched.
         if (newSalaryAdjRsnId == null || newSalaryAdjRsnId.isEmpty()) {
             getModel().deleteEntryData("adjentry");
+            setTotalAmount();
             return;
         }
         // 确认后按新类型更新可见性（此时 model 中新类型已生效）
@@ -517,12 +519,15 @@ public abstract class DecAdjTempRegTransAbstractEdit extends DecAdjTempAbstractE
      */
     private void changeFieldVisibilityByAttrType(String attrType) {
         // Only the ADJATTRTYPE code hides issend; any other code hides the actual and suggested
-        // range and amount fields and reason. This method only hides fields and never makes any
-        // visible again.
+        // range and amount fields and reason. The fields of the other group are made visible
+        // again.
         boolean isAdjust = AdjAttributionTypeEnum.ADJATTRTYPE.getCode().equals(attrType);
         if (isAdjust) {
+            getView().setVisible(Boolean.TRUE, "actualrange", "actualamount", "reason",
+                    "suggestminrange", "suggestmaxrange", "suggestminamount", "suggestmaxamount");
             getView().setVisible(Boolean.FALSE, "issend");
         } else {
+            getView().setVisible(Boolean.TRUE, "issend");
             getView().setVisible(Boolean.FALSE, "actualrange", "actualamount", "reason",
                     "suggestminrange", "suggestmaxrange", "suggestminamount", "suggestmaxamount");
         }
@@ -637,7 +642,7 @@ public abstract class DecAdjTempRegTransAbstractEdit extends DecAdjTempAbstractE
         } catch (Exception exc) {
             // 取档/计算异常时记录日志并返回空结果
             logger.error("[{}] executePersonAdjChain error", getLogTag(), exc);
-            return Collections.emptyMap();
+            return new LinkedHashMap<>(16);
         }
     }
 
