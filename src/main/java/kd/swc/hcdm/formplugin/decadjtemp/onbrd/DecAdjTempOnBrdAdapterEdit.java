@@ -122,7 +122,7 @@ public class DecAdjTempOnBrdAdapterEdit extends DecAdjTempAbstractEdit implement
             // parent's admin org, and a missing billbsed takes the parent effective date.
             if (isUseAdjFile()) {
                 if (dataEntity.getDynamicObject("billadminorg") == null) {
-                    updateSalaryOrgByPeAdminOrg(baPoAdminorgbo, "hdm", "hcdm_decadjtemp_transfer");
+                    updateSalaryOrgByPeAdminOrg(baPoAdminorgbo, "hom", CUR_ENTITY_NUMBER);
                 }
                 if (dataEntity.getDate("billbsed") == null) {
                     this.getModel().setValue("billbsed", this.getParentPageDate());
