@@ -37,6 +37,8 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.hr.hbp.common.util.guava.ImmutableMapUtil;
 import kd.sdk.swc.hcdm.common.dto.stdtab.ContrastRowDataEntity;
 import kd.sdk.swc.hcdm.common.dto.stdtab.SalaryStandardEntryData;
@@ -53,6 +55,8 @@ import kd.swc.hsbp.common.util.SWCStringUtils;
  * @description: 薪酬标准父表单
  */
 public abstract class AbstractSalaryStandardEdit extends SalaryStandardBaseEdit implements TabSelectListener {
+
+    private static final Log LOGGER = LogFactory.getLog(AbstractSalaryStandardEdit.class);
 
     /**
      * Set to "true" on the save that beforeToNextPage invokes, so handlers of that save can tell
@@ -292,6 +296,11 @@ public abstract class AbstractSalaryStandardEdit extends SalaryStandardBaseEdit 
                     OperationResult result = this.getView().invokeOperation("save", operateOption);
                     isSave = result.isSuccess();
                 } catch (Exception e) {
+                    LOGGER.error("save before next page failed", e);
+                    this.getView().showErrorNotification(String.valueOf(e.getMessage()));
+                }
+                if (!isSave) {
+                    this.getView().getPageCache().remove("skipValidateVersionChange");
                 }
                 // 保存失败，页面不能跳转
             } else {
