@@ -172,8 +172,9 @@ public final class ContrastGridView extends AbstractFormPlugin implements EntryG
 			
 			EntryAp entryAp = ContrastGridViewHelper.createEntryApForGrid(entityMetadata, stdData);
 			
-			// Columns from a fresh EntryAp are appended to the items that createEntryControl
+			// Columns from a fresh EntryAp replace the items that createEntryControl
 			// already added. Each child then gets this view before endInit finalizes the grid.
+			entryGrid.getItems().clear();
 			entryGrid.getItems().addAll(((Container) entryAp.buildRuntimeControl()).getItems());
 			
 			//设置控件的view
@@ -227,6 +228,9 @@ public final class ContrastGridView extends AbstractFormPlugin implements EntryG
 		}
 		
 		EntityMetadata entityMetadata = (EntityMetadata) MetadataDao.readRuntimeMeta(MetadataDao.getIdByNumber("hcdm_contrastgrid", MetaCategory.Entity), MetaCategory.Entity);
+
+		//对比表格设置属性，设置为不可用
+		stdData.getViewControlParam().setCanEdit(0);
 
 		EntryGrid grid = this.createEntryControl(entityMetadata, stdData);
 		// The grid is substituted only when "entryentity" is a direct child of "flexpanelap". If
