@@ -43,7 +43,7 @@ public class ContrastSetGridCommon extends AbstractFormPlugin {
 		// Only the "contrastps", "gradeentry" and "rankentry" entries are read from the parent's
 		// data entity.
 		SalaryStandardEntryData stdData = EntityConverter
-				.fetchEntityFromModelWithEntryName(this.getView().getParentView().getModel().getDataEntity(true),
+				.fetchEntityFromModelWithEntryName(getParentView().getModel().getDataEntity(true),
 						new String[] { "contrastps", "gradeentry", "rankentry" });
 		ContrastRelationSettingGridHelper.setFormDataForSettingForm(rows, stdData.getGradeEntities(),
 				stdData.getRankEntities(), stdData.getContrastPropEntities(), contrastDataList,
