@@ -490,7 +490,9 @@ public final class ContrastSetGridView extends ContrastSetGridCommon implements 
                 formShow.setCustomParam("hcdm_salarystandard_appcache", jsonString);
             }
 
-            DynamicObject parentRow = ContrastRelationSettingGridHelper.getOrCreateParentRowWithIdx(hyperLinkClickEvent.getRowIndex()
+            String rowindexKey = new DynamicCommonFieldIdGenerationParam("dgff", "rowindex").generateKey();
+            int rowindex = this.getModel().getEntryRowEntity("entryentity", hyperLinkClickEvent.getRowIndex()).getInt(rowindexKey);
+            DynamicObject parentRow = ContrastRelationSettingGridHelper.getOrCreateParentRowWithIdx(rowindex
                     , this.getView().getParentView());
 
             formShow.setCustomParam("graderankrange", parentRow.getString("graderankrange"));
