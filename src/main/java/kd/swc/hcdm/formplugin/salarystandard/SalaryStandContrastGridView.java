@@ -158,6 +158,7 @@ public final class SalaryStandContrastGridView extends AbstractFormPlugin {
             args.setControl(entryGrid);
 
             EntryAp entryAp = CartesianFetchDataForGridHelper.createEntryApForGrid(entityMetadata, stdData);
+            entryGrid.getItems().clear();
             entryGrid.getItems().addAll(((Container)entryAp.buildRuntimeControl()).getItems());
 
             MetaUtils.setControlView(entryGrid.getItems(), getView());
