@@ -349,9 +349,9 @@ public final class SalaryStandardDisplaySettingEdit extends SalaryStandardBaseEd
         SalaryStandardEntryData stdData = SalaryStandardCacheHelper
                 .getEntryData(this.getView().getFormShowParameter().getParentPageId(), false);
 
-        SalaryStandardBaseEntity stdBaseEntity = stdData.getStdBaseEntity();
+        SalaryStandardBaseEntity stdBaseEntity = stdData == null ? null : stdData.getStdBaseEntity();
 
-        SalaryStandardTypeEnum typeEnum = stdBaseEntity.getType();
+        SalaryStandardTypeEnum typeEnum = stdBaseEntity == null ? null : stdBaseEntity.getType();
 
         if (typeEnum == null) {
             return;
@@ -404,7 +404,7 @@ public final class SalaryStandardDisplaySettingEdit extends SalaryStandardBaseEd
         }
 
         SalaryStandardBaseEntity stdBaseEntity = stdData.getStdBaseEntity();
-        SalaryStandardTypeEnum typeEnum = stdBaseEntity.getType();
+        SalaryStandardTypeEnum typeEnum = stdBaseEntity == null ? null : stdBaseEntity.getType();
         if (null == typeEnum) {
             return;
         }
