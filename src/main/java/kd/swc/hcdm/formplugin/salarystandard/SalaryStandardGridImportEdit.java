@@ -19,11 +19,13 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.KeyValue;
 import kd.bos.entity.validate.ErrorLevel;
@@ -330,11 +332,17 @@ public final class SalaryStandardGridImportEdit extends SalaryStandardGridViewCo
                         // The grade is found by the name in column 0; the template check has
                         // already ensured the grade names match the grid.
                         SalaryGradeEntity gradeEntity = GradeRankHelper.getGradeByName(stdData.getGradeEntities(), gradeName);
-                        // Only the value at the parsed seq slot is set; the other value arguments
-                        // are null.
-                        SalaryStdDataEntity entity = new SalaryStdDataEntity(stdId, itemId, gradeEntity.getGradeId(), rankId, null, null, null, null);
+                        // Only the value at the parsed seq slot is set; an existing entity for the
+                        // same cell keeps its other slots, a new one has them null.
+                        SalaryStdDataEntity entity = findStdData(stdDataList, itemId, gradeEntity.getGradeId(), rankId);
+                        if (entity == null) {
+                            entity = findStdData(stdData.getStdDataEntities(), itemId, gradeEntity.getGradeId(), rankId);
+                        }
+                        if (entity == null) {
+                            entity = new SalaryStdDataEntity(stdId, itemId, gradeEntity.getGradeId(), rankId, null, null, null, null);
+                            stdDataList.add(entity);
+                        }
                         entity.setValueBySeq(new BigDecimal(val), seq);
-                        stdDataList.add(entity);
                     } else {
                         String message = (String) validateVal.getErrorList().get(0);
                         String itemName = itemMap.get(itemId).getItemName();
@@ -354,6 +362,19 @@ public final class SalaryStandardGridImportEdit extends SalaryStandardGridViewCo
             }
         }
         return stdDataList;
+    }
+
+    private static SalaryStdDataEntity findStdData(List<SalaryStdDataEntity> dataList, Long itemId, Long gradeId, Long rankId) {
+        if (dataList == null) {
+            return null;
+        }
+        for (SalaryStdDataEntity data : dataList) {
+            if (Objects.equals(data.getItemId(), itemId) && Objects.equals(data.getGradeId(), gradeId)
+                    && Objects.equals(data.getRankId(), rankId)) {
+                return data;
+            }
+        }
+        return null;
     }
 
     /**
@@ -406,8 +427,8 @@ public final class SalaryStandardGridImportEdit extends SalaryStandardGridViewCo
     @Override
     public void beforeWriteTemplate(BeforeWriteTemplateEvent evt) {
         IDataModel model = this.getView().getModel();
-        // These row objects come directly from the model, so the nulling below changes them in
-        // place before they are handed to the template writer.
+        // These row objects come directly from the model, so the nulling below works on copies
+        // of them that are handed to the template writer.
         DynamicObjectCollection rows = model.getEntryEntity("entryentity");
 
         EntryColumnWrapper wrapper = SWCExportEntryHelper.readEntryColumnInfo(this.getView(), "entryentity");
@@ -421,10 +442,11 @@ public final class SalaryStandardGridImportEdit extends SalaryStandardGridViewCo
                 "grade")
                 .generateKey();
 
-        // Every captioned field except the grade key is set to null on each row, which leaves a
-        // template with grade names and empty value cells.
+        // Every captioned field except the grade key is set to null on a copy of each row, which
+        // leaves a template with grade names and empty value cells.
         DynamicObjectCollection dyColl = new DynamicObjectCollection();
-        for (DynamicObject row : rows) {
+        for (DynamicObject liveRow : rows) {
+            DynamicObject row = (DynamicObject) OrmUtils.clone(liveRow, false, false);
             Iterator<String> iterator = captions.keySet().iterator();
             while (iterator.hasNext()) {
                 String filedName = iterator.next();
