@@ -96,6 +96,10 @@ public final class SalaryStandGraphFormPlugin extends SalaryStandardBaseEdit {
 	private static final String DEFAULT_WIDTH = "1000";
 	private static final int INCREMENTAL_VALUE = 500;
 	private static final String SUFFIX = "px";
+	/**
+	 * Position in the selection of the item whose single bar series is being created.
+	 */
+	private int barItemIndex;
 	// endregion
 
 	/* 获取薪酬标准数据，初始化薪酬项目下拉及图表 */
@@ -605,6 +609,7 @@ public final class SalaryStandGraphFormPlugin extends SalaryStandardBaseEdit {
 			List<Object> datas = assembleChartData(Arrays.asList(chartValueData), Arrays.asList(hoverChartData),
 					Arrays.asList(labelData), Arrays.asList(hoverGradeRankData), salaryStdItemEntity.getItemName(),
 					SalaryStandardConstants.SALARY_STD_RANGE(), null, amountScale);
+			barItemIndex = itemIndex;
 			createBarSeries(chart, salaryStdItemEntity, colors, rankName, datas);
 		} else {
 			// The last rank gets no series of its own: each bar spans from rank i to the next
@@ -690,9 +695,9 @@ public final class SalaryStandGraphFormPlugin extends SalaryStandardBaseEdit {
 		label1.setFormatter(formatter);
 		List<Object> seriesLabelFuncPath = new ArrayList<>();
 		seriesLabelFuncPath.add("series");
-		// Index 1 is the series right after the first item's assist series, where this label
-		// formatter is registered.
-		seriesLabelFuncPath.add(String.valueOf(1));
+		// Each single-bar item adds an assist series and this bar, so the bar sits right after
+		// its item's assist series, where this label formatter is registered.
+		seriesLabelFuncPath.add(String.valueOf(2 * barItemIndex + 1));
 		seriesLabelFuncPath.add("label");
 		seriesLabelFuncPath.add("normal");
 		seriesLabelFuncPath.add("formatter");
