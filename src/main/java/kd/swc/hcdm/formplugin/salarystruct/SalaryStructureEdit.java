@@ -195,10 +195,10 @@ public final class SalaryStructureEdit extends AbstractFormPlugin implements Bef
             args.setCancel(true);
             return;
         }
-        List<QFilter> standardItemFilter = this.getStandardItemFilter(qFilters);
-        // The country filters come back inside the combined list, followed by the enable, status,
-        // business-type and organisation filters.
-        standardItemFilter.forEach(listFilterParameter::setFilter);
+        List<QFilter> standardItemFilter = this.getStandardItemFilter(null);
+        // The enable, status, business-type and organisation filters are appended to the country
+        // filters already in the list.
+        qFilters.addAll(standardItemFilter);
         showParameter.setListFilterParameter(listFilterParameter);
         List<Long> itemIds = this.getModel().getEntryEntity("entryentity").stream()
             .map(object -> object.getLong("standarditem.id")).collect(Collectors.toList());
