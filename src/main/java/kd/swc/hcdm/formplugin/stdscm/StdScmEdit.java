@@ -720,7 +720,7 @@ public final class StdScmEdit extends SWCDataBaseEdit implements BeforeF7SelectL
                 // JSON numbers can come back as `Integer` or `Long`, so each id goes through
                 // `String` to `Long` before it is set as the multi-select value.
                 Object[] values = objects.stream().map(item -> Long.valueOf(String.valueOf(item))).toArray();
-                this.getModel().setValue(STD_SCM_COE_TAB, values);
+                this.getModel().setValue(STD_SCM_COE_TAB, values, rowIndex);
             }
             model.endInit();
             // Init mode skips the usual `propertyChanged` follow-up, so locks and the row's
