@@ -49,8 +49,12 @@ public class CandSetSalActOp extends AbstractOperationServicePlugIn {
                     }
                     break;
                 case "deleteappl":
-                    OperationServiceHelper.executeOperate("delete", CandidateSetSalApplyHelper.BILL,
+                    OperationResult delResult = OperationServiceHelper.executeOperate("delete", CandidateSetSalApplyHelper.BILL,
                         billHelper.loadDynamicObjectArray(new QFilter("candsetsalact", "=", act.getPkValue()).toArray()), getOption());
+                    if (!delResult.isSuccess()) {
+                        fail(act, "候选人定薪申请单删除失败，无法清除关联。");
+                        break;
+                    }
                     act.set("candsetsalapplnum", "");
                     act.set("candsetsalapplid", 0L);
                     actHelper.saveOne(act);
