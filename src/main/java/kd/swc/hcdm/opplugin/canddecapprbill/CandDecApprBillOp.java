@@ -2,6 +2,7 @@ package kd.swc.hcdm.opplugin.canddecapprbill;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.swc.hcdm.business.domain.canddecapprbill.refresh.CandSetSalApplyRefreshHelper;
@@ -31,7 +32,12 @@ public class CandDecApprBillOp extends AbstractOperationServicePlugIn {
                 }
                 break;
             case "submiteffect":
-                OperationServiceHelper.executeOperate("audit", "hcdm_canddecapprbill", e.getDataEntities(), getOption());
+                OperationResult auditResult = OperationServiceHelper.executeOperate("audit", "hcdm_canddecapprbill", e.getDataEntities(), getOption());
+                if (!auditResult.isSuccess()) {
+                    getOperationResult().setSuccess(false);
+                    getOperationResult().getSuccessPkIds().retainAll(auditResult.getSuccessPkIds());
+                    getOperationResult().getAllErrorOrValidateInfo().addAll(auditResult.getAllErrorOrValidateInfo());
+                }
                 break;
             default:
                 break;
