@@ -41,6 +41,15 @@ class StdApiTestPageTest {
     }
 
     @Test
+    void aCellWithoutAnAmountIsLeftOutOfTheGradeInterval() {
+        kd.bos.dataentity.entity.DynamicObject std = stored("hcdm_salarystandard", 501L);
+        std.getDynamicObjectCollection("salarystddata_a").get(1).set("amount", null);
+        Store.save(std);
+        assertTrue(call("103matchStdTableData", "[{\"stdTableId\": 501, \"stdItemId\": 201, \"gradeId\": 301, \"rankId\": 401}]")
+            .startsWith("[{\"amount\":1000,\"currency\":1,\"gradeMaxAmount\":1000,\"gradeMiddleAmount\":1000.00,\"gradeMinAmount\":1000,"));
+    }
+
+    @Test
     void repeatedConfirmationCallsAreTimedAndStored() {
         Client c = confirm("adjconfirm_ack", "101,102", 2);
         assertEquals(3, c.text("adjconfirm_result").split("\r\n").length);
@@ -83,6 +92,11 @@ class StdApiTestPageTest {
     void itemsAreSplitIntoStandardAndAuxiliaryAndRankUse() {
         assertEquals("{501:[202]}", call("109getSalarySpecialItemIds", "[501]"));
         assertEquals("[true,false]", call("116getItemIsUseRank", "[{\"stdTableId\": 501, \"stdItemId\": 201}, {\"stdTableId\": 501, \"stdItemId\": 202}]"));
+    }
+
+    @Test
+    void anItemOfAnUnknownTableUsesNoRank() {
+        assertEquals("[false]", call("116getItemIsUseRank", "[{\"stdTableId\": 999, \"stdItemId\": 201}]"));
     }
 
     @Test
