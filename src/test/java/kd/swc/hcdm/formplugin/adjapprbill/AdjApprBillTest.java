@@ -310,6 +310,19 @@ class AdjApprBillTest {
     }
 
     @Test
+    void uploadsBesideAnExistingFileKeepItOnceAndALaterMatchingBatchShowsNoTip() {
+        AttachmentServiceHelper.upload("hcdm_decadjconfirm", 101L, "attachmentpanel", List.of(file("张三_E001.pdf", "u0", 10, "x")));
+        Client c = offline("upload", "101");
+        AttachmentPanel panel = c.view().getControl("attachmentpanel");
+        panel.upload(file("张三_E001_20260101.pdf", "u1", 10, "y"), file("bad.pdf", "u2", 10, "z"));
+        assertEquals(List.of("u0", "u1"), panel.getAttachmentData().stream().map(f -> f.get("uid")).collect(Collectors.toList()));
+        int tips = c.messages().size();
+        panel.upload(file("张三_E001.pdf", "u3", 10, "w"));
+        assertEquals(tips, c.messages().size());
+        assertEquals(List.of("u0", "u1", "u3"), panel.getAttachmentData().stream().map(f -> f.get("uid")).collect(Collectors.toList()));
+    }
+
+    @Test
     void anUploadOverTwoHundredMegabytesIsRejectedWhole() {
         Client c = offline("upload", "101");
         AttachmentPanel panel = c.view().getControl("attachmentpanel");
@@ -494,6 +507,16 @@ class AdjApprBillTest {
         assertEquals("B", Store.ref("hcdm_adjconfirmtpl", 51L).getString("status"));
         assertEquals(1, Store.load("bos_operation").size());
         assertTrue(Client.open("hcdm_adjconfirmtpl", 52L).op("save").isSuccess());
+    }
+
+    @Test
+    void aTemplateSaveThatFailsLeavesTheRecordsOfOpenBillsAsTheyWere() {
+        Store.loadJson("{\"perm_deny\": [{\"user\": 1, \"entity\": \"hcdm_adjconfirmtpl\", \"permitem\": \"save\"}]}");
+        Client c = Client.open("hcdm_adjconfirmtpl", 51L).set("content", "新{employeename}");
+        c.op("save");
+        c.child().click("btnupdate");
+        assertTrue(Store.load("bos_operation").isEmpty());
+        assertEquals("<p>张三调薪</p>", Store.ref("hcdm_decadjconfirm", 101L).getString("confirmtext"));
     }
 
     @Test
