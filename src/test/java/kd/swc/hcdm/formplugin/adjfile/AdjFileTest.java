@@ -28,6 +28,7 @@ import kd.bos.standin.Import;
 import kd.bos.standin.Store;
 import kd.hr.hbp.business.service.history.task.HisVersionEffectTask;
 import kd.hr.impt.common.dto.ImportLog;
+import kd.sdk.swc.hcdm.business.internal.spi.IAdjFileInfoSpiService;
 import kd.swc.hsbp.business.servicehelper.SWCCertCommonHelper;
 import kd.swc.hsbp.common.util.SWCDateTimeUtils;
 
@@ -320,7 +321,9 @@ class AdjFileTest {
         DynamicObject f = Store.ref("hcdm_adjfileinfo", 1005L);
         assertEquals(List.of("C", Store.toDate("2099-06-30")), List.of(f.get("filestatus"), f.get("bsled")));
         DynamicObject lapsed = Store.load("hcdm_adjfileinfo", new QFilter("boid", "=", 1005L).and("iscurrentversion", "=", false)).get(0);
-        assertEquals(List.of("D", Store.toDate("2099-06-30")), List.of(lapsed.get("filestatus"), lapsed.get("bsed")));
+        assertEquals(List.of("D", Store.toDate("2099-07-01")), List.of(lapsed.get("filestatus"), lapsed.get("bsed")));
+        Map<String, Object> param = Map.of("data", List.of(Map.of("adjFileId", 1005L, "date", "2099-06-30")));
+        assertEquals(1005L, IAdjFileInfoSpiService.get().matchAdjFileVersion(param).get(0).get("adjFileVid"));
     }
 
     @Test
