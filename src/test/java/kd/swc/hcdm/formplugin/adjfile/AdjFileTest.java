@@ -514,6 +514,12 @@ class AdjFileTest {
     }
 
     @Test
+    void aFileOpenedOnItsOwnSaves() {
+        assertTrue(Client.open("hcdm_adjfileinfo", 1001L).set("number", "F001X").op("save").isSuccess());
+        assertEquals("F001X", Store.ref("hcdm_adjfileinfo", 1001L).getString("number"));
+    }
+
+    @Test
     void abandonedPostingIsReportedInView() {
         Store.loadJson("{\"hsbs_empposorgrel\": [{\"id\": 41, \"isdeleted\": true}]}");
         assertEquals("error: 档案关联的任职已废弃，请调整。", file(1001, OperationStatus.VIEW, null, null).lastMessage());
