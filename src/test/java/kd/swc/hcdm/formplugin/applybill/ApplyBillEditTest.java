@@ -217,6 +217,18 @@ class ApplyBillEditTest {
     }
 
     @Test
+    void defaultItemsChangeTellsEveryPersonWhoGetsAnItem() {
+        // 张三's file follows a scheme without the new item, 李四's still gets it
+        Store.loadJson("{\"hcdm_salaystructure\": [{\"id\": 302, \"name\": \"结构二\", \"entryentity\": [{\"standarditem\": 201}]}],"
+            + " \"hcdm_stdscm\": [{\"id\": 402, \"name\": \"体系二\", \"status\": \"C\", \"salaystructure\": [302]}]}");
+        DynamicObject file = Store.ref("hcdm_adjfileinfo", 1001L);
+        file.set("stdscm", Store.ref("hcdm_stdscm", 402L));
+        Store.save(file);
+        Client c = bill().set("stditem", List.of(201L, 202L));
+        assertTrue(c.lastMessage().contains("档案编号（DA002）"), c.lastMessage());
+    }
+
+    @Test
     void billCurrencyChangeConvertsRowAmounts() {
         Client c = bill().set("billcurrency", 2L);
         assertEquals(2L, id(c, "currency", 0));
@@ -262,6 +274,16 @@ class ApplyBillEditTest {
         assertTrue(c.lastMessage().contains("定调薪档案在开始日期无有效版本"), c.lastMessage());
         c.set("startdate", 1, null);
         assertEquals(2, c.rows("applybillent").size());
+    }
+
+    @Test
+    void rowStartDateChangeRecalculatesTheAdjustmentAmount() {
+        DynamicObject std = Store.ref("hcdm_salarystandard", 501L);
+        std.getDynamicObjectCollection("salarystddata_a").removeIf(r -> r.getLong("datagrade.id") == 12L);
+        Store.save(std);
+        Client c = bill().set("startdate", 1, date("2025-09-01"));
+        eq("9000", dec(c, "amount", 1));
+        eq("9000", dec(c, "actualamount", 1));
     }
 
     @Test
