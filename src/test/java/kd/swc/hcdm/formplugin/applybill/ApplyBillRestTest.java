@@ -63,6 +63,12 @@ class ApplyBillRestTest {
         assertEquals(Set.of(5102L, 5103L), ids(list));
     }
 
+    @Test
+    void notInFilterWithoutZeroKeepsBillsWithoutScheme() {
+        Client list = Client.openList("hcdm_applybill").filter("salaryadjscm.enableconfirm", "not in", List.of("1"));
+        assertEquals(Set.of(5102L, 5103L), ids(list));
+    }
+
     // ApplyBillEntryLinkPlugin
 
     @Test
@@ -539,6 +545,16 @@ class ApplyBillRestTest {
     }
 
     @Test
+    void aMultiValueConditionWithoutValueOpensTheInputDialog() {
+        Client c = fetchConfig();
+        ((kd.bos.form.control.EntryGrid) c.view().getControl("filterentry")).selectRows(1);
+        c.set("condition", 1, "in").set("comparetype", 1, "包含").set("comparevaluetype", 1, "固定值").set("valuetype", 1, "0");
+        c.click("comparevaluetext");
+        assertEquals("hcdm_combovalueinput", formId(c.child()));
+        assertEquals("", c.child().value("mulcombofield"));
+    }
+
+    @Test
     void sortFieldsRefuseTheBareId() {
         Client c = fetchConfig();
         c.op("adddatasortentry");
@@ -547,6 +563,15 @@ class ApplyBillRestTest {
         c.op("adddatasortentry");
         c.child().close("{hcdm_decadjdetail.amount}");
         assertEquals(List.of("amount"), column(c, "fetchsortentry", "sortfield"));
+    }
+
+    @Test
+    void aRefusedSortFieldStillLetsTheSourceChangeAsk() {
+        Client c = fetchConfig();
+        c.op("adddatasortentry");
+        c.child().close("{hcdm_decadjdetail.id}");
+        c.set("fetchsource", 1102L);
+        assertEquals("confirm: 更改取数来源，关联信息内容将被清空，确认更改？", c.lastMessage());
     }
 
     @Test
