@@ -139,6 +139,14 @@ class DecAdjImportTest {
     }
 
     @Test
+    void hisImportWithoutFileRejectsAnEmployeeWithoutAnyPositionRecord() throws Exception {
+        ImportLog log = imp("hcdm_decadjrecord_his", "import", "TPL_HIS_POS", "employee.empnumber,standarditem.number,startdate,amount",
+            "E002,I01,2022-05-01,7000");
+        assertEquals("生效日期2022-05-01下未匹配到对应任职，请调整。", log.errors().get(2));
+        assertEquals(1, records().size());
+    }
+
+    @Test
     void hisImportWithoutFileRejectsADiscardedPositionRecord() throws Exception {
         ImportLog log = imp("hcdm_decadjrecord_his", "import", "TPL_HIS_POS", "empposorgrel.number,standarditem.number,startdate,amount",
             "P002,I01,2022-05-01,7000");
@@ -218,6 +226,13 @@ class DecAdjImportTest {
     void recordImportNeedsTheEmployeeNumber() throws Exception {
         ImportLog log = imp("hcdm_decadjrecord", "import", null, "employee.name,standarditem.number,salaryadjustrsn.number,startdate", "张三,I01,RSN_1070_S,2022-01-01");
         assertEquals("员工的导入属性必须为编码，请检查。", log.errors().get(2));
+    }
+
+    @Test
+    void recordImportRejectsAnItemThatIsNoDecisionItem() throws Exception {
+        Store.loadJson("{hsbs_standarditem: [{id: 202, number: 'I02', name: '津贴', enable: '1', status: 'C', biztype: ',2,'}]}");
+        ImportLog log = imp("hcdm_decadjrecord", "import", null, REC, "E001,,I02,RSN_1070_S,2022-01-01,6000");
+        assertEquals("standarditem属性值不存在或者状态无效，请检查。", log.errors().get(2));
     }
 
     @Test
@@ -422,6 +437,17 @@ class DecAdjImportTest {
             + "standarditem: 201, startdate: '2022-01-01', enddate: '2999-12-31', isdeleted: false}]}");
         ImportLog log = imp("hcdm_decadjrecord", "delete", "TPL_REC_POS", "employee.empnumber,standarditem.number,startdate", "E001,I01,2022-01-01");
         assertEquals(List.of(701L), records().stream().map(r -> r.getLong("id")).collect(Collectors.toList()), log.errors().toString());
+    }
+
+    @Test
+    void recordDeleteByPositionFlagsABlankItemRowWithSeveralPositions() throws Exception {
+        Store.loadJson("{hsbs_standarditem: [{id: 202, number: 'I02', name: '岗位工资', enable: '1', status: 'C', biztype: ',1,'}], "
+            + "hrpi_empposorgrel: [{id: 963, number: 'P003', employee: 901}], hcdm_decadjrecord: [{id: 702, employee: 901, empposorgrel: 963, "
+            + "standarditem: 202, startdate: '2021-01-01', enddate: '2999-12-31', isdeleted: false}]}");
+        ImportLog log = imp("hcdm_decadjrecord", "delete", "TPL_REC_POS", "employee.empnumber,standarditem.number,startdate",
+            "E001,,2021-01-01", "E001,I02,2021-01-01");
+        assertEquals("该人员存在多条任职，任职编号P001、P003，需先填写任职编号，再进行导入。", log.errors().get(2));
+        assertEquals(List.of(701L), records().stream().map(r -> r.getLong("id")).collect(Collectors.toList()));
     }
 
     @Test

@@ -394,6 +394,11 @@ class DecAdjRecordTest {
     }
 
     @Test
+    void aNewHistoryRecordOffersThePositionRecords() {
+        assertEquals(List.of(961L), ids(Client.open("hcdm_decadjrecord_his").f7("empposorgrel", 0).listRows()));
+    }
+
+    @Test
     void historyEditShowsTheFieldsOfFiledOrManualRecords() {
         Client filed = Client.open("hcdm_decadjrecord_his", 702L);
         assertFalse(filed.visible("empposorgrel") || filed.visible("position"));
@@ -520,6 +525,14 @@ class DecAdjRecordTest {
         assertEquals(0, new BigDecimal(1200).compareTo(dec(c, "amount")));
         c.set("salaryadjustrsn", 1080L).answer(MessageBoxResult.Yes).set("amount", 1500);
         assertNull(c.value("actualamount"));
+    }
+
+    @Test
+    void aPreviousAmountEnteredWithoutARangeKeepsTheAmount() {
+        Client c = fileRecord(706L).set("preamount", null).set("preamount", 8000);
+        assertEquals(0, new BigDecimal(9000).compareTo(dec(c, "amount")));
+        assertEquals(0, new BigDecimal(1000).compareTo(dec(c, "actualamount")));
+        assertEquals(0, new BigDecimal("12.5").compareTo(dec(c, "actualrange")));
     }
 
     @Test
