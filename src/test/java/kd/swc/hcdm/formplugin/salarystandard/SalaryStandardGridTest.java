@@ -230,6 +230,11 @@ class SalaryStandardGridTest {
         assertFalse(v.visible("previewap"));
     }
 
+    @Test
+    void aBlankDefaultStyleOpensTheStandardOfTheRowInTheList() {
+        assertEquals((Object) 1, contrastView("").child().view().getFormShowParameter().getCustomParam("DisplayStyle"));
+    }
+
     static Client comparison(String formId, String filter) {
         Client c = page(501, "fourthpage");
         kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
@@ -434,6 +439,24 @@ class SalaryStandardGridTest {
     }
 
     @Test
+    void viewDetailsAfterADeletedRowOpensTheRangeOfTheClickedRow() {
+        Client g = contrastGrid(page(501, "thirdpage"));
+        g.op("newentry");
+        Client form = g.hyperlink("entryentity", "dgff_grade_rank", 1).child();
+        kd.swc.hcdm.common.entity.salarystandard.GradeRankValueOutbound bound = com.alibaba.fastjson.JSON.parseObject(
+            (String) form.view().getFormShowParameter().getCustomParam("setGradeRankBound"), kd.swc.hcdm.common.entity.salarystandard.GradeRankValueOutbound.class);
+        kd.sdk.swc.hcdm.common.dto.stdtab.GradeRankValue range = new kd.sdk.swc.hcdm.common.dto.stdtab.GradeRankValue();
+        range.setStart(3);
+        range.setEnd(3);
+        bound.setValueList(List.of(range));
+        form.close(bound);
+        ((kd.bos.form.control.EntryGrid) g.view().getControl("entryentity")).selectRows(0);
+        g.op("deleteentry");
+        Client v = g.hyperlink("entryentity", "dgff_lookup", 0).child();
+        assertEquals(List.of(302L), v.child().rows("entryentity").stream().map(r -> r.getLong("dgff_long_gradeid")).toList());
+    }
+
+    @Test
     void contrastRowsAreAddedWithinTheLimitAndDeletedFromTheStandard() {
         Client c = page(501, "thirdpage");
         Client g = contrastGrid(c);
@@ -474,6 +497,14 @@ class SalaryStandardGridTest {
     }
 
     @Test
+    void downloadingTheTemplateLeavesTheGridsValues() throws Exception {
+        Client g = grid(page(501, "secondpage"));
+        g.op("donothing_import");
+        kd.swc.hsbp.formplugin.imports.EntryImport.downloadTemplate(g.child().view(), java.nio.file.Files.createTempFile("std", ".xlsx"));
+        assertEquals(new BigDecimal("1000.00"), g.rows("entryentity").get(0).get("dgdf_amount_201_401_a"));
+    }
+
+    @Test
     void anUploadedTemplateSetsTheValuesItHoldsAndReportsTheBadCells() throws Exception {
         Client c = page(501, "secondpage");
         Client g = grid(c);
@@ -498,6 +529,22 @@ class SalaryStandardGridTest {
         }
         kd.swc.hsbp.formplugin.imports.EntryImport.upload(g.child().view(), file);
         assertEquals("error: 导入模板格式错误，请上传正确格式的数据模板。", g.lastMessage());
+    }
+
+    @Test
+    void anUploadedAmountKeepsTheSalaryPointsOfItsCell() throws Exception {
+        Client c = page(501, "secondpage");
+        Client g = grid(c);
+        g.op("donothing_import");
+        java.nio.file.Path file = java.nio.file.Files.createTempFile("std", ".xlsx");
+        kd.swc.hsbp.formplugin.imports.EntryImport.downloadTemplate(g.child().view(), file);
+        org.apache.poi.ss.usermodel.Workbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook(java.nio.file.Files.newInputStream(file));
+        wb.getSheetAt(0).getRow(4).createCell(2).setCellValue("1500");
+        try (java.io.OutputStream out = java.nio.file.Files.newOutputStream(file)) {
+            wb.write(out);
+        }
+        kd.swc.hsbp.formplugin.imports.EntryImport.upload(g.child().view(), file);
+        assertEquals(0, new BigDecimal(100).compareTo(c.rows("salarystddata_a").get(0).getBigDecimal("salarycount")));
     }
 
     static java.nio.file.Path contrastTemplate(Client g) throws Exception {
@@ -580,6 +627,15 @@ class SalaryStandardGridTest {
         assertEquals(List.of("100", "100"), pageColumn(q.child(), "dgdf_decimal_201_0_c"));
         q.click("vectorap2");
         assertEquals(List.of("dgff_text_p601", "dgff_textfield_2_grade", "dgdf_decimal_201_401_c", "dgdf_decimal_201_402_c"), q.child().state("entryentity", "columns"));
+    }
+
+    @Test
+    void salaryCountsWithoutAnAmountShowInTheComparisonList() {
+        kd.bos.dataentity.entity.DynamicObject std = Store.ref("hcdm_salarystandard", 501L);
+        std.getDynamicObjectCollection("salarystddata_a").get(0).set("amount", null);
+        Store.save(std);
+        Client q = queryView().set("show_salary_count", true);
+        assertEquals(List.of("100", "100"), pageColumn(q.child(), "dgdf_decimal_201_0_c"));
     }
 
     @Test
