@@ -227,7 +227,7 @@ class DecAdjTempTest {
         Client c = transfer();
         assertEquals(10L, id(c, "billadminorg"));
         assertNull(c.value("org"));
-        assertNull(onbrd().value("org"));
+        assertEquals(100L, id(onbrd(), "org"));
         assertEquals(100L, id(offer().hostSet("peradminorg", 10L), "org"));
     }
 
