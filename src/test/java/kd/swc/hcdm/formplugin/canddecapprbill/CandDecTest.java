@@ -197,6 +197,15 @@ class CandDecTest {
     }
 
     @Test
+    void submitEffectFromTheListAsksForCandidatesNotYetOnboardedOnce() {
+        Client list = Client.openList("hcdm_canddecapprbill").select(501);
+        list.op("submiteffect");
+        list.answer(MessageBoxResult.Yes).answer(MessageBoxResult.Yes);
+        assertEquals(1, list.messages().stream().filter(m -> m.toString().contains("尚未入职")).count(), list.messages().toString());
+        assertEquals("C", Store.ref("hcdm_canddecapprbill", 501L).getString("billstatus"));
+    }
+
+    @Test
     void exportingTheListIsCaptionedAsSalaryInfo() {
         Client list = Client.openList("hcdm_canddecapprbill");
         list.op("exportlist_expt");
