@@ -385,6 +385,14 @@ class SchemeCoefficientTest {
     }
 
     @Test
+    void aRowWithoutATableIsRejectedAloneOnImport() throws Exception {
+        Map<Integer, List<ImportLogger.ImportLog>> logs = Client.openList("hcdm_coefficient").importFile(xlsx(
+            "coefficienttab.number,dimvalue.number,coefficient", "T1,W2,1.5", ",W1,1.6"));
+        assertEquals(List.of(3), List.copyOf(logs.keySet()));
+        assertEquals(1, Store.load("hcdm_coefficient", new QFilter("id", ">", 1000L)).size());
+    }
+
+    @Test
     void importLooksUpAdminOrgsOfOneClassificationOnly() throws Exception {
         assertTrue(Client.openList("hcdm_coefficient").importFile(xlsx("coefficienttab.number,dimvalue.number", "T3,O1")).isEmpty());
         assertEquals(94L, Store.load("hcdm_coefficient", new QFilter("id", ">", 1000L)).get(0).getLong("dimvalue.id"));
