@@ -292,6 +292,12 @@ class SchemeCoefficientTest {
     }
 
     @Test
+    void aTreeDataRuleOnAnotherFieldThanIdMatchesItsBaseData() {
+        Store.loadJson("{\"perm_datarule\": [{\"user\": 1, \"entity\": \"hcdm_coefficient\", \"prop\": \"hbss_workplace\", \"field\": \"number\", \"cp\": \"=\", \"value\": \"W1\"}]}");
+        assertEquals(List.of(101L, 102L, 103L), ids(Client.openList("hcdm_coefficient")));
+    }
+
+    @Test
     void treeSearchCyclesThroughMatches() {
         Client list = Client.openList("hcdm_coefficient");
         kd.bos.form.control.TreeView tree = list.view().getControl("treeview");
