@@ -272,6 +272,16 @@ class DecAdjTempTest {
         assertEquals(1061L, id(reg, "entsalaryadjrsn", 0));
     }
 
+    @Test
+    void anotherReasonTypeShowsTheFieldsOfItsGroupAgain() {
+        Client c = transferWithItems();
+        c.set("salaryadjrsn", 1060L).answer(MessageBoxResult.Yes);
+        assertTrue(c.visible("issend"));
+        c.set("salaryadjrsn", 1061L);
+        assertTrue(c.visible("actualamount") && c.visible("reason"));
+        assertFalse(c.visible("issend"));
+    }
+
     // DecAdjTempRegTransAbstractEdit J4
     @Test
     void editingAmountsKeepsTheDependentAmountsRight() {
