@@ -201,7 +201,7 @@ public final class ContrastSetGridImportEdit extends ContrastSetGridCommon imple
         config.setTemplateWarningInfo(ResManager.loadKDString("1.请勿修改模板！", "ContrastSetGridImportEdit_7", SWC_HCDM_FORMPLUGIN));
         config.setModelName(templateFirstName);
         // Row limit comes from the domain parameter step3rownum, with 6000 used as the default.
-        int limitRow = StdTableDataLimitUtil.getSalaryStdTableParam("step3rownum", 6000);
+        int limitRow = StdTableDataLimitUtil.getSalaryStdTableParam(StdTableDataLimitUtil.KEY_STEP3ROWNUM, StdTableDataLimitUtil.ROW_NUM_DEFAULT_DATA);
         // Stays 0 when no view or model is available, which leaves the whole limit available.
         int curRow = 0;
         if (this.getView() != null && this.getView().getModel() != null) {
@@ -312,7 +312,7 @@ public final class ContrastSetGridImportEdit extends ContrastSetGridCommon imple
 
         List<ContrastRowDataEntity> contrastDataList = new ArrayList<>(10);
         // Cap on values per cell, from step3valuenum with 500 as the default.
-        int limitValueNum = StdTableDataLimitUtil.getSalaryStdTableParam("step3valuenum", 500);
+        int limitValueNum = StdTableDataLimitUtil.getSalaryStdTableParam(StdTableDataLimitUtil.KEY_STEP3VALUENUM, StdTableDataLimitUtil.GRID_VALUE_NUM_DEFAULT_DATA);
         String valueNumTips = ResManager.loadKDString("领域参数中最大对照属性单元格值数据个数限制【%1$s】个，当前可导入【%2$s】个。",
                 "StdTableDataLimitUtil_9", SWC_HCDM_FORMPLUGIN);
         for (int i = 0; i < dataRow.size(); i++) {
