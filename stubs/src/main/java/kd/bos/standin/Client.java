@@ -349,7 +349,7 @@ public final class Client {
 
     /** Whether a cell of the entry that holds the field is locked. */
     public boolean locked(String col, int row) {
-        String entry = ((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).entryOf(col);
+        String entry = view.getModel().entryOf(col);
         return entry != null && locked(entry, col, row);
     }
 

@@ -60,7 +60,7 @@ public final class EntryExport {
                 }
             }
             for (String col : cols) {
-                DynamicProperty prop = (DynamicProperty) bill.getModel().getEntryEntity(entry).getDynamicObjectType().getProperty(col.split("\\.")[0]);
+                DynamicProperty prop = bill.getModel().getEntryEntity(entry).getDynamicObjectType().getProperty(col.split("\\.")[0]);
                 if (!(prop instanceof BasedataProp)) {
                     continue;
                 }

@@ -436,7 +436,7 @@ public final class AdjApprScmEdit extends AbstractBasePlugIn implements TreeNode
     private void setDisableButtonVisiable() {
         // Only ever shows the buttons for status "B"; for any other status, visibility stays as
         // earlier code left it.
-        String status = (String) getModel().getDataEntity().getString("status");
+        String status = getModel().getDataEntity().getString("status");
         if (SWCStringUtils.equals(status, "B")) {
             this.getView().setVisible(Boolean.TRUE,"bar_disable", "bar_enable");
         }

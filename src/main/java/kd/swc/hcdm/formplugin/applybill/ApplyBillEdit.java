@@ -2005,7 +2005,7 @@ public final class ApplyBillEdit extends SWCBaseFormPlugin implements TabSelectL
      */
     private Date getEffectiveDate() {
         DynamicObject dataEntity = this.getModel().getDataEntity();
-        Date result = (Date) dataEntity.getDate("effectivedate");
+        Date result = dataEntity.getDate("effectivedate");
         return result;
     }
 
@@ -2088,7 +2088,7 @@ public final class ApplyBillEdit extends SWCBaseFormPlugin implements TabSelectL
         // nothing happens when it is missing or empty.
         String fileIds = (String) pageCache.get("CACHE_KEY_ADD_PERSON_IDS");
         if (StringUtils.isNotEmpty(fileIds)) {
-            Object[] primaryKeyObjs = (Object[]) JSON.parseObject(fileIds, Object[].class);
+            Object[] primaryKeyObjs = JSON.parseObject(fileIds, Object[].class);
             Map<String, Object> checkAdjItemMap = checkAddAdjItem(primaryKeyObjs);
             // When the check result has no "addFileToItemMap", an empty map is passed on.
             Map<Long, List<Long>> adjFileToItemMap = (Map) checkAdjItemMap.getOrDefault("addFileToItemMap", Collections.emptyMap());
@@ -3263,7 +3263,7 @@ public final class ApplyBillEdit extends SWCBaseFormPlugin implements TabSelectL
                 item2 -> item2.getLong("boid"),
                 (first, second) -> first));
 
-        DynamicObjectCollection items = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("stditem");
+        DynamicObjectCollection items = this.getModel().getDataEntity().getDynamicObjectCollection("stditem");
         // Item names come first from the "stditem" collection already on the bill; a duplicate id
         // keeps its first name.
         Map<Long, String> itemName = items.stream().collect(Collectors.toMap(item -> item.getLong("fbasedataid.id"), item -> item.getString("fbasedataid" +
@@ -4418,7 +4418,7 @@ public final class ApplyBillEdit extends SWCBaseFormPlugin implements TabSelectL
             // The old selection's ids are cached as a JSON array under pagecache_stditemolddata,
             // and the new ids under pagecache_stditemnewdata.
             MulBasedataDynamicObjectCollection stdItemOldValue = (MulBasedataDynamicObjectCollection) oldValue;
-            stdItemOldIdList = (List<Long>) stdItemOldValue.stream().map(item -> item.getLong("fbasedataid.id")).collect(Collectors.toList());
+            stdItemOldIdList = stdItemOldValue.stream().map(item -> item.getLong("fbasedataid.id")).collect(Collectors.toList());
             getView().getPageCache().put("pagecache_stditemolddata", JSON.toJSONString(stdItemOldIdList));
         }
         //新标准项

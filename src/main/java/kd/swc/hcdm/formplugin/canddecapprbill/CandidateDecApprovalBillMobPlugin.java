@@ -470,7 +470,7 @@ public class CandidateDecApprovalBillMobPlugin extends AbstractMobFormPlugin {
     private DynamicObjectCollection getEntryDatas() {
         // The id comes from the bill bound to this form, and the whole bill is then loaded by that
         // id through the data service.
-        long billId = (long)this.getModel().getDataEntity().getLong("id");
+        long billId = this.getModel().getDataEntity().getLong("id");
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hcdm_canddecapprbill");
         QFilter filter = new QFilter("id", "=", billId);
         DynamicObject[] billColl = helper.loadDynamicObjectArray(filter.toArray());

@@ -1092,7 +1092,7 @@ public final class CandidateDecApprovalBillPlugin extends SWCCoreBaseBillPlugin 
             this.getPageCache().remove("newStdScm");
             this.getPageCache().put("oldStdScm", SerializationUtils.serializeToBase64((Object) oldDy));
             this.getPageCache().put("newStdScm", SerializationUtils.serializeToBase64((Object) newDy));
-            this.getView().showConfirm(msg, MessageBoxOptions.OKCancel, (ConfirmCallBackListener) new ConfirmCallBackListener("changestdscm", this));
+            this.getView().showConfirm(msg, MessageBoxOptions.OKCancel, new ConfirmCallBackListener("changestdscm", this));
         } else {
             this.setSalStructureByStdScm(newDy);
             this.setDecDetailInfo();
@@ -1121,7 +1121,7 @@ public final class CandidateDecApprovalBillPlugin extends SWCCoreBaseBillPlugin 
             this.getPageCache().remove("newSalaryStructure");
             this.getPageCache().put("oldSalaryStructure", SerializationUtils.serializeToBase64((Object) oldDy));
             this.getPageCache().put("newSalaryStructure", SerializationUtils.serializeToBase64((Object) newDy));
-            this.getView().showConfirm(msg, MessageBoxOptions.OKCancel, (ConfirmCallBackListener) new ConfirmCallBackListener(CHANGE_SALARYSTRUCTURE, this));
+            this.getView().showConfirm(msg, MessageBoxOptions.OKCancel, new ConfirmCallBackListener(CHANGE_SALARYSTRUCTURE, this));
         } else {
             this.setStdScmBySalStructure(newDy);
             this.setDecDetailInfo();
@@ -1147,7 +1147,7 @@ public final class CandidateDecApprovalBillPlugin extends SWCCoreBaseBillPlugin 
             final String msg = ResManager.loadKDString("修改薪酬管理组织，将清除单据信息，确定修改？", "CandidateDecApprovalBillEdit_24", SWC_HCDM_FORM_PLUGIN, new Object[0]);
             this.getPageCache().remove("oldorgdy");
             this.getPageCache().put("oldorgdy", SerializationUtils.serializeToBase64((Object)oldDy));
-            this.getView().showConfirm(msg, MessageBoxOptions.OKCancel, (ConfirmCallBackListener)new ConfirmCallBackListener("changeorg", this));
+            this.getView().showConfirm(msg, MessageBoxOptions.OKCancel, new ConfirmCallBackListener("changeorg", this));
         }
     }
 
@@ -1165,7 +1165,7 @@ public final class CandidateDecApprovalBillPlugin extends SWCCoreBaseBillPlugin 
             final String msg = ResManager.loadKDString("修改或删除薪酬管理属地，将清除单据信息，确定修改？", "CandidateDecApprovalBillEdit_25", SWC_HCDM_FORM_PLUGIN, new Object[0]);
             this.getPageCache().remove("oldcountrydy");
             this.getPageCache().put("oldcountrydy", SerializationUtils.serializeToBase64((Object)oldDy));
-            this.getView().showConfirm(msg, MessageBoxOptions.OKCancel, (ConfirmCallBackListener)new ConfirmCallBackListener("changecountry", this));
+            this.getView().showConfirm(msg, MessageBoxOptions.OKCancel, new ConfirmCallBackListener("changecountry", this));
         }
     }
 
@@ -1307,7 +1307,7 @@ public final class CandidateDecApprovalBillPlugin extends SWCCoreBaseBillPlugin 
             this.getPageCache().remove("newcandidate");
             this.getPageCache().put("oldcandidate", SerializationUtils.serializeToBase64((Object) oldOnBrdInfoDy));
             this.getPageCache().put("newcandidate", SerializationUtils.serializeToBase64((Object) newOnBrdInfoDy));
-            this.getView().showConfirm(msg, MessageBoxOptions.OKCancel, (ConfirmCallBackListener) new ConfirmCallBackListener(CHANGE_CANDIDATE, this));
+            this.getView().showConfirm(msg, MessageBoxOptions.OKCancel, new ConfirmCallBackListener(CHANGE_CANDIDATE, this));
         }
     }
 
@@ -1410,14 +1410,14 @@ public final class CandidateDecApprovalBillPlugin extends SWCCoreBaseBillPlugin 
         final Date maxBsled = CandidateSetSalApplyHelper.getMaxBsled();
         final IDataModel model = this.getModel();
 
-        model.setValue("org", (Object)decAdjTempDy.get("org"));
+        model.setValue("org", decAdjTempDy.get("org"));
         model.setValue("country", decAdjTempDy.get("salarystructure.country"));
         this.isOfferSetStruct = true;
         this.isOfferSetStdScm = true;
-        model.setValue("salarystructure", (Object)decAdjTempDy.get("salarystructure"));
-        model.setValue("stdscm", (Object)decAdjTempDy.get("stdscm"));
-        model.setValue("manageadminorg", (Object)decAdjTempDy.get("billadminorg"));
-        model.setValue("salaryadjrsn", (Object)decAdjTempDy.get("salaryadjrsn"));
+        model.setValue("salarystructure", decAdjTempDy.get("salarystructure"));
+        model.setValue("stdscm", decAdjTempDy.get("stdscm"));
+        model.setValue("manageadminorg", decAdjTempDy.get("billadminorg"));
+        model.setValue("salaryadjrsn", decAdjTempDy.get("salaryadjrsn"));
         EntityType entityType = (EntityType)model.getDataEntityType().getAllEntities().get("entryentity");
         Set<String> filedSet = entityType.getFields().keySet();
         DataEntityPropertyCollection properties = entityType.getProperties();
@@ -1895,8 +1895,8 @@ public final class CandidateDecApprovalBillPlugin extends SWCCoreBaseBillPlugin 
         // a structure, only enabled, status "C", valid, current-version schemes are listed.
         IFormView view = this.getView();
         IDataModel model = this.getModel();
-        DynamicObject orgDy = (DynamicObject)model.getDataEntity().getDynamicObject("org");
-        DynamicObject countryDy = (DynamicObject)model.getDataEntity().getDynamicObject("country");
+        DynamicObject orgDy = model.getDataEntity().getDynamicObject("org");
+        DynamicObject countryDy = model.getDataEntity().getDynamicObject("country");
         if (Objects.isNull(orgDy) && Objects.isNull(countryDy)) {
             event.setCancel(true);
             view.showTipNotification(ResManager.loadKDString("请先选择薪酬管理组织和薪酬管理属地。", "CandidateDecApprovalBillEdit_19", SWC_HCDM_FORM_PLUGIN));
@@ -1953,8 +1953,8 @@ public final class CandidateDecApprovalBillPlugin extends SWCCoreBaseBillPlugin 
     private void addSalaryStructureF7Filter(BeforeF7SelectEvent evt) {
         IFormView view = this.getView();
         IDataModel model = this.getModel();
-        DynamicObject orgDy = (DynamicObject)model.getDataEntity().getDynamicObject("org");
-        DynamicObject countryDy = (DynamicObject)model.getDataEntity().getDynamicObject("country");
+        DynamicObject orgDy = model.getDataEntity().getDynamicObject("org");
+        DynamicObject countryDy = model.getDataEntity().getDynamicObject("country");
         if (Objects.isNull(orgDy) && Objects.isNull(countryDy)) {
             evt.setCancel(true);
             view.showTipNotification(ResManager.loadKDString("请先选择薪酬管理组织和薪酬管理属地。", "CandidateDecApprovalBillEdit_19", SWC_HCDM_FORM_PLUGIN));
@@ -1971,7 +1971,7 @@ public final class CandidateDecApprovalBillPlugin extends SWCCoreBaseBillPlugin 
             return;
         }
         QFilter salayStructureQFilter = CandidateSetSalApplyHelper.getSalaryStructureFilterByCountryIdAndOrgId(countryDy.getLong("id"), orgDy.getLong("id"), getCheckRightAppId("0VO5EV13=I9W"));
-        final DynamicObject stdScmDy = (DynamicObject)getModel().getDataEntity().getDynamicObject("stdscm");
+        final DynamicObject stdScmDy = getModel().getDataEntity().getDynamicObject("stdscm");
         if (stdScmDy != null) {
             final Set<Long> salaryStructureIds = CandidateSetSalApplyHelper.getSalStructureIdsFromStdScmDy(stdScmDy);
             salayStructureQFilter.and("id", "in", salaryStructureIds);
@@ -2054,7 +2054,7 @@ public final class CandidateDecApprovalBillPlugin extends SWCCoreBaseBillPlugin 
         }
 
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
-        Set<Long> standardItemIdsFromView = (Set<Long>) entryEntity.stream()
+        Set<Long> standardItemIdsFromView = entryEntity.stream()
                 .map(dy -> dy.getLong("standarditem.id"))
                 .collect(Collectors.toSet());
 
@@ -2128,7 +2128,7 @@ public final class CandidateDecApprovalBillPlugin extends SWCCoreBaseBillPlugin 
                 args.setCancel(true);
                 // 记录操作按键
                 this.getView().getPageCache().put(KEY_OPERATE_KEY, formOperate.getOperateKey());
-                final FormShowParameter operationConfirmParameter = SWCShowFormServiceHelper.getOperationConfirmParameter((CloseCallBack) new CloseCallBack(this, CALLBACKID_NOEXCESSCONTROL), "",
+                final FormShowParameter operationConfirmParameter = SWCShowFormServiceHelper.getOperationConfirmParameter(new CloseCallBack(this, CALLBACKID_NOEXCESSCONTROL), "",
                         ResManager.loadKDString("定调薪项目已超标准，是否继续？", "CandidateDecApprovalBillEdit_30", SWC_HCDM_FORM_PLUGIN, new Object[0]), noExcErrorMsgList);
                 this.getView().showForm(operationConfirmParameter);
                 return false;
@@ -2148,7 +2148,7 @@ public final class CandidateDecApprovalBillPlugin extends SWCCoreBaseBillPlugin 
     private void setAuditRecordVisible() {
         // The right-hand audit panel is hidden when billstatus is "A", and always hidden when the
         // form is opened under the "wftask" app.
-        final String billStatus = (String) this.getModel().getDataEntity().getString("billstatus");
+        final String billStatus = this.getModel().getDataEntity().getString("billstatus");
         SplitContainer splitc = (SplitContainer) this.getControl("splitcontainerap");
         splitc.hidePanel(SplitDirection.right, "A".equals(billStatus));
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
@@ -2253,7 +2253,7 @@ public final class CandidateDecApprovalBillPlugin extends SWCCoreBaseBillPlugin 
         final DynamicObjectCollection dys = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
         final EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
         final int[] selectedRows = entryGrid.getEntryState().getSelectedRows();
-        return (int[]) ((selectedRows.length > 0) ? selectedRows : IntStream.range(0, dys.size()).toArray());
+        return (selectedRows.length > 0) ? selectedRows : IntStream.range(0, dys.size()).toArray();
     }
 
 
@@ -2274,18 +2274,18 @@ public final class CandidateDecApprovalBillPlugin extends SWCCoreBaseBillPlugin 
         // Fills the creator labels and copies createtime into createdate; createdate is in
         // ignoredField, so this copy doesn't mark the bill as changed on close. The recruit-type
         // label is hidden when the bill has no recruit type.
-        final DynamicObject creator = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("creator");
+        final DynamicObject creator = this.getModel().getDataEntity().getDynamicObject("creator");
         if (Objects.nonNull(creator)) {
             final Label createName = (Label) this.getControl("createname");
             final Label createNum = (Label) this.getControl("createnum");
             createName.setText(creator.getString("name"));
             createNum.setText(creator.getString("number"));
         }
-        final Date createTime = (Date) this.getModel().getDataEntity().getDate("createtime");
+        final Date createTime = this.getModel().getDataEntity().getDate("createtime");
         if (Objects.nonNull(createTime)) {
             this.getModel().setValue("createdate", (Object) createTime);
         }
-        final DynamicObject recruitType = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("recruitType");
+        final DynamicObject recruitType = this.getModel().getDataEntity().getDynamicObject("recruitType");
         if (Objects.nonNull(recruitType)) {
             final Label recruitTypeLabel = (Label) this.getControl("recruittypepreview");
             recruitTypeLabel.setText(recruitType.getString("name"));
@@ -2552,7 +2552,7 @@ public final class CandidateDecApprovalBillPlugin extends SWCCoreBaseBillPlugin 
             if (newEscrowStaff) {
                 getModel().setValue("manageadminorg", null);
             } else {
-                final DynamicObject adminOrg = (DynamicObject) getModel().getDataEntity().getDynamicObject("adminorg");
+                final DynamicObject adminOrg = getModel().getDataEntity().getDynamicObject("adminorg");
                 if (Objects.nonNull(adminOrg)) {
                     getModel().setValue("manageadminorg",adminOrg);
                 }
@@ -2590,7 +2590,7 @@ public final class CandidateDecApprovalBillPlugin extends SWCCoreBaseBillPlugin 
         // through the helper; plain fields are filled only while empty. Unlike onBillTypeChange,
         // it does not touch detail rows and runs outside an init block.
         IDataModel model = (IDataModel)this.getModel();
-        DynamicObject billTypeObj = (DynamicObject)model.getDataEntity().getDynamicObject("billtype");
+        DynamicObject billTypeObj = model.getDataEntity().getDynamicObject("billtype");
         Map<String, Object> defaultValueMap = CandidateBillHelper.getBillTypeDefaultValue(billTypeObj);
         if (CollectionUtils.isEmpty(defaultValueMap)) {
             return;

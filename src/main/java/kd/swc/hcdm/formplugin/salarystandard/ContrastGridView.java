@@ -73,7 +73,7 @@ public final class ContrastGridView extends AbstractFormPlugin implements EntryG
 			// The flag is set only after every row has been corrected. If any row throws, the flag
 			// stays unset and the correction is tried again on the next initialize.
 			try {
-				DynamicObjectCollection rows = (DynamicObjectCollection)this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
+				DynamicObjectCollection rows = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
 				for (DynamicObject row : rows) {
 					SalaryStandardViewHelper.fixAmtPrecision(row, stdData.getStdBaseEntity().getCurrencyEntity().getAmtPrecision());
 				}

@@ -254,8 +254,8 @@ public final class SalaryStandardGeneralInfoEdit extends AbstractSalaryStandardE
         // Without a loaded model the default scale 2 is returned, as happens in getEntityType
         // before data is bound.
         if (this.getModel() != null && this.getModel().isDataLoaded()) {
-            DynamicObject amtPrecision = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("amtprecision");
-            DynamicObject currency = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("currency");
+            DynamicObject amtPrecision = this.getModel().getDataEntity().getDynamicObject("amtprecision");
+            DynamicObject currency = this.getModel().getDataEntity().getDynamicObject("currency");
             if (currency != null) {
                 // The currency's own amtprecision sets the scale first.
                 scale = currency.getInt("amtprecision");
@@ -288,7 +288,7 @@ public final class SalaryStandardGeneralInfoEdit extends AbstractSalaryStandardE
             int dataCount = getModel().getEntryRowCount("salarystddata_a");
             // The three row counts gate recalculation: all of item, rank and standard data rows
             // must exist, otherwise there is nothing to recompute.
-            BigDecimal salaryCountAmount = (BigDecimal) getModel().getDataEntity().getBigDecimal("salarycountamount");
+            BigDecimal salaryCountAmount = getModel().getDataEntity().getBigDecimal("salarycountamount");
 
             // 原无精度或新精度低于原精度，且已有标准表数据时，需重新计算
             boolean needReCalculate = newValue != null && itemCount > 0 && rankCount > 0 && dataCount > 0 && (oldValue == null || oldValue.getInt("scale") > amountScale);

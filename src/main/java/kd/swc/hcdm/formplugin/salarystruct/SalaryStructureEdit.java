@@ -127,7 +127,7 @@ public final class SalaryStructureEdit extends AbstractFormPlugin implements Bef
      */
     private boolean checkReferenceByScm(String opKey) {
         // A zero id means the structure has never been saved, so nothing can reference it yet.
-        long id = (long)this.getModel().getDataEntity().getLong("id");
+        long id = this.getModel().getDataEntity().getLong("id");
         if (id == 0) {
             return false;
         }

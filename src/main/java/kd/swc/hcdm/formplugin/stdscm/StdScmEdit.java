@@ -457,7 +457,7 @@ public final class StdScmEdit extends SWCDataBaseEdit implements BeforeF7SelectL
                 Date bsed = this.getModel().getDataEntity().getDate("bsed");
                 for (int i = 0; i < dyColl.size(); i++) {
                     DynamicObject dyObj = dyColl.get(i);
-                    Date date = (Date) dyObj.getDate("salarystandard.firstbsed");
+                    Date date = dyObj.getDate("salarystandard.firstbsed");
                     if (date != null && date.after(bsed)) {
                         this.getModel().setValue("salarystandard", null, i);
                     }
@@ -847,7 +847,7 @@ public final class StdScmEdit extends SWCDataBaseEdit implements BeforeF7SelectL
         int nullCount = 0;
         StringBuilder stringBuilder = new StringBuilder();
         for (DynamicObject dyObj : dyColl) {
-            Date date = (Date) dyObj.getDate("salarystandard.firstbsed");
+            Date date = dyObj.getDate("salarystandard.firstbsed");
             if (date == null) {
                 nullCount++;
             } else if (!date.after(bsed)) {

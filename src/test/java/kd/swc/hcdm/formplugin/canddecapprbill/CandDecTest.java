@@ -627,7 +627,7 @@ class CandDecTest {
     void closingForgetsTheFieldsThePlugInRewrote() {
         Client c = bill(501L);
         DynamicObject data = c.view().getModel().getDataEntity();
-        int createdate = ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) data.getDataEntityType().getProperty("createdate")).getOrdinal();
+        int createdate = data.getDataEntityType().getProperty("createdate").getOrdinal();
         assertTrue(data.getDataEntityState().isBizChanged(createdate));
         c.view().close();
         assertFalse(data.getDataEntityState().isBizChanged(createdate));

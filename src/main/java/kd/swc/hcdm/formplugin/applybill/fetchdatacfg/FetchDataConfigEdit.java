@@ -493,7 +493,7 @@ public final class FetchDataConfigEdit extends SWCDataBaseEdit implements Before
                 	}
                     // A non-empty "name" from the form becomes the display text; otherwise the
                     // formatted or raw value is shown.
-                    this.getModel().setValue(KEY_COMPAREVALUETEXT, SWCStringUtils.isEmpty(name)?comparevalueStr:(String)name,index);
+                    this.getModel().setValue(KEY_COMPAREVALUETEXT, SWCStringUtils.isEmpty(name)?comparevalueStr:name,index);
                     this.getModel().setValue(KEY_COMPAREVALUE,comparevalue,index);
                 }
                 break;  

@@ -643,7 +643,7 @@ public final class DecAdjRecordFileCommonEdit extends SWCDataBaseEdit implements
 		// Grade needs a match type to be editable, and rank additionally needs isusesalaryrank.
 		// The block after it overrides both: records without a file version, or imported with the
 		// INIT data source, always allow grade and rank input.
-		if (SWCStringUtils.isEmpty((String) this.getModel().getDataEntity().getString("matchtype"))) {
+		if (SWCStringUtils.isEmpty(this.getModel().getDataEntity().getString("matchtype"))) {
 			this.getView().setEnable(Boolean.FALSE, "salarygrade");
 			this.getView().setEnable(Boolean.FALSE, "salaryrank");}
 		 else {
@@ -1145,7 +1145,7 @@ public final class DecAdjRecordFileCommonEdit extends SWCDataBaseEdit implements
 		// the change set. For every other trigger, the amount is read before this method
 		// overwrites it.
 		if (isAuto && "amount".equals(triggerField)) {
-			oldAmount = (BigDecimal) (null == oldValue ? null : new BigDecimal(String.valueOf(oldValue)));
+			oldAmount = null == oldValue ? null : new BigDecimal(String.valueOf(oldValue));
 		} else {
 			oldAmount = model.getDataEntity().getBigDecimal("amount");
 		}
@@ -1915,7 +1915,7 @@ public final class DecAdjRecordFileCommonEdit extends SWCDataBaseEdit implements
 			return;
 		}
 		DynamicObject record = getModel().getDataEntity();
-		Date startDate = (Date) record.getDate("startdate");
+		Date startDate = record.getDate("startdate");
 		Long adjFileId = record.getLong("adjfile.id");
 		SWCDataServiceHelper helper = new SWCDataServiceHelper("hcdm_adjfileinfo");
 		DynamicObject adjFile = helper.queryOriginalOne("firstbsed", adjFileId);

@@ -38,7 +38,7 @@ public class SWCExportEntryHelper {
             return columns;
         }
         for (Control c : ((EntryGrid) view.getControl(entryKey)).getItems()) {
-            DynamicProperty p = (DynamicProperty) view.getModel().getProperty(c.getKey());
+            DynamicProperty p = view.getModel().getProperty(c.getKey());
             Map<String, Object> column = new LinkedHashMap<>();
             column.put("key", c.getKey());
             column.put("caption", p == null ? c.getKey() : p.getDisplayName().getLocaleValue());

@@ -2603,7 +2603,7 @@ public class DecAdjInfoHRImportValidator extends AbstractValidateHandler {
                 // Base data with versions is limited to the current version, so old versions do
                 // not add extra matches to a group.
                 allFilter =
-                        (QFilter[])ArrayUtils.addAll(allFilter, new QFilter[] {new QFilter("iscurrentversion", "=", "1")});
+                        ArrayUtils.addAll(allFilter, new QFilter[] {new QFilter("iscurrentversion", "=", "1")});
             }
 
             // 有效数据过滤
@@ -2611,9 +2611,9 @@ public class DecAdjInfoHRImportValidator extends AbstractValidateHandler {
                 // Items are limited by the salary item filter from CommonHcdmBizHelper, and
                 // frequencies to enabled ones.
                 allFilter =
-                        (QFilter[])ArrayUtils.addAll(allFilter, new QFilter[] {CommonHcdmBizHelper.getSalaryItemBizFilter()});
+                        ArrayUtils.addAll(allFilter, new QFilter[] {CommonHcdmBizHelper.getSalaryItemBizFilter()});
             } else if (baseEntityId.equals("frequency")) {
-                allFilter = (QFilter[])ArrayUtils.addAll(allFilter, new QFilter[] {new QFilter("enable", "=", "1")});
+                allFilter = ArrayUtils.addAll(allFilter, new QFilter[] {new QFilter("enable", "=", "1")});
             }
             // Frequency loads this fixed field list instead of all the property's fields.
             String frequencyQueryStr = "id,name,number,type,coefficient,areatype,country,country.id";
