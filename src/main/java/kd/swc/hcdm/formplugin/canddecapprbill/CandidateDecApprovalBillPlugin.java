@@ -567,7 +567,7 @@ public final class CandidateDecApprovalBillPlugin extends SWCCoreBaseBillPlugin 
             case "intervalmin":
             case "amount":
             case "currency":
-                clearCalculateItems(args);
+                recalculateItems(args);
                 this.calTotalAmount();
                 break;
             case "escrowstaff":
@@ -1039,8 +1039,8 @@ public final class CandidateDecApprovalBillPlugin extends SWCCoreBaseBillPlugin 
      *
      * @param args 数据改变参数
      */
-    private void clearCalculateItems(PropertyChangedArgs args) {
-        // Despite its name, this reruns only the calculate step for the changed row and writes
+    private void recalculateItems(PropertyChangedArgs args) {
+        // This reruns only the calculate step for the changed row and writes
         // back three result fields. Errors are shown only when the new value is non-null, so
         // clearing an amount is silent. The changed field is passed as the trigger, and amount
         // counts as user-filled.
