@@ -16,7 +16,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.standin.Client;
 import kd.bos.standin.Store;
 
-/** The apply bill's list, mobile page, entries, dialogs, confirmation page and lists (issue 8). */
+/** The apply bill's list, mobile page, entries, dialogs, confirmation page and lists. */
 class ApplyBillRestTest {
 
     @BeforeEach
