@@ -29,8 +29,7 @@ public class SalaryAdjFileCommonEdit extends AbstractFormPlugin {
         // Returns null when the caller set no key_custom_param_fileid parameter; the cast expects
         // the parameter to be stored as a String.
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        String fileId = (String) formShowParameter.getCustomParam("key_custom_param_fileid");
-        return fileId;
+        return (String) formShowParameter.getCustomParam("key_custom_param_fileid");
     }
 
     /**

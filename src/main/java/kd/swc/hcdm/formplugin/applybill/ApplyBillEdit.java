@@ -2005,8 +2005,7 @@ public final class ApplyBillEdit extends SWCBaseFormPlugin implements TabSelectL
      */
     private Date getEffectiveDate() {
         DynamicObject dataEntity = this.getModel().getDataEntity();
-        Date result = dataEntity.getDate("effectivedate");
-        return result;
+        return dataEntity.getDate("effectivedate");
     }
 
 
@@ -4545,8 +4544,7 @@ public final class ApplyBillEdit extends SWCBaseFormPlugin implements TabSelectL
         // id. One version can carry several results, one per standard item.
         Date effectiveDate = getModel().getDataEntity().getDate("effectivedate");
         List<AddFileReturnData> returnDataList = ApplyBillPersonHelper.getAddAdjFileReturnData(fileItemObjs, effectiveDate);
-        Map<Long, List<AddFileReturnData>> adjFileMap = returnDataList.stream().collect(Collectors.groupingBy(AddFileReturnData::getAdjFileVId));
-        return adjFileMap;
+        return returnDataList.stream().collect(Collectors.groupingBy(AddFileReturnData::getAdjFileVId));
     }
 
     /**

@@ -478,8 +478,7 @@ public class CandidateDecApprovalBillMobPlugin extends AbstractMobFormPlugin {
             return null;
         }
         // Only the first loaded bill is used; the filter on id allows at most one match.
-        DynamicObjectCollection entryColl = billColl[0].getDynamicObjectCollection("entryentity");
-        return entryColl;
+        return billColl[0].getDynamicObjectCollection("entryentity");
     }
 
     /**

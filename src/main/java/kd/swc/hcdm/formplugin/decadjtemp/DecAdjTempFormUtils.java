@@ -607,8 +607,7 @@ public class DecAdjTempFormUtils implements DecAdjTempConstants {
 
         // Each field's value to write is read from the "newValue" entry of its parameter map.
         ApplyBillPersonHelper.setEntryValueByMap(tempMap, rowMap, fields, paramMap -> {
-            Object newValue = MapUtils.getObject(paramMap, "newValue");
-            return newValue;
+            return MapUtils.getObject(paramMap, "newValue");
         });
         formView.updateView("adjentry");
         // The flags are reset after the writes, so the derived fields just written are not counted

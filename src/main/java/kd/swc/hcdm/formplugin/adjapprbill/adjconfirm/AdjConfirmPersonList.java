@@ -30,8 +30,7 @@ public final class AdjConfirmPersonList extends SWCDataBaseList {
             @Override
             public DynamicObjectCollection getData(int start, int limit) {
                 //重写getData方法,可在这个方法里增加自己的逻辑处理
-                DynamicObjectCollection pageData = super.getData(start, limit);
-                return pageData;
+                return super.getData(start, limit);
             }
         });
     }

@@ -193,8 +193,7 @@ public final class AdjFetchConfigPlugin extends SWCDataBaseEdit implements Befor
 		parameter.setIncludePKField(showId);
 		parameter.setOnlyPhysicsField(false);
 		parameter.setDynamicText(true);
-		TreeNode parentEntityFieldTreeNode = QueryEntityParseHelper.buildBillTreeNodes(parameter, showId, ".id");
-		return parentEntityFieldTreeNode;
+		return QueryEntityParseHelper.buildBillTreeNodes(parameter, showId, ".id");
 	}
 
 	/**

@@ -589,8 +589,7 @@ public final class FetchDataConfigEdit extends SWCDataBaseEdit implements Before
     private String getFieldNumber(String fields) {
         String fullFieldName = fields.replace('{', ' ')
                 .replace('}', ' ').trim();
-        String fieldName = fullFieldName.substring(fullFieldName.indexOf('.') + 1);
-        return fieldName;
+        return fullFieldName.substring(fullFieldName.indexOf('.') + 1);
     }
 
     private void deleteEntry(String entityId) {
