@@ -96,10 +96,6 @@ public final class SalaryStandGraphFormPlugin extends SalaryStandardBaseEdit {
 	private static final String DEFAULT_WIDTH = "1000";
 	private static final int INCREMENTAL_VALUE = 500;
 	private static final String SUFFIX = "px";
-	/**
-	 * Position in the selection of the item whose single bar series is being created.
-	 */
-	private int barItemIndex;
 	// endregion
 
 	/* 获取薪酬标准数据，初始化薪酬项目下拉及图表 */
@@ -609,8 +605,7 @@ public final class SalaryStandGraphFormPlugin extends SalaryStandardBaseEdit {
 			List<Object> datas = assembleChartData(Arrays.asList(chartValueData), Arrays.asList(hoverChartData),
 					Arrays.asList(labelData), Arrays.asList(hoverGradeRankData), salaryStdItemEntity.getItemName(),
 					SalaryStandardConstants.SALARY_STD_RANGE(), null, amountScale);
-			barItemIndex = itemIndex;
-			createBarSeries(chart, salaryStdItemEntity, colors, rankName, datas);
+			createBarSeries(chart, salaryStdItemEntity, colors, rankName, datas, itemIndex);
 		} else {
 			// The last rank gets no series of its own: each bar spans from rank i to the next
 			// filled rank, so the top rank is only an upper bound. Three ranks give two stacked
@@ -677,7 +672,7 @@ public final class SalaryStandGraphFormPlugin extends SalaryStandardBaseEdit {
 	}
 
 	private void createBarSeries(Chart chart, SalaryStdItemEntity salaryStdItemEntity, List<String> colors,
-			String rankName, List<Object> datas) {
+			String rankName, List<Object> datas, int itemIndex) {
 		BarSeries barSeries;
 		// The series is named after the rank, or empty when there is none, and stacked on the item
 		// name over its assist bar.
@@ -697,7 +692,7 @@ public final class SalaryStandGraphFormPlugin extends SalaryStandardBaseEdit {
 		seriesLabelFuncPath.add("series");
 		// Each single-bar item adds an assist series and this bar, so the bar sits right after
 		// its item's assist series, where this label formatter is registered.
-		seriesLabelFuncPath.add(String.valueOf(2 * barItemIndex + 1));
+		seriesLabelFuncPath.add(String.valueOf(2 * itemIndex + 1));
 		seriesLabelFuncPath.add("label");
 		seriesLabelFuncPath.add("normal");
 		seriesLabelFuncPath.add("formatter");
