@@ -2424,7 +2424,8 @@ public class DecAdjInfoHRImportValidator extends AbstractValidateHandler {
                 if (!(property instanceof BasedataProp) && !(property instanceof MulBasedataProp)) {
                     continue;
                 }
-                // Properties without any loaded group in the batch cache are not checked here.
+                // Properties the batch cache holds no map for are not checked here; an empty map
+                // is, so values that matched no record get their error.
                 Map<String, List<DynamicObject>> dataMap = baseDataMap.get(propKey);
                 if (dataMap == null) {
                     continue;
