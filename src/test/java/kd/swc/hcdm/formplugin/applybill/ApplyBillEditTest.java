@@ -302,7 +302,12 @@ class ApplyBillEditTest {
     void itemLookupOffersSuitableItemsNotUsedByTheFile() {
         Client c = bill();
         Client lookup = c.f7("standarditem", 0);
-        assertEquals(List.of(202L), lookup.listRows().stream().map(r -> r.getLong("id")).collect(Collectors.toList()));
+        assertEquals(List.of(), lookup.listRows().stream().map(r -> r.getLong("id")).collect(Collectors.toList()));
+        // 202 is left out while the scheme gives it to candidate bills only
+        DynamicObject scm = Store.ref("hcdm_stdscm", 401L);
+        scm.getDynamicObjectCollection("entryentity").get(1).set("appscope", "1,2");
+        Store.save(scm);
+        assertEquals(List.of(202L), bill().f7("standarditem", 0).listRows().stream().map(r -> r.getLong("id")).collect(Collectors.toList()));
     }
 
     @Test

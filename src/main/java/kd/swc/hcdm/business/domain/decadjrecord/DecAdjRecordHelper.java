@@ -30,22 +30,30 @@ public final class DecAdjRecordHelper {
     }
 
     /**
-     * 可选的定调薪项目：薪酬结构（未给时为薪酬体系的全部结构）中的项目，且组织可用
+     * 可选的定调薪项目：薪酬结构（未给时为薪酬体系的全部结构）中的项目，在薪酬体系中适用于该范围，且组织可用
      */
     public static QFilter getStandardItemFilter(long salaryStructureId, long stdScmVId, long orgId, String appScope) {
         Set<Long> itemIds = new HashSet<>();
         Set<Long> structureIds = new HashSet<>();
+        DynamicObject scm = new SWCDataServiceHelper("hcdm_stdscm").queryOne(new QFilter[] {new QFilter("id", "=", stdScmVId)});
         if (salaryStructureId != 0L) {
             structureIds.add(salaryStructureId);
-        } else {
-            DynamicObject scm = new SWCDataServiceHelper("hcdm_stdscm").queryOne(new QFilter[] {new QFilter("id", "=", stdScmVId)});
-            if (scm != null) {
-                scm.getDynamicObjectCollection("salaystructure").forEach(s -> structureIds.add(s.getLong("fbasedataid.id")));
-            }
+        } else if (scm != null) {
+            scm.getDynamicObjectCollection("salaystructure").forEach(s -> structureIds.add(s.getLong("fbasedataid.id")));
         }
         for (DynamicObject structure : new SWCDataServiceHelper("hcdm_salaystructure").loadDynamicObjectArray(
             new QFilter[] {new QFilter("id", "in", structureIds)})) {
             structure.getDynamicObjectCollection("entryentity").forEach(e -> itemIds.add(e.getLong("standarditem.id")));
+        }
+        if (scm != null) {
+            Set<Long> inScope = new HashSet<>();
+            scm.getDynamicObjectCollection("entryentity").forEach(e -> {
+                if (structureIds.contains(e.getLong("salstructurent.id")) && e.getString("appscope") != null
+                    && e.getString("appscope").contains(appScope)) {
+                    inScope.add(e.getLong("standarditem.id"));
+                }
+            });
+            itemIds.retainAll(inScope);
         }
         QFilter filter = new QFilter("id", "in", itemIds);
         QFilter orgFilter = SWCPermissionServiceHelper.getBaseDataFilter("hsbs_standarditem", orgId);
